@@ -1,0 +1,5 @@
+package com.dorbevan.aichat.base;
+
+public enum ChatSource {
+    Turing;
+}

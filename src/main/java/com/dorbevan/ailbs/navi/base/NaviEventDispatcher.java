@@ -1,0 +1,195 @@
+package com.dorbevan.ailbs.navi.base;
+
+import android.graphics.Bitmap;
+
+import com.dorbevan.ailbs.base.Cancelable;
+import com.dorbevan.ailbs.base.QueryOption;
+import com.dorbevan.ailbs.base.QuerySource;
+import com.dorbevan.ailbs.bean.RouteInfo;
+import com.dorbevan.ailbs.navi.bean.NaviInfo;
+import com.dorbevan.ailbs.navi.listener.NaviListener;
+import com.dorbevan.ailbs.navi.request.RoutePlanRequest;
+
+import java.lang.ref.WeakReference;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Sends navigation events to listeners held through weak references, so registering a listener
+ * does not keep it alive. Subclasses supply routing and release.
+ */
+public abstract class NaviEventDispatcher implements Cancelable {
+
+    /**
+     * Guarded by its own monitor. Entries are keyed by WeakReference identity, so two references
+     * to one listener make two entries and that listener gets each event twice.
+     */
+    protected Set<WeakReference<NaviListener>> listeners;
+
+    public NaviEventDispatcher() {
+        listeners = new HashSet<>();
+    }
+
+
+    /**
+     * A null reference is ignored.
+     */
+    public  void addListener(WeakReference<NaviListener> listener) {
+        if (listener != null) {
+            synchronized (listeners) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    /**
+     * Matches by referent, not by reference, so every entry wrapping the same listener is removed.
+     * Passing a cleared reference removes every entry whose listener is already collected.
+     */
+    public  void removeListener(WeakReference<NaviListener> listener) {
+        if (listener != null) {
+            synchronized (listeners) {
+                Iterator<WeakReference<NaviListener>> iterator = listeners.iterator();
+                while (iterator.hasNext()) {
+                    WeakReference<NaviListener> item = iterator.next();
+                    if (item != null && item.get() == listener.get()) {
+                        iterator.remove();
+                    }
+                }
+            }
+        }
+    }
+
+    public abstract Cancelable createRouter(RoutePlanRequest request);
+
+    public abstract void release();
+
+    //////////////////////////////////////////内部方法
+    protected void notifyCalculateRouteSuccess(QueryOption source,
+                                               RouteInfo routeInfo, boolean isOnline) {
+        // Callbacks run on the notifying thread while the lock is held. A callback that adds or
+        // removes a listener on that thread changes the set during iteration and gets a
+        // ConcurrentModificationException. Collected listeners are skipped but stay in the set
+        // until removed.
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onCalculateRouteSuccess(source, routeInfo, isOnline);
+                }
+            }
+        }
+    }
+
+    protected void notifyCalculateRouteFailure(QueryOption source,
+                                               int errorCode, boolean isOnline) {
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onCalculateRouteFailure(source, errorCode, isOnline);
+                }
+            }
+        }
+    }
+
+    protected void notifyNaviError(int errorCode, String errorDetail) {
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onNaviError(errorCode, errorDetail);
+                }
+            }
+        }
+    }
+
+    protected void notifyNaviStart(RoutePlanRequest source) {
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onNaviStart(source);
+                }
+            }
+        }
+    }
+
+    protected void notifyReCalculateRouteForYaw() {
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onReCalculateRouteForYaw();
+                }
+            }
+        }
+    }
+
+    protected void notifyNaviInfoUpdate(NaviInfo naviInfo) {
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onNaviInfoUpdate(naviInfo);
+                }
+            }
+        }
+    }
+
+    protected void notifyTrafficStatusUpdate(NaviInfo naviInfo) {
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onTrafficStatusUpdate(naviInfo);
+                }
+            }
+        }
+    }
+
+    protected void notifyReCalculateRouteForTraffic() {
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onReCalculateRouteForTraffic();
+                }
+            }
+        }
+    }
+
+    protected void notifyNaviEnd(long useTime, int useDistance,
+                                 int overSpeedCount) {
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onNaviEnd(useTime, useDistance, overSpeedCount);
+                }
+            }
+        }
+    }
+
+    protected void notifyNavigationText(QuerySource source,String text,boolean needSpeak){
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onGetNavigationText(source,text,needSpeak);
+                }
+            }
+        }
+    }
+
+    protected void notifyShowCross(boolean needShow, Bitmap bitmap){
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onShowCross(needShow,bitmap);
+                }
+            }
+        }
+    }
+
+    protected void notifyShowLaneInfo(boolean needShow, byte[] bitmapData, byte[] bitmapBackgroundData){
+        synchronized (listeners) {
+            for (WeakReference<NaviListener> item : listeners) {
+                if (item != null && item.get() != null) {
+                    item.get().onShowLaneInfo(needShow,bitmapData,bitmapBackgroundData);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,290 @@
+package com.dorbevan.carrobot.bean;
+
+import com.dorbevan.carrobot.weather.WeatherData;
+import com.dorbevan.carrobot.weather.WeatherLimitInfo;
+import com.dorbevan.util.NetUtil.NetState;
+
+/**
+ * Mutable snapshot of device, network and weather state.
+ */
+public class CarStatus {
+	private boolean ready;
+	private NetState netState;
+	private NetState lastNetState;
+	private boolean tracking = false;
+	private boolean navigating;
+	private int routeIndex = 0;
+	private int zoomLevel = 0;
+	/**
+	 * lastCode and mode start at -1 until set.
+	 */
+	private int lastCode = -1;
+	
+	private int mode = -1; // 模式
+	private int retryCount;
+
+	private float temperature;
+	private int signalLevel = 0;
+	private boolean connected;
+	private int volume;
+	private float rainfall;
+	private int sensorType;
+	private double latitude;
+	private double longitude;
+	/**
+	 * Integer.MIN_VALUE means no accuracy was recorded; isAccurate then returns false.
+	 */
+	private int accuracy = Integer.MIN_VALUE;
+	private float humidity;
+	private float windSpeed;
+	private float pressure;
+	private String[] alerts;
+	private WeatherData weatherInfo;
+	private WeatherLimitInfo forecast;
+	
+	private int dataVersion;
+	
+	/**
+	 * reset() puts the weather values at -1, meaning no data yet.
+	 */
+	public CarStatus() {
+		reset();
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public void setConnectedTemperature(boolean web, float temp) {
+		connected = web;
+		setTemperature(temp);
+	}
+
+	public void setTemperature(float temp) {
+		temperature = temp;
+	}
+
+	public float getTemperature() {
+		return temperature;
+	}
+
+	public boolean getNavigating() {
+		return this.navigating;
+	}
+
+	public int getLastCode() {
+		return lastCode;
+	}
+
+	public void setLastCode(int code) {
+		lastCode = code;
+	}
+
+	public void setRouteIndex(int index) {
+		routeIndex = index;
+	}
+
+	public int getRouteIndex() {
+		return routeIndex;
+	}
+
+	public int getVolume() {
+		return volume;
+	}
+
+	public void setVolume(int value) {
+		// Negative values are ignored, so the previous volume stays.
+		if (value < 0)
+			return;
+		volume = value;
+	}
+
+	public float getRainfall() {
+		return rainfall;
+	}
+
+	public void setRainfall(float value) {
+		rainfall = value;
+	}
+
+	public int getSensorType() {
+		return sensorType;
+	}
+
+	public void setSensorType(int type) {
+		sensorType = type;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public void setLatitude(double value) {
+		latitude = value;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public void setLongitude(double value) {
+		longitude = value;
+	}
+
+	public void setVisibility(float value) {
+		visibility = value;
+	}
+
+	private float visibility;
+
+	public float getHumidity() {
+		return this.humidity;
+	}
+
+	public void setHumidity(float value) {
+		this.humidity = value;
+	}
+
+	public float getWindSpeed() {
+		return this.windSpeed;
+	}
+
+	public void setWindSpeed(float value) {
+		this.windSpeed = value;
+	}
+
+	public float getPressure() {
+		return this.pressure;
+	}
+
+	public void setPressure(float value) {
+		// Negative input is ignored, so only reset() can put pressure back to -1.
+		if (value < 0)
+			return;
+		this.pressure = value;
+	}
+
+	public void setNetState(NetState state) {
+		// A repeat of the current state changes nothing. lastNetState saves the outgoing state
+		// only when it was WAP_CONNECT or WIFI_CONNECT. Example: WIFI_CONNECT → other state sets
+		// lastNetState to WIFI_CONNECT, and a later change away from that other state keeps it.
+		if (this.netState != state) {
+			if (this.netState == NetState.WAP_CONNECT
+					|| this.netState == NetState.WIFI_CONNECT) {
+				this.lastNetState = this.netState;
+			}
+			this.netState = state;
+		}
+	}
+
+	public NetState getLastNetState() {
+		return lastNetState;
+	}
+
+	public NetState getNetState() {
+		return netState;
+	}
+
+	public boolean isWifiConnected() {
+		return netState != null && netState == NetState.WIFI_CONNECT;
+	}
+
+	public boolean getReady() {
+		return this.ready;
+	}
+
+	public void setRetryCount(int value) {
+		this.retryCount = value;
+	}
+
+	public int getRetryCount() {
+		return this.retryCount;
+	}
+
+	public boolean isWapConnected() {
+		return netState != null && netState == NetState.WAP_CONNECT;
+	}
+
+	public boolean getTracking() {
+		return tracking;
+	}
+
+	public void setTracking(boolean track) {
+		tracking = track;
+	}
+
+	public int getZoomLevel() {
+		return zoomLevel;
+	}
+
+	public void setZoomLevel(int level) {
+		zoomLevel = level;
+	}
+
+	public void setMode(int m) {
+		mode = m;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	/**
+	 * Clears only humidity, rainfall, wind speed, pressure and alerts. Weather objects, network
+	 * and position are kept.
+	 */
+	public void reset() {
+		humidity = -1;
+		rainfall = -1;
+		windSpeed = -1;
+		pressure = -1;
+		alerts = null;
+	}
+
+	public String[] getAlerts() {
+		return alerts;
+	}
+
+	public boolean hasWeatherData() {
+		// Any single positive value counts as data. After reset all are -1, so this returns false;
+		// a real reading of 0 also counts as no data.
+		return pressure > 0 || windSpeed > 0 || humidity > 0 || rainfall > 0;
+	}
+
+	public void setWeatherInfo(WeatherData weatherInfo) {
+		this.weatherInfo = weatherInfo;
+	}
+
+	public WeatherData getWeatherInfo() {
+		return this.weatherInfo;
+	}
+
+	public void setForecast(WeatherLimitInfo forecast) {
+		this.forecast = forecast;
+	}
+
+	public WeatherLimitInfo getForecast() {
+		return this.forecast;
+	}
+	
+	public boolean isAccurate() {
+		// True only when accuracy was recorded and is at most 10.
+		return accuracy != Integer.MIN_VALUE && accuracy <= 10;
+	}
+
+	public int getSignalLevel() {
+		return signalLevel;
+	}
+
+	public void setSignalLevel(int signalLevel) {
+		this.signalLevel = signalLevel;
+	}
+	
+	public int getDataVersion() {
+		return dataVersion;
+	}
+
+	public void setDataVersion(int dataVersion) {
+		this.dataVersion = dataVersion;
+	}
+}

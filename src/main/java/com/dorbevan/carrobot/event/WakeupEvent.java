@@ -1,0 +1,7 @@
+package com.dorbevan.carrobot.event;
+
+/**
+ * @Description: Wakeup Event
+ */
+public class WakeupEvent {
+}

@@ -1,0 +1,23 @@
+package com.dorbevan.carrobot.kaola.fm.server;
+
+import com.dorbevan.aibase.common.AILog;
+import com.dorbevan.aibase.http.base.BaseResponse;
+import com.dorbevan.carrobot.fm.bean.RemoteMusicInfo;
+import com.dorbevan.carrobot.kaola.fm.MusicListParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlaylistResponse extends BaseResponse {
+
+    public String message;
+    public List<RemoteMusicInfo> musicList = new ArrayList<>();
+
+    @Override
+    public void parse(String result) {
+        AILog.d("MusicHttpAPI", result);
+        // Parsed tracks go into the pre-created musicList, and message takes parseMusicList's
+        // return value.
+        message = MusicListParser.getInstance().parseMusicList(result, musicList);
+    }
+}

@@ -1,0 +1,377 @@
+package com.dorbevan.carrobot.model;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.quavador.common.util.AILog;
+import com.dorbevan.carrobot.bean.CarStatus;
+import com.dorbevan.carrobot.monitor.ObserverRegistry;
+import com.dorbevan.carrobot.weather.WeatherData;
+import com.dorbevan.carrobot.weather.WeatherLimitInfo;
+import com.dorbevan.util.NetUtil;
+
+/*
+ *	当前各项车机状态的类，对应 CarStatus 的变化
+ */
+public class StatusModel extends ObserverRegistry<CarStatus> {
+
+    /**
+     * volatile is required for this double-checked locking, so no thread sees a half-built
+     * instance.
+     */
+    private static volatile StatusModel instance;
+
+    /**
+     * Every setter writes statusBean on the caller's thread at once. Off the main thread the
+     * dispatch is posted, so observers always run on the main thread but may read values written
+     * after the change that triggered them.
+     */
+    private Handler handler = new Handler(Looper.getMainLooper());
+    private CarStatus statusBean = new CarStatus();
+
+    private StatusModel() {
+        super();
+    }
+
+    public static StatusModel getInstance() {
+        if (instance == null) {
+            synchronized (StatusModel.class) {
+                if (instance == null) {
+                    instance = new StatusModel();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Returns the same object as getStatusBean.
+     */
+    public CarStatus getStatus() {
+        return statusBean;
+    }
+
+
+    public void setCameraMonitor(final boolean connected, final float temperature) {
+        // Float values are compared exactly. Nothing is dispatched when both fields already match.
+        if (statusBean.isConnected() == connected && statusBean.getTemperature() == temperature)
+            return;
+        statusBean.setConnectedTemperature(connected, temperature);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            // Observers get the same live CarStatus, not a copy, and every setter writes into that
+            // one object.
+            dispatch("com.observer.action.CAMERA_MONITOR_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.CAMERA_MONITOR_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    public void setCurrentSpeed(final int volume) {
+        if (statusBean.getVolume() == volume) return;
+        statusBean.setVolume(volume);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.CURRENT_SPEED_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.CURRENT_SPEED_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    public void setLimitSpeed(final int sensorType) {
+        if (statusBean.getSensorType() == sensorType) return;
+        statusBean.setSensorType(sensorType);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.LIMIT_SPEED_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.LIMIT_SPEED_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    public void setOilWear(final float speed) {
+        if (statusBean.getRainfall() == speed) return;
+        statusBean.setRainfall(speed);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.OIL_WEAR_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.OIL_WEAR_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    /**
+     * Shares OIL_WEAR_CHANGED with setOilWear, so observers cannot tell from the action alone
+     * which of the two values changed.
+     */
+    public void setOilWearRate(final float rate) {
+        if (statusBean.getHumidity() == rate) return;
+        statusBean.setHumidity(rate);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.OIL_WEAR_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.OIL_WEAR_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    public void setRotateSpeed(final float speed) {
+        if (statusBean.getWindSpeed() == speed) return;
+        statusBean.setWindSpeed(speed);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.ROTATE_SPEED_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.ROTATE_SPEED_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    /**
+     * These actions use "action_" rather than "action." and carry a null payload, so observers
+     * must register these exact strings. On disconnect, reset() runs just before the dispatch on
+     * the main thread. When posted, the bean is reset later than the tracking flag is set here.
+     */
+    public void setObdConnected(final boolean connected) {
+        if (statusBean.getTracking() == connected) return;
+        statusBean.setTracking(connected);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            if (connected)
+                dispatch("com.observer.action_OBD_CONNECTED", null);
+            else {
+                statusBean.reset();
+                dispatch("com.observer.action_OBD_DISCONNECED", null);
+            }
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (connected)
+                        dispatch("com.observer.action_OBD_CONNECTED", null);
+                    else {
+                        statusBean.reset();
+                        dispatch("com.observer.action_OBD_DISCONNECED", null);
+                    }
+                }
+            });
+        }
+    }
+
+    public void setObdSpeed(final float speed) {
+        if (statusBean.getPressure() == speed) return;
+        statusBean.setPressure(speed);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action_OBD_SPEED_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action_OBD_SPEED_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    public void setWifiSignal(final int wifiLevel) {
+        if (statusBean.getRetryCount() == wifiLevel) return;
+        statusBean.setRetryCount(wifiLevel);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.WIFI_SIGNAL_STRENGTH_STATE_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.WIFI_SIGNAL_STRENGTH_STATE_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    /**
+     * Both values are stored first, and a single dispatch follows if either changed. If neither
+     * changed, nothing is sent.
+     */
+    public void setWapSignal(final int cDMASignal, final int EVDOSignal) {
+        boolean doDispatch = false;
+        if (statusBean.getLastCode() != EVDOSignal) {
+            statusBean.setLastCode(EVDOSignal);
+            doDispatch = true;
+        }
+        if (statusBean.getRouteIndex() != cDMASignal) {
+            statusBean.setRouteIndex(cDMASignal);
+            doDispatch = true;
+        }
+        if (!doDispatch) return;
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.ACTION_WAP_SIGNAL_STRENGTH_STATE_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.ACTION_WAP_SIGNAL_STRENGTH_STATE_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    public void setNetState(final NetUtil.NetState netState) {
+        // Compared by reference, so an unchanged NetState dispatches nothing.
+        if (statusBean.getNetState() == netState) return;
+        statusBean.setNetState(netState);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.ACTION_NETWORK_STATE_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.ACTION_NETWORK_STATE_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    public NetUtil.NetState getNetState() {
+        return statusBean.getNetState();
+    }
+
+    public void setGpsSatellites(final int gpsSatellites) {
+        if (statusBean.getZoomLevel() == gpsSatellites) return;
+        statusBean.setZoomLevel(gpsSatellites);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.GPS_SATELLITESCOUNT_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.GPS_SATELLITESCOUNT_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    /**
+     * There is no change check: every call dispatches, even when the value is the same.
+     */
+    public void setUpgradeProcess(final int codes) {
+        statusBean.setMode(codes);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.UPGRADE_DOWNLOAD_PROCESS", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.UPGRADE_DOWNLOAD_PROCESS", statusBean);
+                }
+            });
+        }
+    }
+
+    /**
+     * Never dispatches. The values are only seen by code that reads the bean later.
+     */
+    public void setLocation(final double latitude, final double longitude, final float accuracy) {
+        statusBean.setLatitude(latitude);
+        statusBean.setLongitude(longitude);
+        statusBean.setVisibility(accuracy);
+    }
+
+    public CarStatus getStatusBean() {
+        return statusBean;
+    }
+
+
+    public void setWeatherData(final WeatherData weatherData) {
+        AILog.d("statusModel", "setWeatherData: " + weatherData + " , " + statusBean.getWeatherInfo());
+        // Dispatches when the value changes to null, or when a non-null value is not equal to the
+        // stored one. Null to null does nothing. Equality is whatever WeatherData.equals defines.
+        if (weatherData == null && statusBean.getWeatherInfo() != null
+                || (weatherData != null && !weatherData.equals(statusBean.getWeatherInfo()))) {
+            statusBean.setWeatherInfo(weatherData);
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                dispatch("com.observer.action.WEATHER_DATA_CHANGE", statusBean);
+            } else {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dispatch("com.observer.action.WEATHER_DATA_CHANGE", statusBean);
+                    }
+                });
+            }
+        }
+    }
+
+    public void setLimitPlateData(final WeatherLimitInfo limitInfo) {
+        // Uses the same null-aware change test as setWeatherData, with WeatherLimitInfo.equals.
+        if (limitInfo == null && statusBean.getForecast() != null
+                || (limitInfo != null && !limitInfo.equals(statusBean.getForecast()))) {
+            statusBean.setForecast(limitInfo);
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                dispatch("com.observer.action.LIMIT_PLATE_DATA_CHANGE", statusBean);
+            } else {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dispatch("com.observer.action.LIMIT_PLATE_DATA_CHANGE", statusBean);
+                    }
+                });
+            }
+        }
+    }
+
+    public void setBatteryStatus(final int status) {
+        if (statusBean.getDataVersion() == status) return;
+        statusBean.setDataVersion(status);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.MAIN.BATTERY.STATUS", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.MAIN.BATTERY.STATUS", statusBean);
+                }
+            });
+        }
+    }
+
+    public void setBatteryVoltage(final int voltage) {
+        if (statusBean.getSignalLevel() == voltage) return;
+        statusBean.setSignalLevel(voltage);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.MAIN.BATTERY.VOLTAGE", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.MAIN.BATTERY.VOLTAGE", statusBean);
+                }
+            });
+        }
+    }
+
+    public int getBatteryVoltage() {
+        return this.statusBean.getSignalLevel();
+    }
+}

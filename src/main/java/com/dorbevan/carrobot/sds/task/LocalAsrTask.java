@@ -1,0 +1,54 @@
+package com.dorbevan.carrobot.sds.task;
+
+import android.text.TextUtils;
+
+import com.quavador.AIResult;
+import com.dorbevan.carrobot.asr.AIServerConnector;
+import com.dorbevan.carrobot.sds.SdsMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 本地识别引擎
+ */
+public class LocalAsrTask extends BaseSdsAsrTask {
+
+    public LocalAsrTask(String name, String state, JSONObject data) {
+        super(name, state, data);
+    }
+
+    /**
+     * Starts or stops local listening only; no timeout timer is used for local recognition.
+     */
+    @Override
+    public void execute2() {
+        AIServerConnector voiceMgr = AIServerConnector.getInstance();
+        if (TextUtils.equals("on", getState())) {
+            voiceMgr.addTask(this);
+            voiceMgr.startLocalListening();
+        } else if (TextUtils.equals("off", getState())) {
+            voiceMgr.cancelLocalListening();
+        }
+        super.notifyComplete();
+    }
+
+    @Override
+    public void cancel() {
+        AIServerConnector.getInstance().cancelLocalListening();
+    }
+
+    @Override
+    public SdsMessage parseResult(AIResult aiResult) {
+        SdsMessage msg = new SdsMessage();
+        msg.setMsgId(SdsMsgId.MSG_ASR_RESULT);
+        try {
+            JSONObject data = new JSONObject(aiResult.getResultObject().toString());
+            msg.setData(data);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return msg;
+    }
+}

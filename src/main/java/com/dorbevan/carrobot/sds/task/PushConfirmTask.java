@@ -1,0 +1,40 @@
+package com.dorbevan.carrobot.sds.task;
+
+import android.text.TextUtils;
+
+import com.dorbevan.aibase.common.AILog;
+import com.dorbevan.carrobot.event.ResponseEvent;
+
+import org.json.JSONObject;
+
+/**
+ * 推送消息的确认
+ */
+public class PushConfirmTask extends SdsTask {
+
+    public PushConfirmTask(String scriptId, String domain, JSONObject data) {
+        super(scriptId, domain, data);
+        setType(22);
+    }
+
+    @Override
+    public void cancel() {
+
+    }
+
+    @Override
+    public void onEvent(Object event) {
+
+    }
+
+    @Override
+    public void execute2() {
+        // isOn is false for any state other than exactly "on", including a null or missing state.
+        // The ResponseEvent carries it together with the full task data.
+        boolean isOn = TextUtils.equals("on", getState());
+        AILog.d("SdsPushProcessTask", "PushMsgConfirmEvent execute()");
+        de.greenrobot.event.EventBus.getDefault().d(new ResponseEvent(isOn, getData()));
+        super.notifyComplete();
+    }
+
+}

@@ -1,0 +1,277 @@
+package com.dorbevan.carrobot.sds.task;
+
+import android.os.Handler;
+
+import com.quavador.AIError;
+import com.dorbevan.aibase.common.AILog;
+import com.dorbevan.aibase.common.logger.LogLevel;
+import com.dorbevan.carrobot.sds.SdsBrain;
+import com.dorbevan.carrobot.sds.SdsMessage;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
+
+/**
+ * Runs task tables one at a time. A table holds several queues. The head of every queue runs at
+ * the same time, and a queue advances when its head completes.
+ */
+public class TaskExecutor {
+
+    private Handler handler;
+    private TaskTable runningTaskTable;
+    /**
+     * Tasks that have already completed. They are cancelled and dropped on the next
+     * submitTaskTable, so a task's cancel() must tolerate being called after completion.
+     */
+    private BlockingQueue<SdsTask> pendingTasks = new LinkedBlockingDeque<>();
+
+    public TaskExecutor(Handler handler) {
+        this.handler = handler;
+    }
+
+    /**
+     * Tables waiting to run, guarded by its own monitor. While a table runs it is normally at
+     * index 0. runningTaskTable itself is not guarded.
+     */
+    private List<TaskTable> taskTables = new LinkedList<>();
+
+    private void addTaskTable2(TaskTable taskTable, boolean execute) {
+        AILog.d("TaskExecutor", "addTaskTable(), taskTable:" + taskTable + ", execute:" + execute + ", mRunningTaskTable:" + runningTaskTable);
+        // Null or empty tables are ignored and leave the running table untouched.
+        if (taskTable == null || taskTable.isEmpty()) {
+            return;
+        }
+        synchronized (taskTables) {
+            taskTables.add(taskTable);
+        }
+        if (execute) {
+            // Executes whatever table is at the head of the list, which need not be the one just
+            // added.
+            TaskTable table = peekTaskTable2();
+            executeTaskTable2(table);
+        }
+    }
+
+    /**
+     * 清除pending队列和ASR任务后提交新的任务表
+     */
+    public void submitTaskTable(TaskTable taskTable) {
+        // Completed tasks are cancelled first, then ASR tasks are stripped from the running table.
+        clearPendingTasks();
+        // true when nothing was running or a running ASR task was cancelled. Otherwise the new
+        // table only waits in the list.
+        boolean execute = clearSomeTask2();
+        addTaskTable2(taskTable, execute);
+    }
+
+    /**
+     * 清除运行中任务表里的ASR任务
+     *
+     * @return 是否需要立即执行任务表
+     */
+    private boolean clearSomeTask2() {
+        AILog.d("TaskExecutor", "clearSomeTask()");
+        boolean execute = true;
+        if (runningTaskTable != null) {
+            execute = false;
+            Iterator<Queue<SdsTask>> isAllEmpty = runningTaskTable.iterator();
+            while (isAllEmpty.hasNext()) {
+                Queue<SdsTask> tasks = isAllEmpty.next();
+                Iterator<SdsTask> iterator = tasks.iterator();
+                // Only the head of a queue is running. Its listener is cleared before cancel so it
+                // cannot report completion and advance the queue.
+                if (iterator.hasNext()) {
+                    SdsTask task = iterator.next();
+                    if (task != null) {
+                        AILog.d("TaskExecutor", "clearSomeTask(), running task:" + task, LogLevel.RELEASE);
+                        if (SdsTask.isAsrType(task)) {
+                            task.setListener(null);
+                            task.cancel();
+                            iterator.remove();
+                            execute = true;
+                        }
+                    }
+                }
+                // Waiting ASR tasks never started, so they are removed without cancel().
+                while (iterator.hasNext()) {
+                    SdsTask task = iterator.next();
+                    if (task != null && SdsTask.isAsrType(task)) {
+                        AILog.d("TaskExecutor", "clearSomeTask(), waiting task:" + task, LogLevel.RELEASE);
+                        iterator.remove();
+                    }
+                }
+                // Emptied queues are removed, so a table holding only ASR tasks ends up empty.
+                if (tasks.isEmpty()) {
+                    isAllEmpty.remove();
+                }
+            }
+            synchronized (taskTables) {
+                // An emptied table leaves the list, but runningTaskTable still refers to it until
+                // the next execute.
+                if (runningTaskTable.isEmpty()) {
+                    taskTables.remove(runningTaskTable);
+                }
+            }
+        }
+        return execute;
+    }
+
+    /**
+     * 将pending队列中任务停止，清空pending队列
+     */
+    private void clearPendingTasks() {
+        // Cancels in insertion order, then forgets them all.
+        for (SdsTask task : pendingTasks) {
+            task.cancel();
+        }
+        pendingTasks.clear();
+    }
+
+    /**
+     * Starts the head of every queue. Later tasks in a queue start one by one as earlier ones
+     * complete. A null or empty table sets runningTaskTable to null and leaves the executor idle.
+     */
+    private void executeTaskTable2(TaskTable taskTable) {
+        AILog.d("TaskExecutor", "executeTaskTable(), taskTable:" + taskTable);
+        if (taskTable == null || taskTable.isEmpty()) {
+            AILog.w("TaskExecutor", "executeTaskTable(), Sds TaskTable is empty. No task to be executed");
+            runningTaskTable = null;
+            return;
+        }
+        runningTaskTable = taskTable;
+        for (Queue<SdsTask> tasks : taskTable) {
+            SdsTask task = tasks.peek();
+            if (task != null) {
+                // The listener is set before execute2 because many tasks complete inside execute2.
+                // That completion is posted to the handler, so this loop is not changed while it
+                // runs.
+                task.setListener(taskListener);
+                task.execute2();
+                AILog.i("TaskExecutor", "executeTaskTable(), " + task.getName2() + " executed!");
+            }
+        }
+    }
+
+    /**
+     * Handles one completion. If fromTask still heads a queue, it moves to pendingTasks and the
+     * next task in that queue starts.
+     */
+    private void peekNextTaskInQueueToExecute2(SdsTask fromTask) {
+        AILog.d("TaskExecutor", "peekNextTaskInQueueToExecute()");
+        if (runningTaskTable == null) {
+            return;
+        }
+        if (!runningTaskTable.isEmpty()) {
+            Iterator<Queue<SdsTask>> iterator = runningTaskTable.iterator();
+            while (iterator.hasNext()) {
+                Queue<SdsTask> tasks = iterator.next();
+                SdsTask peek = tasks.peek();
+                // Identity check. A completion from a task that no longer heads a queue matches
+                // nothing and changes nothing.
+                if (peek == fromTask) {
+                    addPendingTask(fromTask);
+                    AILog.i("TaskExecutor", "size = " + runningTaskTable.size() + ", " + pendingTasks.size() + ", name: " + fromTask.getName2());
+                    tasks.remove();
+                    AILog.i("TaskExecutor", "taks remove ======== " + fromTask.getName2());
+                    if (!tasks.isEmpty()) {
+                        SdsTask todoTask = tasks.peek();
+                        if (todoTask != null) {
+                            todoTask.setListener(taskListener);
+                            todoTask.execute2();
+                            AILog.i("TaskExecutor", "peekNextTaskInQueueToExecute(), " + todoTask.getName2() + " executed!");
+                        } else {
+                            AILog.w("TaskExecutor", "peekNextTaskInQueueToExecute(), todoTask is null");
+                        }
+                    } else {
+                        // A drained queue leaves the table. When no queues remain, the table is
+                        // finished.
+                        iterator.remove();
+                    }
+                }
+            }
+        }
+
+        // Once every queue is drained, the head of the list is popped and the next table, if any,
+        // starts. With none left, runningTaskTable becomes null.
+        if (runningTaskTable.isEmpty()) {
+            AILog.i("TaskExecutor", "peekNextTaskInQueueToExecute ========  clear");
+            popTaskTable2();
+            TaskTable table = peekTaskTable2();
+            executeTaskTable2(table);
+        }
+        AILog.i("TaskExecutor", "peekNextTaskInQueueToExecute ========  End");
+    }
+
+    private void addPendingTask(SdsTask task) {
+        pendingTasks.add(task);
+    }
+
+    private TaskTable peekTaskTable2() {
+        AILog.d("TaskExecutor", "peekTaskTable(), nextTaskTable !");
+        TaskTable nextTaskTable = null;
+        synchronized (taskTables) {
+            if (taskTables.size() > 0) {
+                nextTaskTable = taskTables.get(0);
+            }
+        }
+        return nextTaskTable;
+    }
+
+    private TaskTable popTaskTable2() {
+        TaskTable taskTable = null;
+        synchronized (taskTables) {
+            if (taskTables.size() > 0) {
+                taskTable = taskTables.remove(0);
+            }
+        }
+        AILog.d("TaskExecutor", "popTaskTable(), taskTable:" + taskTable);
+        return taskTable;
+    }
+
+    private TaskListener taskListener = new TaskListener() {
+        @Override
+        public void onTaskExecuteComplete(final SdsTask task) {
+            AILog.d("TaskExecutor", "onTaskExecuteComplete(), [" + task.getName2() + "] has been completly executed(" + task + ")");
+            // Posted so that queue advancement runs on the handler's thread, after the current
+            // execute2 has returned.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    peekNextTaskInQueueToExecute2(task);
+                }
+            });
+        }
+
+        @Override
+        public void onTaskFeedback(final SdsTask SdsTask, final SdsMessage sdsMessage) {
+            // Feedback goes to SdsBrain on the handler's thread, not the task's.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    AILog.d("TaskExecutor", "Sds Task:" + SdsTask.getName2() + " has received feedback:msgId=" + sdsMessage.getMsgId() + " data=" + sdsMessage.getData());
+                    SdsBrain.getInstance().handleInput(sdsMessage);
+                }
+            });
+        }
+
+        /**
+         * callback while executing TaskTable error
+         */
+        @Override
+        public void onTaskExecuteError(SdsTask task, final AIError error) {
+            // Logged on the caller's thread. The error itself is handled on the handler's thread.
+            AILog.e("TaskExecutor", "OnTaskExecuteListener An error:" + error.getError() + " occurred when execute task: " + task.getName2());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    SdsBrain.getInstance().handleError(error);
+                }
+            });
+        }
+    };
+
+}
