@@ -7,10 +7,10 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.dorbevan.aibase.common.AILog;
-import com.dorbevan.carrobot.stack.Callback;
-import com.dorbevan.carrobot.stack.Marker2;
-import com.dorbevan.carrobot.stack.Observer;
-import com.dorbevan.carrobot.stack.ValueSupplier;
+import com.dorbevan.carrobot.stack.StackContracts.Callback;
+import com.dorbevan.carrobot.stack.StackContracts.Marker;
+import com.dorbevan.carrobot.stack.StackContracts.Observer;
+import com.dorbevan.carrobot.stack.StackContracts.ValueSupplier;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -191,8 +191,8 @@ public class FragmentContainer extends HackyViewPager {
                ++i;
             }
          }
-      } else if(Marker2.class.isAssignableFrom(clazz)) {
-         // Marker2 moves the lowest instance to the top.
+      } else if(Marker.class.isAssignableFrom(clazz)) {
+         // Marker moves the lowest instance to the top.
          for(i = 0; i < this.fragments.size(); ++i) {
             NodeFragment tempFragment = this.fragments.get(i);
             if(tempFragment != null && tempFragment.getClass() == clazz) {

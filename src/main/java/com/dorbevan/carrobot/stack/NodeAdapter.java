@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.StackFragment;
 import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.View;
@@ -160,7 +161,7 @@ public abstract class NodeAdapter extends PagerAdapter {
          Fragment fragment = this.fragmentList.get(i);
          // Only fragments active in the manager are saved, keyed "f" plus the page index. Returns
          // null when none qualify.
-         if(fragment != null && fragment.mIndex >= 0) {
+         if(fragment != null && StackFragment.getIndex(fragment) >= 0) {
             if(state == null) {
                state = new Bundle();
             }

@@ -22,8 +22,8 @@ public abstract class NodeDialogFragment extends NodeFragment implements View.On
    }
 
    @Override
-   protected View performCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View contentView = super.performCreateView(inflater, container, savedInstanceState);
+   protected View performCreatePageView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View contentView = super.performCreatePageView(inflater, container, savedInstanceState);
       // The content is centered at full width and its own height inside an outer frame. Touches on
       // that frame go to onTouch.
       FrameLayout layout = new FrameLayout(getContext());

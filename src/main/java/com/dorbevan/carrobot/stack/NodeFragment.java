@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.StackFragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -27,7 +28,7 @@ import java.util.Map;
  * FragmentContainer.FragmentContainerHost. Start, stop, pause and resume only run while this
  * fragment, or its NodeFragment parent, counts as the top one in the container.
  */
-public abstract class NodeFragment extends Fragment{
+public abstract class NodeFragment extends StackFragment{
 	
 	/**
 	 * Request code used by the plain start and replace calls, which expect no result back.
@@ -73,8 +74,7 @@ public abstract class NodeFragment extends Fragment{
 	}
 	
 	protected FragmentActivity mBaseActivity;
-	@Override
-    public final FragmentActivity getActivity() {
+    public final FragmentActivity getBaseActivity() {
         // Falls back to mBaseActivity once the fragment is detached, so callers may still get an
         // activity after detach.
         return super.getActivity() != null ? super.getActivity() : mBaseActivity;
@@ -85,7 +85,7 @@ public abstract class NodeFragment extends Fragment{
 	 * interface.
 	 */
 	final FragmentContainer.FragmentContainerHost getFragmentContainerDelegater() {
-		FragmentActivity  activity = getActivity();
+		FragmentActivity  activity = getBaseActivity();
 		if (activity == null) {
 			throw new RuntimeException("unattach fragment");
 		}
@@ -190,7 +190,7 @@ public abstract class NodeFragment extends Fragment{
 	 */
 	public void finishFragment(boolean bNeedAnimation) {
 		if( bNeedAnimation) { 
-			Activity activity = getActivity();
+			Activity activity = getBaseActivity();
 			if (activity != null) {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm != null) {
@@ -316,13 +316,13 @@ public abstract class NodeFragment extends Fragment{
 	protected void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// Skipped silently when the fragment is not added.
 		if(isAdded())
-		getActivity().registerReceiver(receiver, filter);
+		getBaseActivity().registerReceiver(receiver, filter);
 	}
 	
 	protected void unregisterReceiver(BroadcastReceiver receiver) {
 		// Uses the fallback activity too, so this can still unregister after detach.
-		if(getActivity() != null && receiver !=null)
-		getActivity().unregisterReceiver(receiver);
+		if(getBaseActivity() != null && receiver !=null)
+		getBaseActivity().unregisterReceiver(receiver);
 	}
 	
 	
@@ -399,8 +399,8 @@ public abstract class NodeFragment extends Fragment{
 	}
 
 	@Override
-	protected View performCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return super.performCreateView(inflater, container, savedInstanceState);
+	protected View performCreatePageView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return super.performCreatePageView(inflater, container, savedInstanceState);
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public abstract class NodeFragment extends Fragment{
 	
 	public void hideInputMethod(View view){
 		// Needs an activity. When detached with no fallback this throws.
-		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 	}
 
@@ -434,7 +434,7 @@ public abstract class NodeFragment extends Fragment{
 
 	/**子线程调用主线程的逻辑*/
 	public void runOnUiThread(Runnable action) {
-		Activity activity = getActivity();
+		Activity activity = getBaseActivity();
 		// Drops the action without running it when there is no activity.
 		if (activity != null && action!=null) {
 			activity.runOnUiThread(action);

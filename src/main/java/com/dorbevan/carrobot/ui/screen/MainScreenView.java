@@ -228,7 +228,7 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
         super.acceptKeycodeEvent();
         initAnim();
 
-        WeChatPresenter.getInstance().enter(this);
+        WeChatPresenter.getInstance().addHolder(this);
         WeChatPresenter.getInstance().start();
 
         super.queryPlayingInBackgroundMusic();
@@ -286,7 +286,7 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
     @Override
     public Bundle onStop() {
         AILog.d(TAG, "onStop");
-        WeChatPresenter.getInstance().exit(this);
+        WeChatPresenter.getInstance().removeHolder(this);
         WeChatPresenter.getInstance().stop();
         // Drops a delayed stub inflate that has not run yet, so it cannot fire after the screen is
         // stopped.

@@ -53,7 +53,7 @@ import com.dorbevan.carrobot.countly.CountlyTracker;
 import com.dorbevan.carrobot.countly.EventNameMapper;
 import com.dorbevan.carrobot.database.NaviDBHelper;
 import com.dorbevan.carrobot.dialog.widget.CallPresenter;
-import com.dorbevan.carrobot.dialog.widget.CallWidget;
+import com.dorbevan.carrobot.dialog.widget.ListenerRegistry;
 import com.dorbevan.carrobot.dialog.widget.WeChatPresenter;
 import com.dorbevan.carrobot.event.KeyDownEvent;
 import com.dorbevan.carrobot.model.MapRouteInfo;
@@ -190,13 +190,13 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	 * When a call starts, guidance is brought back on screen, either from exit confirmation or
 	 * from background navigation.
 	 */
-	private CallWidget.CallStateListener mCallWidgetCallBack = new CallWidget.CallStateListener() {
+	private ListenerRegistry.Listener mCallWidgetCallBack = new ListenerRegistry.Listener() {
 		@Override
-		public void onCallExit() {
+		public void onHide() {
 		}
 
 		@Override
-		public void onCallEnter() {
+		public void onShow() {
 			AILog.d(TAG, "detect enter call, state:" + getCurrentState()
 					+ " , isNaviInBackground:" + isNavigatingInBackground(),
 					LogLevel.RELEASE);

@@ -256,7 +256,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         resumeWechat();
         CallPresenter.getInstance().makeCallScreenVisible();
         // These listeners are removed in exit, which runs from onStop, not from onPause.
-        CallPresenter.getInstance().addListener(this);
+        CallPresenter.getInstance().addHolder(this);
         CallPresenter.getInstance().addListener(mCallWidgetCallBack);
 
         super.queryPlayingInBackgroundMusic();
@@ -308,7 +308,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         enableWechat(false);
         CallPresenter.getInstance().makeCallScreenHidden();
         CallPresenter.getInstance().dismissCallScreen();
-        CallPresenter.getInstance().removeListener(this);
+        CallPresenter.getInstance().removeHolder(this);
         CallPresenter.getInstance().removeListener(mCallWidgetCallBack);
 
         stopDelayShowMapRunnable();
@@ -823,12 +823,12 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
 
     private void registerTipbarWechatListener() {
         AILog.d(TAG, "registerTipbarWechatListener ", LogLevel.RELEASE);
-        WeChatPresenter.getInstance().enter(this);
+        WeChatPresenter.getInstance().addHolder(this);
     }
 
     private void unregisterTipbarWechatListener() {
         AILog.d(TAG, "unregisterTipbarWechatListener ", LogLevel.RELEASE);
-        WeChatPresenter.getInstance().exit(this);
+        WeChatPresenter.getInstance().removeHolder(this);
     }
 
     private void pauseWechat() {

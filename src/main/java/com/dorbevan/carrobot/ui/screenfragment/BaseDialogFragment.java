@@ -19,7 +19,7 @@ import com.dorbevan.carrobot.stack.StackContracts;
  *
  * @see NodeDialogFragment
  */
-public abstract class BaseDialogFragment extends NodeDialogFragment implements KeyEvent.Callback, StackContracts.StackPage {
+public abstract class BaseDialogFragment extends NodeDialogFragment implements KeyEvent.Callback, StackContracts.Marker {
     protected static final String TAG = BaseDialogFragment.class.getSimpleName();
     /**
      * Lifecycle state as this class tracks it. It is null until onCreate, and each onReal*

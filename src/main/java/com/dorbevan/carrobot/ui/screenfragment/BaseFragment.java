@@ -19,7 +19,7 @@ import com.dorbevan.carrobot.stack.StackContracts;
  *
  * @see NodeFragment
  */
-public abstract class BaseFragment extends NodeFragment implements KeyEvent.Callback, StackContracts.StackPage {
+public abstract class BaseFragment extends NodeFragment implements KeyEvent.Callback, StackContracts.Marker {
     protected static final String TAG = BaseFragment.class.getSimpleName();
     protected State mState;
     private boolean mIsCreated = false;

@@ -58,9 +58,9 @@ public class PromptScreenFragment extends BaseDialogFragment {
     }
 
     @Override
-    protected View performCreateView(LayoutInflater inflater,
+    protected View performCreatePageView(LayoutInflater inflater,
                                      ViewGroup container, Bundle savedInstanceState) {
-        View v = super.performCreateView(inflater, container, savedInstanceState);
+        View v = super.performCreatePageView(inflater, container, savedInstanceState);
         // Both branches need v to be a ViewGroup whose first child has FrameLayout.LayoutParams;
         // otherwise the casts throw ClassCastException. An empty container is left unchanged.
         // Non-full-screen content is anchored to the bottom, and full-screen content is stretched

@@ -427,7 +427,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
                 mViewNavigator.navigate(mCurrentPage, page, action);
             }
             boolean wcUIActionIgnore = WeChatManager.getInstance(activity).onUIAction(action);
-            boolean widgetEnable = WeChatPresenter.getInstance().isEnabled();
+            boolean widgetEnable = WeChatPresenter.getInstance().hasHolders();
             AILog.d(TAG, "onWeChatAction(), wcUIActionIgnore ? " + wcUIActionIgnore + " ,widget " +
                     "enable ? " + widgetEnable);
             if (!wcUIActionIgnore) {
@@ -471,7 +471,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
                 mViewNavigator.navigate(mCurrentPage, page, action);
             }
             boolean gotoCuttentPage = CallManager.getInstance().onUIAction(action);
-            boolean widgetEnable = CallPresenter.getInstance().isEnabled();
+            boolean widgetEnable = CallPresenter.getInstance().hasHolders();
             AILog.d(TAG, "onCallAction(), gotoCuttentPage ? " + gotoCuttentPage + " , widget " +
                     "enable ? " + widgetEnable);
             if (!gotoCuttentPage) {
@@ -484,7 +484,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
                 } else if (mCurrentPage == Page.Traffic) {
                     pageIndicator = PageConstants.PageIndicator.traff_call;
                 }
-                CallPresenter.getInstance().showCallScreen(getContext(), pageIndicator);
+                CallPresenter.getInstance().show(getContext(), pageIndicator);
             } else {
                 mViewNavigator.navigate(mCurrentPage, Page.Call, action);
             }
