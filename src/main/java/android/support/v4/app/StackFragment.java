@@ -7,14 +7,20 @@ import android.view.ViewGroup;
 
 /**
  * Base of com.dorbevan.carrobot.stack.NodeFragment. The support library keeps Fragment's
- * lifecycle steps and its index package-private; this class, in the support package, opens
- * them to the stack, which gates the steps on the fragment being the top page.
+ * lifecycle steps, its index and the manager's executing flag package-private; this class, in the
+ * support package, opens them to the stack, which gates the steps on the fragment being the top
+ * page.
  */
 public class StackFragment extends Fragment {
 
 	/** The fragment manager's index of the fragment, -1 while it is not active there. */
 	public static int getIndex(Fragment fragment) {
 		return fragment.mIndex;
+	}
+
+	/** True while the manager runs its pending transactions, when running them again would throw. */
+	public static boolean isExecutingActions(FragmentManager fragmentManager) {
+		return ((FragmentManagerImpl) fragmentManager).mExecutingActions;
 	}
 
 	@Override

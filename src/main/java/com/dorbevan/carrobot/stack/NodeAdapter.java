@@ -141,7 +141,7 @@ public abstract class NodeAdapter extends PagerAdapter {
          this.currentTransaction.commitAllowingStateLoss();
          this.currentTransaction = null;
          // Calling executePendingTransactions while the manager is already executing would throw.
-         if(!this.fragmentManager.isExecutingActions()) {
+         if(!StackFragment.isExecutingActions(this.fragmentManager)) {
             this.fragmentManager.executePendingTransactions();
          }
       }

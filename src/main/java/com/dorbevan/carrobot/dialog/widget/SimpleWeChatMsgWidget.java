@@ -55,7 +55,7 @@ public class SimpleWeChatMsgWidget extends BaseWeChatScreenView implements WeCha
         );
         nicknameView = (TextView) findViewById(R.id.wechat_nickname_textview);
         msgContentView = (WcMsgContentView) findViewById(R.id.wechat_msg_content_view);
-        msgContentView.init();
+        msgContentView.enableSenderName();
 
         gestureTipView = (WeChatCommonGestureTipView) findViewById(R.id.gesture_tip_view);
 

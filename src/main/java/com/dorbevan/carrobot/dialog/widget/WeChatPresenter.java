@@ -175,7 +175,7 @@ public class WeChatPresenter extends ListenerRegistry {
 
     public void stopCountDown() {
         if (started && wechatQuery != null) {
-            wechatQuery.stopCountDown();
+            wechatQuery.stopCountDown2();
             AILog.i("WeChatPresenter", "Wechat stopCountDown()");
         }
     }

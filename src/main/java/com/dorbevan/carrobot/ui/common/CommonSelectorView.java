@@ -142,12 +142,12 @@ public class CommonSelectorView extends RelativeLayout implements FocusListInter
 
 	/**
 	 * Left advances a page (+1); on the first item it moves focus out of the pager instead, unless
-	 * the BLE link is busy.
+	 * the BLE remote is not connected.
 	 */
 	@Override
 	public void onKeyLeft(boolean isFirstItem) {
 		if (isFirstItem) {
-			if(!BtLeCommServiceConnector.getInstance().isBusy()){
+			if(BtLeCommServiceConnector.getInstance().isConnected()){
 				FocusUtils.moveFocusLeft(viewPager, connectCallback);
 				AILog.d("CommonSelectorView", "onKeyLeft ble connected");
 			}
@@ -157,13 +157,13 @@ public class CommonSelectorView extends RelativeLayout implements FocusListInter
 	}
 
 	/**
-	 * Right goes back a page (-1); on the last item it moves focus out, unless the BLE link is
-	 * busy.
+	 * Right goes back a page (-1); on the last item it moves focus out, while the BLE remote is
+	 * connected.
 	 */
 	@Override
 	public void onKeyRight(boolean isLastItem) {
 		if (isLastItem) {
-			if(!BtLeCommServiceConnector.getInstance().isBusy()){
+			if(BtLeCommServiceConnector.getInstance().isConnected()){
 				FocusUtils.moveFocusRight(viewPager, connectCallback);
 				AILog.d("CommonSelectorView", "onKeyRight ble connected");
 			}
@@ -173,11 +173,11 @@ public class CommonSelectorView extends RelativeLayout implements FocusListInter
 	}
 
 	/**
-	 * Acts only for the first item and only while the BLE connector is not busy.
+	 * Acts only for the first item and only while the BLE remote is connected.
 	 */
 	public void requestPageFocus(boolean isFirstItem) {
 			if (isFirstItem) {
-				if(!BtLeCommServiceConnector.getInstance().isBusy()){
+				if(BtLeCommServiceConnector.getInstance().isConnected()){
 					FocusUtils.requestPageFocus(viewPager);
 				}				
 			}

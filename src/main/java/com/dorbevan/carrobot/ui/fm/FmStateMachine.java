@@ -764,7 +764,7 @@ public class FmStateMachine {
 				AILog.d("FMStateMachine", "Event: " + event + " ,State: " + mState.name(), LogLevel.RELEASE);
 			}
 			switch (event) {
-				case FM_INIT_AND_PLAY:
+				case FM_INIT_AND_PLAY: {
 					Bundle bundle = (Bundle) msg.obj;
 					String song = null;
 					String album = null;
@@ -798,6 +798,7 @@ public class FmStateMachine {
 						}
 					}
 					break;
+				}
 
 				case FM_CHANGE_PLAY_MODE:
 					updatePlayMode();
@@ -1244,7 +1245,7 @@ public class FmStateMachine {
 			// ms. FM_START_PLAY is queued before the player starts.
 			if(isTTSFinish){
 				sendEvent(FMEvent.FM_START_PLAY, null);
-				PlayerManager.getInstance().start2();
+				PlayerManager.getInstance().start();
 			}else {
 				mHandler.postDelayed(new Runnable() {
 					@Override

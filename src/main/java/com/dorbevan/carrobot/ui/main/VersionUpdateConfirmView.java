@@ -86,7 +86,7 @@ public class VersionUpdateConfirmView extends FrameLayout {
         } else {
             if (gestureView != null) {
                 gestureView.setOnCountDownFinishListener(null);
-                gestureView.setOnGestureListener((CallCommonGestureTipView.GestureListener) null);
+                gestureView.setGestureListener((CallCommonGestureTipView.GestureListener) null);
             }
 
         }
@@ -105,7 +105,7 @@ public class VersionUpdateConfirmView extends FrameLayout {
                 CountlyTracker.reportUiInput(true, PageConstants.PageIndicator.main, laterButtonText, "VersionUpgradeCancel");
             }
         });
-        gestureView.setOnGestureListener(new CallCommonGestureTipView.GestureListener() {
+        gestureView.setGestureListener(new CallCommonGestureTipView.GestureListener() {
             @Override
             public void onRightClick() {
                 // Without enough space, the upgrade is postponed first and then a dialog is shown.

@@ -231,7 +231,7 @@ public class CallScreenView extends BaseCallScreenView {
         case OUTCALL_DAILING:
             // Dials the number stored by startDial, which may differ from the contact shown in the
             // info text views.
-            BtCommServiceConnector.getInstance().getCallFsm().dial(num, null, null);
+            BtCommServiceConnector.getInstance().getCallFsm().dial(num);
             break;
         default:
             break;
@@ -575,7 +575,7 @@ public class CallScreenView extends BaseCallScreenView {
         this.num = num;
 
         CallManager.getInstance().dial(this.num);
-        BtCommServiceConnector.getInstance().getCallFsm().dial(this.num, null, null);
+        BtCommServiceConnector.getInstance().getCallFsm().dial(this.num);
 
         // The delayed system call reads the field when it runs, so a second startDial within 500
         // ms makes both pending calls use the newer number.

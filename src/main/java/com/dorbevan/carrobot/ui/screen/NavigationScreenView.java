@@ -283,7 +283,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 
 		//全局提示栏
 		mNaviStatusTipView = (NaviStatusTipView) findViewById(R.id.global_status_tip);
-		mNaviStatusTipView.hideTrafficSpeedFrame();
+		mNaviStatusTipView.hideSpeedFrame();
 		mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().hideTrafficSpeedFrame();
 		
 		mRealtimeMapModeInfoView.setGlobalNaviStatusTipView(mNaviStatusTipView);
@@ -435,8 +435,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		}
 		// The weather display pauses while navigation is on this screen and resumes in onPause.
 		if(isNavigating()){
-			mNaviStatusTipView.pauseWeather();
-			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().pauseWeather();
+			mNaviStatusTipView.pause();
+			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().pause();
 		}
 	}
 
@@ -449,8 +449,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		FmManager.getInstance().unRegisterListener(mFMinNaviListener);
 
 		if(isNavigating()){
-			mNaviStatusTipView.resumeWeather();
-			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().resumeWeather();
+			mNaviStatusTipView.resume();
+			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().resume();
 		}
 	}
 
@@ -604,8 +604,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	@Override
 	protected void updateMusicInfo(String folder, String songTiltle,
 			String artist) {
-		mNaviStatusTipView.onLegacyInfo(folder, songTiltle, artist);
-		mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().onLegacyInfo(folder, songTiltle, artist);
+		mNaviStatusTipView.updateSpeedInfo(folder, songTiltle, artist);
+		mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().onLegacyEvent(folder, songTiltle, artist);
 	}
 
 	/**
@@ -613,7 +613,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	 */
 	@Override
 	protected void updateMusicProcess(float proc) {
-		mNaviStatusTipView.onLegacyDistance(proc);
+		mNaviStatusTipView.updateSpeedValue(proc);
 		mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().onLegacyDistance(proc);
 	}
 
@@ -771,7 +771,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	private void keyExitLeftRightDialog(boolean isLeft) {
 		// Does nothing in remote-key mode or when no dialog was built. Left clicks cancel, right
 		// clicks OK.
-		if(!BtLeCommServiceConnector.getInstance().isRemoteKeyMode() && mExitNaviDialog != null) {
+		if(!BtLeCommServiceConnector.getInstance().isConnected() && mExitNaviDialog != null) {
 			if(isLeft) {
 				mExitNaviDialog.findViewById(R.id.id_ll_dialog_cancle).callOnClick();
 			} else {
@@ -899,7 +899,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		if (isNavingChangedDest()) {
 			navingChangeDest(null);
 		}
-		String category = action.getType3();
+		String category = action.getType();
 		boolean shouldShowHistory = true;
 		// The nearby category hides the history list.
 		if ("nearby".equalsIgnoreCase(category)) {
@@ -963,7 +963,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		mCommRecordTipView.setTextTips(String.valueOf(action.getOutput()));
 		onStateChanged(NaviManager.ScreenState.DISPLAY);
 		mPushMsgPromptView.setVisibility(View.GONE);
-		mPushMsgPromptView.stopCountDown4();
+		mPushMsgPromptView.stopCountDown();
 	}
 
 	@Override
@@ -1296,7 +1296,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		mAtomicBooleanDestConfirmedFinished.set(false);
 		mAtomicBooleanRoutePlanFinished.set(false);
 		mPushMsgPromptView.setVisibility(View.GONE);
-		mPushMsgPromptView.stopCountDown4();
+		mPushMsgPromptView.stopCountDown();
 		mapToInitState();
 		NaviManager.getInstance().changeNavigatingToBackgroundState(false);
 		AILog.d(TAG, "before convert corrder poiInfo: " + poiInfo);
@@ -1671,7 +1671,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	public void onPushNaviIgnore(UIAction action) {
 		super.onPushNaviIgnore(action);
 		mPushMsgPromptView.setVisibility(View.GONE);
-		mPushMsgPromptView.stopCountDown4();
+		mPushMsgPromptView.stopCountDown();
 	}
 
 	@Override
@@ -2897,7 +2897,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	 */
 	private void playNaviTtsInfo(String text) {
 		AILog.d(TAG, "pause wechat count down");
-		WeChatPresenter.getInstance().stopCountDown3();
+		WeChatPresenter.getInstance().stopCountDown();
 		TTSInfo navResponse = new NaviTTSInfo(null, text, mTTSListener);
 		TTSManager.getInstance().speak2(navResponse);
 	}

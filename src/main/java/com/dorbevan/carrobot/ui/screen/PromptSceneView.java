@@ -220,7 +220,7 @@ public class PromptSceneView extends BaseScreenView implements SharedPreferences
         ToastUtils.showToast(getContext(), "开始录音");
         if (commonPromptView.mCommRecordTipView != null) {
         	commonPromptView.mCommRecordTipView.setTextTips(R.string.prompt_tip_txt);
-        	commonPromptView.mCommRecordTipView.startRecordAnim(true);
+        	commonPromptView.mCommRecordTipView.startRecording(true);
 		}
     }
 
@@ -231,7 +231,7 @@ public class PromptSceneView extends BaseScreenView implements SharedPreferences
     public void onRecorderStop() {
         ToastUtils.showToast(getContext(), "停止录音");
         if (commonPromptView.mCommRecordTipView != null) {
-        	commonPromptView.mCommRecordTipView.stopRecordAnim();
+        	commonPromptView.mCommRecordTipView.stopRecording();
 		}
     }
 
@@ -250,7 +250,7 @@ public class PromptSceneView extends BaseScreenView implements SharedPreferences
     @Override
     public void onRecorderRms(float vol) {
         if (commonPromptView.mCommRecordTipView != null) {
-        	commonPromptView.mCommRecordTipView.updateVolume(vol);
+        	commonPromptView.mCommRecordTipView.setVolumeLevel(vol);
 		}
         ToastUtils.showToast(getContext(), "音量:" + vol);
     }
@@ -258,7 +258,7 @@ public class PromptSceneView extends BaseScreenView implements SharedPreferences
     @Override
     public void onRecorderError(int type) {
         if (commonPromptView.mCommRecordTipView != null) {
-        	commonPromptView.mCommRecordTipView.showError(type);
+        	commonPromptView.mCommRecordTipView.onRecorderError(type);
         }
     }
 
@@ -270,7 +270,7 @@ public class PromptSceneView extends BaseScreenView implements SharedPreferences
     @Override
     public void onRecorderResult(String text) {
         if (commonPromptView.mCommRecordTipView != null) {
-        	commonPromptView.mCommRecordTipView.showResult(text);
+        	commonPromptView.mCommRecordTipView.onRecorderResult(text);
         }
     }
 

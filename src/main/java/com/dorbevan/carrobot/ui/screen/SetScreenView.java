@@ -456,7 +456,7 @@ public class SetScreenView extends BaseScreenView implements
     @Override
     public void onAtionCloseRoad() {
         mRoadSetting.setEnabled(false);
-        mRoadSetting.setTitle(getResources().getString(R.string.road_content_on));
+        mRoadSetting.setSubtitle(getResources().getString(R.string.road_content_on));
         notifyChange();
         toPage(mRoadSetting);
     }
@@ -489,7 +489,7 @@ public class SetScreenView extends BaseScreenView implements
     @Override
     public void onActionOpenRoad() {
         mRoadSetting.setEnabled(true);
-        mRoadSetting.setTitle(getResources().getString(R.string.road_content_off));
+        mRoadSetting.setSubtitle(getResources().getString(R.string.road_content_off));
         notifyChange();
         toPage(mRoadSetting);
     }
@@ -497,7 +497,7 @@ public class SetScreenView extends BaseScreenView implements
     @Override
     public void onActionOpenWatchGog() {
         mWatchGogSetting.setEnabled(true);
-        mWatchGogSetting.setTitle(getResources().getString(R.string.watchdog_content_off));
+        mWatchGogSetting.setSubtitle(getResources().getString(R.string.watchdog_content_off));
         notifyChange();
         toPage(mWatchGogSetting);
     }
@@ -505,7 +505,7 @@ public class SetScreenView extends BaseScreenView implements
     @Override
     public void onActionCloseWatchGog() {
         mWatchGogSetting.setEnabled(false);
-        mWatchGogSetting.setTitle(getResources().getString(R.string.watchdog_content_on));
+        mWatchGogSetting.setSubtitle(getResources().getString(R.string.watchdog_content_on));
         notifyChange();
         toPage(mWatchGogSetting);
     }
@@ -575,7 +575,7 @@ public class SetScreenView extends BaseScreenView implements
                     mSetBrightView.hide();
                 }
                 else if (mRomUpgrade.getVisibility() == View.VISIBLE) {
-                    mRomUpgrade.closeView();
+                    mRomUpgrade.close();
                 } else if (mBLeDevView.getVisibility() == View.VISIBLE) {
                     mBLeDevView.goBack();
                 } else if (mBrightSpeedFreshView.getVisibility() == View.VISIBLE) {
@@ -696,30 +696,30 @@ public class SetScreenView extends BaseScreenView implements
     @Override
     public void onStart(Bundle params) {
         AILog.d(TAG, "onStart");
-        mWatchGogSetting.setLabel(getResources().getString(R.string.watchdog_title));
+        mWatchGogSetting.setTitle(getResources().getString(R.string.watchdog_title));
         if (PrefHelper.isWatchDogStateOn(mContext)) {
             mWatchGogSetting
                     .setEnabled(true);
             mWatchGogSetting
-                    .setTitle(getResources().getString(R.string.watchdog_content_off));
+                    .setSubtitle(getResources().getString(R.string.watchdog_content_off));
         } else {
             mWatchGogSetting
                     .setEnabled(false);
             mWatchGogSetting
-                    .setTitle(getResources().getString(R.string.watchdog_content_on));
+                    .setSubtitle(getResources().getString(R.string.watchdog_content_on));
         }
 
-        mRoadSetting.setLabel(getResources().getString(R.string.road_title));
+        mRoadSetting.setTitle(getResources().getString(R.string.road_title));
         if (PrefHelper.isRoadStateOn(mContext)) {
             mRoadSetting.setEnabled(true);
-            mRoadSetting.setTitle(getResources().getString(R.string.road_content_off));
+            mRoadSetting.setSubtitle(getResources().getString(R.string.road_content_off));
         } else {
             mRoadSetting.setEnabled(false);
-            mRoadSetting.setTitle(getResources().getString(R.string.road_content_on));
+            mRoadSetting.setSubtitle(getResources().getString(R.string.road_content_on));
         }
 
-        mWeChatAssist.setLabel(getResources().getString(R.string.wechat_assist_title));
-        mWeChatAssist.setTitle(getResources().getString(R.string.need_hand_set_prompt));
+        mWeChatAssist.setTitle(getResources().getString(R.string.wechat_assist_title));
+        mWeChatAssist.setSubtitle(getResources().getString(R.string.need_hand_set_prompt));
 
         // onVisibilityChanged repeats this check each time the view becomes visible, with
         // different text for the enabled case.
@@ -733,53 +733,53 @@ public class SetScreenView extends BaseScreenView implements
             mWeChatArrow.setImageResource(R.drawable.ic_set_wechat_arrow_on);
         }
 
-        mAutoUpgrade.setLabel(getResources().getString(R.string.apk_update_title));
+        mAutoUpgrade.setTitle(getResources().getString(R.string.apk_update_title));
         if (PrefHelper.isApkUpdateEnabled(mContext)) {
             mAutoUpgrade.setEnabled(true);
-            mAutoUpgrade.setTitle(getResources().getString(R.string.apk_update_off));
+            mAutoUpgrade.setSubtitle(getResources().getString(R.string.apk_update_off));
         } else {
             mAutoUpgrade.setEnabled(false);
-            mAutoUpgrade.setTitle(getResources().getString(R.string.apk_update_on));
+            mAutoUpgrade.setSubtitle(getResources().getString(R.string.apk_update_on));
         }
-        mAecSetting.setLabel(getResources().getString(R.string.aec_title));
+        mAecSetting.setTitle(getResources().getString(R.string.aec_title));
         if (PrefHelper.isAppAecEnabled(mContext)) {
             mAecSetting.setEnabled(true);
         } else {
             mAecSetting.setEnabled(false);
         }
-        mAecSetting.setTitle(getResources().getString(R.string.aec_content));
-        mNavidefult.setLabel(getResources().getString(R.string.navi_title));
+        mAecSetting.setSubtitle(getResources().getString(R.string.aec_content));
+        mNavidefult.setTitle(getResources().getString(R.string.navi_title));
 
         if (PrefHelper.isNaviMapMode(mContext)) {
-            mNaviModeChoose.setLabel(getResources().getString(R.string.navimode_map));
-            mNaviModeChoose.setTitle(getResources()
+            mNaviModeChoose.setTitle(getResources().getString(R.string.navimode_map));
+            mNaviModeChoose.setSubtitle(getResources()
                     .getString(R.string.navimode_easy_choose_content));
         } else {
-            mNaviModeChoose.setLabel(getResources().getString(R.string.navimode_easy));
-            mNaviModeChoose.setTitle(getResources().getString(R.string.navimode_map_choose_content));
+            mNaviModeChoose.setTitle(getResources().getString(R.string.navimode_easy));
+            mNaviModeChoose.setSubtitle(getResources().getString(R.string.navimode_map_choose_content));
         }
-        mUpdateRom.setLabel(getResources().getString(R.string.rom_update_title));
-        mUpdateRom.setTitle(getResources().getString(R.string.need_hand_set_prompt));
-        mBLeDev.setLabel(getResources().getString(R.string.setting_bt));
-        mBLeDev.setTitle(getResources().getString(R.string.need_hand_set_prompt));
+        mUpdateRom.setTitle(getResources().getString(R.string.rom_update_title));
+        mUpdateRom.setSubtitle(getResources().getString(R.string.need_hand_set_prompt));
+        mBLeDev.setTitle(getResources().getString(R.string.setting_bt));
+        mBLeDev.setSubtitle(getResources().getString(R.string.need_hand_set_prompt));
 
-        mLimitCarSetting.setLabel(getResources().getString(R.string.set_limit_car_title));
-        mLimitCarSetting.setTitle(getResources().getString(R.string.need_hand_set_prompt));
+        mLimitCarSetting.setTitle(getResources().getString(R.string.set_limit_car_title));
+        mLimitCarSetting.setSubtitle(getResources().getString(R.string.need_hand_set_prompt));
 
-        mOfflineMapSetting.setLabel(getResources().getString(R.string.set_offline_map_title));
-        mOfflineMapSetting.setTitle(getResources().getString(R.string.need_hand_set_prompt));
+        mOfflineMapSetting.setTitle(getResources().getString(R.string.set_offline_map_title));
+        mOfflineMapSetting.setSubtitle(getResources().getString(R.string.need_hand_set_prompt));
 
-        mBrightChange.setLabel(getResources().getString(R.string.bright_change_title));
-        mBrightChange.setTitle(getResources().getString(R.string.bright_change_content));
+        mBrightChange.setTitle(getResources().getString(R.string.bright_change_title));
+        mBrightChange.setSubtitle(getResources().getString(R.string.bright_change_content));
 
-        mCarSpeedSetting.setLabel(getResources().getString(R.string.car_speed_setting_title));
-        mCarSpeedSetting.setTitle(getResources().getString(R.string.need_hand_set_prompt));
+        mCarSpeedSetting.setTitle(getResources().getString(R.string.car_speed_setting_title));
+        mCarSpeedSetting.setSubtitle(getResources().getString(R.string.need_hand_set_prompt));
 
-        mDelayPowerSetting.setLabel(getResources().getString(R.string.delay_power_off_title));
-        mDelayPowerSetting.setTitle(getResources().getString(R.string.need_hand_set_prompt));
+        mDelayPowerSetting.setTitle(getResources().getString(R.string.delay_power_off_title));
+        mDelayPowerSetting.setSubtitle(getResources().getString(R.string.need_hand_set_prompt));
 
-        mSplitScreen.setLabel(getContext().getString(R.string.set_spilt_screen));
-        mSplitScreen.setTitle(getContext().getString(R.string.set_spilt_screen_content));
+        mSplitScreen.setTitle(getContext().getString(R.string.set_spilt_screen));
+        mSplitScreen.setSubtitle(getContext().getString(R.string.set_spilt_screen_content));
 
         mSettingPagerAdapter.notifyDataSetChanged();
         mCommonSelectorView.selectPage(0);
@@ -790,7 +790,7 @@ public class SetScreenView extends BaseScreenView implements
             if (UIAction.ViewAction.VIEW_ACTION_ROM.getName().equalsIgnoreCase(uiAction)) {
                 isNoSdsJumpPage=true;
                 mRomUpgrade.setVisibility(View.VISIBLE);
-                mRomUpgrade.startUpgradeCheck(isNoSdsJumpPage);
+                mRomUpgrade.startUpgrade(isNoSdsJumpPage);
             }
         }
     }
@@ -803,7 +803,7 @@ public class SetScreenView extends BaseScreenView implements
      * Parameterless overload; the Bundle version above does nothing.
      */
     public void onResume() {
-      	mRomUpgrade.resumeIfChecking();
+      	mRomUpgrade.resumeLock();
 
         // Any open overlay keeps the voice prompt disabled after resume.
         if (mBrightSpeedFreshView.getVisibility() == View.VISIBLE || mWeChatPrompt.getVisibility() == View.VISIBLE
@@ -922,12 +922,12 @@ public class SetScreenView extends BaseScreenView implements
         AILog.d(TAG, "onNaviModeChange() " + mode);
 
         if (NaviMode.MAP == mode) {
-            mNaviModeChoose.setLabel(getResources().getString(R.string.navimode_map));
-            mNaviModeChoose.setTitle(getResources()
+            mNaviModeChoose.setTitle(getResources().getString(R.string.navimode_map));
+            mNaviModeChoose.setSubtitle(getResources()
                     .getString(R.string.navimode_easy_choose_content));
         } else if (NaviMode.EASY == mode) {
-            mNaviModeChoose.setLabel(getResources().getString(R.string.navimode_easy));
-            mNaviModeChoose.setTitle(getResources().getString(R.string.navimode_map_choose_content));
+            mNaviModeChoose.setTitle(getResources().getString(R.string.navimode_easy));
+            mNaviModeChoose.setSubtitle(getResources().getString(R.string.navimode_map_choose_content));
         }
         notifyChange();
         toPage(mNaviModeChoose);
@@ -989,13 +989,13 @@ public class SetScreenView extends BaseScreenView implements
                 SdsSampleMessages.disableVoicePrompt();
             } else if (clicked.equals(mUpdateRom)) {
                 mRomUpgrade.setVisibility(View.VISIBLE);
-                mRomUpgrade.startUpgradeCheck(isNoSdsJumpPage);
+                mRomUpgrade.startUpgrade(isNoSdsJumpPage);
                 CountlyTracker.reportEvent(EventNameMapper.buildEvent("Setting", "rom_update"));
             } else if (clicked.equals(mBLeDev)) {
                 mBLeDevView.setVisibility(View.VISIBLE);
                 mBLeDevView.checkBleDevStatus();
             } else if (clicked.equals(mBrightChange)) {
-                mSetBrightView.showAndRefresh();
+                mSetBrightView.show();
                 CountlyTracker.reportEvent(EventNameMapper.buildEvent("Setting", "setBright"));
             }else if (clicked.equals(mCarSpeedSetting)) {
                 mSetCarSpeedView.show();
@@ -1056,7 +1056,7 @@ public class SetScreenView extends BaseScreenView implements
     @Override
     public void onAutoUpdateOn() {
         mAutoUpgrade.setEnabled(true);
-        mAutoUpgrade.setTitle(getResources().getString(R.string.upgrade_off));
+        mAutoUpgrade.setSubtitle(getResources().getString(R.string.upgrade_off));
         notifyChange();
         toPage(mAutoUpgrade);
     }
@@ -1064,7 +1064,7 @@ public class SetScreenView extends BaseScreenView implements
     @Override
     public void onAutoUpdateOff() {
         mAutoUpgrade.setEnabled(false);
-        mAutoUpgrade.setTitle(getResources().getString(R.string.upgrade_on));
+        mAutoUpgrade.setSubtitle(getResources().getString(R.string.upgrade_on));
         notifyChange();
         toPage(mAutoUpgrade);
     }
@@ -1076,19 +1076,19 @@ public class SetScreenView extends BaseScreenView implements
         switch (PrefHelper.getNaviSource(LauncherApplication.getAppContext())) {
             // 高德地图
             case 1:
-                mNavidefult.setTitle("\""
+                mNavidefult.setSubtitle("\""
                         + getResources().getString(R.string.navi_default_3party)
                         + getResources().getString(R.string.set_navi_amap) + "\"");
                 break;
             // 百度地图
             case 2:
-                mNavidefult.setTitle("\""
+                mNavidefult.setSubtitle("\""
                         + getResources().getString(R.string.navi_default_3party)
                         + getResources().getString(R.string.set_navi_baidu) + "\"");
                 break;
             case 0:
             default:
-                mNavidefult.setTitle(getResources().getString(R.string.navi_default));
+                mNavidefult.setSubtitle(getResources().getString(R.string.navi_default));
                 break;
         }
     }
@@ -1099,7 +1099,7 @@ public class SetScreenView extends BaseScreenView implements
         // Refocus after a focus change, then let the brightness panel update its guide.
         notifyChange();
         if(mSetBrightView!=null) {
-            mSetBrightView.updateGuideVisibility();
+            mSetBrightView.updateGuideView();
         }
     }
 }

@@ -249,7 +249,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
             TrafficManager.getInstance().toMapState();
         }
 
-        mNaviStatusTipView.pauseWeather();
+        mNaviStatusTipView.pause();
         // WeChat runs only in TRAFFIC state.
         enableWechat(getTrafficState() == TrafficState.TRAFFIC);
 
@@ -279,7 +279,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
     @Override
     public void onPause() {
         AILog.d(TAG, "onPause");
-        mNaviStatusTipView.resumeWeather();
+        mNaviStatusTipView.resume();
         CallPresenter.getInstance().makeCallScreenHidden();
         pauseWechat();
         FmManager.getInstance().unRegisterListener(mFMinTrafficListener);
@@ -302,7 +302,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         enableLoadingAnim(false);
 
         mPushMsgPromptView.setVisibility(View.GONE);
-        mPushMsgPromptView.stopCountDown4();
+        mPushMsgPromptView.stopCountDown();
 
         WeChatPresenter.getInstance().pause();
         enableWechat(false);
@@ -386,7 +386,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
     public void onActionPushNaviIgnore(UIAction action) {
         AILog.d(TAG, "onPushNaviIgnore", LogLevel.RELEASE);
         mPushMsgPromptView.setVisibility(View.GONE);
-        mPushMsgPromptView.stopCountDown4();
+        mPushMsgPromptView.stopCountDown();
     }
 
     @Override
@@ -447,7 +447,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         initMapView();
         mCommRecordTipView.setTextTips(String.valueOf(action.getOutput()));
         mPushMsgPromptView.setVisibility(View.GONE);
-        mPushMsgPromptView.stopCountDown4();
+        mPushMsgPromptView.stopCountDown();
     }
 
     @Override
@@ -919,12 +919,12 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
 
     @Override
     protected void updateMusicInfo(String janm, String singerName, String songName) {
-        mNaviStatusTipView.onLegacyInfo(janm, singerName, songName);
+        mNaviStatusTipView.updateSpeedInfo(janm, singerName, songName);
     }
 
     @Override
     protected void updateMusicProcess(float process) {
-        mNaviStatusTipView.onLegacyDistance(process);
+        mNaviStatusTipView.updateSpeedValue(process);
     }
 
     private ImageButton mButtonCar;

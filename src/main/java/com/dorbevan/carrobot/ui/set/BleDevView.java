@@ -79,7 +79,7 @@ public class BleDevView extends LinearLayout{
 				// The connecting state calls prepareScan, so the scanner is always prepared before
 				// startScan runs.
 				updateState(InputDevConnectState.ST_CONNECTING);
-				BtLeCommServiceConnector.getInstance().startScan(true);
+				BtLeCommServiceConnector.getInstance().setScanning(true);
 			}
 		});
 		
@@ -122,7 +122,7 @@ public class BleDevView extends LinearLayout{
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						BtLeCommServiceConnector.getInstance().startScan(true);
+						BtLeCommServiceConnector.getInstance().setScanning(true);
 					}
 				}, 500);
 			}
@@ -138,7 +138,7 @@ public class BleDevView extends LinearLayout{
 	private void updateState(InputDevConnectState state) {
 		switch (state) {
 		case ST_CONNECTING:
-			BtLeCommServiceConnector.getInstance().prepareScan();
+			BtLeCommServiceConnector.getInstance().markConnecting();
 			statusText.setTextColor(Color.WHITE);
 			statusText.setText(getResources().getString(R.string.set_ble_dev_connecting));
 			retryButton.setVisibility(View.GONE);

@@ -124,14 +124,14 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         filter.add("com.observer.action_OBD_SPEED_CHANGED");
         filter.add("com.observer.action.OIL_WEAR_CHANGED");
         filter.add("com.observer.action.ROTATE_SPEED_CHANGED");
-        StatusModel.getInstance().addListener(this, filter);
+        StatusModel.getInstance().register(this, filter);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         unregisterPrefListener();
-        StatusModel.getInstance().removeListener(this);
+        StatusModel.getInstance().unregister(this);
     }
 
     private void initViews() {
@@ -285,8 +285,8 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         if(watchDogEnabled) {
             int cameraType = c1.getSensorType();
             float trafficDistance = c1.getTemperature();
-            boolean showTraffic = c1.hasTraffic();
-            edogTrafficView.showEdogTraffic(obdConnected, showTraffic, trafficDistance, cameraType);
+            boolean showTraffic = c1.isConnected();
+            edogTrafficView.updateLayout(obdConnected, showTraffic, trafficDistance, cameraType);
             currentSpeedView.setThresholdValue(cameraType);
         } else {
             resetEdogTraffic();
@@ -298,7 +298,7 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
      * a stale camera value.
      */
     private void resetEdogTraffic() {
-        edogTrafficView.showEdogTraffic(obdConnected, false, 0, 0);
+        edogTrafficView.updateLayout(obdConnected, false, 0, 0);
         currentSpeedView.setThresholdValue(0);
     }
 

@@ -41,12 +41,12 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
     View.OnClickListener itemOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Bar texts run their own label as a command; any other clicked view reports a generic
-            // traffic prompt click.
+            // Bar texts run their own label as a command; any other clicked view makes the prompt
+            // go back.
             if (v instanceof TextView) {
                 doViewCommnad(v);
             } else {
-                SdsSampleMessages.onTrafficPromptClicked();
+                SdsSampleMessages.goBack();
             }
         }
     };
