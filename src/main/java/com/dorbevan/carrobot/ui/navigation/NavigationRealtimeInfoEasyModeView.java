@@ -329,7 +329,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 
 	@Override
 	protected void onOverviewUpdate(boolean show, boolean fromUser, int cameraDist) {
-		String distText = UnitConversionUtil.formatMeter(cameraDist);
+		int[] distText = UnitConversionUtil.formatMeter(cameraDist);
 		edogTextView.setDistanceTextUnitCN(distText);
 		refreshUI();
 	}
