@@ -1,5 +1,6 @@
 package com.dorbevan.aibase.common;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -17,7 +18,8 @@ public class UnitConversionUtil {
 	public static String format(float value) {
 		DecimalFormat df = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US));
 		df.setRoundingMode(RoundingMode.HALF_UP);
-		return df.format(value);
+		// Rounds the float as it prints (1.55f is 1.5499999... in binary and would give "1.5").
+		return df.format(new BigDecimal(Float.toString(value)));
 	}
 
 	/** Meters as {kilometers, meters left over}: 2500 gives {2, 500}, 350 gives {0, 350}. */

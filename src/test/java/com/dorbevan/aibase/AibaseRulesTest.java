@@ -1,0 +1,104 @@
+package com.dorbevan.aibase;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbevan.aibase.common.AITimer;
+import com.dorbevan.aibase.common.NumberFormatCNUtils;
+import com.dorbevan.aibase.common.UnitConversionUtil;
+import com.dorbevan.aibase.encrypt.MD5Util;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The rules of aibase's plain helpers: units, Chinese numbers, MD5, timers by name. */
+public class AibaseRulesTest {
+
+	@Test
+	public void unitsSplitAndWordAtTheirBoundaries() {
+		assertArrayEquals(new int[] {0, 999}, UnitConversionUtil.formatMeter(999.9f));
+		assertArrayEquals(new int[] {1, 0}, UnitConversionUtil.formatMeter(1000f));
+		assertArrayEquals(new int[] {0, 59, 59}, UnitConversionUtil.formatSecond(3599));
+		assertArrayEquals(new int[] {1, 0, 1}, UnitConversionUtil.formatSecond(3601));
+
+		assertEquals("999米", UnitConversionUtil.formatMeterToCnStr(999));
+		assertEquals("1公里", UnitConversionUtil.formatMeterToCnStr(1000));
+		assertEquals("1.6公里", UnitConversionUtil.formatMeterToCnStr(1550));
+		assertEquals("", UnitConversionUtil.formatMeterToCnStr(-1));
+		assertEquals("2.5", UnitConversionUtil.format(2 + 450 / 1000f));
+
+		assertEquals("59秒", UnitConversionUtil.formatSecondToCnStr(59));
+		assertEquals("1分钟", UnitConversionUtil.formatSecondToCnStr(60));
+		assertEquals("2小时", UnitConversionUtil.formatSecondToCnStr(7200));
+		assertEquals("1小时1分钟", UnitConversionUtil.formatSecondToCnStr(3660));
+	}
+
+	@Test
+	public void numbersReadAsChineseWords() {
+		String[][] cases = {
+				{"0", "零"}, {"10", "十"}, {"15", "十五"}, {"101", "一百零一"}, {"110", "一百一十"},
+				{"1001", "一千零一"}, {"10010", "一万零一十"}, {"100000", "十万"}, {"100010", "十万零一十"},
+				{"100000001", "一亿零一"}, {"100010000", "一亿零一万"}, {"-7", "负七"},
+				{String.valueOf(Integer.MAX_VALUE), "二十一亿四千七百四十八万三千六百四十七"},
+		};
+		for (String[] c : cases) {
+			assertEquals(c[0], c[1], NumberFormatCNUtils.numberProcess(Integer.parseInt(c[0])));
+		}
+	}
+
+	@Test
+	public void md5MatchesKnownDigests() throws Exception {
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5Util.getStringMD5(""));
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5Util.getStringMD5("abc"));
+		assertEquals("9e107d9d372bb6826bd81d3542a419d6",
+				MD5Util.getByteArrayMD5("The quick brown fox jumps over the lazy dog".getBytes(StandardCharsets.US_ASCII)));
+		File file = File.createTempFile("md5", ".txt");
+		try {
+			Files.write(file.toPath(), "abc".getBytes(StandardCharsets.US_ASCII));
+			assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5Util.getFileMD5(file.getPath()));
+		} finally {
+			file.delete();
+		}
+		assertNull(MD5Util.getFileMD5(file));
+	}
+
+	@Test
+	public void timerUnderTheSameNameIsReplacedAndCancelled() throws Exception {
+		final List<String> ran = new CopyOnWriteArrayList<>();
+		final CountDownLatch second = new CountDownLatch(1);
+		AITimer timer = AITimer.getInstance();
+		timer.startTimer(record(ran, "first", null), "aibase-test", 150);
+		timer.startTimer(record(ran, "second", second), "aibase-test", 20);
+		assertTrue(second.await(2, TimeUnit.SECONDS));
+
+		timer.startTimer(record(ran, "cancelled", null), "aibase-test", 50);
+		timer.startTimer(record(ran, "other", null), "aibase-other", 400);
+		timer.cancelTimer("aibase-test");
+		Thread.sleep(250);
+		timer.cancelTimer("aibase-other");
+		Thread.sleep(250);
+		assertEquals(List.of("second"), ran);
+	}
+
+	private static TimerTask record(final List<String> ran, final String name, final CountDownLatch done) {
+		return new TimerTask() {
+			@Override
+			public void run() {
+				ran.add(name);
+				if (done != null) {
+					done.countDown();
+				}
+			}
+		};
+	}
+}
