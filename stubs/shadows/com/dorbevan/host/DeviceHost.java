@@ -1,0 +1,337 @@
+package com.dorbevan.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the device's Android system around the app, on Robolectric (the host here): it starts
+ * the LAUNCHER activity, answers permission requests as the user would, starts the activities and
+ * services the app asks for (Robolectric creates no service on bindService by itself), runs the main
+ * looper and the clock, and shows the screen as text and as a PNG.
+ */
+public class DeviceHost {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+	private final Map<String, Service> services = new HashMap<>();
+	private final boolean allowPermissions;
+	private ShadowActivity.PermissionsRequest lastAnswered;
+
+	/** allowPermissions: whether the user taps Allow (true) or Deny (false) on each permission request. */
+	public DeviceHost(boolean allowPermissions) {
+		this.allowPermissions = allowPermissions;
+		PackageManager pm = app.getPackageManager();
+		try {
+			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+			for (ServiceInfo si : info.services) {
+				ComponentName name = new ComponentName(si.packageName, si.name);
+				shadowApp.setComponentNameAndServiceForBindService(name, new ServiceBinder(name));
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts the activity of the app's MAIN/LAUNCHER intent and runs until the screen settles. */
+	public Activity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		start(intent);
+		settle();
+		return foreground();
+	}
+
+	public Activity foreground() {
+		return activities.isEmpty() ? null : activities.peek().get();
+	}
+
+	/** Lets the clock run for ms (in steps of 50 ms), doing the system's part at each step. */
+	public void waitFor(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+			settle();
+		}
+	}
+
+	/** Runs what is due on the main looper, then answers requests until nothing more happens. */
+	public void settle() {
+		for (int round = 0; round < 50; round++) {
+			pause(5);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!answerPermissions() && !startActivities() && !startServices() && !finishActivities()) {
+				return;
+			}
+		}
+	}
+
+	/** Clicks the view whose id name is given ("close" or "android:button1"), in a dialog or the activity. */
+	public boolean tap(String idName) {
+		String pkg = idName.startsWith("android:") ? "android" : app.getPackageName();
+		int id = app.getResources().getIdentifier(idName.substring(idName.indexOf(':') + 1), "id", pkg);
+		for (View root : roots()) {
+			View v = id == 0 ? null : root.findViewById(id);
+			if (v != null && v.isShown()) {
+				boolean clicked = v.performClick();
+				settle();
+				return clicked;
+			}
+		}
+		return false;
+	}
+
+	/** The back key: closes the top dialog, else goes to the foreground activity. */
+	public void back() {
+		Dialog dialog = topDialog();
+		if (dialog != null) {
+			dialog.onBackPressed();
+		} else if (foreground() != null) {
+			Activity a = foreground();
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+		settle();
+	}
+
+	/** The texts a user sees: every shown TextView's text, activity first, then dialogs. */
+	public List<String> visibleTexts() {
+		List<String> texts = new ArrayList<>();
+		for (View root : roots()) {
+			collectTexts(root, texts);
+		}
+		return texts;
+	}
+
+	/** Draws the foreground activity and its open dialogs into a PNG file. */
+	public void screenshot(String file) throws IOException {
+		List<View> roots = roots();
+		if (roots.isEmpty()) {
+			return;
+		}
+		View base = roots.get(0);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View root : roots) {
+			int save = canvas.save();
+			canvas.translate((base.getWidth() - root.getWidth()) / 2f * (root == base ? 0 : 1),
+					(base.getHeight() - root.getHeight()) / 2f * (root == base ? 0 : 1));
+			root.draw(canvas);
+			canvas.restoreToCount(save);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The services the host has created so far, by class name. */
+	public Map<String, Service> services() {
+		return services;
+	}
+
+	private List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		if (foreground() != null) {
+			roots.add(foreground().getWindow().getDecorView());
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				roots.add(d.getWindow().getDecorView());
+			}
+		}
+		return roots;
+	}
+
+	private Dialog topDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	private static void collectTexts(View v, List<String> texts) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence text = ((TextView) v).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				texts.add(text.toString().trim());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collectTexts(g.getChildAt(i), texts);
+			}
+		}
+	}
+
+	private void start(Intent intent) {
+		ActivityController<? extends Activity> controller;
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (!activities.isEmpty()) {
+				activities.peek().pause().stop();
+			}
+			controller = Robolectric.buildActivity(cls, intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		activities.push(controller);
+		controller.setup();
+	}
+
+	private boolean startActivities() {
+		Intent next = shadowApp.getNextStartedActivity();
+		if (next == null) {
+			return false;
+		}
+		if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+			start(next);
+		} else {
+			System.out.println("host: intent for another app: " + next);
+		}
+		return true;
+	}
+
+	private boolean finishActivities() {
+		boolean changed = false;
+		while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+			activities.pop().pause().stop().destroy();
+			if (!activities.isEmpty()) {
+				activities.peek().restart().resume();
+			}
+			changed = true;
+		}
+		return changed;
+	}
+
+	private boolean startServices() {
+		Intent next = shadowApp.getNextStartedService();
+		if (next == null) {
+			return false;
+		}
+		ComponentName name = next.getComponent();
+		if (name == null) {
+			ServiceInfo si = app.getPackageManager().resolveService(next, 0) == null ? null
+					: app.getPackageManager().resolveService(next, 0).serviceInfo;
+			name = si == null ? null : new ComponentName(si.packageName, si.name);
+		}
+		if (name != null) {
+			service(name.getClassName()).onStartCommand(next, 0, 1);
+		}
+		return true;
+	}
+
+	private boolean answerPermissions() {
+		Activity a = foreground();
+		if (a == null) {
+			return false;
+		}
+		ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+		if (request == null || request == lastAnswered) {
+			return false;
+		}
+		lastAnswered = request;
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			results[i] = allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		if (allowPermissions) {
+			shadowApp.grantPermissions(request.requestedPermissions);
+		}
+		a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		return true;
+	}
+
+	private Service service(String className) {
+		Service s = services.get(className);
+		if (s == null) {
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(className);
+				s = Robolectric.buildService(cls).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(className, s);
+		}
+		return s;
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The binder a bindService hands out: the service is created, and bound, on first use. */
+	private class ServiceBinder extends Binder {
+		private final ComponentName name;
+		private IBinder real;
+
+		ServiceBinder(ComponentName name) {
+			this.name = name;
+		}
+
+		private synchronized IBinder real() {
+			if (real == null) {
+				real = service(name.getClassName()).onBind(new Intent().setComponent(name));
+			}
+			return real;
+		}
+
+		@Override
+		public IInterface queryLocalInterface(String descriptor) {
+			return real() == null ? null : real().queryLocalInterface(descriptor);
+		}
+
+		@Override
+		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			return real() != null && real().transact(code, data, reply, flags);
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package com.dorbevan.host;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The start: the app as a user starts it on a device, with Robolectric as the host. It launches the
+ * LAUNCHER activity, allows each permission request, lets the clock run until the screen settles,
+ * prints the foreground activity and the texts on screen, saves target/start.png, then takes the
+ * user's lines from standard input: tap ID, back, wait MS, shot FILE, say TEXT, quit.
+ */
+public class Start {
+
+	public static void main(String[] args) {
+		Result result = JUnitCore.runClasses(Session.class);
+		for (Failure f : result.getFailures()) {
+			System.out.println("start failed: " + f.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	@Config(qualifiers = "w1280dp-h480dp-land-mdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public static class Session {
+
+		@Test
+		public void run() throws Exception {
+			DeviceHost host = new DeviceHost(true);
+			host.launch();
+			host.waitFor(3000);
+			show(host);
+			host.screenshot("target/start.png");
+			System.out.println("screen saved to target/start.png");
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+			String line;
+			while ((line = in.readLine()) != null) {
+				line = line.trim();
+				String arg = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
+				if (line.startsWith("tap ")) {
+					System.out.println(host.tap(arg) ? "tapped " + arg : "no view " + arg + " on screen");
+				} else if (line.equals("back")) {
+					host.back();
+				} else if (line.startsWith("wait ")) {
+					host.waitFor(Long.parseLong(arg));
+				} else if (line.startsWith("shot ")) {
+					host.screenshot(arg);
+					System.out.println("screen saved to " + arg);
+				} else if (line.equals("quit")) {
+					break;
+				} else if (!line.isEmpty()) {
+					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | quit");
+					continue;
+				} else {
+					continue;
+				}
+				show(host);
+			}
+		}
+
+		private static void show(DeviceHost host) {
+			Activity a = host.foreground();
+			System.out.println("foreground: " + (a == null ? "none" : a.getClass().getName()));
+			System.out.println("on screen: " + host.visibleTexts());
+		}
+	}
+}
