@@ -48,7 +48,7 @@ public class NaviHistoryPagerAdapter extends PagerAdapter {
             this.items.remove(this.items.size() - 1);
         }
         notifyDataSetChanged();
-        EventBus.getDefault().d(new CountEvent(getCount()));
+        EventBus.getDefault().post(new CountEvent(getCount()));
     }
 
     @Override

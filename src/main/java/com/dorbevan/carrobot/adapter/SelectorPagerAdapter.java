@@ -51,7 +51,7 @@ public class SelectorPagerAdapter extends PagerAdapter {
         }
 
         notifyDataSetChanged();
-        EventBus.getDefault().d(new CountEvent(getCount()));
+        EventBus.getDefault().post(new CountEvent(getCount()));
     }
 
     @Override

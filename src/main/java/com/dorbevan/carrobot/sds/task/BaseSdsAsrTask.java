@@ -101,7 +101,7 @@ public abstract class BaseSdsAsrTask extends SdsTask {
 					AILog.e("BaseSdsAsrTask", "sds input bundle:" + res);
 				break;
 			case 1:
-				de.greenrobot.event.c.a().d(new FlagEvent(true));
+				de.greenrobot.event.EventBus.getDefault().post(new FlagEvent(true));
 				UIAction uiAction2 = new UIAction();
 				uiAction2.setViewType(UIAction.ViewType.VIEW_MIC);
 				uiAction2.setViewAction(UIAction.ViewAction.VIEW_ACTION_READY_FOR_SPEECH);
@@ -109,7 +109,7 @@ public abstract class BaseSdsAsrTask extends SdsTask {
 				UIActionDispatcher.getInstance().dispatch(null, uiAction2);
 				break;
 			case 2:
-				de.greenrobot.event.c.a().d(new FlagEvent(false));
+				de.greenrobot.event.EventBus.getDefault().post(new FlagEvent(false));
 				UIAction uiAction3 = new UIAction();
 				uiAction3.setViewType(UIAction.ViewType.VIEW_MIC);
 				uiAction3.setViewAction(UIAction.ViewAction.VIEW_ACTION_RECORDER_STOPPED);

@@ -33,7 +33,7 @@ public class PushConfirmTask extends SdsTask {
         // The ResponseEvent carries it together with the full task data.
         boolean isOn = TextUtils.equals("on", getState());
         AILog.d("SdsPushProcessTask", "PushMsgConfirmEvent execute()");
-        de.greenrobot.event.EventBus.getDefault().d(new ResponseEvent(isOn, getData()));
+        de.greenrobot.event.EventBus.getDefault().post(new ResponseEvent(isOn, getData()));
         super.notifyComplete();
     }
 

@@ -16,7 +16,7 @@ public class SdsCandidateTask extends SdsTask {
         // optString gives "" when "candidate" is absent, so a LabelEvent is still sent, with an
         // empty label.
         String candidate = jsonObject.optString("candidate");
-        de.greenrobot.event.c.a().d(new LabelEvent(candidate));
+        de.greenrobot.event.EventBus.getDefault().post(new LabelEvent(candidate));
         super.notifyComplete();
     }
 

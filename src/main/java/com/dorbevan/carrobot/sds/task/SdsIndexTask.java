@@ -42,7 +42,7 @@ public class SdsIndexTask extends SdsTask {
                 }
             }
             if (value != Integer.MAX_VALUE) {
-                de.greenrobot.event.c.a().d(new CodeEvent(next, value));
+                de.greenrobot.event.EventBus.getDefault().post(new CodeEvent(next, value));
             }
         }
         // Completes at once even when index is empty or could not be parsed.

@@ -16,7 +16,7 @@ public class SdsNoArgEventTask extends SdsTask {
     @Override
     public void execute2() {
         JSONObject jsonObject = getData();
-        de.greenrobot.event.c.a().d(new WakeupEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new WakeupEvent());
         super.notifyComplete();
     }
 

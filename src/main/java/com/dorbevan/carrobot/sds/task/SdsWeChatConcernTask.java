@@ -18,7 +18,7 @@ public class SdsWeChatConcernTask extends SdsTask {
         int isConcerned = data.optInt("concerned", 0);
         String wxId = data.optString("wx_id");
         if (isConcerned == 1) {
-            de.greenrobot.event.c.a().d(new MessageEvent(true, wxId));
+            de.greenrobot.event.EventBus.getDefault().post(new MessageEvent(true, wxId));
         }
         super.notifyComplete();
     }

@@ -31,12 +31,12 @@ public class SdsWeChatMsgTask extends SdsTask {
     TTSInfo.Listener ttsCallback = new TTSInfo.Listener() {
         @Override
         public void onComplete() {
-            de.greenrobot.event.c.a().d(new VisibleEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(true));
         }
 
         @Override
         public void onError() {
-            de.greenrobot.event.c.a().d(new VisibleEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(true));
         }
     };
 
@@ -59,7 +59,7 @@ public class SdsWeChatMsgTask extends SdsTask {
                 if (ttsInfo != null) {
                     ttsInfo.setListener(ttsCallback);
                     TTSManager.getInstance().speak2(ttsInfo);
-                    de.greenrobot.event.c.a().d(new VisibleEvent(false));
+                    de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(false));
                 } else {
                     // No speakable info could be built. The task completes now, but the message is
                     // still saved for replay below.

@@ -32,12 +32,12 @@ public class SdsWeChatRespeakTask extends SdsTask {
     TTSInfo.Listener ttsCallback = new TTSInfo.Listener() {
         @Override
         public void onComplete() {
-            de.greenrobot.event.c.a().d(new VisibleEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(true));
         }
 
         @Override
         public void onError() {
-            de.greenrobot.event.c.a().d(new VisibleEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(true));
         }
     };
 
@@ -65,7 +65,7 @@ public class SdsWeChatRespeakTask extends SdsTask {
                 // VisibleEvent(false) is sent only when at least one message will be spoken, so
                 // the callback has something to restore.
                 if (ttsList.size() > 0) {
-                    de.greenrobot.event.c.a().d(new VisibleEvent(false));
+                    de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(false));
                     TTSManager.getInstance().speakQueue(ttsList, ttsCallback);
                 }
                 // The replay is counted even when none of the messages could be turned into

@@ -24,12 +24,12 @@ public class SdsWeChatTtsTask extends SdsTask {
     TTSInfo.Listener ttsCallback = new TTSInfo.Listener() {
         @Override
         public void onComplete() {
-            de.greenrobot.event.c.a().d(new VisibleEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(true));
         }
 
         @Override
         public void onError() {
-            de.greenrobot.event.c.a().d(new VisibleEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(true));
         }
     };
 
@@ -50,7 +50,7 @@ public class SdsWeChatTtsTask extends SdsTask {
                 ttsInfo.setListener(ttsCallback);
                 // Sent before speak2. If the listener fires during speak2, its VisibleEvent(true)
                 // then comes last and is not overwritten.
-                de.greenrobot.event.c.a().d(new VisibleEvent(false));
+                de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(false));
                 TTSManager.getInstance().speak2(ttsInfo);
             } else {
                 AILog.w("SdsWeChatTtsTask", "RefText is empty!");

@@ -24,7 +24,7 @@ public class SettingTask extends SdsTask {
         JSONObject data = getData();
         String type = data.optString("type");
         String output = data.optString("output");
-        de.greenrobot.event.EventBus.getDefault().d(new SettingEvent(this, SettingEvent.Type
+        de.greenrobot.event.EventBus.getDefault().post(new SettingEvent(this, SettingEvent.Type
                 .getType(type), output));
         AILog.d("SdsSettingTask", "execute()");
     }

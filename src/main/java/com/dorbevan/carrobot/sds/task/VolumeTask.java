@@ -28,7 +28,7 @@ public class VolumeTask extends SdsTask {
         // The event carries true only when state is exactly "off". Every other state, including a
         // missing one, sends false.
         boolean enable = TextUtils.equals("off", state);
-        de.greenrobot.event.c.a().d(new SwitchEvent(enable));
+        de.greenrobot.event.EventBus.getDefault().post(new SwitchEvent(enable));
         super.notifyComplete();
     }
 }

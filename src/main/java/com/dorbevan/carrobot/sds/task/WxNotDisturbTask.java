@@ -27,7 +27,7 @@ public class WxNotDisturbTask extends SdsTask {
         JSONObject data = getData();
         // A missing wx_id is not rejected; it is forwarded as is.
         String wx_id = data.optString("wx_id");
-        de.greenrobot.event.c.a().d(new TextEvent(wx_id));
+        de.greenrobot.event.EventBus.getDefault().post(new TextEvent(wx_id));
 
         super.notifyComplete();
     }

@@ -26,7 +26,7 @@ public class WxRecentContactTask extends SdsTask {
         JSONObject dataJson = this.getData();
         // A missing or non-numeric index becomes 0.
         int index = dataJson.optInt("index");
-        de.greenrobot.event.c.a().d(new ValueEvent(index));
+        de.greenrobot.event.EventBus.getDefault().post(new ValueEvent(index));
 
         super.notifyComplete();
     }

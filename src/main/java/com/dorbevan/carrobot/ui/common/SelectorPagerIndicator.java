@@ -119,7 +119,7 @@ public class SelectorPagerIndicator extends LinearLayout implements ViewPager.On
         View rootView = View.inflate(context, R.layout.view_common_icon_page_indicator_view, this);
         container = (LinearLayout) rootView.findViewById(R.id.icon_page_indicator_container);
         indicators = new ArrayList<>();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SelectorPagerIndicator extends LinearLayout implements ViewPager.On
 
     @Override
     protected void onDetachedFromWindow() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

@@ -300,7 +300,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				TAG,
 				"onCreateView end, cost:"
 						+ (System.currentTimeMillis() - ts));
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -501,7 +501,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		NaviManager.getInstance().release();
 		PrefHelper.getSettingPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(
 				NavigationScreenView.this);
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	private void registerTipbarCallListener() {

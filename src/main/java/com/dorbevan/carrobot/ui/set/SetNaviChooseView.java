@@ -161,11 +161,11 @@ public class SetNaviChooseView extends LinearLayout
 	 */
 	private void sendNaviSetting(int index){
 		if(index == 1){
-			EventBus.getDefault().d(new SettingEvent(SettingEvent.Type.TYPE_GD_MAP, "", naviCallback));
+			EventBus.getDefault().post(new SettingEvent(SettingEvent.Type.TYPE_GD_MAP, "", naviCallback));
 		}else if(index == 2){
-			EventBus.getDefault().d(new SettingEvent(SettingEvent.Type.TYPE_BD_MAP, "", naviCallback));
+			EventBus.getDefault().post(new SettingEvent(SettingEvent.Type.TYPE_BD_MAP, "", naviCallback));
 		}else{
-			EventBus.getDefault().d(new SettingEvent(SettingEvent.Type.TYPE_APP_MAP, "", naviCallback));
+			EventBus.getDefault().post(new SettingEvent(SettingEvent.Type.TYPE_APP_MAP, "", naviCallback));
 		}
 	}
 	

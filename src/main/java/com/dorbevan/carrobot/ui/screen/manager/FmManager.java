@@ -836,7 +836,7 @@ public class FmManager extends BaseManager {
 
             SearchMusicUtils.loadList();
             SdsBrain.getInstance().sendFmStart();
-            de.greenrobot.event.c.a().a(this);
+            de.greenrobot.event.EventBus.getDefault().register(this);
             // Registered only here and unregistered only in destroyFm, which runs only while mFSM
             // is set. This keeps unregisterReceiver from being called for a receiver that is not
             // registered, which Android rejects.
@@ -910,7 +910,7 @@ public class FmManager extends BaseManager {
                 noActionTimer.cancel();
             }
             unregisterHeadsetPlugReceiver(mContext);
-            de.greenrobot.event.c.a().c(this);
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
             new MusicHttpApi(mContext).getBlackList();
             FmPreferences.incrementUsedTime();
             mFSM.shutDown();
