@@ -90,12 +90,12 @@ public class ChatManager implements LifecycleCallback {
     }
 
     @Override
-    public void onLauncherReady() {
+    public void onReady() {
         ChatManager.this.init(LauncherApplication.getInstance());
     }
 
     @Override
-    public void onLauncherDestroy() {
+    public void onNotReady() {
 
     }
 }

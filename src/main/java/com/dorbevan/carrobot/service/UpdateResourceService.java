@@ -14,16 +14,16 @@ import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.aibase.common.FileUtil;
 import com.dorbevan.aibase.common.ThreadPoolManager;
 import com.dorbevan.aibase.common.logger.LogLevel;
-import com.dorbevan.carrobot.asr.AsrResourceHelper;
+import com.dorbevan.carrobot.asr.VoiceGrammarProvider;
 import com.dorbevan.carrobot.bean.ContactInfo;
-import com.dorbevan.carrobot.event.ResUpdateEvent;
-import com.dorbevan.carrobot.fm.FmPreference;
-import com.dorbevan.carrobot.model.ContactModel;
-import com.dorbevan.carrobot.model.MusicModel;
-import com.dorbevan.carrobot.model.WechatContactModel;
-import com.dorbevan.carrobot.sds.SdsManager;
-import com.dorbevan.util.PrefUtil;
-import com.dorbevan.util.ResultCacheUtil;
+import com.dorbevan.carrobot.event.ModeEvent;
+import com.dorbevan.carrobot.fm.FmPreferences;
+import com.dorbevan.carrobot.model.ContactsData;
+import com.dorbevan.carrobot.model.LocalMusicData;
+import com.dorbevan.carrobot.model.WeChatContactsData;
+import com.dorbevan.carrobot.sds.SdsBrain;
+import com.dorbevan.util.PrefHelper;
+import com.dorbevan.util.SearchMusicUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -66,7 +66,7 @@ public class UpdateResourceService extends IntentService {
             @Override
             public void run() {
                 // Read for every action, but only the full update uses it.
-                String lastAccount = PrefUtil.getLastAccount(appContext);
+                String lastAccount = PrefHelper.getAccount(appContext);
                 if ("com.quavador.action_res_all_update".equals(intent.getAction())) {
                     // 更新联系人和音乐
                     AILog.d(TAG, "lastAccount:" + lastAccount, LogLevel.RELEASE);
@@ -127,25 +127,25 @@ public class UpdateResourceService extends IntentService {
      * 更新联系人
      */
     private void updateContacts(String lastAccount) {
-        LongSparseArray<ContactInfo> contacts = ContactModel.getInstance().loadContacts(appContext, lastAccount);
-        String string = ContactModel.getInstance().buildContactNames(contacts);
+        LongSparseArray<ContactInfo> contacts = ContactsData.getInstance().refreshContacts(appContext, lastAccount);
+        String string = ContactsData.getInstance().formatContacts(contacts);
         // Rebuild is skipped only when the name hash matches the stored one and res.zip matches
         // its asset. Contacts are still marked ready in that case.
         if (isContactHashSame(appContext, string) && checkDlgRes(appContext)) {
             AILog.d(TAG, "check contact hash code and xbnf is same.", LogLevel.RELEASE);
-            SdsManager.getInstance().setContactResReady(true, 0);
+            SdsBrain.getInstance().sendContactSyncState(true, 0);
             return;
         }
-        ContactModel.getInstance().updateContactRes(appContext, string);
+        ContactsData.getInstance().storeAccount(appContext, string);
         //更新联系人,通知
-        EventBus.getDefault().post(new ResUpdateEvent(2));
+        EventBus.getDefault().post(new ModeEvent(2));
         AILog.i(TAG, "update contacts res.", LogLevel.RELEASE);
     }
 
     private void updateMusic() {
-        MusicModel.getInstance().loadLocalMusic(appContext);
-        String musicNames = AsrResourceHelper.getInstance().getMusicNames(appContext);
-        int musicHash = MusicModel.getInstance().getMusicHash(appContext);
+        LocalMusicData.getInstance().refreshMusics(appContext);
+        String musicNames = VoiceGrammarProvider.getInstance().getMusicNames(appContext);
+        int musicHash = LocalMusicData.getInstance().getMusicStorageState(appContext);
         // Rebuilds when the names changed or asr.xbnf differed at onCreate. Each rebuild clears
         // cached results and resets "fm_local" to 0 first.
         if (isHashSame(appContext, musicNames, musicHash) && asrResReady) {
@@ -154,28 +154,28 @@ public class UpdateResourceService extends IntentService {
         }
         AILog.d(TAG, "local music list change,delete old reslut~");
 
-        ResultCacheUtil.clear();
+        SearchMusicUtils.clearSaveList();
 
-        FmPreference.putInt("fm_local", 0);
+        FmPreferences.setIndex("fm_local", 0);
 
-        MusicModel.getInstance().updateMusicRes(appContext, musicNames);
+        LocalMusicData.getInstance().saveFirstMusicName(appContext, musicNames);
         // Posted only after updateMusicRes returns.
-        EventBus.getDefault().post(new ResUpdateEvent(4));
+        EventBus.getDefault().post(new ModeEvent(4));
         AILog.i(TAG, "update musics res.", LogLevel.RELEASE);
     }
 
     private void updateWechatContacts() {
-        String contactsNames = AsrResourceHelper.getInstance().getWechatContactNames(appContext);
-        int contactsHash = WechatContactModel.getInstance(appContext).getContactHash();
+        String contactsNames = VoiceGrammarProvider.getInstance().getWcContacts2(appContext);
+        int contactsHash = WeChatContactsData.getInstance(appContext).getContactCount();
         // Same rule as music: unchanged names alone are not enough if asr.xbnf differed at
         // onCreate.
         if (isHashSame(appContext, contactsNames, contactsHash) && asrResReady) {
             AILog.i(TAG, "wechat contact hash code and xbnf is same. not update res.", LogLevel.RELEASE);
             return;
         }
-        WechatContactModel.getInstance(appContext).updateContactRes(contactsNames);
+        WeChatContactsData.getInstance(appContext).saveContactName(contactsNames);
         //更新联系人,通知
-        EventBus.getDefault().post(new ResUpdateEvent(16));
+        EventBus.getDefault().post(new ModeEvent(16));
         AILog.i(TAG, "wechat contact hashcode or xbnf is different, update wechat contact res.", LogLevel.RELEASE);
     }
 
@@ -247,7 +247,7 @@ public class UpdateResourceService extends IntentService {
     }
 
     public static boolean isContactHashSame(Context context, String responseString) {
-        int currentHash = ContactModel.getInstance().getContactHash(context);
+        int currentHash = ContactsData.getInstance().getContactVersion(context);
         // -1 marks a null or empty string, so empty names never count as unchanged. Example:
         // stored hash -1 and empty names gives false, which forces a rebuild.
         int newHashCode = -1;

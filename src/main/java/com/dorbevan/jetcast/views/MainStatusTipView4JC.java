@@ -101,7 +101,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 			// The callback is kept in a weak reference so that holding it does not by itself keep
 			// this view reachable. The field is kept so detach can remove exactly this entry.
 			listenerRef = new WeakReference<CallbackRegistry.LifecycleCallback>(this);
-			CallbackRegistry.getInstance().addCallback(listenerRef);
+			CallbackRegistry.getInstance().register(listenerRef);
 		}
 	}
 	@Override
@@ -111,7 +111,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 		// listenerRef is only set on the not-ready path, so after the ready path there is nothing
 		// to remove.
 		if (listenerRef != null) {
-			CallbackRegistry.getInstance().removeCallback(listenerRef);
+			CallbackRegistry.getInstance().unregister(listenerRef);
 			listenerRef = null;
 		}
 	}
@@ -229,7 +229,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 			weatherView.updateData(weatherData, limitPlateData);
 			/** 是否显示天气 */
 			boolean showWeather = !weatherHidden && (getVisibility() == View.VISIBLE);
-			weatherView.show2(showWeather);
+			weatherView.show(showWeather);
 		}
 	}
 	@Override
@@ -238,7 +238,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 		// weatherView stays null until the stub is inflated, so visibility changes before that
 		// have no weather to forward.
 		if(weatherView != null)
-			weatherView.show2(visibility == View.VISIBLE);
+			weatherView.show(visibility == View.VISIBLE);
 	}
 	/** 天气的显示隐藏状态值*/
 	private boolean weatherHidden = true;
@@ -253,7 +253,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 	}
 	
 	private void updateGpsState(CarStatus carStatus){
-		int visibleNum = carStatus.getRouteIndex();
+		int visibleNum = carStatus.getZoomLevel();
 		// The image is shown for a value of 3 or fewer and hidden above that.
 		if (visibleNum <= 3)
 			gpsSatelliteImage.setVisibility(View.VISIBLE);

@@ -200,8 +200,8 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
         StatusModel.getInstance().register(this, filter);
 
         // With network, weather is requested now. Otherwise this view registers weakly and
-        // onNetworkAvailable makes the request.
-        if (CallbackRegistry.getInstance().hasNetwork(getContext())) {
+        // onReady makes the request.
+        if (CallbackRegistry.getInstance().isReady(getContext())) {
             WeatherLogic.getInstance().requestAndShowWeather(getContext());
         } else {
             //等待网络可用后再请求天气
@@ -440,12 +440,12 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
     }
 
     @Override
-    public void onNetworkAvailable() {
+    public void onReady() {
         WeatherLogic.getInstance().requestAndShowWeather(getContext());
     }
 
     @Override
-    public void onNetworkUnavailable() {
+    public void onNotReady() {
 
     }
 }

@@ -49,7 +49,7 @@ public class WeatherView4JC extends RelativeLayout {
 	private WeatherLimitInfo forecastInfo;
 	
 	/**
-	 * Counts show3 calls that made the card visible. Only the first schedules the hide task.
+	 * Counts show calls that made the card visible. Only the first schedules the hide task.
 	 */
 	private int showCount = 0;
 	
@@ -212,7 +212,7 @@ public class WeatherView4JC extends RelativeLayout {
 		this.setVisibility(View.GONE);
 	}
 	
-	public void onPause4() {
+	public void onPause() {
 		
 		AILog.d(TAG, "onPause()");
 		
@@ -232,17 +232,17 @@ public class WeatherView4JC extends RelativeLayout {
 		
 	}
 	
-	public void onResume4() {
+	public void onResume() {
 		
 		AILog.d(TAG, "onResume()");
 		
-		show3(true);
+		show(true);
 	}
 	
 	/**
 	 * Any missing data or an earlier showing leaves the card GONE.
 	 */
-	public void show3(boolean visible) {
+	public void show(boolean visible) {
 		
 		AILog.d(TAG, "show():" + visible);
 
@@ -255,12 +255,12 @@ public class WeatherView4JC extends RelativeLayout {
 			
 			showCount++;
 			
-			// Later shows set no timer, so the card stays until onPause4 or another show3 call.
+			// Later shows set no timer, so the card stays until onPause or another show call.
 			if (showCount < 2) {
 				// 显示消失task
 				postDelayed(hideTask, 60 * 1000L);
 				
-				ResourceManager.getInstance().trigger(1200);
+				ResourceManager.getInstance().playTip(1200);
 			}
 		} else {
 			

@@ -170,7 +170,7 @@ public class DirectionView extends FrameLayout implements OrientationSensorManag
         currentText = text;
         textSwitcher.setText(text);
 
-		if(com.dorbevan.jetcast.JetcastManager.getInstance(null).isPaused()) {
+		if(com.dorbevan.jetcast.CastManager.getInstance(null).isPaused()) {
         	postInvalidate();
         }
         

@@ -106,8 +106,8 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         StatusModel.getInstance().register(this, filter);
         
         // With a network the weather is requested at once. Otherwise the request waits for
-        // onNetworkConnected, and the registry is handed a WeakReference to this view.
-        if(CallbackRegistry.getInstance().isNetworkAvailable(getContext())){
+        // onReady, and the registry is handed a WeakReference to this view.
+        if(CallbackRegistry.getInstance().isReady(getContext())){
         	WeatherLogic.getInstance().requestAndShowWeather(getContext());
         }else{
         	observerRef =new WeakReference<CallbackRegistry.LifecycleCallback>(this);
@@ -313,7 +313,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
             weatherView.updateData(weatherData, info);
             // Shown only when resumed and visible. setVisibility and onResume2/onPause2 keep it in
             // step afterwards.
-            weatherView.show2(!paused && getVisibility() == View.VISIBLE);
+            weatherView.show(!paused && getVisibility() == View.VISIBLE);
         }
     }
     
@@ -322,7 +322,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
 		super.setVisibility(visibility);
 		if (weatherView != null) {
 			// The weather view's shown state follows this view's visibility.
-			weatherView.show2(visibility == View.VISIBLE);
+			weatherView.show(visibility == View.VISIBLE);
 		}
 	}
 
@@ -381,7 +381,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         AILog.d(TAG, "onResume()");
         paused = false;
     	if(weatherView != null){
-    		weatherView.onResume3();
+    		weatherView.onResume();
     	}
     }
     
@@ -389,7 +389,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         AILog.d(TAG, "onPause()");
         paused = true;
     	if(weatherView != null){
-    		weatherView.onPause3();
+    		weatherView.onPause();
     	}	
     }
 
@@ -397,13 +397,13 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
 	 * Runs the weather request that onAttachedToWindow put off while the network was down.
 	 */
 	@Override
-	public void onNetworkConnected() {
+	public void onReady() {
 		//请求天气信息
 		WeatherLogic.getInstance().requestAndShowWeather(getContext());
 	}
 
 	@Override
-	public void onNetworkDisconnected() {
+	public void onNotReady() {
 			
 	}
 }

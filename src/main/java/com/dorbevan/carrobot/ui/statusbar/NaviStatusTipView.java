@@ -23,11 +23,11 @@ import com.dorbevan.carrobot.ui.common.ClockView;
 import com.dorbevan.carrobot.ui.navigation.NavigationDestInfoView;
 import com.dorbevan.carrobot.ui.systembar.MusicTipView;
 import com.dorbevan.carrobot.ui.weather.WeatherManager;
-import com.dorbevan.carrobot.weather.LimitPlateInfo;
-import com.dorbevan.carrobot.weather.WeatherInfo;
+import com.dorbevan.carrobot.weather.WeatherLimitInfo;
+import com.dorbevan.carrobot.weather.WeatherData;
 import com.dorbevan.carrobot.weather.WeatherView;
 import com.dorbevan.util.NetUtil;
-import com.dorbevan.util.ReadyNotifier;
+import com.dorbevan.util.CallbackRegistry;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -36,7 +36,7 @@ import java.text.DecimalFormat;
  * Shows speed, OBD readings, GPS, battery and weather tips for navigation. It listens to
  * StatusModel only while attached to a window.
  */
-public class NaviStatusTipView extends FrameLayout implements StatusObserver,ReadyNotifier.Listener{
+public class NaviStatusTipView extends FrameLayout implements StatusObserver,CallbackRegistry.LifecycleCallback{
 	private static final String TAG = NaviStatusTipView.class.getSimpleName();
 
     private ImageView hotpotView;
@@ -123,7 +123,7 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
         NetUtil.getInstance().init(getContext());
-        NetUtil.getInstance().startListening();
+        NetUtil.getInstance().registerSignalListener();
         ActionFilter params = new ActionFilter();
         params.addAction("com.observer.action.CURRENT_SPEED_CHANGED");
         params.addAction("com.observer.action_OBD_DISCONNECED");
@@ -141,11 +141,11 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 
 		// If not ready yet, weather is requested from onReady. The listener is held weakly and
 		// removed again on detach.
-		if (ReadyNotifier.getInstance().isReady(getContext())) {
+		if (CallbackRegistry.getInstance().isReady(getContext())) {
 			WeatherManager.getInstance().requestWeather(getContext());
 		} else {
-			readyListenerRef = new WeakReference<ReadyNotifier.Listener>(this);
-			ReadyNotifier.getInstance().addListener(readyListenerRef);
+			readyListenerRef = new WeakReference<CallbackRegistry.LifecycleCallback>(this);
+			CallbackRegistry.getInstance().register(readyListenerRef);
 		}
 
 	}
@@ -154,10 +154,10 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		StatusModel.getInstance().unregister(this);
-        NetUtil.getInstance().stopListening();
-        NetUtil.getInstance().release();
+        NetUtil.getInstance().unregisterSignalListener();
+        NetUtil.getInstance().destroy();
 		if (readyListenerRef != null) {
-			ReadyNotifier.getInstance().removeListener(readyListenerRef);
+			CallbackRegistry.getInstance().unregister(readyListenerRef);
 			readyListenerRef = null;
 		}
 	}
@@ -196,7 +196,7 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 	}
 
 
-	private WeakReference<ReadyNotifier.Listener> readyListenerRef = null;
+	private WeakReference<CallbackRegistry.LifecycleCallback> readyListenerRef = null;
 	@Override
 	public void onReady() {
 		WeatherManager.getInstance().requestWeather(getContext());
@@ -219,13 +219,13 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 		}
 	}
 
-	private void updateWeather(WeatherInfo weatherInfo, LimitPlateInfo limitInfo) {
+	private void updateWeather(WeatherData weatherInfo, WeatherLimitInfo limitInfo) {
 		if (!WeatherManager.getInstance().isWeatherHidden() && weatherInfo != null) {
 			loadWeatherViewStub();
-			weatherView.setWeatherData(weatherInfo, limitInfo);
+			weatherView.updateData(weatherInfo, limitInfo);
 			// Weather animates only while resumed and visible. paused starts true, so nothing runs
 			// before the first resume().
-			weatherView.setActive(!paused && getVisibility() == VISIBLE);
+			weatherView.show(!paused && getVisibility() == VISIBLE);
 		}
 	}
 	private void updateMusicTip() {
@@ -236,7 +236,7 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 		super.setVisibility(visibility);
 		// This checks visibility only, not the paused flag.
 		if (weatherView != null) {
-			weatherView.setActive(visibility == VISIBLE);
+			weatherView.show(visibility == VISIBLE);
 		}
 	}
 
@@ -244,13 +244,13 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 	public void resume() {
 		paused = false;
 		if (weatherView != null) {
-			weatherView.resume();
+			weatherView.onResume();
 		}
 	}
 	public void pause() {
 		paused = true;
 		if (weatherView != null) {
-			weatherView.pause();
+			weatherView.onPause();
 		}
 	}
 

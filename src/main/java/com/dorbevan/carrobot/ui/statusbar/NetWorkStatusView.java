@@ -43,7 +43,7 @@ public class NetWorkStatusView extends LinearLayout implements StatusObserver{
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
         NetUtil.getInstance().init(getContext());
-        NetUtil.getInstance().startListening();
+        NetUtil.getInstance().registerSignalListener();
         ActionFilter params = new ActionFilter();
         params.addAction("com.observer.action.HOTPOT_STATE_CHANGED");
         params.addAction("com.observer.action.ACTION_NETWORK_STATE_CHANGED");
@@ -56,8 +56,8 @@ public class NetWorkStatusView extends LinearLayout implements StatusObserver{
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
         StatusModel.getInstance().unregister(this);
-        NetUtil.getInstance().stopListening();
-        NetUtil.getInstance().release();
+        NetUtil.getInstance().unregisterSignalListener();
+        NetUtil.getInstance().destroy();
 	}
 
 	@Override
