@@ -146,8 +146,8 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 										&& CastManager.getInstance(null).isDeviceSupported()) {
 									boolean bTelePhoneOn = false;
 									CallFSM call = BtCommServiceConnector.getInstance().getCallFsm();
-									if (call != null && call.getInfo() != null) {
-										if (call.getInfo().getStatus() != 0) {
+									if (call != null) {
+										if (call.isOutgoingActive()) {
 											bTelePhoneOn = true;
 										}
 									}
@@ -178,8 +178,8 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 								&& CastManager.getInstance(null).isDeviceSupported()) {
 							boolean bTelePhoneOn = false;
 							CallFSM call = BtCommServiceConnector.getInstance().getCallFsm();
-							if (call != null && call.getInfo() != null) {
-								if (call.getInfo().getStatus() != 0) {
+							if (call != null) {
+								if (call.isOutgoingActive()) {
 									bTelePhoneOn = true;
 								}
 							}

@@ -673,7 +673,7 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
     private void playLockPrompt(boolean usb) {
         CallFSM mFsm = BtCommServiceConnector.getInstance().getCallFsm();
         // No prompt is spoken while the call state machine reports a non-zero state.
-        if (mFsm != null && mFsm.getState() != null && mFsm.getState().getValue() != 0) {
+        if (mFsm != null && mFsm.isOutgoingActive()) {
             return;
         }
         if (!canPrompt) {

@@ -140,7 +140,7 @@ public class CallFSM extends PhoneCallReceiver {
 
                 if (triggered) {
                     // If no end event arrives within the timeout, the task reports the end itself.
-                    startOutCallTimeoutTask(this.outgoingState.getNumber());
+                    startOutCallTimeoutTask(previousState.getNumber());
                     return triggered;
                 }
                 AILog.e("CallFSM", "endCall failed, roll back state.");
@@ -169,7 +169,7 @@ public class CallFSM extends PhoneCallReceiver {
     }
 
 
-    private boolean isOutgoingActive() {
+    public boolean isOutgoingActive() {
         return outgoingState != OutGoingState.End;
     }
 

@@ -154,7 +154,7 @@ public class DriveWayView4JC extends View {
 	 * table, so those values must be 0 to 14. infos must be at least as long as the lane count.
 	 * maxIconWidth and bgHeight are only ever raised here.
 	 */
-	public void loadIcons(byte[] icons, byte[] infos){
+	public void setLaneInfo(byte[] icons, byte[] infos){
 		for (int i = 0; i < icons.length; i++) {
 			if(icons[i] == 15){
 				// Example: {3, 5, 1, 15} gives 3 lanes.

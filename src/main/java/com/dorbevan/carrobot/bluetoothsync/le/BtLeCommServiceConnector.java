@@ -61,6 +61,13 @@ public class BtLeCommServiceConnector {
         return connectState == InputDevConnectState.ST_CONNECTED;
     }
     
+    /**
+     * Busy while a connection attempt is under way.
+     */
+    public boolean isBusy() {
+        return connectState == InputDevConnectState.ST_CONNECTING;
+    }
+
     public void markConnecting() {
         connectState = InputDevConnectState.ST_CONNECTING;
     }

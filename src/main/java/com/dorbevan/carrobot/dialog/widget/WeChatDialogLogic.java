@@ -264,9 +264,9 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
     private boolean queryMsgAndNotify(String userName, boolean notify) {
         WeChatIncomingMsgInfo msgInfo;
         if (TextUtils.isEmpty(userName)) {
-            msgInfo = WxIncomingMsgQueue.getInstance().peekTopMsgInfo2();
+            msgInfo = WxIncomingMsgQueue.getInstance().peekTopMsgInfo();
         } else {
-            msgInfo = WxIncomingMsgQueue.getInstance().peekMsgInfo2(userName);
+            msgInfo = WxIncomingMsgQueue.getInstance().peekMsgInfo(userName);
         }
         if (notify) {
             // updateIncomingMsg ignores null, so an empty queue changes nothing.
@@ -613,7 +613,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
                 AILog.e(TAG, "onEvent(), WxQryEvent wxId == null !!!");
             }
 
-            WeChatIncomingMsgInfo msgToPlay = WxIncomingMsgQueue.getInstance().peekMsgInfo2(userName);
+            WeChatIncomingMsgInfo msgToPlay = WxIncomingMsgQueue.getInstance().peekMsgInfo(userName);
 
             WeChatManager.getInstance(context).sdsMsgWxIn(msgToPlay, userName);
         }
@@ -776,7 +776,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
 
         if (msgInfo != null) {
             String userName = msgInfo.getUserName();
-            WxIncomingMsgQueue.getInstance().removeMsg(msgInfo);
+            WxIncomingMsgQueue.getInstance().rmIncomingMsg(msgInfo);
 
             int leftCount = queryUnReadMsgCount2(userName);
             AILog.d(TAG, "singleIgnore(), queryUnReadMsgCount:" + leftCount);
@@ -795,7 +795,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
         AILog.d(TAG, "batchIgnore()");
 
         if (msgInfo != null) {
-            WxIncomingMsgQueue.getInstance().removeAllMsgs(msgInfo.getUserName());
+            WxIncomingMsgQueue.getInstance().clearQueue(msgInfo.getUserName());
             msgInfo = null;
         }
 

@@ -99,7 +99,7 @@ public class SettingSelectorView extends RelativeLayout implements FocusListInte
      */
     private FocusUtils.FocusCallback focusCallback = new FocusUtils.FocusCallback() {
         @Override
-        public void onPageFocused(int index) {
+        public void onShowPage(int index) {
             selectPage(index);
         }
     };
@@ -107,14 +107,14 @@ public class SettingSelectorView extends RelativeLayout implements FocusListInte
     @Override
     public void onKeyLeft(boolean hasKeyCode) {
         if (hasKeyCode){
-            FocusUtils.focusPreviousPage(viewPager, focusCallback);
+            FocusUtils.moveFocusLeft(viewPager, focusCallback);
         }
     }
 
     @Override
     public void onKeyRight(boolean hasKeyCode) {
         if (hasKeyCode) {
-            FocusUtils.focusNextPage(viewPager, focusCallback);
+            FocusUtils.moveFocusRight(viewPager, focusCallback);
         }
     }
 
@@ -141,10 +141,10 @@ public class SettingSelectorView extends RelativeLayout implements FocusListInte
     }
 
     public int getCurrentPageFocusIndex(){
-        return FocusUtils.getCurrentPageFocusIndex(viewPager);
+        return FocusUtils.getFocusIndex(viewPager);
     }
 
     public void setCurrentPageFocus(int viewId){
-        FocusUtils.setCurrentPageFocus(viewPager, viewId);
+        FocusUtils.setFocusIndex(viewPager, viewId);
     }
 }

@@ -1244,7 +1244,7 @@ public class FmStateMachine {
 			// ms. FM_START_PLAY is queued before the player starts.
 			if(isTTSFinish){
 				sendEvent(FMEvent.FM_START_PLAY, null);
-				PlayerManager.getInstance().start2();
+				PlayerManager.getInstance().start();
 			}else {
 				mHandler.postDelayed(new Runnable() {
 					@Override

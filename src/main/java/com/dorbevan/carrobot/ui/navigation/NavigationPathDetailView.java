@@ -367,7 +367,7 @@ public class NavigationPathDetailView extends LinearLayout {
                 });
                 // The car number is only passed when limit checking is enabled and a number is
                 // stored.
-                if (PrefHelper.isLimitCarEnabled(LauncherApplication.getAppContext())) {
+                if (PrefHelper.isLimitStateOn(LauncherApplication.getAppContext())) {
                     String carNumber = PrefHelper.getLimitNumber(LauncherApplication.getAppContext());
                     if (!TextUtils.isEmpty(carNumber)) {
                         option.setCarNumber(carNumber);

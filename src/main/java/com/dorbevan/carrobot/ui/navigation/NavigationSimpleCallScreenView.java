@@ -302,7 +302,7 @@ public class NavigationSimpleCallScreenView extends BaseCallScreenView {
                 break;
             }
             case OUTCALL_DAILING:
-                BtCommServiceConnector.getInstance().getCallFsm().notifyDial(callingNumber, null, null);
+                BtCommServiceConnector.getInstance().getCallFsm().dial(callingNumber);
                 break;
         }
     }
@@ -674,7 +674,7 @@ public class NavigationSimpleCallScreenView extends BaseCallScreenView {
         // The number is stored in a field. The OUTCALL_DAILING branch of onStateChanged notifies
         // with it, and it is null until this method has run once.
         callingNumber = number;
-        BtCommServiceConnector.getInstance().getCallFsm().notifyDial(callingNumber, null, null);
+        BtCommServiceConnector.getInstance().getCallFsm().dial(callingNumber);
         // The dial and notifyDial happen at once, while the platform call follows 500 ms later.
         // The runnable reads the field when it runs, so a second direct call within those 500 ms
         // changes the number it uses.

@@ -258,9 +258,9 @@ public abstract class BaseScreenView extends FrameLayout implements KeyEvent.Cal
     protected boolean queryWeChatIncomingMsg(String incomingUserName, boolean showIncomingMsg) {
         WeChatIncomingMsgInfo incomingMsgInfo;
         if (TextUtils.isEmpty(incomingUserName))
-            incomingMsgInfo = WxIncomingMsgQueue.getInstance().peekTopMsgInfo2();
+            incomingMsgInfo = WxIncomingMsgQueue.getInstance().peekTopMsgInfo();
         else
-            incomingMsgInfo = WxIncomingMsgQueue.getInstance().peekMsgInfo2(incomingUserName);
+            incomingMsgInfo = WxIncomingMsgQueue.getInstance().peekMsgInfo(incomingUserName);
         if (showIncomingMsg) {
             updateWeChatIncomingMsgInfo(incomingMsgInfo);
         }
@@ -280,11 +280,11 @@ public abstract class BaseScreenView extends FrameLayout implements KeyEvent.Cal
     };
 
     protected void registerWeChatIncomingMsgListener() {
-        WxIncomingMsgQueue.getInstance().addListener(mWeChatIncomingMsgListener);
+        WxIncomingMsgQueue.getInstance().registerListener(mWeChatIncomingMsgListener);
     }
 
     protected void unRegisterWeChatIncomingMsgListener() {
-        WxIncomingMsgQueue.getInstance().removeListener(mWeChatIncomingMsgListener);
+        WxIncomingMsgQueue.getInstance().unregisterListener(mWeChatIncomingMsgListener);
     }
 
 
@@ -302,7 +302,7 @@ public abstract class BaseScreenView extends FrameLayout implements KeyEvent.Cal
     }
 
     public boolean isFromInputDevice() {
-        return BtLeCommServiceConnector.a().b();
+        return BtLeCommServiceConnector.getInstance().isConnected();
     }
 
     @Override

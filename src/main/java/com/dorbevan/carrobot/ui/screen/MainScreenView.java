@@ -478,7 +478,7 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
         // doUpgrade2, so the next onResume does not find it again.
         TypedMessage upgrademsg = MessageRegistry.getInstance().findByType(PushMessage.MsgType.VER_UPGRADE);
         if (upgrademsg != null) {
-            MessageRegistry.getInstance().remove(upgrademsg);
+            MessageRegistry.getInstance().unregister(upgrademsg);
             UpgradeServiceConnector.getInstance().doUpgrade2(mContext);
         }
     }
@@ -486,7 +486,7 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
     private void checkUnreadWechat() {
         boolean isWidgetShwoing = WeChatPresenter.getInstance().isWidgetShowing();
         if (!isWidgetShwoing) {
-            WeChatIncomingMsgInfo wxmsg = WxIncomingMsgQueue.getInstance().peekTopMsgInfo2();
+            WeChatIncomingMsgInfo wxmsg = WxIncomingMsgQueue.getInstance().peekTopMsgInfo();
             if (wxmsg != null) {
                 WeChatManager.getInstance(mContext).incomingWxMsgInputFeedback(wxmsg);
             }

@@ -435,8 +435,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		}
 		// The weather display pauses while navigation is on this screen and resumes in onPause.
 		if(isNavigating()){
-			mNaviStatusTipView.pauseWeather();
-			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().pauseWeather();
+			mNaviStatusTipView.pause();
+			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().pause();
 		}
 	}
 
@@ -449,8 +449,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		FmManager.getInstance().unRegisterListener(mFMinNaviListener);
 
 		if(isNavigating()){
-			mNaviStatusTipView.resumeWeather();
-			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().resumeWeather();
+			mNaviStatusTipView.resume();
+			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().resume();
 		}
 	}
 
@@ -605,7 +605,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	protected void updateMusicInfo(String folder, String songTiltle,
 			String artist) {
 		mNaviStatusTipView.onLegacyInfo(folder, songTiltle, artist);
-		mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().onLegacyInfo(folder, songTiltle, artist);
+		mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().onLegacyEvent(folder, songTiltle, artist);
 	}
 
 	/**
@@ -771,7 +771,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	private void keyExitLeftRightDialog(boolean isLeft) {
 		// Does nothing in remote-key mode or when no dialog was built. Left clicks cancel, right
 		// clicks OK.
-		if(!BtLeCommServiceConnector.getInstance().isRemoteKeyMode() && mExitNaviDialog != null) {
+		if(!BtLeCommServiceConnector.getInstance().isConnected() && mExitNaviDialog != null) {
 			if(isLeft) {
 				mExitNaviDialog.findViewById(R.id.id_ll_dialog_cancle).callOnClick();
 			} else {
@@ -1339,8 +1339,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		request.setStrategies(RouteStrategy.defaultStrategy);
 
 		// The car number is sent only when the plate restriction is on and a number is set.
-		if (PrefHelper.isLimitCarEnabled(LauncherApplication.getAppContext())) {
-			String carNum = PrefHelper.getLimitCarNumber(LauncherApplication.getAppContext());
+		if (PrefHelper.isLimitStateOn(LauncherApplication.getAppContext())) {
+			String carNum = PrefHelper.getLimitNumber(LauncherApplication.getAppContext());
 			if (!TextUtils.isEmpty(carNum)) {
 				request.setCarNumber(carNum);
 				SetLimitCarView.isNavigating = true;

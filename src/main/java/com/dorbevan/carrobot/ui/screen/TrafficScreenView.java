@@ -249,7 +249,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
             TrafficManager.getInstance().toMapState();
         }
 
-        mNaviStatusTipView.pauseWeather();
+        mNaviStatusTipView.pause();
         // WeChat runs only in TRAFFIC state.
         enableWechat(getTrafficState() == TrafficState.TRAFFIC);
 
@@ -279,7 +279,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
     @Override
     public void onPause() {
         AILog.d(TAG, "onPause");
-        mNaviStatusTipView.resumeWeather();
+        mNaviStatusTipView.resume();
         CallPresenter.getInstance().makeCallScreenHidden();
         pauseWechat();
         FmManager.getInstance().unRegisterListener(mFMinTrafficListener);

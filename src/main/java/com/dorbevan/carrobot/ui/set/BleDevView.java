@@ -76,10 +76,10 @@ public class BleDevView extends LinearLayout{
 		retryButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The connecting state calls prepareScan, so the scanner is always prepared before
-				// startScan runs.
+				// The connecting state calls markConnecting, so the scanner is always prepared before
+				// setScanning runs.
 				updateState(InputDevConnectState.ST_CONNECTING);
-				BtLeCommServiceConnector.getInstance().startScan(true);
+				BtLeCommServiceConnector.getInstance().setScanning(true);
 			}
 		});
 		
@@ -118,11 +118,11 @@ public class BleDevView extends LinearLayout{
 				updateState(InputDevConnectState.ST_CONNECTED);
 			} else {
 				updateState(InputDevConnectState.ST_CONNECTING);
-				// The scan starts 500 ms after the connecting state and prepareScan.
+				// The scan starts 500 ms after the connecting state and markConnecting.
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						BtLeCommServiceConnector.getInstance().startScan(true);
+						BtLeCommServiceConnector.getInstance().setScanning(true);
 					}
 				}, 500);
 			}
@@ -133,12 +133,12 @@ public class BleDevView extends LinearLayout{
 	}
 
 	/**
-	 * This changes only the UI, except that entering the connecting state also calls prepareScan.
+	 * This changes only the UI, except that entering the connecting state also calls markConnecting.
 	 */
 	private void updateState(InputDevConnectState state) {
 		switch (state) {
 		case ST_CONNECTING:
-			BtLeCommServiceConnector.getInstance().prepareScan();
+			BtLeCommServiceConnector.getInstance().markConnecting();
 			statusText.setTextColor(Color.WHITE);
 			statusText.setText(getResources().getString(R.string.set_ble_dev_connecting));
 			retryButton.setVisibility(View.GONE);

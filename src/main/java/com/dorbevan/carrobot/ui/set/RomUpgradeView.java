@@ -552,7 +552,7 @@ public class RomUpgradeView extends FrameLayout implements SocketMessageListener
 		text2.setText(R.string.set_rom_warning);
 
 		//继续下载
-		UpgradeManager.getInstance().continueDownload();
+		UpgradeManager.getInstance().startDownload(getContext());
 	}
 
 	private void showUnzipStart() {

@@ -49,7 +49,7 @@ public class WcMsgContentView extends FrameLayout {
             String content;
 
             if (msgInfo.isGroup() && showSenderName) { // 群消息才显示发送者的昵称
-                String senderName = msgInfo.getGroupMember().getNickName();
+                String senderName = msgInfo.getGroupMember().getName();
                 content = formatSenderPrefix(senderName, msgInfo.getContent());
             } else {
                 content = msgInfo.getContent();

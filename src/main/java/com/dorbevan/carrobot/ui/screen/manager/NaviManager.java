@@ -841,7 +841,7 @@ public class NaviManager extends BaseManager {
             routeSearchOption.addPoi(trackPoi);
         }
 
-        if (PrefHelper.isLimitCarEnabled(LauncherApplication.getAppContext())) {
+        if (PrefHelper.isLimitStateOn(LauncherApplication.getAppContext())) {
             String number = PrefHelper.getLimitNumber(LauncherApplication.getAppContext());
             // The plate number is applied only when limit-car is enabled and the number is
             // non-empty. Only then is SetLimitCarView marked as navigating.

@@ -286,7 +286,7 @@ public class CommonPromptView {
 				String tag = tagInfo.getTag();
 				String titleName = tagInfo.getTitle();
 				String summaryName = tagInfo.getSubTitle();
-				Integer resId = tagInfo.getPriority();
+				Integer resId = tagInfo.getIcon();
 
 				ImageView icon = (ImageView) item.findViewById(R.id.icon);
 				icon.setImageResource(resId);
