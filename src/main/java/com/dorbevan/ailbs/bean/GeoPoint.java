@@ -59,7 +59,7 @@ public final class GeoPoint {
 		// The city is looked up from the coordinates once and then cached. If no city is found,
 		// the lookup repeats on every call. An empty string counts as set and skips the lookup.
 		if (cityName == null) {
-			AICity city = AreaCodeManager.get().findCity(longitude, latitude);
+			AICity city = AreaCodeManager.get().getCity(latitude, longitude);
 			if (city != null) {
 				cityName = city.getCity();
 			}

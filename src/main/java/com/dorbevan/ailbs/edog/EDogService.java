@@ -175,7 +175,7 @@ public class EDogService implements AILocationCallback {
     }
 
     @Override
-    public void onGpsStatusChanged(int status) {
+    public void onSatelliteChanged(int status) {
 
     }
 

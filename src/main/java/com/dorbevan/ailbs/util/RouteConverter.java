@@ -48,8 +48,8 @@ public class RouteConverter {
 		RouteInfo routeInfo = new RouteInfo();
 		routeInfo.setStartPoiInfo(request.getStart());
 		routeInfo.setEndPoiInfo(request.getEnd());
-		// Throws ClassCastException if the request's strategies object is not a RouteStrategy.
-		routeInfo.setStrategy((RouteStrategy) request.getStrategies());
+		// The strategy of the round that produced this path.
+		routeInfo.setStrategy((RouteStrategy) request.getCurrent());
 		
 		routeInfo.setAllLength(path.getAllLength());
 		routeInfo.setAllTime(path.getAllTime());

@@ -106,7 +106,7 @@ public class LocationManager2 implements AILocationCallback {
 				GeoPoint wgs = new GeoPoint(lastLocation.getLongitude(),
 						lastLocation.getLatitude());
 				// GPS coordinates go through AreaCodeManager; other providers are used unchanged.
-				GeoPoint gcj = AreaCodeManager.get().resolve(wgs);
+				GeoPoint gcj = AreaCodeManager.get().toLocalPoint(wgs);
 				result.setLongitude(gcj.getLongitude());
 				result.setLatitude(gcj.getLatitude());
 				result.setCityName(gcj.getCityName());

@@ -21,7 +21,7 @@ import com.dorbevan.carrobot.fm.FmPreference;
 import com.dorbevan.carrobot.model.ContactModel;
 import com.dorbevan.carrobot.model.MusicModel;
 import com.dorbevan.carrobot.model.WechatContactModel;
-import com.dorbevan.carrobot.sds.SdsManager;
+import com.dorbevan.carrobot.sds.SdsBrain;
 import com.dorbevan.util.PrefUtil;
 import com.dorbevan.util.ResultCacheUtil;
 
@@ -133,7 +133,7 @@ public class UpdateResourceService extends IntentService {
         // its asset. Contacts are still marked ready in that case.
         if (isContactHashSame(appContext, string) && checkDlgRes(appContext)) {
             AILog.d(TAG, "check contact hash code and xbnf is same.", LogLevel.RELEASE);
-            SdsManager.getInstance().setContactResReady(true, 0);
+            SdsBrain.getInstance().sendContactSyncState(true, 0);
             return;
         }
         ContactModel.getInstance().updateContactRes(appContext, string);

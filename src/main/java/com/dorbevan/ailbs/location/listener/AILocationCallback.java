@@ -19,16 +19,16 @@ public interface AILocationCallback {
 	void onLocationChanged(AILocation location);
 
 	/**
-	 * 定位状态、服务状态变更.
+	 * 定位状态、服务状态变更 (GPS: 0 enabled, 1 disabled, 2 fix acquired, 3 fix lost).
 	 * @param status 定位状态码
 	 */
 	void onStatusChanged(int status);
 
 	/**
-	 * 错误.
+	 * 卫星数变更.
 	 *
-	 * @param error the error
+	 * @param satellite the number of satellites in use
 	 */
-	void onLocationError(int error);
+	void onSatelliteChanged(int satellite);
 
 }

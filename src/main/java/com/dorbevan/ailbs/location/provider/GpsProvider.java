@@ -119,14 +119,14 @@ public class GpsProvider extends LocationProvider {
 
     private void dispatchFixStatus(int count) {
         for (AILocationCallback listener : listeners) {
-            listener.onSatelliteCountChanged(count);
+            listener.onSatelliteChanged(count);
         }
     }
 
     // state: 0 enabled, 1 disabled, 2 fix acquired, 3 fix lost
     private void dispatchProviderState(int state) {
         for (AILocationCallback listener : listeners) {
-            listener.onProviderStateChanged(state);
+            listener.onStatusChanged(state);
         }
     }
 

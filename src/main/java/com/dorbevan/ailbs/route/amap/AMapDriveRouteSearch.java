@@ -234,7 +234,7 @@ public class AMapDriveRouteSearch extends RouteResultAssembler {
         RouteInfo navigation = new RouteInfo();
         navigation.setStartPoiInfo(query.getStart());
         navigation.setEndPoiInfo(query.getEnd());
-        navigation.setStrategy((RouteStrategy) query.getStrategies());
+        navigation.setStrategy((RouteStrategy) query.getCurrent());
         // Distance, duration and tolls are truncated to int; for example, 1234.9 becomes 1234.
         navigation.setAllLength((int) path.getDistance());
         navigation.setAllTime((int) path.getDuration());

@@ -46,6 +46,14 @@ public class RouteRequest extends PagedQuery {
         return strategies;
     }
 
+    /**
+     * The strategy of the next search round: advances the index that hasMore checks, so each
+     * round of a multi-strategy search plans the next strategy (null past the end).
+     */
+    public RouteStrategy getStrategy() {
+        return (RouteStrategy) nextItem();
+    }
+
     public String getCarNumber() {
         return carNumber;
     }

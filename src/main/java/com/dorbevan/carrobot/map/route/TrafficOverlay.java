@@ -187,7 +187,7 @@ public class TrafficOverlay implements FrameCallback {
         if(location != null && aMap != null) {
             GeoPoint pt;
             if(update) {
-                pt = AreaCodeManager.get().transform(new GeoPoint(location.getLongitude(), location.getLatitude()));
+                pt = AreaCodeManager.get().toLocalPoint(new GeoPoint(location.getLongitude(), location.getLatitude()));
             } else {
                 pt = new GeoPoint(location.getLongitude(), location.getLatitude());
             }

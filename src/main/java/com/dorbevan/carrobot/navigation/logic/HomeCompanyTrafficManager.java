@@ -164,7 +164,7 @@ public class HomeCompanyTrafficManager {
             if (gap > 1000 && this.homeRouteTask == null && (!this.homeRouteReady || System.currentTimeMillis() - this.homeRouteTime > 600000)) {
                 RouteRequest request = new RouteRequest();
                 request.setStart(startPoi);
-                request.setDestination(this.homePoi);
+                request.setEnd(this.homePoi);
                 request.setStrategies(new RouteStrategy[]{strategy});
                 this.homeRouteTask = RouteSearchEntry.searchNaviRoute(request, new HomeRouteCallback(), MapEnv.getSearchEngine(LauncherApplication.getAppContext()));
             }
@@ -179,7 +179,7 @@ public class HomeCompanyTrafficManager {
             if (gap > 1000 && this.companyRouteTask == null && (!this.companyRouteReady || System.currentTimeMillis() - this.companyRouteTime > 600000)) {
                 RouteRequest request = new RouteRequest();
                 request.setStart(startPoi);
-                request.setDestination(this.companyPoi);
+                request.setEnd(this.companyPoi);
                 request.setStrategies(new RouteStrategy[]{strategy});
                 this.companyRouteTask = RouteSearchEntry.searchNaviRoute(request, new CompanyRouteCallback(), MapEnv.getSearchEngine(LauncherApplication.getAppContext()));
             }

@@ -147,7 +147,7 @@ public class RouteUtils {
         StringBuffer buffer = new StringBuffer();
         List<RouteStep> guideBeanLists = new ArrayList();
         int index = 0;
-        for (RouteInfo.Step routeStep : rInfo.getRouteSteps()) {
+        for (RouteInfo.RouteStep routeStep : rInfo.getRouteSteps()) {
             AILog.d("maptrix", "name=" + routeStep.getInstruction() + ",dist=" + routeStep.getDistance());
             guideBeanLists.add(new RouteStep(routeStep.getInstruction(), routeStep.getDistance(), index));
             index++;

@@ -39,7 +39,7 @@ public class WakeupTask extends BaseSdsWakeupTask {
     }
 
     @Override
-    public SdsMessage parseWakeupResult(AIServerConnector.WakeupResult result) {
+    public SdsMessage handleWakeup(AIServerConnector.WakeupResult result) {
         SdsMessage msg = new SdsMessage();
         String input = result.getText();
         AIResult aiResult = result.getResult();

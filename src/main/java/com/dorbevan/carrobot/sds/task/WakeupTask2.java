@@ -39,7 +39,7 @@ public class WakeupTask2 extends BaseSdsWakeupTask {
     }
 
     @Override
-    public SdsMessage parseResult(AIServerConnector.WakeupResult nbest) {
+    public SdsMessage handleWakeup(AIServerConnector.WakeupResult nbest) {
         SdsMessage msg = new SdsMessage();
         msg.setMsgId(SdsMsgId.MSG_WAKEUP_RESULT);
         JSONObject json = new JSONObject();

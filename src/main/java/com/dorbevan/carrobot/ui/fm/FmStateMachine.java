@@ -27,7 +27,6 @@ import com.dorbevan.carrobot.kaola.fm.CategoryMapper;
 import com.dorbevan.carrobot.kaola.fm.SndRecvQueue;
 import com.dorbevan.carrobot.model.LocalMusicData;
 import com.dorbevan.carrobot.tts.TTSManager;
-import com.dorbevan.carrobot.tts.TtsPlaybackState;
 import com.dorbevan.carrobot.tts.bean.FmTTSInfo;
 import com.dorbevan.carrobot.tts.bean.TTSInfo;
 import com.dorbevan.carrobot.tts.bean.TipTTSInfo;
@@ -360,7 +359,7 @@ public class FmStateMachine {
 		
 		// Playback calls may reset the player volume, so ducking is requested again while TTS is
 		// speaking. It only adjusts the volume if the low flag is not already set.
-		if(TtsPlaybackState.getInstance().isPlaying()){
+		if(isTTSRunning){
 			setLowVolume(true);
 		}
 	}
@@ -368,7 +367,7 @@ public class FmStateMachine {
 	private void pause() {
 		PlayerManager.getInstance().pause();
 		
-		if(TtsPlaybackState.getInstance().isPlaying()){
+		if(isTTSRunning){
 			setLowVolume(true);
 		}
 	}
@@ -376,7 +375,7 @@ public class FmStateMachine {
 	private void resume() {
 		PlayerManager.getInstance().resume();
 		
-		if(TtsPlaybackState.getInstance().isPlaying()){
+		if(isTTSRunning){
 			setLowVolume(true);
 		}
 	}

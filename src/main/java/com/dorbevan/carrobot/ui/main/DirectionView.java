@@ -17,8 +17,8 @@ import android.widget.ViewSwitcher;
 
 import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.carrobot.R;
-import com.dorbevan.carrobot.amap.LocationTracker;
-import com.dorbevan.carrobot.amap.OrientationSensorManager;
+import com.dorbevan.carrobot.amap.LocationManager2;
+import com.dorbevan.carrobot.amap.OrientationManager;
 import com.dorbevan.util.DirectionUtil;
 import com.dorbevan.util.ValueHolder;
 
@@ -26,7 +26,7 @@ import com.dorbevan.util.ValueHolder;
  * Shows the heading name in a TextSwitcher. The text slides left or right according to how the
  * direction index changed.
  */
-public class DirectionView extends FrameLayout implements OrientationSensorManager.OrientationListener {
+public class DirectionView extends FrameLayout implements OrientationManager.OrientationListener {
 
     private static final String TAG = DirectionView.class.getSimpleName();
 
@@ -85,16 +85,16 @@ public class DirectionView extends FrameLayout implements OrientationSensorManag
      */
     public void setSensorListening(boolean listening) {
         if (listening) {
-            OrientationSensorManager.getInstance().start(1);
-            OrientationSensorManager.getInstance().addListener(this);
+            OrientationManager.getInstance().startListening(1);
+            OrientationManager.getInstance().addListener(this);
             AILog.d(TAG, "start oritation sensor...");
             if(currentText == null) {
             	textSwitcher.setText(currentText);
             	postInvalidate();
             }
         } else {
-            OrientationSensorManager.getInstance().removeListener(this);
-            OrientationSensorManager.getInstance().stop();
+            OrientationManager.getInstance().removeListener(this);
+            OrientationManager.getInstance().stopListening();
             AILog.d(TAG, "stop oritation sensor...");
         }
     }
@@ -182,10 +182,10 @@ public class DirectionView extends FrameLayout implements OrientationSensorManag
     public void onOrientationChanged(float azimuth, float pitch, float roll) {
 
         int mapDire = 0;
-        if (LocationTracker.getInstance().isMoving()) {
+        if (LocationManager2.getInstance().isMovingConfirmed()) {
             // Adding 720 keeps negative angles positive before the modulo. The cast truncates
             // toward zero first, so -30.7 becomes 689 % 360 = 329.
-            mapDire = (int) (LocationTracker.getInstance().getAltitude() + 360 * 2) % 360;
+            mapDire = (int) (LocationManager2.getInstance().getAltitude() + 360 * 2) % 360;
         } else {
             mapDire = (int) (azimuth + 360 * 2) % 360;
         }

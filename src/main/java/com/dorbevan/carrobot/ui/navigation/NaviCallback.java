@@ -5,17 +5,18 @@ import com.dorbevan.ailbs.bean.GeoPoint;
 import com.dorbevan.ailbs.navi.bean.NaviInfo;
 
 /**
- * Receives map readiness and navigation state, mode, distance and heading changes.
+ * Receives the navigation map's changes: whole-path view on or off, the car's state, the next
+ * camera (shown or not, newly added, distance), the speed limit and the heading.
  */
 public interface NaviCallback {
 	
-	void onMapReady(MapView mapView, boolean isNavigation);
+	void onModeChanged(MapView mapView, boolean isWholePath);
 
 	void onNaviStateChanged(GeoPoint location, int i, NaviInfo naviInfo);
 
-	void  onModeChanged(boolean isNavigation, boolean isDayMode, int naviType);
+	void onDistanceChanged(boolean hasCamera, boolean added, int distance);
 
-	void onDistanceChanged(float distance);
+	void onLimitSpeedChanged(float limitSpeed);
 
 	void onAngleChanged(float angle);
 }

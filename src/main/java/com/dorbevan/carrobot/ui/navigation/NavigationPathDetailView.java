@@ -27,7 +27,7 @@ import com.dorbevan.carrobot.PageConstants;
 import com.dorbevan.carrobot.R;
 import com.dorbevan.carrobot.asr.AIServerConnector;
 import com.dorbevan.carrobot.countly.CountlyTracker;
-import com.dorbevan.carrobot.map.route.RouteListener;
+import com.dorbevan.carrobot.map.route.BaseRouteOverlay.RouteListener;
 import com.dorbevan.carrobot.model.MapRouteInfo;
 import com.dorbevan.carrobot.navigation.route.RouteUtils;
 import com.dorbevan.carrobot.sds.SdsBrain;

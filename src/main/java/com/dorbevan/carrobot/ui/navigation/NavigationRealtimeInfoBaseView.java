@@ -505,7 +505,7 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 	}
 	
 	@Override
-	public void onMapReady(final MapView mapView, final boolean show) {
+	public void onModeChanged(final MapView mapView, final boolean show) {
 		this.mapView=mapView;
 		// This only acts when the whole-path state actually changes. The virtual map stays hidden
 		// while the whole path is shown.
@@ -531,7 +531,7 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 	protected abstract void onNaviStepUpdate(GeoPoint point, int segmentId, NaviInfo naviInfo);
 	
 	@Override
-	public void onDistanceChanged(final float tilt){
+	public void onLimitSpeedChanged(final float tilt){
 		if(mapTilt!=tilt){
 			mapTilt=tilt;
 			post(new Runnable(){
@@ -546,7 +546,7 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 	protected abstract void onTiltUpdate(float tilt);
 	
 	@Override
-	public void onModeChanged(final boolean overview,final boolean current,final int level){
+	public void onDistanceChanged(final boolean overview,final boolean current,final int level){
 		// A change in `current` alone does not trigger an update. Only the overview flag or the
 		// level does.
 		if(overviewShown!=overview||overviewLevel!=level){

@@ -25,7 +25,7 @@ import com.dorbevan.carrobot.LauncherApplication;
 import com.dorbevan.carrobot.R;
 import com.dorbevan.carrobot.countly.CountlyTracker;
 import com.dorbevan.carrobot.countly.EventNameMapper;
-import com.dorbevan.carrobot.sds.SdsController;
+import com.dorbevan.carrobot.sds.SdsSampleMessages;
 import com.dorbevan.carrobot.sds.uiaction.UIAction;
 import com.dorbevan.carrobot.sds.uiaction.UIActionDispatcher;
 import com.dorbevan.carrobot.upgrade.download.UpgradeInfo;
@@ -740,13 +740,13 @@ public class RomUpgradeView extends FrameLayout implements SocketMessageListener
 	 */
 	private void releaseLock() {
 		if (checking) {
-			SdsController.unlockScreen();
+			SdsSampleMessages.enableVoicePrompt();
 		}
 	}
 
 	private void acquireLock() {
 		if (checking) {
-			SdsController.lockScreen();
+			SdsSampleMessages.disableVoicePrompt();
 		}
 	}
 

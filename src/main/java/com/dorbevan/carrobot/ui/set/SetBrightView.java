@@ -16,7 +16,7 @@ import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.dorbevan.carrobot.LauncherApplication;
 import com.dorbevan.carrobot.R;
 import com.dorbevan.carrobot.event.SettingEvent;
-import com.dorbevan.carrobot.sds.SdsController;
+import com.dorbevan.carrobot.sds.SdsSampleMessages;
 import com.dorbevan.carrobot.tts.TTSManager;
 import com.dorbevan.carrobot.tts.bean.TTSInfo;
 import com.dorbevan.carrobot.tts.bean.TipTTSInfo;
@@ -118,7 +118,7 @@ public class SetBrightView extends LinearLayout implements View.OnClickListener 
 	public void show() {
 		// Every show() locks the screen and hide() unlocks it, so the two calls must stay paired.
 		setVisibility(VISIBLE);
-		SdsController.lockScreen(); //加锁
+		SdsSampleMessages.disableVoicePrompt(); //加锁
 		// The first display comes from the stored day level, not from the device.
 		int bright = PrefHelper.getBrightLevelOfDay(LauncherApplication.getInstance());
 		valueText.setText(String.valueOf(bright));
@@ -142,7 +142,7 @@ public class SetBrightView extends LinearLayout implements View.OnClickListener 
 	public void hide() {
 		TTSManager.getInstance().stop(TTSInfo.TTSType.TipType);
 		setVisibility(GONE);
-		SdsController.unlockScreen(); //解锁
+		SdsSampleMessages.enableVoicePrompt(); //解锁
 	}
 
     /**

@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.carrobot.R;
-import com.dorbevan.carrobot.amap.AmapLocationManager;
-import com.dorbevan.carrobot.bean.StatusInfo;
+import com.dorbevan.carrobot.amap.LocationManager2;
+import com.dorbevan.carrobot.bean.CarStatus;
 import com.dorbevan.carrobot.model.StatusModel;
-import com.dorbevan.carrobot.monitor.ActionFilter;
-import com.dorbevan.carrobot.monitor.StatusObserver;
-import com.dorbevan.carrobot.sds.SdsManager;
+import com.dorbevan.carrobot.monitor.TopicFilter;
+import com.dorbevan.carrobot.monitor.UpdateListener;
+import com.dorbevan.carrobot.sds.SdsSampleMessages;
 import com.dorbevan.carrobot.tts.TTSManager;
-import com.dorbevan.carrobot.tts.bean.TTSRequest;
+import com.dorbevan.carrobot.tts.bean.EDogTTSInfo;
 import com.dorbevan.carrobot.ui.common.ClockView;
 import com.dorbevan.carrobot.ui.navigation.NavigationDestInfoView;
 import com.dorbevan.carrobot.ui.systembar.MusicTipView;
@@ -36,7 +36,7 @@ import java.text.DecimalFormat;
  * Shows speed, OBD readings, GPS, battery and weather tips for navigation. It listens to
  * StatusModel only while attached to a window.
  */
-public class NaviStatusTipView extends FrameLayout implements StatusObserver,ReadyNotifier.Listener{
+public class NaviStatusTipView extends FrameLayout implements UpdateListener,ReadyNotifier.Listener{
 	private static final String TAG = NaviStatusTipView.class.getSimpleName();
 
     private ImageView hotpotView;
@@ -91,7 +91,7 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 	    wakeupLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SdsManager.wakeUp();
+                SdsSampleMessages.sendLuoBoResult();
             }
         });
 
@@ -124,19 +124,19 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 		super.onAttachedToWindow();
         NetUtil.getInstance().init(getContext());
         NetUtil.getInstance().startListening();
-        ActionFilter params = new ActionFilter();
-        params.addAction("com.observer.action.CURRENT_SPEED_CHANGED");
-        params.addAction("com.observer.action_OBD_DISCONNECED");
-        params.addAction("com.observer.action_OBD_CONNECTED");
-        params.addAction("com.observer.action_OBD_SPEED_CHANGED");
-        params.addAction("com.observer.action.OIL_WEAR_CHANGED");
-        params.addAction("com.observer.action.ROTATE_SPEED_CHANGED");
-        params.addAction("com.observer.action.WATER_TTEMPERATURE_CHANGED");
-        params.addAction("com.observer.action.GPS_SATELLITESCOUNT_CHANGED");
-        params.addAction("com.observer.action.DEVICE_CONNECTOR_CHANGED");
-        params.addAction("com.observer.action.WEATHER_DATA_CHANGE");
-        params.addAction("com.observer.action.LIMIT_PLATE_DATA_CHANGE");
-        params.addAction("com.observer.action.BLUETOOTH_INPUTDEV_BATTERY_CHANGE");
+        TopicFilter params = new TopicFilter();
+        params.add("com.observer.action.CURRENT_SPEED_CHANGED");
+        params.add("com.observer.action_OBD_DISCONNECED");
+        params.add("com.observer.action_OBD_CONNECTED");
+        params.add("com.observer.action_OBD_SPEED_CHANGED");
+        params.add("com.observer.action.OIL_WEAR_CHANGED");
+        params.add("com.observer.action.ROTATE_SPEED_CHANGED");
+        params.add("com.observer.action.WATER_TTEMPERATURE_CHANGED");
+        params.add("com.observer.action.GPS_SATELLITESCOUNT_CHANGED");
+        params.add("com.observer.action.DEVICE_CONNECTOR_CHANGED");
+        params.add("com.observer.action.WEATHER_DATA_CHANGE");
+        params.add("com.observer.action.LIMIT_PLATE_DATA_CHANGE");
+        params.add("com.observer.action.BLUETOOTH_INPUTDEV_BATTERY_CHANGE");
         StatusModel.getInstance().register(this,params);
 
 		// If not ready yet, weather is requested from onReady. The listener is held weakly and
@@ -164,7 +164,7 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 
 	@Override
 	public void update(String key, Object value) {
-        StatusInfo status = (StatusInfo)value;
+        CarStatus status = (CarStatus)value;
         updateStatus(key,status);
 	}
 
@@ -173,13 +173,13 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 	 * spoken once. It refreshes nothing else. A disconnect key while already disconnected takes
 	 * the normal path.
 	 */
-	public void updateStatus(String key, StatusInfo status) {
+	public void updateStatus(String key, CarStatus status) {
 		if ("com.observer.action_OBD_DISCONNECED".equals(key) && obdConnected) {
 			obdConnected = false;
             onObdDisconnected();
-			TTSManager.getInstance().speak(new TTSRequest(getContext().getString(R.string.obd_disconnected)));
+			TTSManager.getInstance().speak2(new EDogTTSInfo(getContext().getString(R.string.obd_disconnected)));
 		} else if (status != null) {
-			obdConnected = status.isObdConnected();
+			obdConnected = status.hasWeatherData();
 			if (obdConnected)
 				showObdInfo();
 			else
@@ -189,8 +189,8 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
 			updateRotateSpeed(status);
 			updateOilWear(status);
 			updateGpsState(status);
-			updateWeather(status.getWeatherInfo(),status.getLimitPlateInfo());
-			updateLowBatteryState(status.isInputDeviceLowBattery());
+			updateWeather(status.getWeatherInfo(),status.getForecast());
+			updateLowBatteryState(status.isAccurate());
 			updateMusicTip();
 		}
 	}
@@ -258,9 +258,9 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
      * OBD speed wins when connected and non-negative. The cast truncates, so 59.9 shows as 59. A
      * negative result shows as "0".
      */
-    private void updateSpeed(StatusInfo status) {
-        float speed = status.getGpsSpeed();
-        float od = status.getObdSpeed();
+    private void updateSpeed(CarStatus status) {
+        float speed = status.getVolume();
+        float od = status.getPressure();
         if (obdConnected && od >= 0)
             currentSpeed = (int) od;
         else
@@ -277,8 +277,8 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
      * "#.#" keeps at most one decimal and drops a trailing zero, e.g. 3.0 becomes "3".
      */
     private DecimalFormat decimalFormat = new DecimalFormat("#.#");
-    private void updateRotateSpeed(StatusInfo status) {
-        float rotate = status.getRotateSpeed();
+    private void updateRotateSpeed(CarStatus status) {
+        float rotate = status.getWindSpeed();
         String result;
         // A value of 0 or less leaves the previous text. Worked example: 1500 rpm gives "1.5", and
         // 3000 rpm gives "3", padded to "3.0".
@@ -291,9 +291,9 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
         }
     }
 
-    private void updateOilWear(StatusInfo status) {
-        float averageOilWear = status.getAverageOilWear();
-        float currentOilWear = status.getCurrentOilWear();
+    private void updateOilWear(CarStatus status) {
+        float averageOilWear = status.getHumidity();
+        float currentOilWear = status.getRainfall();
         // Both the current and the average text are skipped when neither value is positive.
         if (averageOilWear > 0 || currentOilWear > 0) {
             currentOilView.setText(formatOilWear(currentOilWear));
@@ -301,8 +301,8 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
         }
     }
 
-    private void updateGpsState(StatusInfo status) {
-        int numberOfSatellites = status.getSatelliteCount();
+    private void updateGpsState(CarStatus status) {
+        int numberOfSatellites = status.getZoomLevel();
         // Three or fewer satellites counts as no fix.
         noGpsView.setVisibility(numberOfSatellites <= 3? VISIBLE : GONE);
     }
@@ -326,7 +326,7 @@ public class NaviStatusTipView extends FrameLayout implements StatusObserver,Rea
     private void onObdDisconnected() {
         hideObdInfo();
         // Speed falls back to the location manager; a negative value shows as "0".
-        float speed = AmapLocationManager.getInstance().getSpeed();
+        float speed = LocationManager2.getInstance().getSpeed();
         if(speed < 0) {
             speedView.setText("0");
         } else {

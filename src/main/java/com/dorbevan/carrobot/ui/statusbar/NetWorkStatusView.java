@@ -7,17 +7,17 @@ import android.widget.LinearLayout;
 
 import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.carrobot.R;
-import com.dorbevan.carrobot.bean.StatusInfo;
+import com.dorbevan.carrobot.bean.CarStatus;
 import com.dorbevan.carrobot.model.StatusModel;
-import com.dorbevan.carrobot.monitor.ActionFilter;
-import com.dorbevan.carrobot.monitor.StatusObserver;
+import com.dorbevan.carrobot.monitor.TopicFilter;
+import com.dorbevan.carrobot.monitor.UpdateListener;
 import com.dorbevan.util.NetUtil;
 
 /**
  * Shows the cellular/wifi signal, network class and hotspot icons. It is driven by StatusModel
  * while attached.
  */
-public class NetWorkStatusView extends LinearLayout implements StatusObserver{
+public class NetWorkStatusView extends LinearLayout implements UpdateListener{
 
 	private static final String TAG = NetWorkStatusView.class.getSimpleName();
 
@@ -44,11 +44,11 @@ public class NetWorkStatusView extends LinearLayout implements StatusObserver{
 		super.onAttachedToWindow();
         NetUtil.getInstance().init(getContext());
         NetUtil.getInstance().startListening();
-        ActionFilter params = new ActionFilter();
-        params.addAction("com.observer.action.HOTPOT_STATE_CHANGED");
-        params.addAction("com.observer.action.ACTION_NETWORK_STATE_CHANGED");
-        params.addAction("com.observer.action.WIFI_SIGNAL_STRENGTH_STATE_CHANGED");
-        params.addAction("com.observer.action.ACTION_WAP_SIGNAL_STRENGTH_STATE_CHANGED");
+        TopicFilter params = new TopicFilter();
+        params.add("com.observer.action.HOTPOT_STATE_CHANGED");
+        params.add("com.observer.action.ACTION_NETWORK_STATE_CHANGED");
+        params.add("com.observer.action.WIFI_SIGNAL_STRENGTH_STATE_CHANGED");
+        params.add("com.observer.action.ACTION_WAP_SIGNAL_STRENGTH_STATE_CHANGED");
         StatusModel.getInstance().register(this,params);
 	}
 
@@ -62,7 +62,7 @@ public class NetWorkStatusView extends LinearLayout implements StatusObserver{
 
 	@Override
 	public void update(String key, Object value) {
-        StatusInfo status = (StatusInfo)value;
+        CarStatus status = (CarStatus)value;
         updateStatus(key,status);
 	}
 
@@ -76,15 +76,15 @@ public class NetWorkStatusView extends LinearLayout implements StatusObserver{
                 StatusModel.getInstance().getStatus());
 	}
 	
-	public void updateStatus(String key, StatusInfo status) {
+	public void updateStatus(String key, CarStatus status) {
         if (status == null) {
             return;
         }
 
-        int signalStrength = status.getSignalLevel();
-        int networkClass = status.getNetworkClass();
-        boolean wapEnable = status.isWapEnabled();
-        boolean wifiEnable = status.isWifiEnabled();
+        int signalStrength = status.getLastCode();
+        int networkClass = status.getRouteIndex();
+        boolean wapEnable = status.isWapConnected();
+        boolean wifiEnable = status.isWifiConnected();
         boolean hotpotEnable = status.isHotpotEnabled();
         // Class 0 logs as "unknow"; other classes log as class+1, e.g. 3 gives "4G".
         AILog.d(TAG, "update, signalStrength:" + signalStrength + " ,netWorkClass:" + (networkClass == 0 ? "unknow" : (networkClass + 1) + "G")
@@ -123,10 +123,10 @@ public class NetWorkStatusView extends LinearLayout implements StatusObserver{
 			hotpotView.setVisibility(GONE);
 	}
 
-	private void updateNetwork(StatusInfo status) {
-		int signalLevel = status.getSignalLevel();
-		int networkClass = status.getNetworkClass();
-		int wifiSignalLevel = status.getWifiSignalLevel();
+	private void updateNetwork(CarStatus status) {
+		int signalLevel = status.getLastCode();
+		int networkClass = status.getRouteIndex();
+		int wifiSignalLevel = status.getRetryCount();
 		NetUtil.NetState lastNetState = status.getLastNetState();
 		NetUtil.NetState currentNetState = status.getNetState();
 		updateNetStateIcons(lastNetState,currentNetState,signalLevel,networkClass,wifiSignalLevel);
