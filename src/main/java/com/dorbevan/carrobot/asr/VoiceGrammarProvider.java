@@ -185,7 +185,7 @@ public class VoiceGrammarProvider {
             // characters is saved even if none of its readings reach the grammar. It is saved at
             // most once per call.
             if(!isSelected&&contactName.length()<5){
-                PrefHelper.saveFirstGrammarContactNameForAccount(context,ContactsData.getInstance().getPhoneNum(),contactName);
+                PrefHelper.saveFirstGrammarContactNameForAccount(context,ContactsData.getInstance().getAccount(),contactName);
                 isSelected=true;
             }
             if (contactNameNorm == null) {

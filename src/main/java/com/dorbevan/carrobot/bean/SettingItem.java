@@ -4,7 +4,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 /**
- * One settings row. Equality is decided by its title alone.
+ * One settings row: a label (the heading), a title (the action text under it) and an enabled
+ * state (the toggle). Equality is decided by its label alone.
  */
 public class SettingItem {
     public interface ItemClickListener {
@@ -12,8 +13,8 @@ public class SettingItem {
     }
 
     private int index;
+    private String label;
     private String title;
-    private String subtitle;
     private boolean dirty = false;
     private boolean enabled = false;
     private boolean hidden = false;
@@ -33,6 +34,15 @@ public class SettingItem {
         return index;
     }
 
+    public void setLabel(final String label) {
+        this.label = label;
+        refresh();
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
     public void setTitle(final String title) {
         this.title = title;
         refresh();
@@ -40,15 +50,6 @@ public class SettingItem {
 
     public String getTitle() {
         return title;
-    }
-
-    public void setSubtitle(final String subtitle) {
-        this.subtitle = subtitle;
-        refresh();
-    }
-
-    public String getSubtitle() {
-        return subtitle;
     }
 
     /**
@@ -95,9 +96,9 @@ public class SettingItem {
 
     @Override
     public boolean equals(final Object o) {
-        // Items with the same title are equal even if index or state differ. Two null titles also
+        // Items with the same label are equal even if index or state differ. Two null labels also
         // count as equal.
         return this == o
-                || (o != null && o instanceof SettingItem && TextUtils.equals(title, ((SettingItem) o).title));
+                || (o != null && o instanceof SettingItem && TextUtils.equals(label, ((SettingItem) o).label));
     }
 }

@@ -235,7 +235,7 @@ public class SettingEvent {
     private void notifyTaskComplete() {
         if (task != null) {
             AILog.d("SettingEvent", task + " onTaskComplete.");
-            task.onTaskComplete();
+            task.notifyComplete();
         }
     }
 

@@ -258,7 +258,7 @@ public class SdsBrain {
         }
     }
 
-    private void handleInput(SdsMessage input) {
+    public void handleInput(SdsMessage input) {
         //输入日志
         try {
             String msgLog = "handle sds input, id: " + input.getMsgId() + " (" + input.getMsgId().getValue() + ")";

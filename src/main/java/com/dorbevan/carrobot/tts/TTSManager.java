@@ -234,7 +234,7 @@ public class TTSManager {
 	}
 	
 	private boolean canDelayChannel(TtsChannel chan) {
-		return TTSInfo.isDelayable(chan.getPriority2());
+		return TTSInfo.isSupportedPriority(chan.getPriority2());
 	}
 
 

@@ -306,7 +306,7 @@ public class MainView4JC extends LinearLayout implements
 		if (watchDogOn) {
 			int obdControlSpeed = carStatus.getSensorType();
 			float distanceControlSpeed = carStatus.getTemperature();
-			boolean cameraMonitor = carStatus.hasCameraMonitor();
+			boolean cameraMonitor = carStatus.isConnected();
 
 			edogTrafficView.updateView(obdConnected, cameraMonitor,
 					distanceControlSpeed, obdControlSpeed);

@@ -3,6 +3,7 @@ package com.dorbevan.carrobot.sds.task;
 import com.quavador.AIResult;
 import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.aibase.common.AITimer;
+import com.dorbevan.carrobot.sds.SdsMessage;
 
 import java.util.TimerTask;
 

@@ -86,14 +86,14 @@ public class CommAsrTask extends BaseCloudAsrTask {
     }
 
     @Override
-    public void onTaskError(AIError error) {
+    public void notifyError(AIError error) {
         // In audio mode an error still ends the session with the audio marker result instead of an
         // error.
         if (sendAudio) {
             finishAudio();
             AILog.d("SdsCommAsrTask", "onTaskError(), error:" + error + ", but enable send voice", LogLevel.RELEASE);
         } else {
-            super.onTaskError(error);
+            super.notifyError(error);
             AILog.d("SdsCommAsrTask", "onTaskError(), error:" + error);
         }
         super.cancelTimer3();

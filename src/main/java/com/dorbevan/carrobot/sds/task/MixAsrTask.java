@@ -57,8 +57,8 @@ public class MixAsrTask extends BaseCloudAsrTask {
     }
 
     @Override
-    public void onTaskError(AIError error) {
-        super.onTaskError(error);
+    public void notifyError(AIError error) {
+        super.notifyError(error);
         AILog.d("SdsMixAsrTask", "onTaskError(), error:" + error);
         super.cancelTimer3();
     }

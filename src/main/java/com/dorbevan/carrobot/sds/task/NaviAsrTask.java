@@ -54,9 +54,9 @@ public class NaviAsrTask extends BaseCloudAsrTask {
     }
 
     @Override
-    public void onTaskError(AIError error) {
+    public void notifyError(AIError error) {
         AILog.d("SdsNaviAsrTask", "onTaskError(), error:" + error);
-        super.onTaskError(error);
+        super.notifyError(error);
         // The timer is stopped after the error is handled, so the timeout cannot report the same
         // failure again.
         super.cancelTimer3();

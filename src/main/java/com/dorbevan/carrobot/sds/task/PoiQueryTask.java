@@ -53,7 +53,7 @@ public class PoiQueryTask extends SdsTask {
 
                     Map<String, String> segmentation = new HashMap<>();
                     segmentation.put("result", json.toString());
-                    CountlyTracker.logEvent(EventNameMapper.buildEvent("Navi", "poiQuery"), segmentation);
+                    CountlyTracker.reportEventWithParams(EventNameMapper.buildEvent("Navi", "poiQuery"), segmentation);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -74,7 +74,7 @@ public class PoiQueryTask extends SdsTask {
                     json.put("error", errId + "," + errDesc);
                     Map<String, String> segmentation = new HashMap<>();
                     segmentation.put("error", json.toString());
-                    CountlyTracker.logEvent(EventNameMapper.buildEvent("Navi", "poiQuery"), segmentation);
+                    CountlyTracker.reportEventWithParams(EventNameMapper.buildEvent("Navi", "poiQuery"), segmentation);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }

@@ -49,13 +49,13 @@ public class SdsWeChatMsgTask extends SdsTask {
             asrHelper.addTask(this);
             // 播报微信消息
             String weChatID = this.getData().optString("wx_id");
-            WeChatIncomingMsgInfo pollMsgInfo = WxIncomingMsgQueue.getInstance().pollMsgInfo2(weChatID);
+            WeChatIncomingMsgInfo pollMsgInfo = WxIncomingMsgQueue.getInstance().pollMsgInfo(weChatID);
             // With no message there is nothing to speak, so the task completes at once.
             if (pollMsgInfo == null) {
                 AILog.e("SdsWeChatTtsTask", "SdsWeChatMsgTask, execute(), pollMsgInfo == null");
                 notifyComplete();
             } else {
-                WeChatTTSInfo ttsInfo = WeChatTTSInfo.create(this, pollMsgInfo);
+                WeChatTTSInfo ttsInfo = WeChatTTSInfo.fromMsgInfo(this, pollMsgInfo);
                 if (ttsInfo != null) {
                     ttsInfo.setListener(ttsCallback);
                     TTSManager.getInstance().speak2(ttsInfo);
@@ -70,7 +70,7 @@ public class SdsWeChatMsgTask extends SdsTask {
                 // Only text and audio messages are kept for the respeak task. Other types are not
                 // replayed.
                 if (msgType == WeChatIncomingMsgInfo.MsgType.TYPE_TEXT || msgType == WeChatIncomingMsgInfo.MsgType.TYPE_AUDIO) {
-                    WxIncomingMsgQueue.getInstance().addRespeakMsg2(pollMsgInfo);
+                    WxIncomingMsgQueue.getInstance().addRespeakMsg(pollMsgInfo);
                 }
             }
         } else if (TextUtils.equals(getState(), "off")) {

@@ -49,7 +49,7 @@ public class SdsWeChatRespeakTask extends SdsTask {
         if (TextUtils.equals(getState(), "on")) {
             asrHelper.addTask(this);
             // 播报微信消息
-            List<WeChatIncomingMsgInfo> msgQueue = WxIncomingMsgQueue.getInstance().getRespeakMsgQueue2();
+            List<WeChatIncomingMsgInfo> msgQueue = WxIncomingMsgQueue.getInstance().getRespeakMsgQueue();
             // A null or empty replay list completes the task at once. The log below says null, but
             // an empty list also ends up there.
             if (msgQueue != null && msgQueue.size() > 0) {
@@ -57,7 +57,7 @@ public class SdsWeChatRespeakTask extends SdsTask {
                 for (WeChatIncomingMsgInfo msgInfo : msgQueue) {
                     // Messages that yield no TTS info are skipped. The rest keep their saved
                     // order.
-                    WeChatTTSInfo ttsInfo = WeChatTTSInfo.create(this, msgInfo);
+                    WeChatTTSInfo ttsInfo = WeChatTTSInfo.fromMsgInfo(this, msgInfo);
                     if (ttsInfo != null) {
                         ttsList.add(ttsInfo);
                     }

@@ -23,7 +23,7 @@ public class WxClearMsgTask extends SdsTask {
 
     @Override
     public void execute2() {
-        WxIncomingMsgQueue.getInstance().clearRespeakMsg2();
+        WxIncomingMsgQueue.getInstance().clearRespeakMsg();
 
         super.notifyComplete();
     }

@@ -61,7 +61,7 @@ public class WeChatTTSInfo extends TTSInfo {
 			if (type.equals(WeChatIncomingMsgInfo.MsgType.TYPE_TEXT)) {
 				// 群聊消息前加上发言人和“说: ”
 				if (msgInfo.isGroup()) {
-					content = joinWithLabel(msgInfo.getGroupMember().getDisplayName(), "说", content);
+					content = joinWithLabel(msgInfo.getGroupMember().getName(), "说", content);
 				}
 				// Runs after the label join, so emoji codes in a member name are converted too.
 				content = FaceEmojiFormatter.getInstance().convertEmoji(content);
@@ -70,7 +70,7 @@ public class WeChatTTSInfo extends TTSInfo {
 				// 收到表情
 				String nick = msgInfo.getNickName();
 				if (msgInfo.isGroup()) {
-					nick = msgInfo.getGroupMember().getDisplayName();
+					nick = msgInfo.getGroupMember().getName();
 				}
 				content = joinWithLabel(nick, "发来表情", content);
 				content = FaceEmojiFormatter.getInstance().convertEmoji(content);
@@ -83,7 +83,7 @@ public class WeChatTTSInfo extends TTSInfo {
 				return new WeChatTTSInfo(task, content, msgInfo);
 			} else if (type.equals(WeChatIncomingMsgInfo.MsgType.TYPE_UNSUPPORT)) {
 				if (msgInfo.isGroup()) {
-					content = joinWithLabel(msgInfo.getGroupMember().getDisplayName(), "发来", msgInfo.getContent());
+					content = joinWithLabel(msgInfo.getGroupMember().getName(), "发来", msgInfo.getContent());
 				}
 				return new WeChatTTSInfo(task, content, msgInfo);
 			}

@@ -127,7 +127,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 		rootView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SdsSampleMessages.sendClickResult();
+				SdsSampleMessages.sendLuoBoResult();
 			}
 		});
 
@@ -179,7 +179,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 	}
 
 	private void updateMileage(CarStatus carStatus) {
-		float mile = carStatus.getRotateSpeed();
+		float mile = carStatus.getWindSpeed();
 		if (mile > 0) {
 			// Divides by 1000 and keeps at most one decimal, e.g. 12345 gives "12.3", while 12000
 			// gives "12", which gets ".0" appended so the text always shows one decimal. Zero or
@@ -193,8 +193,8 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 	}
 
 	private void updateOilInfo(CarStatus carStatus) {
-		float averageOil = carStatus.getAverageOil();
-		float currentOil = carStatus.getCurrentOil();
+		float averageOil = carStatus.getHumidity();
+		float currentOil = carStatus.getRainfall();
 		// When both values are zero the previous text stays.
 		if (averageOil > 0.0f || currentOil > 0.0f) {
 			currentOilTextView.setText(formatNumber(currentOil));

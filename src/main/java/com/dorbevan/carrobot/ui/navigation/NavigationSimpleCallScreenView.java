@@ -609,7 +609,7 @@ public class NavigationSimpleCallScreenView extends BaseCallScreenView {
 
         // The index is computed against the kept list, at most 4 entries. If putting it into the
         // JSON fails, the message is still dispatched without an "index" field.
-        int number = action.getRealIndex(0, contactList.size(), contactList.size());
+        int number = action.resolveFlatIndex(0, contactList.size(), contactList.size());
         AILog.d(TAG, "realIndex: " + number);
 
         SdsMessage msg = new SdsMessage();

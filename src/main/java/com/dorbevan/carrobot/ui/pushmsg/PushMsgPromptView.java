@@ -148,7 +148,7 @@ public class PushMsgPromptView extends FrameLayout {
         showMsgInfo(weChatIncomingMsgInfo);
         nicknameView.setText(appName);
         startCountDown();
-        CountlyTracker.logEvent(EventNameMapper.buildEvent("WeChat", "officialAccountAddressCount"));
+        CountlyTracker.reportEvent(EventNameMapper.buildEvent("WeChat", "officialAccountAddressCount"));
     }
 
     @Override

@@ -899,7 +899,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		if (isNavingChangedDest()) {
 			navingChangeDest(null);
 		}
-		String category = action.getType3();
+		String category = action.getType();
 		boolean shouldShowHistory = true;
 		// The nearby category hides the history list.
 		if ("nearby".equalsIgnoreCase(category)) {

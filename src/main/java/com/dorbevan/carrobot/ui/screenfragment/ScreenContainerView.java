@@ -270,7 +270,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
                 // screen, but the event and mCurrentPage record Nearby, which onMicAction routes
                 // to NaviManager.
                 if (fromPage == Page.Prompt && toPage == Page.Navi && action != null
-                        && "nearby".equalsIgnoreCase(action.getType3())) {
+                        && "nearby".equalsIgnoreCase(action.getType())) {
                     toPage = Page.Nearby;
                 }
                 // Event names join page values with ".to.", and descriptions join with "to" and no

@@ -146,7 +146,7 @@ public class OfflineMapView extends RelativeLayout implements View.OnClickListen
 			OfflineMapManager2.getInstance().removeStatusListener(this);
 			//回到之前的页面
 			if(pageBackListener != null) {
-				pageBackListener.onCallback();
+				pageBackListener.call();
 			}
 			setVisibility(View.GONE);
 			SdsSampleMessages.enableVoicePrompt();

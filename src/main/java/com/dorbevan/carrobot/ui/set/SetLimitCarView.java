@@ -222,7 +222,7 @@ public class SetLimitCarView extends RelativeLayout implements View.OnClickListe
 
     public void hide() {
         if (pageBackListener != null)
-            pageBackListener.onCallback();
+            pageBackListener.call();
         DeviceUtils.hideSoftInputFromActivity(getContext());
         setVisibility(GONE);
         SdsSampleMessages.enableVoicePrompt();

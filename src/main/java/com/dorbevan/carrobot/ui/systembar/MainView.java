@@ -124,14 +124,14 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         filter.add("com.observer.action_OBD_SPEED_CHANGED");
         filter.add("com.observer.action.OIL_WEAR_CHANGED");
         filter.add("com.observer.action.ROTATE_SPEED_CHANGED");
-        StatusModel.getInstance().addListener(this, filter);
+        StatusModel.getInstance().register(this, filter);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         unregisterPrefListener();
-        StatusModel.getInstance().removeListener(this);
+        StatusModel.getInstance().unregister(this);
     }
 
     private void initViews() {
@@ -285,7 +285,7 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         if(watchDogEnabled) {
             int cameraType = c1.getSensorType();
             float trafficDistance = c1.getTemperature();
-            boolean showTraffic = c1.hasTraffic();
+            boolean showTraffic = c1.isConnected();
             edogTrafficView.showEdogTraffic(obdConnected, showTraffic, trafficDistance, cameraType);
             currentSpeedView.setThresholdValue(cameraType);
         } else {

@@ -705,7 +705,7 @@ public class WeChatManager extends BaseManager {
                 TTSManager.getInstance().speak2(new TipTTSInfo("语音发送失败，请重试"));
                 Map params = new HashMap<>();
                 params.put("err", String.valueOf(tag) + "-微信语音上传失败");
-                CountlyTracker.logEvent(EventNameMapper.buildEvent("Error", null), params);
+                CountlyTracker.reportEventWithParams(EventNameMapper.buildEvent("Error", null), params);
                 AILog.e("ResponseHandler", "send onFailure:" + tag, LogLevel.RELEASE);
             }
 

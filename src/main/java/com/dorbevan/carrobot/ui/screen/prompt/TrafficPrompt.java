@@ -46,7 +46,7 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
             if (v instanceof TextView) {
                 doViewCommnad(v);
             } else {
-                SdsSampleMessages.onTrafficPromptClicked();
+                SdsSampleMessages.goBack();
             }
         }
     };
