@@ -55,7 +55,7 @@ public class SdsWeChatMsgTask extends SdsTask {
                 AILog.e("SdsWeChatTtsTask", "SdsWeChatMsgTask, execute(), pollMsgInfo == null");
                 notifyComplete();
             } else {
-                WeChatTTSInfo ttsInfo = WeChatTTSInfo.create(this, pollMsgInfo);
+                WeChatTTSInfo ttsInfo = WeChatTTSInfo.fromMsgInfo(this, pollMsgInfo);
                 if (ttsInfo != null) {
                     ttsInfo.setListener(ttsCallback);
                     TTSManager.getInstance().speak2(ttsInfo);

@@ -57,7 +57,7 @@ public class SdsWeChatRespeakTask extends SdsTask {
                 for (WeChatIncomingMsgInfo msgInfo : msgQueue) {
                     // Messages that yield no TTS info are skipped. The rest keep their saved
                     // order.
-                    WeChatTTSInfo ttsInfo = WeChatTTSInfo.create(this, msgInfo);
+                    WeChatTTSInfo ttsInfo = WeChatTTSInfo.fromMsgInfo(this, msgInfo);
                     if (ttsInfo != null) {
                         ttsList.add(ttsInfo);
                     }
