@@ -124,8 +124,8 @@ public class SettingPagerAdapter extends PagerAdapter {
         // A slot is rebound only when its content is null or differs from the view, or when its
         // show state or red-dot state changed. Otherwise the view is left as is.
         if (index * 3 + 0 < this.items.size()) {
-            if (this.items.get(index * 3 + 0).getSubtitle() == null
-                    || !this.items.get(index * 3 + 0).getSubtitle()
+            if (this.items.get(index * 3 + 0).getTitle() == null
+                    || !this.items.get(index * 3 + 0).getTitle()
                     .equals(holder.firstItem.getContent())
                     || this.items.get(index * 3 + 0).getEnabled() != holder.firstItem
                     .getShowState()
@@ -133,8 +133,8 @@ public class SettingPagerAdapter extends PagerAdapter {
                     .getRedpointVisible()) {
                 Log.i("SettingPagerAdapter", "refresh item 1");
                 final SettingItem item = this.items.get(index * 3 + 0);
-                holder.firstItem.setTitle(item.getTitle());
-                holder.firstItem.setContent(item.getSubtitle());
+                holder.firstItem.setTitle(item.getLabel());
+                holder.firstItem.setContent(item.getTitle());
                 holder.firstItem.setShowState(item.getEnabled());
                 holder.firstItem.setRedpointVisible(item.getSelected());
                 holder.firstItem.setOnClickListener(new View.OnClickListener() {
@@ -151,8 +151,8 @@ public class SettingPagerAdapter extends PagerAdapter {
             }
         }
         if (index * 3 + 1 < this.items.size()) {
-            if (this.items.get(index * 3 + 1).getSubtitle() == null
-                    || !this.items.get(index * 3 + 1).getSubtitle()
+            if (this.items.get(index * 3 + 1).getTitle() == null
+                    || !this.items.get(index * 3 + 1).getTitle()
                     .equals(holder.secondItem.getContent())
                     || this.items.get(index * 3 + 1).getEnabled() != holder.secondItem
                     .getShowState()
@@ -160,8 +160,8 @@ public class SettingPagerAdapter extends PagerAdapter {
                     .getRedpointVisible()) {
                 Log.i("SettingPagerAdapter", "refresh item 2");
                 final SettingItem item = this.items.get(index * 3 + 1);
-                holder.secondItem.setTitle(item.getTitle());
-                holder.secondItem.setContent(item.getSubtitle());
+                holder.secondItem.setTitle(item.getLabel());
+                holder.secondItem.setContent(item.getTitle());
                 holder.secondItem.setShowState(item.getEnabled());
                 holder.secondItem.setRedpointVisible(item.getSelected());
                 holder.secondItem.setOnClickListener(new View.OnClickListener() {
@@ -176,8 +176,8 @@ public class SettingPagerAdapter extends PagerAdapter {
             }
         }
         if (index * 3 + 2 < this.items.size()) {
-            if (this.items.get(index * 3 + 2).getSubtitle() == null
-                    || !this.items.get(index * 3 + 2).getSubtitle()
+            if (this.items.get(index * 3 + 2).getTitle() == null
+                    || !this.items.get(index * 3 + 2).getTitle()
                     .equals(holder.thirdItem.getContent())
                     || this.items.get(index * 3 + 2).getEnabled() != holder.thirdItem
                     .getShowState()
@@ -185,8 +185,8 @@ public class SettingPagerAdapter extends PagerAdapter {
                     .getRedpointVisible()) {
                 Log.i("SettingPagerAdapter", "refresh item 3");
                 final SettingItem item = this.items.get(index * 3 + 2);
-                holder.thirdItem.setTitle(item.getTitle());
-                holder.thirdItem.setContent(item.getSubtitle());
+                holder.thirdItem.setTitle(item.getLabel());
+                holder.thirdItem.setContent(item.getTitle());
                 holder.thirdItem.setShowState(item.getEnabled());
                 holder.thirdItem.setRedpointVisible(item.getSelected());
                 holder.thirdItem.setOnClickListener(new View.OnClickListener() {

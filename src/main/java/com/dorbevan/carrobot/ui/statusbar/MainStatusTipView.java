@@ -106,8 +106,8 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         StatusModel.getInstance().register(this, filter);
         
         // With a network the weather is requested at once. Otherwise the request waits for
-        // onNetworkConnected, and the registry is handed a WeakReference to this view.
-        if(CallbackRegistry.getInstance().isNetworkAvailable(getContext())){
+        // onReady, and the registry is handed a WeakReference to this view.
+        if(CallbackRegistry.getInstance().isReady(getContext())){
         	WeatherLogic.getInstance().requestAndShowWeather(getContext());
         }else{
         	observerRef =new WeakReference<CallbackRegistry.LifecycleCallback>(this);
@@ -397,13 +397,13 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
 	 * Runs the weather request that onAttachedToWindow put off while the network was down.
 	 */
 	@Override
-	public void onNetworkConnected() {
+	public void onReady() {
 		//请求天气信息
 		WeatherLogic.getInstance().requestAndShowWeather(getContext());
 	}
 
 	@Override
-	public void onNetworkDisconnected() {
+	public void onNotReady() {
 			
 	}
 }
