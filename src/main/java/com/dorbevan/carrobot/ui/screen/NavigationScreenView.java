@@ -300,7 +300,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				TAG,
 				"onCreateView end, cost:"
 						+ (System.currentTimeMillis() - ts));
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -501,7 +501,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		NaviManager.getInstance().release();
 		PrefHelper.getSettingPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(
 				NavigationScreenView.this);
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	private void registerTipbarCallListener() {
@@ -1339,8 +1339,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		request.setStrategies(RouteStrategy.defaultStrategy);
 
 		// The car number is sent only when the plate restriction is on and a number is set.
-		if (PrefHelper.isLimitCarEnabled(LauncherApplication.getAppContext())) {
-			String carNum = PrefHelper.getLimitCarNumber(LauncherApplication.getAppContext());
+		if (PrefHelper.isLimitStateOn(LauncherApplication.getAppContext())) {
+			String carNum = PrefHelper.getLimitNumber(LauncherApplication.getAppContext());
 			if (!TextUtils.isEmpty(carNum)) {
 				request.setCarNumber(carNum);
 				SetLimitCarView.isNavigating = true;
