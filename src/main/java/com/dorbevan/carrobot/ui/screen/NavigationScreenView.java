@@ -2120,7 +2120,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 						naviInfo.getPathRetainDistance(), false);
 			} else {
 				if (mNearByParkSearch.isEnabled() == false) {
-					mNearByParkSearch.startRequest(NaviManager.getInstance().getDestPoiInfo(),
+					mNearByParkSearch.setDestination(NaviManager.getInstance().getDestPoiInfo(),
 							naviInfo.getPathRetainDistance());
 				}
 			}
@@ -2168,7 +2168,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 
 		AILog.d(TAG, "onGetNavigationText naviTxtType:" + naviTxtType + " ,mPageState:" + mPageState 
 		+ ", type:" + type + ", text:" + text 
-		+ "\n offhook:" + CallPresenter.getInstance().isOffHooked2());
+		+ "\n offhook:" + CallPresenter.getInstance().isOffHooked());
 		// Read before the update below: the previous text's importance decides whether this one
 		// may be spoken while muted.
 		boolean preImportant = mNextNaviTTSImportant.get();

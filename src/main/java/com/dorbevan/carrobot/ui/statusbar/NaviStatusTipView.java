@@ -22,7 +22,7 @@ import com.dorbevan.carrobot.tts.bean.EDogTTSInfo;
 import com.dorbevan.carrobot.ui.common.ClockView;
 import com.dorbevan.carrobot.ui.navigation.NavigationDestInfoView;
 import com.dorbevan.carrobot.ui.systembar.MusicTipView;
-import com.dorbevan.carrobot.ui.weather.WeatherManager;
+import com.dorbevan.carrobot.ui.weather.WeatherLogic;
 import com.dorbevan.carrobot.weather.WeatherLimitInfo;
 import com.dorbevan.carrobot.weather.WeatherData;
 import com.dorbevan.carrobot.weather.WeatherView;
@@ -142,7 +142,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Cal
 		// If not ready yet, weather is requested from onReady. The listener is held weakly and
 		// removed again on detach.
 		if (CallbackRegistry.getInstance().isReady(getContext())) {
-			WeatherManager.getInstance().requestWeather(getContext());
+			WeatherLogic.getInstance().requestAndShowWeather(getContext());
 		} else {
 			readyListenerRef = new WeakReference<CallbackRegistry.LifecycleCallback>(this);
 			CallbackRegistry.getInstance().register(readyListenerRef);
@@ -199,7 +199,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Cal
 	private WeakReference<CallbackRegistry.LifecycleCallback> readyListenerRef = null;
 	@Override
 	public void onReady() {
-		WeatherManager.getInstance().requestWeather(getContext());
+		WeatherLogic.getInstance().requestAndShowWeather(getContext());
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Cal
 	}
 
 	private void updateWeather(WeatherData weatherInfo, WeatherLimitInfo limitInfo) {
-		if (!WeatherManager.getInstance().isWeatherHidden() && weatherInfo != null) {
+		if (!WeatherLogic.getInstance().hasShown() && weatherInfo != null) {
 			loadWeatherViewStub();
 			weatherView.updateData(weatherInfo, limitInfo);
 			// Weather animates only while resumed and visible. paused starts true, so nothing runs

@@ -12,6 +12,7 @@ import com.dorbevan.carrobot.model.StatusModel;
 import com.dorbevan.carrobot.monitor.TopicFilter;
 import com.dorbevan.carrobot.monitor.UpdateListener;
 import com.dorbevan.util.NetUtil;
+import com.pelteza.lib.util.Util;
 
 /**
  * Shows the cellular/wifi signal, network class and hotspot icons. It is driven by StatusModel
@@ -85,7 +86,7 @@ public class NetWorkStatusView extends LinearLayout implements UpdateListener{
         int networkClass = status.getRouteIndex();
         boolean wapEnable = status.isWapConnected();
         boolean wifiEnable = status.isWifiConnected();
-        boolean hotpotEnable = status.isHotpotEnabled();
+        boolean hotpotEnable = Util.isApEnabled(getContext());
         // Class 0 logs as "unknow"; other classes log as class+1, e.g. 3 gives "4G".
         AILog.d(TAG, "update, signalStrength:" + signalStrength + " ,netWorkClass:" + (networkClass == 0 ? "unknow" : (networkClass + 1) + "G")
             + " ,wapEnable:" + wapEnable + " ,wifiEnable:" + wifiEnable + " ,hotpotEnable:" + hotpotEnable);
