@@ -865,9 +865,9 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
                     if (info != null) {
                         int[] versionLatest = UpgradeManager.getInstance().parseVersion(info.getLiteRomVersion());
                         int[] versionCurrent = UpgradeManager.getInstance().parseVersion(miniRomVersion);
-                        // The ROM dialog depends on comparing the first version component. For
-                        // example, latest "19.0" against current "18.5" shows it.
-                        boolean needUpdate = versionLatest[0] > versionCurrent[0] || (versionLatest[0] > versionCurrent[0] && versionLatest[1] > versionCurrent[1]);
+                        // A newer major, or the same major with a newer minor, shows the ROM
+                        // dialog: latest "19.0" or "18.6" against current "18.5" shows it.
+                        boolean needUpdate = versionLatest[0] > versionCurrent[0] || (versionLatest[0] == versionCurrent[0] && versionLatest[1] > versionCurrent[1]);
                         if (needUpdate) {
                             String release = String.format(getResources().getString(R.string.set_rom_new_detail), info.getLiteRomVersion());
                             showUpdateDialog(null, 2, release);

@@ -88,7 +88,7 @@ public class OilProgressBar extends View {
 
     private void setProgress(float real) {
         if (real > 1) {
-            targetProgress = 11;
+            targetProgress = 1;
         } else if (real < 0) {
             targetProgress = 0;
         } else {

@@ -77,7 +77,7 @@ public class HelpScreenFragment extends BaseFragment {
 
     @Override
     public String getPageName() {
-        return Page.ErrorTip.getPageDesc();
+        return Page.Help.getPageDesc();
     }
 
 }

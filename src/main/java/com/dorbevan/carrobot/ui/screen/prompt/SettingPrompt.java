@@ -150,10 +150,10 @@ public class SettingPrompt extends BasePrompt {
             SdsSampleMessages.onCloseTrafficRecognized();
         } else if (TextUtils.equals(tagTextInfo, "\"打开电子狗\"")) {
             settingVoiceView.setText("\"关闭电子狗\"");
-            SdsSampleMessages.onCloseElectronicDogRecognized();
+            SdsSampleMessages.onOpenElectronicDogRecognized();
         } else if (TextUtils.equals(tagTextInfo, "\"关闭电子狗\"")) {
             settingVoiceView.setText("\"打开电子狗\"");
-            SdsSampleMessages.onOpenElectronicDogRecognized();
+            SdsSampleMessages.onCloseElectronicDogRecognized();
         } else if (TextUtils.equals(tagTextInfo, "设置")) {
             SdsBrain.getInstance().handleHelpOrAsr(tagTextInfo);
         } else {
