@@ -51,7 +51,7 @@ public class CommonDaoMaster extends AbstractDaoMaster {
 
     public CommonDaoMaster(SQLiteDatabase db) {
         super(db, SCHEMA_VERSION);
-        // Registering a DAO puts its config into daoConfigMap. CommonDaoSession builds its DAOs
+        // Registering a DAO puts its config into daoConfigMap. DaoSession builds its DAOs
         // from that map.
         registerDaoClass(NaviHistoryDao.class);
         registerDaoClass(WxResIDDao.class);
@@ -59,13 +59,13 @@ public class CommonDaoMaster extends AbstractDaoMaster {
 
     }
 
-    public CommonDaoSession createSession() {
+    public DaoSession createSession() {
         // Session identity scope means each session caches entities by key.
-        return new CommonDaoSession(db, IdentityScopeType.Session, daoConfigMap);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
-    public CommonDaoSession createSession(IdentityScopeType type) {
-        return new CommonDaoSession(db, type, daoConfigMap);
+    public DaoSession createSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
 
     @Override

@@ -14,7 +14,7 @@ import de.greenrobot.dao.internal.DaoConfig;
  * Maps MusicInfo to MusicInfoTable. The SQL column order, the Properties ordinals, the bind
  * indices (ordinal + 1) and the cursor offsets must all stay in step.
  */
-public class MusicInfoDao extends AbstractDao {
+public class MusicInfoDao extends AbstractDao<MusicInfo, Long> {
 
     public static final String TABLENAME = "MusicInfoTable";
 
@@ -38,7 +38,7 @@ public class MusicInfoDao extends AbstractDao {
     }
 
 
-    public MusicInfoDao(DaoConfig config, CommonDaoSession daoSession) {
+    public MusicInfoDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -67,7 +67,7 @@ public class MusicInfoDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    protected void bindValues(SQLiteStatement stmt, Object entity) {
+    protected void bindValues(SQLiteStatement stmt, MusicInfo entity) {
         bindEntity(stmt, (MusicInfo) entity);
     }
 
@@ -132,7 +132,7 @@ public class MusicInfoDao extends AbstractDao {
     }
 
     @Override
-    public Object readKey(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return readLongKey(cursor, offset);
     }
 
@@ -142,7 +142,7 @@ public class MusicInfoDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public Object readEntity(Cursor cursor, int offset) {
+    public MusicInfo readEntity(Cursor cursor, int offset) {
         return readRow(cursor, offset);
     }
 
@@ -166,7 +166,7 @@ public class MusicInfoDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public void readEntity(Cursor cursor, Object entity, int offset) {
+    public void readEntity(Cursor cursor, MusicInfo entity, int offset) {
         fillEntity(cursor, (MusicInfo) entity, offset);
     }
 
@@ -185,16 +185,12 @@ public class MusicInfoDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    protected Object updateKeyAfterInsert(Object entity, long rowId) {
+    protected Long updateKeyAfterInsert(MusicInfo entity, long rowId) {
         return setIdAfterInsert((MusicInfo) entity, rowId);
     }
 
     /** @inheritdoc */
     @Override
-    public Object getKey(Object entity) {
-        return getKey((MusicInfo) entity);
-    }
-
     public Long getKey(MusicInfo entity) {
         if (entity != null) {
             return entity.getId();

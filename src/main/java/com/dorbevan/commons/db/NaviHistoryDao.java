@@ -14,7 +14,7 @@ import de.greenrobot.dao.internal.DaoConfig;
  * Maps NaviHistory to NaviHistoryTable. Both text columns are NOT NULL, so these two values are
  * required on every row.
  */
-public class NaviHistoryDao extends AbstractDao {
+public class NaviHistoryDao extends AbstractDao<NaviHistory, Long> {
     public static final String TABLENAME = "NaviHistoryTable";
 
     public static class Properties {
@@ -24,7 +24,7 @@ public class NaviHistoryDao extends AbstractDao {
     }
 
 
-    public NaviHistoryDao(DaoConfig config, CommonDaoSession daoSession) {
+    public NaviHistoryDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
     
@@ -46,7 +46,7 @@ public class NaviHistoryDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    protected void bindValues(SQLiteStatement stmt, Object entity) {
+    protected void bindValues(SQLiteStatement stmt, NaviHistory entity) {
         bindEntity(stmt, (NaviHistory) entity);
     }
 
@@ -65,7 +65,7 @@ public class NaviHistoryDao extends AbstractDao {
     }
 
     @Override
-    public Object readKey(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return readLongKey(cursor, offset);
     }
     
@@ -75,7 +75,7 @@ public class NaviHistoryDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public Object readEntity(Cursor cursor, int offset) {
+    public NaviHistory readEntity(Cursor cursor, int offset) {
         return readRow(cursor, offset);
     }
 
@@ -94,7 +94,7 @@ public class NaviHistoryDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public void readEntity(Cursor cursor, Object entity, int offset) {
+    public void readEntity(Cursor cursor, NaviHistory entity, int offset) {
         fillEntity(cursor, (NaviHistory) entity, offset);
     }
 
@@ -108,16 +108,12 @@ public class NaviHistoryDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    protected Object updateKeyAfterInsert(Object entity, long rowId) {
+    protected Long updateKeyAfterInsert(NaviHistory entity, long rowId) {
         return setIdAfterInsert((NaviHistory) entity, rowId);
     }
 
     /** @inheritdoc */
     @Override
-    public Object getKey(Object entity) {
-        return getKey((NaviHistory) entity);
-    }
-
     public Long getKey(NaviHistory entity) {
         if(entity != null) {
             return entity.getId();

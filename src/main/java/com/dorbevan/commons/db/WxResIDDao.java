@@ -14,7 +14,7 @@ import de.greenrobot.dao.internal.DaoConfig;
  * Maps WxResId to WxResIDTable. The columns are the id, a NOT NULL integer VERSION_CODE, and a NOT
  * NULL text RES_ID.
  */
-public class WxResIDDao extends AbstractDao {
+public class WxResIDDao extends AbstractDao<WxResId, Long> {
     public static final String TABLENAME = "WxResIDTable";
 
     public static class Properties {
@@ -27,7 +27,7 @@ public class WxResIDDao extends AbstractDao {
     }
 
 
-    public WxResIDDao(DaoConfig config, CommonDaoSession daoSession) {
+    public WxResIDDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
     
@@ -48,7 +48,7 @@ public class WxResIDDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    protected void bindValues(SQLiteStatement stmt, Object entity) {
+    protected void bindValues(SQLiteStatement stmt, WxResId entity) {
         bindEntity(stmt, (WxResId) entity);
     }
 
@@ -67,7 +67,7 @@ public class WxResIDDao extends AbstractDao {
     }
 
     @Override
-    public Object readKey(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return readLongKey(cursor, offset);
     }
     
@@ -77,7 +77,7 @@ public class WxResIDDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public Object readEntity(Cursor cursor, int offset) {
+    public WxResId readEntity(Cursor cursor, int offset) {
         return readRow(cursor, offset);
     }
 
@@ -95,7 +95,7 @@ public class WxResIDDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    public void readEntity(Cursor cursor, Object entity, int offset) {
+    public void readEntity(Cursor cursor, WxResId entity, int offset) {
         fillEntity(cursor, (WxResId) entity, offset);
     }
 
@@ -108,16 +108,12 @@ public class WxResIDDao extends AbstractDao {
 
     /** @inheritdoc */
     @Override
-    protected Object updateKeyAfterInsert(Object entity, long rowId) {
+    protected Long updateKeyAfterInsert(WxResId entity, long rowId) {
         return setIdAfterInsert((WxResId) entity, rowId);
     }
 
     /** @inheritdoc */
     @Override
-    public Object getKey(Object entity) {
-        return getKey((WxResId) entity);
-    }
-
     public Long getKey(WxResId entity) {
         if(entity != null) {
             return entity.getId();

@@ -42,4 +42,53 @@ public class CategoryMapper {
 	public static String mapLabel(String key) {
 		return mapValue(current.getKeys(), key, current.getLabels());
 	}
+
+	/**
+	 * The channel table as the FM screen and state machine see it, read from current: keys are
+	 * the channel ids ("fm_funny"), values the names shown and spoken ("搞笑"), both in tab order.
+	 */
+	public static class FmChannelTable {
+
+		public static String[] keys() {
+			return current.getLabels();
+		}
+
+		public static String[] values() {
+			return current.getValues();
+		}
+
+		/**
+		 * The name of a channel id, or null for an id the table lacks.
+		 */
+		public static String labelOf(String channel) {
+			return mapValue(keys(), channel, values());
+		}
+
+		/**
+		 * The voice command that selects each tab's channel, e.g. "播放搞笑频道".
+		 */
+		public static String[] getSdsBrainActions() {
+			String[] names = current.getKeys();
+			String[] actions = new String[names.length];
+			for (int i = 0; i < names.length; i++) {
+				actions[i] = "播放" + names[i] + "频道";
+			}
+			return actions;
+		}
+
+		/**
+		 * The channel itself when the table has it, otherwise the first channel.
+		 */
+		public static String getType(String channel) {
+			return indexIn(keys(), channel) >= 0 ? channel : keys()[0];
+		}
+
+		/**
+		 * The channel after the given one, wrapping at the end; an unknown channel gives the first.
+		 */
+		public static String getNextChannel(String channel) {
+			String[] keys = keys();
+			return keys[(indexIn(keys, channel) + 1) % keys.length];
+		}
+	}
 }

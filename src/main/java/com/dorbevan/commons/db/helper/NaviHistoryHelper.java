@@ -36,7 +36,7 @@ public class NaviHistoryHelper {
         naviHistory.setName(destination);
         //判断是否已经存在，若存在则先删除
         List<NaviHistory> naviHistories = naviHistoryDao.queryBuilder()
-                .where(NaviHistoryDao.Properties.destination.eq(name)).build().list();
+                .where(NaviHistoryDao.Properties.nameAddress.eq(name)).build().list();
         // Only the first matching row is deleted before the new one is saved.
         if (naviHistories != null && naviHistories.size() > 0) {
             naviHistoryDao.delete(naviHistories.get(0));
@@ -53,13 +53,13 @@ public class NaviHistoryHelper {
 
     public void deleteHistory(String name) {
         naviHistoryDao.queryBuilder()
-                .where(NaviHistoryDao.Properties.destination.eq(name)).buildDelete()
+                .where(NaviHistoryDao.Properties.nameAddress.eq(name)).buildDelete()
                 .executeDeleteWithoutDetachingEntities();
     }
 
     public List<NaviHistory> queryHistories() {
         // Highest id first.
-        return naviHistoryDao.queryBuilder().orderDesc(NaviHistoryDao.Properties.Id).list();
+        return naviHistoryDao.queryBuilder().orderDesc(NaviHistoryDao.Properties.id).list();
     }
 
 }
