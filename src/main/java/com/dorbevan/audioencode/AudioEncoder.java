@@ -42,7 +42,7 @@ public class AudioEncoder {
             float scale = 1;
             float compression_ratio = 1;
             int compat = 7;
-            lameEncoder.init5(inputSampleRate, inChannel, outputSampleRate, bitRate,
+            lameEncoder.init(inputSampleRate, inChannel, outputSampleRate, bitRate,
                     compat, monoMp3, bufferSize, quality, scale, compression_ratio);
             state = State.INIT;
             AILog.d("AudioEncoder", "init");
@@ -80,7 +80,7 @@ public class AudioEncoder {
         // init. In IDLE there is no encoder, so it returns false without logging.
         if (state != State.Started) {
             if (lameEncoder != null) {
-                lameEncoder.start3(new File(savePath), isRealTimeEncode, listener);
+                lameEncoder.start(new File(savePath), isRealTimeEncode, listener);
                 state = State.Started;
                 AILog.d("AudioEncoder", "start: savePath:" + savePath + " ,isRealTimeEncode:" + isRealTimeEncode + " ,listener:" + listener);
                 result = true;

@@ -92,7 +92,7 @@ public class UpgradeService extends Service {
         }
 
         @Override
-        public void onFinished(boolean result, String json_config, String type, String file_path, String mc_file_path) {
+        public void onFinishedDetail(boolean result, String json_config, String type, String file_path, String mc_file_path) {
             AILog.d("UpgradeService", "onPatchFinished(), isDownLoading:" + downloading);
             downloading = false;
             broadcastDownloadState(0, false, null);

@@ -70,15 +70,15 @@ public class ExtraLocationTracker {
                     }
 
                     ExtraLocationTracker.this.playIndex = ExtraLocationTracker.this.playIndex + 1;
-                    // Line fields are 1 longitude, 2 latitude, 3 accuracy, 4 bearing and 5 speed.
-                    // Field 0 is ignored.
+                    // Line fields are 1 longitude, 2 latitude, 3 accuracy, 4 bearing and 5 speed
+                    // in km/h, as writeTrackLog writes them. Field 0 is ignored.
                     String[] params = line.split(",");
                     Location location = new Location("gps");
                     location.setLongitude(Double.valueOf(params[1]));
                     location.setLatitude(Double.valueOf(params[2]));
                     location.setAccuracy(Float.valueOf(params[3]));
                     location.setBearing(Float.valueOf(params[4]));
-                    location.setSpeed(Float.valueOf(params[5]));
+                    location.setSpeed(Float.valueOf(params[5]) / 3.6f);
                     // The fix is stamped with the current time rather than a recorded one, so it
                     // reads as live.
                     location.setTime(System.currentTimeMillis());

@@ -38,16 +38,19 @@ public class NetworkObserver {
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
         context.registerReceiver(receiver, intentFilter);
+        registered = true;
     }
 
     public void unregisterReceiver() {
         AILog.i("KeepAliveService", "unregisterReceiver...");
-        // The receiver is unregistered only if isInitialStickyBroadcast() returns true at the time
-        // of this call.
-        if (receiver.isInitialStickyBroadcast()) {
+        // Only a registered receiver is unregistered.
+        if (registered) {
             context.unregisterReceiver(receiver);
+            registered = false;
         }
     }
+
+    private boolean registered = false;
 
     public final BroadcastReceiver receiver = new BroadcastReceiver(){
         @Override

@@ -22,6 +22,7 @@ public class BaseService extends Service {
 
 	protected boolean networkOk = false;
 	protected int wifiRssi = 0;
+	private boolean receiverRegistered = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -38,14 +39,16 @@ public class BaseService extends Service {
 		// The same action as WifiManager.RSSI_CHANGED_ACTION, which onReceive checks.
 		filter.addAction("android.net.wifi.RSSI_CHANGED");
 		this.registerReceiver(connectivityReceiver, filter);
+		receiverRegistered = true;
 
 	}
 
 	protected void unregisterConnectivityReceiver() {
 		AILog.i("KeepAliveService", "unregisterReceiver...");
 
-		if(connectivityReceiver.isInitialStickyBroadcast()){
+		if(receiverRegistered){
 			this.unregisterReceiver(connectivityReceiver);
+			receiverRegistered = false;
 		}
 	}
 

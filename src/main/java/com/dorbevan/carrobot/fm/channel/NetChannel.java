@@ -61,7 +61,7 @@ public abstract class NetChannel extends BaseChannel {
     protected MusicInfo toEntry(RemoteMusicInfo rm) {
         if (rm != null) {
             MusicInfo entry = new MusicInfo();
-            entry.setId(rm.getId());
+            entry.setTitle(rm.getId());
             entry.setOwner(rm.getmSongName());
             entry.setCategory(rm.getmArtist());
             entry.setDuration((int) rm.getmDuration());

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.carrobot.R;
@@ -32,7 +33,7 @@ public class KeepAliveService extends BaseService {
 
     private HandlerThread handlerThread;
     private KeepAliveHandler keepAliveHandler;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     /**
      * Makes startForeground and stopForeground run only when the state changes, not on every tick.
@@ -74,7 +75,7 @@ public class KeepAliveService extends BaseService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AILog.i(TAG, "onStartCommand...");
-        onServiceStarted();
+        registerConnectivityReceiver();
         // The thread and handler are created once and reused, but each onStartCommand call starts
         // another Timer.
         if (handlerThread == null) {
@@ -91,10 +92,11 @@ public class KeepAliveService extends BaseService {
                 Timer timer = new Timer();
                 // First run after 1000 ms, then every 6000 ms, on the Timer's own thread.
                 timer.schedule(new KeepAliveTask(), 1000, 6000);   // 1秒后开始，每隔6秒执行一次任务
-                while (destroyed) {
-                    timer.cancel();
-                    timer = null;
+                // Runs until the service is destroyed, then stops this Timer.
+                while (!destroyed) {
+                    SystemClock.sleep(1000);
                 }
+                timer.cancel();
             }
         }).start();
 
@@ -124,7 +126,7 @@ public class KeepAliveService extends BaseService {
     @Override
     public void onDestroy() {
         AILog.i(TAG, "onDestroy...");
-        onServiceDestroyed();
+        unregisterConnectivityReceiver();
         destroyed = true;
         KeepAliveHealthManager.getInstance().release();
         if (keepAliveHandler != null) {
@@ -169,7 +171,7 @@ public class KeepAliveService extends BaseService {
         @Override
         public void handleMessage(Message msg) {
             AILog.i(TAG, "handleMessage : " + msg.what);
-            dispatchMessage(msg.what);
+            KeepAliveService.this.dispatchMessage(msg.what);
         }
     }
 

@@ -362,10 +362,12 @@ public class UpgradeManager implements DownloadListener
 	@Override
 	public void onAbort()
 	{
-		Message msg = handler.obtainMessage(8);
-		msg.arg1 = 100;
 		if (handler != null)
+		{
+			Message msg = handler.obtainMessage(8);
+			msg.arg1 = 100;
 			handler.sendMessage(msg);
+		}
 	}
 
 	@Override

@@ -457,12 +457,13 @@ public class ChannelListLoader {
             //从回来的数据中随机选取十条
             Random random = new Random(System.currentTimeMillis());
             if (!newsTracks.isEmpty()) {
-                // Picks by index from a snapshot array, because a set has no index access.
-                Object[] trackArray = newsTracks.toArray();
-                for (int i = 0; i < pageSize; i++) {
-                    int index = random.nextInt(newsTracks.size());
-                    trackList.add((Track)trackArray[index]);
-                    newsTracks.remove(index);
+                // Picks by index from a snapshot list, because a set has no index access. A pick
+                // leaves both, so no track is picked twice.
+                List<Object> trackArray = new ArrayList<Object>(newsTracks);
+                for (int i = 0; i < pageSize && !trackArray.isEmpty(); i++) {
+                    int index = random.nextInt(trackArray.size());
+                    trackList.add((Track)trackArray.get(index));
+                    newsTracks.remove(trackArray.remove(index));
                 }
             }
 
