@@ -118,8 +118,8 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
          */
         NetWorkStatusView netView = (NetWorkStatusView) findViewById(R.id.network_state_view);
         // 不显示信号格和热点
-        netView.setSignalVisible(false);
-        netView.setHotpotVisible(false);
+        netView.setAlwaysShowSignal(false);
+        netView.setShowHotpot(false);
 
         // 热点指示灯
         hotpotStateImageView = (ImageView) findViewById(R.id.hotpot_state_imageview);
@@ -243,7 +243,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
             obdConnected = false;
             showAmapSpeed();
             // obd断开，播报“OBD已断开连接”
-            TTSManager.getInstance().speak(new EDogTTSInfo(getContext().getString(R.string.obd_disconnected)));
+            TTSManager.getInstance().speak2(new EDogTTSInfo(getContext().getString(R.string.obd_disconnected)));
         } else if (null != status) {
             obdConnected = status.hasWeatherData();
             if (obdConnected) {

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.carrobot.event.EmptyEvent;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -271,7 +271,7 @@ public class HttpGetProxy {
 					Log.d("HttpGetProxy", "**........Fail to save and play without save........**");
 					finish(true);
 					
-					c.a().d(new EmptyEvent());
+					EventBus.getDefault().post(new EmptyEvent());
 					
 					AILog.e("HttpGetProxy", "AudioTask error: ECONNRESET", e);
 					return;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.carrobot.event.ActiveEvent;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Only an unmount posts an ActiveEvent(true); mount and eject are just logged, and other actions
@@ -20,7 +20,7 @@ public class SDCardOutReceiver extends BroadcastReceiver {
 			AILog.d("SDCardOutReceiver", "Received SDCard Mount Event!");
 		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
 			AILog.d("SDCardOutReceiver", "Received SDCard UnMount Event!");
-			c.a().d(new ActiveEvent(true));
+			EventBus.getDefault().post(new ActiveEvent(true));
 		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_EJECT)) {
 			AILog.d("SDCardOutReceiver", "Received SDCard eject Event!");
 		}

@@ -77,7 +77,7 @@ public class DownloadTask implements Runnable{
 			buffer.append("?&apkname=").append(info.zipName);
 			// 断点续传：从已下载的位置开始请求
 			Request request = new Request.Builder().url(buffer.toString())
-					.a("RANGE", "bytes=" + curSize + "-")
+					.header("RANGE", "bytes=" + curSize + "-")
 					.build();
 			out.seek(curSize);
 			ResponseBody response = client.newCall(request).execute().body();

@@ -63,10 +63,10 @@ public class UpgradeCheckTask implements Runnable{
 			RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), "");
 			Request request = new Request.Builder()
 					.url(buffer.toString())
-					.a(body)
+					.post(body)
 					.build();
 			Response response = client.newCall(request).execute();
-			if(response.d()) {
+			if(response.isSuccessful()) {
 				UpgradeInfo info = UpgradeInfo.parse(response.body().string());
 				this.info = info;
 			}

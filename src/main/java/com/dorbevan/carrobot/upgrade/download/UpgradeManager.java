@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
-import okhttp3.u;
+import okhttp3.OkHttpClient;
 
 public class UpgradeManager implements DownloadListener
 {
@@ -24,7 +24,7 @@ public class UpgradeManager implements DownloadListener
 	private int progress;
 	protected final String tempSuffix = ".tmp";
 	private UpgradeInfo info;
-	private u client = new u();
+	private OkHttpClient client = new OkHttpClient();
 	private DownloadTask downloadTask = null;
 	private RomUnzipTask unzipTask = null;
 	private UpgradeCheckTask configTask = null;
