@@ -31,12 +31,12 @@ public class SdsWeChatMsgTask extends SdsTask {
     TTSInfo.Listener ttsCallback = new TTSInfo.Listener() {
         @Override
         public void onComplete() {
-            de.greenrobot.event.c.a().d(new VisibleEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(true));
         }
 
         @Override
         public void onError() {
-            de.greenrobot.event.c.a().d(new VisibleEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(true));
         }
     };
 
@@ -55,11 +55,11 @@ public class SdsWeChatMsgTask extends SdsTask {
                 AILog.e("SdsWeChatTtsTask", "SdsWeChatMsgTask, execute(), pollMsgInfo == null");
                 notifyComplete();
             } else {
-                WeChatTTSInfo ttsInfo = WeChatTTSInfo.create(this, pollMsgInfo);
+                WeChatTTSInfo ttsInfo = WeChatTTSInfo.fromMsgInfo(this, pollMsgInfo);
                 if (ttsInfo != null) {
                     ttsInfo.setListener(ttsCallback);
                     TTSManager.getInstance().speak2(ttsInfo);
-                    de.greenrobot.event.c.a().d(new VisibleEvent(false));
+                    de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(false));
                 } else {
                     // No speakable info could be built. The task completes now, but the message is
                     // still saved for replay below.

@@ -53,7 +53,7 @@ import com.dorbevan.carrobot.countly.CountlyTracker;
 import com.dorbevan.carrobot.countly.EventNameMapper;
 import com.dorbevan.carrobot.database.NaviDBHelper;
 import com.dorbevan.carrobot.dialog.widget.CallPresenter;
-import com.dorbevan.carrobot.dialog.widget.CallWidget;
+import com.dorbevan.carrobot.dialog.widget.ListenerRegistry;
 import com.dorbevan.carrobot.dialog.widget.WeChatPresenter;
 import com.dorbevan.carrobot.event.KeyDownEvent;
 import com.dorbevan.carrobot.model.MapRouteInfo;
@@ -190,13 +190,13 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	 * When a call starts, guidance is brought back on screen, either from exit confirmation or
 	 * from background navigation.
 	 */
-	private CallWidget.CallStateListener mCallWidgetCallBack = new CallWidget.CallStateListener() {
+	private ListenerRegistry.Listener mCallWidgetCallBack = new ListenerRegistry.Listener() {
 		@Override
-		public void onCallExit() {
+		public void onHide() {
 		}
 
 		@Override
-		public void onCallEnter() {
+		public void onShow() {
 			AILog.d(TAG, "detect enter call, state:" + getCurrentState()
 					+ " , isNaviInBackground:" + isNavigatingInBackground(),
 					LogLevel.RELEASE);
@@ -300,7 +300,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				TAG,
 				"onCreateView end, cost:"
 						+ (System.currentTimeMillis() - ts));
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -501,7 +501,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		NaviManager.getInstance().release();
 		PrefHelper.getSettingPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(
 				NavigationScreenView.this);
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	private void registerTipbarCallListener() {
@@ -899,7 +899,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		if (isNavingChangedDest()) {
 			navingChangeDest(null);
 		}
-		String category = action.getType3();
+		String category = action.getType();
 		boolean shouldShowHistory = true;
 		// The nearby category hides the history list.
 		if ("nearby".equalsIgnoreCase(category)) {
