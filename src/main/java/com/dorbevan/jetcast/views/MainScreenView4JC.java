@@ -109,7 +109,7 @@ public class MainScreenView4JC extends BaseScreenView {
         AILog.d(TAG, "onResume");
         super.acceptKeycodeEvent();
         resetAnimations();
-        WeChatPresenter.getInstance().enter(this);
+        WeChatPresenter.getInstance().addHolder(this);
         WeChatPresenter.getInstance().start();
         super.queryPlayingInBackgroundMusic();
 
@@ -161,7 +161,7 @@ public class MainScreenView4JC extends BaseScreenView {
     @Override
     public Bundle onStop() {
         AILog.d(TAG, "onStop");
-        WeChatPresenter.getInstance().exit(this);
+        WeChatPresenter.getInstance().removeHolder(this);
         WeChatPresenter.getInstance().stop();
         super.unRegisterFSMListener();
         return null;

@@ -200,7 +200,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 		
 		limitSpeedFrame.setVisibility(View.INVISIBLE);
 		
-		// Initial value only. The frame stays invisible until refreshUI sees limitSpeed > 0.
+		// Initial value only. The frame stays invisible until refreshUI sees mapTilt > 0.
 		limitSpeedView.setLimitSpeed(120);
 		
 		guideSmallImage = (ImageView) findViewById(R.id.jc_navigation_realtime_guide_small_imageview);
@@ -425,9 +425,9 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 		boolean showLaneInfo = this.laneInfoShow;
 		
 		// The limit-speed frame shows only for a positive limit.
-		boolean showLimitSpeedInfo = this.limitSpeed > 0f;
+		boolean showLimitSpeedInfo = this.mapTilt > 0f;
 		
-		boolean showCameraInfo = this.cameraInfoShow;
+		boolean showCameraInfo = this.overviewShown;
 		
 		
 		AILog.d(TAG, "refreshUI, showCross:" + showCross + " ,showWholePath:" + showWholePath 
@@ -487,7 +487,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 			
 			if (showLimitSpeedInfo) {
 				
-				limitSpeedFrame.setVisibility(limitSpeed > 0 ? View.VISIBLE : View.INVISIBLE);
+				limitSpeedFrame.setVisibility(mapTilt > 0 ? View.VISIBLE : View.INVISIBLE);
 				
 			} else {
 				
@@ -563,7 +563,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 		super.updateSpeedInfo(type, carStatus);
 		
 		//更新车速超过道路速度时的显示颜色
-		if(this.currentSpeed > this.limitSpeed && this.limitSpeed > 0){
+		if(this.currentSpeed > this.mapTilt && this.mapTilt > 0){
 			
 			speedText.setTextColor(getResources().getColor(R.color.speed_wheel_limit_scale_color));
 			speedText.setText(String.valueOf((int)this.currentSpeed));

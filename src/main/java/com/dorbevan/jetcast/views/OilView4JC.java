@@ -72,6 +72,6 @@ public class OilView4JC extends LinearLayout {
 	
 	public void reset() {
 		
-		progressBar.reset();
+		progressBar.startBounce();
 	}
 }
