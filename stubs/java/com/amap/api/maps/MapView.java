@@ -4,6 +4,8 @@ package com.amap.api.maps;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -97,7 +99,7 @@ public class MapView extends FrameLayout {
 	private void checkLoaded() {
 		if (loaded || !created || getWidth() <= 0 || getHeight() <= 0) return;
 		loaded = true;
-		post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AMap.OnMapLoadedListener l = map.mapLoadedListener();

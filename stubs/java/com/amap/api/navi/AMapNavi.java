@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.amap.api.navi.model.AMapLaneInfo;
 import com.amap.api.navi.model.AMapNaviCross;
@@ -46,7 +47,7 @@ public class AMapNavi {
 	private static final double YAW_DISTANCE = 50;
 	private static final double ARRIVE_DISTANCE = 30;
 	private static final double CAMERA_RANGE = 500;
-	private static final double CAMERA_ON_ROUTE = 30;
+	private static final double CAMERA_ON_ROUTE = 100;
 	private static final double OVERSPEED_RANGE = 200;
 	private static final double LANE_RANGE = 300;
 	private static final int TRAFFIC_NOTICE_TICKS = 300;
@@ -110,7 +111,9 @@ public class AMapNavi {
 	 * Plans a route from the first start point to the first end point with the strategy code
 	 * (0 default, 2 shortest, 3 no expressways, 4 avoid congestion; others plan as 0). Way points
 	 * are not supported: a non-empty list fails like bad points. The answer comes on the main
-	 * looper: onCalculateRouteSuccess with the new getNaviPath, or onCalculateRouteFailure.
+	 * looper: onCalculateRouteSuccess with the new getNaviPath, or onCalculateRouteFailure (2: a
+	 * point is missing or invalid, 3: start and end less than a metre apart). Guidance in
+	 * progress switches to the new path.
 	 */
 	public boolean calculateDriveRoute(List<NaviLatLng> from, List<NaviLatLng> to, List<NaviLatLng> wayPoints, final int strategy) {
 		final double[] start = first(from), end = first(to);
@@ -128,6 +131,8 @@ public class AMapNavi {
 					return;
 				}
 				naviPath = new AMapNaviPath(route);
+				// The engine has one path: guidance in progress goes on along the new one.
+				if (drive != null) drive.setRoute(route);
 				for (AMapNaviListener l : listeners) l.onCalculateRouteSuccess();
 			}
 		});
@@ -338,7 +343,7 @@ public class AMapNavi {
 		final int mode;
 		Route route;
 		double along;
-		final long startTime = System.currentTimeMillis();
+		final long startTime = SystemClock.elapsedRealtime();
 		int overspeedCount;
 		/** Route cameras: {distance along the route, index in Facility.all()}. */
 		final List<double[]> cameras = new ArrayList<double[]>();
@@ -355,6 +360,12 @@ public class AMapNavi {
 		void setRoute(Route r) {
 			route = r;
 			along = 0;
+			announcedStep = -1;
+			if (laneStep >= 0) {
+				for (AMapNaviListener l : listeners) l.hideLaneInfo();
+				for (AMapNaviListener l : listeners) l.hideCross();
+				laneStep = -1;
+			}
 			cameras.clear();
 			List<Facility> all = Facility.all();
 			for (int i = 0; i < all.size(); i++) {
@@ -401,8 +412,6 @@ public class AMapNavi {
 			}
 			naviPath = new AMapNaviPath(r);
 			setRoute(r);
-			laneStep = -1;
-			announcedStep = -1;
 			for (AMapNaviListener l : listeners) l.onCalculateRouteSuccess();
 		}
 
@@ -483,7 +492,7 @@ public class AMapNavi {
 			drive = null;
 			text(1, "到达目的地，本次导航结束");
 			AMapNaviStaticInfo stat = new AMapNaviStaticInfo((int) Math.round(along),
-					(int) ((System.currentTimeMillis() - startTime) / 1000), overspeedCount);
+					(int) ((SystemClock.elapsedRealtime() - startTime) / 1000), overspeedCount);
 			for (AMapNaviListener l : listeners) l.onArriveDestination(stat);
 			for (AMapNaviListener l : listeners) l.onArriveDestination();
 			if (mode == EmulatorNaviMode) {
