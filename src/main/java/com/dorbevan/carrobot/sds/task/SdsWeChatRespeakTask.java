@@ -32,12 +32,12 @@ public class SdsWeChatRespeakTask extends SdsTask {
     TTSInfo.Listener ttsCallback = new TTSInfo.Listener() {
         @Override
         public void onComplete() {
-            de.greenrobot.event.c.a().d(new VisibleEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(true));
         }
 
         @Override
         public void onError() {
-            de.greenrobot.event.c.a().d(new VisibleEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(true));
         }
     };
 
@@ -49,7 +49,7 @@ public class SdsWeChatRespeakTask extends SdsTask {
         if (TextUtils.equals(getState(), "on")) {
             asrHelper.addTask(this);
             // 播报微信消息
-            List<WeChatIncomingMsgInfo> msgQueue = WxIncomingMsgQueue.getInstance().getRespeakMsgQueue2();
+            List<WeChatIncomingMsgInfo> msgQueue = WxIncomingMsgQueue.getInstance().getRespeakMsgQueue();
             // A null or empty replay list completes the task at once. The log below says null, but
             // an empty list also ends up there.
             if (msgQueue != null && msgQueue.size() > 0) {
@@ -57,7 +57,7 @@ public class SdsWeChatRespeakTask extends SdsTask {
                 for (WeChatIncomingMsgInfo msgInfo : msgQueue) {
                     // Messages that yield no TTS info are skipped. The rest keep their saved
                     // order.
-                    WeChatTTSInfo ttsInfo = WeChatTTSInfo.create(this, msgInfo);
+                    WeChatTTSInfo ttsInfo = WeChatTTSInfo.fromMsgInfo(this, msgInfo);
                     if (ttsInfo != null) {
                         ttsList.add(ttsInfo);
                     }
@@ -65,7 +65,7 @@ public class SdsWeChatRespeakTask extends SdsTask {
                 // VisibleEvent(false) is sent only when at least one message will be spoken, so
                 // the callback has something to restore.
                 if (ttsList.size() > 0) {
-                    de.greenrobot.event.c.a().d(new VisibleEvent(false));
+                    de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(false));
                     TTSManager.getInstance().speakQueue(ttsList, ttsCallback);
                 }
                 // The replay is counted even when none of the messages could be turned into
