@@ -200,8 +200,8 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
         StatusModel.getInstance().register(this, filter);
 
         // With network, weather is requested now. Otherwise this view registers weakly and
-        // onNetworkAvailable makes the request.
-        if (CallbackRegistry.getInstance().hasNetwork(getContext())) {
+        // onReady makes the request.
+        if (CallbackRegistry.getInstance().isReady(getContext())) {
             WeatherLogic.getInstance().requestAndShowWeather(getContext());
         } else {
             //等待网络可用后再请求天气
@@ -243,7 +243,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
             obdConnected = false;
             showAmapSpeed();
             // obd断开，播报“OBD已断开连接”
-            TTSManager.getInstance().speak(new EDogTTSInfo(getContext().getString(R.string.obd_disconnected)));
+            TTSManager.getInstance().speak2(new EDogTTSInfo(getContext().getString(R.string.obd_disconnected)));
         } else if (null != status) {
             obdConnected = status.hasWeatherData();
             if (obdConnected) {
@@ -440,12 +440,12 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
     }
 
     @Override
-    public void onNetworkAvailable() {
+    public void onReady() {
         WeatherLogic.getInstance().requestAndShowWeather(getContext());
     }
 
     @Override
-    public void onNetworkUnavailable() {
+    public void onNotReady() {
 
     }
 }

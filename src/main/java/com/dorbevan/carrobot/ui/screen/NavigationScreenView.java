@@ -53,7 +53,7 @@ import com.dorbevan.carrobot.countly.CountlyTracker;
 import com.dorbevan.carrobot.countly.EventNameMapper;
 import com.dorbevan.carrobot.database.NaviDBHelper;
 import com.dorbevan.carrobot.dialog.widget.CallPresenter;
-import com.dorbevan.carrobot.dialog.widget.CallWidget;
+import com.dorbevan.carrobot.dialog.widget.ListenerRegistry;
 import com.dorbevan.carrobot.dialog.widget.WeChatPresenter;
 import com.dorbevan.carrobot.event.KeyDownEvent;
 import com.dorbevan.carrobot.model.MapRouteInfo;
@@ -190,13 +190,13 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	 * When a call starts, guidance is brought back on screen, either from exit confirmation or
 	 * from background navigation.
 	 */
-	private CallWidget.CallStateListener mCallWidgetCallBack = new CallWidget.CallStateListener() {
+	private ListenerRegistry.Listener mCallWidgetCallBack = new ListenerRegistry.Listener() {
 		@Override
-		public void onCallExit() {
+		public void onHide() {
 		}
 
 		@Override
-		public void onCallEnter() {
+		public void onShow() {
 			AILog.d(TAG, "detect enter call, state:" + getCurrentState()
 					+ " , isNaviInBackground:" + isNavigatingInBackground(),
 					LogLevel.RELEASE);
@@ -300,7 +300,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				TAG,
 				"onCreateView end, cost:"
 						+ (System.currentTimeMillis() - ts));
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -435,8 +435,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		}
 		// The weather display pauses while navigation is on this screen and resumes in onPause.
 		if(isNavigating()){
-			mNaviStatusTipView.pauseWeather();
-			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().pauseWeather();
+			mNaviStatusTipView.pause();
+			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().pause();
 		}
 	}
 
@@ -449,8 +449,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		FmManager.getInstance().unRegisterListener(mFMinNaviListener);
 
 		if(isNavigating()){
-			mNaviStatusTipView.resumeWeather();
-			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().resumeWeather();
+			mNaviStatusTipView.resume();
+			mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().resume();
 		}
 	}
 
@@ -501,7 +501,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		NaviManager.getInstance().release();
 		PrefHelper.getSettingPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(
 				NavigationScreenView.this);
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	private void registerTipbarCallListener() {
@@ -605,7 +605,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	protected void updateMusicInfo(String folder, String songTiltle,
 			String artist) {
 		mNaviStatusTipView.onLegacyInfo(folder, songTiltle, artist);
-		mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().onLegacyInfo(folder, songTiltle, artist);
+		mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().onLegacyEvent(folder, songTiltle, artist);
 	}
 
 	/**
@@ -771,7 +771,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	private void keyExitLeftRightDialog(boolean isLeft) {
 		// Does nothing in remote-key mode or when no dialog was built. Left clicks cancel, right
 		// clicks OK.
-		if(!BtLeCommServiceConnector.getInstance().isRemoteKeyMode() && mExitNaviDialog != null) {
+		if(!BtLeCommServiceConnector.getInstance().isConnected() && mExitNaviDialog != null) {
 			if(isLeft) {
 				mExitNaviDialog.findViewById(R.id.id_ll_dialog_cancle).callOnClick();
 			} else {
@@ -899,7 +899,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		if (isNavingChangedDest()) {
 			navingChangeDest(null);
 		}
-		String category = action.getType3();
+		String category = action.getType();
 		boolean shouldShowHistory = true;
 		// The nearby category hides the history list.
 		if ("nearby".equalsIgnoreCase(category)) {
@@ -1339,8 +1339,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		request.setStrategies(RouteStrategy.defaultStrategy);
 
 		// The car number is sent only when the plate restriction is on and a number is set.
-		if (PrefHelper.isLimitCarEnabled(LauncherApplication.getAppContext())) {
-			String carNum = PrefHelper.getLimitCarNumber(LauncherApplication.getAppContext());
+		if (PrefHelper.isLimitStateOn(LauncherApplication.getAppContext())) {
+			String carNum = PrefHelper.getLimitNumber(LauncherApplication.getAppContext());
 			if (!TextUtils.isEmpty(carNum)) {
 				request.setCarNumber(carNum);
 				SetLimitCarView.isNavigating = true;
