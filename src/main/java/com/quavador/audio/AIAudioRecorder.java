@@ -49,7 +49,7 @@ public class AIAudioRecorder {
 
 	private volatile AudioRecord mRecorder;
 	private AIRecordListener mAIRecordListener;
-	private ExecutorService mPool;
+	private ExecutorService mPool = Executors.newFixedThreadPool(1);
 	private long mSessionId;
 	private int intervalTime = INTERVAL;
 	private Future mReadRecorderDataFuture;
@@ -112,9 +112,6 @@ public class AIAudioRecorder {
 				+ mIsRecording + ", " + this);
 		long rt = -1;
 		mLock.lock();
-		// This is replaced on every call, even when already recording. A running read task keeps
-		// the id it was given.
-		mSessionId = generateSessionId();
 		if (mIsRecording) {
 			if (this.mAIRecordListener != null) {
 				Log.w(TAG, "AudioRecorder has been started!");
@@ -124,6 +121,8 @@ public class AIAudioRecorder {
 				}
 			}
 		} else {
+			// A new id only for a session that really starts; a running read task keeps its own.
+			mSessionId = generateSessionId();
 			cancelReadRecorderDataRunnable();
 			this.mAIRecordListener = l;
 			// The read task is submitted even if starting failed. Its loop then ends at once
@@ -181,9 +180,8 @@ public class AIAudioRecorder {
 	}
 
 	/**
-	 * Makes up to 1 + AUDIORECORD_RETRY_TIMES attempts, 40 ms apart. The pool is only created on
-	 * success. AEC is attached only when the preference is on and the platform offers it. A
-	 * failure to enable it is only logged.
+	 * Makes up to 1 + AUDIORECORD_RETRY_TIMES attempts, 40 ms apart. AEC is attached only when the
+	 * preference is on and the platform offers it. A failure to enable it is only logged.
 	 */
 	private void _newAudioRecorder() {
 
@@ -232,7 +230,6 @@ public class AIAudioRecorder {
 				}
 				return;
 			}
-			mPool = Executors.newFixedThreadPool(1);
 			return;
 		}
 	}
@@ -244,7 +241,7 @@ public class AIAudioRecorder {
 				Log.d(TAG, "recorder.startRecording()");
 				// 等待录音设备可用
 				if (mRecorder == null) {
-					continue;
+					throw new AIError(70901, "无法获取录音设备!");
 				}
 				mRecorder.startRecording();
 				// startRecording() can return without throwing yet leave the device idle, so the

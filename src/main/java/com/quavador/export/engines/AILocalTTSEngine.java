@@ -652,10 +652,8 @@ public class AILocalTTSEngine {
         @Override
         public void onError(AIError error) {
             // 缓存文件播放出错时重新合成
-            if (error.getErrId() == 72204) {
-                if (mCurrentInUseCache) {
-                    requestSpeechSynthesize();
-                }
+            if (error.getErrId() == 72204 && mCurrentInUseCache) {
+                requestSpeechSynthesize();
                 Log.w(TAG, "mCurrentInUseCache : " + mCurrentInUseCache + "   " + error.getError());
             } else {
                 if (mListener != null) {
