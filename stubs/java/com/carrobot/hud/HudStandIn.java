@@ -1,0 +1,288 @@
+package com.carrobot.hud;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the head-up display at the other end of the app's socket link (the HUD itself
+ * cannot be had here). A TCP server on the loopback address, speaking the frames of
+ * com.carrobot.android.socketconnect.socket.SocketClient, that answers the app's JSON requests as
+ * its readers expect them and sends an OBD real-time line every second.
+ *
+ * Requests ({"msg":..}) and replies (type 1 frames), as MainActivity, SettingManager,
+ * SetCarSpeedView, DelayPowerOffView and RomUpgradeView write and read them:
+ * version: {"msg":"version","data":"HUDMINI_V18_2"} (UpgradeManager.parseVersion gives 18, 2);
+ * macAddr: {"msg":"macAddr","data":"02:.."}; getbrightlevel: data = level 0..5;
+ * setbrightlevel (data 0..5): {"data":"ok","value":level}, else "fail";
+ * getatacct: data = "ATACCTnnnn\r\n"; setatacct (data "ATACCTnnnn"): "ok" or "fail";
+ * getspeedfactor: data = "ratio fixed"; setspeedfactor (data "ratio fixed"): "ok" or "fail".
+ * A request the HUD does not know gets data "unsupported".
+ *
+ * OBD lines (type 2 frames, read by MainActivity$9 into AIObdRealtimeData.fromMessage):
+ * "$OBD-RT,battery V,rpm,speed km/h,throttle %,engine load %,coolant °C,fuel now L/100km,
+ * average fuel L/100km,trip km,total km,trip fuel L,total fuel L,fault count", the fields in the
+ * order ObdManager logs them, from a drive the HUD simulates (speed swinging around 60 km/h).
+ *
+ * Files (type 5 frame {"name","size"} and the raw bytes) are kept in the given folder and
+ * answered with a type 6 frame {"name","result":"ok"}.
+ *
+ * Run in-process with new HudStandIn(port, dir).start(), or alone with
+ * java com.carrobot.hud.HudStandIn [port [dir]] (the org.json classes on the class path).
+ */
+public class HudStandIn {
+	public static final int TYPE_JSON = 1;
+	public static final int TYPE_OBD = 2;
+	public static final int TYPE_FILE = 5;
+	public static final int TYPE_FILE_ACK = 6;
+	private static final int MAX_FRAME = 1 << 20;
+
+	private final int port;
+	private final File fileDir;
+	private ServerSocket server;
+	private volatile boolean running;
+
+	private final String version = "HUDMINI_V18_2";
+	private final String macAddr;
+	private int brightLevel = 3;
+	private String atacct = "ATACCT0090";
+	private String speedFactor = "1.0 0.0";
+
+	public HudStandIn(int port, File fileDir) {
+		this.port = port;
+		this.fileDir = fileDir;
+		this.macAddr = macFrom("hud:" + port);
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0])
+				: Integer.getInteger("carrobot.hud.port", 7766);
+		File dir = new File(args.length > 1 ? args[1] : System.getProperty("java.io.tmpdir") + "/hud-standin");
+		HudStandIn hud = new HudStandIn(port, dir);
+		hud.start();
+		System.out.println("HUD stand-in on 127.0.0.1:" + hud.getPort() + ", files to " + dir);
+		Thread.currentThread().join();
+	}
+
+	/** Binds 127.0.0.1:port (0 picks a free port, see getPort) and serves in the background. */
+	public synchronized void start() throws IOException {
+		server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		running = true;
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				acceptLoop();
+			}
+		}, "hud-standin");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	public synchronized void stop() {
+		running = false;
+		try {
+			server.close();
+		} catch (IOException e) {
+			System.err.println("HUD stand-in: " + e);
+		}
+	}
+
+	private void acceptLoop() {
+		while (running) {
+			final Socket s;
+			try {
+				s = server.accept();
+			} catch (IOException e) {
+				return;
+			}
+			Thread t = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					serve(s);
+				}
+			}, "hud-client");
+			t.setDaemon(true);
+			t.start();
+		}
+	}
+
+	private void serve(final Socket s) {
+		try {
+			final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+			Thread obd = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					sendObd(s, out);
+				}
+			}, "hud-obd");
+			obd.setDaemon(true);
+			obd.start();
+			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+			while (running) {
+				int type = in.readInt();
+				int len = in.readInt();
+				if (len < 0 || len > MAX_FRAME) {
+					throw new IOException("bad frame length " + len);
+				}
+				byte[] payload = new byte[len];
+				in.readFully(payload);
+				String text = new String(payload, StandardCharsets.UTF_8);
+				if (type == TYPE_FILE) {
+					JSONObject header = new JSONObject(text);
+					String result = receiveFile(in, header.getString("name"), header.getLong("size"));
+					JSONObject ack = new JSONObject().put("name", header.getString("name")).put("result", result);
+					write(out, TYPE_FILE_ACK, ack.toString());
+				} else if (type == TYPE_JSON) {
+					write(out, TYPE_JSON, answer(new JSONObject(text)).toString());
+				}
+			}
+		} catch (IOException | JSONException e) {
+			// the app closed the link or sent what the HUD cannot read: drop this client
+		} finally {
+			try {
+				s.close();
+			} catch (IOException e) {
+				System.err.println("HUD stand-in: " + e);
+			}
+		}
+	}
+
+	synchronized JSONObject answer(JSONObject request) throws JSONException {
+		String msg = request.optString("msg");
+		JSONObject reply = new JSONObject().put("msg", msg);
+		switch (msg) {
+			case "version":
+				return reply.put("data", version);
+			case "macAddr":
+				return reply.put("data", macAddr);
+			case "getbrightlevel":
+				return reply.put("data", brightLevel);
+			case "setbrightlevel": {
+				int level = request.optInt("data", -1);
+				if (level < 0 || level > 5) {
+					return reply.put("data", "fail");
+				}
+				brightLevel = level;
+				return reply.put("data", "ok").put("value", level);
+			}
+			case "getatacct":
+				return reply.put("data", atacct + "\r\n");
+			case "setatacct": {
+				String v = request.optString("data");
+				if (!v.matches("ATACCT\\d{4}")) {
+					return reply.put("data", "fail");
+				}
+				atacct = v;
+				return reply.put("data", "ok");
+			}
+			case "getspeedfactor":
+				return reply.put("data", speedFactor);
+			case "setspeedfactor": {
+				String[] parts = request.optString("data").trim().split(" ");
+				try {
+					if (parts.length != 2) {
+						throw new NumberFormatException();
+					}
+					Float.parseFloat(parts[0]);
+					Float.parseFloat(parts[1]);
+				} catch (NumberFormatException e) {
+					return reply.put("data", "fail");
+				}
+				speedFactor = parts[0] + " " + parts[1];
+				return reply.put("data", "ok");
+			}
+			default:
+				return reply.put("data", "unsupported");
+		}
+	}
+
+	private String receiveFile(DataInputStream in, String name, long size) throws IOException {
+		byte[] buf = new byte[64 * 1024];
+		File target = new File(fileDir, new File(name).getName());
+		OutputStream out = null;
+		String result = "ok";
+		if (!fileDir.isDirectory() && !fileDir.mkdirs()) {
+			result = "cannot write " + fileDir;
+		} else {
+			out = new FileOutputStream(target);
+		}
+		try {
+			long left = size;
+			while (left > 0) {
+				int n = in.read(buf, 0, (int) Math.min(buf.length, left));
+				if (n < 0) {
+					throw new IOException("file cut short");
+				}
+				if (out != null) {
+					out.write(buf, 0, n);
+				}
+				left -= n;
+			}
+		} finally {
+			if (out != null) {
+				out.close();
+			}
+		}
+		return result;
+	}
+
+	/** One OBD line a second while the client is linked, from a simulated drive. */
+	private void sendObd(Socket s, DataOutputStream out) {
+		double tripKm = 0, tripFuel = 0;
+		long t = 0;
+		while (running && !s.isClosed()) {
+			double speed = 60 + 30 * Math.sin(t / 30.0);
+			double rpm = 800 + speed * 30;
+			double fuelNow = 5.5 + speed / 40;
+			tripKm += speed / 3600;
+			tripFuel += fuelNow * (speed / 3600) / 100;
+			String line = String.format(Locale.US, "$OBD-RT,%.1f,%d,%d,%d,%d,%d,%.1f,%.1f,%.2f,%.2f,%.3f,%.3f,%d",
+					13.8, Math.round(rpm), Math.round(speed), Math.round(15 + speed / 4), Math.round(20 + speed / 3), 90,
+					fuelNow, tripKm > 0 ? tripFuel / tripKm * 100 : 0, tripKm, 12000 + tripKm, tripFuel, 950 + tripFuel, 0);
+			try {
+				write(out, TYPE_OBD, line);
+				Thread.sleep(1000);
+			} catch (IOException | InterruptedException e) {
+				return;
+			}
+			t++;
+		}
+	}
+
+	private static void write(DataOutputStream out, int type, String text) throws IOException {
+		byte[] b = text.getBytes(StandardCharsets.UTF_8);
+		synchronized (out) {
+			out.writeInt(type);
+			out.writeInt(b.length);
+			out.write(b);
+			out.flush();
+		}
+	}
+
+	/** A locally administered MAC address made from the text. */
+	private static String macFrom(String s) {
+		int h = s.hashCode();
+		return String.format(Locale.US, "02:%02x:%02x:%02x:%02x:%02x", (h >>> 24) & 0xff, (h >>> 16) & 0xff,
+				(h >>> 8) & 0xff, h & 0xff, s.length() & 0xff);
+	}
+}
