@@ -25,7 +25,7 @@ import org.robolectric.annotation.Resetter;
  * for a point outside China or an unknown handle; translatePointLocal shifts a WGS-84 point to
  * GCJ-02 (the offset Chinese maps use), leaving points outside China as they are.
  */
-@Implements(AIAreaCode.class)
+@Implements(className = "com.dorbevan.ailbs.city.AIAreaCode")
 public class ShadowAIAreaCode {
 	private static final String TABLE = "adcode/city-centres.csv";
 	private static final Map<Long, List<double[]>> tables = new HashMap<>();
