@@ -1,36 +1,39 @@
 package com.dorbevan.common.lame;
 
 /**
- * The app's JNI binding to the LAME MP3 encoder in libmp3lame.so. One instance drives one native
- * encoder: init, then encode blocks of 16-bit PCM, flush the last frames, close.
+ * JNI wrapper of the LAME MP3 encoder (native library "lame"), one encoder per instance, with the
+ * calls Wav2Mp3Encoder makes: init, then encode for each block of 16-bit PCM, flush for the last
+ * frames, close at the end. encode and flush write MP3 bytes into mp3Buffer and return how many,
+ * or a negative LAME error code.
  */
 public class LameEncode {
 
 	static {
-		System.loadLibrary("mp3lame");
+		System.loadLibrary("lame");
 	}
 
 	/**
-	 * Sets up the encoder: input and output sample rates, channel count, bit rate in kbps, quality
-	 * (0 best to 9 fastest), VBR on or off, low- and high-pass filter frequencies and the input
-	 * gain.
+	 * @param inSampleRate  sample rate of the PCM given to encode
+	 * @param channels      1 (left only) or 2 (left and right)
+	 * @param outSampleRate sample rate of the MP3
+	 * @param outBitrate    MP3 bit rate in kbit/s
+	 * @param quality       LAME quality, 0 (best) to 9 (fastest)
+	 * @param vbr           variable bit rate
+	 * @param lowPass       low-pass cut-off in Hz
+	 * @param highPass      high-pass cut-off in Hz
+	 * @param gain          factor applied to the PCM
 	 */
 	public native void init(int inSampleRate, int channels, int outSampleRate, int outBitrate, int quality,
 			boolean vbr, float lowPass, float highPass, float gain);
 
 	/**
-	 * Encodes samples from the left buffer (and the right one, or null for mono) into mp3buf and
-	 * returns the number of bytes written, or a negative error code.
+	 * @param left     samples of the left (or only) channel
+	 * @param right    samples of the right channel; null for mono
+	 * @param samples  samples per channel
 	 */
-	public native int encode(short[] bufferLeft, short[] bufferRight, int samples, byte[] mp3buf);
+	public native int encode(short[] left, short[] right, int samples, byte[] mp3Buffer);
 
-	/**
-	 * Writes the frames still held by the encoder into mp3buf and returns their byte count.
-	 */
-	public native int flush(byte[] mp3buf);
+	public native int flush(byte[] mp3Buffer);
 
-	/**
-	 * Frees the native encoder.
-	 */
 	public native void close();
 }
