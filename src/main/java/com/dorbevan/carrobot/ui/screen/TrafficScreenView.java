@@ -483,7 +483,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         } else {
             mTrafficOverLay.moveToPoi(endPoi, new TrafficOverlay.OnMoveFinishListener() {
                 @Override
-                public void onTimeout() {
+                public void onMoveFinish() {
                     AILog.d(TAG, "Traffic moveToPoint timeout");
                     // The state change is posted so it runs on this view's message queue.
                     post(new Runnable() {
