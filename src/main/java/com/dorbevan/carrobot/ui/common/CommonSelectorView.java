@@ -141,8 +141,8 @@ public class CommonSelectorView extends RelativeLayout implements FocusListInter
 	}
 
 	/**
-	 * Left advances a page (+1); on the first item it moves focus out of the pager instead, unless
-	 * the BLE remote is not connected.
+	 * Left advances a page (+1); on the first item it moves focus out of the pager instead, while
+	 * the BLE remote is connected.
 	 */
 	@Override
 	public void onKeyLeft(boolean isFirstItem) {
