@@ -119,7 +119,7 @@ public class AIAudioTrackFactory extends AIPlayerFactory {
                 int pos = offset;
                 int end = offset + length;
                 while (pos < end && waitWhilePaused(session)) {
-                    int n;
+                    AudioTrack out;
                     synchronized (this) {
                         if (track == null) {
                             return true;
@@ -128,8 +128,11 @@ public class AIAudioTrackFactory extends AIPlayerFactory {
                             track.play();
                             started = true;
                         }
-                        n = track.write(data, pos, Math.min(CHUNK, end - pos));
+                        out = track;
                     }
+                    // Written outside the lock: a write into a paused track blocks until resume()
+                    // or stop() (from other threads) let it go on.
+                    int n = out.write(data, pos, Math.min(CHUNK, end - pos));
                     if (n < 0) {
                         Log.e(TAG, "AudioTrack.write failed: " + n);
                         return false;

@@ -110,15 +110,21 @@ abstract class BlockQueuePlayer implements IAIPlayer {
         output.setVolume(mLeftVolume, mRightVolume);
         try {
             while (waitWhilePaused(session)) {
-                SynthesizedBlock block = mQueue.pollBlock();
-                if (block == null) {
-                    synchronized (mLock) {
-                        if (!mDataReady && isCurrent(session)) {
+                SynthesizedBlock block;
+                // Taken under the lock that play() and stop() switch sessions with, so an ended
+                // session never takes a block of the next one.
+                synchronized (mLock) {
+                    if (!isCurrent(session)) {
+                        break;
+                    }
+                    block = mQueue.pollBlock();
+                    if (block == null) {
+                        if (!mDataReady) {
                             mLock.wait(WAIT_DATA_MS);
                         }
                         mDataReady = false;
+                        continue;
                     }
-                    continue;
                 }
                 if (SynthesizedBlockQueue.isEndBlock(block)) {
                     output.close(true);
