@@ -110,9 +110,10 @@ public class AsrEnginePool {
 	 * Common part of the adapters: the engine is (re)built at a start whose settings differ from
 	 * the ones it was built with, and the latest client listener gets its callbacks.
 	 */
-	private abstract static class BaseAdapter extends AsrEngineAdapter {
+	private abstract static class BaseAdapter<E> extends AsrEngineAdapter {
 		protected Context context;
 		protected AIAsrService.ClientResultListener listener;
+		private E engine;
 		private String builtWith;
 
 		@Override
@@ -127,14 +128,14 @@ public class AsrEnginePool {
 		/**
 		 * Makes sure an engine built for these start parameters exists; false when none can be.
 		 */
-		protected boolean prepare(Bundle params) {
+		private boolean prepare(Bundle params) {
 			String settings = settingsOf(params);
 			if (settings == null) {
 				return false;
 			}
-			if (!settings.equals(builtWith) || !hasEngine()) {
-				releaseEngine();
-				buildEngine(params.getInt(KEY_PAUSE_TIME, 0));
+			if (!settings.equals(builtWith) || engine == null) {
+				destroy();
+				engine = build(params.getInt(KEY_PAUSE_TIME, 0));
 				builtWith = settings;
 			}
 			return true;
@@ -151,13 +152,30 @@ public class AsrEnginePool {
 				params = new Bundle();
 			}
 			if (prepare(params)) {
-				start(params);
+				start(engine, params);
+			}
+		}
+
+		@Override
+		public void stopListening() {
+			if (engine != null) {
+				stop(engine);
+			}
+		}
+
+		@Override
+		public void cancel() {
+			if (engine != null) {
+				cancel(engine);
 			}
 		}
 
 		@Override
 		public void destroy() {
-			releaseEngine();
+			if (engine != null) {
+				destroy(engine);
+				engine = null;
+			}
 			builtWith = null;
 		}
 
@@ -171,7 +189,9 @@ public class AsrEnginePool {
 		@Override
 		public void setListener(AIAsrService.ClientResultListener listener) {
 			this.listener = listener;
-			applyListener(listener);
+			if (engine != null) {
+				listen(engine, listener);
+			}
 		}
 
 		/**
@@ -182,125 +202,100 @@ public class AsrEnginePool {
 			AILog.w(TAG, "res " + getRes() + " has no local grammar, reload ignored.");
 		}
 
-		protected abstract boolean hasEngine();
+		/** A new, initialised engine; pauseTime 0 keeps the engine's own. */
+		protected abstract E build(int pauseTime);
 
-		protected abstract void buildEngine(int pauseTime);
+		protected abstract void start(E engine, Bundle params);
 
-		protected abstract void releaseEngine();
+		protected abstract void stop(E engine);
 
-		protected abstract void start(Bundle params);
+		protected abstract void cancel(E engine);
 
-		protected abstract void applyListener(AIAsrService.ClientResultListener listener);
+		protected abstract void destroy(E engine);
+
+		protected abstract void listen(E engine, AIAsrService.ClientResultListener listener);
 	}
 
 	/** Cloud recognition ("comm"): the text of what was said, with text post-processing on demand. */
-	private static class CloudAsrAdapter extends BaseAdapter {
-		private AICloudASREngine engine;
+	private static class CloudAsrAdapter extends BaseAdapter<AICloudASREngine> {
 
 		@Override
-		protected boolean hasEngine() {
-			return engine != null;
-		}
-
-		@Override
-		protected void buildEngine(int pauseTime) {
-			engine = AICloudASREngine.createInstance();
+		protected AICloudASREngine build(int pauseTime) {
+			AICloudASREngine engine = AICloudASREngine.createInstance();
 			engine.setRes(getRes());
 			if (pauseTime > 0) {
 				engine.setPauseTime(pauseTime);
 			}
 			engine.init(context, listener, QUAVADOR_APP_KEY, QUAVADOR_APP_SECRET);
+			return engine;
 		}
 
 		@Override
-		protected void releaseEngine() {
-			if (engine != null) {
-				engine.destroy();
-				engine = null;
-			}
-		}
-
-		@Override
-		protected void start(Bundle params) {
+		protected void start(AICloudASREngine engine, Bundle params) {
 			engine.setUseTxtPost(params.getBoolean(AsrClient.KEY_TEXTPOST_ENABLE, false));
 			engine.start();
 		}
 
 		@Override
-		public void stopListening() {
-			if (engine != null) {
-				engine.stopRecording();
-			}
+		protected void stop(AICloudASREngine engine) {
+			engine.stopRecording();
 		}
 
 		@Override
-		public void cancel() {
-			if (engine != null) {
-				engine.cancel();
-			}
+		protected void cancel(AICloudASREngine engine) {
+			engine.cancel();
 		}
 
 		@Override
-		protected void applyListener(AIAsrService.ClientResultListener listener) {
-			if (engine != null) {
-				engine.setListener(listener);
-			}
+		protected void destroy(AICloudASREngine engine) {
+			engine.destroy();
+		}
+
+		@Override
+		protected void listen(AICloudASREngine engine, AIAsrService.ClientResultListener listener) {
+			engine.setListener(listener);
 		}
 	}
 
 	/** Cloud dialog ("aihud"): the semantics of what was said, limited to the given domain. */
-	private static class CloudDialogAdapter extends BaseAdapter {
-		private AICloudDialogEngine engine;
+	private static class CloudDialogAdapter extends BaseAdapter<AICloudDialogEngine> {
 
 		@Override
-		protected boolean hasEngine() {
-			return engine != null;
-		}
-
-		@Override
-		protected void buildEngine(int pauseTime) {
-			engine = AICloudDialogEngine.createInstance();
+		protected AICloudDialogEngine build(int pauseTime) {
+			AICloudDialogEngine engine = AICloudDialogEngine.createInstance();
 			engine.setRes(getRes());
 			if (pauseTime > 0) {
 				engine.setPauseTime(pauseTime);
 			}
 			engine.init(context, listener, QUAVADOR_APP_KEY, QUAVADOR_APP_SECRET);
+			return engine;
 		}
 
 		@Override
-		protected void releaseEngine() {
-			if (engine != null) {
-				engine.destroy();
-				engine = null;
-			}
-		}
-
-		@Override
-		protected void start(Bundle params) {
+		protected void start(AICloudDialogEngine engine, Bundle params) {
 			engine.setDomain(params.getString(AsrClient.KEY_DOMAIN));
 			engine.setDlgDomain(params.getString(AsrClient.KEY_DLG_DOMAIN));
 			engine.startWithRecording();
 		}
 
 		@Override
-		public void stopListening() {
-			if (engine != null) {
-				engine.stopRecording();
-			}
+		protected void stop(AICloudDialogEngine engine) {
+			engine.stopRecording();
 		}
 
 		@Override
-		public void cancel() {
-			if (engine != null) {
-				engine.cancel();
-			}
+		protected void cancel(AICloudDialogEngine engine) {
+			engine.cancel();
 		}
 
 		@Override
-		protected void applyListener(AIAsrService.ClientResultListener listener) {
-			if (engine != null) {
-				engine.setListener(listener);
-			}
+		protected void destroy(AICloudDialogEngine engine) {
+			engine.destroy();
+		}
+
+		@Override
+		protected void listen(AICloudDialogEngine engine, AIAsrService.ClientResultListener listener) {
+			engine.setListener(listener);
 		}
 	}
 
@@ -309,35 +304,28 @@ public class AsrEnginePool {
 	 * grammar) locally, the cloud dialog when cloud is enabled. Without the compiled grammar a
 	 * start fails with 70918; a newly compiled grammar rebuilds the engine at the next start.
 	 */
-	private static class MixAdapter extends BaseAdapter {
-		private AIMixASREngine engine;
+	private static class MixAdapter extends BaseAdapter<AIMixASREngine> {
 
-		private File netBin() {
-			return new File(Util.getResourceDir(context), getRes() + NET_BIN_SUFFIX);
+		private File resFile(String res) {
+			return new File(Util.getResourceDir(context), res + NET_BIN_SUFFIX);
 		}
 
 		@Override
 		protected String settingsOf(Bundle params) {
-			File net = netBin();
+			File net = resFile(getRes());
 			if (!net.exists()) {
 				AILog.w(TAG, "grammar " + net + " not found.");
 				onError(new AIError(AIError.ERR_GRAM_FILE_NOT_EXIST, "语法资源文件不存在"));
 				return null;
 			}
-			File cmd = new File(Util.getResourceDir(context), CMD_RES + NET_BIN_SUFFIX);
-			return super.settingsOf(params) + "/" + net.lastModified() + "/" + cmd.lastModified();
+			return super.settingsOf(params) + "/" + net.lastModified() + "/" + resFile(CMD_RES).lastModified();
 		}
 
 		@Override
-		protected boolean hasEngine() {
-			return engine != null;
-		}
-
-		@Override
-		protected void buildEngine(int pauseTime) {
-			engine = AIMixASREngine.createInstance();
+		protected AIMixASREngine build(int pauseTime) {
+			AIMixASREngine engine = AIMixASREngine.createInstance();
 			engine.setNetBin(getRes() + NET_BIN_SUFFIX, true);
-			if (new File(Util.getResourceDir(context), CMD_RES + NET_BIN_SUFFIX).exists()) {
+			if (resFile(CMD_RES).exists()) {
 				engine.setCmdNetBin(CMD_RES + NET_BIN_SUFFIX, true);
 			}
 			engine.setResBin(LOCAL_ASR_RES_BIN);
@@ -345,18 +333,11 @@ public class AsrEnginePool {
 				engine.setPauseTime(pauseTime);
 			}
 			engine.init(context, listener, QUAVADOR_APP_KEY, QUAVADOR_APP_SECRET);
+			return engine;
 		}
 
 		@Override
-		protected void releaseEngine() {
-			if (engine != null) {
-				engine.destroy();
-				engine = null;
-			}
-		}
-
-		@Override
-		protected void start(Bundle params) {
+		protected void start(AIMixASREngine engine, Bundle params) {
 			engine.setUseCloud(params.getBoolean(AsrClient.KEY_CLOUD_ENABLE, true));
 			engine.setContextId(params.getString(AsrClient.KEY_CONTEXT_ID));
 			engine.setDomain(params.getString(AsrClient.KEY_DOMAIN));
@@ -365,24 +346,23 @@ public class AsrEnginePool {
 		}
 
 		@Override
-		public void stopListening() {
-			if (engine != null) {
-				engine.stopRecording();
-			}
+		protected void stop(AIMixASREngine engine) {
+			engine.stopRecording();
 		}
 
 		@Override
-		public void cancel() {
-			if (engine != null) {
-				engine.cancel();
-			}
+		protected void cancel(AIMixASREngine engine) {
+			engine.cancel();
 		}
 
 		@Override
-		protected void applyListener(AIAsrService.ClientResultListener listener) {
-			if (engine != null) {
-				engine.setListener(listener);
-			}
+		protected void destroy(AIMixASREngine engine) {
+			engine.destroy();
+		}
+
+		@Override
+		protected void listen(AIMixASREngine engine, AIAsrService.ClientResultListener listener) {
+			engine.setListener(listener);
 		}
 
 		/**
