@@ -47,6 +47,22 @@ public class EdogManager implements EDogListener
         return instance;
     }
 
+    /**
+     * Whether the FM screen should have the music grammar rebuilt when it is next created: true
+     * for the first FM screen of the process, cleared by that screen once it has started the update.
+     */
+    private boolean musicUpdateNeeded = true;
+
+    public boolean isMusicUpdateNeeded()
+    {
+        return musicUpdateNeeded;
+    }
+
+    public void setMusicUpdateNeeded(boolean needed)
+    {
+        musicUpdateNeeded = needed;
+    }
+
     public void enableVoice()
     {
         if(detector != null)

@@ -83,7 +83,7 @@ public class TrafficQuery
 		});
 
 		//设置限行车牌
-		if (PrefHelper.isLimitEnabled(LauncherApplication.getContext())) {
+		if (PrefHelper.isLimitStateOn(LauncherApplication.getContext())) {
 			String limitNumber = PrefHelper.getLimitNumber(LauncherApplication.getContext());
 			if (!TextUtils.isEmpty(limitNumber)) {
 				routeSearchOption.setCarNumber(limitNumber);

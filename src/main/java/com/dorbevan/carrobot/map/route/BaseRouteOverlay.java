@@ -52,6 +52,9 @@ public abstract class BaseRouteOverlay implements FrameCallback {
 
     private boolean useTexture = false;
     protected float lineWidth = 8f;
+    /** Size of the map view the route is drawn on, and whether this route is the highlighted one. */
+    protected int viewWidth, viewHeight;
+    protected boolean highlighted = false;
 
     protected AMap map;
     private Polyline routeLine;

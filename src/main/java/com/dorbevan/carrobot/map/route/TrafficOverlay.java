@@ -445,7 +445,7 @@ public class TrafficOverlay implements FrameCallback {
                 overlayEnabled = true;
                 setTrafficEnabled2(true);
                 updateCamera(true, mapLevel);
-                mapView.clearRouteTraffic();
+                mapView.removeRouteTrafficOverlay();
             }
         });
     }

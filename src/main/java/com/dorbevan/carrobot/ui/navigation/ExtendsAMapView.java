@@ -1472,6 +1472,15 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
     }
 
     /**
+     * The distance to the next manoeuvre (m) within which the guidance warns at this speed: what
+     * the car covers in 15 s, at least 100 m. 36 km/h gives 150, 72 km/h gives 300, a standstill
+     * gives 100.
+     */
+    public static int scaleForZoom(int kmh) {
+        return Math.max(100, (int) (kmh * 15 / 3.6f));
+    }
+
+    /**
      * 将 [-30, 30] 映射到 [0, 100]
      */
     public static int toPercent(float value) {

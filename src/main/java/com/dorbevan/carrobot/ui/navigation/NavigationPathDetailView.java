@@ -402,7 +402,7 @@ public class NavigationPathDetailView extends LinearLayout {
             if (View.GONE == visibility) {
                 stopCountDown();
                 if (mapView != null) {
-                    mapView.clearRouteTraffic();
+                    mapView.removeRouteTrafficOverlay();
                 }
                 stopTts();
             }

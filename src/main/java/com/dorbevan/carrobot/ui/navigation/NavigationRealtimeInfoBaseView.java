@@ -214,7 +214,8 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 		if (view != null) {
 			AILog.d(logTag, "showLaneInfo: " + shown);
 			if (shown) {
-				view.setLaneInfo(param1, param2);
+				view.loadDriveWay(param1, param2);
+				view.invalidate();
 				view.setVisibility(VISIBLE);
 			} else {
 				view.setVisibility(GONE);
@@ -229,7 +230,8 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 		if (view != null) {
 			AILog.d(logTag, "showLaneInfo: " + shown);
 			if (shown) {
-				view.setLaneInfo(param1, param2);
+				view.loadIcons(param1, param2);
+				view.invalidate();
 				view.setVisibility(VISIBLE);
 			} else {
 				view.setVisibility(GONE);

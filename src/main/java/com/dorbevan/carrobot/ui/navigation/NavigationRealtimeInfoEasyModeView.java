@@ -224,7 +224,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 		float coursorHourCost = naviInfo.getPathRetainDistance();
 		int coursorMiniCost = naviInfo.getPathRetainTime();
 		// Passes the remaining path distance and remaining path time to the destination view.
-		destinationView.updateRetainInfo(coursorHourCost, coursorMiniCost);
+		globalNaviStatusTipView.updateDestinationProgress(coursorHourCost, coursorMiniCost);
 		String nextRoadName = naviInfo.getNextRoadName();
 		if (nextRoadName != null) {
 			nextRoadName = nextRoadName.trim();
@@ -356,11 +356,11 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 	 * afterwards instead of toggling views directly.
 	 */
 	private void refreshUI() {
-		boolean showCross = isCrossShown;
-		boolean showWholePath = isWholePathShown;
-		boolean showLaneInfo = isLaneInfoShown;
+		boolean showCross = this.showCross;
+		boolean showWholePath = wholePathShown;
+		boolean showLaneInfo = laneInfoShow;
 		boolean showLimitSpeedInfo = mapTilt > 0;
-		boolean showCameraInfo = isCameraInfoShown;
+		boolean showCameraInfo = overviewShown;
 		AILog.d(TAG, "refreshUI, showCross:" + showCross + " ,showWholePath:" + showWholePath + " ,showLaneInfo:" + showLaneInfo + " ,showLimitSpeedInfo:" + showLimitSpeedInfo + " ,showCameraInfo:" + showCameraInfo);
 		// Whole-path mode hides all realtime panels. The large guide icon is set INVISIBLE rather
 		// than GONE, so it keeps its layout space.
@@ -376,8 +376,8 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 			crossImageView.setVisibility(View.GONE);
 			crossCoverImageView.setVisibility(View.GONE);
 			largeGuideImageView.setVisibility(View.INVISIBLE);
-			if (destinationView != null) {
-				destinationView.setVisibility(View.GONE);
+			if (globalNaviStatusTipView != null) {
+				globalNaviStatusTipView.setVisibility(View.GONE);
 			}
 		} else {
 			speedFrame.setVisibility(View.VISIBLE);
@@ -420,10 +420,10 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 				crossCoverImageView.setVisibility(View.GONE);
 				largeGuideImageView.setVisibility(View.VISIBLE);
 			}
-			destinationView.setDestinationLayoutVisibility(VISIBLE);
+			globalNaviStatusTipView.setDestinationLayoutVisibility(VISIBLE);
 			// The destination view becomes visible only while this view itself is visible.
 			if (getVisibility() == View.VISIBLE) {
-				destinationView.setVisibility(View.VISIBLE);
+				globalNaviStatusTipView.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -243,7 +243,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
         if (naviInfo != null) {
             float distanceRest = naviInfo.getPathRetainDistance();
             int timeRest = naviInfo.getPathRetainTime();
-            globalNaviStatusTipView.updateRetainInfo(distanceRest, timeRest);
+            globalNaviStatusTipView.updateDestinationProgress(distanceRest, timeRest);
 
 			/// 转向信息上的路名更新
 			String nextRoadName = naviInfo.getNextRoadName();

@@ -48,7 +48,7 @@ public class NavigationSelectorPageItemView extends CommonSelectorLinearView {
                 // Reports the PoiInfo from the last setData. Before the first setData it passes
                 // null.
                 if(itemClickListener != null) {
-                    itemClickListener.onItemClick(poiInfo, getIndex());
+                    itemClickListener.onItemInfoClick(poiInfo, getIndex());
                 }
             }
         });

@@ -197,7 +197,7 @@ public class RouteDetailAdapter extends BaseAdapter {
         };
 
         @Override
-        public void onSelected(boolean select) {
+        public void setTabSelected(boolean select) {
             AILog.d("NavigationPathDetailTabAdapter", "onSelected , select:" + select + " ,position:" + position + " ,title:" + routeInfo.getStragegyTitle());
             if (select) {
                 selectedView = RouteItemView.this;

@@ -2453,7 +2453,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				|| prevScreenState == ScreenState.FASTNAVI) {
 			onStateChanged(ScreenState.CALCULATED);
 			if (mExtendsAMapView != null) {
-				mExtendsAMapView.clearRouteTraffic();
+				mExtendsAMapView.removeRouteTrafficOverlay();
 				// Markers and map guidance start only with MapSource.AutoNavi. Traffic is
 				// refreshed 2 s later.
 				if (MapEnv.getMapSource(LauncherApplication.getInstance()) == MapEnv.MapSource.AutoNavi) {
@@ -2626,7 +2626,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				&& mAtomicBooleanDestConfirmedFinished.get()) {
 			onStateChanged(NaviManager.ScreenState.SELECT_STATEGY);
 			if (mExtendsAMapView != null) {
-				mExtendsAMapView.clearRouteTraffic();
+				mExtendsAMapView.removeRouteTrafficOverlay();
 				mExtendsAMapView.removeAllMarkers();
 			}
 

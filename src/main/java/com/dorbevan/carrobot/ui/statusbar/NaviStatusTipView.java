@@ -347,7 +347,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
 
     public void updateDestinationProgress(float progress, int remainDis) {
         if (destInfoView != null) {
-            destInfoView.updateProgress(progress, remainDis);
+            destInfoView.updateInfo(progress, remainDis);
         }
     }
 

@@ -852,7 +852,7 @@ public class NaviManager extends BaseManager {
             AILog.d(TAG, "routeSearchOption:" + routeSearchOption);
         }
 
-        return aiNavigator.startNavi(MapEnv.getEnv(LauncherApplication.getInstance()), routeSearchOption);
+        return aiNavigator.planRoute(MapEnv.getEnv(LauncherApplication.getInstance()), routeSearchOption);
     }
 
 
