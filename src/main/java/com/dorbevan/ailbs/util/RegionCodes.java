@@ -109,7 +109,7 @@ public class RegionCodes {
 		provinceNames.put("广东省", "广东省");
 		provinceNames.put("重庆市", "重庆市");
 		provinceNames.put("天津市", "天津市");
-		provinceNames.put("安徽省", "安微省");
+		provinceNames.put("安徽省", "安徽省");
 		provinceNames.put("福建省", "福建省");
 		provinceNames.put("甘肃省", "甘肃省");
 		provinceNames.put("广西", "广西壮族自治区");

@@ -68,6 +68,10 @@ public class ConfigUpdater
             {
                 prop.put("posloglen", posloglen);
             }
+            if (visionAlert != null)
+            {
+                prop.put("visionAlert", visionAlert);
+            }
             PropertyStore.getInstance().saveToFile("/sdcard/config.dat", prop);
         }
         catch (JSONException e)

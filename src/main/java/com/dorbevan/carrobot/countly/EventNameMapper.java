@@ -35,8 +35,8 @@ public class EventNameMapper {
 			// builds the key the same way.
 			put("useCount-" + MapEnv.MapSource.AutoNavi, "高德导航次数");
 			put("showOverallMap-" + MapEnv.MapSource.AutoNavi, "高德导航全览图");
-			put("naviExit", "成功导航");
-			put("naviSucessful", "选择退出导航次数");
+			put("naviExit", "选择退出导航次数");
+			put("naviSucessful", "成功导航");
 			put("cancelDest", "在目的地和路径选择页面退出到导航主页次数");
 			put("navingChangeDest", "导航中更换地点／重新导航次数");
 			put("naviExitConfirm", "导航退出前确认");

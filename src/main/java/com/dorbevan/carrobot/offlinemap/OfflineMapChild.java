@@ -110,8 +110,8 @@ public class OfflineMapChild implements OnClickListener, OfflineMapProvinceListe
     }
 
     /**
-     * More than one city sends startDownload down the downloadByCityName2 path. A null, empty or
-     * one-city list uses downloadByProvinceName.
+     * More than one city sends startDownload down the downloadByProvinceName path. A null, empty or
+     * one-city list passes the province name to downloadByCityName2, as the manager does.
      */
     private boolean hasMultipleCities(OfflineMapProvince province) {
         return province != null && province.getCityList() != null && province.getCityList().size() > 1;
@@ -332,7 +332,7 @@ public class OfflineMapChild implements OnClickListener, OfflineMapProvinceListe
                         return;
                     }
                     // wifi网络
-                    OfflineMapManager2.getInstance().downloadByProvinceName(province.getProvinceName());
+                    OfflineMapManager2.getInstance().downloadByCityName2(province.getProvinceName());
                     PrefHelper.setOfflineMapUserPaused(context, false);
                     showDownloadingState();                    
                     AILog.e(TAG, "OfflineMap startDownload name:"+province.getProvinceName()+",isProvince:false");
@@ -386,7 +386,7 @@ public class OfflineMapChild implements OnClickListener, OfflineMapProvinceListe
         } else {
             try {
                 // This branch is the same as the one above, except that on Wi-Fi it calls
-                // downloadByCityName2 for multi-city provinces.
+                // downloadByProvinceName for multi-city provinces.
                 OfflineMapManager2.getInstance().addDownloadProvince(province.getProvinceName());
                 
                 final  List<String> downloadQueue = OfflineMapManager2.getInstance().getDownloadQueue();
@@ -398,7 +398,7 @@ public class OfflineMapChild implements OnClickListener, OfflineMapProvinceListe
                         return;
                     }
                     // wifi网络
-                    OfflineMapManager2.getInstance().downloadByCityName2(province.getProvinceName());
+                    OfflineMapManager2.getInstance().downloadByProvinceName(province.getProvinceName());
                     PrefHelper.setOfflineMapUserPaused(context, false);
                     showDownloadingState();                    
                     AILog.e(TAG, "OfflineMap startDownload name:"+province.getProvinceName()+",isProvince:true");

@@ -541,6 +541,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
                 && lastDownloadName.equalsIgnoreCase(downName)) {
             return;
         }
+        final int previousStatus = lastStatus;
         lastStatus = status;
         lastCompleteCode = completeCode;
         lastDownloadName = downName;
@@ -634,7 +635,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
         // therefore receive them after a status that was sent directly.
         if (status == 4
                 || status == 2
-                || (lastStatus == 3 && status == 0 && System
+                || (previousStatus == 3 && status == 0 && System
                 .currentTimeMillis() - lastDownloadStartTime < 2500)) {
             handler.postDelayed(new Runnable() {
 

@@ -278,7 +278,7 @@ public class AMapNaviRouteSearch extends RouteResultAssembler {
         AILog.d("AIQuery", "AMapRerouteSearch has result");
 
         // RouteConverter turns the AMapNavi path into the shared RouteInfo form.
-        RouteInfo navigation = RouteConverter.toNaviInfo((RouteRequest) query, path);
+        RouteInfo navigation = RouteConverter.toRouteInfo((RouteRequest) query, path);
 
         RouteResult ret = new RouteResult();
         ret.addRoute(navigation);

@@ -54,7 +54,7 @@ public class SmsSendTask extends SdsTask {
             AILog.d(TAG, "send message: " + content);
         }
         super.notifyComplete();
-        notifyFeedback(feedbackMsg);
+        if (feedbackMsg != null) notifyFeedback(feedbackMsg);
     }
 
 }

@@ -46,13 +46,14 @@ public class TaskTable extends ArrayList<Queue<SdsTask>> {
                                 taskJsonObject.put("inputType", inputType);
                                 SdsTask sdsTask = SdsTask.fromJson(taskJsonObject);
 
-                                // Tasks the factory returns as null are dropped. The queue is
-                                // still added, even if it ends up empty.
+                                // Tasks the factory returns as null are dropped. A queue left
+                                // empty is not added: nothing in it would ever complete, and the
+                                // executor would wait on it for good.
                                 if (sdsTask != null) {
                                     taskQueue.add(sdsTask);
                                 }
                             }
-                            add(taskQueue);
+                            if (!taskQueue.isEmpty()) add(taskQueue);
                         }
                     }
                 }

@@ -1616,7 +1616,7 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
 
             if (overlay != null) {//destroy created temporary
                 int index = routeOverlays.indexOfValue(overlay);
-                if (index > 0 && index < ExtendsAMapView.this.routeOverlays.size()) {
+                if (index >= 0 && index < ExtendsAMapView.this.routeOverlays.size()) {
                     routeOverlays.removeAt(index);
                     overlay.removeFromMap();
                     overlay = null;
