@@ -249,14 +249,14 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
             TrafficManager.getInstance().toMapState();
         }
 
-        mNaviStatusTipView.pauseWeather();
+        mNaviStatusTipView.pause();
         // WeChat runs only in TRAFFIC state.
         enableWechat(getTrafficState() == TrafficState.TRAFFIC);
 
         resumeWechat();
         CallPresenter.getInstance().makeCallScreenVisible();
         // These listeners are removed in exit, which runs from onStop, not from onPause.
-        CallPresenter.getInstance().addListener(this);
+        CallPresenter.getInstance().addHolder(this);
         CallPresenter.getInstance().addListener(mCallWidgetCallBack);
 
         super.queryPlayingInBackgroundMusic();
@@ -279,7 +279,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
     @Override
     public void onPause() {
         AILog.d(TAG, "onPause");
-        mNaviStatusTipView.resumeWeather();
+        mNaviStatusTipView.resume();
         CallPresenter.getInstance().makeCallScreenHidden();
         pauseWechat();
         FmManager.getInstance().unRegisterListener(mFMinTrafficListener);
@@ -308,7 +308,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         enableWechat(false);
         CallPresenter.getInstance().makeCallScreenHidden();
         CallPresenter.getInstance().dismissCallScreen();
-        CallPresenter.getInstance().removeListener(this);
+        CallPresenter.getInstance().removeHolder(this);
         CallPresenter.getInstance().removeListener(mCallWidgetCallBack);
 
         stopDelayShowMapRunnable();
@@ -823,12 +823,12 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
 
     private void registerTipbarWechatListener() {
         AILog.d(TAG, "registerTipbarWechatListener ", LogLevel.RELEASE);
-        WeChatPresenter.getInstance().enter(this);
+        WeChatPresenter.getInstance().addHolder(this);
     }
 
     private void unregisterTipbarWechatListener() {
         AILog.d(TAG, "unregisterTipbarWechatListener ", LogLevel.RELEASE);
-        WeChatPresenter.getInstance().exit(this);
+        WeChatPresenter.getInstance().removeHolder(this);
     }
 
     private void pauseWechat() {
