@@ -465,25 +465,25 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
 
     private void notifyDownloadStatus(int status, int completeCode, String name) {
         for (OfflineTaskListener listener : statusListeners) {
-            listener.onStatus(status, completeCode, name);
+            listener.onDownload(status, completeCode, name);
         }
     }
 
     private void notifyVerifyComplete() {
         for (OfflineTaskListener listener : statusListeners) {
-            listener.onFinish();
+            listener.onInitFinished();
         }
     }
 
     private void notifyCheckUpdate(boolean hasNew, String name) {
         for (OfflineTaskListener listener : statusListeners) {
-            listener.onResult(hasNew, name);
+            listener.onCheckUpdate(hasNew, name);
         }
     }
 
     private void notifyRemove(boolean success, String name, String describe) {
         for (OfflineTaskListener listener : statusListeners) {
-            listener.onResultDetail(success, name, describe);
+            listener.onRemove(success, name, describe);
         }
     }
 
@@ -609,7 +609,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
 
                     @Override
                     public void run() {
-                        if (!NetUtil.isNetworkConnected(LauncherApplication.getContext())) {
+                        if (!NetUtil.isNetworkAvailable()) {
                             Toast.makeText(LauncherApplication.getContext(),
                                     R.string.set_offline_download_net_error,
                                     Toast.LENGTH_LONG).show();

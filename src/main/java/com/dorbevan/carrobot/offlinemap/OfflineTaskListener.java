@@ -1,16 +1,16 @@
 package com.dorbevan.carrobot.offlinemap;
 
 /**
- * Callbacks for offline map task status, results and completion.
+ * Callbacks for offline map download status, update checks, removals and the end of loading.
  */
 public interface OfflineTaskListener {
 
-	void onStatus(int status, int completeCode, String city);
+	void onDownload(int status, int completeCode, String city);
 
-	void onResult(boolean isFailure, String result);
+	void onCheckUpdate(boolean hasNew, String name);
 
-	void onResultDetail(boolean isFailure, String city, String target);
+	void onRemove(boolean success, String city, String describe);
 
-	void onFinish();
+	void onInitFinished();
 	
 }

@@ -98,11 +98,11 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 	@Override
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
-		// Going GONE leaves the whole-path view. It routes through onMapReady, so the virtual map
+		// Going GONE leaves the whole-path view. It routes through onModeChanged, so the virtual map
 		// is shown again.
 		if(visibility==View.GONE){
 			AILog.d(logTag,"reset");
-			onMapReady(mapView, false);
+			onModeChanged(mapView, false);
 		}else{
 			// On becoming visible, the speed is refreshed at once instead of waiting for the next
 			// status event.
@@ -230,8 +230,7 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 		if (view != null) {
 			AILog.d(logTag, "showLaneInfo: " + shown);
 			if (shown) {
-				view.loadIcons(param1, param2);
-				view.invalidate();
+				view.setLaneInfo(param1, param2);
 				view.setVisibility(VISIBLE);
 			} else {
 				view.setVisibility(GONE);
