@@ -465,25 +465,25 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
 
     private void notifyDownloadStatus(int status, int completeCode, String name) {
         for (OfflineTaskListener listener : statusListeners) {
-            listener.onStatus(status, completeCode, name);
+            listener.onDownload(status, completeCode, name);
         }
     }
 
     private void notifyVerifyComplete() {
         for (OfflineTaskListener listener : statusListeners) {
-            listener.onFinish();
+            listener.onInitFinished();
         }
     }
 
     private void notifyCheckUpdate(boolean hasNew, String name) {
         for (OfflineTaskListener listener : statusListeners) {
-            listener.onResult(hasNew, name);
+            listener.onCheckUpdate(hasNew, name);
         }
     }
 
     private void notifyRemove(boolean success, String name, String describe) {
         for (OfflineTaskListener listener : statusListeners) {
-            listener.onResultDetail(success, name, describe);
+            listener.onRemove(success, name, describe);
         }
     }
 
@@ -541,6 +541,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
                 && lastDownloadName.equalsIgnoreCase(downName)) {
             return;
         }
+        final int previousStatus = lastStatus;
         lastStatus = status;
         lastCompleteCode = completeCode;
         lastDownloadName = downName;
@@ -608,7 +609,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
 
                     @Override
                     public void run() {
-                        if (!NetUtil.isNetworkConnected(LauncherApplication.getContext())) {
+                        if (!NetUtil.isNetworkAvailable()) {
                             Toast.makeText(LauncherApplication.getContext(),
                                     R.string.set_offline_download_net_error,
                                     Toast.LENGTH_LONG).show();
@@ -634,7 +635,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
         // therefore receive them after a status that was sent directly.
         if (status == 4
                 || status == 2
-                || (lastStatus == 3 && status == 0 && System
+                || (previousStatus == 3 && status == 0 && System
                 .currentTimeMillis() - lastDownloadStartTime < 2500)) {
             handler.postDelayed(new Runnable() {
 
