@@ -1,17 +1,25 @@
 package com.dorbevan.carrobot;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 
+import com.dorbevan.ailbs.LbsManager;
+import com.dorbevan.carrobot.amap.LocationManager2;
+import com.quavador.aiserver.ServerApplication;
+import com.quavador.aiserver.receiver.NetWorkMonitor;
 import com.quavador.receiver.SetAecReceiver;
+import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 
 /**
  * The launcher's Application: the process-wide Context that the code reaches through the static
  * getters, the lifecycle state that MainActivity sets around its callbacks for the fragments, and the
- * id of the dialog turn that the dialog engine's last task list came with.
+ * id of the dialog turn that the dialog engine's last task list came with. It extends the speech
+ * server's Application, so the speech SDK and services get the same Context, and it starts the
+ * modules that nothing else starts.
  */
-public class LauncherApplication extends Application {
+public class LauncherApplication extends ServerApplication {
 
 	/** MainActivity's lifecycle, as it sets it around each super.onX() (spelled as the callers spell it). */
 	public enum TraggerState {
@@ -23,6 +31,9 @@ public class LauncherApplication extends Application {
 	private TraggerState triggerState = TraggerState.IDLE;
 	private final RecordHolder recordHolder = new RecordHolder();
 	private final ContextManager contextManager = new ContextManager();
+	private NetWorkMonitor netWorkMonitor;
+	private boolean modulesStarted;
+	private boolean locationRunning;
 
 	@Override
 	public void onCreate() {
@@ -48,6 +59,69 @@ public class LauncherApplication extends Application {
 
 	public static Context b() {
 		return instance;
+	}
+
+	/** From the splash, before startModules: the LBS layer with its area codes, the FM content SDK. */
+	public void initModules() {
+		LbsManager.getInstance().init(this);
+		CommonRequest.getInstanse().init(this);
+	}
+
+	/**
+	 * The position feed, and the receivers that Android 8+ no longer delivers from the manifest,
+	 * registered at run time.
+	 */
+	public void startModules() {
+		modulesStarted = true;
+		startLocation();
+		if (netWorkMonitor == null) {
+			netWorkMonitor = new NetWorkMonitor();
+			registerReceiver(netWorkMonitor, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION), RECEIVER_EXPORTED);
+		}
+	}
+
+	/** MainActivity opened without the splash (from the keep-alive notification) starts the modules itself. */
+	public void onMainCreate() {
+		if (!modulesStarted) {
+			initModules();
+			startModules();
+		}
+	}
+
+	public void onMainStart() {
+		startLocation();
+	}
+
+	/** MainActivity skips this while a page or the GPS log still needs positions. */
+	public void onMainStop() {
+		stopLocation();
+	}
+
+	public void onMainDestroy() {
+		LbsManager.getInstance().destroy2();
+		modulesStarted = false;
+	}
+
+	public void releaseResources() {
+		stopLocation();
+		if (netWorkMonitor != null) {
+			unregisterReceiver(netWorkMonitor);
+			netWorkMonitor = null;
+		}
+	}
+
+	private void startLocation() {
+		if (!locationRunning) {
+			locationRunning = true;
+			LocationManager2.getInstance().start(this);
+		}
+	}
+
+	private void stopLocation() {
+		if (locationRunning) {
+			locationRunning = false;
+			LocationManager2.getInstance().stop(this);
+		}
 	}
 
 	public void setTraggerState(TraggerState state) {
