@@ -27,7 +27,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,7 +53,9 @@ public class DeviceHost {
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private final Map<String, Service> services = new HashMap<>();
 	private final boolean allowPermissions;
-	private ShadowActivity.PermissionsRequest lastAnswered;
+	private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+	private static final String EXTRA_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+	private static final String EXTRA_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
 	/** allowPermissions: whether the user taps Allow (true) or Deny (false) on each permission request. */
 	public DeviceHost(boolean allowPermissions) {
@@ -264,24 +265,24 @@ public class DeviceHost {
 		return true;
 	}
 
+	/** The system's permission screen: the user taps Allow (or Deny) for the whole request. */
 	private boolean answerPermissions() {
+		Intent request = shadowApp.peekNextStartedActivity();
 		Activity a = foreground();
-		if (a == null) {
+		if (a == null || request == null || !REQUEST_PERMISSIONS.equals(request.getAction())) {
 			return false;
 		}
-		ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-		if (request == null || request == lastAnswered) {
-			return false;
-		}
-		lastAnswered = request;
-		int[] results = new int[request.requestedPermissions.length];
+		shadowApp.getNextStartedActivity();
+		String[] names = request.getStringArrayExtra(EXTRA_NAMES);
+		int[] results = new int[names.length];
 		for (int i = 0; i < results.length; i++) {
 			results[i] = allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 		}
 		if (allowPermissions) {
-			shadowApp.grantPermissions(request.requestedPermissions);
+			shadowApp.grantPermissions(names);
 		}
-		a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		Intent answer = new Intent().putExtra(EXTRA_NAMES, names).putExtra(EXTRA_RESULTS, results);
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, answer);
 		return true;
 	}
 

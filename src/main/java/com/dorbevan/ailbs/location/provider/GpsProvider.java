@@ -1,11 +1,11 @@
 package com.dorbevan.ailbs.location.provider;
 
 import android.content.Context;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -15,7 +15,6 @@ import com.dorbevan.ailbs.location.listener.AILocationCallback;
 import com.dorbevan.ailbs.location.listener.BooleanCallback;
 
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -61,7 +60,7 @@ public class GpsProvider extends LocationProvider {
 
             if (statusListener == null) {
                 statusListener = new GpsStatusListener();
-                locationManager.addGpsStatusListener(statusListener);
+                locationManager.registerGnssStatusCallback(statusListener);
             }
 
             if (nmeaListener == null) {
@@ -93,7 +92,7 @@ public class GpsProvider extends LocationProvider {
                 gpsListener = null;
             }
             if (statusListener != null) {
-                locationManager.removeGpsStatusListener(statusListener);
+                locationManager.unregisterGnssStatusCallback(statusListener);
                 statusListener = null;
             }
             if (nmeaListener != null) {
@@ -170,17 +169,36 @@ public class GpsProvider extends LocationProvider {
     }
 
 
-    private class GpsStatusListener implements GpsStatus.Listener {
+    private class GpsStatusListener extends GnssStatus.Callback {
         /**
          * Starts at -1 so the first count, even 0, is dispatched.
          */
         int lastFixCount = -1;
 
         @Override
-        public void onGpsStatusChanged(int event) {
+        public void onStarted() {
+            onGpsStatusChanged(null);
+        }
+
+        @Override
+        public void onStopped() {
+            onGpsStatusChanged(null);
+        }
+
+        @Override
+        public void onFirstFix(int ttffMillis) {
+            onGpsStatusChanged(null);
+        }
+
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            onGpsStatusChanged(status);
+        }
+
+        private void onGpsStatusChanged(GnssStatus status) {
             try {
                 if (locationManager != null) {
-                    int fixCount = countUsedSatellites(event, locationManager.getGpsStatus(null));
+                    int fixCount = countUsedSatellites(status);
                     // Only changes in the count are dispatched.
                     if (fixCount != lastFixCount) {
                         lastFixCount = fixCount;
@@ -192,16 +210,13 @@ public class GpsProvider extends LocationProvider {
             }
         }
 
-        private int countUsedSatellites(int event, GpsStatus status) {
+        private int countUsedSatellites(GnssStatus status) {
             int count = 0;
             // Only satellite-status events are counted. Every other event yields 0, which is
             // dispatched if it differs from the last count.
-            if (status != null && event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
-                int maxCount = status.getMaxSatellites();
-                Iterator<GpsSatellite> it = status.getSatellites().iterator();
-                while (it.hasNext() && count <= maxCount) {
-                    GpsSatellite sta = it.next();
-                    if (sta != null && sta.usedInFix()) {
+            if (status != null) {
+                for (int i = 0; i < status.getSatelliteCount(); i++) {
+                    if (status.usedInFix(i)) {
                         count++;
                     }
                 }
@@ -211,7 +226,7 @@ public class GpsProvider extends LocationProvider {
 
     }
 
-    private class GpsNmeaListener implements GpsStatus.NmeaListener {
+    private class GpsNmeaListener implements OnNmeaMessageListener {
         /**
          * Starts at creation time, which gives 5 seconds of grace before a fix loss can be
          * reported.
@@ -222,7 +237,7 @@ public class GpsProvider extends LocationProvider {
         }
 
         @Override
-        public void onNmeaReceived(long timestamp, String nmea) {
+        public void onNmeaMessage(String nmea, long timestamp) {
             if (!TextUtils.isEmpty(nmea) && nmea.contains("$GPRMC")) {
                 if (AILocation.debugEnabled) {
                     AILog.d("AILocation", "nmea=" + nmea);
