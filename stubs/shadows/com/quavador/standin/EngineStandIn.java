@@ -410,7 +410,8 @@ final class EngineStandIn {
 			super(params, cb);
 			this.dialog = coreType.equals("cn.dlg.ita");
 			this.res = res;
-			this.vad = vadEnabled && params.optBoolean("vadEnable", true);
+			// vadEnable is sent as 1 or 0.
+			this.vad = vadEnabled && params.optInt("vadEnable", 1) == 1;
 		}
 
 		@Override
