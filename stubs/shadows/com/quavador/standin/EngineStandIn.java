@@ -371,9 +371,6 @@ final class EngineStandIn {
 				return;
 			}
 			synchronized (this) {
-				if (fed == 0 && !LISTENING.contains(this)) {
-					LISTENING.add(this);
-				}
 				fed += size;
 			}
 			if (wantsSpeech()) {
@@ -382,6 +379,12 @@ final class EngineStandIn {
 			synchronized (this) {
 				progress();
 			}
+		}
+
+		/** From its start the session listens, whichever engine's audio brings the sentence. */
+		@Override
+		void begin() {
+			LISTENING.add(this);
 		}
 
 		abstract void progress();
@@ -416,6 +419,7 @@ final class EngineStandIn {
 
 		@Override
 		void begin() {
+			super.begin();
 			if (res == null) {
 				return;
 			}
