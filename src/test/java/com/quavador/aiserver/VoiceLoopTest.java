@@ -1,0 +1,194 @@
+package com.quavador.aiserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.quavador.AIError;
+import com.quavador.AIResult;
+import com.quavador.aiserver.asr.AIAsrService;
+import com.quavador.aiserver.asr.client.AsrClient;
+import com.quavador.aiserver.asr.client.AsrListener;
+import com.quavador.aiserver.tts.AITtsService;
+import com.quavador.aiserver.tts.client.TtsClient;
+import com.quavador.aiserver.tts.client.TtsListener;
+import com.quavador.aiserver.wakeup.AIWakeupService;
+import com.quavador.aiserver.wakeup.client.WakeupClient;
+import com.quavador.aiserver.wakeup.client.WakeupListener;
+import com.quavador.export.engines.AILocalDialogEngine;
+import com.quavador.export.listeners.AIDialogListener;
+import com.quavador.standin.HeardSpeech;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The voice loop through the speech server's clients and services on the engine stand-in: the wake
+ * word wakes, the dialog engine answers with the listening tasks, the prompt is synthesized and
+ * played to its end, and what is said next is recognized.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ServerApplication.class)
+public class VoiceLoopTest {
+
+	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		HeardSpeech.clear();
+		bind(AIWakeupService.class);
+		bind(AITtsService.class);
+		bind(AIAsrService.class);
+	}
+
+	@Test
+	public void wakeWordOpensListeningAndTheNextSentenceIsRecognized() throws Exception {
+		WakeupClient wakeup = WakeupClient.createWakeupClient(app, "xiaole_dnn", recorder(WakeupListener.class, "wakeup"));
+		Bundle words = new Bundle();
+		words.putStringArray("words", new String[]{"luo bo"});
+		words.putFloatArray("threshold", new float[]{0.44f});
+		wakeup.startWakeup(words);
+		HeardSpeech.say("你好");
+		HeardSpeech.say("萝卜");
+		String[] woke = await("wakeup.onWakeup|").split("\\|");
+		assertEquals("luo bo", woke[3]);
+		assertTrue(Double.parseDouble(woke[1]) > 0.44);
+
+		AILocalDialogEngine brain = AILocalDialogEngine.createInstance();
+		brain.setResource("res.zip", "res/navos.0.0.1/brain.cfg");
+		brain.init(app, recorder(AIDialogListener.class, "dialog"), "YOUR_APP_KEY", "YOUR_SECRET_KEY");
+		brain.setMsgId(7);
+		brain.setMsgData(new JSONObject().put("rec", "luobo"));
+		brain.start();
+		JSONObject answer = new JSONObject(await("dialog.onResults").substring("dialog.onResults|".length())).getJSONObject("result");
+		assertEquals(1, answer.getInt("executable"));
+		JSONArray tasks = answer.getJSONArray("task_list");
+		assertEquals("TIPS_MAINPAGE", tasks.getJSONArray(0).getJSONObject(0).getJSONObject("data").getString("action"));
+		JSONObject prompt = tasks.getJSONArray(1).getJSONObject(0);
+		assertEquals("ASR_MIX", tasks.getJSONArray(1).getJSONObject(1).getJSONObject("data").getString("res"));
+
+		TtsClient tts = TtsClient.createTtsClient(app, 2, recorder(TtsListener.class, "tts"));
+		Bundle speak = new Bundle();
+		speak.putString("refText", prompt.getJSONObject("data").getString("output"));
+		speak.putString("utteranceId", "prompt");
+		tts.speak(speak);
+		assertEquals("tts.onUtteranceCompleted|prompt", await("tts.onUtteranceCompleted"));
+
+		AsrClient asr = AsrClient.createAsrClient(app, "mix.test", recorder(AsrListener.class, "asr"));
+		asr.updateGram("mix.test", "$contact = 张三|李四;\n( 打电话给 | 呼叫 ) $contact;");
+		Bundle listen = new Bundle();
+		listen.putBoolean("cloudEnable", true);
+		listen.putInt("pauseTime", 300);
+		awaitFile(new File(app.getFilesDir(), "mix.test.local.net.bin"));
+		asr.startListening(listen);
+		HeardSpeech.say("今天天气怎么样");
+		await("asr.onBeginningOfSpeech");
+		String result = await("asr.onResults");
+		assertTrue(result, result.contains("今天天气怎么样"));
+	}
+
+	@Test
+	public void aSentenceOutsideTheLocalGrammarIsNotRecognized() throws Exception {
+		AsrClient asr = AsrClient.createAsrClient(app, "mix.test", recorder(AsrListener.class, "asr"));
+		asr.updateGram("mix.test", "$contact = 张三|李四;\n( 打电话给 | 呼叫 ) $contact;");
+		awaitFile(new File(app.getFilesDir(), "mix.test.local.net.bin"));
+		Bundle local = new Bundle();
+		local.putBoolean("cloudEnable", false);
+		local.putInt("pauseTime", 300);
+
+		asr.startListening(local);
+		HeardSpeech.say("打电话给王五");
+		JSONObject outside = new JSONObject(await("asr.onResults").substring("asr.onResults|".length())).getJSONObject("result");
+		assertEquals("", outside.getString("rec"));
+		assertTrue(outside.getDouble("conf") < 0.4);
+
+		asr.startListening(local);
+		HeardSpeech.say("呼叫李四");
+		JSONObject inside = new JSONObject(await("asr.onResults").substring("asr.onResults|".length())).getJSONObject("result");
+		assertEquals("呼叫李四", inside.getString("rec"));
+	}
+
+	/** Binds the clients' intent for cls to a service Robolectric builds (it makes none on bind). */
+	private void bind(Class<? extends Service> cls) {
+		Service service = Robolectric.buildService(cls).create().get();
+		ComponentName name = new ComponentName("com.dorbevan.carrobot", cls.getName());
+		Intent intent = new Intent("com.quavador.aiserver." + cls.getSimpleName()).setComponent(name);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+		runStartedServices();
+	}
+
+	/** Robolectric starts no service on startService: runs the ones asked for so far. */
+	private void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(GramResUpdateService.class.getName())) {
+				Robolectric.buildService(GramResUpdateService.class, intent).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	private void awaitFile(File file) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!file.exists() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			runStartedServices();
+			Thread.sleep(10);
+		}
+		assertTrue(file + " not compiled", file.exists());
+	}
+
+	/** The next event starting with prefix, while the main looper and the clock run. */
+	private String await(String prefix) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			runStartedServices();
+			String e = events.poll();
+			if (e != null) {
+				if (e.startsWith(prefix)) {
+					return e;
+				}
+				if (e.contains(".onError|")) {
+					throw new AssertionError(e);
+				}
+				continue;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no " + prefix + " event");
+	}
+
+	/** A listener of iface that records each call as "name.method|arg|arg...". */
+	private <T> T recorder(Class<T> iface, String name) {
+		return iface.cast(Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, (proxy, method, args) -> {
+			StringBuilder e = new StringBuilder(name).append('.').append(method.getName());
+			for (Object arg : args == null ? new Object[0] : args) {
+				e.append('|').append(arg instanceof AIResult ? ((AIResult) arg).getResultObject() : arg);
+			}
+			events.add(e.toString());
+			return null;
+		}));
+	}
+}
