@@ -1,9 +1,9 @@
 package com.dorbevan.carrobot;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quavador.aiserver.ServerApplication;
 import com.quavador.receiver.SetAecReceiver;
 
 /**
@@ -11,7 +11,7 @@ import com.quavador.receiver.SetAecReceiver;
  * getters, the lifecycle state that MainActivity sets around its callbacks for the fragments, and the
  * id of the dialog turn that the dialog engine's last task list came with.
  */
-public class LauncherApplication extends Application {
+public class LauncherApplication extends ServerApplication {
 
 	/** MainActivity's lifecycle, as it sets it around each super.onX() (spelled as the callers spell it). */
 	public enum TraggerState {
