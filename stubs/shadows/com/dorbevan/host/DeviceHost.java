@@ -84,9 +84,13 @@ public class DeviceHost {
 		return activities.isEmpty() ? null : activities.peek().get();
 	}
 
-	/** Lets the clock run for ms (in steps of 50 ms), doing the system's part at each step. */
+	/**
+	 * Lets the clock run for ms in steps of 50 ms, at real pace (the recorder and the engine's threads
+	 * run in real time), doing the system's part at each step.
+	 */
 	public void waitFor(long ms) {
 		for (long t = 0; t < ms; t += 50) {
+			pause(Math.min(50, ms - t));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
 			settle();
 		}
@@ -286,7 +290,7 @@ public class DeviceHost {
 		return true;
 	}
 
-	private Service service(String className) {
+	private synchronized Service service(String className) {
 		Service s = services.get(className);
 		if (s == null) {
 			try {
@@ -297,6 +301,7 @@ public class DeviceHost {
 				throw new IllegalStateException(e);
 			}
 			services.put(className, s);
+			System.out.println("host: created service " + className);
 		}
 		return s;
 	}

@@ -2,6 +2,11 @@ package com.dorbevan.host;
 
 import android.app.Activity;
 
+import com.carrobot.android.socketconnect.socket.SocketClient;
+import com.carrobot.hud.HudStandIn;
+import com.quavador.standin.HeardSpeech;
+import com.ximalaya.ting.android.opensdk.player.WavMediaInfo;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -10,8 +15,12 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
@@ -38,6 +47,9 @@ public class Start {
 
 		@Test
 		public void run() throws Exception {
+			ShadowLog.stream = speechSteps();
+			WavMediaInfo.install();
+			new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud")).start();
 			DeviceHost host = new DeviceHost(true);
 			host.launch();
 			host.waitFor(3000);
@@ -58,6 +70,9 @@ public class Start {
 				} else if (line.startsWith("shot ")) {
 					host.screenshot(arg);
 					System.out.println("screen saved to " + arg);
+				} else if (line.startsWith("say ")) {
+					HeardSpeech.say(arg);
+					host.waitFor(2000 + 300L * arg.length());
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
@@ -68,6 +83,27 @@ public class Start {
 				}
 				show(host);
 			}
+		}
+
+		/** The log lines of the speech loop: the engine stand-in's steps, the dialog and its tasks. */
+		private static PrintStream speechSteps() {
+			final PrintStream out = System.out;
+			return new PrintStream(new OutputStream() {
+				private final StringBuilder line = new StringBuilder();
+
+				@Override
+				public synchronized void write(int b) {
+					if (b != '\n') {
+						line.append((char) b);
+						return;
+					}
+					String text = new String(line.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+					line.setLength(0);
+					if (text.matches("^./(AIEngineStandIn|SdsBrain|TaskExecutor|TTSManager|[A-Za-z]*[Ww]akeup[A-Za-z]*|AIServerConnector|host)\\b.*")) {
+						out.println("  " + text);
+					}
+				}
+			}, true, StandardCharsets.UTF_8);
 		}
 
 		private static void show(DeviceHost host) {
