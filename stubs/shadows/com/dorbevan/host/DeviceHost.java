@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -19,6 +20,7 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,10 +51,13 @@ import java.util.Map;
  */
 public class DeviceHost {
 
+	private static final long TICK_MS = 47;
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private final Map<String, Service> services = new HashMap<>();
+	private final List<Intent> otherApps = new ArrayList<>();
 	private final boolean allowPermissions;
 	private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 	private static final String EXTRA_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
@@ -85,13 +91,17 @@ public class DeviceHost {
 	}
 
 	/**
-	 * Lets the clock run for ms in steps of 50 ms, at real pace (the recorder and the engine's threads
-	 * run in real time), doing the system's part at each step.
+	 * Lets the clock run for ms at real pace (the recorder and the engine's threads run in real time),
+	 * doing the system's part at each step. The clock moves in 47 ms ticks and the due messages run
+	 * at the end of each: a timer's message runs a little after its due time, as on a device.
 	 */
 	public void waitFor(long ms) {
-		for (long t = 0; t < ms; t += 50) {
-			pause(Math.min(50, ms - t));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+		long end = SystemClock.uptimeMillis() + ms;
+		while (SystemClock.uptimeMillis() < end) {
+			long now = SystemClock.uptimeMillis();
+			long step = (now / TICK_MS + 1) * TICK_MS - now;
+			pause(step);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(step));
 			settle();
 		}
 	}
@@ -165,6 +175,23 @@ public class DeviceHost {
 		}
 	}
 
+	/** Closes the activities, top first, and the services, as when the app's task is removed. */
+	public void close() {
+		while (!activities.isEmpty()) {
+			activities.pop().pause().stop().destroy();
+		}
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
+		services.clear();
+		settle();
+	}
+
+	/** The intents the app sent to other apps (settings pages and the like), oldest first. */
+	public List<Intent> otherApps() {
+		return otherApps;
+	}
+
 	/** The services the host has created so far, by class name. */
 	public Map<String, Service> services() {
 		return services;
@@ -212,6 +239,9 @@ public class DeviceHost {
 	}
 
 	private void start(Intent intent) {
+		if (bringSingleTaskToFront(intent)) {
+			return;
+		}
 		ActivityController<? extends Activity> controller;
 		try {
 			@SuppressWarnings("unchecked")
@@ -227,6 +257,29 @@ public class DeviceHost {
 		controller.setup();
 	}
 
+	/** A singleTask activity that runs already comes to the front with the intent, above it closed. */
+	private boolean bringSingleTaskToFront(Intent intent) {
+		try {
+			ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+			if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+				return false;
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		for (ActivityController<? extends Activity> c : activities) {
+			if (c.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+				while (activities.peek() != c) {
+					activities.pop().pause().stop().destroy();
+				}
+				c.newIntent(intent);
+				c.restart().resume();
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private boolean startActivities() {
 		Intent next = shadowApp.getNextStartedActivity();
 		if (next == null) {
@@ -235,6 +288,7 @@ public class DeviceHost {
 		if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
 			start(next);
 		} else {
+			otherApps.add(next);
 			System.out.println("host: intent for another app: " + next);
 		}
 		return true;

@@ -130,12 +130,6 @@ public class KeepAliveService extends BaseService {
         destroyed = true;
         KeepAliveHealthManager.getInstance().release();
         if (keepAliveHandler != null) {
-            try {
-                Looper.myLooper().quit();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
             keepAliveHandler.getLooper().quit();
             keepAliveHandler = null;
         }
