@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -65,7 +66,15 @@ public class DeviceHost {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
 			for (ServiceInfo si : info.services) {
 				ComponentName name = new ComponentName(si.packageName, si.name);
-				shadowApp.setComponentNameAndServiceForBindService(name, new ServiceBinder(name));
+				// Per intent: setComponentNameAndServiceForBindService sets the one binder every bind gets.
+				ServiceBinder binder = new ServiceBinder(name);
+				shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+				for (IntentFilter filter : shadowOf(pm).getIntentFiltersForService(name)) {
+					for (int i = 0; i < filter.countActions(); i++) {
+						Intent bind = new Intent(filter.getAction(i)).setComponent(name);
+						shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+					}
+				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
