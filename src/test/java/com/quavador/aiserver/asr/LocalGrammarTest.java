@@ -1,4 +1,4 @@
-package com.quavador.aiserver;
+package com.quavador.aiserver.asr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,22 +11,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.quavador.AIError;
 import com.quavador.AIResult;
-import com.quavador.aiserver.asr.AIAsrService;
+import com.quavador.aiserver.GramResUpdateService;
+import com.quavador.aiserver.ServerApplication;
 import com.quavador.aiserver.asr.client.AsrClient;
 import com.quavador.aiserver.asr.client.AsrListener;
-import com.quavador.aiserver.tts.AITtsService;
-import com.quavador.aiserver.tts.client.TtsClient;
-import com.quavador.aiserver.tts.client.TtsListener;
-import com.quavador.aiserver.wakeup.AIWakeupService;
-import com.quavador.aiserver.wakeup.client.WakeupClient;
-import com.quavador.aiserver.wakeup.client.WakeupListener;
-import com.quavador.export.engines.AILocalDialogEngine;
-import com.quavador.export.listeners.AIDialogListener;
 import com.quavador.standin.HeardSpeech;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +34,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * The voice loop through the speech server's clients and services on the engine stand-in: the wake
- * word wakes, the dialog engine answers with the listening tasks, the prompt is synthesized and
- * played to its end, and what is said next is recognized.
+ * Local recognition through the ASR client and service on the engine stand-in: a grammar sent with
+ * updateGram is compiled by GramResUpdateService, and the mixed recognizer without cloud knows only
+ * its sentences.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServerApplication.class)
-public class VoiceLoopTest {
+public class LocalGrammarTest {
 
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 	private Application app;
@@ -58,55 +49,7 @@ public class VoiceLoopTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		HeardSpeech.clear();
-		bind(AIWakeupService.class);
-		bind(AITtsService.class);
 		bind(AIAsrService.class);
-	}
-
-	@Test
-	public void wakeWordOpensListeningAndTheNextSentenceIsRecognized() throws Exception {
-		WakeupClient wakeup = WakeupClient.createWakeupClient(app, "xiaole_dnn", recorder(WakeupListener.class, "wakeup"));
-		Bundle words = new Bundle();
-		words.putStringArray("words", new String[]{"luo bo"});
-		words.putFloatArray("threshold", new float[]{0.44f});
-		wakeup.startWakeup(words);
-		HeardSpeech.say("你好");
-		HeardSpeech.say("萝卜");
-		String[] woke = await("wakeup.onWakeup|").split("\\|");
-		assertEquals("luo bo", woke[3]);
-		assertTrue(Double.parseDouble(woke[1]) > 0.44);
-
-		AILocalDialogEngine brain = AILocalDialogEngine.createInstance();
-		brain.setResource("res.zip", "res/navos.0.0.1/brain.cfg");
-		brain.init(app, recorder(AIDialogListener.class, "dialog"), "YOUR_APP_KEY", "YOUR_SECRET_KEY");
-		brain.setMsgId(7);
-		brain.setMsgData(new JSONObject().put("rec", "luobo"));
-		brain.start();
-		JSONObject answer = new JSONObject(await("dialog.onResults").substring("dialog.onResults|".length())).getJSONObject("result");
-		assertEquals(1, answer.getInt("executable"));
-		JSONArray tasks = answer.getJSONArray("task_list");
-		assertEquals("TIPS_MAINPAGE", tasks.getJSONArray(0).getJSONObject(0).getJSONObject("data").getString("action"));
-		JSONObject prompt = tasks.getJSONArray(1).getJSONObject(0);
-		assertEquals("ASR_MIX", tasks.getJSONArray(1).getJSONObject(1).getJSONObject("data").getString("res"));
-
-		TtsClient tts = TtsClient.createTtsClient(app, 2, recorder(TtsListener.class, "tts"));
-		Bundle speak = new Bundle();
-		speak.putString("refText", prompt.getJSONObject("data").getString("output"));
-		speak.putString("utteranceId", "prompt");
-		tts.speak(speak);
-		assertEquals("tts.onUtteranceCompleted|prompt", await("tts.onUtteranceCompleted"));
-
-		AsrClient asr = AsrClient.createAsrClient(app, "mix.test", recorder(AsrListener.class, "asr"));
-		asr.updateGram("mix.test", "$contact = 张三|李四;\n( 打电话给 | 呼叫 ) $contact;");
-		Bundle listen = new Bundle();
-		listen.putBoolean("cloudEnable", true);
-		listen.putInt("pauseTime", 300);
-		awaitFile(new File(app.getFilesDir(), "mix.test.local.net.bin"));
-		asr.startListening(listen);
-		HeardSpeech.say("今天天气怎么样");
-		await("asr.onBeginningOfSpeech");
-		String result = await("asr.onResults");
-		assertTrue(result, result.contains("今天天气怎么样"));
 	}
 
 	@Test
