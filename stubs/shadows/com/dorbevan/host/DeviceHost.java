@@ -193,7 +193,10 @@ public class DeviceHost {
 			service.onDestroy();
 		}
 		services.clear();
-		settle();
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowApp.getNextStartedService() != null || shadowApp.getNextStartedActivity() != null) {
+			// What the app asked for while closing is not started any more.
+		}
 	}
 
 	/** The intents the app sent to other apps (settings pages and the like), oldest first. */

@@ -11,7 +11,6 @@ import android.widget.Button;
 
 import com.dorbevan.carrobot.R;
 import com.dorbevan.host.DeviceHost;
-import com.dorbevan.util.PrefHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,20 +34,10 @@ public class StartTest {
 	}
 
 	@Test
-	public void launcherActivityReachesMainScreen() {
-		PrefHelper.setFreshHelp1(RuntimeEnvironment.getApplication(), false);
-		host = new DeviceHost(true);
-		assertEquals(SplashActivity.class, host.launch().getClass());
-		host.waitFor(3000);
-		Activity main = host.foreground();
-		assertEquals(MainActivity.class, main.getClass());
-		assertTrue(main.findViewById(R.id.main_screen_container_view).isShown());
-	}
-
-	@Test
-	public void firstRunHelpPromptShowsOnceAndItsCloseButtonEnablesAtThree() {
+	public void launcherActivityReachesMainScreenThroughTheHelpPromptShownOnce() {
 		host = new DeviceHost(true);
 		Activity splash = host.launch();
+		assertEquals(SplashActivity.class, splash.getClass());
 		host.waitFor(1500);
 		View prompt = splash.findViewById(R.id.fresh_help_prompt);
 		Button close = splash.findViewById(R.id.fresh_help_close);
@@ -59,13 +48,15 @@ public class StartTest {
 		host.waitFor(2500);
 		assertTrue(close.isEnabled());
 		assertTrue(host.tap("fresh_help_close"));
-		assertEquals(MainActivity.class, host.foreground().getClass());
+		Activity main = host.foreground();
+		assertEquals(MainActivity.class, main.getClass());
+		assertTrue(main.findViewById(R.id.main_screen_container_view).isShown());
 
 		Activity second = host.launch();
 		assertEquals(SplashActivity.class, second.getClass());
 		host.waitFor(1500);
 		assertFalse(second.findViewById(R.id.fresh_help_prompt).isShown());
-		assertEquals(MainActivity.class, host.foreground().getClass());
+		assertEquals(main, host.foreground());
 	}
 
 	@Test
