@@ -11,17 +11,31 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.dorbevan.carrobot.asr.AIServerConnector;
+import com.dorbevan.carrobot.event.ModeEvent;
 import com.dorbevan.carrobot.sds.task.TaskTable;
 import com.dorbevan.carrobot.sds.uiaction.UIAction;
 import com.dorbevan.carrobot.sds.uiaction.UIActionDispatcher;
 import com.dorbevan.carrobot.sds.uiaction.UIActionListener;
 import com.dorbevan.carrobot.tts.TTSManager;
 import com.dorbevan.jetcast.CastManager;
+import com.dorbevan.util.PrefHelper;
 import com.quavador.aiserver.GramResUpdateService;
 import com.quavador.aiserver.asr.AIAsrService;
+import com.quavador.aiserver.asr.AsrEnginePool;
 import com.quavador.aiserver.tts.AITtsService;
 import com.quavador.aiserver.wakeup.AIWakeupService;
+import com.quavador.common.Util;
 import com.quavador.standin.HeardSpeech;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Proxy;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The voice dialog as the app runs it: SdsBrain with the dialog rules of res.zip, AIServerConnector's
@@ -71,6 +78,13 @@ public class VoiceDialogTest {
 		HandlerThread sds = new HandlerThread("SdsHadler-Thread");
 		sds.start();
 		SdsBrain.getInstance().init(app, sds.getLooper());
+		// As at the app's start, the contact sync rebuilds the mixed recognizer's grammar first.
+		EventBus.getDefault().post(new ModeEvent(2));
+		File net = new File(Util.getResourceDir(app), "mix." + PrefHelper.getAccount(app) + AsrEnginePool.NET_BIN_SUFFIX);
+		long end = System.currentTimeMillis() + 20000;
+		while (!net.exists() && System.currentTimeMillis() < end) {
+			step();
+		}
 	}
 
 	@Test
@@ -101,18 +115,27 @@ public class VoiceDialogTest {
 		AIServerConnector.getInstance().release();
 	}
 
+	/** Runs the main looper and the clock for 10 ms, and the grammar updates the app asks for. */
+	private void step() {
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (GramResUpdateService.class.getName().equals(started.getComponent().getClassName())) {
+				Robolectric.buildService(GramResUpdateService.class, started).create().startCommand(0, 1);
+			}
+		}
+	}
+
 	/** Waits for the screen to show what (a prefix), running the main looper and the clock. */
 	private void await(String what) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Intent started;
-			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				if (GramResUpdateService.class.getName().equals(started.getComponent().getClassName())) {
-					Robolectric.buildService(GramResUpdateService.class, started).create().startCommand(0, 1);
-				}
-			}
+			step();
 			String shown;
 			while ((shown = screen.poll()) != null) {
 				seen.add(shown);

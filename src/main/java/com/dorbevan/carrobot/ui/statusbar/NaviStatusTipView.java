@@ -16,7 +16,7 @@ import com.dorbevan.carrobot.bean.CarStatus;
 import com.dorbevan.carrobot.model.StatusModel;
 import com.dorbevan.carrobot.monitor.TopicFilter;
 import com.dorbevan.carrobot.monitor.UpdateListener;
-import com.dorbevan.carrobot.sds.SdsSampleMessages;
+import com.dorbevan.carrobot.sds.SdsBrain;
 import com.dorbevan.carrobot.tts.TTSManager;
 import com.dorbevan.carrobot.tts.bean.EDogTTSInfo;
 import com.dorbevan.carrobot.ui.common.ClockView;
@@ -91,7 +91,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Cal
 	    wakeupLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SdsSampleMessages.sendLuoBoResult();
+                SdsBrain.getInstance().sendEnterInput();
             }
         });
 
