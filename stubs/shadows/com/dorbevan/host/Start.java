@@ -94,7 +94,7 @@ public class Start {
 				@Override
 				public synchronized void write(int b) {
 					if (b != '\n') {
-						line.append((char) b);
+						line.append((char) (b & 0xff));
 						return;
 					}
 					String text = new String(line.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
