@@ -49,6 +49,7 @@ public class Start {
 		public void run() throws Exception {
 			ShadowLog.stream = speechSteps();
 			WavMediaInfo.install();
+			Backend.start();
 			new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud")).start();
 			DeviceHost host = new DeviceHost(true);
 			host.launch();
