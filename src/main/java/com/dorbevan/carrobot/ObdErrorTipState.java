@@ -15,4 +15,12 @@ public class ObdErrorTipState {
 	public static void markTipShown() {
 		tipShown = true;
 	}
+
+	public static boolean isTipped() {
+		return isTipShown();
+	}
+
+	public static void setTipped() {
+		markTipShown();
+	}
 }

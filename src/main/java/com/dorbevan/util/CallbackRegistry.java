@@ -59,6 +59,16 @@ public class CallbackRegistry {
         return info != null && info.isConnected();
     }
 
+    /** Same as isReady: an active network connection is up. */
+    public boolean hasNetwork(Context context) {
+        return isReady(context);
+    }
+
+    /** Same as isReady: an active network connection is up. */
+    public boolean isNetworkAvailable(Context context) {
+        return isReady(context);
+    }
+
     public void register(WeakReference<LifecycleCallback> callbackRef) {
         if (callbackRef != null && !callbacks.contains(callbackRef)) {
             callbacks.add(callbackRef);
@@ -67,6 +77,14 @@ public class CallbackRegistry {
 
     public void unregister(WeakReference<LifecycleCallback> callbackRef) {
         callbacks.remove(callbackRef);
+    }
+
+    public void addCallback(WeakReference<LifecycleCallback> callbackRef) {
+        register(callbackRef);
+    }
+
+    public void removeCallback(WeakReference<LifecycleCallback> callbackRef) {
+        unregister(callbackRef);
     }
 
     /**

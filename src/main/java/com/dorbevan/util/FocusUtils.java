@@ -15,8 +15,14 @@ import java.util.ArrayList;
  */
 public class FocusUtils {
 
+    /** The page to show; a selector overrides one of the two names, onShowPage hands on to onPageFocused. */
     public interface FocusCallback {
-        void onShowPage(int index);
+        default void onShowPage(int index) {
+            onPageFocused(index);
+        }
+
+        default void onPageFocused(int index) {
+        }
     }
 
     private static View currentPage(ViewPager viewPager) {
@@ -44,6 +50,14 @@ public class FocusUtils {
             }
         }
         return -1;
+    }
+
+    public static int getCurrentPageFocusIndex(ViewPager viewPager) {
+        return getFocusIndex(viewPager);
+    }
+
+    public static void setCurrentPageFocus(ViewPager viewPager, int index) {
+        setFocusIndex(viewPager, index);
     }
 
     public static void setFocusIndex(ViewPager viewPager, int index) {
@@ -105,5 +119,15 @@ public class FocusUtils {
             }
             initFocus(viewPager);
         }
+    }
+
+    /** Same as moveFocusLeft: past the page's first item the previous page shows. */
+    public static void focusPreviousPage(ViewPager viewPager, FocusCallback callback) {
+        moveFocusLeft(viewPager, callback);
+    }
+
+    /** Same as moveFocusRight: past the page's last item the next page shows. */
+    public static void focusNextPage(ViewPager viewPager, FocusCallback callback) {
+        moveFocusRight(viewPager, callback);
     }
 }

@@ -73,21 +73,20 @@ public class AibaseRulesTest {
 	}
 
 	@Test
-	public void timerUnderTheSameNameIsReplacedAndCancelled() throws Exception {
+	public void tasksUnderOneNameAllRunAndAreCancelledTogether() throws Exception {
 		final List<String> ran = new CopyOnWriteArrayList<>();
-		final CountDownLatch second = new CountDownLatch(1);
+		final CountDownLatch both = new CountDownLatch(2);
 		AITimer timer = AITimer.getInstance();
-		timer.startTimer(record(ran, "first", null), "aibase-test", 150);
-		timer.startTimer(record(ran, "second", second), "aibase-test", 20);
-		assertTrue(second.await(2, TimeUnit.SECONDS));
-
-		timer.startTimer(record(ran, "cancelled", null), "aibase-test", 50);
+		timer.startTimer(record(ran, "first", both), "aibase-test", 20, 1000);
+		timer.startTimer(record(ran, "second", both), "aibase-test", 20, 1000);
 		timer.startTimer(record(ran, "other", null), "aibase-other", 400);
+		assertTrue(both.await(2, TimeUnit.SECONDS));
+
 		timer.cancelTimer("aibase-test");
-		Thread.sleep(250);
 		timer.cancelTimer("aibase-other");
-		Thread.sleep(250);
-		assertEquals(List.of("second"), ran);
+		Thread.sleep(1300);
+		assertEquals(2, ran.size());
+		assertTrue(ran.containsAll(List.of("first", "second")));
 	}
 
 	private static TimerTask record(final List<String> ran, final String name, final CountDownLatch done) {

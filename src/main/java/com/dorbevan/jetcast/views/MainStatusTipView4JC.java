@@ -101,7 +101,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 			// The callback is kept in a weak reference so that holding it does not by itself keep
 			// this view reachable. The field is kept so detach can remove exactly this entry.
 			listenerRef = new WeakReference<CallbackRegistry.LifecycleCallback>(this);
-			CallbackRegistry.getInstance().register(listenerRef);
+			CallbackRegistry.getInstance().addCallback(listenerRef);
 		}
 	}
 	@Override
@@ -111,7 +111,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 		// listenerRef is only set on the not-ready path, so after the ready path there is nothing
 		// to remove.
 		if (listenerRef != null) {
-			CallbackRegistry.getInstance().unregister(listenerRef);
+			CallbackRegistry.getInstance().removeCallback(listenerRef);
 			listenerRef = null;
 		}
 	}

@@ -350,7 +350,7 @@ public class MainView4JC extends LinearLayout implements
 	private void updateObdErrors(String topic, CarStatus carStatus) {
 		// After one spoken tip, this method stops touching the error view entirely, including
 		// hiding it.
-		if (ObdErrorTipState.isTipShown()) {			
+		if (ObdErrorTipState.isTipped()) {			
 			return;
 		}
 		String[] errors = null;
@@ -398,7 +398,7 @@ public class MainView4JC extends LinearLayout implements
 							));
 			// The tip is marked only when at least one error type parsed. Otherwise the next
 			// update tries again.
-			ObdErrorTipState.markTipShown();
+			ObdErrorTipState.setTipped();
 		}
 	}
 	/** 显示OBD转速相关Wheel组件 */

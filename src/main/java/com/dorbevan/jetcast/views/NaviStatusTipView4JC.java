@@ -201,7 +201,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
 
         // With network, weather is requested now. Otherwise this view registers weakly and
         // onReady makes the request.
-        if (CallbackRegistry.getInstance().isReady(getContext())) {
+        if (CallbackRegistry.getInstance().hasNetwork(getContext())) {
             WeatherLogic.getInstance().requestAndShowWeather(getContext());
         } else {
             //等待网络可用后再请求天气

@@ -44,6 +44,13 @@ public class MessageRegistry {
         return null;
     }
 
+    /**
+     * The earliest registered entry of the message's type, or null.
+     */
+    public TypedMessage findByType(TypedMessage message) {
+        return findByType(message.getType());
+    }
+
     public  void unregister(TypedMessage message) {
         synchronized (messages) {
             // Removes only the first matching entry. PushMessage does not override equals, so

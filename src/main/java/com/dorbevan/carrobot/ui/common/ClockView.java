@@ -57,15 +57,15 @@ public class ClockView extends TextView {
 		if(!running){
 			this.running = true;
 			updateTime();
-			// No initial delay, 1000 ms period; stopTicking cancels by this clock's same name.
-			AITimer.getInstance().startTimer(new ClockTask(this), "clockViewTimer" + hashCode(), 0, 1000);
+			// No initial delay, 1000 ms period; stopTicking cancels by this same name.
+			AITimer.getInstance().startTimer(new ClockTask(this), "clockViewTimer", 0, 1000);
 		}
 	}
 	
 	private synchronized void stopTicking(){
 		if(running){
 			this.running = false;
-			AITimer.getInstance().cancelTimer("clockViewTimer" + hashCode());
+			AITimer.getInstance().cancelTimer("clockViewTimer");
 		}
 	}
 	

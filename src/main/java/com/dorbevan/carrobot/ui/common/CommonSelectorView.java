@@ -141,13 +141,13 @@ public class CommonSelectorView extends RelativeLayout implements FocusListInter
 	}
 
 	/**
-	 * Left advances a page (+1); on the first item it moves focus out of the pager instead, while
-	 * the BLE remote is connected.
+	 * Left advances a page (+1); on the first item it moves focus out of the pager instead, unless
+	 * the BLE link is busy.
 	 */
 	@Override
 	public void onKeyLeft(boolean isFirstItem) {
 		if (isFirstItem) {
-			if(BtLeCommServiceConnector.getInstance().isConnected()){
+			if(!BtLeCommServiceConnector.getInstance().isBusy()){
 				FocusUtils.moveFocusLeft(viewPager, connectCallback);
 				AILog.d("CommonSelectorView", "onKeyLeft ble connected");
 			}
@@ -157,13 +157,13 @@ public class CommonSelectorView extends RelativeLayout implements FocusListInter
 	}
 
 	/**
-	 * Right goes back a page (-1); on the last item it moves focus out, while the BLE remote is
-	 * connected.
+	 * Right goes back a page (-1); on the last item it moves focus out, unless the BLE link is
+	 * busy.
 	 */
 	@Override
 	public void onKeyRight(boolean isLastItem) {
 		if (isLastItem) {
-			if(BtLeCommServiceConnector.getInstance().isConnected()){
+			if(!BtLeCommServiceConnector.getInstance().isBusy()){
 				FocusUtils.moveFocusRight(viewPager, connectCallback);
 				AILog.d("CommonSelectorView", "onKeyRight ble connected");
 			}
@@ -173,11 +173,11 @@ public class CommonSelectorView extends RelativeLayout implements FocusListInter
 	}
 
 	/**
-	 * Acts only for the first item and only while the BLE remote is connected.
+	 * Acts only for the first item and only while the BLE connector is not busy.
 	 */
 	public void requestPageFocus(boolean isFirstItem) {
 			if (isFirstItem) {
-				if(BtLeCommServiceConnector.getInstance().isConnected()){
+				if(!BtLeCommServiceConnector.getInstance().isBusy()){
 					FocusUtils.requestPageFocus(viewPager);
 				}				
 			}

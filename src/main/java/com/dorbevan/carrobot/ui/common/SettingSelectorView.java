@@ -99,7 +99,7 @@ public class SettingSelectorView extends RelativeLayout implements FocusListInte
      */
     private FocusUtils.FocusCallback focusCallback = new FocusUtils.FocusCallback() {
         @Override
-        public void onShowPage(int index) {
+        public void onPageFocused(int index) {
             selectPage(index);
         }
     };
@@ -107,14 +107,14 @@ public class SettingSelectorView extends RelativeLayout implements FocusListInte
     @Override
     public void onKeyLeft(boolean hasKeyCode) {
         if (hasKeyCode){
-            FocusUtils.moveFocusLeft(viewPager, focusCallback);
+            FocusUtils.focusPreviousPage(viewPager, focusCallback);
         }
     }
 
     @Override
     public void onKeyRight(boolean hasKeyCode) {
         if (hasKeyCode) {
-            FocusUtils.moveFocusRight(viewPager, focusCallback);
+            FocusUtils.focusNextPage(viewPager, focusCallback);
         }
     }
 
@@ -141,10 +141,10 @@ public class SettingSelectorView extends RelativeLayout implements FocusListInte
     }
 
     public int getCurrentPageFocusIndex(){
-        return FocusUtils.getFocusIndex(viewPager);
+        return FocusUtils.getCurrentPageFocusIndex(viewPager);
     }
 
     public void setCurrentPageFocus(int viewId){
-        FocusUtils.setFocusIndex(viewPager, viewId);
+        FocusUtils.setCurrentPageFocus(viewPager, viewId);
     }
 }

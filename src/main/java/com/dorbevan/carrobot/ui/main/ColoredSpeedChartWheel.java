@@ -410,14 +410,14 @@ public class ColoredSpeedChartWheel extends View {
 
     private void startSelfCheck() {
         stopSelfCheck();
-        // Start and stop share this wheel's own timer name, so wheels do not cancel each other's
-        // self-check. Stopping first keeps only one task running.
-        AITimer.getInstance().startTimer(new SelfCheckTask(), "selfCheckTimer" + hashCode(), 300, 20);
+        // Start and stop share the timer name "selfCheckTimer". Stopping first keeps only one task
+        // running.
+        AITimer.getInstance().startTimer(new SelfCheckTask(), "selfCheckTimer", 300, 20);
     }
 
     private void stopSelfCheck() {
         AITimer.getInstance()
-                .cancelTimer("selfCheckTimer" + hashCode());
+                .cancelTimer("selfCheckTimer");
     }
 
     /**

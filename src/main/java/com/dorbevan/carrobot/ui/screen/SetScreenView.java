@@ -156,7 +156,7 @@ public class SetScreenView extends BaseScreenView implements
                 			@Override
                 			public void onClick(View v) {
                 				mLLWeChatMsg.setVisibility(View.GONE);
-                				FloatWindowManager.getInstance().removeView(getContext(), mLLWeChatMsg);
+                				FloatWindowManager.getInstance().show(getContext(), mLLWeChatMsg);
                 			}
                 		});
                 	}
@@ -166,7 +166,7 @@ public class SetScreenView extends BaseScreenView implements
                     // the click does nothing.
                     if (!DeviceUtil.isAccessibilityServiceEnable(LauncherApplication.getAppContext(), AutoReplyService.class.getCanonicalName())) {
                         DeviceUtil.startAccessibilityActivity(LauncherApplication.getAppContext());
-                        FloatWindowManager.getInstance().addView(getContext(), mLLWeChatMsg, -1, -1);
+                        FloatWindowManager.getInstance().showAt(getContext(), mLLWeChatMsg, -1, -1);
                         
                         if (mLLWeChatMsg != null) {
                         	mLLWeChatMsg.setVisibility(View.VISIBLE);
@@ -862,8 +862,8 @@ public class SetScreenView extends BaseScreenView implements
     	
     	if (visibility == View.VISIBLE) {
     	   	// Shows the floating WeChat hint again if the manager reports it showing.
-    	   	if(FloatWindowManager.getInstance().containsView(mLLWeChatMsg)) { 
-    		 	FloatWindowManager.getInstance().addView(getContext(), mLLWeChatMsg, -1, -1);
+    	   	if(FloatWindowManager.getInstance().isShowing(mLLWeChatMsg)) { 
+    		 	FloatWindowManager.getInstance().show(getContext(), mLLWeChatMsg);
     	   	}
     		  
             if (DeviceUtil.isAccessibilityServiceEnable(LauncherApplication.getAppContext(), AutoReplyService.class.getCanonicalName())) {

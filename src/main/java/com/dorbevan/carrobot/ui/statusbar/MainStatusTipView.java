@@ -107,7 +107,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         
         // With a network the weather is requested at once. Otherwise the request waits for
         // onReady, and the registry is handed a WeakReference to this view.
-        if(CallbackRegistry.getInstance().isReady(getContext())){
+        if(CallbackRegistry.getInstance().isNetworkAvailable(getContext())){
         	WeatherLogic.getInstance().requestAndShowWeather(getContext());
         }else{
         	observerRef =new WeakReference<CallbackRegistry.LifecycleCallback>(this);

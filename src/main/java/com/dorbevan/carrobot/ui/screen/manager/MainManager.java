@@ -207,12 +207,11 @@ public class MainManager extends BaseManager {
         }
         else
         {
-        	// Of the failures, only an upgrade download registers a VER_UPGRADE message, which the
-        	// main screen finds on its next resume and upgrades from.
+        	// Of the failures, only an upgrade download triggers a VER_UPGRADE registry lookup.
         	if ("MSG_UPGRADE_DOWNLOAD".equals(event.getType()))
             {
         		TypedMessage msg = new TypedMessage(PushMessage.MsgType.VER_UPGRADE, "");
-                MessageRegistry.getInstance().register(msg);
+                MessageRegistry.getInstance().findByType(msg);
             }
         }
 	}
