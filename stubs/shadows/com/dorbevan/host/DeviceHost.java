@@ -30,9 +30,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,12 +45,15 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the device's Android system around the app, on Robolectric (the host here): it starts
  * the LAUNCHER activity, answers permission requests as the user would, starts the activities and
- * services the app asks for (Robolectric creates no service on bindService by itself), runs the main
- * looper and the clock, and shows the screen as text and as a PNG.
+ * services the app asks for (Robolectric creates no service on bindService by itself; start ids rise
+ * per service, and a service that stops itself is destroyed), runs the main looper and the clock,
+ * and shows the screen as text and as a PNG.
  */
 public class DeviceHost {
 
@@ -58,6 +63,11 @@ public class DeviceHost {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private final Map<String, Service> services = new HashMap<>();
+	private final Map<String, ServiceController<? extends Service>> serviceControllers = new HashMap<>();
+	/** Per service: the last start id it was given; whether a client has bound it. */
+	private final Map<String, Integer> lastStartIds = new HashMap<>();
+	private final Set<String> boundServices = ConcurrentHashMap.newKeySet();
+	private static final int NO_ID = Integer.MIN_VALUE;
 	private final List<Intent> otherApps = new ArrayList<>();
 	private final boolean allowPermissions;
 	private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -120,7 +130,7 @@ public class DeviceHost {
 		for (int round = 0; round < 50; round++) {
 			pause(5);
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!answerPermissions() && !startActivities() && !startServices() && !finishActivities()) {
+			if (!answerPermissions() && !startActivities() && !stopServices() && !startServices() && !finishActivities()) {
 				return;
 			}
 		}
@@ -189,10 +199,13 @@ public class DeviceHost {
 		while (!activities.isEmpty()) {
 			activities.pop().pause().stop().destroy();
 		}
-		for (Service service : services.values()) {
-			service.onDestroy();
+		for (ServiceController<? extends Service> service : serviceControllers.values()) {
+			service.destroy();
 		}
 		services.clear();
+		serviceControllers.clear();
+		boundServices.clear();
+		lastStartIds.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 		while (shadowApp.getNextStartedService() != null || shadowApp.getNextStartedActivity() != null) {
 			// What the app asked for while closing is not started any more.
@@ -330,9 +343,54 @@ public class DeviceHost {
 			name = si == null ? null : new ComponentName(si.packageName, si.name);
 		}
 		if (name != null) {
-			service(name.getClassName()).onStartCommand(next, 0, 1);
+			String className = name.getClassName();
+			stopServices();
+			Service service = service(className);
+			int startId = lastStartIds.merge(className, 1, Integer::sum);
+			service.onStartCommand(next, 0, startId);
 		}
 		return true;
+	}
+
+	/**
+	 * As Android does: a service that stopped itself (stopSelf(), or stopSelf(id)/stopSelfResult(id)
+	 * with the last start id it was given) is destroyed unless a client has bound it; the next start
+	 * creates it again, its start ids from 1. Robolectric's ShadowService records the calls; it sets
+	 * its flag before the id, so a flag without an id is read again a moment later.
+	 */
+	private synchronized boolean stopServices() {
+		boolean stopped = false;
+		for (String className : new ArrayList<>(services.keySet())) {
+			Object shadow = shadowOf(services.get(className));
+			if (!ReflectionHelpers.<Boolean>getField(shadow, "selfStopped")) {
+				continue;
+			}
+			pause(2);
+			int id = ReflectionHelpers.<Integer>getField(shadow, "stopSelfId");
+			int resultId = ReflectionHelpers.<Integer>getField(shadow, "stopSelfResultId");
+			clearStopSelf(shadow);
+			int last = lastStartIds.getOrDefault(className, 0);
+			if ((id == NO_ID && resultId == NO_ID) || id == last || resultId == last || id == -1 || resultId == -1) {
+				if (!boundServices.contains(className)) {
+					destroy(className);
+					stopped = true;
+				}
+			}
+		}
+		return stopped;
+	}
+
+	private static void clearStopSelf(Object shadow) {
+		ReflectionHelpers.setField(shadow, "selfStopped", false);
+		ReflectionHelpers.setField(shadow, "stopSelfId", NO_ID);
+		ReflectionHelpers.setField(shadow, "stopSelfResultId", NO_ID);
+	}
+
+	private synchronized void destroy(String className) {
+		services.remove(className);
+		lastStartIds.remove(className);
+		serviceControllers.remove(className).destroy();
+		System.out.println("host: destroyed service " + className + " (stopped itself)");
 	}
 
 	/** The system's permission screen: the user taps Allow (or Deny) for the whole request. */
@@ -362,10 +420,13 @@ public class DeviceHost {
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(className);
-				s = Robolectric.buildService(cls).create().get();
+				ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
+				serviceControllers.put(className, controller);
+				s = controller.get();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
+			clearStopSelf(shadowOf(s));
 			services.put(className, s);
 			System.out.println("host: created service " + className);
 		}
@@ -392,6 +453,7 @@ public class DeviceHost {
 		private synchronized IBinder real() {
 			if (real == null) {
 				real = service(name.getClassName()).onBind(new Intent().setComponent(name));
+				boundServices.add(name.getClassName());
 			}
 			return real;
 		}

@@ -13,7 +13,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +42,10 @@ import org.json.JSONObject;
  * order ObdManager logs them, from a drive the HUD simulates (speed swinging around 60 km/h).
  *
  * Files (type 5 frame {"name","size"} and the raw bytes) are kept in the given folder and
- * answered with a type 6 frame {"name","result":"ok"}.
+ * answered with a type 6 frame {"name","result":"ok"}. A file that names a version in the form
+ * UpgradeManager.parseVersion reads ("..._V19_0", in its name or its text, as config.txt) makes it
+ * the version to install; once a firmware image (".img") is accepted, the HUD reports the last
+ * version named so far, or the one the image names itself.
  *
  * Run in-process with new HudStandIn(port, dir).start(), or alone with
  * java com.carrobot.hud.HudStandIn [port [dir]] (the org.json classes on the class path).
@@ -50,13 +56,15 @@ public class HudStandIn {
 	public static final int TYPE_FILE = 5;
 	public static final int TYPE_FILE_ACK = 6;
 	private static final int MAX_FRAME = 1 << 20;
+	private static final Pattern VERSION = Pattern.compile("[A-Za-z0-9]+_V\\d+_\\d+");
 
 	private final int port;
 	private final File fileDir;
 	private ServerSocket server;
 	private volatile boolean running;
 
-	private final String version = "HUDMINI_V18_2";
+	private String version = "HUDMINI_V18_2";
+	private String namedVersion;
 	private final String macAddr;
 	private int brightLevel = 3;
 	private String atacct = "ATACCT0090";
@@ -150,6 +158,9 @@ public class HudStandIn {
 				if (type == TYPE_FILE) {
 					JSONObject header = new JSONObject(text);
 					String result = receiveFile(in, header.getString("name"), header.getLong("size"));
+					if ("ok".equals(result)) {
+						accept(new File(fileDir, new File(header.getString("name")).getName()));
+					}
 					JSONObject ack = new JSONObject().put("name", header.getString("name")).put("result", result);
 					write(out, TYPE_FILE_ACK, ack.toString());
 				} else if (type == TYPE_JSON) {
@@ -214,6 +225,26 @@ public class HudStandIn {
 			default:
 				return reply.put("data", "unsupported");
 		}
+	}
+
+	/** Takes the version a received file names; a firmware image installs the last one named. */
+	private synchronized void accept(File file) throws IOException {
+		String named = versionIn(file.getName());
+		if (named == null && file.length() <= MAX_FRAME) {
+			named = versionIn(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
+		}
+		if (named != null) {
+			namedVersion = named;
+		}
+		if (file.getName().endsWith(".img") && namedVersion != null) {
+			version = namedVersion;
+			System.out.println("HUD stand-in: firmware " + file.getName() + " installed, version " + version);
+		}
+	}
+
+	private static String versionIn(String text) {
+		Matcher m = VERSION.matcher(text);
+		return m.find() ? m.group() : null;
 	}
 
 	private String receiveFile(DataInputStream in, String name, long size) throws IOException {
