@@ -97,6 +97,14 @@ public final class Backend {
 		server = s;
 	}
 
+	/** Stops the server, as when the backend can't be reached; start() brings it back. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
 	private static void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String body = read(exchange.getRequestBody());
@@ -142,17 +150,6 @@ public final class Backend {
 			int eq = pair.indexOf('=');
 			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
 			into.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-	}
-
-	/** The articles the app shows in its web views (mp.weixin.qq.com/s/ID): a plain page saying what it is. */
-	static final class ArticlePage implements Endpoint {
-		@Override
-		public Answer answer(Request request) {
-			String id = request.path.substring("/s/".length());
-			String title = "Article " + (id.isEmpty() ? request.param("mid", "") : id) + " (backend stand-in)";
-			return Answer.html("<html><head><title>" + title + "</title></head><body><p>" + title
-					+ ": the page the app asked for, served by the start's backend stand-in.</p></body></html>");
 		}
 	}
 }

@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -154,7 +155,7 @@ public class DeviceHost {
 		settle();
 	}
 
-	/** The texts a user sees: every shown TextView's text, activity first, then dialogs. */
+	/** The texts a user sees: every shown TextView's text and web view's URL and title, activity first, then dialogs. */
 	public List<String> visibleTexts() {
 		List<String> texts = new ArrayList<>();
 		for (View root : roots()) {
@@ -240,6 +241,12 @@ public class DeviceHost {
 			CharSequence text = ((TextView) v).getText();
 			if (text != null && text.toString().trim().length() > 0) {
 				texts.add(text.toString().trim());
+			}
+		}
+		if (v instanceof WebView && ((WebView) v).getUrl() != null) {
+			texts.add(((WebView) v).getUrl());
+			if (((WebView) v).getTitle() != null) {
+				texts.add(((WebView) v).getTitle());
 			}
 		}
 		if (v instanceof ViewGroup) {

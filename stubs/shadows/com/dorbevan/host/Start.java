@@ -74,6 +74,10 @@ public class Start {
 				} else if (line.startsWith("say ")) {
 					HeardSpeech.say(arg);
 					host.waitFor(2000 + 300L * arg.length());
+				} else if (line.equals("backend off")) {
+					Backend.stop();
+				} else if (line.equals("backend on")) {
+					Backend.start();
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
