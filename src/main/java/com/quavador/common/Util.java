@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
@@ -253,10 +252,17 @@ public class Util {
     }
 
     /**
-     * True when the code runs under a JVM unit-test runner (Robolectric) instead of a device.
+     * True when the SDK's own unit tests run it: their base class android.test.AndroidTestCase is
+     * loaded only with the test package. The app on a device (and under the start's host) has no
+     * such class.
      */
     public static boolean isUnitTesting() {
-        return "robolectric".equals(Build.FINGERPRINT);
+        try {
+            Class.forName("android.test.AndroidTestCase");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     public static boolean isWifiConnected(Context context) {
