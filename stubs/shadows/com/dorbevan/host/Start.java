@@ -100,7 +100,7 @@ public class Start {
 					}
 					String text = new String(line.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 					line.setLength(0);
-					if (text.matches("^./(AIEngineStandIn|SdsBrain|TaskExecutor|TTSManager|[A-Za-z]*[Ww]akeup[A-Za-z]*|AIServerConnector|host)\\b.*")) {
+					if (text.matches("^./(AIEngineStandIn|SdsBrain|TaskExecutor|TTSManager|[A-Za-z]*[Ww]akeup[A-Za-z]*|AIServerConnector|ResourceManager|host)\\b.*")) {
 						out.println("  " + text);
 					}
 				}

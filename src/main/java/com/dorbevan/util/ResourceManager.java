@@ -1,18 +1,21 @@
 package com.dorbevan.util;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 import android.util.SparseIntArray;
 
 import com.dorbevan.aibase.common.AILog;
+import com.dorbevan.aibase.common.logger.LogLevel;
 import com.dorbevan.carrobot.R;
 
 /**
  * Plays the short prompt, tip and warning sounds from res/raw through one SoundPool. Codes
  * 1003 to 1009 are the recognition beeps beep_03 to beep_09 (1004 starts listening, 1005 ends
  * it), 1200 is the weather card's tip, tip 2 the e-dog warning and sound 4 the chime before an
- * important navigation prompt. While a phone call is up the recognition prompts are off.
+ * important navigation prompt (both navi_warning). While a phone call is up the recognition
+ * prompts are off.
  */
 public class ResourceManager {
 
@@ -26,6 +29,7 @@ public class ResourceManager {
     private static volatile ResourceManager instance;
 
     private SoundPool soundPool;
+    private Resources resources;
     /** code to raw resource */
     private final SparseIntArray rawIds = new SparseIntArray();
     /** raw resource to loaded sound id */
@@ -40,7 +44,7 @@ public class ResourceManager {
         rawIds.put(1009, R.raw.beep_09);
         rawIds.put(1200, R.raw.weather_tip);
         rawIds.put(2, R.raw.navi_warning);
-        rawIds.put(4, R.raw.beep_04);
+        rawIds.put(4, R.raw.navi_warning);
     }
 
     public static ResourceManager getInstance() {
@@ -61,6 +65,7 @@ public class ResourceManager {
         if (soundPool != null) {
             return;
         }
+        resources = context.getResources();
         soundPool = new SoundPool.Builder().setMaxStreams(3)
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
@@ -115,6 +120,14 @@ public class ResourceManager {
         play(code);
     }
 
+    public void acquire(int code) {
+        play(code);
+    }
+
+    public void trigger(int code) {
+        play(code);
+    }
+
     /**
      * Returns false when the code is unknown, init has not run or the sound did not load.
      */
@@ -124,6 +137,7 @@ public class ResourceManager {
             AILog.w(TAG, "no sound for code " + code);
             return false;
         }
+        AILog.i(TAG, "play " + code + ": " + resources.getResourceEntryName(raw), LogLevel.RELEASE);
         return soundPool.play(soundIds.get(raw), 1f, 1f, 1, 0, 1f) != 0;
     }
 }

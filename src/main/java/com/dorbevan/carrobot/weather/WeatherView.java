@@ -185,10 +185,10 @@ public class WeatherView extends RelativeLayout {
             setVisibility(View.VISIBLE);
             showCount++;
             // Only the first showing on this instance schedules the 60000 ms auto-hide and the
-            // playTip(1200) call. Later showings stay up until onPause or show(false).
+            // acquire(1200) call. Later showings stay up until onPause or show(false).
             if (showCount < 2) {
                 postDelayed(hideRunnable, 60000);
-                ResourceManager.getInstance().playTip(1200);
+                ResourceManager.getInstance().acquire(1200);
             }
         } else {
             setVisibility(View.GONE);

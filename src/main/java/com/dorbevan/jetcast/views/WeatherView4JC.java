@@ -260,7 +260,7 @@ public class WeatherView4JC extends RelativeLayout {
 				// 显示消失task
 				postDelayed(hideTask, 60 * 1000L);
 				
-				ResourceManager.getInstance().playTip(1200);
+				ResourceManager.getInstance().trigger(1200);
 			}
 		} else {
 			
