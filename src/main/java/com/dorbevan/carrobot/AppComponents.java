@@ -2,25 +2,21 @@ package com.dorbevan.carrobot;
 
 import android.content.Context;
 
-import com.dorbevan.ailbs.LbsManager;
-import com.dorbevan.carrobot.amap.LocationManager2;
-
 /**
- * Starts, once per process, the modules the dialog's tasks rely on: the LBS layer (its context for
- * the AMap searches and the adcode lookup behind city names) and the position feed that
- * LocationManager2 keeps for POI and traffic queries. SdsBrain calls ensureInitialized before every
- * message, so whichever message comes first finds them running.
+ * Makes sure, once per process, that the modules the dialog's tasks rely on run: the LBS layer
+ * (its context for the AMap searches and the adcode lookup behind city names) and the position feed
+ * that LocationManager2 keeps for POI and traffic queries. They start on the application's own path
+ * (LauncherApplication.onMainCreate: nothing when the splash or MainActivity has started them).
+ * SdsBrain calls ensureInitialized before every message, so whichever message comes first finds
+ * them running.
  */
 public class AppComponents {
 
 	private static volatile AppComponents instance;
 
-	private final Context appContext;
 	private boolean initialized = false;
 
 	private AppComponents(Context context) {
-		Context app = context.getApplicationContext();
-		this.appContext = app != null ? app : context;
 	}
 
 	public static AppComponents getInstance(Context context) {
@@ -35,14 +31,13 @@ public class AppComponents {
 	}
 
 	/**
-	 * Idempotent: only the first call starts anything.
+	 * Idempotent: only the first call hands on to the application.
 	 */
 	public synchronized void ensureInitialized() {
 		if (initialized) {
 			return;
 		}
 		initialized = true;
-		LbsManager.getInstance().init(appContext);
-		LocationManager2.getInstance().start(appContext);
+		LauncherApplication.getInstance().onMainCreate();
 	}
 }

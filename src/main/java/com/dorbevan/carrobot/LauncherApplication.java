@@ -80,8 +80,11 @@ public class LauncherApplication extends ServerApplication {
 		}
 	}
 
-	/** MainActivity opened without the splash (from the keep-alive notification) starts the modules itself. */
-	public void onMainCreate() {
+	/**
+	 * MainActivity opened without the splash (from the keep-alive notification) starts the modules
+	 * itself; so does the dialog's first message (AppComponents), whichever thread comes first.
+	 */
+	public synchronized void onMainCreate() {
 		if (!modulesStarted) {
 			initModules();
 			startModules();
@@ -110,7 +113,7 @@ public class LauncherApplication extends ServerApplication {
 		}
 	}
 
-	private void startLocation() {
+	private synchronized void startLocation() {
 		if (!locationRunning) {
 			locationRunning = true;
 			LocationManager2.getInstance().start(this);
