@@ -112,6 +112,9 @@ public class AIAudioRecorder {
 				+ mIsRecording + ", " + this);
 		long rt = -1;
 		mLock.lock();
+		// This is replaced on every call, even when already recording. A running read task keeps
+		// the id it was given.
+		mSessionId = generateSessionId();
 		if (mIsRecording) {
 			if (this.mAIRecordListener != null) {
 				Log.w(TAG, "AudioRecorder has been started!");
@@ -121,8 +124,6 @@ public class AIAudioRecorder {
 				}
 			}
 		} else {
-			// A new id only for a session that really starts; a running read task keeps its own.
-			mSessionId = generateSessionId();
 			cancelReadRecorderDataRunnable();
 			this.mAIRecordListener = l;
 			// The read task is submitted even if starting failed. Its loop then ends at once

@@ -895,10 +895,7 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
         String recordId = new String(id).trim();
         byte[] engineMessage = new byte[size];
         System.arraycopy(aiMessage, 0, engineMessage, 0, size);
-        String queryType;
-        synchronized (recordIdQueryTypeMap) {
-            queryType = recordIdQueryTypeMap.get(recordId);
-        }
+        String queryType = recordIdQueryTypeMap.get(recordId);
         if (TextUtils.isEmpty(queryType)) {
             if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
                 String message = Util.newUTF8String(engineMessage);

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 
 import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.carrobot.R;
@@ -33,7 +32,8 @@ public class KeepAliveService extends BaseService {
 
     private HandlerThread handlerThread;
     private KeepAliveHandler keepAliveHandler;
-    private volatile boolean destroyed = false;
+    private boolean destroyed = false;
+    private final Timer timer = new Timer();
 
     /**
      * Makes startForeground and stopForeground run only when the state changes, not on every tick.
@@ -76,8 +76,8 @@ public class KeepAliveService extends BaseService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         AILog.i(TAG, "onStartCommand...");
         registerConnectivityReceiver();
-        // The thread and handler are created once and reused, but each onStartCommand call starts
-        // another Timer.
+        // The thread and handler are created once and reused, but each onStartCommand call schedules
+        // another task on the Timer.
         if (handlerThread == null) {
             handlerThread = new HandlerThread("CarrobotKeepAlive-Thread");
             handlerThread.start();
@@ -89,14 +89,8 @@ public class KeepAliveService extends BaseService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Timer timer = new Timer();
                 // First run after 1000 ms, then every 6000 ms, on the Timer's own thread.
                 timer.schedule(new KeepAliveTask(), 1000, 6000);   // 1秒后开始，每隔6秒执行一次任务
-                // Runs until the service is destroyed, then stops this Timer.
-                while (!destroyed) {
-                    SystemClock.sleep(1000);
-                }
-                timer.cancel();
             }
         }).start();
 
@@ -128,6 +122,7 @@ public class KeepAliveService extends BaseService {
         AILog.i(TAG, "onDestroy...");
         unregisterConnectivityReceiver();
         destroyed = true;
+        timer.cancel();
         KeepAliveHealthManager.getInstance().release();
         if (keepAliveHandler != null) {
             keepAliveHandler.getLooper().quit();
