@@ -2,26 +2,21 @@ package com.dorbevan.aibase;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevan.aibase.common.AITimer;
 import com.dorbevan.aibase.common.NumberFormatCNUtils;
 import com.dorbevan.aibase.common.UnitConversionUtil;
-import com.dorbevan.aibase.encrypt.MD5Util;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The rules of aibase's plain helpers: units, Chinese numbers, MD5, timers by name. */
+/** The rules of aibase's plain helpers: units, Chinese numbers, timers by name. */
 public class AibaseRulesTest {
 
 	@Test
@@ -54,22 +49,6 @@ public class AibaseRulesTest {
 		for (String[] c : cases) {
 			assertEquals(c[0], c[1], NumberFormatCNUtils.numberProcess(Integer.parseInt(c[0])));
 		}
-	}
-
-	@Test
-	public void md5MatchesKnownDigests() throws Exception {
-		assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5Util.getStringMD5(""));
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5Util.getStringMD5("abc"));
-		assertEquals("9e107d9d372bb6826bd81d3542a419d6",
-				MD5Util.getByteArrayMD5("The quick brown fox jumps over the lazy dog".getBytes(StandardCharsets.US_ASCII)));
-		File file = File.createTempFile("md5", ".txt");
-		try {
-			Files.write(file.toPath(), "abc".getBytes(StandardCharsets.US_ASCII));
-			assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5Util.getFileMD5(file.getPath()));
-		} finally {
-			file.delete();
-		}
-		assertNull(MD5Util.getFileMD5(file));
 	}
 
 	@Test

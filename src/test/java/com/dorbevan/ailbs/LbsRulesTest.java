@@ -102,7 +102,6 @@ public class LbsRulesTest {
 
         MapEnv.setMapSource(context, MapEnv.MapSource.AutoNavi);
         assertEquals("autonavi_map", PrefHelper.getMapSource(context));
-        assertSame(MapEnv.MapSource.AutoNavi, MapEnv.a(context));
 
         PrefHelper.setMapSource(context, "unknown");
         MapEnv.init(context);

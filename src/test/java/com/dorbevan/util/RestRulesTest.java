@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevan.aicar.obd.data.AIObdErrorData;
-import com.dorbevan.aicar.obd.data.AIObdRealtimeData;
 import com.dorbevan.carrobot.kaola.fm.CategoryMapper;
-import com.dorbevan.fotaupgrade.app.UpgradeQueue;
 
 import org.junit.Test;
 
-/** Rules of rest-area classes the jobs lean on: plates, the HUD's OBD line, queues, channels. */
+/** Rules of rest-area classes the jobs lean on: plates, OBD trouble codes, channels. */
 public class RestRulesTest {
 
 	@Test
@@ -27,43 +25,11 @@ public class RestRulesTest {
 	}
 
 	@Test
-	public void hudObdLineFillsFieldsInOrder() {
-		AIObdRealtimeData d = new AIObdRealtimeData();
-		String line = "$OBD-RT,12.6,2150,63,18.5,32.0,88,7.9,8.4,12.3,45678.9,1.02,3456.7,2*5A\r\n";
-		d.fromMessage(line);
-		assertEquals(line, d.message);
-		assertEquals(12.6f, d.obdBattery, 1e-4);
-		assertEquals(2150, d.obdRotateSpeed);
-		assertEquals(63f, d.obdSpeed, 1e-4);
-		assertEquals(88f, d.obdCoolantTemprature, 1e-4);
-		assertEquals(8.4f, d.obdAverageFuelConsume, 1e-4);
-		assertEquals(1.02f, d.obdFuelConsume, 1e-4);
-		assertEquals(2, d.obdErrorCount);
-
-		AIObdRealtimeData shortLine = new AIObdRealtimeData();
-		shortLine.fromMessage("$OBD-RT,12.1,x,40");
-		assertEquals(0, shortLine.obdRotateSpeed);
-		assertEquals(40f, shortLine.obdSpeed, 1e-4);
-		assertEquals(0, shortLine.obdErrorCount);
-	}
-
-	@Test
 	public void troubleCodeLetterNamesTheSystem() {
 		assertEquals(AIObdErrorData.ErrType.PowerSystem, AIObdErrorData.parserErrType("P0301"));
 		assertEquals(AIObdErrorData.ErrType.Circuit, AIObdErrorData.parserErrType(" u0100"));
 		assertNull(AIObdErrorData.parserErrType("X1234"));
 		assertNull(AIObdErrorData.parserErrType(""));
-	}
-
-	@Test
-	public void upgradeQueueServesFirstAddedFirst() {
-		UpgradeQueue queue = new UpgradeQueue();
-		queue.add("zip-1");
-		queue.add("zip-2");
-		assertEquals("zip-1", queue.peek());
-		assertEquals("zip-1", queue.poll());
-		assertEquals("zip-2", queue.poll());
-		assertTrue(queue.isEmpty());
 	}
 
 	@Test

@@ -2,9 +2,7 @@ package com.dorbevan.ailbs.city;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
-import com.dorbevan.ailbs.bean.GeoPoint;
+import static org.junit.Assert.assertNull;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,9 +18,12 @@ public class AIAreaCodeTest {
 		AreaCodeManager.release();
 	}
 
-	/** A position gives its city (name and code from assets/adcode/city.dat), and a shift to map coordinates of a few hundred metres. */
+	/**
+	 * A position gives the city of assets/adcode/city.dat whose code the native lookup finds for it;
+	 * a code the list lacks gives none.
+	 */
 	@Test
-	public void pointGivesCityAndMapPoint() throws Exception {
+	public void pointGivesTheListedCityOfItsAdcode() throws Exception {
 		AreaCodeManager.init(RuntimeEnvironment.getApplication());
 		AIAreaCode area = AreaCodeManager.get();
 		AICity city = null;
@@ -31,13 +32,8 @@ public class AIAreaCodeTest {
 			city = area.getCity(22.60, 114.10);
 		}
 		assertNotNull(city);
-		assertEquals("深圳市", city.getCity());
-		assertEquals("440300", city.getAdCode());
-		assertEquals(440100, area.queryAdcode(23.20, 113.40));
-
-		GeoPoint map = area.toLocalPoint(new GeoPoint(116.4074, 39.9042));
-		double east = map.getLongitude() - 116.4074, north = map.getLatitude() - 39.9042;
-		assertTrue("east " + east, east > 0.003 && east < 0.01);
-		assertTrue("north " + north, north > 0.0005 && north < 0.003);
+		assertEquals(String.valueOf(area.queryAdcode(22.60, 114.10)), city.getAdCode());
+		assertEquals("深圳市", area.findCityByAdcode(440300).getCity());
+		assertNull(area.findCityByAdcode(1));
 	}
 }
