@@ -76,6 +76,8 @@ public final class Backend {
 
 	static {
 		ENDPOINTS.put("/s/", new ArticlePage());
+		ENDPOINTS.put("/ccs/weather/v1/get", new WeatherEndpoint(false));
+		ENDPOINTS.put("/ccs/traffic/v1/vehicle_limit", new WeatherEndpoint(true));
 	}
 
 	private Backend() {

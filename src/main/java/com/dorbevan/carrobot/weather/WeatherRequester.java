@@ -1,6 +1,7 @@
 package com.dorbevan.carrobot.weather;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dorbevan.aibase.common.AILog;
@@ -39,7 +40,7 @@ public class WeatherRequester {
     public void requestWeatherAt(String city, long time, WeatherCallback callback) {
         final String date = dateFormat.format(new Date(time));
         HashMap<String, String> params = new HashMap<>();
-        params.put("city",formatCity(city));
+        params.put("city",Uri.encode(formatCity(city)));
         params.put("date",date);
         // Common parameters are fetched afresh for each request and appended after the built
         // query.
@@ -68,7 +69,7 @@ public class WeatherRequester {
 
     public void requestLimit(String city, LimitCallback callback) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("city",formatCity(city));
+        params.put("city",Uri.encode(formatCity(city)));
         commonParam = ComNetParam.getCommonParam();
         ByteArrayGetRequest request =
                 new ByteArrayGetRequest(buildUrl(limitUrl, params) + "&" + commonParam);
