@@ -16,7 +16,8 @@ import java.util.Map;
 /**
  * Stand-in for the weather service's endpoints on www.service.example (WeatherRequester):
  * ccs/weather/v1/get?city=&date=yyyyMMddHHmm answers the city's weather on the day asked from
- * weather/weather.tsv ({"status":"2000","data":[{temperature, weather, nightWeather}]});
+ * weather/weather.tsv ({"status":"2000","data":[{temperature, weather, nightWeather}]}, the day's highest
+ * temperature by day and its lowest at night);
  * ccs/traffic/v1/vehicle_limit?city= answers the last plate digits the city's rule
  * (weather/limits.tsv) keeps off the road on the day asked, today unless a date is given: none on
  * weekends ("2000" with an empty list), "2012" for a city with no rule. A city the tables do not
@@ -26,7 +27,7 @@ final class WeatherEndpoint implements Backend.Endpoint {
 
 	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
 
-	/** city -> weekday (1..7) -> {temperature, day code, night code} */
+	/** city -> weekday (1..7) -> {"low-high", day code, night code} */
 	private static Map<String, Map<Integer, String[]>> weather;
 	/** city -> weekday (1..5) -> digits */
 	private static Map<String, Map<Integer, String>> limits;
@@ -46,9 +47,13 @@ final class WeatherEndpoint implements Backend.Endpoint {
 			return Backend.Answer.json("{\"status\":\"4004\",\"message\":\"unknown city\"}");
 		}
 		if (!limit) {
+			// the day's highest temperature from 6:00 to 18:59, the lowest at night
+			int hour = date.length() >= 10 ? Integer.parseInt(date.substring(8, 10)) : java.time.LocalTime.now().getHour();
 			String[] w = weatherOf(city, day);
+			String[] range = w[0].split("-");
 			return Backend.Answer.json("{\"status\":\"2000\",\"data\":[{\"city\":\"" + city + "\",\"date\":\"" + day.format(DAY)
-					+ "\",\"temperature\":\"" + w[0] + "\",\"weather\":\"" + w[1] + "\",\"nightWeather\":\"" + w[2] + "\"}]}");
+					+ "\",\"temperature\":\"" + (hour >= 6 && hour <= 18 ? range[1] : range[0]) + "\",\"weather\":\"" + w[1]
+					+ "\",\"nightWeather\":\"" + w[2] + "\"}]}");
 		}
 		if (!limits.containsKey(city)) {
 			return Backend.Answer.json("{\"status\":\"2012\",\"message\":\"no restriction in " + city + "\"}");
@@ -64,10 +69,32 @@ final class WeatherEndpoint implements Backend.Endpoint {
 				+ "\",\"limit\":[" + digits + "]}}");
 	}
 
-	/** The weather of a city of weather.tsv on a day: {temperature, day code, night code}, or null. */
+	/** The weather of a city of weather.tsv on a day: {"low-high" (°C), day code, night code}, or null. */
 	static String[] weatherOf(String city, LocalDate day) throws IOException {
 		Map<Integer, String[]> week = weather().get(cityName(city));
 		return week == null ? null : week.get(day.getDayOfWeek().getValue());
+	}
+
+	/** The cities of weather.tsv. */
+	static java.util.Set<String> cities() throws IOException {
+		return weather().keySet();
+	}
+
+	/** The words of the weather codes the tables use. */
+	static String words(String code) {
+		switch (code) {
+			case "00": return "晴";
+			case "01": return "多云";
+			case "02": return "阴";
+			case "03": return "阵雨";
+			case "04": return "雷阵雨";
+			case "07": return "小雨";
+			case "08": return "中雨";
+			case "14": return "小雪";
+			case "18": return "雾";
+			case "53": return "霾";
+			default: return "天气代码" + code;
+		}
 	}
 
 	/** "北京市" and "北京" name the same city. */
