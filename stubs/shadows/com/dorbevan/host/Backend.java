@@ -100,6 +100,14 @@ public final class Backend {
 		server = s;
 	}
 
+	/** Stops the server (the device's network is off): requests find nothing listening until start. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
 	private static void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String body = read(exchange.getRequestBody());

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.ListIterator;
 
 /**
  * Pager whose pages lie on top of each other at full size: page i+1 covers page i and the current
@@ -114,8 +115,10 @@ public class BaseViewPager extends ViewGroup {
 		int count = adapter.getCount();
 		int newCurItem = curItem;
 		boolean updating = false;
-		for (Iterator<ItemInfo> it = items.iterator(); it.hasNext(); ) {
-			ItemInfo ii = it.next();
+		// Top pages first: NodeAdapter drops each destroyed page's slot from its list, so a page
+		// above goes before the one below it.
+		for (ListIterator<ItemInfo> it = items.listIterator(items.size()); it.hasPrevious(); ) {
+			ItemInfo ii = it.previous();
 			int newPos = adapter.getItemPosition(ii);
 			if (newPos == PagerAdapter.POSITION_UNCHANGED) {
 				continue;
