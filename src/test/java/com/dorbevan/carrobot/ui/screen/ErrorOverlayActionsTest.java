@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.view.View;
 
 import com.dorbevan.carrobot.R;
+import com.dorbevan.carrobot.sds.SdsBrain;
 import com.dorbevan.carrobot.sds.uiaction.UIAction;
 import com.dorbevan.carrobot.sds.uiaction.UIActionDispatcher;
 import com.dorbevan.carrobot.ui.screen.manager.ErrTipManager;
 import com.dorbevan.carrobot.ui.screenfragment.ScreenContainerView;
 import com.dorbevan.host.Backend;
+import com.quavador.AIError;
 import com.dorbevan.host.DeviceHost;
 
 import org.json.JSONObject;
@@ -28,7 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The error overlay on the managers' error actions: the phone-link error shows its own text; the
+ * The error overlay on the managers' error actions: no position for navigation (the dialog's
+ * answer to error 34) shows the navigation error; the phone-link error shows its own text; the
  * music error shows the network text and jumps to the FM page after 4 s.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +57,12 @@ public class ErrorOverlayActionsTest {
 	}
 
 	@Test
-	public void callErrorAndMusicErrorJumpToFm() throws Exception {
+	public void positionCallAndMusicErrors() throws Exception {
 		start();
+		// no position when a place is searched: PoiQueryTask's error 34
+		SdsBrain.getInstance().handleError(new AIError(34, "定位失败"));
+		assertTrue("no position error", waitForText(R.id.comm_error_tip_textview, "定位失败，暂时无法导航"));
+
 		show("{\"domain\":\"DOMAIN_CALLOUT\",\"action\":\"ERR_CALLPAGE\"}", null);
 		assertTrue("no call error", waitForText(R.id.call_error_tip_textview,
 				main.getString(R.string.bluetooth_not_connected, "Carrobot-HUD")));
