@@ -90,12 +90,12 @@ public class ChatManager implements LifecycleCallback {
     }
 
     @Override
-    public void onReady() {
+    public void onLauncherReady() {
         ChatManager.this.init(LauncherApplication.getInstance());
     }
 
     @Override
-    public void onNotReady() {
+    public void onLauncherDestroy() {
 
     }
 }

@@ -20,10 +20,42 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class CallbackRegistry {
 
+    /**
+     * Its listeners name the two events in their own words and each overrides one pair:
+     * onReady/onNotReady, onNetworkConnected/onNetworkDisconnected,
+     * onNetworkAvailable/onNetworkUnavailable or onLauncherReady/onLauncherDestroy. The registry
+     * calls onReady/onNotReady, which hand on to the other names.
+     */
     public interface LifecycleCallback {
-        void onReady();
+        default void onReady() {
+            onNetworkConnected();
+            onNetworkAvailable();
+            onLauncherReady();
+        }
 
-        void onNotReady();
+        default void onNotReady() {
+            onNetworkDisconnected();
+            onNetworkUnavailable();
+            onLauncherDestroy();
+        }
+
+        default void onNetworkConnected() {
+        }
+
+        default void onNetworkDisconnected() {
+        }
+
+        default void onNetworkAvailable() {
+        }
+
+        default void onNetworkUnavailable() {
+        }
+
+        default void onLauncherReady() {
+        }
+
+        default void onLauncherDestroy() {
+        }
     }
 
     private static volatile CallbackRegistry instance;

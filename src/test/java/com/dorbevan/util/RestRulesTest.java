@@ -81,4 +81,36 @@ public class RestRulesTest {
 			CategoryMapper.useDefaultTable();
 		}
 	}
+
+	@Test
+	public void registryCallReachesEachListenerUnderTheNamesItOverrides() {
+		final StringBuilder heard = new StringBuilder();
+		CallbackRegistry.LifecycleCallback[] listeners = {
+			new CallbackRegistry.LifecycleCallback() {
+				@Override public void onReady() { heard.append("ready "); }
+				@Override public void onNotReady() { heard.append("notReady "); }
+			},
+			new CallbackRegistry.LifecycleCallback() {
+				@Override public void onNetworkConnected() { heard.append("connected "); }
+				@Override public void onNetworkDisconnected() { heard.append("disconnected "); }
+			},
+			new CallbackRegistry.LifecycleCallback() {
+				@Override public void onNetworkAvailable() { heard.append("available "); }
+				@Override public void onNetworkUnavailable() { heard.append("unavailable "); }
+			},
+			new CallbackRegistry.LifecycleCallback() {
+				@Override public void onLauncherReady() { heard.append("launcherReady "); }
+				@Override public void onLauncherDestroy() { heard.append("launcherDestroy "); }
+			},
+		};
+		// The registry tells every listener onReady, then onNotReady.
+		for (CallbackRegistry.LifecycleCallback listener : listeners) {
+			listener.onReady();
+		}
+		for (CallbackRegistry.LifecycleCallback listener : listeners) {
+			listener.onNotReady();
+		}
+		assertEquals("ready connected available launcherReady "
+				+ "notReady disconnected unavailable launcherDestroy ", heard.toString());
+	}
 }

@@ -200,7 +200,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
         StatusModel.getInstance().register(this, filter);
 
         // With network, weather is requested now. Otherwise this view registers weakly and
-        // onReady makes the request.
+        // onNetworkAvailable makes the request.
         if (CallbackRegistry.getInstance().hasNetwork(getContext())) {
             WeatherLogic.getInstance().requestAndShowWeather(getContext());
         } else {
@@ -440,12 +440,12 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
     }
 
     @Override
-    public void onReady() {
+    public void onNetworkAvailable() {
         WeatherLogic.getInstance().requestAndShowWeather(getContext());
     }
 
     @Override
-    public void onNotReady() {
+    public void onNetworkUnavailable() {
 
     }
 }

@@ -106,7 +106,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         StatusModel.getInstance().register(this, filter);
         
         // With a network the weather is requested at once. Otherwise the request waits for
-        // onReady, and the registry is handed a WeakReference to this view.
+        // onNetworkConnected, and the registry is handed a WeakReference to this view.
         if(CallbackRegistry.getInstance().isNetworkAvailable(getContext())){
         	WeatherLogic.getInstance().requestAndShowWeather(getContext());
         }else{
@@ -397,13 +397,13 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
 	 * Runs the weather request that onAttachedToWindow put off while the network was down.
 	 */
 	@Override
-	public void onReady() {
+	public void onNetworkConnected() {
 		//请求天气信息
 		WeatherLogic.getInstance().requestAndShowWeather(getContext());
 	}
 
 	@Override
-	public void onNotReady() {
+	public void onNetworkDisconnected() {
 			
 	}
 }
