@@ -208,7 +208,7 @@ public class SplashActivity extends Activity {
             @Override
             public void setAudioPath(String audioPath) {
                 if (!TextUtils.isEmpty(audioPath)) {
-                    WcAudioPlayManager.getInstance().play(audioPath);
+                    WcAudioPlayManager.getInstance().playAudio(audioPath);
                 }
             }
         });

@@ -124,18 +124,18 @@ public class SettingPagerAdapter extends PagerAdapter {
         // A slot is rebound only when its content is null or differs from the view, or when its
         // show state or red-dot state changed. Otherwise the view is left as is.
         if (index * 3 + 0 < this.items.size()) {
-            if (this.items.get(index * 3 + 0).getTitle() == null
-                    || !this.items.get(index * 3 + 0).getTitle()
+            if (this.items.get(index * 3 + 0).getContent() == null
+                    || !this.items.get(index * 3 + 0).getContent()
                     .equals(holder.firstItem.getContent())
-                    || this.items.get(index * 3 + 0).getEnabled() != holder.firstItem
+                    || this.items.get(index * 3 + 0).getShowState() != holder.firstItem
                     .getShowState()
                     || this.items.get(index * 3 + 0).getSelected() != holder.firstItem
                     .getRedpointVisible()) {
                 Log.i("SettingPagerAdapter", "refresh item 1");
                 final SettingItem item = this.items.get(index * 3 + 0);
                 holder.firstItem.setTitle(item.getLabel());
-                holder.firstItem.setContent(item.getTitle());
-                holder.firstItem.setShowState(item.getEnabled());
+                holder.firstItem.setContent(item.getContent());
+                holder.firstItem.setShowState(item.getShowState());
                 holder.firstItem.setRedpointVisible(item.getSelected());
                 holder.firstItem.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -151,18 +151,18 @@ public class SettingPagerAdapter extends PagerAdapter {
             }
         }
         if (index * 3 + 1 < this.items.size()) {
-            if (this.items.get(index * 3 + 1).getTitle() == null
-                    || !this.items.get(index * 3 + 1).getTitle()
+            if (this.items.get(index * 3 + 1).getContent() == null
+                    || !this.items.get(index * 3 + 1).getContent()
                     .equals(holder.secondItem.getContent())
-                    || this.items.get(index * 3 + 1).getEnabled() != holder.secondItem
+                    || this.items.get(index * 3 + 1).getShowState() != holder.secondItem
                     .getShowState()
                     || this.items.get(index * 3 + 1).getSelected() != holder.secondItem
                     .getRedpointVisible()) {
                 Log.i("SettingPagerAdapter", "refresh item 2");
                 final SettingItem item = this.items.get(index * 3 + 1);
                 holder.secondItem.setTitle(item.getLabel());
-                holder.secondItem.setContent(item.getTitle());
-                holder.secondItem.setShowState(item.getEnabled());
+                holder.secondItem.setContent(item.getContent());
+                holder.secondItem.setShowState(item.getShowState());
                 holder.secondItem.setRedpointVisible(item.getSelected());
                 holder.secondItem.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -176,18 +176,18 @@ public class SettingPagerAdapter extends PagerAdapter {
             }
         }
         if (index * 3 + 2 < this.items.size()) {
-            if (this.items.get(index * 3 + 2).getTitle() == null
-                    || !this.items.get(index * 3 + 2).getTitle()
+            if (this.items.get(index * 3 + 2).getContent() == null
+                    || !this.items.get(index * 3 + 2).getContent()
                     .equals(holder.thirdItem.getContent())
-                    || this.items.get(index * 3 + 2).getEnabled() != holder.thirdItem
+                    || this.items.get(index * 3 + 2).getShowState() != holder.thirdItem
                     .getShowState()
                     || this.items.get(index * 3 + 2).getSelected() != holder.thirdItem
                     .getRedpointVisible()) {
                 Log.i("SettingPagerAdapter", "refresh item 3");
                 final SettingItem item = this.items.get(index * 3 + 2);
                 holder.thirdItem.setTitle(item.getLabel());
-                holder.thirdItem.setContent(item.getTitle());
-                holder.thirdItem.setShowState(item.getEnabled());
+                holder.thirdItem.setContent(item.getContent());
+                holder.thirdItem.setShowState(item.getShowState());
                 holder.thirdItem.setRedpointVisible(item.getSelected());
                 holder.thirdItem.setOnClickListener(new View.OnClickListener() {
                     @Override

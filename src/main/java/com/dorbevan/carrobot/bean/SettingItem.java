@@ -4,8 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 /**
- * One settings row: a label (the heading), a title (the action text under it) and an enabled
- * state (the toggle). Equality is decided by its label alone.
+ * One settings row. Equality is decided by its title alone.
  */
 public class SettingItem {
     public interface ItemClickListener {
@@ -13,8 +12,8 @@ public class SettingItem {
     }
 
     private int index;
-    private String label;
     private String title;
+    private String subtitle;
     private boolean dirty = false;
     private boolean enabled = false;
     private boolean hidden = false;
@@ -34,6 +33,27 @@ public class SettingItem {
         return index;
     }
 
+    public void setTitle(final String title) {
+        this.title = title;
+        refresh();
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setSubtitle(final String subtitle) {
+        this.subtitle = subtitle;
+        refresh();
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    /** The row's heading; setTitle holds the text under it. */
+    private String label;
+
     public void setLabel(final String label) {
         this.label = label;
         refresh();
@@ -43,13 +63,14 @@ public class SettingItem {
         return label;
     }
 
-    public void setTitle(final String title) {
-        this.title = title;
-        refresh();
+    /** The text under the heading, as setTitle set it. */
+    public String getContent() {
+        return title;
     }
 
-    public String getTitle() {
-        return title;
+    /** The toggle's state, as setEnabled set it. */
+    public boolean getShowState() {
+        return getEnabled();
     }
 
     /**
@@ -96,9 +117,9 @@ public class SettingItem {
 
     @Override
     public boolean equals(final Object o) {
-        // Items with the same label are equal even if index or state differ. Two null labels also
+        // Items with the same title are equal even if index or state differ. Two null titles also
         // count as equal.
         return this == o
-                || (o != null && o instanceof SettingItem && TextUtils.equals(label, ((SettingItem) o).label));
+                || (o != null && o instanceof SettingItem && TextUtils.equals(title, ((SettingItem) o).title));
     }
 }

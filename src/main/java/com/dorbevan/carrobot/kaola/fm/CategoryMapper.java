@@ -57,11 +57,25 @@ public class CategoryMapper {
 			return current.getValues();
 		}
 
+		/** The FM screen's names for values and keys: the tabs' names and their channel ids. */
+		public static String[] getNames() {
+			return values();
+		}
+
+		public static String[] getTypes() {
+			return keys();
+		}
+
 		/**
 		 * The name of a channel id, or null for an id the table lacks.
 		 */
 		public static String labelOf(String channel) {
 			return mapValue(keys(), channel, values());
+		}
+
+		/** The FM manager's name for labelOf. */
+		public static String getChannelName(String channel) {
+			return labelOf(channel);
 		}
 
 		/**

@@ -67,8 +67,8 @@ public class FmScreenView extends BaseScreenView implements FmManager.FmListener
 
     static {
         TAB_SDSBRAIN_ACTION = FmChannelTable.getSdsBrainActions();
-        TAB_FM_NAMES = FmChannelTable.values();
-        TAB_FM_TYPES = FmChannelTable.keys();
+        TAB_FM_NAMES = FmChannelTable.getNames();
+        TAB_FM_TYPES = FmChannelTable.getTypes();
     }
 
     public FmScreenView(Context context) {
@@ -166,8 +166,8 @@ public class FmScreenView extends BaseScreenView implements FmManager.FmListener
             CategoryMapper.useDefaultTable();
         }
         TAB_SDSBRAIN_ACTION = FmChannelTable.getSdsBrainActions();
-        TAB_FM_NAMES = FmChannelTable.values();
-        TAB_FM_TYPES = FmChannelTable.keys();
+        TAB_FM_NAMES = FmChannelTable.getNames();
+        TAB_FM_TYPES = FmChannelTable.getTypes();
 
         fmscreenListener = new FmStateEventHandler();
         // Registered before showViewState, so state events raised by the init-and-play request

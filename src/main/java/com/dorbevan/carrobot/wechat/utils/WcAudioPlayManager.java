@@ -49,6 +49,13 @@ public class WcAudioPlayManager {
 	}
 
 	/**
+	 * The splash screen's name for play: its sound replaces whatever plays now the same way.
+	 */
+	public void playAudio(String path) {
+		play(path);
+	}
+
+	/**
 	 * Stops whatever plays now and starts the given source.
 	 */
 	public synchronized void play(String path) {

@@ -567,7 +567,7 @@ public class FmManager extends BaseManager {
             }
 
             if(!needEmpty && TextUtils.isEmpty(noneResultTTS)) {
-                noneResultTTS = CategoryMapper.FmChannelTable.labelOf(channel);
+                noneResultTTS = CategoryMapper.FmChannelTable.getChannelName(channel);
             }
 
             if (!TextUtils.isEmpty(noneResultTTS)) {
@@ -583,7 +583,7 @@ public class FmManager extends BaseManager {
             }
             if(!needEmpty) {
                 // mFSM is never null here, because the fmCreated() call above has just created it.
-                mFSM.setTTSString(firstInTTS + CategoryMapper.FmChannelTable.labelOf(channel));
+                mFSM.setTTSString(firstInTTS + CategoryMapper.FmChannelTable.getChannelName(channel));
             }
 
 
