@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 /**
- * One settings row. Equality is decided by its title alone.
+ * One settings row. Equality is decided by its label alone.
  */
 public class SettingItem {
     public interface ItemClickListener {
@@ -117,9 +117,9 @@ public class SettingItem {
 
     @Override
     public boolean equals(final Object o) {
-        // Items with the same title are equal even if index or state differ. Two null titles also
+        // Items with the same label are equal even if index or state differ. Two null labels also
         // count as equal.
         return this == o
-                || (o != null && o instanceof SettingItem && TextUtils.equals(title, ((SettingItem) o).title));
+                || (o != null && o instanceof SettingItem && TextUtils.equals(label, ((SettingItem) o).label));
     }
 }

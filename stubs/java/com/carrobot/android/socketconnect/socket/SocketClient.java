@@ -118,6 +118,15 @@ public class SocketClient {
 		messageListeners.remove(listener);
 	}
 
+	/** SettingManager's names for addMessageListener and removeMessageListener. */
+	public void addListener(SocketMessageListener listener) {
+		addMessageListener(listener);
+	}
+
+	public void removeListener(SocketMessageListener listener) {
+		removeMessageListener(listener);
+	}
+
 	public void setFileTransferListener(FileTransferListener listener) {
 		fileTransferListener = listener;
 	}

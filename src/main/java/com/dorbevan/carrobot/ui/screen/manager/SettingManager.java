@@ -62,13 +62,13 @@ public class SettingManager extends BaseManager {
         super.registerListener(listener);
         // The socket listener is tied to listener registration, so brightness replies are heard
         // only while something is registered.
-        SocketClient.getInstance().addMessageListener(mDataReceiveListener);
+        SocketClient.getInstance().addListener(mDataReceiveListener);
     }
 
     @Override
     public void unRegisterListener(BaseListener listener) {
         super.unRegisterListener(listener);
-        SocketClient.getInstance().removeMessageListener(mDataReceiveListener);
+        SocketClient.getInstance().removeListener(mDataReceiveListener);
     }
 
     @Override
@@ -431,7 +431,7 @@ public class SettingManager extends BaseManager {
 	                        }
 						}
 						@Override
-						public void onFailure(String error) {
+						public void onError(String error) {
 							onBrightError(event, LauncherApplication.getContext().getResources().getString(R.string.set_bright_device_disconnected));
 						}
 					});
@@ -509,7 +509,7 @@ public class SettingManager extends BaseManager {
 
     private SocketMessageListener mDataReceiveListener = new SocketMessageListener() {
 		@Override
-		public void onMessageReceived(int type, String message) {
+		public void onReceive(int type, String message) {
 			// type 1: data received from the device
 			if (type == 1) {
 				try {
