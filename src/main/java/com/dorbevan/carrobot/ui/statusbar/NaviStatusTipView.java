@@ -27,7 +27,7 @@ import com.dorbevan.carrobot.weather.WeatherLimitInfo;
 import com.dorbevan.carrobot.weather.WeatherData;
 import com.dorbevan.carrobot.weather.WeatherView;
 import com.dorbevan.util.NetUtil;
-import com.dorbevan.util.CallbackRegistry;
+import com.dorbevan.util.ReadyNotifier;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -36,7 +36,7 @@ import java.text.DecimalFormat;
  * Shows speed, OBD readings, GPS, battery and weather tips for navigation. It listens to
  * StatusModel only while attached to a window.
  */
-public class NaviStatusTipView extends FrameLayout implements UpdateListener,CallbackRegistry.LifecycleCallback{
+public class NaviStatusTipView extends FrameLayout implements UpdateListener,ReadyNotifier.Listener{
 	private static final String TAG = NaviStatusTipView.class.getSimpleName();
 
     private ImageView hotpotView;
@@ -141,11 +141,11 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Cal
 
 		// If not ready yet, weather is requested from onReady. The listener is held weakly and
 		// removed again on detach.
-		if (CallbackRegistry.getInstance().isReady(getContext())) {
+		if (ReadyNotifier.getInstance().isReady(getContext())) {
 			WeatherLogic.getInstance().requestAndShowWeather(getContext());
 		} else {
-			readyListenerRef = new WeakReference<CallbackRegistry.LifecycleCallback>(this);
-			CallbackRegistry.getInstance().register(readyListenerRef);
+			readyListenerRef = new WeakReference<ReadyNotifier.Listener>(this);
+			ReadyNotifier.getInstance().addListener(readyListenerRef);
 		}
 
 	}
@@ -157,7 +157,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Cal
         NetUtil.getInstance().unregisterSignalListener();
         NetUtil.getInstance().destroy();
 		if (readyListenerRef != null) {
-			CallbackRegistry.getInstance().unregister(readyListenerRef);
+			ReadyNotifier.getInstance().removeListener(readyListenerRef);
 			readyListenerRef = null;
 		}
 	}
@@ -196,7 +196,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Cal
 	}
 
 
-	private WeakReference<CallbackRegistry.LifecycleCallback> readyListenerRef = null;
+	private WeakReference<ReadyNotifier.Listener> readyListenerRef = null;
 	@Override
 	public void onReady() {
 		WeatherLogic.getInstance().requestAndShowWeather(getContext());
