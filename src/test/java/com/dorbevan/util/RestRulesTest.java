@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorbevan.aicar.obd.data.AIObdErrorData;
 import com.dorbevan.aicar.obd.data.AIObdRealtimeData;
+import com.dorbevan.carrobot.bean.SettingItem;
 import com.dorbevan.carrobot.kaola.fm.CategoryMapper;
 import com.dorbevan.fotaupgrade.app.UpgradeQueue;
 
@@ -112,5 +113,16 @@ public class RestRulesTest {
 		}
 		assertEquals("ready connected available launcherReady "
 				+ "notReady disconnected unavailable launcherDestroy ", heard.toString());
+	}
+
+	@Test
+	public void settingRowsSharingTheTextUnderTheirHeadingStayApart() {
+		SettingItem rom = new SettingItem();
+		rom.setLabel("系统升级");
+		rom.setTitle("need_hand_set_prompt");
+		SettingItem ble = new SettingItem();
+		ble.setLabel("蓝牙遥控器");
+		ble.setTitle("need_hand_set_prompt");
+		assertFalse(rom.equals(ble));
 	}
 }
