@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorbevan.aicar.obd.data.AIObdErrorData;
 import com.dorbevan.aicar.obd.data.AIObdRealtimeData;
-import com.dorbevan.carrobot.bean.SettingItem;
 import com.dorbevan.carrobot.kaola.fm.CategoryMapper;
 import com.dorbevan.fotaupgrade.app.UpgradeQueue;
 
@@ -117,10 +116,10 @@ public class RestRulesTest {
 
 	@Test
 	public void settingRowsSharingTheTextUnderTheirHeadingStayApart() {
-		SettingItem rom = new SettingItem();
+		com.dorbevan.carrobot.bean.SettingItem rom = new com.dorbevan.carrobot.bean.SettingItem();
 		rom.setLabel("系统升级");
 		rom.setTitle("need_hand_set_prompt");
-		SettingItem ble = new SettingItem();
+		com.dorbevan.carrobot.bean.SettingItem ble = new com.dorbevan.carrobot.bean.SettingItem();
 		ble.setLabel("蓝牙遥控器");
 		ble.setTitle("need_hand_set_prompt");
 		assertFalse(rom.equals(ble));
