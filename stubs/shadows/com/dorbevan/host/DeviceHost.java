@@ -60,6 +60,8 @@ public class DeviceHost {
 	private final Map<String, Service> services = new HashMap<>();
 	private final List<Intent> otherApps = new ArrayList<>();
 	private final boolean allowPermissions;
+	/** The phone paired with the car: its contacts and calls. */
+	public final Phone phone;
 	private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 	private static final String EXTRA_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 	private static final String EXTRA_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
@@ -67,6 +69,7 @@ public class DeviceHost {
 	/** allowPermissions: whether the user taps Allow (true) or Deny (false) on each permission request. */
 	public DeviceHost(boolean allowPermissions) {
 		this.allowPermissions = allowPermissions;
+		this.phone = new Phone(app);
 		PackageManager pm = app.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -299,6 +302,8 @@ public class DeviceHost {
 		}
 		if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
 			start(next);
+		} else if (Intent.ACTION_CALL.equals(next.getAction())) {
+			phone.dial(next.getData().getSchemeSpecificPart());
 		} else {
 			otherApps.add(next);
 			System.out.println("host: intent for another app: " + next);

@@ -28,7 +28,8 @@ import java.nio.charset.StandardCharsets;
  * The start: the app as a user starts it on a device, with Robolectric as the host. It launches the
  * LAUNCHER activity, allows each permission request, lets the clock run until the screen settles,
  * prints the foreground activity and the texts on screen, saves target/start.png, then takes the
- * user's lines from standard input: tap ID, back, wait MS, shot FILE, say TEXT, quit.
+ * user's lines from standard input: tap ID, back, wait MS, shot FILE, say TEXT, ring NUMBER, hangup,
+ * contact NAME NUMBER, quit.
  */
 public class Start {
 
@@ -74,10 +75,16 @@ public class Start {
 				} else if (line.startsWith("say ")) {
 					HeardSpeech.say(arg);
 					host.waitFor(2000 + 300L * arg.length());
+				} else if (line.startsWith("ring ")) {
+					host.phone.ring(arg);
+				} else if (line.equals("hangup")) {
+					host.phone.hangUp();
+				} else if (line.startsWith("contact ")) {
+					host.phone.addContact(arg.substring(0, arg.lastIndexOf(' ')).trim(), arg.substring(arg.lastIndexOf(' ') + 1));
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
-					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | quit");
+					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | ring NUMBER | hangup | contact NAME NUMBER | quit");
 					continue;
 				} else {
 					continue;
@@ -100,7 +107,7 @@ public class Start {
 					}
 					String text = new String(line.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 					line.setLength(0);
-					if (text.matches("^./(AIEngineStandIn|SdsBrain|TaskExecutor|TTSManager|[A-Za-z]*[Ww]akeup[A-Za-z]*|AIServerConnector|host)\\b.*")) {
+					if (text.matches("^./(AIEngineStandIn|SdsBrain|TaskExecutor|TTSManager|[A-Za-z]*[Ww]akeup[A-Za-z]*|AIServerConnector|Call(Manager|FSM|EventManager)|host)\\b.*")) {
 						out.println("  " + text);
 					}
 				}

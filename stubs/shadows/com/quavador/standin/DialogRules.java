@@ -21,7 +21,11 @@ import java.util.regex.Pattern;
  * "set" entries are kept in the dialog's memory and its "tasks" become the task_list answered, with
  * "${path}" filled from the input. Paths: "msg", "msgID", "data.x.y", "text" (the utterance: the first
  * non-empty string at one of the cfg's "text" paths of the data, without spaces or punctuation),
- * "match.name" (a named group of a "regex" condition) and "memory.key". Conditions: a plain value
+ * "match.name" (a named group of a "regex" condition), "memory.key" and "tables.name.key" (the cfg's
+ * "tables"). A part "(path)" is the value at that path; a part "[field=path]" of an array keeps the
+ * elements whose field (a dotted path, through arrays: any) is the value at path. A template
+ * {"each": "${array}", "with": template} is an array: the template filled for each element as
+ * "item". Conditions: a plain value
  * (equal), {"oneOf": [...]}, {"regex": "..."} (whole value), {"exists": bool}, {"empty": bool} and
  * {"not": condition}. A string that is a single "${path}" takes the value itself (object, array,
  * number). An input no rule takes is answered with executable 0 and no tasks.
@@ -34,6 +38,7 @@ final class DialogRules {
 	private final Map<Integer, String> names = new HashMap<>();
 	private final JSONArray textPaths;
 	private final JSONArray rules;
+	private final JSONObject tables;
 	private JSONObject memory = new JSONObject();
 
 	private DialogRules(JSONObject cfg) throws JSONException {
@@ -44,6 +49,7 @@ final class DialogRules {
 		}
 		textPaths = cfg.optJSONArray("text") == null ? new JSONArray() : cfg.optJSONArray("text");
 		rules = cfg.getJSONArray("rules");
+		tables = cfg.optJSONObject("tables") == null ? new JSONObject() : cfg.optJSONObject("tables");
 		for (int i = 0; i < rules.length(); i++) {
 			JSONObject rule = rules.getJSONObject(i);
 			for (String msg : strings(rule.opt("msg"))) {
@@ -73,6 +79,7 @@ final class DialogRules {
 		input.put("data", data == null ? new JSONObject() : data);
 		input.put("memory", memory);
 		input.put("text", utterance(data));
+		input.put("tables", tables);
 		for (int i = 0; i < rules.length(); i++) {
 			JSONObject rule = rules.getJSONObject(i);
 			if (!strings(rule.opt("msg")).contains(input.getString("msg"))) {
@@ -159,6 +166,16 @@ final class DialogRules {
 
 	/** A copy of template with each "${path}" filled from the input. */
 	private Object fill(Object template, JSONObject input) throws JSONException {
+		if (template instanceof JSONObject && ((JSONObject) template).has("each")) {
+			Object items = fill(((JSONObject) template).get("each"), input);
+			JSONArray out = new JSONArray();
+			for (int i = 0; items instanceof JSONArray && i < ((JSONArray) items).length(); i++) {
+				input.put("item", ((JSONArray) items).get(i));
+				out.put(fill(((JSONObject) template).get("with"), input));
+			}
+			input.remove("item");
+			return out;
+		}
 		if (template instanceof JSONObject) {
 			JSONObject src = (JSONObject) template;
 			JSONObject out = new JSONObject();
@@ -196,8 +213,22 @@ final class DialogRules {
 
 	private static Object get(Object root, String path) {
 		Object cur = root;
-		for (String part : path.split("\\.")) {
-			if (cur instanceof JSONObject) {
+		for (String part : segments(path)) {
+			if (part.startsWith("(") && part.endsWith(")")) {
+				Object key = get(root, part.substring(1, part.length() - 1));
+				part = key == null ? "" : String.valueOf(key);
+			}
+			if (cur instanceof JSONArray && part.startsWith("[") && part.endsWith("]") && part.contains("=")) {
+				String field = part.substring(1, part.indexOf('='));
+				Object want = get(root, part.substring(part.indexOf('=') + 1, part.length() - 1));
+				JSONArray found = new JSONArray();
+				for (int i = 0; want != null && i < ((JSONArray) cur).length(); i++) {
+					if (holdsValue(((JSONArray) cur).opt(i), field, String.valueOf(want))) {
+						found.put(((JSONArray) cur).opt(i));
+					}
+				}
+				cur = found;
+			} else if (cur instanceof JSONObject) {
 				cur = ((JSONObject) cur).opt(part);
 			} else if (cur instanceof JSONArray && part.matches("\\d+")) {
 				cur = ((JSONArray) cur).opt(Integer.parseInt(part));
@@ -206,6 +237,42 @@ final class DialogRules {
 			}
 		}
 		return cur == JSONObject.NULL ? null : cur;
+	}
+
+	/** Whether the value at field (a dotted path; an array on the way: any of its elements) is want. */
+	private static boolean holdsValue(Object element, String field, String want) {
+		if (element instanceof JSONArray) {
+			for (int i = 0; i < ((JSONArray) element).length(); i++) {
+				if (holdsValue(((JSONArray) element).opt(i), field, want)) {
+					return true;
+				}
+			}
+			return false;
+		}
+		if (field.isEmpty()) {
+			return element != null && want.equals(String.valueOf(element));
+		}
+		int dot = field.indexOf('.');
+		Object next = element instanceof JSONObject ? ((JSONObject) element).opt(dot < 0 ? field : field.substring(0, dot)) : null;
+		return holdsValue(next, dot < 0 ? "" : field.substring(dot + 1), want);
+	}
+
+	/** A path's parts: split at the dots outside [..] and (..). */
+	private static java.util.List<String> segments(String path) {
+		java.util.List<String> parts = new java.util.ArrayList<>();
+		int depth = 0;
+		StringBuilder part = new StringBuilder();
+		for (char c : path.toCharArray()) {
+			if (c == '.' && depth == 0) {
+				parts.add(part.toString());
+				part.setLength(0);
+				continue;
+			}
+			depth += c == '[' || c == '(' ? 1 : c == ']' || c == ')' ? -1 : 0;
+			part.append(c);
+		}
+		parts.add(part.toString());
+		return parts;
 	}
 
 	private static java.util.List<String> strings(Object v) {
