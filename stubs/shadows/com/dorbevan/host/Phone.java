@@ -48,6 +48,7 @@ public final class Phone {
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private int state = TelephonyManager.CALL_STATE_IDLE;
 	private String number = "";
+	private String dialled;
 	private final Runnable unanswered = new Runnable() {
 		@Override
 		public void run() {
@@ -93,8 +94,15 @@ public final class Phone {
 	/** The phone dials (the app's ACTION_CALL): NEW_OUTGOING_CALL, then the call is off hook. */
 	void dial(String number) {
 		System.out.println("host: phone dials " + number);
+		dialled = number;
 		app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
+		shadowOf(Looper.getMainLooper()).idle();
 		report(TelephonyManager.CALL_STATE_OFFHOOK, number);
+	}
+
+	/** The number the phone dialled last, null before the first call. */
+	public String dialled() {
+		return dialled;
 	}
 
 	/** A call comes in from number. */

@@ -3,6 +3,7 @@ package com.dorbevan.util;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -19,7 +20,7 @@ import java.lang.reflect.Method;
 public class CallUtils {
     private static final String TAG = "CallUtils";
     /**
-     * Written only by checkTelephonyAvailable. It holds the result of the last check and stays
+     * Written by checkTelephonyAvailable and endCall. It holds the result of the last one and stays
      * false until that method runs.
      */
     public static boolean available = false;//是否可用
@@ -107,6 +108,16 @@ public class CallUtils {
             e.printStackTrace();
             available = false;
         }
+        return available;
+    }
+
+    /**
+     * 挂断电话：平台的 ITelephony 已没有 endCall，由 TelecomManager 挂断
+     * @param context 当前的上下文环境
+     * @return true为已挂断，否则为失败
+     */
+    public static boolean endCall(Context context) {
+        available = ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
         return available;
     }
 

@@ -621,6 +621,7 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
     private void initServices() {
         initAiServer();
         startKeepAliveService();
+        BtCommServiceConnector.getInstance().bindService(appContext);
         BtLeCommServiceConnector.getInstance().init(appContext);
         // Bluetooth LE scanning is switched on only when no device is connected yet.
         if (!BtLeCommServiceConnector.getInstance().isConnected()) {

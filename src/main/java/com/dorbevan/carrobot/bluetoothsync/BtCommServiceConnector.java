@@ -1,6 +1,7 @@
 package com.dorbevan.carrobot.bluetoothsync;
 
 import android.content.Context;
+import android.content.IntentFilter;
 
 import com.dorbevan.aibase.common.AILog;
 
@@ -54,6 +55,7 @@ public class BtCommServiceConnector {
         // CallFSM construction registers a new telephony listener.
         if (callFsm == null) {
             callFsm = new CallFSM();
+            context.registerReceiver(callFsm, new IntentFilter("android.intent.action.NEW_OUTGOING_CALL"));
         } else {
             callFsm.reset();
         }

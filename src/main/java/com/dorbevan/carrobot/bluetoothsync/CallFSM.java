@@ -130,13 +130,13 @@ public class CallFSM extends PhoneCallReceiver {
     }
 
     public boolean endCall() {
-        // Ending is allowed only from Calling or Offhooked. If telephony is unavailable, the state
+        // Ending is allowed only from Calling or Offhooked. If the hang-up fails, the state
         // rolls back to the previous one with its number. Because numbers live on the constants,
         // the rollback restores the same number.
         if (outgoingState == OutGoingState.Calling || this.outgoingState == OutGoingState.Offhooked) {
             OutGoingState previousState = outgoingState;
             if (transferOutgoingState(OutGoingState.Ending, null)) {
-                boolean triggered = CallUtils.checkTelephonyAvailable(LauncherApplication.getInstance());
+                boolean triggered = CallUtils.endCall(LauncherApplication.getInstance());
 
                 if (triggered) {
                     // If no end event arrives within the timeout, the task reports the end itself.
@@ -163,8 +163,8 @@ public class CallFSM extends PhoneCallReceiver {
         AILog.d("CallFSM", "dial:" + phone);
 
         // Only records CallStart and the number; dialing while already in CallStart keeps the old
-        // number.
-        if (transferOutgoingState(OutGoingState.CallStart, phone)) {
+        // number, and a call under way stays in its state.
+        if (!isOutgoingActive() && transferOutgoingState(OutGoingState.CallStart, phone)) {
         }
     }
 

@@ -21,6 +21,10 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
 
     protected abstract void onIncomingCallEnded(String number, Date start, Date end);
 
+    protected abstract void onOutgoingCallStarted(String number, Date start);
+
+    protected abstract void onOutgoingCallEnded(String number, Date start, Date end);
+
     private final String tag = "PhoneCallReceiver";
 
     private CallStateListener stateListener = null;
@@ -81,6 +85,9 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                     //挂断/拒接
                     EventBus.getDefault().post(new SwitchEvent(false));
                     EventBus.getDefault().post(new KeyDownEvent(false));
+                    if (lastState == TelephonyManager.CALL_STATE_OFFHOOK && !isIncoming) {
+                        onOutgoingCallEnded(callerNumber, null, new Date());
+                    }
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     EventBus.getDefault().post(new SwitchEvent(true));
@@ -90,6 +97,10 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                     EventBus.getDefault().post(new SwitchEvent(true));
                     EventBus.getDefault().post(new KeyDownEvent(true));
                     //电话开通
+                    if (lastState == TelephonyManager.CALL_STATE_IDLE) {
+                        isIncoming = false;
+                        onOutgoingCallStarted(callerNumber, new Date());
+                    }
                     break;
                 default:
                     break;

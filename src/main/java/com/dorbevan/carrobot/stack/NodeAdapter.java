@@ -77,10 +77,9 @@ public abstract class NodeAdapter extends PagerAdapter {
          this.currentTransaction = this.fragmentManager.beginTransaction();
       }
 
-      // remove(null) drops the first null slot and shifts later fragments down one index. That
-      // slot may be an earlier empty one rather than this one.
-      this.fragmentList.set(position, null);
-      this.fragmentList.remove(null);
+      // This fragment's slot goes and later fragments shift down one index. Several pages removed
+      // in one update come with their old positions, so the slot is found by the fragment.
+      this.fragmentList.remove(fragment);
       this.currentTransaction.remove(fragment);
    }
 

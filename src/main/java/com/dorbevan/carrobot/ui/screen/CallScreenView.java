@@ -232,6 +232,13 @@ public class CallScreenView extends BaseCallScreenView {
             // Dials the number stored by startDial, which may differ from the contact shown in the
             // info text views.
             BtCommServiceConnector.getInstance().getCallFsm().dial(num);
+            mContactMainInfoTextView.setVisibility(View.VISIBLE);
+            mCallEndIconLayout.setVisibility(View.VISIBLE);
+            break;
+        case OFFHOOKED:
+            // The call under way: who it is with, and the hang-up icon.
+            mContactMainInfoTextView.setVisibility(View.VISIBLE);
+            mCallEndIconLayout.setVisibility(View.VISIBLE);
             break;
         default:
             break;
