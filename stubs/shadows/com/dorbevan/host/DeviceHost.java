@@ -123,7 +123,7 @@ public class DeviceHost {
 		for (int round = 0; round < 50; round++) {
 			pause(5);
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!answerPermissions() && !startActivities() && !startServices() && !finishActivities()) {
+			if (!answerPermissions() && !startActivities() && !startServices() && !finishActivities() && !phone.takeKeys()) {
 				return;
 			}
 		}

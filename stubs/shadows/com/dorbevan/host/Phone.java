@@ -3,12 +3,10 @@ package com.dorbevan.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -32,7 +30,8 @@ import java.util.List;
  * Stand-in for the phone paired with the car, as the device's system shows it to the app: its
  * address book (stubs/resources/contacts/contacts.tsv) through the contacts provider, and its calls
  * through the telephony call state (TelephonyManager listeners and PHONE_STATE broadcasts). It
- * dials the number of an ACTION_CALL intent, rings for `ring NUMBER`, answers on the headset key,
+ * dials the number of an ACTION_CALL intent, rings for `ring NUMBER`, answers on the headset key
+ * (the app's HEADSETHOOK broadcast),
  * hangs up on TelecomManager.endCall, and a ring nobody answers stops after RING_MS (a missed call).
  */
 public final class Phone {
@@ -49,6 +48,7 @@ public final class Phone {
 	private int state = TelephonyManager.CALL_STATE_IDLE;
 	private String number = "";
 	private String dialled;
+	private int seenBroadcasts;
 	private final Runnable unanswered = new Runnable() {
 		@Override
 		public void run() {
@@ -65,15 +65,6 @@ public final class Phone {
 			BOOK.addAll(read("contacts/contacts.tsv"));
 		}
 		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-				if (key != null && key.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK && key.getAction() == KeyEvent.ACTION_UP) {
-					answer();
-				}
-			}
-		}, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
 	}
 
 	/** A number saved on the phone (a new contact, or another number of one), then synced to the car. */
@@ -98,6 +89,26 @@ public final class Phone {
 		app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		report(TelephonyManager.CALL_STATE_OFFHOOK, number);
+	}
+
+	/**
+	 * The headset key's broadcasts the app sent (CallUtils' HEADSETHOOK): the phone answers a ring on
+	 * the key's release. Returns whether there were any.
+	 */
+	boolean takeKeys() {
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		boolean any = false;
+		for (; seenBroadcasts < sent.size(); seenBroadcasts++) {
+			Intent intent = sent.get(seenBroadcasts);
+			KeyEvent key = Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) : null;
+			if (key != null && key.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
+				any = true;
+				if (key.getAction() == KeyEvent.ACTION_UP) {
+					answer();
+				}
+			}
+		}
+		return any;
 	}
 
 	/** The number the phone dialled last, null before the first call. */

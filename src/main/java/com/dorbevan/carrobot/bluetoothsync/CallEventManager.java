@@ -4,6 +4,7 @@ import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.carrobot.bean.IncomingInfo;
 import com.dorbevan.carrobot.bean.MissCallInfo;
 import com.dorbevan.carrobot.sds.SdsBrain;
+import com.dorbevan.carrobot.sds.task.SdsMsgId;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -46,6 +47,13 @@ public class CallEventManager {
                 SdsBrain.getInstance().sendOutgoingCallStart(position, phone);
                 self.transitionTo(OUTGOING_CALL);
             }
+
+            @Override
+            void onIncomingCallStarted(CallEventManager self, int position, String phone) {
+                onExit(self);
+                SdsBrain.getInstance().sendIncomingCall(SdsMsgId.MSG_INCOMING_CALL_STARTED, phone);
+                self.transitionTo(INCOMING_CALL);
+            }
         },
 
         OUTGOING_CALL {
@@ -58,6 +66,24 @@ public class CallEventManager {
         },
 
         INCOMING_CALL {
+            @Override
+            void onIncomingCallOffhook(CallEventManager self, int position, String phone) {
+                SdsBrain.getInstance().sendIncomingCall(SdsMsgId.MSG_INCOMING_CALL_OFFHOOK, phone);
+            }
+
+            @Override
+            void onIncomingCallEnded(CallEventManager self, int position, String phone) {
+                onExit(self);
+                SdsBrain.getInstance().sendIncomingCall(SdsMsgId.MSG_INCOMING_CALL_END, phone);
+                self.transitionTo(IDLE);
+            }
+
+            @Override
+            void onIncomingCallMissed(CallEventManager self, int position, String phone) {
+                onExit(self);
+                SdsBrain.getInstance().sendIncomingCall(SdsMsgId.MSG_INCOMING_CALL_MISSED, phone);
+                self.transitionTo(IDLE);
+            }
         },
 
         //当前去电，尚未挂断，来电又起
@@ -93,6 +119,18 @@ public class CallEventManager {
 
         void onOutgoingCallEnded(CallEventManager self, int position, String name, boolean offholded, boolean isOnSelf) {
         }
+
+        void onIncomingCallStarted(CallEventManager self, int position, String phone) {
+        }
+
+        void onIncomingCallOffhook(CallEventManager self, int position, String phone) {
+        }
+
+        void onIncomingCallEnded(CallEventManager self, int position, String phone) {
+        }
+
+        void onIncomingCallMissed(CallEventManager self, int position, String phone) {
+        }
     }
 
     /**
@@ -109,6 +147,26 @@ public class CallEventManager {
         state.onOutgoingCallEnded(this, position, phone, offhooked, isOnSelf);
     }
 
+
+    public void onIncomingCallStarted(int position, String phone) {
+        AILog.d("CallEventManager", "State: " + state + " onIncomingCallStarted id:" + position + " ,number:" + phone);
+        state.onIncomingCallStarted(this, position, phone);
+    }
+
+    public void onIncomingCallOffhook(int position, String phone) {
+        AILog.d("CallEventManager", "State: " + state + " onIncomingCallOffhook id:" + position + " ,number:" + phone);
+        state.onIncomingCallOffhook(this, position, phone);
+    }
+
+    public void onIncomingCallEnded(int position, String phone) {
+        AILog.d("CallEventManager", "State: " + state + " onIncomingCallEnded id:" + position + " ,number:" + phone);
+        state.onIncomingCallEnded(this, position, phone);
+    }
+
+    public void onIncomingCallMissed(int position, String phone) {
+        AILog.d("CallEventManager", "State: " + state + " onIncomingCallMissed id:" + position + " ,number:" + phone);
+        state.onIncomingCallMissed(this, position, phone);
+    }
 
     /**
      * Forces IDLE without onExit and without sending any end event for a call in progress.

@@ -105,7 +105,37 @@ public class CallFSM extends PhoneCallReceiver {
     @Override
     protected void onIncomingCallEnded(String number, Date start, Date end) {
         AILog.d("CallFSM", "onIncomingCallEnded 1," + number);
+        cancelIncomingCallTimeoutTask();
+        if (transferIncomingState(InComingState.End, number)) {
+            CallEventManager.getInstance().onIncomingCallEnded(1, number);
+        }
+    }
 
+    @Override
+    protected void onIncomingCallStarted(String number, Date start) {
+        AILog.d("CallFSM", "onIncomingCallStarted 1," + number);
+        if (transferIncomingState(InComingState.WaitAccept, number)) {
+            CallEventManager.getInstance().onIncomingCallStarted(1, number);
+        }
+    }
+
+    @Override
+    protected void onIncomingCallAnswered(String number, Date start) {
+        AILog.d("CallFSM", "onIncomingCallAnswered 1," + number);
+        if (transferIncomingState(InComingState.Offhooked, number)) {
+            CallEventManager.getInstance().onIncomingCallOffhook(1, number);
+        }
+    }
+
+    @Override
+    protected void onMissedCall(String number, Date start) {
+        AILog.d("CallFSM", "onMissedCall 1," + number);
+        // A ring ended by endCall was rejected, not missed.
+        if (incomingState == InComingState.Ending) {
+            onIncomingCallEnded(number, start, null);
+        } else if (transferIncomingState(InComingState.Missed, number)) {
+            CallEventManager.getInstance().onIncomingCallMissed(1, number);
+        }
     }
 
     /**
@@ -147,6 +177,14 @@ public class CallFSM extends PhoneCallReceiver {
                 transferOutgoingState(previousState, previousState.number);
                 return triggered;
             }
+        } else if (incomingState == InComingState.WaitAccept || incomingState == InComingState.Offhooked) {
+            // Rejecting the ring or hanging up the answered call.
+            InComingState previousState = incomingState;
+            transferIncomingState(InComingState.Ending, previousState.getNumber());
+            if (CallUtils.endCall(LauncherApplication.getInstance())) {
+                return true;
+            }
+            transferIncomingState(previousState, previousState.getNumber());
         } else {
             AILog.w("CallFSM", "endCall, OutGoingState:" + this.outgoingState + " ,InComingState:" + incomingState);
         }
@@ -197,6 +235,23 @@ public class CallFSM extends PhoneCallReceiver {
                     + " no need transfer");
         }
         return ret;
+    }
+
+    /**
+     * 对来电状态进行转移
+     *
+     * @param newState 目标状态
+     * @param number   来电号码
+     * @return 是否发生了转移
+     */
+    private boolean transferIncomingState(InComingState newState, String number) {
+        if (incomingState == newState) {
+            return false;
+        }
+        AILog.i("CallFSM", "transferIncomingState:(" + incomingState + "->" + newState + ") [" + number + "]");
+        newState.setNumber(number);
+        incomingState = newState;
+        return true;
     }
 
     /**

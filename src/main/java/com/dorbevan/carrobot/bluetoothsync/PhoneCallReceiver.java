@@ -25,6 +25,12 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
 
     protected abstract void onOutgoingCallEnded(String number, Date start, Date end);
 
+    protected abstract void onIncomingCallStarted(String number, Date start);
+
+    protected abstract void onIncomingCallAnswered(String number, Date start);
+
+    protected abstract void onMissedCall(String number, Date start);
+
     private final String tag = "PhoneCallReceiver";
 
     private CallStateListener stateListener = null;
@@ -85,13 +91,20 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                     //挂断/拒接
                     EventBus.getDefault().post(new SwitchEvent(false));
                     EventBus.getDefault().post(new KeyDownEvent(false));
-                    if (lastState == TelephonyManager.CALL_STATE_OFFHOOK && !isIncoming) {
+                    if (lastState == TelephonyManager.CALL_STATE_RINGING) {
+                        onMissedCall(callerNumber, new Date());
+                    } else if (lastState == TelephonyManager.CALL_STATE_OFFHOOK && isIncoming) {
+                        onIncomingCallEnded(callerNumber, null, new Date());
+                    } else if (lastState == TelephonyManager.CALL_STATE_OFFHOOK) {
                         onOutgoingCallEnded(callerNumber, null, new Date());
                     }
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     EventBus.getDefault().post(new SwitchEvent(true));
                     EventBus.getDefault().post(new KeyDownEvent(true));
+                    isIncoming = true;
+                    callerNumber = incomingNumber;
+                    onIncomingCallStarted(incomingNumber, new Date());
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     EventBus.getDefault().post(new SwitchEvent(true));
@@ -100,6 +113,8 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                     if (lastState == TelephonyManager.CALL_STATE_IDLE) {
                         isIncoming = false;
                         onOutgoingCallStarted(callerNumber, new Date());
+                    } else if (lastState == TelephonyManager.CALL_STATE_RINGING) {
+                        onIncomingCallAnswered(callerNumber, new Date());
                     }
                     break;
                 default:

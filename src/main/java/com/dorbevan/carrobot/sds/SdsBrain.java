@@ -594,6 +594,24 @@ public class SdsBrain {
     }
 
     /**
+     * 来电状态：响铃、接通、结束、未接
+     * @param msgId MSG_INCOMING_CALL_STARTED/OFFHOOK/END/MISSED
+     * @param number
+     */
+    public void sendIncomingCall(SdsMsgId msgId, String number) {
+        SdsMessage incomingCallMsg = new SdsMessage();
+        incomingCallMsg.setMsgId(msgId);
+        JSONObject data = new JSONObject();
+        try {
+            data.put("phone", number);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        incomingCallMsg.setData(data);
+        sendMessage(MSG_SDS_INPUT, incomingCallMsg);
+    }
+
+    /**
      * 发送SDS返回的错误信息
      * @param error
      */

@@ -228,6 +228,12 @@ public class CallScreenView extends BaseCallScreenView {
             mCommonGestureView.setStyle(R.style.OutgoingCallGestureStyle);
             mCommonGestureView.setVisibility(View.VISIBLE);
             break;
+        case INCALL_CONFIRMING:
+            mContactMainInfoTextView.setVisibility(View.VISIBLE);
+            mContactSubInfoTextView.setVisibility(View.VISIBLE);
+            mCommonGestureView.setStyle(R.style.IncomingCallGestureStyle);
+            mCommonGestureView.setVisibility(View.VISIBLE);
+            break;
         case OUTCALL_DAILING:
             // Dials the number stored by startDial, which may differ from the contact shown in the
             // info text views.

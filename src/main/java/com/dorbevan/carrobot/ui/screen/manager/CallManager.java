@@ -460,7 +460,19 @@ public class CallManager extends BaseManager {
         }
     }
 
+    /**
+     * The ringing call's caller (the first contact of the db data) becomes the calling contact.
+     */
     private void onCallInConfirmAction(UIAction uiAction) {
+        this.mCallingContactInfo = (ContactInfo) getContactsFromAction(uiAction.getDbData()).get(0);
+        setCurrentState(ScreenState.INCALL_CONFIRMING);
+        Iterator iterator = this.mListeners.iterator();
+        while (iterator.hasNext()) {
+            BaseListener listener = (BaseListener) iterator.next();
+            if (listener != null) {
+                ((CallListener) listener).onCallInConfirmAction(this.mCallingContactInfo);
+            }
+        }
     }
 
     /**
