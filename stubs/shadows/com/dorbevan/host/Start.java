@@ -79,7 +79,7 @@ public class Start {
 					host.phone.ring(arg);
 				} else if (line.equals("hangup")) {
 					host.phone.hangUp();
-				} else if (line.startsWith("contact ")) {
+				} else if (line.startsWith("contact ") && arg.contains(" ")) {
 					host.phone.addContact(arg.substring(0, arg.lastIndexOf(' ')).trim(), arg.substring(arg.lastIndexOf(' ') + 1));
 				} else if (line.equals("quit")) {
 					break;
