@@ -105,7 +105,37 @@ public class CallFSM extends PhoneCallReceiver {
     @Override
     protected void onIncomingCallEnded(String number, Date start, Date end) {
         AILog.d("CallFSM", "onIncomingCallEnded 1," + number);
+        cancelIncomingCallTimeoutTask();
+        if (transferIncomingState(InComingState.End, number)) {
+            CallEventManager.getInstance().onIncomingCallEnded(1, number);
+        }
+    }
 
+    @Override
+    protected void onIncomingCallStarted(String number, Date start) {
+        AILog.d("CallFSM", "onIncomingCallStarted 1," + number);
+        if (transferIncomingState(InComingState.WaitAccept, number)) {
+            CallEventManager.getInstance().onIncomingCallStarted(1, number);
+        }
+    }
+
+    @Override
+    protected void onIncomingCallAnswered(String number, Date start) {
+        AILog.d("CallFSM", "onIncomingCallAnswered 1," + number);
+        if (transferIncomingState(InComingState.Offhooked, number)) {
+            CallEventManager.getInstance().onIncomingCallOffhook(1, number);
+        }
+    }
+
+    @Override
+    protected void onMissedCall(String number, Date start) {
+        AILog.d("CallFSM", "onMissedCall 1," + number);
+        // A ring ended by endCall was rejected, not missed.
+        if (incomingState == InComingState.Ending) {
+            onIncomingCallEnded(number, start, null);
+        } else if (transferIncomingState(InComingState.Missed, number)) {
+            CallEventManager.getInstance().onIncomingCallMissed(1, number);
+        }
     }
 
     /**
@@ -130,13 +160,13 @@ public class CallFSM extends PhoneCallReceiver {
     }
 
     public boolean endCall() {
-        // Ending is allowed only from Calling or Offhooked. If telephony is unavailable, the state
+        // Ending is allowed only from Calling or Offhooked. If the hang-up fails, the state
         // rolls back to the previous one with its number. Because numbers live on the constants,
         // the rollback restores the same number.
         if (outgoingState == OutGoingState.Calling || this.outgoingState == OutGoingState.Offhooked) {
             OutGoingState previousState = outgoingState;
             if (transferOutgoingState(OutGoingState.Ending, null)) {
-                boolean triggered = CallUtils.checkTelephonyAvailable(LauncherApplication.getInstance());
+                boolean triggered = CallUtils.endCall(LauncherApplication.getInstance());
 
                 if (triggered) {
                     // If no end event arrives within the timeout, the task reports the end itself.
@@ -147,6 +177,14 @@ public class CallFSM extends PhoneCallReceiver {
                 transferOutgoingState(previousState, previousState.number);
                 return triggered;
             }
+        } else if (incomingState == InComingState.WaitAccept || incomingState == InComingState.Offhooked) {
+            // Rejecting the ring or hanging up the answered call.
+            InComingState previousState = incomingState;
+            transferIncomingState(InComingState.Ending, previousState.getNumber());
+            if (CallUtils.endCall(LauncherApplication.getInstance())) {
+                return true;
+            }
+            transferIncomingState(previousState, previousState.getNumber());
         } else {
             AILog.w("CallFSM", "endCall, OutGoingState:" + this.outgoingState + " ,InComingState:" + incomingState);
         }
@@ -163,8 +201,8 @@ public class CallFSM extends PhoneCallReceiver {
         AILog.d("CallFSM", "dial:" + phone);
 
         // Only records CallStart and the number; dialing while already in CallStart keeps the old
-        // number.
-        if (transferOutgoingState(OutGoingState.CallStart, phone)) {
+        // number, and a call under way stays in its state.
+        if (!isOutgoingActive() && transferOutgoingState(OutGoingState.CallStart, phone)) {
         }
     }
 
@@ -197,6 +235,23 @@ public class CallFSM extends PhoneCallReceiver {
                     + " no need transfer");
         }
         return ret;
+    }
+
+    /**
+     * 对来电状态进行转移
+     *
+     * @param newState 目标状态
+     * @param number   来电号码
+     * @return 是否发生了转移
+     */
+    private boolean transferIncomingState(InComingState newState, String number) {
+        if (incomingState == newState) {
+            return false;
+        }
+        AILog.i("CallFSM", "transferIncomingState:(" + incomingState + "->" + newState + ") [" + number + "]");
+        newState.setNumber(number);
+        incomingState = newState;
+        return true;
     }
 
     /**

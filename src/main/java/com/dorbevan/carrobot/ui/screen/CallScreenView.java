@@ -228,10 +228,23 @@ public class CallScreenView extends BaseCallScreenView {
             mCommonGestureView.setStyle(R.style.OutgoingCallGestureStyle);
             mCommonGestureView.setVisibility(View.VISIBLE);
             break;
+        case INCALL_CONFIRMING:
+            mContactMainInfoTextView.setVisibility(View.VISIBLE);
+            mContactSubInfoTextView.setVisibility(View.VISIBLE);
+            mCommonGestureView.setStyle(R.style.IncomingCallGestureStyle);
+            mCommonGestureView.setVisibility(View.VISIBLE);
+            break;
         case OUTCALL_DAILING:
             // Dials the number stored by startDial, which may differ from the contact shown in the
             // info text views.
             BtCommServiceConnector.getInstance().getCallFsm().dial(num);
+            mContactMainInfoTextView.setVisibility(View.VISIBLE);
+            mCallEndIconLayout.setVisibility(View.VISIBLE);
+            break;
+        case OFFHOOKED:
+            // The call under way: who it is with, and the hang-up icon.
+            mContactMainInfoTextView.setVisibility(View.VISIBLE);
+            mCallEndIconLayout.setVisibility(View.VISIBLE);
             break;
         default:
             break;
