@@ -153,7 +153,12 @@ public class HudStandIn {
 					JSONObject ack = new JSONObject().put("name", header.getString("name")).put("result", result);
 					write(out, TYPE_FILE_ACK, ack.toString());
 				} else if (type == TYPE_JSON) {
-					write(out, TYPE_JSON, answer(new JSONObject(text)).toString());
+					JSONObject request = new JSONObject(text);
+					JSONObject reply = answer(request);
+					if (request.optString("msg").startsWith("set")) {
+						System.out.println("HUD stand-in: " + request + " -> " + reply);
+					}
+					write(out, TYPE_JSON, reply.toString());
 				}
 			}
 		} catch (IOException | JSONException e) {

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -25,6 +26,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -112,8 +114,23 @@ public class DeviceHost {
 			pause(step);
 			ShadowSystemClock.advanceBy(Duration.ofMillis(step));
 			settle();
+			drawFrame();
 		}
 	}
+
+	/** Draws what changed, as the device's display does each frame (a pager's scroll moves as it is drawn). */
+	private void drawFrame() {
+		for (View root : roots()) {
+			if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+				if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+					frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+				}
+				root.draw(new Canvas(frame));
+			}
+		}
+	}
+
+	private Bitmap frame;
 
 	/** Runs what is due on the main looper, then answers requests until nothing more happens. */
 	public void settle() {
@@ -126,16 +143,78 @@ public class DeviceHost {
 		}
 	}
 
-	/** Clicks the view whose id name is given ("close" or "android:button1"), in a dialog or the activity. */
+	/**
+	 * Clicks the view whose id name is given ("close" or "android:button1"), in a dialog or the activity;
+	 * else the shown text that reads so (a list row is clicked as its list's item).
+	 */
 	public boolean tap(String idName) {
 		String pkg = idName.startsWith("android:") ? "android" : app.getPackageName();
-		int id = app.getResources().getIdentifier(idName.substring(idName.indexOf(':') + 1), "id", pkg);
+		int id = idName.matches("[\\w:]+") ? app.getResources().getIdentifier(idName.substring(idName.indexOf(':') + 1), "id", pkg) : 0;
 		for (View root : roots()) {
-			View v = id == 0 ? null : root.findViewById(id);
-			if (v != null && v.isShown()) {
+			View v = id == 0 ? null : onScreen(root, id);
+			if (v != null) {
 				boolean clicked = v.performClick();
 				settle();
 				return clicked;
+			}
+		}
+		for (View root : roots()) {
+			View v = withText(root, idName);
+			for (View c = v; c != null && c.getParent() instanceof View; c = (View) c.getParent()) {
+				boolean clicked = false;
+				if (c.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) c.getParent();
+					int position = list.getPositionForView(c);
+					clicked = list.performItemClick(c, position, list.getItemIdAtPosition(position));
+				} else if (c.isClickable()) {
+					clicked = c.performClick();
+				}
+				if (clicked || c.isClickable()) {
+					settle();
+					return clicked;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static View withText(View v, String text) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = withText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Starts a declared activity of the app by its class name, as a launcher shortcut or a developer would. */
+	public Activity open(String className) {
+		start(new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(app, className))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		settle();
+		return foreground();
+	}
+
+	/** Types text into the field with that id name, as the user typing on the keyboard (the field's text is replaced). */
+	public boolean type(String idName, String text) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		for (View root : roots()) {
+			View v = id == 0 ? null : onScreen(root, id);
+			if (v instanceof TextView) {
+				v.requestFocus();
+				((TextView) v).setText(text);
+				settle();
+				return true;
 			}
 		}
 		return false;
@@ -232,8 +311,28 @@ public class DeviceHost {
 		return null;
 	}
 
+	/** The first view with the id that is shown within the screen (a pager's side pages are not). */
+	private static View onScreen(View v, int id) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
+			return null;
+		}
+		if (v.getId() == id) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = onScreen(g.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	private static void collectTexts(View v, List<String> texts) {
-		if (!v.isShown()) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		if (v instanceof TextView) {

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,7 +29,7 @@ import java.nio.charset.StandardCharsets;
  * The start: the app as a user starts it on a device, with Robolectric as the host. It launches the
  * LAUNCHER activity, allows each permission request, lets the clock run until the screen settles,
  * prints the foreground activity and the texts on screen, saves target/start.png, then takes the
- * user's lines from standard input: tap ID, back, wait MS, shot FILE, say TEXT, quit.
+ * user's lines from standard input: tap ID, type ID TEXT, open CLASS, back, wait MS, shot FILE, say TEXT, quit.
  */
 public class Start {
 
@@ -64,6 +65,11 @@ public class Start {
 				String arg = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
 				if (line.startsWith("tap ")) {
 					System.out.println(host.tap(arg) ? "tapped " + arg : "no view " + arg + " on screen");
+				} else if (line.startsWith("type ") && arg.indexOf(' ') > 0) {
+					String id = arg.substring(0, arg.indexOf(' '));
+					System.out.println(host.type(id, arg.substring(id.length() + 1)) ? "typed into " + id : "no field " + id + " on screen");
+				} else if (line.startsWith("open ")) {
+					host.open(arg);
 				} else if (line.equals("back")) {
 					host.back();
 				} else if (line.startsWith("wait ")) {
@@ -77,7 +83,7 @@ public class Start {
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
-					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | quit");
+					System.out.println("commands: tap ID | type ID TEXT | open CLASS | back | wait MS | shot FILE | say TEXT | quit");
 					continue;
 				} else {
 					continue;
@@ -111,6 +117,12 @@ public class Start {
 			Activity a = host.foreground();
 			System.out.println("foreground: " + (a == null ? "none" : a.getClass().getName()));
 			System.out.println("on screen: " + host.visibleTexts());
+			if (ShadowToast.shownToastCount() > toasts) {
+				toasts = ShadowToast.shownToastCount();
+				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			}
 		}
+
+		private static int toasts;
 	}
 }

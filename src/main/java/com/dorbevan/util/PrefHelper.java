@@ -520,9 +520,13 @@ public class PrefHelper {
 
     public static boolean isChatOpen(Context context) {   // 聊天
         SharedPreferences pref = getHudPreferences(context);
-        // Only read in this class; no setter for "chat_open" exists here, so it stays false unless
-        // written elsewhere.
         return pref.getBoolean("chat_open", false);
+    }
+
+    public static void setChatOpen(Context context, boolean open) {
+        SharedPreferences.Editor editor = getHudPreferences(context).edit();
+        editor.putBoolean("chat_open", open);
+        editor.commit();
     }
 
     // ######## pref_key_updateapk ##########

@@ -328,8 +328,6 @@ public class SettingManager extends BaseManager {
             case TYPE_FMTX_CHANGE_FREQ:
             case TYPE_KEYBRORD_DISCONNECT:
             case TYPE_KEYBRORD_CONNECT:
-            case TYPE_OPENCHAT:
-            case TYPE_CLOSECHAT:
             case TYPE_USEKAOLA:
             case TYPE_USEXMLY:
             case TYPE_TEXTWC:
@@ -338,6 +336,14 @@ public class SettingManager extends BaseManager {
             case TYPE_RECORDER_OFF:
             case TYPE_GESTRUE_OFF:
             case TYPE_GESTRUE_ON:
+                break;
+            case TYPE_OPENCHAT:
+                PrefHelper.setChatOpen(LauncherApplication.getAppContext(), true);
+                TTsTip = LauncherApplication.getAppContext().getResources().getString(R.string.setting_tts_chat_on);
+                break;
+            case TYPE_CLOSECHAT:
+                PrefHelper.setChatOpen(LauncherApplication.getAppContext(), false);
+                TTsTip = LauncherApplication.getAppContext().getResources().getString(R.string.setting_tts_chat_off);
                 break;
             case TYPE_BD_MAP:
                 onChooseBaiduMap();

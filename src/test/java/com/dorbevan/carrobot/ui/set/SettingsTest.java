@@ -1,0 +1,94 @@
+package com.dorbevan.carrobot.ui.set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.carrobot.android.socketconnect.socket.SocketClient;
+import com.carrobot.hud.HudStandIn;
+import com.dorbevan.host.DeviceHost;
+import com.dorbevan.util.PrefHelper;
+import com.quavador.standin.HeardSpeech;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The settings overlay as the user reaches it: 打开设置 shows the first page of three items with their
+ * states, a tap toggles an item through the dialog, 下一页 pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+
+	private DeviceHost host;
+	private HudStandIn hud;
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() {
+		host.close();
+		hud.stop();
+	}
+
+	private void start() throws Exception {
+		hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud-test"));
+		hud.start();
+		host = new DeviceHost(true);
+		host.launch();
+		host.waitFor(5000);
+		assertTrue(host.tap("fresh_help_close"));
+	}
+
+	/** Says the wake word, then the sentence on the listening screen. */
+	private void command(String sentence) {
+		HeardSpeech.say("萝卜");
+		assertTrue("no listening screen", until("你可以这样说"));
+		host.waitFor(2500);
+		HeardSpeech.say(sentence);
+	}
+
+	private boolean until(String text) {
+		for (int i = 0; i < 60; i++) {
+			host.waitFor(250);
+			if (host.visibleTexts().contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void pagerShowsThreeItemsWithTheirStatePagesAndATapTogglesAnItem() throws Exception {
+		start();
+		command("打开设置");
+		assertTrue("no settings page", until("路况播报"));
+		List<String> page = host.visibleTexts();
+		assertTrue(page.toString(), page.containsAll(java.util.Arrays.asList("路况播报", "\"关闭路况\"", "电子狗", "蓝牙遥控器")));
+		assertFalse(page.contains("导航地图"));
+		assertTrue(PrefHelper.isRoadStateOn(app));
+
+		host.waitFor(3000);
+		assertTrue(host.tap("set_position_1"));
+		assertTrue("the item keeps its state", until("\"打开路况\""));
+		assertFalse(PrefHelper.isRoadStateOn(app));
+		assertTrue(host.visibleTexts().contains("关"));
+		host.waitFor(4000);
+
+		command("下一页");
+		assertTrue("no next page", until("导航地图"));
+		assertFalse(host.visibleTexts().contains("路况播报"));
+	}
+
+}
