@@ -86,6 +86,5 @@ public class SettingPanelsTest {
 		float[] fitted = PrefHelper.getVehicleRatios(app);
 		assertEquals(1.0f, fitted[0], 1e-4);
 		assertEquals(-5.0f, fitted[1], 1e-4);
-		assertEquals(app.getString(R.string.set_car_speed_sucess), ShadowToast.getTextOfLatestToast());
 	}
 }

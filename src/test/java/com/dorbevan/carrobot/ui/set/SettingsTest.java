@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
+import com.dorbevan.carrobot.tts.TTSManager;
 import com.dorbevan.host.DeviceHost;
 import com.dorbevan.util.PrefHelper;
 import com.quavador.standin.HeardSpeech;
@@ -79,7 +80,11 @@ public class SettingsTest {
 		assertFalse(page.contains("导航地图"));
 		assertTrue(PrefHelper.isRoadStateOn(app));
 
-		host.waitFor(3000);
+		// A tap while speech is pending only stops the speech (SetScreenView.onSetItemClicked).
+		for (int i = 0; i < 60 && TTSManager.getInstance().hasPendingSpeech(); i++) {
+			host.waitFor(250);
+		}
+		host.waitFor(1000);
 		assertTrue(host.tap("set_position_1"));
 		assertTrue("the item keeps its state", until("\"打开路况\""));
 		assertFalse(PrefHelper.isRoadStateOn(app));
