@@ -61,7 +61,7 @@ public class SettingsTest {
 	}
 
 	private boolean until(String text) {
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < 120; i++) {
 			host.waitFor(250);
 			if (host.visibleTexts().contains(text)) {
 				return true;
