@@ -375,7 +375,8 @@ public class DeviceHost {
 	}
 
 	private static void collectTexts(View v, List<String> texts) {
-		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
+		// Robolectric's WebView measures nothing: a shown one counts as on screen.
+		if (!v.isShown() || !(v instanceof WebView) && !v.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		if (v instanceof TextView) {
