@@ -41,6 +41,11 @@ import org.json.JSONObject;
  * average fuel L/100km,trip km,total km,trip fuel L,total fuel L,fault count", the fields in the
  * order ObdManager logs them, from a drive the HUD simulates (speed swinging around 60 km/h).
  *
+ * With a fault (setFault, e.g. "power"), the count field gives the number of trouble codes and
+ * each OBD line is followed by "$OBD-DTC,code,.." (type 3), the codes AIObdErrorData.parserErrType
+ * reads (P0300 power, B1000 body, C0035 chassis, U0100 circuit); "$OBD-DTC" alone: no fault.
+ * stop() closes the linked clients too, as a HUD switched off drops the link.
+ *
  * Files (type 5 frame {"name","size"} and the raw bytes) are kept in the given folder and
  * answered with a type 6 frame {"name","result":"ok"}. A file that names a version in the form
  * UpgradeManager.parseVersion reads ("..._V19_0", in its name or its text, as config.txt) makes it
@@ -53,6 +58,7 @@ import org.json.JSONObject;
 public class HudStandIn {
 	public static final int TYPE_JSON = 1;
 	public static final int TYPE_OBD = 2;
+	public static final int TYPE_OBD_DTC = 3;
 	public static final int TYPE_FILE = 5;
 	public static final int TYPE_FILE_ACK = 6;
 	private static final int MAX_FRAME = 1 << 20;
@@ -69,6 +75,8 @@ public class HudStandIn {
 	private int brightLevel = 3;
 	private String atacct = "ATACCT0090";
 	private String speedFactor = "1.0 0.0";
+	private volatile String[] faultCodes = new String[0];
+	private final java.util.Set<Socket> clients = java.util.Collections.synchronizedSet(new java.util.HashSet<Socket>());
 
 	public HudStandIn(int port, File fileDir) {
 		this.port = port;
@@ -110,9 +118,22 @@ public class HudStandIn {
 		running = false;
 		try {
 			server.close();
+			synchronized (clients) {
+				for (Socket s : clients) {
+					s.close();
+				}
+			}
 		} catch (IOException e) {
 			System.err.println("HUD stand-in: " + e);
 		}
+	}
+
+	/** The fault the car reports: power, body, chassis or circuit; anything else clears it. */
+	public void setFault(String kind) {
+		String code = kind.equals("power") ? "P0300" : kind.equals("body") ? "B1000"
+				: kind.equals("chassis") ? "C0035" : kind.equals("circuit") ? "U0100" : null;
+		faultCodes = code == null ? new String[0] : new String[] {code};
+		System.out.println("HUD stand-in: OBD fault codes " + java.util.Arrays.toString(faultCodes));
 	}
 
 	private void acceptLoop() {
@@ -135,6 +156,7 @@ public class HudStandIn {
 	}
 
 	private void serve(final Socket s) {
+		clients.add(s);
 		try {
 			final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			Thread obd = new Thread(new Runnable() {
@@ -170,6 +192,7 @@ public class HudStandIn {
 		} catch (IOException | JSONException e) {
 			// the app closed the link or sent what the HUD cannot read: drop this client
 		} finally {
+			clients.remove(s);
 			try {
 				s.close();
 			} catch (IOException e) {
@@ -287,11 +310,17 @@ public class HudStandIn {
 			double fuelNow = 5.5 + speed / 40;
 			tripKm += speed / 3600;
 			tripFuel += fuelNow * (speed / 3600) / 100;
+			String[] codes = faultCodes;
 			String line = String.format(Locale.US, "$OBD-RT,%.1f,%d,%d,%d,%d,%d,%.1f,%.1f,%.2f,%.2f,%.3f,%.3f,%d",
 					13.8, Math.round(rpm), Math.round(speed), Math.round(15 + speed / 4), Math.round(20 + speed / 3), 90,
-					fuelNow, tripKm > 0 ? tripFuel / tripKm * 100 : 0, tripKm, 12000 + tripKm, tripFuel, 950 + tripFuel, 0);
+					fuelNow, tripKm > 0 ? tripFuel / tripKm * 100 : 0, tripKm, 12000 + tripKm, tripFuel, 950 + tripFuel, codes.length);
+			StringBuilder dtc = new StringBuilder("$OBD-DTC");
+			for (String code : codes) {
+				dtc.append(',').append(code);
+			}
 			try {
 				write(out, TYPE_OBD, line);
+				write(out, TYPE_OBD_DTC, dtc.toString());
 				Thread.sleep(1000);
 			} catch (IOException | InterruptedException e) {
 				return;

@@ -50,7 +50,8 @@ public class Start {
 			ShadowLog.stream = speechSteps();
 			WavMediaInfo.install();
 			Backend.start();
-			new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud")).start();
+			HudStandIn hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud"));
+			hud.start();
 			DeviceHost host = new DeviceHost(true);
 			host.launch();
 			host.waitFor(3000);
@@ -78,6 +79,14 @@ public class Start {
 					Backend.stop();
 				} else if (line.equals("backend on")) {
 					Backend.start();
+				} else if (line.equals("hud off")) {
+					hud.stop();
+				} else if (line.equals("hud on")) {
+					hud.start();
+				} else if (line.startsWith("obd error ")) {
+					hud.setFault(line.substring("obd error ".length()).trim());
+				} else if (line.equals("obd clear")) {
+					hud.setFault("none");
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {

@@ -1,8 +1,9 @@
 package com.dorbevan.carrobot;
 
 /**
- * Whether the OBD error tip has been spoken in this run of the launcher. The main views on the
- * phone and on the cast screen share it, so the tip is spoken at most once.
+ * Whether the OBD error tip has been spoken for the fault the car reports. The main views on the
+ * phone and on the cast screen share it, so the tip is spoken at most once per fault; clear()
+ * (the fault is gone) lets the views hide the error and speak the next fault.
  */
 public class ObdErrorTipState {
 
@@ -14,6 +15,10 @@ public class ObdErrorTipState {
 
 	public static void markTipShown() {
 		tipShown = true;
+	}
+
+	public static void clear() {
+		tipShown = false;
 	}
 
 	public static boolean isTipped() {

@@ -97,6 +97,10 @@ class MainActivity$9 implements SocketMessageListener {
 					StatusModel.getInstance().setOilWearRate(data.obdAverageFuelConsume);
 
 					lastHeartbeatTime = System.currentTimeMillis();
+				} else if (message.startsWith("$OBD-DTC")) {
+					// the trouble codes the car reports, none when the fault is gone
+					String[] codes = message.split(",");
+					StatusModel.getInstance().setObdErrors(codes.length > 1 ? java.util.Arrays.copyOfRange(codes, 1, codes.length) : null);
 				}
 			}
 			break;
@@ -135,6 +139,7 @@ class MainActivity$9 implements SocketMessageListener {
                     if (!TextUtils.isEmpty(miniRomVersion))
                     {
                         PrefHelper.setMiniRomVersion(LauncherApplication.getContext(), miniRomVersion);
+                        mainActivity.miniRomVersion = miniRomVersion;
                     }
                     AILog.d("MainActivity", "miniVersion:" + mainActivity.miniRomVersion);
                 }

@@ -245,6 +245,10 @@ public class CarStatus {
 		return alerts;
 	}
 
+	public void setAlerts(String[] alerts) {
+		this.alerts = alerts;
+	}
+
 	public boolean hasWeatherData() {
 		// Any single positive value counts as data. After reset all are -1, so this returns false;
 		// a real reading of 0 also counts as no data.

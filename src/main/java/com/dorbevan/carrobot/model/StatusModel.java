@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.quavador.common.util.AILog;
+import com.dorbevan.carrobot.ObdErrorTipState;
 import com.dorbevan.carrobot.bean.CarStatus;
 import com.dorbevan.carrobot.monitor.ObserverRegistry;
 import com.dorbevan.carrobot.weather.WeatherData;
@@ -190,6 +191,26 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
                 @Override
                 public void run() {
                     dispatch("com.observer.action_OBD_SPEED_CHANGED", statusBean);
+                }
+            });
+        }
+    }
+
+    /**
+     * The OBD trouble codes, null when there is no fault. When the fault is gone the error tip
+     * may be spoken again for the next one.
+     */
+    public void setObdErrors(final String[] errors) {
+        if (java.util.Arrays.equals(statusBean.getAlerts(), errors)) return;
+        statusBean.setAlerts(errors);
+        if (errors == null) ObdErrorTipState.clear();
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action_OBD_ERROR_CHANGED", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action_OBD_ERROR_CHANGED", statusBean);
                 }
             });
         }
