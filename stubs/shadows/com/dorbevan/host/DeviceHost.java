@@ -218,6 +218,18 @@ public class DeviceHost {
 		return otherApps;
 	}
 
+	/**
+	 * A service that hands its own process a local Binder, which the caller casts to its class
+	 * (as BluetoothLeService's LocalBinder), is created now and its own binder given to each bind.
+	 */
+	public void bindLocally(Class<? extends Service> cls) {
+		ComponentName name = new ComponentName(app, cls);
+		Intent intent = new Intent().setComponent(name);
+		IBinder binder = service(cls.getName()).onBind(intent);
+		boundServices.add(cls.getName());
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+	}
+
 	/** The services the host has created so far, by class name. */
 	public Map<String, Service> services() {
 		return services;

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
+import com.dorbevan.carrobot.bluetoothsync.le.BluetoothLeService;
 import com.quavador.standin.HeardSpeech;
 import com.ximalaya.ting.android.opensdk.player.WavMediaInfo;
 
@@ -53,6 +54,9 @@ public class Start {
 			HudStandIn hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud"));
 			hud.start();
 			DeviceHost host = new DeviceHost(true);
+			host.bindLocally(BluetoothLeService.class);
+			RemoteControl remote = new RemoteControl();
+			remote.switchOn();
 			host.launch();
 			host.waitFor(3000);
 			show(host);
@@ -87,6 +91,9 @@ public class Start {
 					hud.setFault(line.substring("obd error ".length()).trim());
 				} else if (line.equals("obd clear")) {
 					hud.setFault("none");
+				} else if (line.startsWith("key ")) {
+					System.out.println(remote.press(arg) ? "remote: key " + arg : "remote: not linked");
+					host.waitFor(500);
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
