@@ -49,8 +49,10 @@ import org.json.JSONObject;
  * Files (type 5 frame {"name","size"} and the raw bytes) are kept in the given folder and
  * answered with a type 6 frame {"name","result":"ok"}. A file that names a version in the form
  * UpgradeManager.parseVersion reads ("..._V19_0", in its name or its text, as config.txt) makes it
- * the version to install; once a firmware image (".img") is accepted, the HUD reports the last
- * version named so far, or the one the image names itself.
+ * the version to install, and a config's "md5=.." the image's expected MD5; a firmware image
+ * (".img") that matches it is installed: the HUD then reports the last version named so far, or the
+ * one the image names itself, and restarts (the link drops and the app links again). An image
+ * that does not match is refused (result "bad image").
  *
  * Run in-process with new HudStandIn(port, dir).start(), or alone with
  * java com.carrobot.hud.HudStandIn [port [dir]] (the org.json classes on the class path).
@@ -63,6 +65,7 @@ public class HudStandIn {
 	public static final int TYPE_FILE_ACK = 6;
 	private static final int MAX_FRAME = 1 << 20;
 	private static final Pattern VERSION = Pattern.compile("[A-Za-z0-9]+_V\\d+_\\d+");
+	private static final Pattern MD5 = Pattern.compile("md5=([0-9a-fA-F]{32})");
 
 	private final int port;
 	private final File fileDir;
@@ -71,6 +74,8 @@ public class HudStandIn {
 
 	private String version = "HUDMINI_V18_2";
 	private String namedVersion;
+	private String imageMd5;
+	private volatile boolean installed;
 	private final String macAddr;
 	private int brightLevel = 3;
 	private String atacct = "ATACCT0090";
@@ -181,15 +186,21 @@ public class HudStandIn {
 					JSONObject header = new JSONObject(text);
 					String result = receiveFile(in, header.getString("name"), header.getLong("size"));
 					if ("ok".equals(result)) {
-						accept(new File(fileDir, new File(header.getString("name")).getName()));
+						result = accept(new File(fileDir, new File(header.getString("name")).getName()));
 					}
 					JSONObject ack = new JSONObject().put("name", header.getString("name")).put("result", result);
 					write(out, TYPE_FILE_ACK, ack.toString());
+					if (installed) {
+						// the HUD restarts into the new firmware: the link drops and comes back
+						installed = false;
+						Thread.sleep(1000);
+						s.close();
+					}
 				} else if (type == TYPE_JSON) {
 					write(out, TYPE_JSON, answer(new JSONObject(text)).toString());
 				}
 			}
-		} catch (IOException | JSONException e) {
+		} catch (IOException | JSONException | InterruptedException e) {
 			// the app closed the link or sent what the HUD cannot read: drop this client
 		} finally {
 			clients.remove(s);
@@ -250,18 +261,45 @@ public class HudStandIn {
 		}
 	}
 
-	/** Takes the version a received file names; a firmware image installs the last one named. */
-	private synchronized void accept(File file) throws IOException {
+	/**
+	 * Takes the version a received file names and the image MD5 a config names ("md5=.."); a
+	 * firmware image that matches it installs the last version named. "ok", or why it is refused.
+	 */
+	private synchronized String accept(File file) throws IOException {
+		String text = file.length() <= MAX_FRAME ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1) : "";
 		String named = versionIn(file.getName());
-		if (named == null && file.length() <= MAX_FRAME) {
-			named = versionIn(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
+		if (named == null) {
+			named = versionIn(text);
 		}
 		if (named != null) {
 			namedVersion = named;
 		}
+		Matcher md5 = MD5.matcher(text);
+		if (!file.getName().endsWith(".img") && md5.find()) {
+			imageMd5 = md5.group(1).toLowerCase(Locale.US);
+		}
 		if (file.getName().endsWith(".img") && namedVersion != null) {
+			String got = md5Of(file);
+			if (imageMd5 != null && !imageMd5.equals(got)) {
+				System.out.println("HUD stand-in: firmware " + file.getName() + " refused, MD5 " + got + " is not " + imageMd5);
+				return "bad image";
+			}
 			version = namedVersion;
+			installed = true;
 			System.out.println("HUD stand-in: firmware " + file.getName() + " installed, version " + version);
+		}
+		return "ok";
+	}
+
+	private static String md5Of(File file) throws IOException {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -35,13 +35,16 @@ public final class Backend {
 		public final String path;
 		public final Map<String, String> params;
 		public final String body;
+		/** The Range header ("bytes=N-"), or null. */
+		public final String range;
 
-		Request(String method, String host, String path, Map<String, String> params, String body) {
+		Request(String method, String host, String path, Map<String, String> params, String body, String range) {
 			this.method = method;
 			this.host = host;
 			this.path = path;
 			this.params = params;
 			this.body = body;
+			this.range = range;
 		}
 
 		public String param(String name, String fallback) {
@@ -55,11 +58,18 @@ public final class Backend {
 		final int status;
 		final String type;
 		final String body;
+		final byte[] bytes;
 
 		public Answer(int status, String type, String body) {
+			this(status, type, body.getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** An answer of raw bytes (a file). */
+		public Answer(int status, String type, byte[] bytes) {
 			this.status = status;
 			this.type = type;
-			this.body = body;
+			this.bytes = bytes;
+			this.body = status + " " + type + ", " + bytes.length + " bytes";
 		}
 
 		public static Answer json(String body) {
@@ -76,6 +86,7 @@ public final class Backend {
 
 	static {
 		ENDPOINTS.put("/s/", new ArticlePage());
+		ENDPOINTS.put("/upgrade/", new FirmwareEndpoint());
 	}
 
 	private Backend() {
@@ -115,7 +126,8 @@ public final class Backend {
 			parseForm(body, params);
 		}
 		String host = exchange.getRequestHeaders().getFirst("Host");
-		Request request = new Request(exchange.getRequestMethod(), host == null ? "" : host.replaceAll(":\\d+$", ""), path, params, body);
+		Request request = new Request(exchange.getRequestMethod(), host == null ? "" : host.replaceAll(":\\d+$", ""), path, params, body,
+				exchange.getRequestHeaders().getFirst("Range"));
 		Answer answer = new Answer(404, "text/plain; charset=utf-8", "no endpoint for " + path);
 		for (Map.Entry<String, Endpoint> e : ENDPOINTS.entrySet()) {
 			if (path.startsWith(e.getKey())) {
@@ -124,7 +136,7 @@ public final class Backend {
 			}
 		}
 		System.out.println("  backend: " + request.method + " " + request.host + path + " -> " + answer.status);
-		byte[] out = answer.body.getBytes(StandardCharsets.UTF_8);
+		byte[] out = answer.bytes;
 		exchange.getResponseHeaders().set("Content-Type", answer.type);
 		exchange.sendResponseHeaders(answer.status, out.length == 0 ? -1 : out.length);
 		OutputStream os = exchange.getResponseBody();

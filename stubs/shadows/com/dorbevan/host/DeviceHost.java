@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -78,6 +79,11 @@ public class DeviceHost {
 	/** allowPermissions: whether the user taps Allow (true) or Deny (false) on each permission request. */
 	public DeviceHost(boolean allowPermissions) {
 		this.allowPermissions = allowPermissions;
+		// The device's shared storage is mounted, with the free space of the folder that holds it here.
+		File storage = android.os.Environment.getExternalStorageDirectory();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowStatFs.registerStats(storage.getPath() + "/", (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / 4096),
+				(int) Math.min(Integer.MAX_VALUE, storage.getFreeSpace() / 4096), (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 4096));
 		PackageManager pm = app.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);

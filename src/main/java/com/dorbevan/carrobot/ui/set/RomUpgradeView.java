@@ -344,7 +344,7 @@ public class RomUpgradeView extends FrameLayout implements SocketMessageListener
 	//更新下载进度
 	private static final int MSG_DOWNLOAD_PROGRESS = 4;
 
-	//继续下载固件
+	//固件下载完成，校验并解压
 	private static final int MSG_DOWNLOAD_CONTINUE = 5;
 
 	//开始解压缩固件文件
@@ -424,7 +424,8 @@ public class RomUpgradeView extends FrameLayout implements SocketMessageListener
 					updateDownloadProgress(msg.arg1);
 					break;
 				case MSG_DOWNLOAD_CONTINUE:
-					continueDownload();
+					// the download is complete: its MD5 is checked and it is unzipped
+					UpgradeManager.getInstance().startUnzip();
 					break;
 				case MSG_UZIP_START:
 					showUnzipStart();
