@@ -236,6 +236,17 @@ public class DeviceHost {
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
 	}
 
+	/** The screen goes off (the device locks), or on and the user unlocks it. */
+	public void setScreenOn(boolean on) {
+		if (on) {
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+			app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		} else {
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		}
+		settle();
+	}
+
 	/** The services the host has created so far, by class name. */
 	public Map<String, Service> services() {
 		return services;

@@ -54,6 +54,8 @@ public class Start {
 			HudStandIn hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud"));
 			hud.start();
 			DeviceHost host = new DeviceHost(true);
+			ProjectionReceiver projection = new ProjectionReceiver();
+			projection.start();
 			host.bindLocally(BluetoothLeService.class);
 			RemoteControl remote = new RemoteControl();
 			remote.switchOn();
@@ -64,6 +66,7 @@ public class Start {
 			System.out.println("screen saved to target/start.png");
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 			String line;
+			int castFrames = 0;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
 				String arg = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
@@ -73,6 +76,9 @@ public class Start {
 					host.back();
 				} else if (line.startsWith("wait ")) {
 					host.waitFor(Long.parseLong(arg));
+				} else if (line.startsWith("shot hud ")) {
+					String file = arg.substring("hud ".length()).trim();
+					System.out.println(projection.save(file) ? "cast frame saved to " + file : "no cast frame yet");
 				} else if (line.startsWith("shot ")) {
 					host.screenshot(arg);
 					System.out.println("screen saved to " + arg);
@@ -91,6 +97,10 @@ public class Start {
 					hud.setFault(line.substring("obd error ".length()).trim());
 				} else if (line.equals("obd clear")) {
 					hud.setFault("none");
+				} else if (line.equals("screen off")) {
+					host.setScreenOn(false);
+				} else if (line.equals("screen on")) {
+					host.setScreenOn(true);
 				} else if (line.startsWith("key ")) {
 					System.out.println(remote.press(arg) ? "remote: key " + arg : "remote: not linked");
 					host.waitFor(500);
@@ -103,6 +113,10 @@ public class Start {
 					continue;
 				}
 				show(host);
+				if (projection.frames() != castFrames) {
+					castFrames = projection.frames();
+					System.out.println("cast: " + castFrames + " frames received, the last " + projection.lastFrameSize() + " JPEG");
+				}
 			}
 		}
 

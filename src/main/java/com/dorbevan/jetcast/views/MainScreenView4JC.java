@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,6 +55,12 @@ public class MainScreenView4JC extends BaseScreenView {
 
     protected MainScreenView4JC() {
         super(null);
+    }
+
+    /** As the activity's layout inflates it: the cast home view builds its content at once. */
+    public MainScreenView4JC(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        onCreateView(context);
     }
 
     private ScreenState getScreenState() {
