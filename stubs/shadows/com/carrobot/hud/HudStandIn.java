@@ -133,6 +133,11 @@ public class HudStandIn {
 		}
 	}
 
+	/** The firmware version the HUD has installed, as "HUDMINI_V17_3". */
+	public synchronized void setVersion(String version) {
+		this.version = version;
+	}
+
 	/** The fault the car reports: power, body, chassis or circuit; anything else clears it. */
 	public void setFault(String kind) {
 		String code = kind.equals("power") ? "P0300" : kind.equals("body") ? "B1000"
