@@ -41,11 +41,18 @@ import org.json.JSONObject;
  * average fuel L/100km,trip km,total km,trip fuel L,total fuel L,fault count", the fields in the
  * order ObdManager logs them, from a drive the HUD simulates (speed swinging around 60 km/h).
  *
+ * With a fault (setFault, e.g. "power"), the count field gives the number of trouble codes and
+ * each OBD line is followed by "$OBD-DTC,code,.." (type 3), the codes AIObdErrorData.parserErrType
+ * reads (P0300 power, B1000 body, C0035 chassis, U0100 circuit); "$OBD-DTC" alone: no fault.
+ * stop() closes the linked clients too, as a HUD switched off drops the link.
+ *
  * Files (type 5 frame {"name","size"} and the raw bytes) are kept in the given folder and
  * answered with a type 6 frame {"name","result":"ok"}. A file that names a version in the form
  * UpgradeManager.parseVersion reads ("..._V19_0", in its name or its text, as config.txt) makes it
- * the version to install; once a firmware image (".img") is accepted, the HUD reports the last
- * version named so far, or the one the image names itself.
+ * the version to install, and a config's "md5=.." the image's expected MD5; a firmware image
+ * (".img") that matches it is installed: the HUD then reports the last version named so far, or the
+ * one the image names itself, and restarts (the link drops and the app links again). An image
+ * that does not match is refused (result "bad image").
  *
  * Run in-process with new HudStandIn(port, dir).start(), or alone with
  * java com.carrobot.hud.HudStandIn [port [dir]] (the org.json classes on the class path).
@@ -53,10 +60,12 @@ import org.json.JSONObject;
 public class HudStandIn {
 	public static final int TYPE_JSON = 1;
 	public static final int TYPE_OBD = 2;
+	public static final int TYPE_OBD_DTC = 3;
 	public static final int TYPE_FILE = 5;
 	public static final int TYPE_FILE_ACK = 6;
 	private static final int MAX_FRAME = 1 << 20;
 	private static final Pattern VERSION = Pattern.compile("[A-Za-z0-9]+_V\\d+_\\d+");
+	private static final Pattern MD5 = Pattern.compile("md5=([0-9a-fA-F]{32})");
 
 	private final int port;
 	private final File fileDir;
@@ -65,10 +74,14 @@ public class HudStandIn {
 
 	private String version = "HUDMINI_V18_2";
 	private String namedVersion;
+	private String imageMd5;
+	private volatile boolean installed;
 	private final String macAddr;
 	private int brightLevel = 3;
 	private String atacct = "ATACCT0090";
 	private String speedFactor = "1.0 0.0";
+	private volatile String[] faultCodes = new String[0];
+	private final java.util.Set<Socket> clients = java.util.Collections.synchronizedSet(new java.util.HashSet<Socket>());
 
 	public HudStandIn(int port, File fileDir) {
 		this.port = port;
@@ -110,9 +123,27 @@ public class HudStandIn {
 		running = false;
 		try {
 			server.close();
+			synchronized (clients) {
+				for (Socket s : clients) {
+					s.close();
+				}
+			}
 		} catch (IOException e) {
 			System.err.println("HUD stand-in: " + e);
 		}
+	}
+
+	/** The firmware version the HUD has installed, as "HUDMINI_V17_3". */
+	public synchronized void setVersion(String version) {
+		this.version = version;
+	}
+
+	/** The fault the car reports: power, body, chassis or circuit; anything else clears it. */
+	public void setFault(String kind) {
+		String code = kind.equals("power") ? "P0300" : kind.equals("body") ? "B1000"
+				: kind.equals("chassis") ? "C0035" : kind.equals("circuit") ? "U0100" : null;
+		faultCodes = code == null ? new String[0] : new String[] {code};
+		System.out.println("HUD stand-in: OBD fault codes " + java.util.Arrays.toString(faultCodes));
 	}
 
 	private void acceptLoop() {
@@ -135,6 +166,7 @@ public class HudStandIn {
 	}
 
 	private void serve(final Socket s) {
+		clients.add(s);
 		try {
 			final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			Thread obd = new Thread(new Runnable() {
@@ -159,10 +191,16 @@ public class HudStandIn {
 					JSONObject header = new JSONObject(text);
 					String result = receiveFile(in, header.getString("name"), header.getLong("size"));
 					if ("ok".equals(result)) {
-						accept(new File(fileDir, new File(header.getString("name")).getName()));
+						result = accept(new File(fileDir, new File(header.getString("name")).getName()));
 					}
 					JSONObject ack = new JSONObject().put("name", header.getString("name")).put("result", result);
 					write(out, TYPE_FILE_ACK, ack.toString());
+					if (installed) {
+						// the HUD restarts into the new firmware: the link drops and comes back
+						installed = false;
+						Thread.sleep(1000);
+						s.close();
+					}
 				} else if (type == TYPE_JSON) {
 					JSONObject request = new JSONObject(text);
 					JSONObject reply = answer(request);
@@ -172,9 +210,10 @@ public class HudStandIn {
 					write(out, TYPE_JSON, reply.toString());
 				}
 			}
-		} catch (IOException | JSONException e) {
+		} catch (IOException | JSONException | InterruptedException e) {
 			// the app closed the link or sent what the HUD cannot read: drop this client
 		} finally {
+			clients.remove(s);
 			try {
 				s.close();
 			} catch (IOException e) {
@@ -232,18 +271,45 @@ public class HudStandIn {
 		}
 	}
 
-	/** Takes the version a received file names; a firmware image installs the last one named. */
-	private synchronized void accept(File file) throws IOException {
+	/**
+	 * Takes the version a received file names and the image MD5 a config names ("md5=.."); a
+	 * firmware image that matches it installs the last version named. "ok", or why it is refused.
+	 */
+	private synchronized String accept(File file) throws IOException {
+		String text = file.length() <= MAX_FRAME ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1) : "";
 		String named = versionIn(file.getName());
-		if (named == null && file.length() <= MAX_FRAME) {
-			named = versionIn(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
+		if (named == null) {
+			named = versionIn(text);
 		}
 		if (named != null) {
 			namedVersion = named;
 		}
+		Matcher md5 = MD5.matcher(text);
+		if (!file.getName().endsWith(".img") && md5.find()) {
+			imageMd5 = md5.group(1).toLowerCase(Locale.US);
+		}
 		if (file.getName().endsWith(".img") && namedVersion != null) {
+			String got = md5Of(file);
+			if (imageMd5 != null && !imageMd5.equals(got)) {
+				System.out.println("HUD stand-in: firmware " + file.getName() + " refused, MD5 " + got + " is not " + imageMd5);
+				return "bad image";
+			}
 			version = namedVersion;
+			installed = true;
 			System.out.println("HUD stand-in: firmware " + file.getName() + " installed, version " + version);
+		}
+		return "ok";
+	}
+
+	private static String md5Of(File file) throws IOException {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -292,11 +358,17 @@ public class HudStandIn {
 			double fuelNow = 5.5 + speed / 40;
 			tripKm += speed / 3600;
 			tripFuel += fuelNow * (speed / 3600) / 100;
+			String[] codes = faultCodes;
 			String line = String.format(Locale.US, "$OBD-RT,%.1f,%d,%d,%d,%d,%d,%.1f,%.1f,%.2f,%.2f,%.3f,%.3f,%d",
 					13.8, Math.round(rpm), Math.round(speed), Math.round(15 + speed / 4), Math.round(20 + speed / 3), 90,
-					fuelNow, tripKm > 0 ? tripFuel / tripKm * 100 : 0, tripKm, 12000 + tripKm, tripFuel, 950 + tripFuel, 0);
+					fuelNow, tripKm > 0 ? tripFuel / tripKm * 100 : 0, tripKm, 12000 + tripKm, tripFuel, 950 + tripFuel, codes.length);
+			StringBuilder dtc = new StringBuilder("$OBD-DTC");
+			for (String code : codes) {
+				dtc.append(',').append(code);
+			}
 			try {
 				write(out, TYPE_OBD, line);
+				write(out, TYPE_OBD_DTC, dtc.toString());
 				Thread.sleep(1000);
 			} catch (IOException | InterruptedException e) {
 				return;

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -87,6 +88,11 @@ public class DeviceHost {
 	public DeviceHost(boolean allowPermissions) {
 		this.allowPermissions = allowPermissions;
 		this.phone = new Phone(app);
+		// The device's shared storage is mounted, with the free space of the folder that holds it here.
+		File storage = android.os.Environment.getExternalStorageDirectory();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowStatFs.registerStats(storage.getPath() + "/", (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / 4096),
+				(int) Math.min(Integer.MAX_VALUE, storage.getFreeSpace() / 4096), (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 4096));
 		PackageManager pm = app.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -302,6 +308,29 @@ public class DeviceHost {
 	/** The intents the app sent to other apps (settings pages and the like), oldest first. */
 	public List<Intent> otherApps() {
 		return otherApps;
+	}
+
+	/**
+	 * A service that hands its own process a local Binder, which the caller casts to its class
+	 * (as BluetoothLeService's LocalBinder), is created now and its own binder given to each bind.
+	 */
+	public void bindLocally(Class<? extends Service> cls) {
+		ComponentName name = new ComponentName(app, cls);
+		Intent intent = new Intent().setComponent(name);
+		IBinder binder = service(cls.getName()).onBind(intent);
+		boundServices.add(cls.getName());
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+	}
+
+	/** The screen goes off (the device locks), or on and the user unlocks it. */
+	public void setScreenOn(boolean on) {
+		if (on) {
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+			app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		} else {
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		}
+		settle();
 	}
 
 	/** The services the host has created so far, by class name. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
+import com.dorbevan.carrobot.bluetoothsync.le.BluetoothLeService;
 import com.quavador.standin.HeardSpeech;
 import com.ximalaya.ting.android.opensdk.player.WavMediaInfo;
 
@@ -29,8 +30,7 @@ import java.nio.charset.StandardCharsets;
  * The start: the app as a user starts it on a device, with Robolectric as the host. It launches the
  * LAUNCHER activity, allows each permission request, lets the clock run until the screen settles,
  * prints the foreground activity and the texts on screen, saves target/start.png, then takes the
- * user's lines from standard input: tap ID, type ID TEXT, open CLASS, back, wait MS, shot FILE, say TEXT,
- * net off|on, backend off|on, ring NUMBER, hangup, contact NAME NUMBER, quit.
+ * user's lines from standard input (the README's Start section lists the commands).
  */
 public class Start {
 
@@ -52,8 +52,14 @@ public class Start {
 			ShadowLog.stream = speechSteps();
 			WavMediaInfo.install();
 			Backend.start();
-			new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud")).start();
+			HudStandIn hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud"));
+			hud.start();
 			DeviceHost host = new DeviceHost(true);
+			ProjectionReceiver projection = new ProjectionReceiver();
+			projection.start();
+			host.bindLocally(BluetoothLeService.class);
+			RemoteControl remote = new RemoteControl();
+			remote.switchOn();
 			host.launch();
 			host.waitFor(3000);
 			show(host);
@@ -61,6 +67,7 @@ public class Start {
 			System.out.println("screen saved to target/start.png");
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 			String line;
+			int castFrames = 0;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
 				String arg = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
@@ -75,6 +82,9 @@ public class Start {
 					host.back();
 				} else if (line.startsWith("wait ")) {
 					host.waitFor(Long.parseLong(arg));
+				} else if (line.startsWith("shot hud ")) {
+					String file = arg.substring("hud ".length()).trim();
+					System.out.println(projection.save(file) ? "cast frame saved to " + file : "no cast frame yet");
 				} else if (line.startsWith("shot ")) {
 					host.screenshot(arg);
 					System.out.println("screen saved to " + arg);
@@ -94,15 +104,34 @@ public class Start {
 					host.phone.hangUp();
 				} else if (line.startsWith("contact ") && arg.contains(" ")) {
 					host.phone.addContact(arg.substring(0, arg.lastIndexOf(' ')).trim(), arg.substring(arg.lastIndexOf(' ') + 1));
+				} else if (line.equals("hud off")) {
+					hud.stop();
+				} else if (line.equals("hud on")) {
+					hud.start();
+				} else if (line.startsWith("obd error ")) {
+					hud.setFault(line.substring("obd error ".length()).trim());
+				} else if (line.equals("obd clear")) {
+					hud.setFault("none");
+				} else if (line.equals("screen off")) {
+					host.setScreenOn(false);
+				} else if (line.equals("screen on")) {
+					host.setScreenOn(true);
+				} else if (line.startsWith("key ")) {
+					System.out.println(remote.press(arg) ? "remote: key " + arg : "remote: not linked");
+					host.waitFor(500);
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
-					System.out.println("commands: tap ID | type ID TEXT | open CLASS | back | wait MS | shot FILE | say TEXT | net off|on | backend off|on | ring NUMBER | hangup | contact NAME NUMBER | quit");
+					System.out.println("commands: see the README's Start section");
 					continue;
 				} else {
 					continue;
 				}
 				show(host);
+				if (projection.frames() != castFrames) {
+					castFrames = projection.frames();
+					System.out.println("cast: " + castFrames + " frames received, the last " + projection.lastFrameSize() + " JPEG");
+				}
 			}
 		}
 
