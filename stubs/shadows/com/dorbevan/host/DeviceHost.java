@@ -19,12 +19,14 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +43,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -100,6 +107,23 @@ public class DeviceHost {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Before the launch: the device's debug option track_call_back is on and the recorded GPS track
+	 * resource (e.g. track/changan-east.txt of stubs/resources) lies in carrobot/track/ of its storage.
+	 */
+	public void track(String resource) throws IOException {
+		File dir = new File(Environment.getExternalStorageDirectory(), "carrobot/track");
+		dir.mkdirs();
+		try (InputStream in = DeviceHost.class.getClassLoader().getResourceAsStream(resource)) {
+			if (in == null) {
+				throw new FileNotFoundException(resource);
+			}
+			Files.copy(in, new File(dir, new File(resource).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("track_call_back", true).commit();
+		System.out.println("track " + resource + " on the device's storage, track_call_back on");
 	}
 
 	/** Starts the activity of the app's MAIN/LAUNCHER intent and runs until the screen settles. */

@@ -28,7 +28,8 @@ import java.nio.charset.StandardCharsets;
  * The start: the app as a user starts it on a device, with Robolectric as the host. It launches the
  * LAUNCHER activity, allows each permission request, lets the clock run until the screen settles,
  * prints the foreground activity and the texts on screen, saves target/start.png, then takes the
- * user's lines from standard input: tap ID, back, wait MS, shot FILE, say TEXT, net off|on, quit.
+ * user's lines from standard input: tap ID, back, wait MS, shot FILE, say TEXT, net off|on, quit;
+ * a first line track FILE comes before the launch (DeviceHost.track).
  */
 public class Start {
 
@@ -52,12 +53,19 @@ public class Start {
 			Backend.start();
 			new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud")).start();
 			DeviceHost host = new DeviceHost(true);
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+			in.mark(4096);
+			String first = in.ready() ? in.readLine() : null;
+			if (first != null && first.trim().startsWith("track ")) {
+				host.track(first.trim().substring(6).trim());
+			} else if (first != null) {
+				in.reset();
+			}
 			host.launch();
 			host.waitFor(3000);
 			show(host);
 			host.screenshot("target/start.png");
 			System.out.println("screen saved to target/start.png");
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 			String line;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
