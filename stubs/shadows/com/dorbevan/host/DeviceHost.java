@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +90,9 @@ public class DeviceHost {
 	/** allowPermissions: whether the user taps Allow (true) or Deny (false) on each permission request. */
 	public DeviceHost(boolean allowPermissions) {
 		this.allowPermissions = allowPermissions;
+		// the device's storage reports this machine's disk (StatFs counts 4096-byte blocks)
+		File storage = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(storage, blocks(storage.getTotalSpace()), blocks(storage.getFreeSpace()), blocks(storage.getUsableSpace()));
 		PackageManager pm = app.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -124,6 +128,10 @@ public class DeviceHost {
 		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("track_call_back", true).commit();
 		System.out.println("track " + resource + " on the device's storage, track_call_back on");
+	}
+
+	private static int blocks(long bytes) {
+		return (int) Math.min(Integer.MAX_VALUE, bytes / 4096);
 	}
 
 	/** Starts the activity of the app's MAIN/LAUNCHER intent and runs until the screen settles. */
@@ -269,6 +277,20 @@ public class DeviceHost {
 		} else {
 			Backend.stop();
 		}
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+	}
+
+	/** Wi-Fi connects and becomes the active network (the mobile connection stays up behind it). */
+	public void wifi() throws IOException {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		Backend.start();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		settle();
 	}

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
  * The start: the app as a user starts it on a device, with Robolectric as the host. It launches the
  * LAUNCHER activity, allows each permission request, lets the clock run until the screen settles,
  * prints the foreground activity and the texts on screen, saves target/start.png, then takes the
- * user's lines from standard input: tap ID, back, wait MS, shot FILE, say TEXT, net off|on, quit;
+ * user's lines from standard input: tap ID, back, wait MS, shot FILE, say TEXT, net off|on|wifi, quit;
  * a first line track FILE comes before the launch (DeviceHost.track).
  */
 public class Start {
@@ -89,10 +89,13 @@ public class Start {
 				} else if (line.equals("net off") || line.equals("net on")) {
 					host.network(arg.equals("on"));
 					System.out.println("network " + arg);
+				} else if (line.equals("net wifi")) {
+					host.wifi();
+					System.out.println("network wifi");
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
-					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | net off|on | quit");
+					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | net off|on|wifi | quit");
 					continue;
 				} else {
 					continue;
