@@ -27,6 +27,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +91,8 @@ public class DeviceHost {
 	/** allowPermissions: whether the user taps Allow (true) or Deny (false) on each permission request. */
 	public DeviceHost(boolean allowPermissions) {
 		this.allowPermissions = allowPermissions;
+		// the device's own id, as every device has one
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1f04c7e9b3d2865");
 		// the device's storage reports this machine's disk (StatFs counts 4096-byte blocks)
 		File storage = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(storage, blocks(storage.getTotalSpace()), blocks(storage.getFreeSpace()), blocks(storage.getUsableSpace()));
