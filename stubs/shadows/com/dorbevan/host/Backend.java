@@ -90,6 +90,7 @@ public final class Backend {
 		ENDPOINTS.put("/ccs/traffic/v1/vehicle_limit", new WeatherEndpoint(true));
 		ENDPOINTS.put("/openapi/api", new TuringEndpoint());
 		ENDPOINTS.put("/upgrade/", new FirmwareEndpoint());
+		ENDPOINTS.put("/service/device/common", new SettingSyncEndpoint());
 	}
 
 	private Backend() {

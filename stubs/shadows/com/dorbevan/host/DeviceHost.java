@@ -20,12 +20,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Rect;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,12 +43,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -89,10 +97,12 @@ public class DeviceHost {
 		this.allowPermissions = allowPermissions;
 		this.phone = new Phone(app);
 		// The device's shared storage is mounted, with the free space of the folder that holds it here.
-		File storage = android.os.Environment.getExternalStorageDirectory();
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowStatFs.registerStats(storage.getPath() + "/", (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / 4096),
+		File storage = Environment.getExternalStorageDirectory();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(storage.getPath() + "/", (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / 4096),
 				(int) Math.min(Integer.MAX_VALUE, storage.getFreeSpace() / 4096), (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 4096));
+		// the device's own id, as every device has one
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1f04c7e9b3d2865");
 		PackageManager pm = app.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -111,6 +121,23 @@ public class DeviceHost {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Before the launch: the device's debug option track_call_back is on and the recorded GPS track
+	 * resource (e.g. track/changan-east.txt of stubs/resources) lies in carrobot/track/ of its storage.
+	 */
+	public void track(String resource) throws IOException {
+		File dir = new File(Environment.getExternalStorageDirectory(), "carrobot/track");
+		dir.mkdirs();
+		try (InputStream in = DeviceHost.class.getClassLoader().getResourceAsStream(resource)) {
+			if (in == null) {
+				throw new FileNotFoundException(resource);
+			}
+			Files.copy(in, new File(dir, new File(resource).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("track_call_back", true).commit();
+		System.out.println("track " + resource + " on the device's storage, track_call_back on");
 	}
 
 	/** Starts the activity of the app's MAIN/LAUNCHER intent and runs until the screen settles. */
@@ -356,6 +383,20 @@ public class DeviceHost {
 		} else {
 			Backend.stop();
 		}
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+	}
+
+	/** Wi-Fi connects and becomes the active network (the mobile connection stays up behind it). */
+	public void wifi() throws IOException {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		Backend.start();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		settle();
 	}

@@ -60,12 +60,19 @@ public class Start {
 			host.bindLocally(BluetoothLeService.class);
 			RemoteControl remote = new RemoteControl();
 			remote.switchOn();
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+			in.mark(4096);
+			String first = in.ready() ? in.readLine() : null;
+			if (first != null && first.trim().startsWith("track ")) {
+				host.track(first.trim().substring(6).trim());
+			} else if (first != null) {
+				in.reset();
+			}
 			host.launch();
 			host.waitFor(3000);
 			show(host);
 			host.screenshot("target/start.png");
 			System.out.println("screen saved to target/start.png");
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 			String line;
 			int castFrames = 0;
 			while ((line = in.readLine()) != null) {
@@ -119,6 +126,9 @@ public class Start {
 				} else if (line.startsWith("key ")) {
 					System.out.println(remote.press(arg) ? "remote: key " + arg : "remote: not linked");
 					host.waitFor(500);
+				} else if (line.equals("net wifi")) {
+					host.wifi();
+					System.out.println("network wifi");
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
