@@ -55,11 +55,25 @@ public final class Backend {
 		final int status;
 		final String type;
 		final String body;
+		final byte[] bytes;
 
 		public Answer(int status, String type, String body) {
 			this.status = status;
 			this.type = type;
 			this.body = body;
+			this.bytes = body.getBytes(StandardCharsets.UTF_8);
+		}
+
+		/** A binary body (media, downloads). */
+		public static Answer bytes(String type, byte[] bytes) {
+			return new Answer(type, bytes);
+		}
+
+		private Answer(String type, byte[] bytes) {
+			this.status = 200;
+			this.type = type;
+			this.body = "";
+			this.bytes = bytes;
 		}
 
 		public static Answer json(String body) {
@@ -76,6 +90,11 @@ public final class Backend {
 
 	static {
 		ENDPOINTS.put("/s/", new ArticlePage());
+		ENDPOINTS.put("/service/device/generate", new DeviceRegistration());
+		ENDPOINTS.put(OperationMedia.PATH, new OperationMedia());
+		ENDPOINTS.put("/service/device/push_bind", new PushBind());
+		ENDPOINTS.put("/service/device/keep_alive", new KeepAlive());
+		ENDPOINTS.put("/service/device/hud_cmds", new HudCommands());
 	}
 
 	private Backend() {
@@ -124,7 +143,7 @@ public final class Backend {
 			}
 		}
 		System.out.println("  backend: " + request.method + " " + request.host + path + " -> " + answer.status);
-		byte[] out = answer.body.getBytes(StandardCharsets.UTF_8);
+		byte[] out = answer.bytes;
 		exchange.getResponseHeaders().set("Content-Type", answer.type);
 		exchange.sendResponseHeaders(answer.status, out.length == 0 ? -1 : out.length);
 		OutputStream os = exchange.getResponseBody();

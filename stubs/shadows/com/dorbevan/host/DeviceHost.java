@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +79,8 @@ public class DeviceHost {
 	/** allowPermissions: whether the user taps Allow (true) or Deny (false) on each permission request. */
 	public DeviceHost(boolean allowPermissions) {
 		this.allowPermissions = allowPermissions;
+		// The device's own id, which the app's server requests carry (deviceid).
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "c0ffee5eed1e2b3d");
 		PackageManager pm = app.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
