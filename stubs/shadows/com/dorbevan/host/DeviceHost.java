@@ -101,6 +101,29 @@ public class DeviceHost {
 		}
 	}
 
+	/** The home key: the system's home screen comes to the front, the app's activity pauses and stops. */
+	public void home() {
+		activities.peek().pause().stop();
+		settle();
+	}
+
+	/** The user returns to the app (its task from recents): the activity in front restarts and resumes. */
+	public void returnToApp() {
+		activities.peek().restart().resume();
+		settle();
+	}
+
+	/** The services that run in the foreground now (their notification shown). */
+	public List<String> foregroundServices() {
+		List<String> out = new ArrayList<>();
+		for (Map.Entry<String, Service> e : services.entrySet()) {
+			if (shadowOf(e.getValue()).getLastForegroundNotification() != null && !shadowOf(e.getValue()).isForegroundStopped()) {
+				out.add(e.getKey());
+			}
+		}
+		return out;
+	}
+
 	/** Starts the activity of the app's MAIN/LAUNCHER intent and runs until the screen settles. */
 	public Activity launch() {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -62,6 +62,37 @@ final class Devices {
 		return DEVICES.size();
 	}
 
+	/**
+	 * Queues the place a user sent to the car from the phone's messenger for every registered
+	 * device: a place of amap/pois.tsv (by name, or the first whose name contains the text) as a
+	 * WX_LOCATION command with its label and coordinates, any other text as a WX_ADDRESS command.
+	 */
+	static int pushPlace(String text) throws java.io.IOException {
+		org.json.JSONObject command = new org.json.JSONObject();
+		try {
+			String[] place = null;
+			for (String[] f : DeviceRegistration.rows("amap/pois.tsv")) {
+				if (f.length >= 6 && (f[0].equals(text) || place == null && f[0].contains(text))) {
+					place = f;
+				}
+			}
+			if (place == null) {
+				command.put("hudCmdType", "WX_ADDRESS").put("data", text);
+			} else {
+				command.put("hudCmdType", "WX_LOCATION").put("data", new org.json.JSONObject().put("label", place[0])
+						.put("latitude", Double.parseDouble(place[4])).put("longitude", Double.parseDouble(place[5])));
+			}
+		} catch (org.json.JSONException e) {
+			throw new java.io.IOException(e);
+		}
+		return queue(command.toString());
+	}
+
+	/** The pass-through message the device service sends a device to have it report alive. */
+	static String keepAliveMessage() {
+		return "{\"hudCmdType\":\"KEEP_ALIVE\"}";
+	}
+
 	/** Takes the device's pending commands. */
 	static synchronized List<String> take(Device device) {
 		List<String> out = new ArrayList<String>(device.pending);

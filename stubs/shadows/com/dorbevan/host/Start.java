@@ -1,6 +1,8 @@
 package com.dorbevan.host;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.BatteryManager;
 
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
@@ -13,6 +15,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -78,6 +81,38 @@ public class Start {
 					Backend.stop();
 				} else if (line.equals("backend on")) {
 					Backend.start();
+				} else if (line.startsWith("push ")) {
+					System.out.println("host: pushed " + arg + " to " + Devices.pushPlace(arg) + " device(s)");
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.baidu.android.pushservice.action.notification.ARRIVED")
+							.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("title", "位置").putExtra("description", arg));
+					host.waitFor(1000);
+				} else if (line.equals("keepalive")) {
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE")
+							.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("message_string", Devices.keepAliveMessage()));
+					host.waitFor(1000);
+				} else if (line.startsWith("battery ")) {
+					String[] b = arg.split("\\s+");
+					System.out.println("host: battery " + b[0] + "%" + (b.length > 1 ? " charging" : ""));
+					RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+							.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(b[0])).putExtra(BatteryManager.EXTRA_SCALE, 100)
+							.putExtra(BatteryManager.EXTRA_STATUS, b.length > 1 ? BatteryManager.BATTERY_STATUS_CHARGING
+									: BatteryManager.BATTERY_STATUS_DISCHARGING));
+					host.waitFor(500);
+				} else if (line.equals("dock")) {
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT)
+							.putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
+					host.waitFor(1000);
+				} else if (line.equals("shutdown")) {
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+					host.waitFor(500);
+				} else if (line.equals("home")) {
+					host.home();
+					host.waitFor(7000);
+					System.out.println("host: home screen in front; foreground services: " + host.foregroundServices());
+				} else if (line.equals("app")) {
+					host.returnToApp();
+					host.waitFor(7000);
+					System.out.println("host: the app in front; foreground services: " + host.foregroundServices());
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {

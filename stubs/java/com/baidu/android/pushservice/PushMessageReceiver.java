@@ -14,11 +14,13 @@ import org.json.JSONObject;
  * com.dorbevan.carrobot.push.BaiduPushMessageReceiver overrides, and the dispatch of the push
  * broadcasts named in the manifest to them. RECEIVE carries PushManager's bind and unbind
  * results; MESSAGE a pass-through message (extras "message_string", "custom_content");
- * notification.CLICK a clicked notification ("title", "description", "custom_content").
+ * notification.CLICK a clicked notification ("title", "description", "custom_content");
+ * notification.ARRIVED a notification shown (the same extras).
  */
 public abstract class PushMessageReceiver extends BroadcastReceiver {
 	public static final String ACTION_MESSAGE = "com.baidu.android.pushservice.action.MESSAGE";
 	public static final String ACTION_CLICK = "com.baidu.android.pushservice.action.notification.CLICK";
+	public static final String ACTION_ARRIVED = "com.baidu.android.pushservice.action.notification.ARRIVED";
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
@@ -48,6 +50,9 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 			onMessage(context, intent.getStringExtra("message_string"), intent.getStringExtra("custom_content"));
 		} else if (ACTION_CLICK.equals(action)) {
 			onNotificationClicked(context, intent.getStringExtra("title"), intent.getStringExtra("description"),
+					intent.getStringExtra("custom_content"));
+		} else if (ACTION_ARRIVED.equals(action)) {
+			onNotificationArrived(context, intent.getStringExtra("title"), intent.getStringExtra("description"),
 					intent.getStringExtra("custom_content"));
 		}
 	}

@@ -56,7 +56,7 @@ public class KeepAliveService extends BaseService {
             builder.setContentText("车萝卜青春版运行中");
 
             Intent intent = new Intent(this, MainActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
 
             builder.setContentIntent(pendingIntent);
             // Notification id 1; startForeground does not accept id 0.

@@ -1,0 +1,55 @@
+package com.dorbevan.carrobot.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dorbevan.carrobot.event.ResponseEvent;
+import com.dorbevan.carrobot.notification.PushMessage;
+import com.dorbevan.carrobot.notification.PushMessageNotifier;
+import com.dorbevan.carrobot.ui.screen.manager.MainManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A pushed place is shown at once, again every 10 s while unanswered, and the next one after it is acknowledged. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+
+	@Test
+	public void queuedPlaceRepeatsUntilAcknowledged() throws Exception {
+		final List<String> shown = new ArrayList<String>();
+		PushMessageNotifier notifier = PushMessageNotifier.getInstance();
+		notifier.setListener(new PushMessageNotifier.PushMessageListener() {
+			@Override
+			public void onMessage(PushMessage msg) {
+				shown.add(msg.getMessage());
+			}
+		});
+		notifier.addMessage(new PushMessage(PushMessage.MsgType.WC_LOCATION, "天安门", 39.9, 116.4));
+		notifier.addMessage(new PushMessage(PushMessage.MsgType.WC_ADDRESS, "西单大悦城"));
+		run(500);
+		assertEquals("[天安门]", shown.toString());
+		run(10300);
+		assertEquals("[天安门, 天安门]", shown.toString());
+
+		MainManager.getInstance().onEvent(new ResponseEvent(false, new JSONObject().put("type", "MSG_PUSH_INFO")));
+		run(500);
+		assertEquals("[天安门, 天安门]", shown.toString());
+		MainManager.getInstance().onEvent(new ResponseEvent(true, new JSONObject().put("type", "MSG_PUSH_INFO")));
+		run(500);
+		assertEquals("[天安门, 天安门, 西单大悦城]", shown.toString());
+		notifier.stop();
+	}
+
+	private static void run(long ms) throws InterruptedException {
+		Thread.sleep(ms);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
