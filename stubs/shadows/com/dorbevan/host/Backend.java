@@ -95,6 +95,8 @@ public final class Backend {
 		ENDPOINTS.put("/service/device/push_bind", new PushBind());
 		ENDPOINTS.put("/service/device/keep_alive", new KeepAlive());
 		ENDPOINTS.put("/service/device/hud_cmds", new HudCommands());
+		ENDPOINTS.put("/upgrade/update_apks/v1/get_conf", new UpdateServer());
+		ENDPOINTS.put("/service/update_apks/update", new UpdatePackage());
 	}
 
 	private Backend() {

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -81,6 +84,15 @@ public class DeviceHost {
 		this.allowPermissions = allowPermissions;
 		// The device's own id, which the app's server requests carry (deviceid).
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "c0ffee5eed1e2b3d");
+		// The device's shared storage, which the app names by its path (/sdcard/...).
+		new File("/sdcard").mkdirs();
+		// Installing a downloaded update is the system's part: the host prints the request.
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				System.out.println("host: system asked to install the downloaded update (" + intent.getAction() + ")");
+			}
+		}, new IntentFilter("android.dorbevan.upgrade.mvsystemapp"), Context.RECEIVER_EXPORTED);
 		PackageManager pm = app.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);

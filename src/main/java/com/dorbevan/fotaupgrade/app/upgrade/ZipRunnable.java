@@ -1,6 +1,7 @@
 package com.dorbevan.fotaupgrade.app.upgrade;
 
 import com.dorbevan.aibase.common.AILog;
+import com.dorbevan.carrobot.zip.ZipSignatureChecker;
 import com.dorbevan.fotaupgrade.app.UpgradeListener;
 import com.dorbevan.fotaupgrade.app.UpgradeRemoteFile;
 
@@ -8,7 +9,7 @@ import java.io.File;
 
 /**
  * Full upgrade: downloads the zip of apks (unless a complete copy with the right MD5 is already
- * there), checks its MD5 and unpacks it into the upgrade folder. Success is reported with
+ * there), checks its MD5 and that it is a zip (ZipSignatureChecker) and unpacks it into the upgrade folder. Success is reported with
  * onFinished(true, file name, zip path); a failure with onFailure(code, file name, version).
  */
 public class ZipRunnable extends TransferTask {
@@ -38,7 +39,7 @@ public class ZipRunnable extends TransferTask {
                 return;
             }
         }
-        if (!unzip(zip, dir, file)) {
+        if (!ZipSignatureChecker.isZipFile(zip) || !unzip(zip, dir, file)) {
             listener.onFailure(ERR_UNZIP, file.dlFileName, file.cfgVersion);
             return;
         }

@@ -207,11 +207,12 @@ public class MainManager extends BaseManager {
         }
         else
         {
-        	// Of the failures, only an upgrade download triggers a VER_UPGRADE registry lookup.
+        	// Of the failures, only an upgrade download registers a VER_UPGRADE message, which the
+        	// home screen offers again when it resumes.
         	if ("MSG_UPGRADE_DOWNLOAD".equals(event.getType()))
             {
         		TypedMessage msg = new TypedMessage(PushMessage.MsgType.VER_UPGRADE, "");
-                MessageRegistry.getInstance().findByType(msg);
+                MessageRegistry.getInstance().register(msg);
             }
         }
 	}

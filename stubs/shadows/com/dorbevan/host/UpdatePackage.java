@@ -1,0 +1,59 @@
+package com.dorbevan.host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Backend stand-in endpoint for the update downloads (update.example/service/update_apks/update?apkname=NAME):
+ * NAME "APP_VERSION.zip" of a package of update/packages.tsv is a zip holding APP.apk, a stand-in
+ * file that names the package and version (no real apk can be had here); any other name is
+ * missing (404).
+ */
+final class UpdatePackage implements Backend.Endpoint {
+
+	@Override
+	public Backend.Answer answer(Backend.Request request) throws IOException {
+		String name = request.param("apkname", "");
+		byte[] zip = zip(name);
+		if (zip == null) {
+			return new Backend.Answer(404, "text/plain; charset=utf-8", "no package " + name);
+		}
+		return Backend.Answer.bytes("application/zip", zip);
+	}
+
+	/** The row of the held package, or null. */
+	static String[] held(String pkg) throws IOException {
+		for (String[] f : DeviceRegistration.rows("update/packages.tsv")) {
+			if (f[0].equals(pkg)) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** The stand-in apk of a package row. */
+	static byte[] apk(String[] pkg) {
+		return ("stand-in apk of " + pkg[0] + " version " + pkg[2] + " (" + pkg[1] + ")\n").getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The update zip of that name, or null when no held package has it. */
+	static byte[] zip(String name) throws IOException {
+		for (String[] f : DeviceRegistration.rows("update/packages.tsv")) {
+			if (name.equals(f[3] + "_" + f[1] + ".zip")) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				try (ZipOutputStream zip = new ZipOutputStream(out)) {
+					ZipEntry entry = new ZipEntry(f[3] + ".apk");
+					entry.setTime(315532800000L); // a fixed time, so the same zip (and MD5) each time
+					zip.putNextEntry(entry);
+					zip.write(apk(f));
+					zip.closeEntry();
+				}
+				return out.toByteArray();
+			}
+		}
+		return null;
+	}
+}
