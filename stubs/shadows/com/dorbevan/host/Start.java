@@ -113,6 +113,8 @@ public class Start {
 					host.returnToApp();
 					host.waitFor(7000);
 					System.out.println("host: the app in front; foreground services: " + host.foregroundServices());
+				} else if (line.equals("release")) {
+					System.out.println("host: the update server released " + UpdatePackage.release() + " new version(s)");
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {

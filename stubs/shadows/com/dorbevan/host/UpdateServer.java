@@ -12,7 +12,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * Backend stand-in endpoint for the app update check (upgrade.example/upgrade/update_apks/v1/get_conf):
  * the body lists the installed apps ({apps: [{pkg, vcode, vname}]}); for each the server holds in
- * update/packages.tsv the answer (status 2000, "data") names the held version, and when one is newer
+ * update/packages.tsv the answer (status 2000, "data") names the newest released version, and when one is newer
  * than the installed the update zip (UpdatePackage builds it: one file per app, named by the list) with
  * its size and MD5 and the apps' MD5s. A body without apps answers 4000.
  */

@@ -14,6 +14,7 @@ import com.dorbevan.fotaupgrade.app.UpgradeListener;
 import com.dorbevan.fotaupgrade.app.upgrade.TaskHandle;
 import com.dorbevan.fotaupgrade.app.upgrade.UpgradeFileHelper;
 import com.dorbevan.host.Backend;
+import com.dorbevan.host.UpdatePackage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +29,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The app update: the version check against the update server both ways, and downloads that fail. */
+/** The app update: the version check against the update server (a newer version released, then installed), and downloads that fail. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeTest {
 
@@ -49,29 +50,23 @@ public class AppUpgradeTest {
 	}
 
 	@Test
-	public void newerHeldVersionIsAnUpdateAndTheSameIsNot() throws Exception {
+	public void releasedNewerVersionIsAnUpdateItsDownloadsCanFailAndOnceInstalledItIsNot() throws Exception {
 		String params = ComNetParam.getCommonParam();
-		String info = UpgradeChecker.fetchUpdateInfo(context, SERVER, params, apps(1));
-		assertTrue(UpgradeFileHelper.hasUpgrade(context, params, info));
-		assertEquals("carrobot_2.zip", new JSONObject(info).getString("updateZipName"));
+		UpdatePackage.release();
+		String update = UpgradeChecker.fetchUpdateInfo(context, SERVER, params, apps(1));
+		assertTrue(UpgradeFileHelper.hasUpgrade(context, params, update));
+		JSONObject info = new JSONObject(update);
+		assertEquals("carrobot_2.zip", info.getString("updateZipName"));
 
-		installedVersion(2);
-		info = UpgradeChecker.fetchUpdateInfo(context, SERVER, params, apps(2));
-		assertFalse(UpgradeFileHelper.hasUpgrade(context, params, info));
-	}
-
-	@Test
-	public void missingPackageAndWrongChecksumEndInFailures() throws Exception {
-		String params = ComNetParam.getCommonParam();
-		JSONObject info = new JSONObject(UpgradeChecker.fetchUpdateInfo(context, SERVER, params, apps(1)));
 		UpgradeFileHelper.getInstance().init(new TaskHandle.TaskBuilder().setEnabled(true).setMode(1).build(), listener());
-
 		UpgradeFileHelper.getInstance().download(context, params, info.put("updateZipName", "carrobot_9.zip").toString());
 		assertEquals("failure 1 carrobot_9.zip", results.poll(10, TimeUnit.SECONDS));
-
 		UpgradeFileHelper.getInstance().download(context, params,
 				info.put("updateZipName", "carrobot_2.zip").put("md5", "00000000000000000000000000000000").toString());
 		assertEquals("failure 2 carrobot_2.zip", results.poll(10, TimeUnit.SECONDS));
+
+		installedVersion(2);
+		assertFalse(UpgradeFileHelper.hasUpgrade(context, params, UpgradeChecker.fetchUpdateInfo(context, SERVER, params, apps(2))));
 	}
 
 	private static String apps(int versionCode) throws Exception {
