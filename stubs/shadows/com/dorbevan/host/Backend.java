@@ -35,13 +35,16 @@ public final class Backend {
 		public final String path;
 		public final Map<String, String> params;
 		public final String body;
+		/** The body as sent (binary uploads). */
+		public final byte[] raw;
 
-		Request(String method, String host, String path, Map<String, String> params, String body) {
+		Request(String method, String host, String path, Map<String, String> params, byte[] raw) {
 			this.method = method;
 			this.host = host;
 			this.path = path;
 			this.params = params;
-			this.body = body;
+			this.raw = raw;
+			this.body = new String(raw, StandardCharsets.UTF_8);
 		}
 
 		public String param(String name, String fallback) {
@@ -97,6 +100,7 @@ public final class Backend {
 		ENDPOINTS.put("/service/device/hud_cmds", new HudCommands());
 		ENDPOINTS.put("/upgrade/update_apks/v1/get_conf", new UpdateServer());
 		ENDPOINTS.put("/service/update_apks/update", new UpdatePackage());
+		ENDPOINTS.put("/service/traffic/v1/upload/log", new LogUpload());
 	}
 
 	private Backend() {
@@ -128,15 +132,20 @@ public final class Backend {
 
 	private static void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		String body = read(exchange.getRequestBody());
+		byte[] raw = read(exchange.getRequestBody());
+		String body = new String(raw, StandardCharsets.UTF_8);
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		parseForm(exchange.getRequestURI().getRawQuery(), params);
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-			parseForm(body, params);
+			try {
+				parseForm(body, params);
+			} catch (IllegalArgumentException e) {
+				// a binary body sent with the form type (uploads): no fields
+			}
 		}
 		String host = exchange.getRequestHeaders().getFirst("Host");
-		Request request = new Request(exchange.getRequestMethod(), host == null ? "" : host.replaceAll(":\\d+$", ""), path, params, body);
+		Request request = new Request(exchange.getRequestMethod(), host == null ? "" : host.replaceAll(":\\d+$", ""), path, params, raw);
 		Answer answer = new Answer(404, "text/plain; charset=utf-8", "no endpoint for " + path);
 		for (Map.Entry<String, Endpoint> e : ENDPOINTS.entrySet()) {
 			if (path.startsWith(e.getKey())) {
@@ -153,14 +162,14 @@ public final class Backend {
 		os.close();
 	}
 
-	private static String read(InputStream in) throws IOException {
+	private static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		int n;
 		while ((n = in.read(b)) > 0) {
 			buf.write(b, 0, n);
 		}
-		return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+		return buf.toByteArray();
 	}
 
 	private static void parseForm(String form, Map<String, String> into) {
