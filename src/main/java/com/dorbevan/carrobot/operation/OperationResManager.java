@@ -88,8 +88,8 @@ public class OperationResManager {
                         removeRes(conf, i--);
                         continue;
                     }
-                    // 检查在时间范围内
-                    if (isInDateRange(item.getStartTime(), item.getEndTime())) {
+                    // 检查在时间范围内; only the first qualifying item is shown and counted
+                    if (!found && isInDateRange(item.getStartTime(), item.getEndTime())) {
                         AILog.d(TAG, "getOperationRes(), date available, index:" + i + " available res:" + item,
                                 LogLevel.RELEASE);
                         if ((!TextUtils.isEmpty(item.getAudioUrl()) && !item.isAudioDone())) {
