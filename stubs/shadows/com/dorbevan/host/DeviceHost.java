@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -123,6 +124,15 @@ public class DeviceHost {
 	public void returnToApp() {
 		activities.peek().restart().resume();
 		settle();
+	}
+
+	/** The battery's state changes: level in percent, charging or not (the system's sticky broadcast). */
+	public void battery(int level, boolean charging) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING
+						: BatteryManager.BATTERY_STATUS_DISCHARGING));
+		waitFor(500);
 	}
 
 	/** The services that run in the foreground now (their notification shown). */

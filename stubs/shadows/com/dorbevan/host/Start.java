@@ -2,7 +2,6 @@ package com.dorbevan.host;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.BatteryManager;
 
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
@@ -93,11 +92,7 @@ public class Start {
 				} else if (line.startsWith("battery ")) {
 					String[] b = arg.split("\\s+");
 					System.out.println("host: battery " + b[0] + "%" + (b.length > 1 ? " charging" : ""));
-					RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-							.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(b[0])).putExtra(BatteryManager.EXTRA_SCALE, 100)
-							.putExtra(BatteryManager.EXTRA_STATUS, b.length > 1 ? BatteryManager.BATTERY_STATUS_CHARGING
-									: BatteryManager.BATTERY_STATUS_DISCHARGING));
-					host.waitFor(500);
+					host.battery(Integer.parseInt(b[0]), b.length > 1);
 				} else if (line.equals("dock")) {
 					RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT)
 							.putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
