@@ -61,6 +61,7 @@ public class AppUpgradeTest {
 		UpgradeFileHelper.getInstance().init(new TaskHandle.TaskBuilder().setEnabled(true).setMode(1).build(), listener());
 		UpgradeFileHelper.getInstance().download(context, params, info.put("updateZipName", "carrobot_9.zip").toString());
 		assertEquals("failure 1 carrobot_9.zip", results.poll(10, TimeUnit.SECONDS));
+		Thread.sleep(1000); // the helper lets its task go after telling the listener
 		UpgradeFileHelper.getInstance().download(context, params,
 				info.put("updateZipName", "carrobot_2.zip").put("md5", "00000000000000000000000000000000").toString());
 		assertEquals("failure 2 carrobot_2.zip", results.poll(10, TimeUnit.SECONDS));
