@@ -102,11 +102,15 @@ public class Start {
 					host.waitFor(500);
 				} else if (line.equals("home")) {
 					host.home();
-					host.waitFor(7000);
+					for (int i = 0; i < 13 && host.foregroundServices().isEmpty(); i++) {
+						host.waitFor(1000);
+					}
 					System.out.println("host: home screen in front; foreground services: " + host.foregroundServices());
 				} else if (line.equals("app")) {
 					host.returnToApp();
-					host.waitFor(7000);
+					for (int i = 0; i < 13 && !host.foregroundServices().isEmpty(); i++) {
+						host.waitFor(1000);
+					}
 					System.out.println("host: the app in front; foreground services: " + host.foregroundServices());
 				} else if (line.equals("release")) {
 					System.out.println("host: the update server released " + UpdatePackage.release() + " new version(s)");

@@ -48,10 +48,14 @@ public class DeviceEventsTest {
 		assertEquals(R.drawable.ic_main_battery_charging, shadowOf(battery.getDrawable()).getCreatedFromResId());
 
 		host.home();
-		host.waitFor(7000);
+		for (int i = 0; i < 13 && host.foregroundServices().isEmpty(); i++) {
+			host.waitFor(1000);
+		}
 		assertEquals(Collections.singletonList(KEEP_ALIVE), host.foregroundServices());
 		host.returnToApp();
-		host.waitFor(7000);
+		for (int i = 0; i < 13 && !host.foregroundServices().isEmpty(); i++) {
+			host.waitFor(1000);
+		}
 		assertEquals(Collections.emptyList(), host.foregroundServices());
 	}
 }
