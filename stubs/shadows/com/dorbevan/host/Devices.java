@@ -88,6 +88,15 @@ final class Devices {
 		return queue(command.toString());
 	}
 
+	/** Queues a notice the service sends every registered device (HUD_NOTICE, spoken by the app). */
+	static int pushNotice(String text) throws java.io.IOException {
+		try {
+			return queue(new org.json.JSONObject().put("hudCmdType", "HUD_NOTICE").put("data", text).toString());
+		} catch (org.json.JSONException e) {
+			throw new java.io.IOException(e);
+		}
+	}
+
 	/** The pass-through message the device service sends a device to have it report alive. */
 	static String keepAliveMessage() {
 		return "{\"hudCmdType\":\"KEEP_ALIVE\"}";

@@ -85,6 +85,11 @@ public class Start {
 					RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.baidu.android.pushservice.action.notification.ARRIVED")
 							.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("title", "位置").putExtra("description", arg));
 					host.waitFor(1000);
+				} else if (line.startsWith("notice ")) {
+					System.out.println("host: notice sent to " + Devices.pushNotice(arg) + " device(s)");
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.baidu.android.pushservice.action.notification.ARRIVED")
+							.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("title", "通知").putExtra("description", arg));
+					host.waitFor(1000);
 				} else if (line.equals("keepalive")) {
 					RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE")
 							.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("message_string", Devices.keepAliveMessage()));
