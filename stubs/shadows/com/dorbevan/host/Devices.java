@@ -1,5 +1,9 @@
 package com.dorbevan.host;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -67,8 +71,8 @@ final class Devices {
 	 * device: a place of amap/pois.tsv (by name, or the first whose name contains the text) as a
 	 * WX_LOCATION command with its label and coordinates, any other text as a WX_ADDRESS command.
 	 */
-	static int pushPlace(String text) throws java.io.IOException {
-		org.json.JSONObject command = new org.json.JSONObject();
+	static int pushPlace(String text) throws IOException {
+		JSONObject command = new JSONObject();
 		try {
 			String[] place = null;
 			for (String[] f : DeviceRegistration.rows("amap/pois.tsv")) {
@@ -79,21 +83,21 @@ final class Devices {
 			if (place == null) {
 				command.put("hudCmdType", "WX_ADDRESS").put("data", text);
 			} else {
-				command.put("hudCmdType", "WX_LOCATION").put("data", new org.json.JSONObject().put("label", place[0])
+				command.put("hudCmdType", "WX_LOCATION").put("data", new JSONObject().put("label", place[0])
 						.put("latitude", Double.parseDouble(place[4])).put("longitude", Double.parseDouble(place[5])));
 			}
-		} catch (org.json.JSONException e) {
-			throw new java.io.IOException(e);
+		} catch (JSONException e) {
+			throw new IOException(e);
 		}
 		return queue(command.toString());
 	}
 
 	/** Queues a notice the service sends every registered device (HUD_NOTICE, spoken by the app). */
-	static int pushNotice(String text) throws java.io.IOException {
+	static int pushNotice(String text) throws IOException {
 		try {
-			return queue(new org.json.JSONObject().put("hudCmdType", "HUD_NOTICE").put("data", text).toString());
-		} catch (org.json.JSONException e) {
-			throw new java.io.IOException(e);
+			return queue(new JSONObject().put("hudCmdType", "HUD_NOTICE").put("data", text).toString());
+		} catch (JSONException e) {
+			throw new IOException(e);
 		}
 	}
 
