@@ -37,13 +37,16 @@ public final class Backend {
 		public final String body;
 		/** The Range header ("bytes=N-"), or null. */
 		public final String range;
+		/** The body as sent (binary uploads). */
+		public final byte[] raw;
 
-		Request(String method, String host, String path, Map<String, String> params, String body, String range) {
+		Request(String method, String host, String path, Map<String, String> params, byte[] raw, String range) {
 			this.method = method;
 			this.host = host;
 			this.path = path;
 			this.params = params;
-			this.body = body;
+			this.raw = raw;
+			this.body = new String(raw, StandardCharsets.UTF_8);
 			this.range = range;
 		}
 
@@ -72,6 +75,11 @@ public final class Backend {
 			this.body = status + " " + type + ", " + bytes.length + " bytes";
 		}
 
+		/** A binary body (media, downloads). */
+		public static Answer bytes(String type, byte[] bytes) {
+			return new Answer(200, type, bytes);
+		}
+
 		public static Answer json(String body) {
 			return new Answer(200, "application/json; charset=utf-8", body);
 		}
@@ -91,6 +99,14 @@ public final class Backend {
 		ENDPOINTS.put("/openapi/api", new TuringEndpoint());
 		ENDPOINTS.put("/upgrade/", new FirmwareEndpoint());
 		ENDPOINTS.put("/service/device/common", new SettingSyncEndpoint());
+		ENDPOINTS.put("/service/device/generate", new DeviceRegistration());
+		ENDPOINTS.put(OperationMedia.PATH, new OperationMedia());
+		ENDPOINTS.put("/service/device/push_bind", new PushBind());
+		ENDPOINTS.put("/service/device/keep_alive", new KeepAlive());
+		ENDPOINTS.put("/service/device/hud_cmds", new HudCommands());
+		ENDPOINTS.put("/upgrade/update_apks/v1/get_conf", new UpdateServer());
+		ENDPOINTS.put("/service/update_apks/update", new UpdatePackage());
+		ENDPOINTS.put("/service/traffic/v1/upload/log", new LogUpload());
 	}
 
 	private Backend() {
@@ -122,15 +138,20 @@ public final class Backend {
 
 	private static void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		String body = read(exchange.getRequestBody());
+		byte[] raw = read(exchange.getRequestBody());
+		String body = new String(raw, StandardCharsets.UTF_8);
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		parseForm(exchange.getRequestURI().getRawQuery(), params);
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-			parseForm(body, params);
+			try {
+				parseForm(body, params);
+			} catch (IllegalArgumentException e) {
+				// a binary body sent with the form type (uploads): no fields
+			}
 		}
 		String host = exchange.getRequestHeaders().getFirst("Host");
-		Request request = new Request(exchange.getRequestMethod(), host == null ? "" : host.replaceAll(":\\d+$", ""), path, params, body,
+		Request request = new Request(exchange.getRequestMethod(), host == null ? "" : host.replaceAll(":\\d+$", ""), path, params, raw,
 				exchange.getRequestHeaders().getFirst("Range"));
 		Answer answer = new Answer(404, "text/plain; charset=utf-8", "no endpoint for " + path);
 		for (Map.Entry<String, Endpoint> e : ENDPOINTS.entrySet()) {
@@ -148,14 +169,14 @@ public final class Backend {
 		os.close();
 	}
 
-	private static String read(InputStream in) throws IOException {
+	private static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		int n;
 		while ((n = in.read(b)) > 0) {
 			buf.write(b, 0, n);
 		}
-		return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+		return buf.toByteArray();
 	}
 
 	private static void parseForm(String form, Map<String, String> into) {

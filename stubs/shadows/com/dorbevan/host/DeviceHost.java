@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Rect;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -103,6 +105,15 @@ public class DeviceHost {
 				(int) Math.min(Integer.MAX_VALUE, storage.getFreeSpace() / 4096), (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 4096));
 		// the device's own id, as every device has one
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1f04c7e9b3d2865");
+		// The device's shared storage, which the app names by its path (/sdcard/...).
+		new File("/sdcard").mkdirs();
+		// Installing a downloaded update is the system's part: the host prints the request.
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				System.out.println("host: system asked to install the downloaded update (" + intent.getAction() + ")");
+			}
+		}, new IntentFilter("android.dorbevan.upgrade.mvsystemapp"), Context.RECEIVER_EXPORTED);
 		PackageManager pm = app.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -138,6 +149,38 @@ public class DeviceHost {
 		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("track_call_back", true).commit();
 		System.out.println("track " + resource + " on the device's storage, track_call_back on");
+	}
+
+	/** The home key: the system's home screen comes to the front, the app's activity pauses and stops. */
+	public void home() {
+		activities.peek().pause().stop();
+		settle();
+	}
+
+	/** The user returns to the app (its task from recents): the activity in front restarts and resumes. */
+	public void returnToApp() {
+		activities.peek().restart().resume();
+		settle();
+	}
+
+	/** The battery's state changes: level in percent, charging or not (the system's sticky broadcast). */
+	public void battery(int level, boolean charging) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING
+						: BatteryManager.BATTERY_STATUS_DISCHARGING));
+		waitFor(500);
+	}
+
+	/** The services that run in the foreground now (their notification shown). */
+	public List<String> foregroundServices() {
+		List<String> out = new ArrayList<>();
+		for (Map.Entry<String, Service> e : services.entrySet()) {
+			if (shadowOf(e.getValue()).getLastForegroundNotification() != null && !shadowOf(e.getValue()).isForegroundStopped()) {
+				out.add(e.getKey());
+			}
+		}
+		return out;
 	}
 
 	/** Starts the activity of the app's MAIN/LAUNCHER intent and runs until the screen settles. */

@@ -1,6 +1,7 @@
 package com.dorbevan.host;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
@@ -14,6 +15,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -129,6 +131,45 @@ public class Start {
 				} else if (line.equals("net wifi")) {
 					host.wifi();
 					System.out.println("network wifi");
+				} else if (line.startsWith("push ")) {
+					System.out.println("host: pushed " + arg + " to " + Devices.pushPlace(arg) + " device(s)");
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.baidu.android.pushservice.action.notification.ARRIVED")
+							.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("title", "位置").putExtra("description", arg));
+					host.waitFor(1000);
+				} else if (line.startsWith("notice ")) {
+					System.out.println("host: notice sent to " + Devices.pushNotice(arg) + " device(s)");
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.baidu.android.pushservice.action.notification.ARRIVED")
+							.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("title", "通知").putExtra("description", arg));
+					host.waitFor(1000);
+				} else if (line.equals("keepalive")) {
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE")
+							.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("message_string", Devices.keepAliveMessage()));
+					host.waitFor(1000);
+				} else if (line.startsWith("battery ")) {
+					String[] b = arg.split("\\s+");
+					System.out.println("host: battery " + b[0] + "%" + (b.length > 1 ? " charging" : ""));
+					host.battery(Integer.parseInt(b[0]), b.length > 1);
+				} else if (line.equals("dock")) {
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT)
+							.putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
+					host.waitFor(1000);
+				} else if (line.equals("shutdown")) {
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+					host.waitFor(500);
+				} else if (line.equals("home")) {
+					host.home();
+					for (int i = 0; i < 13 && host.foregroundServices().isEmpty(); i++) {
+						host.waitFor(1000);
+					}
+					System.out.println("host: home screen in front; foreground services: " + host.foregroundServices());
+				} else if (line.equals("app")) {
+					host.returnToApp();
+					for (int i = 0; i < 13 && !host.foregroundServices().isEmpty(); i++) {
+						host.waitFor(1000);
+					}
+					System.out.println("host: the app in front; foreground services: " + host.foregroundServices());
+				} else if (line.equals("release")) {
+					System.out.println("host: the update server released " + UpdatePackage.release() + " new version(s)");
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
