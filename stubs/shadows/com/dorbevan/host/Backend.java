@@ -18,8 +18,8 @@ import java.util.Map;
 /**
  * Stand-in for the app's backend: every host the code names resolves to 127.0.0.1 (stubs/hosts), and
  * this one HTTP server answers them on 127.0.0.1:80. Each endpoint is a path the code calls and
- * computes its answer from the request and the data in stubs/resources; a path no endpoint serves
- * answers 404. The start's host starts it; a test that needs it starts it too.
+ * computes its answer from the request and the data in stubs/resources; the longest path prefix
+ * serves a request, and a path no endpoint serves answers 404. The start's host starts it; a test that needs it starts it too.
  */
 public final class Backend {
 
@@ -154,11 +154,14 @@ public final class Backend {
 		Request request = new Request(exchange.getRequestMethod(), host == null ? "" : host.replaceAll(":\\d+$", ""), path, params, raw,
 				exchange.getRequestHeaders().getFirst("Range"));
 		Answer answer = new Answer(404, "text/plain; charset=utf-8", "no endpoint for " + path);
-		for (Map.Entry<String, Endpoint> e : ENDPOINTS.entrySet()) {
-			if (path.startsWith(e.getKey())) {
-				answer = e.getValue().answer(request);
-				break;
+		String served = null;
+		for (String prefix : ENDPOINTS.keySet()) {
+			if (path.startsWith(prefix) && (served == null || prefix.length() > served.length())) {
+				served = prefix;
 			}
+		}
+		if (served != null) {
+			answer = ENDPOINTS.get(served).answer(request);
 		}
 		System.out.println("  backend: " + request.method + " " + request.host + path + " -> " + answer.status);
 		byte[] out = answer.bytes;

@@ -59,12 +59,12 @@ public class WeatherCardTest {
 		host.launch();
 		host.waitFor(5000);
 		assertTrue(host.tap("fresh_help_close"));
-		Activity main = host.foreground();
 		View card = null;
 		for (int i = 0; i < 40 && (card == null || !card.isShown()); i++) {
 			host.waitFor(250);
-			card = main.findViewById(R.id.weather_city_textview);
+			card = host.foreground().findViewById(R.id.main_screen_container_view).findViewById(R.id.weather_city_textview);
 		}
+		Activity main = host.foreground();
 		assertTrue("no weather card", card != null && card.isShown());
 
 		WeatherData weather = StatusModel.getInstance().getStatusBean().getWeatherInfo();
