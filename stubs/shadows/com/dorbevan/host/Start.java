@@ -74,10 +74,15 @@ public class Start {
 				} else if (line.startsWith("say ")) {
 					HeardSpeech.say(arg);
 					host.waitFor(2000 + 300L * arg.length());
+				} else if (line.startsWith("devopt ")) {
+					String[] option = arg.split("\\s+");
+					android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+							.edit().putBoolean(option[0], option.length > 1 && option[1].equals("on")).commit();
+					System.out.println("developer option " + option[0] + " " + (option.length > 1 ? option[1] : "off"));
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
-					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | quit");
+					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | devopt KEY on|off | quit");
 					continue;
 				} else {
 					continue;

@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
  * "set" entries are kept in the dialog's memory and its "tasks" become the task_list answered, with
  * "${path}" filled from the input. Paths: "msg", "msgID", "data.x.y", "text" (the utterance: the first
  * non-empty string at one of the cfg's "text" paths of the data, without spaces or punctuation),
- * "match.name" (a named group of a "regex" condition) and "memory.key". Conditions: a plain value
+ * "match.name" (a named group of a "regex" condition) and "memory.key"; a part "[path]" of a path is the
+ * value at that path (memory.pois.[data.index]). Conditions: a plain value
  * (equal), {"oneOf": [...]}, {"regex": "..."} (whole value), {"exists": bool}, {"empty": bool} and
  * {"not": condition}. A string that is a single "${path}" takes the value itself (object, array,
  * number). An input no rule takes is answered with executable 0 and no tasks.
@@ -29,6 +30,7 @@ import java.util.regex.Pattern;
 final class DialogRules {
 
 	private static final Pattern REF = Pattern.compile("\\$\\{([^}]+)\\}");
+	private static final Pattern INNER = Pattern.compile("\\[([^\\]]+)\\]");
 	private static final Pattern GROUP = Pattern.compile("\\(\\?<([a-zA-Z][a-zA-Z0-9]*)>");
 
 	private final Map<Integer, String> names = new HashMap<>();
@@ -195,6 +197,12 @@ final class DialogRules {
 	}
 
 	private static Object get(Object root, String path) {
+		Matcher inner = INNER.matcher(path);
+		StringBuffer sb = new StringBuffer();
+		while (inner.find()) {
+			inner.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(get(root, inner.group(1)))));
+		}
+		path = inner.appendTail(sb).toString();
 		Object cur = root;
 		for (String part : path.split("\\.")) {
 			if (cur instanceof JSONObject) {

@@ -77,10 +77,9 @@ public abstract class NodeAdapter extends PagerAdapter {
          this.currentTransaction = this.fragmentManager.beginTransaction();
       }
 
-      // remove(null) drops the first null slot and shifts later fragments down one index. That
-      // slot may be an earlier empty one rather than this one.
-      this.fragmentList.set(position, null);
-      this.fragmentList.remove(null);
+      // The fragment's own slot goes and later fragments shift down one index; position may be
+      // stale when the pager destroys several pages in one update.
+      this.fragmentList.remove(fragment);
       this.currentTransaction.remove(fragment);
    }
 
