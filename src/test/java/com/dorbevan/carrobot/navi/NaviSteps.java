@@ -3,6 +3,7 @@ package com.dorbevan.carrobot.navi;
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager;
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager.ScreenState;
 import com.dorbevan.host.DeviceHost;
+import com.quavador.standin.HeardSpeech;
 
 /** The steps the navigation tests share: the home screen of a first start, waiting for a navigation state. */
 final class NaviSteps {
@@ -17,6 +18,14 @@ final class NaviSteps {
 		host.tap("fresh_help_close");
 		host.waitFor(1000);
 		return host;
+	}
+
+	/** The wake word while navigating: the tip bar of the navigation page shows its commands. */
+	static void wake(DeviceHost host) {
+		HeardSpeech.say("萝卜");
+		for (int t = 0; t < 80 && !host.visibleTexts().contains("退出导航"); t++) {
+			host.waitFor(250);
+		}
 	}
 
 	static boolean until(DeviceHost host, ScreenState state, long timeoutMs) {
