@@ -40,7 +40,10 @@ public class QueryDispatcherTest {
 	public void keywordsAreSearchedInTurnAndTheSamePlaceIsKeptOnce() {
 		search("天坛|公园");
 		List<PoiInfo> pois = ((PoiInfoList) answers.get(0)).getPois();
-		assertEquals(1, pois.size());
+		// 天坛公园 and its three gates, each once though both keywords find them
+		assertEquals(4, pois.size());
+		assertEquals(4, new java.util.HashSet<>(java.util.Arrays.asList(pois.get(0).getName(), pois.get(1).getName(),
+				pois.get(2).getName(), pois.get(3).getName())).size());
 		assertTrue(pois.get(0).getName().contains("天坛公园"));
 
 		answers.clear();

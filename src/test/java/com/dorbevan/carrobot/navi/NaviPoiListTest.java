@@ -54,5 +54,10 @@ public class NaviPoiListTest {
 		HeardSpeech.say("第一个");
 		assertTrue("no routes", NaviSteps.until(host, ScreenState.SELECT_STATEGY_COUNTDOWN, 20000));
 		assertEquals("天坛公园东门", ScreenState.MARK.getPoiInfo().getName());
+		// the first route is spoken, then its countdown runs
+		for (int i = 0; i < 80 && !host.visibleTexts().toString().contains("秒"); i++) {
+			host.waitFor(250);
+		}
+		assertTrue(host.visibleTexts().toString(), host.visibleTexts().toString().contains("秒"));
 	}
 }
