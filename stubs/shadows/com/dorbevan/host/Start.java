@@ -170,6 +170,11 @@ public class Start {
 					System.out.println("host: the app in front; foreground services: " + host.foregroundServices());
 				} else if (line.equals("release")) {
 					System.out.println("host: the update server released " + UpdatePackage.release() + " new version(s)");
+				} else if (line.startsWith("devopt ")) {
+					String[] option = arg.split("\\s+");
+					android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+							.edit().putBoolean(option[0], option.length > 1 && option[1].equals("on")).commit();
+					System.out.println("developer option " + option[0] + " " + (option.length > 1 ? option[1] : "off"));
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
