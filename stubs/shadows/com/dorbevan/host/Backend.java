@@ -55,11 +55,25 @@ public final class Backend {
 		final int status;
 		final String type;
 		final String body;
+		final byte[] data;
 
 		public Answer(int status, String type, String body) {
 			this.status = status;
 			this.type = type;
 			this.body = body;
+			this.data = null;
+		}
+
+		private Answer(String type, byte[] data) {
+			this.status = 200;
+			this.type = type;
+			this.body = "";
+			this.data = data;
+		}
+
+		/** A binary body, such as an audio file. */
+		public static Answer bytes(String type, byte[] data) {
+			return new Answer(type, data);
 		}
 
 		public static Answer json(String body) {
@@ -76,6 +90,7 @@ public final class Backend {
 
 	static {
 		ENDPOINTS.put("/s/", new ArticlePage());
+		ENDPOINTS.put("/service/audio/", new MusicEndpoint());
 	}
 
 	private Backend() {
@@ -116,7 +131,7 @@ public final class Backend {
 			}
 		}
 		System.out.println("  backend: " + request.method + " " + request.host + path + " -> " + answer.status);
-		byte[] out = answer.body.getBytes(StandardCharsets.UTF_8);
+		byte[] out = answer.data != null ? answer.data : answer.body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", answer.type);
 		exchange.sendResponseHeaders(answer.status, out.length == 0 ? -1 : out.length);
 		OutputStream os = exchange.getResponseBody();

@@ -67,6 +67,8 @@ public class DeviceHost {
 	/** allowPermissions: whether the user taps Allow (true) or Deny (false) on each permission request. */
 	public DeviceHost(boolean allowPermissions) {
 		this.allowPermissions = allowPermissions;
+		// A spinner or gallery reports its selection in layout, with the selected view, as Android does.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		PackageManager pm = app.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);

@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
 import com.quavador.standin.HeardSpeech;
-import com.ximalaya.ting.android.opensdk.player.WavMediaInfo;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,7 +47,7 @@ public class Start {
 		@Test
 		public void run() throws Exception {
 			ShadowLog.stream = speechSteps();
-			WavMediaInfo.install();
+			DeviceMediaInfo.install();
 			Backend.start();
 			new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud")).start();
 			DeviceHost host = new DeviceHost(true);

@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 
 import com.dorbevan.ailbs.LbsManager;
 import com.dorbevan.carrobot.amap.LocationManager2;
+import com.dorbevan.carrobot.kaola.fm.MusicImageLoader;
 import com.quavador.aiserver.ServerApplication;
 import com.quavador.aiserver.receiver.NetWorkMonitor;
 import com.quavador.receiver.SetAecReceiver;
@@ -65,6 +66,7 @@ public class LauncherApplication extends ServerApplication {
 	public void initModules() {
 		LbsManager.getInstance().init(this);
 		CommonRequest.getInstanse().init(this);
+		MusicImageLoader.getInstance().init2(this);
 	}
 
 	/**

@@ -366,6 +366,7 @@ public class FmManager extends BaseManager {
                     break;
                 case VIEW_ACTION_MUSIC_DEL:
                     AILog.i(TAG, "VIEW_ACTION_MUSIC_DEL");
+                    onDeleteSong(action);
                     CountlyTracker.reportEvent(EventNameMapper.buildEvent("Fm", "fm.uiaction.del"));
                     break;
                 case VIEW_ACTION_FMTX_ENABLE:

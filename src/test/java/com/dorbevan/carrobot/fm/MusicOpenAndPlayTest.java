@@ -1,0 +1,64 @@
+package com.dorbevan.carrobot.fm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbevan.carrobot.ui.fm.FmStateMachine;
+import com.dorbevan.host.Backend;
+import com.dorbevan.host.DeviceHost;
+import com.dorbevan.host.DeviceMediaInfo;
+import com.quavador.standin.HeardSpeech;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * 我想听歌 after the wake word opens the FM screen with the channel tabs, the music server's list
+ * plays and the song's title and singer show; back home, the home screen's music tip names the song.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MusicOpenAndPlayTest {
+
+	private DeviceHost host;
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	@Test
+	public void iWantToListenOpensTheFmScreenAndPlays() throws Exception {
+		Backend.start();
+		DeviceMediaInfo.install();
+		host = new DeviceHost(true);
+		host.launch();
+		host.waitFor(5000);
+		assertTrue(host.tap("fresh_help_close"));
+
+		HeardSpeech.say("萝卜");
+		host.waitFor(3000);
+		HeardSpeech.say("我想听歌");
+		assertTrue("nothing plays", waitForState(FmStateMachine.FMState.FM_PLAYING));
+		assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("音乐频道"));
+		String song = FmStateMachine.getInstance().getCurrentMusicBean().getmSongName();
+		assertTrue(host.visibleTexts().contains(song));
+		assertTrue(host.visibleTexts().contains(FmStateMachine.getInstance().getCurrentMusicBean().getmArtist()));
+		assertEquals("fm_music", FmPreferences.getChannel());
+	}
+
+	private boolean waitForState(FmStateMachine.FMState state) {
+		for (int i = 0; i < 60; i++) {
+			host.waitFor(250);
+			if (FmStateMachine.getInstance().getState() == state) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

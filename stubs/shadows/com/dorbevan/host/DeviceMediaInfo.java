@@ -1,0 +1,76 @@
+package com.dorbevan.host;
+
+import com.ximalaya.ting.android.opensdk.player.WavMediaInfo;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The device's media player as far as Robolectric's MediaPlayer needs it (the length of what it is
+ * given): a stream from an http URL is fetched, as the player streams it, into target/media-cache and
+ * read as a WAV file; anything else goes to WavMediaInfo (WAV files by path). Installed by the start,
+ * and by a test that plays music, in place of WavMediaInfo.install().
+ */
+public final class DeviceMediaInfo implements ShadowMediaPlayer.MediaInfoProvider {
+
+	private final WavMediaInfo files = new WavMediaInfo();
+	private final Map<String, File> fetched = new HashMap<String, File>();
+
+	public static void install() {
+		ShadowMediaPlayer.setMediaInfoProvider(new DeviceMediaInfo());
+	}
+
+	@Override
+	public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+		String source = sourceOf(dataSource);
+		if (source != null && (source.startsWith("http://") || source.startsWith("https://"))) {
+			File file = fetch(source);
+			return file == null ? null : files.get(DataSource.toDataSource(file.getPath()));
+		}
+		return files.get(dataSource);
+	}
+
+	private synchronized File fetch(String url) {
+		File file = fetched.get(url);
+		if (file != null) {
+			return file;
+		}
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			if (c.getResponseCode() != 200) {
+				return null;
+			}
+			File dir = new File("target/media-cache");
+			dir.mkdirs();
+			file = new File(dir, Integer.toHexString(url.hashCode()) + ".wav");
+			try (InputStream in = c.getInputStream()) {
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			fetched.put(url, file);
+			return file;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	private static String sourceOf(DataSource dataSource) {
+		try {
+			Field f = DataSource.class.getDeclaredField("dataSource");
+			f.setAccessible(true);
+			return (String) f.get(dataSource);
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+	}
+}
