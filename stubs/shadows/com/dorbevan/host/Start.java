@@ -1,6 +1,8 @@
 package com.dorbevan.host;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioManager;
 
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
@@ -73,10 +75,14 @@ public class Start {
 				} else if (line.startsWith("say ")) {
 					HeardSpeech.say(arg);
 					host.waitFor(2000 + 300L * arg.length());
+				} else if (line.equals("headset unplug")) {
+					// The system's broadcast when audio is about to leave the headset for the speaker.
+					host.foreground().getApplicationContext().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+					host.waitFor(2000);
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
-					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | quit");
+					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | headset unplug | quit");
 					continue;
 				} else {
 					continue;

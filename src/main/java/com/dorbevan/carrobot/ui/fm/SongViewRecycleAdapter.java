@@ -361,6 +361,8 @@ public class SongViewRecycleAdapter extends RecyclerView.Adapter<SongViewRecycle
             });
 
             mSongName.setText(musicInfo.getmSongName());
+            // A card bound again shows the heart only for a favourite.
+            mSongName.setCompoundDrawablesWithIntrinsicBounds(0, 0, musicInfo.ismIsFav() ? R.drawable.ic_music_ilike : 0, 0);
             MusicImageLoader.getInstance().loadImage(getImage(), musicInfo.getmImageUrl(),
                     mContext.getResources().getDimensionPixelSize(R.dimen.fm_image_icon_size));
             //设置艺术家的名字
@@ -401,7 +403,9 @@ public class SongViewRecycleAdapter extends RecyclerView.Adapter<SongViewRecycle
             mImage.stop();
         }
 
+        /** The favourite's heart after the title. */
         public void setFav() {
+            mSongName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_music_ilike, 0);
         }
 
         /**

@@ -1,0 +1,95 @@
+package com.dorbevan.carrobot.fm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.dorbevan.carrobot.kaola.fm.CategoryMapper;
+import com.dorbevan.carrobot.ui.fm.FmStateMachine;
+import com.dorbevan.host.Backend;
+import com.dorbevan.host.DeviceHost;
+import com.dorbevan.host.DeviceMediaInfo;
+import com.quavador.standin.HeardSpeech;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The music by voice, each sentence after the wake word: 下一首 plays another song, 暂停 / 继续
+ * pause and resume, 播放新闻频道 sets the channel and 换台 moves to the next one in the table,
+ * 大声点 / 小声点 step the music volume.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MusicControlTest {
+
+	private DeviceHost host;
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	@Test
+	public void nextPauseResumeChannelAndVolumeByVoice() throws Exception {
+		Backend.start();
+		DeviceMediaInfo.install();
+		host = new DeviceHost(true);
+		host.launch();
+		host.waitFor(5000);
+		assertTrue(host.tap("fresh_help_close"));
+		command("我想听歌");
+		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
+		String first = FmStateMachine.getInstance().getCurrentMusicBean().getId();
+
+		command("下一首");
+		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
+		assertNotEquals(first, FmStateMachine.getInstance().getCurrentMusicBean().getId());
+
+		command("暂停");
+		assertTrue(waitForState(FmStateMachine.FMState.FM_PAUSE));
+		command("继续");
+		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
+
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		int step = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.25f);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, step, 0);
+		command("大声点");
+		assertEquals(2 * step, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		command("小声点");
+		assertEquals(step, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		command("播放新闻频道");
+		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
+		assertEquals("fm_news", FmPreferences.getChannel());
+		command("换台");
+		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
+		assertEquals(CategoryMapper.FmChannelTable.getNextChannel("fm_news"), FmPreferences.getChannel());
+	}
+
+	private void command(String sentence) {
+		HeardSpeech.say("萝卜");
+		host.waitFor(3000);
+		HeardSpeech.say(sentence);
+		host.waitFor(1500 + 150L * sentence.length());
+	}
+
+	private boolean waitForState(FmStateMachine.FMState state) {
+		for (int i = 0; i < 60; i++) {
+			if (FmStateMachine.getInstance().getState() == state) {
+				return true;
+			}
+			host.waitFor(250);
+		}
+		return false;
+	}
+}
