@@ -15,15 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * 我想听歌 after the wake word opens the FM screen with the channel tabs, the music server's list
- * plays and the song's title and singer show; back home, the home screen's music tip names the song.
+ * plays and the song's title and singer show. 我想听 a song searches the music server and plays it;
+ * a song found nowhere is said so (the state machine's own text) and the channel's list plays.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MusicOpenAndPlayTest {
+public class MusicOpenPlayAndSearchTest {
 
 	private DeviceHost host;
 
@@ -33,7 +35,7 @@ public class MusicOpenAndPlayTest {
 	}
 
 	@Test
-	public void iWantToListenOpensTheFmScreenAndPlays() throws Exception {
+	public void iWantToListenOpensTheFmScreenPlaysAndSearches() throws Exception {
 		Backend.start();
 		DeviceMediaInfo.install();
 		host = new DeviceHost(true);
@@ -50,6 +52,28 @@ public class MusicOpenAndPlayTest {
 		assertTrue(host.visibleTexts().contains(song));
 		assertTrue(host.visibleTexts().contains(FmStateMachine.getInstance().getCurrentMusicBean().getmArtist()));
 		assertEquals("fm_music", FmPreferences.getChannel());
+
+		HeardSpeech.say("萝卜");
+		host.waitFor(3000);
+		HeardSpeech.say("我想听海阔天空");
+		host.waitFor(3000);
+		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
+		assertEquals("海阔天空", FmStateMachine.getInstance().getCurrentMusicBean().getmSongName());
+
+		HeardSpeech.say("萝卜");
+		host.waitFor(3000);
+		HeardSpeech.say("我想听没有这首歌");
+		host.waitFor(3000);
+		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
+		assertTrue(spoken().contains("没有找到哦"));
+	}
+
+	private String spoken() {
+		StringBuilder sb = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
+			sb.append(item.msg).append('\n');
+		}
+		return sb.toString();
 	}
 
 	private boolean waitForState(FmStateMachine.FMState state) {
