@@ -59,6 +59,7 @@ public class DeviceHost {
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private final Map<String, Service> services = new HashMap<>();
 	private final List<Intent> otherApps = new ArrayList<>();
+	private final List<ServiceBinder> binders = new ArrayList<>();
 	private final boolean allowPermissions;
 	private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 	private static final String EXTRA_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
@@ -69,6 +70,7 @@ public class DeviceHost {
 		this.allowPermissions = allowPermissions;
 		// A spinner or gallery reports its selection in layout, with the selected view, as Android does.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		MediaStoreProvider.install();
 		PackageManager pm = app.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -76,6 +78,7 @@ public class DeviceHost {
 				ComponentName name = new ComponentName(si.packageName, si.name);
 				// Per intent: setComponentNameAndServiceForBindService sets the one binder every bind gets.
 				ServiceBinder binder = new ServiceBinder(name);
+				binders.add(binder);
 				shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
 				for (IntentFilter filter : shadowOf(pm).getIntentFiltersForService(name)) {
 					for (int i = 0; i < filter.countActions(); i++) {
@@ -195,6 +198,10 @@ public class DeviceHost {
 			service.onDestroy();
 		}
 		services.clear();
+		// A client that binds again gets a new service, as on Android, not the destroyed one's binder.
+		for (ServiceBinder binder : binders) {
+			binder.forget();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		while (shadowApp.getNextStartedService() != null || shadowApp.getNextStartedActivity() != null) {
 			// What the app asked for while closing is not started any more.
@@ -396,6 +403,10 @@ public class DeviceHost {
 				real = service(name.getClassName()).onBind(new Intent().setComponent(name));
 			}
 			return real;
+		}
+
+		synchronized void forget() {
+			real = null;
 		}
 
 		@Override

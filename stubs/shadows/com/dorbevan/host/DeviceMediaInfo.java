@@ -2,6 +2,11 @@ package com.dorbevan.host;
 
 import com.ximalaya.ting.android.opensdk.player.WavMediaInfo;
 
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -19,7 +24,8 @@ import java.util.Map;
 /**
  * The device's media player as far as Robolectric's MediaPlayer needs it (the length of what it is
  * given): a stream from an http URL is fetched, as the player streams it, into target/media-cache and
- * read as a WAV file; anything else goes to WavMediaInfo (WAV files by path). Installed by the start,
+ * read as a WAV file; a content URI is read from the file the media store names
+ * (MediaStoreProvider); anything else goes to WavMediaInfo (WAV files by path). Installed by the start,
  * and by a test that plays music, in place of WavMediaInfo.install().
  */
 public final class DeviceMediaInfo implements ShadowMediaPlayer.MediaInfoProvider {
@@ -38,7 +44,19 @@ public final class DeviceMediaInfo implements ShadowMediaPlayer.MediaInfoProvide
 			File file = fetch(source);
 			return file == null ? null : files.get(DataSource.toDataSource(file.getPath()));
 		}
+		if (source != null && source.startsWith("content://")) {
+			File file = stored(Uri.parse(source));
+			return file == null ? null : files.get(DataSource.toDataSource(file.getPath()));
+		}
 		return files.get(dataSource);
+	}
+
+	/** A content URI's file, as the media store gives it (its _data column). */
+	private static File stored(Uri uri) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+				new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+			return c != null && c.moveToFirst() ? new File(c.getString(0)) : null;
+		}
 	}
 
 	private synchronized File fetch(String url) {

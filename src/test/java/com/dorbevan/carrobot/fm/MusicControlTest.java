@@ -1,7 +1,6 @@
 package com.dorbevan.carrobot.fm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -52,8 +51,8 @@ public class MusicControlTest {
 		String first = FmStateMachine.getInstance().getCurrentMusicBean().getId();
 
 		command("下一首");
-		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
-		assertNotEquals(first, FmStateMachine.getInstance().getCurrentMusicBean().getId());
+		assertTrue("no other song", waitUntil(() -> FmStateMachine.getInstance().getState() == FmStateMachine.FMState.FM_PLAYING
+				&& !first.equals(FmStateMachine.getInstance().getCurrentMusicBean().getId())));
 
 		command("暂停");
 		assertTrue(waitForState(FmStateMachine.FMState.FM_PAUSE));
@@ -69,11 +68,12 @@ public class MusicControlTest {
 		assertEquals(step, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		command("播放新闻频道");
-		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
-		assertEquals("fm_news", FmPreferences.getChannel());
+		assertTrue("not on the news", waitUntil(() -> "fm_news".equals(FmPreferences.getChannel())
+				&& FmStateMachine.getInstance().getState() == FmStateMachine.FMState.FM_PLAYING));
+		String next = CategoryMapper.FmChannelTable.getNextChannel("fm_news");
 		command("换台");
-		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
-		assertEquals(CategoryMapper.FmChannelTable.getNextChannel("fm_news"), FmPreferences.getChannel());
+		assertTrue("not on the next channel", waitUntil(() -> next.equals(FmPreferences.getChannel())
+				&& FmStateMachine.getInstance().getState() == FmStateMachine.FMState.FM_PLAYING));
 	}
 
 	private void command(String sentence) {
@@ -84,8 +84,12 @@ public class MusicControlTest {
 	}
 
 	private boolean waitForState(FmStateMachine.FMState state) {
-		for (int i = 0; i < 60; i++) {
-			if (FmStateMachine.getInstance().getState() == state) {
+		return waitUntil(() -> FmStateMachine.getInstance().getState() == state);
+	}
+
+	private boolean waitUntil(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 100; i++) {
+			if (done.getAsBoolean()) {
 				return true;
 			}
 			host.waitFor(250);

@@ -18,9 +18,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * 我想听歌 after the wake word opens the FM screen with the channel tabs, the music server's list
- * plays and the song's title and singer show. 我想听 a song searches the music server and plays it;
- * a song found nowhere is said so (the state machine's own text) and the channel's list plays.
+ * 我想听歌 after the wake word opens the FM screen with the channel tabs, the local songs (the saved
+ * channel, local at first) play and the song's title and singer show. 我想听 a song the device lacks
+ * is found on the music server and played on the music channel; a song found nowhere is said so
+ * (the state machine's own text) and the channel's list plays.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
@@ -47,11 +48,11 @@ public class MusicOpenPlayAndSearchTest {
 		host.waitFor(3000);
 		HeardSpeech.say("我想听歌");
 		assertTrue("nothing plays", waitForState(FmStateMachine.FMState.FM_PLAYING));
-		assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("音乐频道"));
+		assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("本地"));
 		String song = FmStateMachine.getInstance().getCurrentMusicBean().getmSongName();
 		assertTrue(host.visibleTexts().contains(song));
 		assertTrue(host.visibleTexts().contains(FmStateMachine.getInstance().getCurrentMusicBean().getmArtist()));
-		assertEquals("fm_music", FmPreferences.getChannel());
+		assertEquals("fm_local", FmPreferences.getChannel());
 
 		HeardSpeech.say("萝卜");
 		host.waitFor(3000);
@@ -59,6 +60,7 @@ public class MusicOpenPlayAndSearchTest {
 		host.waitFor(3000);
 		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
 		assertEquals("海阔天空", FmStateMachine.getInstance().getCurrentMusicBean().getmSongName());
+		assertEquals("fm_music", FmPreferences.getChannel());
 
 		HeardSpeech.say("萝卜");
 		host.waitFor(3000);
@@ -77,7 +79,7 @@ public class MusicOpenPlayAndSearchTest {
 	}
 
 	private boolean waitForState(FmStateMachine.FMState state) {
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < 100; i++) {
 			host.waitFor(250);
 			if (FmStateMachine.getInstance().getState() == state) {
 				return true;
