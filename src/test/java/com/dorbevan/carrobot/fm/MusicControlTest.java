@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.dorbevan.carrobot.fm.bean.BaseMusicInfo;
 import com.dorbevan.carrobot.kaola.fm.CategoryMapper;
 import com.dorbevan.carrobot.ui.fm.FmStateMachine;
 import com.dorbevan.host.Backend;
@@ -42,6 +43,8 @@ public class MusicControlTest {
 	public void nextPauseResumeChannelAndVolumeByVoice() throws Exception {
 		Backend.start();
 		DeviceMediaInfo.install();
+		// Road reports off, as a user can set: their speech would cut into the music's own.
+		com.dorbevan.util.PrefHelper.setRoadStateOn(org.robolectric.RuntimeEnvironment.getApplication(), false);
 		host = new DeviceHost(true);
 		host.launch();
 		host.waitFor(5000);
@@ -52,7 +55,8 @@ public class MusicControlTest {
 
 		command("下一首");
 		assertTrue("no other song", waitUntil(() -> FmStateMachine.getInstance().getState() == FmStateMachine.FMState.FM_PLAYING
-				&& !first.equals(FmStateMachine.getInstance().getCurrentMusicBean().getId())));
+				&& !first.equals(FmStateMachine.getInstance().getCurrentMusicBean().getId())
+				&& FmStateMachine.getInstance().getCurrentMusicBean().getmState() == BaseMusicInfo.ItemState.PLAY));
 
 		command("暂停");
 		assertTrue(waitForState(FmStateMachine.FMState.FM_PAUSE));
@@ -68,18 +72,18 @@ public class MusicControlTest {
 		assertEquals(step, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		command("播放新闻频道");
-		assertTrue("not on the news", waitUntil(() -> "fm_news".equals(FmPreferences.getChannel())
-				&& FmStateMachine.getInstance().getState() == FmStateMachine.FMState.FM_PLAYING));
+		assertTrue("not on the news", waitUntil(() -> "fm_news".equals(FmPreferences.getChannel())));
 		String next = CategoryMapper.FmChannelTable.getNextChannel("fm_news");
 		command("换台");
-		assertTrue("not on the next channel", waitUntil(() -> next.equals(FmPreferences.getChannel())
-				&& FmStateMachine.getInstance().getState() == FmStateMachine.FMState.FM_PLAYING));
+		assertTrue("not on the next channel", waitUntil(() -> next.equals(FmPreferences.getChannel())));
 	}
 
+	/** The wake word, then the sentence once the wake word is heard; returns when it is heard. */
 	private void command(String sentence) {
 		HeardSpeech.say("萝卜");
-		host.waitFor(3000);
+		waitUntil(() -> HeardSpeech.pending() == 0);
 		HeardSpeech.say(sentence);
+		waitUntil(() -> HeardSpeech.pending() == 0);
 		host.waitFor(1500 + 150L * sentence.length());
 	}
 

@@ -39,6 +39,8 @@ public class MusicLocalSongsTest {
 	@Test
 	public void aLocalSongByItsNameThroughTheLocalGrammar() throws Exception {
 		DeviceMediaInfo.install();
+		// Road reports off, as a user can set: their speech would cut into the music's own.
+		com.dorbevan.util.PrefHelper.setRoadStateOn(org.robolectric.RuntimeEnvironment.getApplication(), false);
 		host = new DeviceHost(true);
 		host.launch();
 		host.waitFor(5000);
