@@ -107,6 +107,7 @@ public final class Backend {
 		ENDPOINTS.put("/upgrade/update_apks/v1/get_conf", new UpdateServer());
 		ENDPOINTS.put("/service/update_apks/update", new UpdatePackage());
 		ENDPOINTS.put("/service/traffic/v1/upload/log", new LogUpload());
+		ENDPOINTS.put("/service/audio/", new MusicEndpoint());
 	}
 
 	private Backend() {

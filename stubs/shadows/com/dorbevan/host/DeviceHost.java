@@ -87,6 +87,7 @@ public class DeviceHost {
 	private final Set<String> boundServices = ConcurrentHashMap.newKeySet();
 	private static final int NO_ID = Integer.MIN_VALUE;
 	private final List<Intent> otherApps = new ArrayList<>();
+	private final List<ServiceBinder> binders = new ArrayList<>();
 	private final boolean allowPermissions;
 	/** The phone paired with the car: its contacts and calls. */
 	public final Phone phone;
@@ -114,6 +115,9 @@ public class DeviceHost {
 				System.out.println("host: system asked to install the downloaded update (" + intent.getAction() + ")");
 			}
 		}, new IntentFilter("android.dorbevan.upgrade.mvsystemapp"), Context.RECEIVER_EXPORTED);
+		// A spinner or gallery reports its selection in layout, with the selected view, as Android does.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		MediaStoreProvider.install();
 		PackageManager pm = app.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -121,6 +125,7 @@ public class DeviceHost {
 				ComponentName name = new ComponentName(si.packageName, si.name);
 				// Per intent: setComponentNameAndServiceForBindService sets the one binder every bind gets.
 				ServiceBinder binder = new ServiceBinder(name);
+				binders.add(binder);
 				shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
 				for (IntentFilter filter : shadowOf(pm).getIntentFiltersForService(name)) {
 					for (int i = 0; i < filter.countActions(); i++) {
@@ -369,6 +374,10 @@ public class DeviceHost {
 		serviceControllers.clear();
 		boundServices.clear();
 		lastStartIds.clear();
+		// A client that binds again gets a new service, as on Android, not the destroyed one's binder.
+		for (ServiceBinder binder : binders) {
+			binder.forget();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		while (shadowApp.getNextStartedService() != null || shadowApp.getNextStartedActivity() != null) {
 			// What the app asked for while closing is not started any more.
@@ -707,6 +716,10 @@ public class DeviceHost {
 				boundServices.add(name.getClassName());
 			}
 			return real;
+		}
+
+		synchronized void forget() {
+			real = null;
 		}
 
 		@Override

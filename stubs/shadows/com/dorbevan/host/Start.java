@@ -2,12 +2,12 @@ package com.dorbevan.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
 import com.dorbevan.carrobot.bluetoothsync.le.BluetoothLeService;
 import com.quavador.standin.HeardSpeech;
-import com.ximalaya.ting.android.opensdk.player.WavMediaInfo;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -52,7 +52,7 @@ public class Start {
 		@Test
 		public void run() throws Exception {
 			ShadowLog.stream = speechSteps();
-			WavMediaInfo.install();
+			DeviceMediaInfo.install();
 			Backend.start();
 			HudStandIn hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud"));
 			hud.start();
@@ -175,6 +175,10 @@ public class Start {
 					android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
 							.edit().putBoolean(option[0], option.length > 1 && option[1].equals("on")).commit();
 					System.out.println("developer option " + option[0] + " " + (option.length > 1 ? option[1] : "off"));
+				} else if (line.equals("headset unplug")) {
+					// The system's broadcast when audio is about to leave the headset for the speaker.
+					host.foreground().getApplicationContext().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+					host.waitFor(2000);
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
