@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -52,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the device's Android system around the app, on Robolectric (the host here): it starts
@@ -74,6 +78,8 @@ public class DeviceHost {
 	private final Set<String> boundServices = ConcurrentHashMap.newKeySet();
 	private static final int NO_ID = Integer.MIN_VALUE;
 	private final List<Intent> otherApps = new ArrayList<>();
+	/** The stand-ins of other apps on the device, by package: they take the intents sent to them. */
+	private final Map<String, Consumer<Intent>> installedApps = new HashMap<>();
 	private final boolean allowPermissions;
 	private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 	private static final String EXTRA_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
@@ -169,7 +175,7 @@ public class DeviceHost {
 		settle();
 	}
 
-	/** The texts a user sees: every shown TextView's text and web view's URL and title, activity first, then dialogs. */
+	/** The texts a user sees: every shown TextView's text and web view's URL and title, activity first, then dialogs, then floating windows. */
 	public List<String> visibleTexts() {
 		List<String> texts = new ArrayList<>();
 		for (View root : roots()) {
@@ -222,6 +228,18 @@ public class DeviceHost {
 		return otherApps;
 	}
 
+	/** Another app on the device (a stand-in): the intents for its package go to it. */
+	public void installApp(String packageName, Consumer<Intent> app) {
+		installedApps.put(packageName, app);
+	}
+
+	/** A service the system binds itself (an accessibility service the user enabled): created on first use. */
+	public Service systemService(String className) {
+		Service s = service(className);
+		boundServices.add(className);
+		return s;
+	}
+
 	/** The services the host has created so far, by class name. */
 	public Map<String, Service> services() {
 		return services;
@@ -257,6 +275,13 @@ public class DeviceHost {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing()) {
 				roots.add(d.getWindow().getDecorView());
+			}
+		}
+		// the app's floating windows (overlays over the screen), in the order added
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+				roots.add(v);
 			}
 		}
 		return roots;
@@ -345,6 +370,8 @@ public class DeviceHost {
 		}
 		if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
 			start(next);
+		} else if (next.getComponent() != null && installedApps.containsKey(next.getComponent().getPackageName())) {
+			installedApps.get(next.getComponent().getPackageName()).accept(next);
 		} else {
 			otherApps.add(next);
 			System.out.println("host: intent for another app: " + next);

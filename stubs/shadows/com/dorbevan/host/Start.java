@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
  * The start: the app as a user starts it on a device, with Robolectric as the host. It launches the
  * LAUNCHER activity, allows each permission request, lets the clock run until the screen settles,
  * prints the foreground activity and the texts on screen, saves target/start.png, then takes the
- * user's lines from standard input: tap ID, back, wait MS, shot FILE, say TEXT, net off|on, quit.
+ * user's lines from standard input: tap ID, back, wait MS, shot FILE, say TEXT, net off|on, wechat NAME: TEXT, quit.
  */
 public class Start {
 
@@ -52,6 +52,7 @@ public class Start {
 			Backend.start();
 			new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud")).start();
 			DeviceHost host = new DeviceHost(true);
+			WeChatStandIn wechat = new WeChatStandIn(host);
 			host.launch();
 			host.waitFor(3000);
 			show(host);
@@ -81,10 +82,12 @@ public class Start {
 				} else if (line.equals("net off") || line.equals("net on")) {
 					host.network(arg.equals("on"));
 					System.out.println("network " + arg);
+				} else if (line.startsWith("wechat ") && arg.indexOf(':') > 0) {
+					wechat.post(arg.substring(0, arg.indexOf(':')).trim(), arg.substring(arg.indexOf(':') + 1).trim());
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
-					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | net off|on | quit");
+					System.out.println("commands: tap ID | back | wait MS | shot FILE | say TEXT | net off|on | wechat NAME: TEXT | quit");
 					continue;
 				} else {
 					continue;

@@ -46,7 +46,7 @@ public class CommAsrTask extends BaseCloudAsrTask {
     public CommAsrTask(String name, String state, JSONObject data) {
         super(name, state, data);
         recBuffer = new StringBuilder();
-        sendAudio=false;
+        sendAudio = data != null && data.optInt("send_audio") == 1;
     }
 
     @Override

@@ -1,0 +1,68 @@
+package com.dorbevan.carrobot.wechat;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbevan.host.Backend;
+import com.dorbevan.host.DeviceHost;
+import com.dorbevan.host.WeChatStandIn;
+import com.quavador.standin.HeardSpeech;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The start's host with the messenger stand-in, for the WeChat tests: the app launched to its home
+ * screen; what the user says, the speech spoken and the screen's texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class WeChatHostTest {
+
+	protected DeviceHost host;
+	protected WeChatStandIn wechat;
+
+	@Before
+	public void setUp() throws Exception {
+		Backend.start();
+		host = new DeviceHost(true);
+		wechat = new WeChatStandIn(host);
+		host.launch();
+		host.waitFor(5000);
+		assertTrue(host.tap("fresh_help_close"));
+		host.waitFor(1000);
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	protected void say(String text) {
+		host.waitFor(1500);
+		HeardSpeech.say(text);
+	}
+
+	protected boolean waitUntil(BooleanSupplier condition, long ms) {
+		for (long t = 0; t < ms && !condition.getAsBoolean(); t += 250) {
+			host.waitFor(250);
+		}
+		return condition.getAsBoolean();
+	}
+
+	protected static boolean spoken(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
+			if (item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
