@@ -28,20 +28,22 @@ public final class Backend {
 		Answer answer(Request request) throws IOException;
 	}
 
-	/** What the app sent: method, host, path, the query and form fields, the body. */
+	/** What the app sent: method, host, path, the query and form fields, the body (as text and as bytes). */
 	public static final class Request {
 		public final String method;
 		public final String host;
 		public final String path;
 		public final Map<String, String> params;
 		public final String body;
+		public final byte[] data;
 
-		Request(String method, String host, String path, Map<String, String> params, String body) {
+		Request(String method, String host, String path, Map<String, String> params, byte[] data) {
 			this.method = method;
 			this.host = host;
 			this.path = path;
 			this.params = params;
-			this.body = body;
+			this.body = new String(data, StandardCharsets.UTF_8);
+			this.data = data;
 		}
 
 		public String param(String name, String fallback) {
@@ -54,9 +56,13 @@ public final class Backend {
 	public static final class Answer {
 		final int status;
 		final String type;
-		final String body;
+		final byte[] body;
 
 		public Answer(int status, String type, String body) {
+			this(status, type, body.getBytes(StandardCharsets.UTF_8));
+		}
+
+		public Answer(int status, String type, byte[] body) {
 			this.status = status;
 			this.type = type;
 			this.body = body;
@@ -79,6 +85,7 @@ public final class Backend {
 		ENDPOINTS.put("/ccs/weather/v1/get", new WeatherEndpoint(false));
 		ENDPOINTS.put("/ccs/traffic/v1/vehicle_limit", new WeatherEndpoint(true));
 		ENDPOINTS.put("/openapi/api", new TuringEndpoint());
+		ENDPOINTS.put("/service/wx/v1/", new WeChatVoiceEndpoint());
 	}
 
 	private Backend() {
@@ -110,12 +117,16 @@ public final class Backend {
 
 	private static void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		String body = read(exchange.getRequestBody());
+		byte[] body = read(exchange.getRequestBody());
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		parseForm(exchange.getRequestURI().getRawQuery(), params);
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-			parseForm(body, params);
+			try {
+				parseForm(new String(body, StandardCharsets.UTF_8), params);
+			} catch (IllegalArgumentException e) {
+				// a body that is no form (a file sent as the body) has no fields
+			}
 		}
 		String host = exchange.getRequestHeaders().getFirst("Host");
 		Request request = new Request(exchange.getRequestMethod(), host == null ? "" : host.replaceAll(":\\d+$", ""), path, params, body);
@@ -127,7 +138,7 @@ public final class Backend {
 			}
 		}
 		System.out.println("  backend: " + request.method + " " + request.host + path + " -> " + answer.status);
-		byte[] out = answer.body.getBytes(StandardCharsets.UTF_8);
+		byte[] out = answer.body;
 		exchange.getResponseHeaders().set("Content-Type", answer.type);
 		exchange.sendResponseHeaders(answer.status, out.length == 0 ? -1 : out.length);
 		OutputStream os = exchange.getResponseBody();
@@ -135,14 +146,14 @@ public final class Backend {
 		os.close();
 	}
 
-	private static String read(InputStream in) throws IOException {
+	private static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		int n;
 		while ((n = in.read(b)) > 0) {
 			buf.write(b, 0, n);
 		}
-		return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+		return buf.toByteArray();
 	}
 
 	private static void parseForm(String form, Map<String, String> into) {

@@ -57,6 +57,16 @@ public abstract class WeChatHostTest {
 		return condition.getAsBoolean();
 	}
 
+	/** True once a TTS utterance starting with text has been spoken to its end. */
+	protected static boolean spokenToEnd(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
+			if (item.msg.startsWith("onComplete(") && item.msg.contains("refText:" + text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	protected static boolean spoken(String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
 			if (item.msg.contains(text)) {

@@ -13,7 +13,7 @@ public class WeChatIncomingTest extends WeChatHostTest {
 	@Test
 	public void incomingMessageIsShownAnnouncedAndRead() {
 		wechat.post("张三", "晚上一起吃饭");
-		assertTrue("prompt", waitUntil(() -> spoken("refText:张三发来微信，播报还是忽略？"), 20000));
+		assertTrue("prompt", waitUntil(() -> spokenToEnd("张三发来微信，播报还是忽略？"), 20000));
 		assertTrue(host.visibleTexts().contains("张三"));
 		assertTrue(host.visibleTexts().contains("晚上一起吃饭"));
 		assertTrue(host.visibleTexts().contains("播报"));

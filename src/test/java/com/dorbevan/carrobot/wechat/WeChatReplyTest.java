@@ -14,11 +14,12 @@ public class WeChatReplyTest extends WeChatHostTest {
 	@Test
 	public void dictatedReplyReachesTheChatWindow() {
 		wechat.post("张三", "晚上一起吃饭");
-		assertTrue(waitUntil(() -> spoken("refText:张三发来微信"), 20000));
+		assertTrue(waitUntil(() -> spokenToEnd("张三发来微信"), 20000));
 		say("回复");
-		assertTrue(waitUntil(() -> spoken("refText:请说出回复内容"), 15000));
+		assertTrue(waitUntil(() -> spokenToEnd("请说出回复内容"), 15000));
 		say("好的马上到");
-		assertTrue(waitUntil(() -> host.visibleTexts().contains("好的马上到"), 15000));
+		assertTrue(waitUntil(() -> spokenToEnd("好的马上到，发送还是重说？"), 20000));
+		assertTrue(host.visibleTexts().contains("好的马上到"));
 		say("发送");
 		assertTrue("sent", waitUntil(() -> !wechat.received().isEmpty(), 20000));
 		assertEquals("张三: 好的马上到", wechat.received().get(0));
