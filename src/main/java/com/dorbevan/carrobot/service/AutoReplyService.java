@@ -249,9 +249,8 @@ public class AutoReplyService extends AccessibilityService {
 
 	private boolean isMediaPlaceholder(String message) {
 		for (String s : messageTypeTags) {
-			// A tag matches when it starts with the trimmed content. Empty or whitespace-only
-			// content, or a partial tag such as "[语", is therefore treated as media and dropped.
-			if (s.startsWith(message.trim())) {
+			// Content that starts with a tag, such as "[微信红包]恭喜发财", is media and dropped.
+			if (message.trim().startsWith(s)) {
 				return true;
 			}
 		}
