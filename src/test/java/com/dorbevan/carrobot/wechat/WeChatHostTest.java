@@ -67,6 +67,16 @@ public abstract class WeChatHostTest {
 		return false;
 	}
 
+	protected static int count(String text) {
+		int n = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
+			if (item.msg.startsWith("onComplete(") && item.msg.contains(text)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	protected static boolean spoken(String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
 			if (item.msg.contains(text)) {
