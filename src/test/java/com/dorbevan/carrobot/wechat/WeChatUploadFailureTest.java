@@ -19,7 +19,7 @@ public class WeChatUploadFailureTest extends WeChatHostTest {
 		say("语音回复");
 		assertTrue(waitUntil(() -> spokenToEnd("请说出回复内容"), 15000));
 		say("我马上就到了");
-		assertTrue(waitUntil(() -> spoken("refText:语音已录好"), 20000));
+		assertTrue(waitUntil(() -> host.visibleTexts().contains("__音频消息__我马上就到了"), 20000));
 		Backend.stop();
 		assertTrue("tip", waitUntil(() -> spoken("refText:语音发送失败，请重试"), 20000));
 		assertTrue(wechat.received().isEmpty());
