@@ -28,6 +28,7 @@ public abstract class WeChatHostTest {
 
 	protected DeviceHost host;
 	protected WeChatStandIn wechat;
+	private int listened;
 
 	@Before
 	public void setUp() throws Exception {
@@ -38,6 +39,7 @@ public abstract class WeChatHostTest {
 		host.waitFor(5000);
 		assertTrue(host.tap("fresh_help_close"));
 		host.waitFor(1000);
+		listened = sessions();
 	}
 
 	@After
@@ -45,9 +47,21 @@ public abstract class WeChatHostTest {
 		host.close();
 	}
 
+	/** Says text to the next listening session (the recognizer's, not the wake word's). */
 	protected void say(String text) {
-		host.waitFor(1500);
+		waitUntil(() -> sessions() > listened, 20000);
+		listened = sessions();
 		HeardSpeech.say(text);
+	}
+
+	private static int sessions() {
+		int n = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AIEngineStandIn")) {
+			if (item.msg.startsWith("start cn.asr.rec")) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	protected boolean waitUntil(BooleanSupplier condition, long ms) {
