@@ -28,7 +28,7 @@ public final class Backend {
 		Answer answer(Request request) throws IOException;
 	}
 
-	/** What the app sent: method, host, path, the query and form fields, the body. */
+	/** What the app sent: method, host, path, the query and form fields, the body (as text and as bytes). */
 	public static final class Request {
 		public final String method;
 		public final String host;
@@ -108,6 +108,7 @@ public final class Backend {
 		ENDPOINTS.put("/service/update_apks/update", new UpdatePackage());
 		ENDPOINTS.put("/service/traffic/v1/upload/log", new LogUpload());
 		ENDPOINTS.put("/service/audio/", new MusicEndpoint());
+		ENDPOINTS.put("/service/wx/v1/", new WeChatVoiceEndpoint());
 	}
 
 	private Backend() {

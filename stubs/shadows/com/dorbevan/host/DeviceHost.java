@@ -34,6 +34,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -65,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the device's Android system around the app, on Robolectric (the host here): it starts
@@ -88,6 +92,8 @@ public class DeviceHost {
 	private static final int NO_ID = Integer.MIN_VALUE;
 	private final List<Intent> otherApps = new ArrayList<>();
 	private final List<ServiceBinder> binders = new ArrayList<>();
+	/** The stand-ins of other apps on the device, by package: they take the intents sent to them. */
+	private final Map<String, Consumer<Intent>> installedApps = new HashMap<>();
 	private final boolean allowPermissions;
 	/** The phone paired with the car: its contacts and calls. */
 	public final Phone phone;
@@ -332,7 +338,7 @@ public class DeviceHost {
 		settle();
 	}
 
-	/** The texts a user sees: every shown TextView's text and web view's URL and title, activity first, then dialogs. */
+	/** The texts a user sees: every shown TextView's text and web view's URL and title, activity first, then dialogs, then floating windows. */
 	public List<String> visibleTexts() {
 		List<String> texts = new ArrayList<>();
 		for (View root : roots()) {
@@ -412,6 +418,18 @@ public class DeviceHost {
 		settle();
 	}
 
+	/** Another app on the device (a stand-in): the intents for its package go to it. */
+	public void installApp(String packageName, Consumer<Intent> app) {
+		installedApps.put(packageName, app);
+	}
+
+	/** A service the system binds itself (an accessibility service the user enabled): created on first use. */
+	public Service systemService(String className) {
+		Service s = service(className);
+		boundServices.add(className);
+		return s;
+	}
+
 	/** The services the host has created so far, by class name. */
 	public Map<String, Service> services() {
 		return services;
@@ -461,6 +479,13 @@ public class DeviceHost {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing()) {
 				roots.add(d.getWindow().getDecorView());
+			}
+		}
+		// the app's floating windows (overlays over the screen), in the order added
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+				roots.add(v);
 			}
 		}
 		return roots;
@@ -572,6 +597,8 @@ public class DeviceHost {
 			start(next);
 		} else if (Intent.ACTION_CALL.equals(next.getAction())) {
 			phone.dial(next.getData().getSchemeSpecificPart());
+		} else if (next.getComponent() != null && installedApps.containsKey(next.getComponent().getPackageName())) {
+			installedApps.get(next.getComponent().getPackageName()).accept(next);
 		} else {
 			otherApps.add(next);
 			System.out.println("host: intent for another app: " + next);

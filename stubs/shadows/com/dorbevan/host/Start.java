@@ -70,6 +70,7 @@ public class Start {
 			} else if (first != null) {
 				in.reset();
 			}
+			WeChatStandIn wechat = new WeChatStandIn(host);
 			host.launch();
 			host.waitFor(3000);
 			show(host);
@@ -179,6 +180,8 @@ public class Start {
 					// The system's broadcast when audio is about to leave the headset for the speaker.
 					host.foreground().getApplicationContext().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 					host.waitFor(2000);
+				} else if (line.startsWith("wechat ") && arg.indexOf(':') > 0) {
+					wechat.post(arg.substring(0, arg.indexOf(':')).trim(), arg.substring(arg.indexOf(':') + 1).trim());
 				} else if (line.equals("quit")) {
 					break;
 				} else if (!line.isEmpty()) {
