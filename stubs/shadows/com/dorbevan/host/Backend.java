@@ -79,6 +79,7 @@ public final class Backend {
 		ENDPOINTS.put("/ccs/weather/v1/get", new WeatherEndpoint(false));
 		ENDPOINTS.put("/ccs/traffic/v1/vehicle_limit", new WeatherEndpoint(true));
 		ENDPOINTS.put("/openapi/api", new TuringEndpoint());
+		ENDPOINTS.put("/ccs/traffic/v1/road_condition", new TrafficEndpoint());
 	}
 
 	private Backend() {

@@ -101,6 +101,9 @@ public class LauncherApplication extends ServerApplication {
 	}
 
 	public void onMainDestroy() {
+		// The position feed still runs when MainActivity stopped on the traffic page; it saves the
+		// last position through the area codes, so it stops before they are released.
+		stopLocation();
 		LbsManager.getInstance().destroy2();
 		modulesStarted = false;
 	}

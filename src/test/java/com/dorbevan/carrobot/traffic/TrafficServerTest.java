@@ -1,0 +1,76 @@
+package com.dorbevan.carrobot.traffic;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbevan.host.Backend;
+import com.dorbevan.host.DeviceHost;
+import com.quavador.standin.HeardSpeech;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * 前面堵不堵 and a road's name 堵不堵 go to the traffic server, whose overview is spoken; a road it does
+ * not know gives the code's text to look at the map, a server that can't be reached the error text.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrafficServerTest {
+
+	private DeviceHost host;
+
+	@After
+	public void tearDown() {
+		host.close();
+		Backend.stop();
+	}
+
+	@Test
+	public void theServersOverviewIsSpokenAnUnknownRoadOrNoServerGivesTheFailureText() throws Exception {
+		Backend.start();
+		host = new DeviceHost(true);
+		host.launch();
+		host.waitFor(5000);
+		assertTrue(host.tap("fresh_help_close"));
+
+		HeardSpeech.say("萝卜");
+		HeardSpeech.say("前面堵不堵");
+		assertTrue("the road ahead was not spoken", until(() -> spoken("前方2公里长安街")));
+
+		HeardSpeech.say("萝卜");
+		HeardSpeech.say("平安大街堵不堵");
+		assertTrue("an unknown road did not give the failure text", until(() -> spoken("请在地图上查看路况")));
+
+		Backend.stop();
+		HeardSpeech.say("萝卜");
+		HeardSpeech.say("长安街堵不堵");
+		assertTrue("no server did not give the error text", until(() -> spoken("路况查询失败")));
+	}
+
+	private static boolean spoken(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
+			if (item.msg.contains("refText:" + text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean until(BooleanSupplier condition) {
+		for (int i = 0; i < 80; i++) {
+			host.waitFor(250);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
