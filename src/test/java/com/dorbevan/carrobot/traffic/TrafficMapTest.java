@@ -62,7 +62,7 @@ public class TrafficMapTest {
 
 	private static boolean spoken(String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
-			if (item.msg.contains("refText:" + text)) {
+			if (item.msg.startsWith("onComplete") && item.msg.contains("refText:" + text)) {
 				return true;
 			}
 		}
@@ -70,7 +70,7 @@ public class TrafficMapTest {
 	}
 
 	private boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 80; i++) {
+		for (int i = 0; i < 120; i++) {
 			host.waitFor(250);
 			if (condition.getAsBoolean()) {
 				return true;

@@ -57,7 +57,7 @@ public class TrafficServerTest {
 
 	private static boolean spoken(String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
-			if (item.msg.contains("refText:" + text)) {
+			if (item.msg.startsWith("onComplete") && item.msg.contains("refText:" + text)) {
 				return true;
 			}
 		}
@@ -65,7 +65,7 @@ public class TrafficServerTest {
 	}
 
 	private boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 80; i++) {
+		for (int i = 0; i < 120; i++) {
 			host.waitFor(250);
 			if (condition.getAsBoolean()) {
 				return true;

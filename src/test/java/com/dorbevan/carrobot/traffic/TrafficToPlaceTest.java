@@ -52,7 +52,7 @@ public class TrafficToPlaceTest {
 
 	private static boolean spoken(String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
-			if (item.msg.contains("refText:") && item.msg.contains(text)) {
+			if (item.msg.startsWith("onComplete") && item.msg.contains("refText:") && item.msg.contains(text)) {
 				return true;
 			}
 		}
@@ -60,7 +60,7 @@ public class TrafficToPlaceTest {
 	}
 
 	private boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 80; i++) {
+		for (int i = 0; i < 120; i++) {
 			host.waitFor(250);
 			if (condition.getAsBoolean()) {
 				return true;
