@@ -109,6 +109,7 @@ public final class Backend {
 		ENDPOINTS.put("/service/traffic/v1/upload/log", new LogUpload());
 		ENDPOINTS.put("/service/audio/", new MusicEndpoint());
 		ENDPOINTS.put("/service/wx/v1/", new WeChatVoiceEndpoint());
+		ENDPOINTS.put("/ccs/traffic/v1/road_condition", new TrafficEndpoint());
 	}
 
 	private Backend() {
