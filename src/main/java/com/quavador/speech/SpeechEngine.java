@@ -951,14 +951,12 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
                         sendMsgToInnerMsgQueue(EngineMsg.MSG_AIENGINE_RESULT, result);
                     }
                 }
-                // A zero-size chunk ends the stream. The entry is removed, undelivered MSG_RESULTS
-                // on the callback handler are dropped, and the complete result is posted once
-                // more, marked last.
+                // A zero-size chunk ends the stream. The entry is removed and the complete result
+                // is posted once more, marked last.
                 boolean last = (size == 0);
                 result.setLast(last);
                 if (last) {
                     airesultQueryTypeMap.remove(recordId);
-                    removeResultsMsg();
                     sendMsgToInnerMsgQueue(EngineMsg.MSG_AIENGINE_RESULT, result);
                 }
             }
