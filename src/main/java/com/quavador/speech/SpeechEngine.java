@@ -953,12 +953,13 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
                 }
                 // A zero-size chunk ends the stream. The entry is removed, undelivered MSG_RESULTS
                 // on the callback handler are dropped, and the complete result is posted once
-                // more, marked last.
+                // more, marked last only then: an earlier post still queued that sees the mark
+                // ends the query itself, and its MSG_RESULTS must not be dropped.
                 boolean last = (size == 0);
-                result.setLast(last);
                 if (last) {
                     airesultQueryTypeMap.remove(recordId);
                     removeResultsMsg();
+                    result.setLast(true);
                     sendMsgToInnerMsgQueue(EngineMsg.MSG_AIENGINE_RESULT, result);
                 }
             }

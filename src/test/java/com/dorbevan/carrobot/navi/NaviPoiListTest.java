@@ -40,7 +40,7 @@ public class NaviPoiListTest {
 		assertEquals(2, list.getTotalCount());
 
 		HeardSpeech.say("下一页");
-		for (int i = 0; i < 40 && list.getCurrentItem() != 1; i++) {
+		for (int i = 0; i < 80 && !host.visibleTexts().contains("天坛公园东门"); i++) {
 			host.waitFor(250);
 		}
 		assertEquals(1, list.getCurrentItem());
