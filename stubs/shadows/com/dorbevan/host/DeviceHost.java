@@ -102,7 +102,7 @@ public class DeviceHost {
 		// The device's shared storage is mounted, with the free space of the folder that holds it here.
 		File storage = Environment.getExternalStorageDirectory();
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(storage.getPath() + "/", (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / 4096),
+		ShadowStatFs.registerStats(storage, (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / 4096),
 				(int) Math.min(Integer.MAX_VALUE, storage.getFreeSpace() / 4096), (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 4096));
 		// the device's own id, as every device has one
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1f04c7e9b3d2865");
@@ -334,6 +334,8 @@ public class DeviceHost {
 
 	/** The texts a user sees: every shown TextView's text and web view's URL and title, activity first, then dialogs. */
 	public List<String> visibleTexts() {
+		// the screen shows the frame already due (a dialog just shown is laid out and drawn)
+		shadowOf(Looper.getMainLooper()).idle();
 		List<String> texts = new ArrayList<>();
 		for (View root : roots()) {
 			collectTexts(root, texts);
