@@ -340,8 +340,6 @@ public class DeviceHost {
 
 	/** The texts a user sees: every shown TextView's text and web view's URL and title, activity first, then dialogs, then floating windows. */
 	public List<String> visibleTexts() {
-		// the screen shows the frame already due (a dialog just shown is laid out and drawn)
-		shadowOf(Looper.getMainLooper()).idle();
 		List<String> texts = new ArrayList<>();
 		for (View root : roots()) {
 			collectTexts(root, texts);

@@ -6,6 +6,8 @@ import com.dorbevan.carrobot.ui.screen.manager.NaviManager.ScreenState;
 import com.dorbevan.host.DeviceHost;
 import com.quavador.standin.HeardSpeech;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,8 @@ public class NaviArrivalTest {
 		// the car reaches the gate of the palace: the device's position is there
 		System.setProperty("amap.location", "39.916345,116.397155");
 		assertTrue("no report", NaviSteps.until(host, ScreenState.NAVIEND, 30000));
-		assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("超速次数"));
+		List<String> report = host.visibleTexts();
+		assertTrue(report.toString(), report.contains("超速次数"));
 		assertTrue("no home screen", NaviSteps.until(host, ScreenState.IDLE, 20000));
 	}
 }

@@ -98,6 +98,7 @@ public class OfflineMapTest {
 		// on mobile data the dialog asks; the queue is kept and resumes on Wi-Fi
 		host.network(true);
 		row("天津市").performClick();
+		host.settle();
 		assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("当前是移动网络，继续下载会使用流量，要继续吗？"));
 		assertEquals("天津市", PrefHelper.getOfflineMapUserNeedDownloadProvince(panel.getContext()));
 		assertTrue(host.tap("id_ll_dialog_cancle"));
@@ -121,6 +122,7 @@ public class OfflineMapTest {
 		ShadowStatFs.registerStats(MapsInitializer.sdcardDir, 1000, 10, 10);
 		Thread.sleep(600);
 		row("北京市").performClick();
+		host.settle();
 		assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("存储空间不足，无法下载离线地图"));
 		assertTrue(host.tap("id_ll_single_confirm"));
 		assertEquals("", PrefHelper.getOfflineMapUserNeedDownloadProvince(panel.getContext()));

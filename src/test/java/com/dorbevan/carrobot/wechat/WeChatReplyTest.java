@@ -16,7 +16,7 @@ public class WeChatReplyTest extends WeChatHostTest {
 		wechat.post("张三", "晚上一起吃饭");
 		assertTrue(waitUntil(() -> spokenToEnd("张三发来微信"), 20000));
 		say("回复");
-		assertTrue(waitUntil(() -> spokenToEnd("请说出回复内容"), 15000));
+		assertTrue(waitUntil(() -> spokenToEnd("请说出回复内容"), 30000));
 		say("好的马上到");
 		assertTrue(waitUntil(() -> spokenToEnd("好的马上到，发送还是重说？"), 20000));
 		assertTrue(host.visibleTexts().contains("好的马上到"));

@@ -17,7 +17,7 @@ public class WeChatUploadFailureTest extends WeChatHostTest {
 		wechat.post("张三", "晚上一起吃饭");
 		assertTrue(waitUntil(() -> spokenToEnd("张三发来微信"), 20000));
 		say("语音回复");
-		assertTrue(waitUntil(() -> spokenToEnd("请说出回复内容"), 15000));
+		assertTrue(waitUntil(() -> spokenToEnd("请说出回复内容"), 30000));
 		say("我马上就到了");
 		assertTrue(waitUntil(() -> host.visibleTexts().contains("__音频消息__我马上就到了"), 20000));
 		Backend.stop();

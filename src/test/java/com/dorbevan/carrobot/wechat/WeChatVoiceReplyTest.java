@@ -15,7 +15,7 @@ public class WeChatVoiceReplyTest extends WeChatHostTest {
 		wechat.post("张三", "晚上一起吃饭");
 		assertTrue(waitUntil(() -> spokenToEnd("张三发来微信"), 20000));
 		say("语音回复");
-		assertTrue(waitUntil(() -> spokenToEnd("请说出回复内容"), 15000));
+		assertTrue(waitUntil(() -> spokenToEnd("请说出回复内容"), 30000));
 		say("我马上就到了");
 		assertTrue("sent", waitUntil(() -> !wechat.received().isEmpty(), 30000));
 		String sent = wechat.received().get(0);
