@@ -113,6 +113,7 @@ public class OfflineMapTest {
 		// a downloaded city is deleted
 		Thread.sleep(600);
 		row("北京市").performClick();
+		host.settle();
 		assertTrue(host.visibleTexts().contains("确定删除这个离线地图吗？"));
 		assertTrue(host.tap("id_ll_dialog_ok"));
 		seconds(3);
