@@ -3,6 +3,8 @@ package com.dorbevan.jetcast;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,7 +167,8 @@ public class ScreenCapture {
 				if (view == null) view = CastManager.getInstance(null).getNaviView();
 				if (view != null) {
 					targetView=view;
-					boolean runnableRet = view.post(new Runnable() {
+					// on the main thread: a view in no window (the home view MainActivity takes out of its container) runs no posts of its own
+					boolean runnableRet = new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 							View v = targetView;
@@ -185,6 +188,11 @@ public class ScreenCapture {
 									v.setLayoutParams(lp);
 									Log.d("ScreenCapture", "get screen map ... 2.2 ..." + "setlayout: w=" + v.getWidth() + ",h=" + v.getHeight());
 									v.invalidate();
+								}
+								if (!v.isAttachedToWindow()) {
+									// no window lays it out: measured and laid out at its own size, then drawn as an attached view is
+									v.measure(View.MeasureSpec.makeMeasureSpec(lp.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(lp.height, View.MeasureSpec.EXACTLY));
+									v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 								}
 
 								v.setDrawingCacheEnabled(true);
