@@ -27,7 +27,8 @@ import java.util.UUID;
  * it); a GATT connection to it links, and discovery finds its key service (GattUuids.robotServiceUuid)
  * with the notifying key characteristic (keyEventCharUuid). A key press notifies the characteristic
  * with the key's byte: LEFT 'P', RIGHT 'O', ENTER '(', DOWN 'Q', and the back key 'R', which the
- * app reads as UP (two presses: UP's double press); BACK and UP press that same key.
+ * app reads as UP (two presses: UP's double press); BACK and UP press that same key. Its battery
+ * service (the standard Battery Level characteristic) notifies the level set in percent.
  */
 public class RemoteControl {
 	public static final String NAME = "C2-RC-01";
@@ -38,6 +39,8 @@ public class RemoteControl {
 	private final BluetoothDevice device;
 	private final BluetoothGattCharacteristic keys;
 	private final BluetoothGattService service;
+	private final BluetoothGattCharacteristic batteryLevel;
+	private final BluetoothGattService battery;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public RemoteControl() {
@@ -51,6 +54,14 @@ public class RemoteControl {
 		keys.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(GattUuids.clientConfigUuid),
 				BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(keys);
+		battery = new BluetoothGattService(UUID.fromString(GattUuids.batteryServiceUuid),
+				BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		batteryLevel = new BluetoothGattCharacteristic(UUID.fromString(GattUuids.batteryLevelUuid),
+				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+				BluetoothGattCharacteristic.PERMISSION_READ);
+		batteryLevel.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(GattUuids.clientConfigUuid),
+				BluetoothGattDescriptor.PERMISSION_WRITE));
+		battery.addCharacteristic(batteryLevel);
 	}
 
 	/** Bluetooth on, the remote switched on: it advertises while scanned for and accepts a link. */
@@ -77,6 +88,8 @@ public class RemoteControl {
 			if (!g.isClosed() && !g.isConnected() && g.getGattCallback() != null) {
 				g.addDiscoverableService(service);
 				g.allowCharacteristicNotification(keys);
+				g.addDiscoverableService(battery);
+				g.allowCharacteristicNotification(batteryLevel);
 				System.out.println("host: remote " + NAME + " linked");
 				g.notifyConnection(ADDRESS);
 			}
@@ -95,12 +108,22 @@ public class RemoteControl {
 			case "BACK": b = 'R'; break;
 			default: throw new IllegalArgumentException("no key " + key);
 		}
+		keys.setValue(new byte[] {b});
+		return notifyLinked(keys);
+	}
+
+	/** The remote's battery level changes to percent (0-100): it notifies the linked app; false when none is. */
+	public boolean battery(int percent) {
+		batteryLevel.setValue(percent, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+		return notifyLinked(batteryLevel);
+	}
+
+	private boolean notifyLinked(BluetoothGattCharacteristic characteristic) {
 		boolean sent = false;
 		for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
 			ShadowBluetoothGatt g = shadowOf(gatt);
 			if (g.isConnected() && !g.isClosed()) {
-				keys.setValue(new byte[] {b});
-				g.getGattCallback().onCharacteristicChanged(gatt, keys);
+				g.getGattCallback().onCharacteristicChanged(gatt, characteristic);
 				sent = true;
 			}
 		}

@@ -126,6 +126,10 @@ public class Start {
 					host.setScreenOn(false);
 				} else if (line.equals("screen on")) {
 					host.setScreenOn(true);
+				} else if (line.startsWith("remote battery ")) {
+					String level = line.substring("remote battery ".length()).trim();
+					System.out.println(remote.battery(Integer.parseInt(level)) ? "remote: battery " + level + "%" : "remote: not linked");
+					host.waitFor(500);
 				} else if (line.startsWith("key ")) {
 					System.out.println(remote.press(arg) ? "remote: key " + arg : "remote: not linked");
 					host.waitFor(500);

@@ -271,6 +271,11 @@ public class CarStatus {
 		return this.forecast;
 	}
 	
+	/** The Bluetooth remote's battery level in percent, which isAccurate reads as low at 10 or less. */
+	public void setAccuracy(int accuracy) {
+		this.accuracy = accuracy;
+	}
+
 	public boolean isAccurate() {
 		// True only when accuracy was recorded and is at most 10.
 		return accuracy != Integer.MIN_VALUE && accuracy <= 10;

@@ -311,6 +311,24 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
     /**
+     * The Bluetooth remote's battery level in percent: the status bars show its low-battery icon
+     * at 10 or less.
+     */
+    public void setInputDevBattery(final int level) {
+        statusBean.setAccuracy(level);
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            dispatch("com.observer.action.BLUETOOTH_INPUTDEV_BATTERY_CHANGE", statusBean);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch("com.observer.action.BLUETOOTH_INPUTDEV_BATTERY_CHANGE", statusBean);
+                }
+            });
+        }
+    }
+
+    /**
      * Never dispatches. The values are only seen by code that reads the bean later.
      */
     public void setLocation(final double latitude, final double longitude, final float accuracy) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevan.carrobot.R;
 import com.dorbevan.carrobot.bluetoothsync.le.BluetoothLeService;
 import com.dorbevan.carrobot.bluetoothsync.le.BtLeCommServiceConnector;
 import com.dorbevan.host.DeviceHost;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** The C2-RC remote found by the scan and linked over GATT; its keys reach the page shown. */
+/** The C2-RC remote found by the scan and linked over GATT; its battery level shows when low, its keys reach the page shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +33,7 @@ public class RemoteKeyTest {
 	}
 
 	@Test
-	public void backKeyClosesTheListeningScreenAndUpTwiceIsOneDoublePress() {
+	public void lowBatteryShowsAndBackKeyClosesTheListeningScreenAndUpTwiceIsOneDoublePress() {
 		host = new DeviceHost(true);
 		host.bindLocally(BluetoothLeService.class);
 		RemoteControl remote = new RemoteControl();
@@ -42,6 +43,14 @@ public class RemoteKeyTest {
 		assertTrue(host.tap("fresh_help_close"));
 		host.waitFor(1000);
 		assertTrue(BtLeCommServiceConnector.getInstance().isConnected());
+
+		// its battery level: 10 % or less shows the status bar's low-battery icon
+		assertTrue(remote.battery(8));
+		host.waitFor(500);
+		assertTrue(host.foreground().findViewById(R.id.bt_inputdev_lowbattery_state_imageview).isShown());
+		remote.battery(80);
+		host.waitFor(500);
+		assertFalse(host.foreground().findViewById(R.id.bt_inputdev_lowbattery_state_imageview).isShown());
 
 		HeardSpeech.say("萝卜");
 		host.waitFor(3000);

@@ -148,6 +148,9 @@ public class BleInputDeviceManager {
                                 UUID.fromString(GattUuids.robotServiceUuid),
                                 UUID.fromString(GattUuids.keyEventCharUuid));
                         if (enabled) {
+                            // the remote's battery level (its low-battery icon) comes as a notification too
+                            enableNotification(bleService.bluetoothGatt, UUID.fromString(GattUuids.batteryServiceUuid),
+                                    UUID.fromString(GattUuids.batteryLevelUuid));
                             scanLeDevice(false);
                             inputConnected = true;
                             RemoteKeyEvent evt = new RemoteKeyEvent("scan_input_device_connected");

@@ -15,6 +15,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.dorbevan.carrobot.model.StatusModel;
+
 import java.util.UUID;
 
 @SuppressLint("NewApi")
@@ -83,6 +85,11 @@ public class BluetoothLeService extends Service implements Runnable {
     }
 
     private void broadcastCharacteristicData(final String action, final BluetoothGattCharacteristic characteristic) {
+        if (UUID.fromString(GattUuids.batteryLevelUuid).equals(characteristic.getUuid())) {
+            // the remote's battery level in percent, for the status bars
+            StatusModel.getInstance().setInputDevBattery(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+            return;
+        }
         int format;
         final Intent intent = new Intent(action);
         if (heartRateUuid.equals(characteristic.getUuid())) {

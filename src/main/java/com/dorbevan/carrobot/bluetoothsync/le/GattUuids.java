@@ -14,6 +14,10 @@ public class GattUuids {
 
     public static String keyEventCharUuid = "dba3ffc2-b4ee-3a90-714e-7d0233123998";
 
+    public static String batteryServiceUuid = "0000180f-0000-1000-8000-00805f9b34fb";
+
+    public static String batteryLevelUuid = "00002a19-0000-1000-8000-00805f9b34fb";
+
     static {
         uuidNames.put("0000180d-0000-1000-8000-00805f9b34fb", "Heart Rate Service");
         uuidNames.put("0000180a-0000-1000-8000-00805f9b34fb", "Device Information Service");
