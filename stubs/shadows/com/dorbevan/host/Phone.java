@@ -3,6 +3,7 @@ package com.dorbevan.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,7 +33,8 @@ import java.util.List;
  * through the telephony call state (TelephonyManager listeners and PHONE_STATE broadcasts). It
  * dials the number of an ACTION_CALL intent, rings for `ring NUMBER`, answers on the headset key
  * (the app's HEADSETHOOK broadcast),
- * hangs up on TelecomManager.endCall, and a ring nobody answers stops after RING_MS (a missed call).
+ * hangs up on TelecomManager.endCall, and a ring nobody answers stops after RING_MS (a missed call);
+ * `phone off|on` drops or restores its Bluetooth link to the car.
  */
 public final class Phone {
 
@@ -109,6 +111,14 @@ public final class Phone {
 			}
 		}
 		return any;
+	}
+
+	/** The phone's Bluetooth link to the car drops or comes back: the adapter's connection state broadcast. */
+	public void link(boolean on) {
+		System.out.println("host: phone " + (on ? "linked to" : "unlinked from") + " the car");
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_CONNECTION_STATE, on ? BluetoothAdapter.STATE_DISCONNECTED : BluetoothAdapter.STATE_CONNECTED)
+				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, on ? BluetoothAdapter.STATE_CONNECTED : BluetoothAdapter.STATE_DISCONNECTED));
 	}
 
 	/** The number the phone dialled last, null before the first call. */

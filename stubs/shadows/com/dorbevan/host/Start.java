@@ -112,6 +112,8 @@ public class Start {
 					host.phone.ring(arg);
 				} else if (line.equals("hangup")) {
 					host.phone.hangUp();
+				} else if (line.equals("phone off") || line.equals("phone on")) {
+					host.phone.link(arg.equals("on"));
 				} else if (line.startsWith("contact ") && arg.contains(" ")) {
 					host.phone.addContact(arg.substring(0, arg.lastIndexOf(' ')).trim(), arg.substring(arg.lastIndexOf(' ') + 1));
 				} else if (line.equals("hud off")) {

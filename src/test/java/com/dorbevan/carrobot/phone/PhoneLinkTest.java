@@ -1,0 +1,67 @@
+package com.dorbevan.carrobot.phone;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbevan.carrobot.ui.screen.manager.CallManager;
+import com.dorbevan.carrobot.ui.screen.manager.CallManager.ScreenState;
+import com.dorbevan.host.DeviceHost;
+import com.quavador.standin.HeardSpeech;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.function.BooleanSupplier;
+
+/** No phone link: 打电话 shows the call error overlay and dials nothing; the link back, the call goes ahead. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhoneLinkTest {
+
+	private static final String NO_LINK = "蓝牙未连接，请在手机的蓝牙设置中连接“Carrobot-HUD”";
+
+	private DeviceHost host;
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	@Test
+	public void withoutTheLinkTheCallErrorShowsWithItTheCallGoesAhead() {
+		host = new DeviceHost(true);
+		host.launch();
+		host.waitFor(5000);
+		assertTrue(host.tap("fresh_help_close"));
+
+		host.phone.link(false);
+		HeardSpeech.say("萝卜");
+		HeardSpeech.say("打电话给张三");
+		assertTrue("no call error", until(() -> host.visibleTexts().contains(NO_LINK)));
+		assertTrue(CallManager.getInstance().getCurrentState() == ScreenState.IDLE);
+		assertNull(host.phone.dialled());
+
+		HeardSpeech.say("萝卜");
+		HeardSpeech.say("返回");
+		assertTrue(until(() -> !host.visibleTexts().contains(NO_LINK)));
+		host.phone.link(true);
+		HeardSpeech.say("萝卜");
+		HeardSpeech.say("打电话给张三");
+		assertTrue("no list of 张三's numbers", until(() -> host.visibleTexts().contains("13900139002")));
+	}
+
+	private boolean until(BooleanSupplier condition) {
+		for (int i = 0; i < 80; i++) {
+			host.waitFor(250);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
