@@ -1,10 +1,12 @@
 package com.dorbevan.carrobot.model;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.quavador.namenormal.ContactNameNormUtils;
 import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.carrobot.bean.WeChatContactInfo;
+import com.dorbevan.util.PinYinHelper;
 import com.dorbevan.util.PrefHelper;
 
 import java.util.HashMap;
@@ -54,6 +56,30 @@ public class WeChatContactsData extends BaseModel {
      */
     public WeChatContactInfo getContact(String key) {
         return contactMap.get(key);
+    }
+
+    /**
+     * A sender of an incoming message becomes a contact under its id (the key getContact reads),
+     * with its name's normalised readings and pinyin as ContactsData gives a phone contact. Returns
+     * whether the contact is new.
+     */
+    public synchronized boolean addContact(String weChatId, String name) {
+        if (TextUtils.isEmpty(weChatId) || TextUtils.isEmpty(name) || contactMap.containsKey(weChatId)) {
+            return false;
+        }
+        WeChatContactInfo info = new WeChatContactInfo();
+        info.setWeChatId(weChatId);
+        info.setName(name);
+        info.setFormatName(name);
+        String nameNorm = normUtils.getNameNormResult(name);
+        if (nameNorm != null) {
+            info.setNameNorm(nameNorm.toUpperCase().split(","));
+        }
+        PinYinHelper.getInstance().load();
+        info.setPinyin(PinYinHelper.expandCombinations(PinYinHelper.getPinyinSegments(name)));
+        contacts.add(info);
+        contactMap.put(weChatId, info);
+        return true;
     }
 
     public List<WeChatContactInfo> getContacts() {

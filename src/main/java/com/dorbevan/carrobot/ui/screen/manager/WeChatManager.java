@@ -23,6 +23,7 @@ import com.dorbevan.carrobot.event.TtsEvent;
 import com.dorbevan.carrobot.event.ValueEvent;
 import com.dorbevan.carrobot.event.VisibleEvent;
 import com.dorbevan.carrobot.event.WakeupEvent;
+import com.dorbevan.carrobot.model.WeChatContactsData;
 import com.dorbevan.carrobot.sds.SdsBrain;
 import com.dorbevan.carrobot.sds.SdsMessage;
 import com.dorbevan.carrobot.sds.task.SdsMsgId;
@@ -943,6 +944,12 @@ public class WeChatManager extends BaseManager {
     }
 
     public void incomingWxMsgInputFeedback(WeChatIncomingMsgInfo msgInfo) {
+        // The sender is known from now on: a contact for 发微信给 and the recent contacts, and the
+        // WeChat contact grammar is rebuilt.
+        if (WeChatContactsData.getInstance(mContext).addContact(msgInfo.getUserName(), msgInfo.getNickName())) {
+            mWxFsm.getContacts().add(new WxContact(msgInfo.getUserName(), msgInfo.getNickName(), null));
+            startUpdateAsrResource(mContext);
+        }
         // msgInfo must not be null; its type is read first.
         final String type = msgInfo.getType().getMsgTypeValue();
         Object wxContent = msgInfo.getContent();
