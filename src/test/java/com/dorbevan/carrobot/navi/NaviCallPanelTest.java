@@ -69,6 +69,8 @@ public class NaviCallPanelTest {
 		host.phone.hangUp();
 		assertTrue("the panel stayed after the call", until(() -> !CallPresenter.getInstance().isCallScreenShowing()));
 		assertFalse(logged("CallScreenView", "onCreateView"));
+		// the wake word armed again after the call settles before the host closes
+		host.waitFor(3000);
 	}
 
 	private boolean until(BooleanSupplier condition) {
