@@ -407,6 +407,21 @@ public class DeviceHost {
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
 	}
 
+	/** The user switches the device's location (GPS) off or on in the system settings. */
+	public void setLocationOn(boolean on) {
+		shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(on);
+		settle();
+	}
+
+	/** The user installs another app (a package of that name) on the device; the intents for it are printed as before. */
+	public void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
 	/** The screen goes off (the device locks), or on and the user unlocks it. */
 	public void setScreenOn(boolean on) {
 		if (on) {

@@ -176,6 +176,12 @@ public class Start {
 					android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
 							.edit().putBoolean(option[0], option.length > 1 && option[1].equals("on")).commit();
 					System.out.println("developer option " + option[0] + " " + (option.length > 1 ? option[1] : "off"));
+				} else if (line.equals("location off") || line.equals("location on")) {
+					host.setLocationOn(arg.equals("on"));
+					System.out.println("host: location " + arg);
+				} else if (line.startsWith("install ")) {
+					host.install(arg);
+					System.out.println("host: " + arg + " installed");
 				} else if (line.equals("headset unplug")) {
 					// The system's broadcast when audio is about to leave the headset for the speaker.
 					host.foreground().getApplicationContext().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
