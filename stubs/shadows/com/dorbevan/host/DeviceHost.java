@@ -413,6 +413,12 @@ public class DeviceHost {
 		settle();
 	}
 
+	/** The device is now at "latitude,longitude" (GCJ-02): the position the location and navigation stand-ins report. */
+	public void setPosition(String latLon) {
+		System.setProperty(com.amap.standin.Position.PROPERTY, latLon);
+		settle();
+	}
+
 	/** The user installs another app (a package of that name) on the device; the intents for it are printed as before. */
 	public void install(String packageName) {
 		PackageInfo info = new PackageInfo();

@@ -179,6 +179,9 @@ public class Start {
 				} else if (line.equals("location off") || line.equals("location on")) {
 					host.setLocationOn(arg.equals("on"));
 					System.out.println("host: location " + arg);
+				} else if (line.startsWith("position ") && arg.contains(",")) {
+					host.setPosition(arg);
+					System.out.println("host: the device is at " + arg);
 				} else if (line.startsWith("install ")) {
 					host.install(arg);
 					System.out.println("host: " + arg + " installed");
