@@ -512,7 +512,7 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
                     currentZoom = zoomNavi;
                 }
                 float zoom = nearZoomMode ? zoomRoute : currentZoom;
-                CameraPosition cameraPosition = new CameraPosition(new LatLng(p.getLatitude(), p.getLongitude()), zoom, cameraTilt, heading);
+                CameraPosition cameraPosition = new CameraPosition(new LatLng(p.getLatitude(), p.getLongitude()), zoom, cameraTilt, northUp ? 0 : heading);
                 // Skips moveCamera when position, zoom, tilt and bearing are all unchanged, as on
                 // every tick after interpolation ends.
                 if (!cameraPosition.equals(aMap.getCameraPosition())) {
@@ -526,7 +526,9 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
                     carMarker.setPositionByPixels(centerX, centerY);
                     if (carDirectionMarker != null)
                         carDirectionMarker.setPositionByPixels(centerX, centerY);
-                    if (carMarker.getRotateAngle() != 0) carMarker.setRotateAngle(0);
+                    // North-up keeps the camera at 0, so the car icon turns instead, as in overview.
+                    float carAngle = northUp ? 360 - heading : 0;
+                    if (carMarker.getRotateAngle() != carAngle) carMarker.setRotateAngle(carAngle);
                     float direction = heading;
                     if (carCallback != null) {
                         carCallback.onAngleChanged(direction);
@@ -1515,6 +1517,36 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
     }
 
     private boolean wholePathShown = false;
+    private boolean northUp = false;
+
+    /**
+     * 放大地图 / 缩小地图 / 恢复默认比例 while guiding: the camera follows at the new level from the
+     * next frame, between zoomNavi and zoomMax. False when the map is already at that end.
+     */
+    public boolean zoomIn() {
+        return setZoom(Math.min(currentZoom + 1, zoomMax));
+    }
+
+    public boolean zoomOut() {
+        return setZoom(Math.max(currentZoom - 1, zoomNavi));
+    }
+
+    public boolean resetZoom() {
+        return setZoom(zoomNavi);
+    }
+
+    private boolean setZoom(float zoom) {
+        boolean changed = zoom != currentZoom;
+        currentZoom = zoom;
+        AILog.d(TAG, "zoom " + currentZoom);
+        return changed;
+    }
+
+    /** 车头朝上 (false) or 北朝上 (true); the camera turns from the next frame. */
+    public void setNorthUp(boolean northUp) {
+        this.northUp = northUp;
+        AILog.d(TAG, "northUp " + northUp);
+    }
 
     /**
      * 显示整条路径

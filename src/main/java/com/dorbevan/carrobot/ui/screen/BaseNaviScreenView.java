@@ -149,6 +149,10 @@ public class BaseNaviScreenView extends BaseScreenView implements NaviManager.Na
     }
 
     @Override
+    public void onMapControlAction(UIAction.ViewAction action) {
+    }
+
+    @Override
     public void onSelectStrategyAction(RouteStrategy strategy, String routeType) {
     }
 

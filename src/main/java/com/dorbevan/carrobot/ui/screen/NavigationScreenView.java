@@ -1619,6 +1619,35 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 
 	}
 
+	@Override
+	public void onMapControlAction(UIAction.ViewAction action) {
+		super.onMapControlAction(action);
+		if (!isNavigating() || mExtendsAMapView == null) {
+			return;
+		}
+		String tip;
+		switch (action) {
+			case VIEW_ACTION_TRAFFIC_MAP_PLUS:
+				tip = mExtendsAMapView.zoomIn() ? "地图已放大" : "已经是最大级别了";
+				break;
+			case VIEW_ACTION_TRAFFIC_MAP_MINUS:
+				tip = mExtendsAMapView.zoomOut() ? "地图已缩小" : "已经是最小级别了";
+				break;
+			case VIEW_ACTION_TRAFFIC_MAP_DEFAULT:
+				tip = mExtendsAMapView.resetZoom() ? "已恢复默认比例" : "已经是默认级别了";
+				break;
+			case VIEW_ACTION_TRAFFIC_NORTHUP:
+				mExtendsAMapView.setNorthUp(true);
+				tip = "已切换为正北朝上";
+				break;
+			default:
+				mExtendsAMapView.setNorthUp(false);
+				tip = "已切换为车头朝上";
+				break;
+		}
+		TTSManager.getInstance().speak2(new NaviTTSInfo(tip));
+	}
+
 	private void refreshNaviTraffic() {
 		boolean show = PrefHelper.isNaviTrafficShow(LauncherApplication.getAppContext());
 		if (mExtendsAMapView != null) {

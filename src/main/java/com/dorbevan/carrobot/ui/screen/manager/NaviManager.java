@@ -73,6 +73,8 @@ public class NaviManager extends BaseManager {
 
         void onShowTrafficAction(boolean visible);//显示路况
 
+        void onMapControlAction(UIAction.ViewAction action);//地图方向与缩放
+
         void onPushNaviConfirm(String name,String src);//PUSHNAVI消息处理
 
         void onPushNaviIgnore(UIAction action);//PUSHNAVI忽略消息处理
@@ -415,6 +417,14 @@ public class NaviManager extends BaseManager {
         }
     }
 
+    private void onMapControlAction(UIAction.ViewAction action) {
+        for (BaseListener listener : mListeners) {
+            if (listener != null) {
+                ((NaviListener)listener).onMapControlAction(action);
+            }
+        }
+    }
+
     private void onCountDownStartAction(UIAction UIAction) {
         for (BaseListener listener : mListeners) {
             if (listener != null) {
@@ -686,6 +696,13 @@ public class NaviManager extends BaseManager {
                 break;
             case VIEW_ACTION_CLOSEROAD:
                 onShowTrafficAction(false);
+                break;
+            case VIEW_ACTION_TRAFFIC_HEADUP:
+            case VIEW_ACTION_TRAFFIC_NORTHUP:
+            case VIEW_ACTION_TRAFFIC_MAP_PLUS:
+            case VIEW_ACTION_TRAFFIC_MAP_MINUS:
+            case VIEW_ACTION_TRAFFIC_MAP_DEFAULT:
+                onMapControlAction(UIAction.getViewAction());
                 break;
             case VIEW_ACTION_NAVIING_RECALCULATE:
                 onNaviRecalculateAction(UIAction);
