@@ -1,0 +1,69 @@
+package com.dorbevan.carrobot.traffic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbevan.carrobot.ui.screen.manager.NaviManager;
+import com.dorbevan.carrobot.ui.screen.manager.TrafficManager;
+import com.dorbevan.carrobot.ui.screen.manager.TrafficManager.TrafficState;
+import com.dorbevan.host.DeviceHost;
+import com.quavador.standin.HeardSpeech;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.function.BooleanSupplier;
+
+/** 确定 on the confirm bar of "去X堵不堵" leaves the traffic page for the routes to the place. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrafficConfirmNaviTest {
+
+	private DeviceHost host;
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	@Test
+	public void confirmPlansTheRoutesToThePlace() {
+		host = new DeviceHost(true);
+		host.launch();
+		host.waitFor(5000);
+		assertTrue(host.tap("fresh_help_close"));
+
+		HeardSpeech.say("萝卜");
+		HeardSpeech.say("去天坛公园堵不堵");
+		assertTrue("no route summary", until(() -> spoken("要导航过去吗？")));
+		HeardSpeech.say("确定");
+		assertTrue("确定 did not plan the routes to the place", until(() ->
+				NaviManager.getInstance().getCurrentState() == NaviManager.ScreenState.SELECT_STATEGY_COUNTDOWN));
+		assertEquals(TrafficState.IDLE, TrafficManager.getInstance().getTrafficState());
+	}
+
+	private static boolean spoken(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
+			if (item.msg.startsWith("onComplete") && item.msg.contains("refText:") && item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean until(BooleanSupplier condition) {
+		for (int i = 0; i < 120; i++) {
+			host.waitFor(250);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
