@@ -39,11 +39,20 @@ public class NaviPushTest {
 		assertTrue("the pushed place was not asked about", asked());
 		HeardSpeech.say("导航");
 		assertTrue("no routes to the pushed place", NaviSteps.until(host, ScreenState.SELECT_STATEGY_COUNTDOWN, 20000));
+		// the first route is read out; the screen draws the others when that ends
+		for (int t = 0; t < 80 && !spoken("请说开始导航"); t++) {
+			host.waitFor(250);
+		}
+		host.waitFor(1000);
 	}
 
 	private static boolean asked() {
+		return spoken("收到位置天坛公园，要导航过去吗？");
+	}
+
+	private static boolean spoken(String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
-			if (item.msg.contains("refText:收到位置天坛公园，要导航过去吗？")) {
+			if (item.msg.startsWith("onComplete") && item.msg.contains(text)) {
 				return true;
 			}
 		}

@@ -46,6 +46,9 @@ public class TrafficConfirmNaviTest {
 		assertTrue("确定 did not plan the routes to the place", until(() ->
 				NaviManager.getInstance().getCurrentState() == NaviManager.ScreenState.SELECT_STATEGY_COUNTDOWN));
 		assertEquals(TrafficState.IDLE, TrafficManager.getInstance().getTrafficState());
+		// the first route is read out; the screen draws the others when that ends
+		until(() -> spoken("请说开始导航"));
+		host.waitFor(1000);
 	}
 
 	private static boolean spoken(String text) {
