@@ -384,7 +384,8 @@ public class DeviceHost {
 		for (ServiceBinder binder : binders) {
 			binder.forget();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// The app's process ends here as on the device (MainActivity's kill after onDestroy): what its
+		// threads still posted to the main thread does not run.
 		while (shadowApp.getNextStartedService() != null || shadowApp.getNextStartedActivity() != null) {
 			// What the app asked for while closing is not started any more.
 		}

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A shared WeChat location offers 导航; saying it searches the place as 导航去 does, then its routes. */
+/** A shared WeChat location offers 导航; saying it plans the routes to the location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,9 +38,7 @@ public class SharedLocationTest {
 		}
 		assertTrue("no 导航 offered", host.visibleTexts().contains("位置消息") && host.visibleTexts().contains("导航"));
 		HeardSpeech.say("导航");
-		assertTrue("no place list", NaviSteps.until(host, ScreenState.SELECT, 20000));
-		assertTrue(host.visibleTexts().contains("天坛公园"));
-		HeardSpeech.say("第一个");
+		// the location's own coordinates: its routes at once
 		assertTrue("no routes", NaviSteps.until(host, ScreenState.SELECT_STATEGY_COUNTDOWN, 20000));
 	}
 }
