@@ -371,10 +371,13 @@ public class DeviceHost {
 	/** Closes the activities, top first, and the services, as when the app's task is removed. */
 	public void close() {
 		while (!activities.isEmpty()) {
-			activities.pop().pause().stop().destroy();
+			ActivityController<? extends Activity> activity = activities.pop();
+			whileClosing(activity::pause);
+			whileClosing(activity::stop);
+			whileClosing(activity::destroy);
 		}
 		for (ServiceController<? extends Service> service : serviceControllers.values()) {
-			service.destroy();
+			whileClosing(service::destroy);
 		}
 		services.clear();
 		serviceControllers.clear();
@@ -740,6 +743,26 @@ public class DeviceHost {
 			System.out.println("host: created service " + className);
 		}
 		return s;
+	}
+
+	/**
+	 * One step of closing the app. A post to a handler whose thread has died only fails on Android
+	 * (the message is dropped with a warning); Robolectric throws instead, so that is reported and
+	 * closing goes on.
+	 */
+	private static void whileClosing(Runnable step) {
+		try {
+			step.run();
+		} catch (IllegalStateException e) {
+			if (e.getMessage() == null || !e.getMessage().startsWith("Looper thread has died")) throw e;
+			StackTraceElement poster = null;
+			for (StackTraceElement frame : e.getStackTrace()) {
+				if (poster == null && !frame.getClassName().startsWith("android.") && !frame.getClassName().startsWith("org.robolectric.")) {
+					poster = frame;
+				}
+			}
+			System.out.println("host: while closing, the app posted to a dead thread (dropped, as on Android): " + poster);
+		}
 	}
 
 	private static void pause(long ms) {
