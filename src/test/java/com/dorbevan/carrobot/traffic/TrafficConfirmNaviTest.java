@@ -1,6 +1,8 @@
 package com.dorbevan.carrobot.traffic;
 
 import static org.junit.Assert.assertEquals;
+import static com.dorbevan.carrobot.traffic.TrafficSteps.spoken;
+import static com.dorbevan.carrobot.traffic.TrafficSteps.until;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager;
@@ -15,9 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.function.BooleanSupplier;
 
 /** 确定 on the confirm bar of "去X堵不堵" leaves the traffic page for the routes to the place. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,32 +40,13 @@ public class TrafficConfirmNaviTest {
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("去天坛公园堵不堵");
-		assertTrue("no route summary", until(() -> spoken("要导航过去吗？")));
+		assertTrue("no route summary", until(host, () -> spoken("要导航过去吗？")));
 		HeardSpeech.say("确定");
-		assertTrue("确定 did not plan the routes to the place", until(() ->
+		assertTrue("确定 did not plan the routes to the place", until(host, () ->
 				NaviManager.getInstance().getCurrentState() == NaviManager.ScreenState.SELECT_STATEGY_COUNTDOWN));
 		assertEquals(TrafficState.IDLE, TrafficManager.getInstance().getTrafficState());
 		// the first route is read out; the screen draws the others when that ends
-		until(() -> spoken("请说开始导航"));
+		until(host, () -> spoken("请说开始导航"));
 		host.waitFor(1000);
-	}
-
-	private static boolean spoken(String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
-			if (item.msg.startsWith("onComplete") && item.msg.contains("refText:") && item.msg.contains(text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 120; i++) {
-			host.waitFor(250);
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

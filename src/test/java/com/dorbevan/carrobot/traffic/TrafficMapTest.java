@@ -1,6 +1,8 @@
 package com.dorbevan.carrobot.traffic;
 
 import static org.junit.Assert.assertEquals;
+import static com.dorbevan.carrobot.traffic.TrafficSteps.spoken;
+import static com.dorbevan.carrobot.traffic.TrafficSteps.until;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevan.carrobot.ui.screen.manager.TrafficManager;
@@ -16,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.function.BooleanSupplier;
 
 /** 查看路况 opens the traffic map; 放大地图 zooms up to level 19, where the map's notice is spoken; 退出路况 closes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,39 +42,20 @@ public class TrafficMapTest {
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("查看路况");
-		assertTrue("no traffic map", until(() -> TrafficManager.getInstance().getTrafficState() == TrafficState.TRAFFIC));
+		assertTrue("no traffic map", until(host, () -> TrafficManager.getInstance().getTrafficState() == TrafficState.TRAFFIC));
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("放大地图");
-		assertTrue(until(() -> spoken("地图已放大")));
+		assertTrue(until(host, () -> spoken("地图已放大")));
 		assertEquals(19f, PrefHelper.getTrafficMapZoom(RuntimeEnvironment.getApplication()), 0f);
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("放大地图");
-		assertTrue("no notice at level 19", until(() -> spoken("已经是最大级别了")));
+		assertTrue("no notice at level 19", until(host, () -> spoken("已经是最大级别了")));
 		assertEquals(19f, PrefHelper.getTrafficMapZoom(RuntimeEnvironment.getApplication()), 0f);
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("退出路况");
 		assertTrue("退出路况 did not close the map",
-				until(() -> TrafficManager.getInstance().getTrafficState() == TrafficState.IDLE));
-	}
-
-	private static boolean spoken(String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
-			if (item.msg.startsWith("onComplete") && item.msg.contains("refText:" + text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 120; i++) {
-			host.waitFor(250);
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-		}
-		return false;
+				until(host, () -> TrafficManager.getInstance().getTrafficState() == TrafficState.IDLE));
 	}
 }

@@ -1,5 +1,7 @@
 package com.dorbevan.carrobot.traffic;
 
+import static com.dorbevan.carrobot.traffic.TrafficSteps.spoken;
+import static com.dorbevan.carrobot.traffic.TrafficSteps.until;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevan.host.Backend;
@@ -12,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * 前面堵不堵 and a road's name 堵不堵 go to the traffic server, whose overview is spoken; a road it does
@@ -43,34 +42,15 @@ public class TrafficServerTest {
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("前面堵不堵");
-		assertTrue("the road ahead was not spoken", until(() -> spoken("前方2公里长安街")));
+		assertTrue("the road ahead was not spoken", until(host, () -> spoken("前方2公里长安街")));
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("平安大街堵不堵");
-		assertTrue("an unknown road did not give the failure text", until(() -> spoken("请在地图上查看路况")));
+		assertTrue("an unknown road did not give the failure text", until(host, () -> spoken("请在地图上查看路况")));
 
 		Backend.stop();
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("长安街堵不堵");
-		assertTrue("no server did not give the error text", until(() -> spoken("路况查询失败")));
-	}
-
-	private static boolean spoken(String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
-			if (item.msg.startsWith("onComplete") && item.msg.contains("refText:" + text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 120; i++) {
-			host.waitFor(250);
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-		}
-		return false;
+		assertTrue("no server did not give the error text", until(host, () -> spoken("路况查询失败")));
 	}
 }

@@ -1,6 +1,8 @@
 package com.dorbevan.carrobot.traffic;
 
 import static org.junit.Assert.assertEquals;
+import static com.dorbevan.carrobot.traffic.TrafficSteps.spoken;
+import static com.dorbevan.carrobot.traffic.TrafficSteps.until;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevan.carrobot.ui.screen.manager.TrafficManager;
@@ -14,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.function.BooleanSupplier;
 
 /** "去X堵不堵": the place is found, the route planned on the traffic page, its summary spoken with the confirm bar; 取消 leaves. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,32 +39,13 @@ public class TrafficToPlaceTest {
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("去天坛公园堵不堵");
-		assertTrue("no route summary", until(() -> spoken("要导航过去吗？")));
+		assertTrue("no route summary", until(host, () -> spoken("要导航过去吗？")));
 		assertEquals(TrafficState.SEARCH_COMPLETE, TrafficManager.getInstance().getTrafficState());
 		assertTrue(host.visibleTexts().contains("要导航过去吗？"));
 		assertTrue(host.visibleTexts().contains("确定"));
 
 		HeardSpeech.say("取消");
 		assertTrue("取消 did not leave the traffic page",
-				until(() -> TrafficManager.getInstance().getTrafficState() == TrafficState.IDLE));
-	}
-
-	private static boolean spoken(String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTSManager")) {
-			if (item.msg.startsWith("onComplete") && item.msg.contains("refText:") && item.msg.contains(text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 120; i++) {
-			host.waitFor(250);
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-		}
-		return false;
+				until(host, () -> TrafficManager.getInstance().getTrafficState() == TrafficState.IDLE));
 	}
 }
