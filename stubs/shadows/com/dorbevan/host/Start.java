@@ -51,6 +51,15 @@ public class Start {
 
 		@Test
 		public void run() throws Exception {
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+			in.mark(4096);
+			String first = in.ready() ? in.readLine() : null;
+			if (first != null && first.trim().equals("again")) {
+				DeviceHost.restoreStorage(DEVICE_STORAGE);
+				System.out.println("a later start: the app's storage as the last start left it");
+				in.mark(4096);
+				first = in.ready() ? in.readLine() : null;
+			}
 			ShadowLog.stream = speechSteps();
 			DeviceMediaInfo.install();
 			Backend.start();
@@ -62,9 +71,6 @@ public class Start {
 			host.bindLocally(BluetoothLeService.class);
 			RemoteControl remote = new RemoteControl();
 			remote.switchOn();
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-			in.mark(4096);
-			String first = in.ready() ? in.readLine() : null;
 			if (first != null && first.trim().startsWith("track ")) {
 				host.track(first.trim().substring(6).trim());
 			} else if (first != null) {
@@ -211,6 +217,8 @@ public class Start {
 					System.out.println("cast: " + castFrames + " frames received, the last " + projection.lastFrameSize() + " JPEG");
 				}
 			}
+			// The device keeps the app's storage for a later start (`again`).
+			DeviceHost.saveStorage(DEVICE_STORAGE);
 		}
 
 		/** The log lines of the speech loop: the engine stand-in's steps, the dialog and its tasks. */
@@ -245,5 +253,7 @@ public class Start {
 		}
 
 		private static int toasts;
+		/** Where the device's app storage waits between starts. */
+		private static final File DEVICE_STORAGE = new File("target/device");
 	}
 }

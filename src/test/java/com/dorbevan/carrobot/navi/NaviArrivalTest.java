@@ -7,7 +7,6 @@ import com.dorbevan.carrobot.R;
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager.ScreenState;
 import com.dorbevan.carrobot.ui.systembar.CarryUnitTextView;
 import com.dorbevan.host.DeviceHost;
-import com.quavador.standin.HeardSpeech;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,11 +33,7 @@ public class NaviArrivalTest {
 	@Test
 	public void arrivalShowsTheReport() {
 		host = NaviSteps.home();
-		HeardSpeech.say("萝卜");
-		HeardSpeech.say("导航去故宫博物院");
-		assertTrue("no routes", NaviSteps.until(host, ScreenState.SELECT_STATEGY_COUNTDOWN, 20000));
-		HeardSpeech.say("开始导航");
-		assertTrue("no guidance", NaviSteps.until(host, ScreenState.NAVIGATING, 20000));
+		NaviSteps.guide(host, "故宫博物院");
 
 		CarryUnitTextView overspeed = host.foreground().findViewById(R.id.navigateion_report_overspeed_count_view);
 

@@ -41,11 +41,7 @@ public class NaviCallPanelTest {
 	public void callsShowThePanelOverTheMapAndMuteGuidance() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("mock_navi", true).commit();
 		host = NaviSteps.home();
-		HeardSpeech.say("萝卜");
-		HeardSpeech.say("导航去故宫博物院");
-		assertTrue("no routes", NaviSteps.until(host, ScreenState.SELECT_STATEGY_COUNTDOWN, 20000));
-		HeardSpeech.say("开始导航");
-		assertTrue("no guidance", NaviSteps.until(host, ScreenState.NAVIGATING, 20000));
+		NaviSteps.guide(host, "故宫博物院");
 
 		// 打电话给 a contact with two numbers: the panel lists them over the map
 		NaviSteps.wake(host);

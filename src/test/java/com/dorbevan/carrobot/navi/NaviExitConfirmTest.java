@@ -32,11 +32,7 @@ public class NaviExitConfirmTest {
 	@Test
 	public void cancelGoesOnConfirmEnds() {
 		host = NaviSteps.home();
-		HeardSpeech.say("萝卜");
-		HeardSpeech.say("导航去北京站");
-		assertTrue("no routes", NaviSteps.until(host, ScreenState.SELECT_STATEGY_COUNTDOWN, 20000));
-		HeardSpeech.say("开始导航");
-		assertTrue("no guidance", NaviSteps.until(host, ScreenState.NAVIGATING, 20000));
+		NaviSteps.guide(host, "北京站");
 
 		NaviSteps.wake(host);
 		HeardSpeech.say("退出导航");
@@ -44,11 +40,7 @@ public class NaviExitConfirmTest {
 		HeardSpeech.say("取消");
 		assertTrue("navigation did not go on", NaviSteps.until(host, ScreenState.NAVIGATING, 20000));
 
-		NaviSteps.wake(host);
-		HeardSpeech.say("退出导航");
-		assertTrue("not asked", NaviSteps.until(host, ScreenState.NAVIEXIT_CONFIRM, 20000));
-		HeardSpeech.say("确定");
-		assertTrue("navigation did not end", NaviSteps.until(host, ScreenState.IDLE, 20000));
+		NaviSteps.exit(host);
 		assertEquals(MainActivity.class, host.foreground().getClass());
 		assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("投屏帮助"));
 	}

@@ -47,11 +47,7 @@ public class NaviHomeTest {
 		assertTrue("no guidance", NaviSteps.until(host, ScreenState.NAVIGATING, 20000));
 		assertEquals("天坛公园", PrefHelper.getHomeAddress(LauncherApplication.getAppContext()).getName());
 
-		NaviSteps.wake(host);
-		HeardSpeech.say("退出导航");
-		assertTrue("not asked", NaviSteps.until(host, ScreenState.NAVIEXIT_CONFIRM, 20000));
-		HeardSpeech.say("确定");
-		assertTrue("navigation did not end", NaviSteps.until(host, ScreenState.IDLE, 20000));
+		NaviSteps.exit(host);
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("回家");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.amap.api.maps.model.CameraPosition;
 import com.dorbevan.carrobot.activity.MainActivity;
-import com.dorbevan.carrobot.ui.screen.manager.NaviManager.ScreenState;
 import com.dorbevan.host.DeviceHost;
 import com.quavador.standin.HeardSpeech;
 
@@ -33,11 +32,7 @@ public class NaviMapControlTest {
 	@Test
 	public void zoomAndNorthUpByVoice() {
 		host = NaviSteps.home();
-		HeardSpeech.say("萝卜");
-		HeardSpeech.say("导航去北京站");
-		assertTrue("no routes", NaviSteps.until(host, ScreenState.SELECT_STATEGY_COUNTDOWN, 20000));
-		HeardSpeech.say("开始导航");
-		assertTrue("no guidance", NaviSteps.until(host, ScreenState.NAVIGATING, 20000));
+		NaviSteps.guide(host, "北京站");
 		host.waitFor(2000);
 		assertEquals(17f, camera().zoom, 0.01f);
 

@@ -1,11 +1,16 @@
 package com.dorbevan.carrobot.navi;
 
+import static org.junit.Assert.assertTrue;
+
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager;
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager.ScreenState;
 import com.dorbevan.host.DeviceHost;
 import com.quavador.standin.HeardSpeech;
 
-/** The steps the navigation tests share: the home screen of a first start, waiting for a navigation state. */
+/**
+ * The steps the navigation tests share: the home screen of a first start, a guidance started and
+ * ended by voice, waiting for a navigation state.
+ */
 final class NaviSteps {
 
 	private NaviSteps() {
@@ -26,6 +31,24 @@ final class NaviSteps {
 		for (int t = 0; t < 80 && !host.visibleTexts().contains("退出导航"); t++) {
 			host.waitFor(250);
 		}
+	}
+
+	/** 导航去 a place whose routes are planned at once, then 开始导航: the guidance runs. */
+	static void guide(DeviceHost host, String place) {
+		HeardSpeech.say("萝卜");
+		HeardSpeech.say("导航去" + place);
+		assertTrue("no routes", until(host, ScreenState.SELECT_STATEGY_COUNTDOWN, 20000));
+		HeardSpeech.say("开始导航");
+		assertTrue("no guidance", until(host, ScreenState.NAVIGATING, 20000));
+	}
+
+	/** 退出导航, then 确定: the navigation ends before arrival. */
+	static void exit(DeviceHost host) {
+		wake(host);
+		HeardSpeech.say("退出导航");
+		assertTrue("not asked", until(host, ScreenState.NAVIEXIT_CONFIRM, 20000));
+		HeardSpeech.say("确定");
+		assertTrue("navigation did not end", until(host, ScreenState.IDLE, 20000));
 	}
 
 	static boolean until(DeviceHost host, ScreenState state, long timeoutMs) {
