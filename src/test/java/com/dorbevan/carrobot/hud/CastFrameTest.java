@@ -37,12 +37,8 @@ public class CastFrameTest {
 	@Test
 	public void screenOffSendsLengthFramedJpegsOfTheHomeViewAndScreenOnStops() throws Exception {
 		hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud-cast-test"));
-		hud.start();
 		projection.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HudSteps.home(hud);
 		host.waitFor(3000);
 		assertEquals(0, projection.frames());
 

@@ -1,7 +1,6 @@
 package com.dorbevan.carrobot.hud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -42,12 +41,8 @@ public class CastPromptTest {
 	public void screenOffWithMiniRom17SpeaksTheLockAndUsbPromptAndCastsNothing() throws Exception {
 		hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud-prompt-test"));
 		hud.setVersion("HUDMINI_V17_3");
-		hud.start();
 		projection.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HudSteps.home(hud);
 		Activity main = host.foreground();
 		host.waitFor(3000);
 

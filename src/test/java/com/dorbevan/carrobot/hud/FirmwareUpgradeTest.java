@@ -46,12 +46,8 @@ public class FirmwareUpgradeTest {
 	@Test
 	public void aDamagedDownloadFailsItsMd5AndTheRetryInstallsTheNewFirmwareOnTheHud() throws Exception {
 		hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud-firmware-test"));
-		hud.start();
 		Backend.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HudSteps.home(hud);
 		Activity main = host.foreground();
 		host.waitFor(3000);
 		RomUpgradeView rom = (RomUpgradeView) main.getLayoutInflater().inflate(R.layout.screen_setting_rom_upgrade,

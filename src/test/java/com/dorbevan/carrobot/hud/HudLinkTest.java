@@ -9,7 +9,6 @@ import android.app.Activity;
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
 import com.dorbevan.aibase.AiBasePrefHelper;
-import com.dorbevan.carrobot.R;
 import com.dorbevan.host.DeviceHost;
 import com.dorbevan.util.PrefHelper;
 
@@ -37,11 +36,7 @@ public class HudLinkTest {
 	@Before
 	public void setUp() throws Exception {
 		hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud-test"));
-		hud.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HudSteps.home(hud);
 		main = host.foreground();
 		host.waitFor(3000);
 	}

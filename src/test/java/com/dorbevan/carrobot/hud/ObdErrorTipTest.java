@@ -36,11 +36,7 @@ public class ObdErrorTipTest {
 	@Before
 	public void setUp() throws Exception {
 		hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud-test"));
-		hud.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HudSteps.home(hud);
 		main = host.foreground();
 		host.waitFor(3000);
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.dorbevan.carrobot.R;
 import com.dorbevan.carrobot.sds.SdsBrain;
@@ -13,7 +12,6 @@ import com.dorbevan.carrobot.sds.uiaction.UIAction;
 import com.dorbevan.carrobot.sds.uiaction.UIActionDispatcher;
 import com.dorbevan.carrobot.ui.screen.manager.ErrTipManager;
 import com.dorbevan.carrobot.ui.screenfragment.ScreenContainerView;
-import com.dorbevan.host.Backend;
 import com.quavador.AIError;
 import com.dorbevan.host.DeviceHost;
 
@@ -47,24 +45,16 @@ public class ErrorOverlayActionsTest {
 		host.close();
 	}
 
-	private void start() throws Exception {
-		Backend.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
-		main = host.foreground();
-	}
-
 	@Test
 	public void positionCallAndMusicErrors() throws Exception {
-		start();
+		host = ErrorOverlaySteps.home();
+		main = host.foreground();
 		// no position when a place is searched: PoiQueryTask's error 34
 		SdsBrain.getInstance().handleError(new AIError(34, "定位失败"));
-		assertTrue("no position error", waitForText(R.id.comm_error_tip_textview, "定位失败，暂时无法导航"));
+		assertTrue("no position error", ErrorOverlaySteps.waitForText(host, main, R.id.comm_error_tip_textview, "定位失败，暂时无法导航"));
 
 		show("{\"domain\":\"DOMAIN_CALLOUT\",\"action\":\"ERR_CALLPAGE\"}", null);
-		assertTrue("no call error", waitForText(R.id.call_error_tip_textview,
+		assertTrue("no call error", ErrorOverlaySteps.waitForText(host, main, R.id.call_error_tip_textview,
 				main.getString(R.string.bluetooth_not_connected, "Carrobot-HUD")));
 		assertFalse(main.findViewById(R.id.commErrorLayout).isShown());
 
@@ -80,7 +70,7 @@ public class ErrorOverlayActionsTest {
 					return method.invoke(navigator, args);
 				}));
 		show("{\"domain\":\"DOMAIN_KAOLAFM\",\"action\":\"ERR_MUSICPAGE\"}", navigator);
-		assertTrue("no music error", waitForText(R.id.comm_error_tip_textview, "网络断开，正在重新连接"));
+		assertTrue("no music error", ErrorOverlaySteps.waitForText(host, main, R.id.comm_error_tip_textview, "网络断开，正在重新连接"));
 		host.waitFor(3500);
 		assertTrue(toFm.isEmpty());
 		host.waitFor(1000);
@@ -98,16 +88,5 @@ public class ErrorOverlayActionsTest {
 			navigator.onErrorTipAction(action);
 		}
 		host.settle();
-	}
-
-	private boolean waitForText(int id, String text) {
-		for (int i = 0; i < 60; i++) {
-			host.waitFor(250);
-			View v = main.findViewById(id);
-			if (v != null && v.isShown() && text.equals(((android.widget.TextView) v).getText().toString())) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

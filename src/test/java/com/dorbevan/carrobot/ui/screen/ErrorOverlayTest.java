@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.dorbevan.carrobot.R;
 import com.dorbevan.carrobot.model.StatusModel;
-import com.dorbevan.host.Backend;
 import com.dorbevan.host.DeviceHost;
 import com.dorbevan.util.NetUtil;
 import com.quavador.standin.HeardSpeech;
@@ -38,38 +36,19 @@ public class ErrorOverlayTest {
 		host.close();
 	}
 
-	private void start() throws Exception {
-		Backend.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
-		main = host.foreground();
-	}
-
 	@Test
 	public void navigationWithoutNetworkShowsTheOverlay() throws Exception {
-		start();
+		host = ErrorOverlaySteps.home();
+		main = host.foreground();
 		host.network(false);
 		assertEquals(NetUtil.NetState.NO_CONNECT, StatusModel.getInstance().getNetState());
 		HeardSpeech.say("萝卜");
 		host.waitFor(4000);
 		HeardSpeech.say("导航去天坛公园");
-		assertTrue("no error overlay", waitForText(R.id.comm_error_tip_textview, "网络未连接，暂时无法导航"));
+		assertTrue("no error overlay", ErrorOverlaySteps.waitForText(host, main, R.id.comm_error_tip_textview, "网络未连接，暂时无法导航"));
 		assertFalse(main.findViewById(R.id.callErrorLayout).isShown());
 
 		host.network(true);
 		assertEquals(NetUtil.NetState.WAP_CONNECT, StatusModel.getInstance().getNetState());
-	}
-
-	private boolean waitForText(int id, String text) {
-		for (int i = 0; i < 60; i++) {
-			host.waitFor(250);
-			View v = main.findViewById(id);
-			if (v != null && v.isShown() && text.equals(((android.widget.TextView) v).getText().toString())) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -1,6 +1,5 @@
 package com.dorbevan.carrobot.ui.set;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,9 +7,9 @@ import android.content.Context;
 
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
+import com.dorbevan.carrobot.hud.HudSteps;
 import com.dorbevan.host.DeviceHost;
 import com.dorbevan.util.PrefHelper;
-import com.quavador.standin.HeardSpeech;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,36 +43,14 @@ public class SettingByVoiceTest {
 
 	private void start() throws Exception {
 		hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud-test"));
-		hud.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
-	}
-
-	/** Says the wake word, then the sentence on the listening screen. */
-	private void command(String sentence) {
-		HeardSpeech.say("萝卜");
-		assertTrue("no listening screen", until("你可以这样说"));
-		host.waitFor(2500);
-		HeardSpeech.say(sentence);
-	}
-
-	private boolean until(String text) {
-		for (int i = 0; i < 60; i++) {
-			host.waitFor(250);
-			if (host.visibleTexts().contains(text)) {
-				return true;
-			}
-		}
-		return false;
+		host = HudSteps.home(hud);
 	}
 
 	@Test
 	public void settingsSaidByVoiceChangeTheirPreferenceAndSpeakTheTip() throws Exception {
 		start();
 		assertTrue(PrefHelper.isWatchDogStateOn(app));
-		command("关闭电子狗");
+		SettingSteps.command(host, "关闭电子狗");
 		for (int i = 0; i < 40 && !spoken("电子狗已关闭"); i++) {
 			host.waitFor(250);
 		}
@@ -83,7 +60,7 @@ public class SettingByVoiceTest {
 		host.waitFor(3000);
 
 		assertFalse(PrefHelper.isChatOpen(app));
-		command("打开闲聊");
+		SettingSteps.command(host, "打开闲聊");
 		for (int i = 0; i < 40 && !spoken("闲聊已打开"); i++) {
 			host.waitFor(250);
 		}

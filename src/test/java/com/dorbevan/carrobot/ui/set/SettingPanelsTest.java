@@ -9,6 +9,7 @@ import android.content.Context;
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
 import com.dorbevan.carrobot.R;
+import com.dorbevan.carrobot.hud.HudSteps;
 import com.dorbevan.carrobot.sds.uiaction.UIAction;
 import com.dorbevan.carrobot.sds.uiaction.UIActionDispatcher;
 import com.dorbevan.host.DeviceHost;
@@ -48,11 +49,7 @@ public class SettingPanelsTest {
 	@Test
 	public void plateIsCheckedAndTheSpeedFactorFittedAndSentToTheHud() throws Exception {
 		hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud-test"));
-		hud.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HudSteps.home(hud);
 		host.waitFor(3000);
 		UIAction open = new UIAction();
 		open.setViewType(UIAction.ViewType.VIEW_SETTING);

@@ -1,6 +1,5 @@
 package com.dorbevan.carrobot.ui.set;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,10 +7,10 @@ import android.content.Context;
 
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
+import com.dorbevan.carrobot.hud.HudSteps;
 import com.dorbevan.carrobot.tts.TTSManager;
 import com.dorbevan.host.DeviceHost;
 import com.dorbevan.util.PrefHelper;
-import com.quavador.standin.HeardSpeech;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,36 +44,14 @@ public class SettingsTest {
 
 	private void start() throws Exception {
 		hud = new HudStandIn(SocketClient.DEFAULT_PORT, new File("target/hud-test"));
-		hud.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
-	}
-
-	/** Says the wake word, then the sentence on the listening screen. */
-	private void command(String sentence) {
-		HeardSpeech.say("萝卜");
-		assertTrue("no listening screen", until("你可以这样说"));
-		host.waitFor(2500);
-		HeardSpeech.say(sentence);
-	}
-
-	private boolean until(String text) {
-		for (int i = 0; i < 120; i++) {
-			host.waitFor(250);
-			if (host.visibleTexts().contains(text)) {
-				return true;
-			}
-		}
-		return false;
+		host = HudSteps.home(hud);
 	}
 
 	@Test
 	public void pagerShowsThreeItemsWithTheirStatePagesAndATapTogglesAnItem() throws Exception {
 		start();
-		command("打开设置");
-		assertTrue("no settings page", until("路况播报"));
+		SettingSteps.command(host, "打开设置");
+		assertTrue("no settings page", SettingSteps.until(host, "路况播报"));
 		List<String> page = host.visibleTexts();
 		assertTrue(page.toString(), page.containsAll(java.util.Arrays.asList("路况播报", "\"关闭路况\"", "电子狗", "蓝牙遥控器")));
 		assertFalse(page.contains("导航地图"));
@@ -86,13 +63,13 @@ public class SettingsTest {
 		}
 		host.waitFor(1000);
 		assertTrue(host.tap("set_position_1"));
-		assertTrue("the item keeps its state", until("\"打开路况\""));
+		assertTrue("the item keeps its state", SettingSteps.until(host, "\"打开路况\""));
 		assertFalse(PrefHelper.isRoadStateOn(app));
 		assertTrue(host.visibleTexts().contains("关"));
 		host.waitFor(4000);
 
-		command("下一页");
-		assertTrue("no next page", until("导航地图"));
+		SettingSteps.command(host, "下一页");
+		assertTrue("no next page", SettingSteps.until(host, "导航地图"));
 		assertFalse(host.visibleTexts().contains("路况播报"));
 	}
 

@@ -1,0 +1,22 @@
+package com.dorbevan.carrobot.hud;
+
+import static org.junit.Assert.assertTrue;
+
+import com.carrobot.hud.HudStandIn;
+import com.dorbevan.host.DeviceHost;
+
+/** The step the tests with the HUD share: the HUD stand-in switched on, then the home screen of a first start. */
+public final class HudSteps {
+
+	private HudSteps() {
+	}
+
+	public static DeviceHost home(HudStandIn hud) throws Exception {
+		hud.start();
+		DeviceHost host = new DeviceHost(true);
+		host.launch();
+		host.waitFor(5000);
+		assertTrue(host.tap("fresh_help_close"));
+		return host;
+	}
+}
