@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.function.BooleanSupplier;
-
 /** The phone's contacts are read into the grammar: a name is recognized by the local phone grammar only once the phone has it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
@@ -34,38 +32,25 @@ public class ContactGrammarTest {
 
 	@Test
 	public void aContactSentenceIsAcceptedOnlyOnceTheGrammarHoldsTheName() {
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
-		assertTrue(until(() -> ContactsData.getInstance().getContacts(null).size() == 3));
+		host = PhoneSteps.home();
+		assertTrue(PhoneSteps.until(host, () -> ContactsData.getInstance().getContacts(null).size() == 3));
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话");
-		assertTrue("no question for the name", until(() -> host.visibleTexts().contains("请说出联系人的名字")));
+		assertTrue("no question for the name", PhoneSteps.until(host, () -> host.visibleTexts().contains("请说出联系人的名字")));
 		HeardSpeech.say("打电话给王五");
 		host.waitFor(6000);
 		assertEquals(ScreenState.DIS, CallManager.getInstance().getCurrentState());
 		assertFalse(host.visibleTexts().contains("王五"));
 
 		host.phone.addContact("王五", "13612345678");
-		assertTrue(until(() -> ContactsData.getInstance().getContacts(null).size() == 4));
+		assertTrue(PhoneSteps.until(host, () -> ContactsData.getInstance().getContacts(null).size() == 4));
 		host.waitFor(3000);
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话");
-		assertTrue(until(() -> host.visibleTexts().contains("请说出联系人的名字")));
+		assertTrue(PhoneSteps.until(host, () -> host.visibleTexts().contains("请说出联系人的名字")));
 		HeardSpeech.say("打电话给王五");
-		assertTrue("王五 not recognized", until(() -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING
+		assertTrue("王五 not recognized", PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING
 				&& host.visibleTexts().contains("王五")));
-	}
-
-	private boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 80; i++) {
-			host.waitFor(250);
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

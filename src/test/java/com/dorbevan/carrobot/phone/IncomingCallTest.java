@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.function.BooleanSupplier;
-
 /** A contact's call shows the name and is answered by voice; a ring nobody answers is a missed call, called back by voice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
@@ -36,37 +34,24 @@ public class IncomingCallTest {
 
 	@Test
 	public void aContactsCallIsAnsweredAnUnansweredRingIsMissedAndCalledBack() {
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = PhoneSteps.home();
 		host.waitFor(3000);
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 
 		host.phone.ring("13800138001");
-		assertTrue("no call-in screen", until(40, () -> CallManager.getInstance().getCurrentState() == ScreenState.INCALL_CONFIRMING
+		assertTrue("no call-in screen", PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.INCALL_CONFIRMING
 				&& host.visibleTexts().contains("张三")));
 		HeardSpeech.say("接听");
-		assertTrue("not answered", until(40, () -> tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK
+		assertTrue("not answered", PhoneSteps.until(host, () -> tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK
 				&& CallManager.getInstance().getCurrentState() == ScreenState.OFFHOOKED));
 		host.phone.hangUp();
-		assertTrue(until(40, () -> CallManager.getInstance().getCurrentState() == ScreenState.CALL_END));
+		assertTrue(PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.CALL_END));
 
 		host.phone.ring("13512345678");
-		assertTrue(until(40, () -> host.visibleTexts().contains("135 1234 5678")));
-		assertTrue("no missed call", until(120, () -> CallManager.getInstance().getCurrentState() == ScreenState.MISSCALL));
+		assertTrue(PhoneSteps.until(host, () -> host.visibleTexts().contains("135 1234 5678")));
+		assertTrue("no missed call", PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.MISSCALL));
 		assertEquals(TelephonyManager.CALL_STATE_IDLE, tm.getCallState());
 		HeardSpeech.say("回拨");
-		assertTrue("not called back", until(40, () -> "13512345678".equals(host.phone.dialled())));
-	}
-
-	private boolean until(int steps, BooleanSupplier condition) {
-		for (int i = 0; i < steps; i++) {
-			host.waitFor(250);
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-		}
-		return false;
+		assertTrue("not called back", PhoneSteps.until(host, () -> "13512345678".equals(host.phone.dialled())));
 	}
 }

@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.function.BooleanSupplier;
-
 /** Calling by voice: a contact's numbers are listed and the one chosen is dialled, then hung up; one number waits for the confirm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
@@ -37,45 +35,32 @@ public class PhoneCallTest {
 
 	@Test
 	public void severalNumbersAreListedTheChosenIsDialledAndHungUpOneNumberWaitsForTheConfirm() {
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = PhoneSteps.home();
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话给张三");
-		assertTrue("no list of 张三's numbers", until(() -> host.visibleTexts().contains("13900139002")
+		assertTrue("no list of 张三's numbers", PhoneSteps.until(host, () -> host.visibleTexts().contains("13900139002")
 				&& host.visibleTexts().contains("13800138001")));
 		assertEquals(ScreenState.SELECTING, CallManager.getInstance().getCurrentState());
 		HeardSpeech.say("第二个");
-		assertTrue(until(() -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING));
+		assertTrue(PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING));
 		assertTrue(host.visibleTexts().contains("张三"));
 		HeardSpeech.say("呼叫");
-		assertTrue("not dialled", until(() -> tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK));
+		assertTrue("not dialled", PhoneSteps.until(host, () -> tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK));
 		assertEquals("13900139002", host.phone.dialled());
-		assertTrue(until(() -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_DAILING));
+		assertTrue(PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_DAILING));
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("挂断");
-		assertTrue("not hung up", until(() -> tm.getCallState() == TelephonyManager.CALL_STATE_IDLE
+		assertTrue("not hung up", PhoneSteps.until(host, () -> tm.getCallState() == TelephonyManager.CALL_STATE_IDLE
 				&& CallManager.getInstance().getCurrentState() == ScreenState.CALL_END));
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话给李四");
-		assertTrue(until(() -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING));
+		assertTrue(PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING));
 		assertTrue(host.visibleTexts().contains("李四"));
 		assertFalse(host.visibleTexts().contains("13700137003"));
-		assertTrue("the countdown did not end in the call", until(() -> "13700137003".equals(host.phone.dialled())));
-	}
-
-	private boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 80; i++) {
-			host.waitFor(250);
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-		}
-		return false;
+		assertTrue("the countdown did not end in the call", PhoneSteps.until(host, () -> "13700137003".equals(host.phone.dialled())));
 	}
 }

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.function.BooleanSupplier;
-
 /** No phone link: 打电话 shows the call error overlay and dials nothing; the link back, the call goes ahead. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
@@ -34,34 +32,21 @@ public class PhoneLinkTest {
 
 	@Test
 	public void withoutTheLinkTheCallErrorShowsWithItTheCallGoesAhead() {
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = PhoneSteps.home();
 
 		host.phone.link(false);
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话给张三");
-		assertTrue("no call error", until(() -> host.visibleTexts().contains(NO_LINK)));
+		assertTrue("no call error", PhoneSteps.until(host, () -> host.visibleTexts().contains(NO_LINK)));
 		assertTrue(CallManager.getInstance().getCurrentState() == ScreenState.IDLE);
 		assertNull(host.phone.dialled());
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("返回");
-		assertTrue(until(() -> !host.visibleTexts().contains(NO_LINK)));
+		assertTrue(PhoneSteps.until(host, () -> !host.visibleTexts().contains(NO_LINK)));
 		host.phone.link(true);
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话给张三");
-		assertTrue("no list of 张三's numbers", until(() -> host.visibleTexts().contains("13900139002")));
-	}
-
-	private boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 80; i++) {
-			host.waitFor(250);
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-		}
-		return false;
+		assertTrue("no list of 张三's numbers", PhoneSteps.until(host, () -> host.visibleTexts().contains("13900139002")));
 	}
 }
