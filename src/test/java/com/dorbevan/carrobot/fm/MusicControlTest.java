@@ -11,7 +11,6 @@ import com.dorbevan.carrobot.kaola.fm.CategoryMapper;
 import com.dorbevan.carrobot.ui.fm.FmStateMachine;
 import com.dorbevan.host.Backend;
 import com.dorbevan.host.DeviceHost;
-import com.dorbevan.host.DeviceMediaInfo;
 import com.quavador.standin.HeardSpeech;
 
 import org.junit.After;
@@ -42,15 +41,9 @@ public class MusicControlTest {
 	@Test
 	public void nextPauseResumeChannelAndVolumeByVoice() throws Exception {
 		Backend.start();
-		DeviceMediaInfo.install();
-		// Road reports off, as a user can set: their speech would cut into the music's own.
-		com.dorbevan.util.PrefHelper.setRoadStateOn(org.robolectric.RuntimeEnvironment.getApplication(), false);
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = MusicSteps.home();
 		command("我想听歌");
-		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
+		assertTrue(MusicSteps.waitForState(host, FmStateMachine.FMState.FM_PLAYING));
 		String first = FmStateMachine.getInstance().getCurrentMusicBean().getId();
 
 		command("下一首");
@@ -59,9 +52,9 @@ public class MusicControlTest {
 				&& FmStateMachine.getInstance().getCurrentMusicBean().getmState() == BaseMusicInfo.ItemState.PLAY));
 
 		command("暂停");
-		assertTrue(waitForState(FmStateMachine.FMState.FM_PAUSE));
+		assertTrue(MusicSteps.waitForState(host, FmStateMachine.FMState.FM_PAUSE));
 		command("继续");
-		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
+		assertTrue(MusicSteps.waitForState(host, FmStateMachine.FMState.FM_PLAYING));
 
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		int step = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.25f);
@@ -85,10 +78,6 @@ public class MusicControlTest {
 		HeardSpeech.say(sentence);
 		waitUntil(() -> HeardSpeech.pending() == 0);
 		host.waitFor(1500 + 150L * sentence.length());
-	}
-
-	private boolean waitForState(FmStateMachine.FMState state) {
-		return waitUntil(() -> FmStateMachine.getInstance().getState() == state);
 	}
 
 	private boolean waitUntil(java.util.function.BooleanSupplier done) {

@@ -7,7 +7,6 @@ import com.dorbevan.carrobot.fm.bean.LocalMusicInfo;
 import com.dorbevan.carrobot.model.LocalMusicData;
 import com.dorbevan.carrobot.ui.fm.FmStateMachine;
 import com.dorbevan.host.DeviceHost;
-import com.dorbevan.host.DeviceMediaInfo;
 import com.quavador.standin.HeardSpeech;
 
 import org.junit.After;
@@ -38,13 +37,7 @@ public class MusicLocalSongsTest {
 
 	@Test
 	public void aLocalSongByItsNameThroughTheLocalGrammar() throws Exception {
-		DeviceMediaInfo.install();
-		// Road reports off, as a user can set: their speech would cut into the music's own.
-		com.dorbevan.util.PrefHelper.setRoadStateOn(org.robolectric.RuntimeEnvironment.getApplication(), false);
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = MusicSteps.home();
 		List<String> names = new ArrayList<>();
 		for (LocalMusicInfo song : LocalMusicData.getInstance().getMusics()) {
 			names.add(song.getmSongName());
@@ -56,10 +49,7 @@ public class MusicLocalSongsTest {
 		HeardSpeech.say("点歌");
 		host.waitFor(3000);
 		HeardSpeech.say("我想听茉莉花");
-		for (int i = 0; i < 60 && FmStateMachine.getInstance().getState() != FmStateMachine.FMState.FM_PLAYING; i++) {
-			host.waitFor(250);
-		}
-		assertEquals(FmStateMachine.FMState.FM_PLAYING, FmStateMachine.getInstance().getState());
+		assertTrue(MusicSteps.waitForState(host, FmStateMachine.FMState.FM_PLAYING));
 		assertTrue(FmStateMachine.getInstance().getCurrentMusicBean() instanceof LocalMusicInfo);
 		assertEquals("茉莉花", FmStateMachine.getInstance().getCurrentMusicBean().getmSongName());
 	}

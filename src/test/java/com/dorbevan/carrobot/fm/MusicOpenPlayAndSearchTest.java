@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.dorbevan.carrobot.ui.fm.FmStateMachine;
 import com.dorbevan.host.Backend;
 import com.dorbevan.host.DeviceHost;
-import com.dorbevan.host.DeviceMediaInfo;
 import com.quavador.standin.HeardSpeech;
 
 import org.junit.After;
@@ -38,18 +37,12 @@ public class MusicOpenPlayAndSearchTest {
 	@Test
 	public void iWantToListenOpensTheFmScreenPlaysAndSearches() throws Exception {
 		Backend.start();
-		DeviceMediaInfo.install();
-		// Road reports off, as a user can set: their speech would cut into the music's own.
-		com.dorbevan.util.PrefHelper.setRoadStateOn(org.robolectric.RuntimeEnvironment.getApplication(), false);
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = MusicSteps.home();
 
 		HeardSpeech.say("萝卜");
 		host.waitFor(3000);
 		HeardSpeech.say("我想听歌");
-		assertTrue("nothing plays", waitForState(FmStateMachine.FMState.FM_PLAYING));
+		assertTrue("nothing plays", MusicSteps.waitForState(host, FmStateMachine.FMState.FM_PLAYING));
 		assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("本地"));
 		String song = FmStateMachine.getInstance().getCurrentMusicBean().getmSongName();
 		assertTrue(host.visibleTexts().contains(song));
@@ -60,7 +53,7 @@ public class MusicOpenPlayAndSearchTest {
 		host.waitFor(3000);
 		HeardSpeech.say("我想听海阔天空");
 		host.waitFor(3000);
-		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
+		assertTrue(MusicSteps.waitForState(host, FmStateMachine.FMState.FM_PLAYING));
 		assertEquals("海阔天空", FmStateMachine.getInstance().getCurrentMusicBean().getmSongName());
 		assertEquals("fm_music", FmPreferences.getChannel());
 
@@ -68,7 +61,7 @@ public class MusicOpenPlayAndSearchTest {
 		host.waitFor(3000);
 		HeardSpeech.say("我想听没有这首歌");
 		host.waitFor(3000);
-		assertTrue(waitForState(FmStateMachine.FMState.FM_PLAYING));
+		assertTrue(MusicSteps.waitForState(host, FmStateMachine.FMState.FM_PLAYING));
 		assertTrue(spoken().contains("没有找到哦"));
 	}
 
@@ -78,15 +71,5 @@ public class MusicOpenPlayAndSearchTest {
 			sb.append(item.msg).append('\n');
 		}
 		return sb.toString();
-	}
-
-	private boolean waitForState(FmStateMachine.FMState state) {
-		for (int i = 0; i < 100; i++) {
-			host.waitFor(250);
-			if (FmStateMachine.getInstance().getState() == state) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
