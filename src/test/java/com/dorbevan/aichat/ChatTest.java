@@ -11,6 +11,7 @@ import com.dorbevan.aichat.bean.ChatInfo;
 import com.dorbevan.aichat.impl.TuringChat;
 import com.dorbevan.aichat.impl.turing.TuringResponse;
 import com.dorbevan.aibase.http.http.ResponseHandler;
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.activity.MainActivity;
 import com.dorbevan.host.Backend;
 import com.dorbevan.host.DeviceHost;
@@ -53,10 +54,7 @@ public class ChatTest {
 	@Test
 	public void weatherQuestionSpeaksTheChatAnswer() throws Exception {
 		Backend.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HomeSteps.firstStart();
 		Activity main = host.foreground();
 		assertEquals(MainActivity.class, main.getClass());
 		PrefHelper.getHudPreferences(main).edit().putBoolean("chat_open", true).commit();

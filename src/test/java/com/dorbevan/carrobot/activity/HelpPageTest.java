@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.R;
 import com.dorbevan.host.Backend;
 import com.dorbevan.host.DeviceHost;
@@ -34,10 +35,7 @@ public class HelpPageTest {
 
 	@Test
 	public void helpPageShowsTheErrorWhileTheBackendIsDownAndRetryLoadsIt() throws Exception {
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HomeSteps.firstStart();
 		Activity main = host.foreground();
 
 		assertTrue(host.tap("ll_wifi_display"));

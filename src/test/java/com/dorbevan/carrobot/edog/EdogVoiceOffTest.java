@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.LauncherApplication;
 import com.dorbevan.host.DeviceHost;
 import com.dorbevan.util.PrefHelper;
@@ -35,10 +36,7 @@ public class EdogVoiceOffTest {
 
 	@Test
 	public void roadNoticesStopWhenSaid() {
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HomeSteps.firstStart();
 		host.waitFor(2000);
 		assertEquals(1, spoken("前方道路"));
 

@@ -1,10 +1,10 @@
 package com.dorbevan.carrobot.edog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.LauncherApplication;
 import com.dorbevan.host.Backend;
 import com.dorbevan.host.DeviceHost;
@@ -54,10 +54,7 @@ public class SettingSyncTest {
 	@Test
 	public void syncedAfter35SecondsAndWhenTheDogSettingChangesFromThePrefs() throws Exception {
 		Backend.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HomeSteps.firstStart();
 		String device = Settings.Secure.getString(LauncherApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);

@@ -1,7 +1,7 @@
 package com.dorbevan.carrobot.fm;
 
-import static org.junit.Assert.assertTrue;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.ui.fm.FmStateMachine;
 import com.dorbevan.host.DeviceHost;
 import com.dorbevan.host.DeviceMediaInfo;
@@ -19,10 +19,7 @@ final class MusicSteps {
 		DeviceMediaInfo.install();
 		// Road reports off, as a user can set: their speech would cut into the music's own.
 		PrefHelper.setRoadStateOn(RuntimeEnvironment.getApplication(), false);
-		DeviceHost host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		DeviceHost host = HomeSteps.firstStart();
 		return host;
 	}
 

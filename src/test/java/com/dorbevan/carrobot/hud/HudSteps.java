@@ -1,8 +1,8 @@
 package com.dorbevan.carrobot.hud;
 
-import static org.junit.Assert.assertTrue;
 
 import com.carrobot.hud.HudStandIn;
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.host.DeviceHost;
 
 /** The step the tests with the HUD share: the HUD stand-in switched on, then the home screen of a first start. */
@@ -13,10 +13,7 @@ public final class HudSteps {
 
 	public static DeviceHost home(HudStandIn hud) throws Exception {
 		hud.start();
-		DeviceHost host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		DeviceHost host = HomeSteps.firstStart();
 		return host;
 	}
 }

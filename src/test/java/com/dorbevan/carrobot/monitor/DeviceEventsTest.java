@@ -1,12 +1,12 @@
 package com.dorbevan.carrobot.monitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ImageView;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.R;
 import com.dorbevan.host.DeviceHost;
 
@@ -34,10 +34,7 @@ public class DeviceEventsTest {
 
 	@Test
 	public void lowBatteryShowsItsIconAndKeepAliveIsForegroundOnlyWhileAway() throws Exception {
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HomeSteps.firstStart();
 		host.waitFor(2000);
 		Activity main = host.foreground();
 

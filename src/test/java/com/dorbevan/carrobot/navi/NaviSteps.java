@@ -2,6 +2,7 @@ package com.dorbevan.carrobot.navi;
 
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager;
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager.ScreenState;
 import com.dorbevan.host.DeviceHost;
@@ -17,10 +18,7 @@ final class NaviSteps {
 	}
 
 	static DeviceHost home() {
-		DeviceHost host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		host.tap("fresh_help_close");
+		DeviceHost host = HomeSteps.firstStart();
 		host.waitFor(1000);
 		return host;
 	}

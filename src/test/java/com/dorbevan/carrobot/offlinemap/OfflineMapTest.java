@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.MapsInitializer;
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.R;
 import com.dorbevan.carrobot.ui.set.OfflineMapView;
 import com.dorbevan.host.DeviceHost;
@@ -24,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
 
 /**
  * Settings' 离线地图 panel on the home screen's activity (the settings page includes
@@ -47,10 +47,7 @@ public class OfflineMapTest {
 	}
 
 	private void openPanel() {
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HomeSteps.firstStart();
 		Activity main = host.foreground();
 		ViewGroup content = main.findViewById(android.R.id.content);
 		panel = (OfflineMapView) main.getLayoutInflater().inflate(R.layout.screen_setting_offline_map_view, content, false);

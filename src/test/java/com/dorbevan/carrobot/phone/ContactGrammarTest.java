@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.model.ContactsData;
 import com.dorbevan.carrobot.ui.screen.manager.CallManager;
 import com.dorbevan.carrobot.ui.screen.manager.CallManager.ScreenState;
@@ -32,7 +33,7 @@ public class ContactGrammarTest {
 
 	@Test
 	public void aContactSentenceIsAcceptedOnlyOnceTheGrammarHoldsTheName() {
-		host = PhoneSteps.home();
+		host = HomeSteps.firstStart();
 		assertTrue(PhoneSteps.until(host, () -> ContactsData.getInstance().getContacts(null).size() == 3));
 
 		HeardSpeech.say("萝卜");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.ui.screen.manager.CallManager;
 import com.dorbevan.carrobot.ui.screen.manager.CallManager.ScreenState;
 import com.dorbevan.host.DeviceHost;
@@ -34,7 +35,7 @@ public class IncomingCallTest {
 
 	@Test
 	public void aContactsCallIsAnsweredAnUnansweredRingIsMissedAndCalledBack() {
-		host = PhoneSteps.home();
+		host = HomeSteps.firstStart();
 		host.waitFor(3000);
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 

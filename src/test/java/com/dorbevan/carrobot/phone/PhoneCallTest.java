@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.ui.screen.manager.CallManager;
 import com.dorbevan.carrobot.ui.screen.manager.CallManager.ScreenState;
 import com.dorbevan.host.DeviceHost;
@@ -35,7 +36,7 @@ public class PhoneCallTest {
 
 	@Test
 	public void severalNumbersAreListedTheChosenIsDialledAndHungUpOneNumberWaitsForTheConfirm() {
-		host = PhoneSteps.home();
+		host = HomeSteps.firstStart();
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 
 		HeardSpeech.say("萝卜");

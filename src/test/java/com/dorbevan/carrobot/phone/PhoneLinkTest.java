@@ -3,6 +3,7 @@ package com.dorbevan.carrobot.phone;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.ui.screen.manager.CallManager;
 import com.dorbevan.carrobot.ui.screen.manager.CallManager.ScreenState;
 import com.dorbevan.host.DeviceHost;
@@ -32,7 +33,7 @@ public class PhoneLinkTest {
 
 	@Test
 	public void withoutTheLinkTheCallErrorShowsWithItTheCallGoesAhead() {
-		host = PhoneSteps.home();
+		host = HomeSteps.firstStart();
 
 		host.phone.link(false);
 		HeardSpeech.say("萝卜");

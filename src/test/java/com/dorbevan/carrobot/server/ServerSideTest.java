@@ -3,6 +3,7 @@ package com.dorbevan.carrobot.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.LauncherApplication;
 import com.dorbevan.commons.db.entity.WxResId;
 import com.dorbevan.commons.db.helper.WxResIdHelper;
@@ -37,10 +38,7 @@ public class ServerSideTest {
 	@Test
 	public void registrationAppliesTheWeChatViewIdsAndTheOperationItems() throws Exception {
 		Backend.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HomeSteps.firstStart();
 		host.waitFor(3000);
 		Map<Long, String> ids = new HashMap<Long, String>();
 		for (WxResId id : WxResIdHelper.getInstance(LauncherApplication.getContext()).queryWxResIds()) {

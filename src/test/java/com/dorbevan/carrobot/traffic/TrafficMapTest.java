@@ -5,6 +5,7 @@ import static com.dorbevan.carrobot.traffic.TrafficSteps.spoken;
 import static com.dorbevan.carrobot.traffic.TrafficSteps.until;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.ui.screen.manager.TrafficManager;
 import com.dorbevan.carrobot.ui.screen.manager.TrafficManager.TrafficState;
 import com.dorbevan.host.DeviceHost;
@@ -35,10 +36,7 @@ public class TrafficMapTest {
 	@Test
 	public void theTrafficMapOpensZoomsToItsLimitAndCloses() {
 		PrefHelper.setTrafficMapZoom(RuntimeEnvironment.getApplication(), 18);
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HomeSteps.firstStart();
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("查看路况");

@@ -4,6 +4,7 @@ import static com.dorbevan.carrobot.traffic.TrafficSteps.spoken;
 import static com.dorbevan.carrobot.traffic.TrafficSteps.until;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.host.Backend;
 import com.dorbevan.host.DeviceHost;
 import com.quavador.standin.HeardSpeech;
@@ -35,10 +36,7 @@ public class TrafficServerTest {
 	@Test
 	public void theServersOverviewIsSpokenAnUnknownRoadOrNoServerGivesTheFailureText() throws Exception {
 		Backend.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HomeSteps.firstStart();
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("前面堵不堵");

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.R;
 import com.dorbevan.carrobot.model.StatusModel;
 import com.dorbevan.host.Backend;
@@ -55,10 +56,7 @@ public class WeatherCardTest {
 	@Test
 	public void homeScreenShowsBeijingWeatherAndTodaysLimit() throws Exception {
 		Backend.start();
-		host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		host = HomeSteps.firstStart();
 		View card = null;
 		for (int i = 0; i < 40 && (card == null || !card.isShown()); i++) {
 			host.waitFor(250);

@@ -1,11 +1,11 @@
 package com.dorbevan.carrobot.ui.screen;
 
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.host.Backend;
 import com.dorbevan.host.DeviceHost;
 
@@ -17,10 +17,7 @@ final class ErrorOverlaySteps {
 
 	static DeviceHost home() throws Exception {
 		Backend.start();
-		DeviceHost host = new DeviceHost(true);
-		host.launch();
-		host.waitFor(5000);
-		assertTrue(host.tap("fresh_help_close"));
+		DeviceHost host = HomeSteps.firstStart();
 		return host;
 	}
 
