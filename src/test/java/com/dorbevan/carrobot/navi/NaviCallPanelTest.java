@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.dialog.widget.CallPresenter;
 import com.dorbevan.carrobot.ui.screen.manager.CallManager;
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager;
@@ -21,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.function.BooleanSupplier;
 
 /** A call while navigating: the small call panel over the map instead of the call page, guidance muted while off hook. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,37 +45,27 @@ public class NaviCallPanelTest {
 		// 打电话给 a contact with two numbers: the panel lists them over the map
 		NaviSteps.wake(host);
 		HeardSpeech.say("打电话给张三");
-		assertTrue("no numbers on the panel", until(() -> host.visibleTexts().contains("尾号  9002")));
+		assertTrue("no numbers on the panel", HomeSteps.until(host, () -> host.visibleTexts().contains("尾号  9002")));
 		assertTrue(CallPresenter.getInstance().isCallScreenShowing());
 		assertTrue(NaviManager.getInstance().getJumper().currentIsNaviPage());
 		HeardSpeech.say("取消");
-		assertTrue("the panel stayed", until(() -> !CallPresenter.getInstance().isCallScreenShowing()));
+		assertTrue("the panel stayed", HomeSteps.until(host, () -> !CallPresenter.getInstance().isCallScreenShowing()));
 
 		// a ring: the panel again, the page stays the map; answered, guidance is not spoken
 		host.phone.ring("13800138001");
-		assertTrue("no panel for the ring", until(() -> CallPresenter.getInstance().isCallScreenShowing()));
+		assertTrue("no panel for the ring", HomeSteps.until(host, () -> CallPresenter.getInstance().isCallScreenShowing()));
 		assertEquals(ScreenState.NAVIGATING, NaviManager.getInstance().getCurrentState());
 		assertTrue(NaviManager.getInstance().getJumper().currentIsNaviPage());
 		HeardSpeech.say("接听");
-		assertTrue("not answered", until(() -> CallManager.getInstance().getCurrentState() == CallManager.ScreenState.OFFHOOKED));
+		assertTrue("not answered", HomeSteps.until(host, () -> CallManager.getInstance().getCurrentState() == CallManager.ScreenState.OFFHOOKED));
 		int spoken = guidanceSpoken();
-		assertTrue("no guidance dropped during the call", until(() -> logged("NavigationScreenView", "offhooked:true")));
+		assertTrue("no guidance dropped during the call", HomeSteps.until(host, () -> logged("NavigationScreenView", "offhooked:true")));
 		assertEquals(spoken, guidanceSpoken());
 		host.phone.hangUp();
-		assertTrue("the panel stayed after the call", until(() -> !CallPresenter.getInstance().isCallScreenShowing()));
+		assertTrue("the panel stayed after the call", HomeSteps.until(host, () -> !CallPresenter.getInstance().isCallScreenShowing()));
 		assertFalse(logged("CallScreenView", "onCreateView"));
 		// the wake word armed again after the call settles before the host closes
 		host.waitFor(3000);
-	}
-
-	private boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 120; i++) {
-			host.waitFor(250);
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static int guidanceSpoken() {

@@ -34,24 +34,24 @@ public class ContactGrammarTest {
 	@Test
 	public void aContactSentenceIsAcceptedOnlyOnceTheGrammarHoldsTheName() {
 		host = HomeSteps.firstStart();
-		assertTrue(PhoneSteps.until(host, () -> ContactsData.getInstance().getContacts(null).size() == 3));
+		assertTrue(HomeSteps.until(host, () -> ContactsData.getInstance().getContacts(null).size() == 3));
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话");
-		assertTrue("no question for the name", PhoneSteps.until(host, () -> host.visibleTexts().contains("请说出联系人的名字")));
+		assertTrue("no question for the name", HomeSteps.until(host, () -> host.visibleTexts().contains("请说出联系人的名字")));
 		HeardSpeech.say("打电话给王五");
 		host.waitFor(6000);
 		assertEquals(ScreenState.DIS, CallManager.getInstance().getCurrentState());
 		assertFalse(host.visibleTexts().contains("王五"));
 
 		host.phone.addContact("王五", "13612345678");
-		assertTrue(PhoneSteps.until(host, () -> ContactsData.getInstance().getContacts(null).size() == 4));
+		assertTrue(HomeSteps.until(host, () -> ContactsData.getInstance().getContacts(null).size() == 4));
 		host.waitFor(3000);
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话");
-		assertTrue(PhoneSteps.until(host, () -> host.visibleTexts().contains("请说出联系人的名字")));
+		assertTrue(HomeSteps.until(host, () -> host.visibleTexts().contains("请说出联系人的名字")));
 		HeardSpeech.say("打电话给王五");
-		assertTrue("王五 not recognized", PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING
+		assertTrue("王五 not recognized", HomeSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING
 				&& host.visibleTexts().contains("王五")));
 	}
 }

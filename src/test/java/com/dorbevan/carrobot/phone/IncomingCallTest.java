@@ -40,19 +40,19 @@ public class IncomingCallTest {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 
 		host.phone.ring("13800138001");
-		assertTrue("no call-in screen", PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.INCALL_CONFIRMING
+		assertTrue("no call-in screen", HomeSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.INCALL_CONFIRMING
 				&& host.visibleTexts().contains("张三")));
 		HeardSpeech.say("接听");
-		assertTrue("not answered", PhoneSteps.until(host, () -> tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK
+		assertTrue("not answered", HomeSteps.until(host, () -> tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK
 				&& CallManager.getInstance().getCurrentState() == ScreenState.OFFHOOKED));
 		host.phone.hangUp();
-		assertTrue(PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.CALL_END));
+		assertTrue(HomeSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.CALL_END));
 
 		host.phone.ring("13512345678");
-		assertTrue(PhoneSteps.until(host, () -> host.visibleTexts().contains("135 1234 5678")));
-		assertTrue("no missed call", PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.MISSCALL));
+		assertTrue(HomeSteps.until(host, () -> host.visibleTexts().contains("135 1234 5678")));
+		assertTrue("no missed call", HomeSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.MISSCALL));
 		assertEquals(TelephonyManager.CALL_STATE_IDLE, tm.getCallState());
 		HeardSpeech.say("回拨");
-		assertTrue("not called back", PhoneSteps.until(host, () -> "13512345678".equals(host.phone.dialled())));
+		assertTrue("not called back", HomeSteps.until(host, () -> "13512345678".equals(host.phone.dialled())));
 	}
 }

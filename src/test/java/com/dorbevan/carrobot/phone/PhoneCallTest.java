@@ -41,27 +41,27 @@ public class PhoneCallTest {
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话给张三");
-		assertTrue("no list of 张三's numbers", PhoneSteps.until(host, () -> host.visibleTexts().contains("13900139002")
+		assertTrue("no list of 张三's numbers", HomeSteps.until(host, () -> host.visibleTexts().contains("13900139002")
 				&& host.visibleTexts().contains("13800138001")));
 		assertEquals(ScreenState.SELECTING, CallManager.getInstance().getCurrentState());
 		HeardSpeech.say("第二个");
-		assertTrue(PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING));
+		assertTrue(HomeSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING));
 		assertTrue(host.visibleTexts().contains("张三"));
 		HeardSpeech.say("呼叫");
-		assertTrue("not dialled", PhoneSteps.until(host, () -> tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK));
+		assertTrue("not dialled", HomeSteps.until(host, () -> tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK));
 		assertEquals("13900139002", host.phone.dialled());
-		assertTrue(PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_DAILING));
+		assertTrue(HomeSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_DAILING));
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("挂断");
-		assertTrue("not hung up", PhoneSteps.until(host, () -> tm.getCallState() == TelephonyManager.CALL_STATE_IDLE
+		assertTrue("not hung up", HomeSteps.until(host, () -> tm.getCallState() == TelephonyManager.CALL_STATE_IDLE
 				&& CallManager.getInstance().getCurrentState() == ScreenState.CALL_END));
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话给李四");
-		assertTrue(PhoneSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING));
+		assertTrue(HomeSteps.until(host, () -> CallManager.getInstance().getCurrentState() == ScreenState.OUTCALL_CONFIRMING));
 		assertTrue(host.visibleTexts().contains("李四"));
 		assertFalse(host.visibleTexts().contains("13700137003"));
-		assertTrue("the countdown did not end in the call", PhoneSteps.until(host, () -> "13700137003".equals(host.phone.dialled())));
+		assertTrue("the countdown did not end in the call", HomeSteps.until(host, () -> "13700137003".equals(host.phone.dialled())));
 	}
 }

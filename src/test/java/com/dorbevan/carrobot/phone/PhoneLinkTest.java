@@ -38,16 +38,16 @@ public class PhoneLinkTest {
 		host.phone.link(false);
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话给张三");
-		assertTrue("no call error", PhoneSteps.until(host, () -> host.visibleTexts().contains(NO_LINK)));
+		assertTrue("no call error", HomeSteps.until(host, () -> host.visibleTexts().contains(NO_LINK)));
 		assertTrue(CallManager.getInstance().getCurrentState() == ScreenState.IDLE);
 		assertNull(host.phone.dialled());
 
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("返回");
-		assertTrue(PhoneSteps.until(host, () -> !host.visibleTexts().contains(NO_LINK)));
+		assertTrue(HomeSteps.until(host, () -> !host.visibleTexts().contains(NO_LINK)));
 		host.phone.link(true);
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("打电话给张三");
-		assertTrue("no list of 张三's numbers", PhoneSteps.until(host, () -> host.visibleTexts().contains("13900139002")));
+		assertTrue("no list of 张三's numbers", HomeSteps.until(host, () -> host.visibleTexts().contains("13900139002")));
 	}
 }

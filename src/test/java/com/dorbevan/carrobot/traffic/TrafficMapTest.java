@@ -1,8 +1,8 @@
 package com.dorbevan.carrobot.traffic;
 
 import static org.junit.Assert.assertEquals;
+import static com.dorbevan.carrobot.HomeSteps.until;
 import static com.dorbevan.carrobot.traffic.TrafficSteps.spoken;
-import static com.dorbevan.carrobot.traffic.TrafficSteps.until;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevan.carrobot.HomeSteps;
