@@ -76,6 +76,7 @@ import com.dorbevan.carrobot.upgrade.UpgradeServiceConnector;
 import com.dorbevan.carrobot.upgrade.download.UpgradeInfo;
 import com.dorbevan.carrobot.upgrade.download.UpgradeManager;
 import com.dorbevan.jetcast.CastManager;
+import com.dorbevan.jetcast.views.MainView4JC;
 import com.dorbevan.util.CallbackRegistry;
 import com.dorbevan.util.ExtraLocationTracker;
 import com.dorbevan.util.NetUtil;
@@ -221,6 +222,8 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
         CastManager.getInstance(null).setHomeView(jcMainScreenView);
 
         screenContainer.removeView(jcMainScreenView);
+        // In no window, its dashboard never registers in onAttachedToWindow: it follows the car's status from here.
+        StatusModel.getInstance().register((MainView4JC) jcMainScreenView.findViewById(R.id.jc_main_view), null);
 
         // These stored ratios are only logged here. The getspeedfactor reply handled in
         // MainActivity$9 writes them.

@@ -3,10 +3,14 @@ package com.dorbevan.carrobot.hud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
+import com.dorbevan.carrobot.R;
 import com.dorbevan.host.DeviceHost;
 import com.dorbevan.host.ProjectionReceiver;
+import com.dorbevan.jetcast.CastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** The screen going off with the HUD's mini ROM 18 casts the home view (taken out of the window) to the projection device; unlocking stops it. */
+/** The screen going off with the HUD's mini ROM 18 casts the home view (taken out of the window), showing the car's speed, to the projection device; unlocking stops it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +50,10 @@ public class CastFrameTest {
 		host.waitFor(5000);
 		assertTrue("frames: " + projection.frames(), projection.frames() >= 2);
 		assertEquals("480x240", projection.lastFrameSize());
+		TextView castSpeed = (TextView) CastManager.getInstance(null).getCurrentView().findViewById(R.id.jc_screen_main_speed).findViewById(R.id.jc_show_text_view);
+		String speed = host.visibleTexts().get(0);
+		assertTrue(speed, Integer.parseInt(speed) > 20);
+		assertEquals(speed, castSpeed.getText().toString());
 		File pelteza = new File(host.foreground().getCacheDir(), "pelteza/frame.jpg");
 		assertTrue(pelteza.isFile());
 
