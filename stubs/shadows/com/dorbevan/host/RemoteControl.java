@@ -28,7 +28,8 @@ import java.util.UUID;
  * with the notifying key characteristic (keyEventCharUuid). A key press notifies the characteristic
  * with the key's byte: LEFT 'P', RIGHT 'O', ENTER '(', DOWN 'Q', and the back key 'R', which the
  * app reads as UP (two presses: UP's double press); BACK and UP press that same key. Its battery
- * service (the standard Battery Level characteristic) notifies the level set in percent.
+ * service (the standard Battery Level characteristic) notifies the level set in percent. Switched
+ * off (or out of reach), its link drops and it neither advertises nor links until it is on again.
  */
 public class RemoteControl {
 	public static final String NAME = "C2-RC-01";
@@ -42,6 +43,7 @@ public class RemoteControl {
 	private final BluetoothGattCharacteristic batteryLevel;
 	private final BluetoothGattService battery;
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private boolean on;
 
 	public RemoteControl() {
 		adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
@@ -66,6 +68,7 @@ public class RemoteControl {
 
 	/** Bluetooth on, the remote switched on: it advertises while scanned for and accepts a link. */
 	public void switchOn() {
+		on = true;
 		shadowOf(adapter).setEnabled(true);
 		ShadowBluetoothDevice d = shadowOf(device);
 		d.setName(NAME);
@@ -80,6 +83,9 @@ public class RemoteControl {
 	}
 
 	private void tick() {
+		if (!on) {
+			return;
+		}
 		for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
 			scan.onLeScan(device, -50, new byte[0]);
 		}
@@ -92,6 +98,18 @@ public class RemoteControl {
 				g.allowCharacteristicNotification(batteryLevel);
 				System.out.println("host: remote " + NAME + " linked");
 				g.notifyConnection(ADDRESS);
+			}
+		}
+	}
+
+	/** Off: the linked app's link drops and the remote is silent; on: it advertises and links again. */
+	public void link(boolean on) {
+		this.on = on;
+		for (BluetoothGatt gatt : on ? new BluetoothGatt[0] : shadowOf(device).getBluetoothGatts().toArray(new BluetoothGatt[0])) {
+			ShadowBluetoothGatt g = shadowOf(gatt);
+			if (g.isConnected() && !g.isClosed()) {
+				System.out.println("host: remote " + NAME + " link dropped");
+				g.notifyDisconnection(ADDRESS);
 			}
 		}
 	}

@@ -138,6 +138,9 @@ public class Start {
 					String level = line.substring("remote battery ".length()).trim();
 					System.out.println(remote.battery(Integer.parseInt(level)) ? "remote: battery " + level + "%" : "remote: not linked");
 					host.waitFor(500);
+				} else if (line.equals("remote off") || line.equals("remote on")) {
+					remote.link(arg.equals("on"));
+					host.waitFor(1000);
 				} else if (line.startsWith("key ")) {
 					System.out.println(remote.press(arg) ? "remote: key " + arg : "remote: not linked");
 					host.waitFor(500);

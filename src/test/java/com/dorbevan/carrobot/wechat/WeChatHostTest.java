@@ -35,11 +35,16 @@ public abstract class WeChatHostTest {
 		Backend.start();
 		host = new DeviceHost(true);
 		wechat = new WeChatStandIn(host);
+		beforeLaunch();
 		host.launch();
 		host.waitFor(5000);
 		assertTrue(host.tap("fresh_help_close"));
 		host.waitFor(1000);
 		listened = sessions();
+	}
+
+	/** The devices around the app before it starts: none but the messenger unless a test adds them. */
+	protected void beforeLaunch() {
 	}
 
 	@After
