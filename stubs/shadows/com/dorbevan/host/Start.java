@@ -235,7 +235,7 @@ public class Start {
 					}
 					String text = new String(line.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 					line.setLength(0);
-					if (text.matches("^./(AIEngineStandIn|SdsBrain|TaskExecutor|TTSManager|[A-Za-z]*[Ww]akeup[A-Za-z]*|AIServerConnector|ResourceManager|Call(Manager|FSM|EventManager)|Traffic(Manager|Query)|host)\\b.*")) {
+					if (text.matches("^./(AIEngineStandIn|SdsBrain|TaskExecutor|TTSManager|[A-Za-z]*[Ww]akeup[A-Za-z]*|AIServerConnector|ResourceManager|Call(Manager|FSM|EventManager)|Traffic(Manager|Query)|TalkingData|host)\\b.*")) {
 						out.println("  " + text);
 					}
 				}
