@@ -91,7 +91,9 @@ public class ExtraLocationTracker {
                             AILocationCallback listener = ExtraLocationTracker.this.listeners
                                     .get(i);
                             if (listener != null) {
-                                listener.onStatusChanged(5);
+                                // The replayed fix comes with its satellites in use, as the GPS
+                                // provider reports them (LocationManager2 keeps a gps fix from 3 on).
+                                listener.onSatelliteChanged(5);
                                 AILocation mLocation = new AILocation(location);
                                 mLocation.setDescription("北京");
 
