@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * Settings' 离线地图 panel on the home screen's activity (the settings page includes
  * screen_setting_offline_map_view): the provinces of the OfflineMapManager stand-in, a city
- * downloading with progress to done, the 4G dialog on mobile data with the queue kept and resumed
- * on Wi-Fi (MainActivity's network monitor), deletion, and the storage check. One test: the app's
+ * downloading with progress, paused and resumed, to done, the 4G dialog on mobile data with the
+ * queue kept and resumed on Wi-Fi (MainActivity's network monitor), deletion, and the storage check. One test: the app's
  * singletons live for the JVM, so the host launches once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +88,15 @@ public class OfflineMapTest {
 		View bar = ((View) row("北京市").getParent()).findViewById(R.id.item_pb);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertTrue(((android.widget.ProgressBar) bar).getProgress() > 0);
+		// paused the row offers 继续, and a tap on it resumes
+		Thread.sleep(600);
+		row("北京市").performClick();
+		seconds(1);
+		assertEquals("继续", row("北京市").getText().toString());
+		Thread.sleep(600);
+		row("北京市").performClick();
+		seconds(3);
+		assertEquals("暂停", row("北京市").getText().toString());
 		seconds(40);
 		assertEquals("删除", row("北京市").getText().toString());
 		assertEquals("", PrefHelper.getOfflineMapUserNeedDownloadProvince(panel.getContext()));

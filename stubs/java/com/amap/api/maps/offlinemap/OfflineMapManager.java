@@ -171,7 +171,7 @@ public class OfflineMapManager {
 		});
 	}
 
-	/** Stops the running and the waiting downloads; each keeps what it has. */
+	/** Stops the running and the waiting downloads; each keeps what it has and is paused (resumed by a download). */
 	public void stop() {
 		handler.post(new Runnable() {
 			@Override
@@ -182,8 +182,8 @@ public class OfflineMapManager {
 				current = null;
 				queue.clear();
 				for (OfflineMapCity c : stopped) {
-					c.set(STATE_STOP, c.getcompleteCode());
-					notifyDownload(STATE_STOP, c.getcompleteCode(), c.getCity());
+					c.set(STATE_PAUSE, c.getcompleteCode());
+					notifyDownload(STATE_PAUSE, c.getcompleteCode(), c.getCity());
 				}
 			}
 		});
