@@ -6,8 +6,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Backend stand-in endpoint for the articles the app shows in its web views (mp.weixin.qq.com/s/ID):
- * an article listed in weixin/articles.tsv (stubs/resources) is a plain page with its title saying
+ * Backend stand-in endpoint for the articles the app shows in its web views (mp.weixin.qq.com/s/ID,
+ * or /s?__biz=…&mid=…&idx=…&sn=ID, its signature sn as the id): an article listed in weixin/articles.tsv (stubs/resources) is a plain page with its title saying
  * what it is; any other is missing (404).
  */
 final class ArticlePage implements Backend.Endpoint {
@@ -16,7 +16,8 @@ final class ArticlePage implements Backend.Endpoint {
 
 	@Override
 	public Backend.Answer answer(Backend.Request request) throws IOException {
-		String id = request.path.substring("/s/".length());
+		String id = request.path.equals("/s") ? request.params.get("sn")
+				: request.path.startsWith("/s/") ? request.path.substring("/s/".length()) : null;
 		String title = title(id);
 		if (title == null) {
 			return new Backend.Answer(404, "text/plain; charset=utf-8", "no article " + id);

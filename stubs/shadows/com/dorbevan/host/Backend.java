@@ -93,7 +93,7 @@ public final class Backend {
 	private static HttpServer server;
 
 	static {
-		ENDPOINTS.put("/s/", new ArticlePage());
+		ENDPOINTS.put("/s", new ArticlePage());
 		ENDPOINTS.put("/ccs/weather/v1/get", new WeatherEndpoint(false));
 		ENDPOINTS.put("/ccs/traffic/v1/vehicle_limit", new WeatherEndpoint(true));
 		ENDPOINTS.put("/openapi/api", new TuringEndpoint());

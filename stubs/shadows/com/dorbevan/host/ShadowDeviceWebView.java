@@ -20,6 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -27,9 +29,10 @@ import java.util.regex.Pattern;
 
 /**
  * Host stand-in for the device's web view (Robolectric's WebView neither fetches nor calls its
- * client): a URL given to loadUrl or reload is fetched over HTTP on a worker thread, then, on the
- * main looper as on a device, the client gets onPageStarted and onPageFinished, or onReceivedError
- * when the fetch fails (no connection, or a status other than 2xx). getTitle is the page's title.
+ * client): a URL given to loadUrl or reload is fetched over HTTP on a worker thread (an https URL of
+ * a host of the name table from the backend stand-in, as an http one), then, on the main looper as
+ * on a device, the client gets onPageStarted and onPageFinished, or onReceivedError when the fetch
+ * fails (no connection, or a status other than 2xx). getTitle is the page's title.
  */
 @Implements(WebView.class)
 public class ShadowDeviceWebView extends ShadowWebView {
@@ -72,7 +75,11 @@ public class ShadowDeviceWebView extends ShadowWebView {
 				int code;
 				String result;
 				try {
-					HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+					URL u = new URL(url);
+					if (u.getProtocol().equals("https") && namedHere(u.getHost())) {
+						u = new URL("http", u.getHost(), u.getFile());
+					}
+					HttpURLConnection c = (HttpURLConnection) u.openConnection();
 					int status = c.getResponseCode();
 					if (status / 100 == 2) {
 						Matcher m = TITLE.matcher(read(c.getInputStream()));
@@ -130,6 +137,13 @@ public class ShadowDeviceWebView extends ShadowWebView {
 			public int getErrorCode() { return errorCode; }
 			public CharSequence getDescription() { return text; }
 		});
+	}
+
+	/** Whether the name table (the JVM's hosts file, stubs/hosts) names the host. */
+	private static boolean namedHere(String host) throws IOException {
+		String table = System.getProperty("jdk.net.hosts.file");
+		return table != null && (" " + new String(Files.readAllBytes(Paths.get(table)), StandardCharsets.UTF_8)
+				.replaceAll("\\s+", " ") + " ").contains(" " + host + " ");
 	}
 
 	private static String read(InputStream in) throws IOException {
