@@ -12,12 +12,16 @@ import com.quavador.export.engines.AILocalGrammarEngine;
 import com.quavador.export.listeners.AILocalGrammarListener;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Compiles the grammar (xbnf) it is sent for a resource into "&lt;resdir&gt;/&lt;res&gt;.local.net.bin",
  * the file the ASR service checks and the mixed recognizer loads. Each request gets its own
  * grammar engine; the output is written next to the target and renamed over it when complete, so
- * a half-written grammar is never seen. The service stops when its last request is done.
+ * a half-written grammar is never seen; a compile that a newer request for the same resource has
+ * overtaken is dropped, so the newest request's net wins. The service stops when its last request
+ * is done.
  */
 public class GramResUpdateService extends Service {
 
@@ -31,6 +35,8 @@ public class GramResUpdateService extends Service {
 	private static final String QUAVADOR_APP_SECRET = "YOUR_APP_SECRET";
 
 	private int mPending;
+	/** Per resource, the start id of its newest request. */
+	private final Map<String, Integer> mNewest = new HashMap<String, Integer>();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -57,6 +63,9 @@ public class GramResUpdateService extends Service {
 		final File tmp = new File(target.getPath() + "." + startId + ".tmp");
 		final AILocalGrammarEngine engine = AILocalGrammarEngine.createInstance();
 		mPending++;
+		synchronized (mNewest) {
+			mNewest.put(res, startId);
+		}
 		AILog.d(TAG, "compile grammar for " + res);
 		engine.setResFileName(GRAM_RES_BIN);
 		engine.setOutputPath(tmp.getAbsolutePath());
@@ -80,7 +89,10 @@ public class GramResUpdateService extends Service {
 			@Override
 			public void onUpdateCompleted(String recordId, String path) {
 				File out = TextUtils.isEmpty(path) ? tmp : new File(path);
-				if (out.exists() && out.renameTo(target)) {
+				if (!isNewest(res, startId)) {
+					AILog.d(TAG, "grammar of " + res + " dropped: a newer request came");
+					finish(engine, out, null, startId);
+				} else if (out.exists() && out.renameTo(target)) {
 					AILog.d(TAG, "grammar of " + res + " ready: " + target);
 					finish(engine, null, null, startId);
 				} else {
@@ -88,6 +100,12 @@ public class GramResUpdateService extends Service {
 				}
 			}
 		}, QUAVADOR_APP_KEY, QUAVADOR_APP_SECRET);
+	}
+
+	private boolean isNewest(String res, int startId) {
+		synchronized (mNewest) {
+			return mNewest.get(res) == startId;
+		}
 	}
 
 	private void finish(AILocalGrammarEngine engine, File leftover, String error, int startId) {

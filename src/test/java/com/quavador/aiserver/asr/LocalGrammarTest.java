@@ -25,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -71,6 +74,32 @@ public class LocalGrammarTest {
 		HeardSpeech.say("呼叫李四");
 		JSONObject inside = new JSONObject(await("asr.onResults").substring("asr.onResults|".length())).getJSONObject("result");
 		assertEquals("呼叫李四", inside.getString("rec"));
+	}
+
+	@Test
+	public void theNewestRequestsNetWinsOverAnOlderCompileThatEndsLater() throws Exception {
+		// the older request's grammar (40000 sentences) compiles longer than the newer one's
+		StringBuilder names = new StringBuilder("$a = 甲0");
+		for (int i = 1; i < 200; i++) {
+			names.append("|甲").append(i);
+		}
+		String older = names + ";\n" + names.toString().replace("$a = ", "$b = ").replace('甲', '乙') + ";\n$a $b;";
+		ServiceController<GramResUpdateService> service = Robolectric.buildService(GramResUpdateService.class).create();
+		service.withIntent(gram("mix.test", older)).startCommand(0, 1);
+		service.withIntent(gram("mix.test", "( 打电话给 | 呼叫 ) 李四;")).startCommand(0, 2);
+		File net = new File(app.getFilesDir(), "mix.test.local.net.bin");
+		long end = System.currentTimeMillis() + 15000;
+		while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+		String sentences = new String(Files.readAllBytes(net.toPath()), StandardCharsets.UTF_8);
+		assertTrue("the older request's net replaced the newer one", sentences.contains("呼叫李四") && !sentences.contains("甲0乙0"));
+	}
+
+	private Intent gram(String res, String xbnf) {
+		return new Intent(GramResUpdateService.ACTION_UPDATE_GRAM_RES).putExtra(GramResUpdateService.KEY_RES, res)
+				.putExtra(GramResUpdateService.KEY_XBNF, xbnf);
 	}
 
 	/** Binds the clients' intent for cls to a service Robolectric builds (it makes none on bind). */
