@@ -250,9 +250,7 @@ public class ExtraLocationTracker {
             if (buffer != null && !"".equals(buffer.toString().trim())) {
                 File dir = new File(basePath);
                 if (!dir.exists()) {
-                    // mkdir creates only the last folder. If the parent is missing, FileWriter
-                    // fails and the error is only printed.
-                    dir.mkdir();
+                    dir.mkdirs();
                 }
 
                 Date now = new Date();
