@@ -91,7 +91,9 @@ public class ExtraLocationTracker {
                             AILocationCallback listener = ExtraLocationTracker.this.listeners
                                     .get(i);
                             if (listener != null) {
-                                listener.onStatusChanged(5);
+                                // The replayed fix comes with its satellites in use, as the GPS
+                                // provider reports them (LocationManager2 keeps a gps fix from 3 on).
+                                listener.onSatelliteChanged(5);
                                 AILocation mLocation = new AILocation(location);
                                 mLocation.setDescription("北京");
 
@@ -248,9 +250,7 @@ public class ExtraLocationTracker {
             if (buffer != null && !"".equals(buffer.toString().trim())) {
                 File dir = new File(basePath);
                 if (!dir.exists()) {
-                    // mkdir creates only the last folder. If the parent is missing, FileWriter
-                    // fails and the error is only printed.
-                    dir.mkdir();
+                    dir.mkdirs();
                 }
 
                 Date now = new Date();
