@@ -49,14 +49,15 @@ public class AIAudioRecorder {
 
 	private volatile AudioRecord mRecorder;
 	private AIRecordListener mAIRecordListener;
-	private ExecutorService mPool = Executors.newFixedThreadPool(1);
+	private ExecutorService mPool;
 	private long mSessionId;
 	private int intervalTime = INTERVAL;
 	private Future mReadRecorderDataFuture;
 	/**
-	 * One permit. stop() takes it, and each read loop gives it back in its finally block.
+	 * No permit at first: stop() waits for the one each read loop gives in its finally block, so the
+	 * pool's thread is free for the next start's read task.
 	 */
-	private Semaphore mSemaphore = new Semaphore(1);
+	private Semaphore mSemaphore = new Semaphore(0);
 	/**
 	 * The pool thread reads this flag, and clearing it is what ends the read loop.
 	 */
@@ -181,8 +182,9 @@ public class AIAudioRecorder {
 	}
 
 	/**
-	 * Makes up to 1 + AUDIORECORD_RETRY_TIMES attempts, 40 ms apart. AEC is attached only when the
-	 * preference is on and the platform offers it. A failure to enable it is only logged.
+	 * Makes up to 1 + AUDIORECORD_RETRY_TIMES attempts, 40 ms apart. The pool is only created on
+	 * success. AEC is attached only when the preference is on and the platform offers it. A
+	 * failure to enable it is only logged.
 	 */
 	private void _newAudioRecorder() {
 
@@ -231,6 +233,7 @@ public class AIAudioRecorder {
 				}
 				return;
 			}
+			mPool = Executors.newFixedThreadPool(1);
 			return;
 		}
 	}
@@ -242,7 +245,7 @@ public class AIAudioRecorder {
 				Log.d(TAG, "recorder.startRecording()");
 				// 等待录音设备可用
 				if (mRecorder == null) {
-					throw new AIError(70901, "无法获取录音设备!");
+					continue;
 				}
 				mRecorder.startRecording();
 				// startRecording() can return without throwing yet leave the device idle, so the
