@@ -274,12 +274,7 @@ public class FragmentContainer extends HackyViewPager {
    public boolean removeFragmentOfClass(Class<? extends NodeFragment> clazz) {
       this.clearTrackedFragment();
       NodeFragment fragment = this.takeFragmentOfClass(clazz);
-      // takeFragmentOfClass has already taken it off the stack: the page below, if any, gets its
-      // result and the pager is told.
-      if(fragment != null) {
-         if(!this.fragments.isEmpty()) {
-            this.transferResult(fragment);
-         }
+      if(fragment != null && this.removeAndTransfer(fragment)) {
          this.adapter.notifyDataSetChanged();
          this.invokePopCallback();
          return true;
