@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -25,8 +26,10 @@ import java.util.Map;
  * The device's media player as far as Robolectric's MediaPlayer needs it (the length of what it is
  * given): a stream from an http URL is fetched, as the player streams it, into target/media-cache and
  * read as a WAV file; a content URI is read from the file the media store names
- * (MediaStoreProvider); anything else goes to WavMediaInfo (WAV files by path). Installed by the start,
- * and by a test that plays music, in place of WavMediaInfo.install().
+ * (MediaStoreProvider); anything else goes to WavMediaInfo (WAV files by path), and a path to no file
+ * is refused with an IOException from setDataSource. A call in a state the player does not allow is
+ * an error (onError), as on a device. Installed by the start, and by a test that plays music, in place
+ * of WavMediaInfo.install().
  */
 public final class DeviceMediaInfo implements ShadowMediaPlayer.MediaInfoProvider {
 
@@ -35,6 +38,7 @@ public final class DeviceMediaInfo implements ShadowMediaPlayer.MediaInfoProvide
 
 	public static void install() {
 		ShadowMediaPlayer.setMediaInfoProvider(new DeviceMediaInfo());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 	}
 
 	@Override
@@ -48,7 +52,16 @@ public final class DeviceMediaInfo implements ShadowMediaPlayer.MediaInfoProvide
 			File file = stored(Uri.parse(source));
 			return file == null ? null : files.get(DataSource.toDataSource(file.getPath()));
 		}
+		if (source != null && !source.contains("://") && !new File(source).isFile()) {
+			// setDataSource declares the IOException that a device's player throws here
+			throw DeviceMediaInfo.<RuntimeException>thrown(new FileNotFoundException(source));
+		}
 		return files.get(dataSource);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> T thrown(Throwable e) throws T {
+		throw (T) e;
 	}
 
 	/** A content URI's file, as the media store gives it (its _data column). */
