@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -123,6 +125,8 @@ public class DeviceHost {
 		}, new IntentFilter("android.dorbevan.upgrade.mvsystemapp"), Context.RECEIVER_EXPORTED);
 		// A spinner or gallery reports its selection in layout, with the selected view, as Android does.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		// An explicit unbind does not call onServiceDisconnected on Android; only a service's death does (killService).
+		shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
 		MediaStoreProvider.install();
 		PackageManager pm = app.getPackageManager();
 		try {
@@ -480,6 +484,43 @@ public class DeviceHost {
 		Service s = service(className);
 		boundServices.add(className);
 		return s;
+	}
+
+	/**
+	 * The service's process ends, as when the device kills it (name: its class or the class's simple
+	 * name): the service is gone without onDestroy, the next bind creates it again, and each
+	 * connection bound to it gets onServiceDisconnected. False when no such service runs.
+	 */
+	public boolean killService(String name) {
+		String cls = null;
+		for (String c : services.keySet()) {
+			if (c.equals(name) || c.endsWith("." + name)) {
+				cls = c;
+			}
+		}
+		if (cls == null) {
+			return false;
+		}
+		services.remove(cls);
+		serviceControllers.remove(cls);
+		boundServices.remove(cls);
+		lastStartIds.remove(cls);
+		for (ServiceBinder binder : binders) {
+			if (binder.name.getClassName().equals(cls)) {
+				binder.forget();
+			}
+		}
+		// Robolectric keeps the component each connection was bound to, not in its public API.
+		Map<ServiceConnection, Object> bound = ReflectionHelpers.getField(
+				Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+		for (ServiceConnection connection : new ArrayList<>(shadowApp.getBoundServiceConnections())) {
+			ComponentName component = bound.containsKey(connection) ? ReflectionHelpers.getField(bound.get(connection), "componentNameForBindService") : null;
+			if (component != null && component.getClassName().equals(cls)) {
+				connection.onServiceDisconnected(component);
+			}
+		}
+		settle();
+		return true;
 	}
 
 	/** The services the host has created so far, by class name. */

@@ -166,6 +166,8 @@ public class Start {
 					RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT)
 							.putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
 					host.waitFor(1000);
+				} else if (line.startsWith("service die ")) {
+					System.out.println(host.killService(line.substring("service die ".length()).trim()) ? "host: the service's process ended" : "host: no such service runs");
 				} else if (line.equals("shutdown")) {
 					RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 					host.waitFor(500);
