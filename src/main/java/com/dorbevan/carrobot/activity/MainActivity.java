@@ -53,6 +53,7 @@ import com.dorbevan.carrobot.event.StateEvent;
 import com.dorbevan.carrobot.kaola.fm.MusicImageLoader;
 import com.dorbevan.carrobot.model.StatusModel;
 import com.dorbevan.carrobot.monitor.BatteryChangeReceiver;
+import com.dorbevan.carrobot.monitor.TopicFilter;
 import com.dorbevan.carrobot.offlinemap.OfflineMapManager2;
 import com.dorbevan.carrobot.push.BaiduPushHelper;
 import com.dorbevan.carrobot.sds.SdsBrain;
@@ -222,8 +223,14 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
         CastManager.getInstance(null).setHomeView(jcMainScreenView);
 
         screenContainer.removeView(jcMainScreenView);
-        // In no window, its dashboard never registers in onAttachedToWindow: it follows the car's status from here.
-        StatusModel.getInstance().register((MainView4JC) jcMainScreenView.findViewById(R.id.jc_main_view), null);
+        // In no window, its dashboard never registers in onAttachedToWindow: it follows the car's status from here,
+        // but for the OBD fault, which the screen's home view shows and speaks once (ObdErrorTipState).
+        TopicFilter castStatus = new TopicFilter();
+        for (String topic : new String[] {".CURRENT_SPEED_CHANGED", ".LIMIT_SPEED_CHANGED", ".MAX_SPEED_CHANGED", ".CAMERA_MONITOR_CHANGED",
+                "_OBD_DISCONNECED", "_OBD_CONNECTED", "_OBD_SPEED_CHANGED", ".OIL_WEAR_CHANGED", ".ROTATE_SPEED_CHANGED"}) {
+            castStatus.add("com.observer.action" + topic);
+        }
+        StatusModel.getInstance().register((MainView4JC) jcMainScreenView.findViewById(R.id.jc_main_view), castStatus);
 
         // These stored ratios are only logged here. The getspeedfactor reply handled in
         // MainActivity$9 writes them.
