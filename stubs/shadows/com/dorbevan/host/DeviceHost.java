@@ -162,29 +162,38 @@ public class DeviceHost {
 		System.out.println("track " + resource + " on the device's storage, track_call_back on");
 	}
 
-	/** The app's private storage that a device keeps between starts: its preferences and databases. */
-	private static final String[] KEPT_STORAGE = {"shared_prefs", "databases"};
-
 	/**
-	 * Before anything of the app runs: its private storage is as an earlier start left it in dir
-	 * (saveStorage), as a device keeps it when the app's process ends and starts again.
+	 * Before anything of the app runs: its private storage (all of its data folder: preferences,
+	 * databases, files, cache) is as an earlier start left it in dir (saveStorage), as a device keeps
+	 * it when the app's process ends and starts again.
 	 */
 	public static void restoreStorage(File dir) throws IOException {
 		copyStorage(dir, RuntimeEnvironment.getApplication().getDataDir());
 	}
 
-	/** The app's private storage, with the preferences it still writes in the background, is copied to dir. */
+	/** The app's private storage, with the preferences it still writes in the background, replaces what dir held. */
 	public static void saveStorage(File dir) throws IOException {
 		android.app.QueuedWork.waitToFinish();
+		if (dir.isDirectory()) {
+			try (java.util.stream.Stream<java.nio.file.Path> old = Files.walk(dir.toPath())) {
+				old.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
+		}
 		copyStorage(RuntimeEnvironment.getApplication().getDataDir(), dir);
 	}
 
 	private static void copyStorage(File from, File to) throws IOException {
-		for (String name : KEPT_STORAGE) {
-			File[] files = new File(from, name).listFiles();
-			new File(to, name).mkdirs();
-			for (File f : files == null ? new File[0] : files) {
-				Files.copy(f.toPath(), new File(new File(to, name), f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		if (!from.isDirectory()) {
+			return;
+		}
+		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(from.toPath())) {
+			for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+				java.nio.file.Path target = to.toPath().resolve(from.toPath().relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+				}
 			}
 		}
 	}

@@ -28,7 +28,9 @@ import java.util.regex.Pattern;
  * "item". Conditions: a plain value
  * (equal), {"oneOf": [...]}, {"regex": "..."} (whole value), {"exists": bool}, {"empty": bool} and
  * {"not": condition}. A string that is a single "${path}" takes the value itself (object, array,
- * number). An input no rule takes is answered with executable 0 and no tasks.
+ * number). An input no rule takes is answered with executable 0 and no tasks. The memory keys the cfg
+ * lists as "kept" (the user's data) are kept in database/kept.json beside the cfg, in the app's
+ * storage, as the device's engine keeps its user data across starts.
  */
 final class DialogRules {
 
@@ -39,9 +41,11 @@ final class DialogRules {
 	private final JSONArray textPaths;
 	private final JSONArray rules;
 	private final JSONObject tables;
+	private final JSONArray kept;
+	private final File keptFile;
 	private JSONObject memory = new JSONObject();
 
-	private DialogRules(JSONObject cfg) throws JSONException {
+	private DialogRules(JSONObject cfg, File keptFile) throws IOException, JSONException {
 		JSONObject messages = cfg.getJSONObject("messages");
 		for (Iterator<String> it = messages.keys(); it.hasNext(); ) {
 			String name = it.next();
@@ -50,6 +54,9 @@ final class DialogRules {
 		textPaths = cfg.optJSONArray("text") == null ? new JSONArray() : cfg.optJSONArray("text");
 		rules = cfg.getJSONArray("rules");
 		tables = cfg.optJSONObject("tables") == null ? new JSONObject() : cfg.optJSONObject("tables");
+		kept = cfg.optJSONArray("kept") == null ? new JSONArray() : cfg.optJSONArray("kept");
+		this.keptFile = keptFile;
+		restoreKept();
 		for (int i = 0; i < rules.length(); i++) {
 			JSONObject rule = rules.getJSONObject(i);
 			for (String msg : strings(rule.opt("msg"))) {
@@ -63,14 +70,36 @@ final class DialogRules {
 	/** Reads the rules from cfgPath; throws when the file is missing or is no rule table. */
 	static DialogRules load(String cfgPath) throws IOException, JSONException {
 		byte[] bytes = Files.readAllBytes(new File(cfgPath).toPath());
-		return new DialogRules(new JSONObject(new String(bytes, StandardCharsets.UTF_8)));
+		return new DialogRules(new JSONObject(new String(bytes, StandardCharsets.UTF_8)),
+				new File(new File(cfgPath).getParentFile(), "database/kept.json"));
+	}
+
+	/** The kept keys as the last start left them. */
+	private void restoreKept() throws IOException, JSONException {
+		if (keptFile.isFile()) {
+			JSONObject saved = new JSONObject(new String(Files.readAllBytes(keptFile.toPath()), StandardCharsets.UTF_8));
+			for (Iterator<String> it = saved.keys(); it.hasNext(); ) {
+				String key = it.next();
+				memory.put(key, saved.get(key));
+			}
+		}
+	}
+
+	private void saveKept() throws IOException, JSONException {
+		JSONObject out = new JSONObject();
+		for (int i = 0; i < kept.length(); i++) {
+			out.putOpt(kept.getString(i), memory.opt(kept.getString(i)));
+		}
+		keptFile.getParentFile().mkdirs();
+		Files.write(keptFile.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The engine's answer to one input: {executable, task_list, rule}. */
-	synchronized JSONObject answer(int msgId, JSONObject data, boolean reset) throws JSONException {
+	synchronized JSONObject answer(int msgId, JSONObject data, boolean reset) throws IOException, JSONException {
 		JSONObject out = new JSONObject();
 		if (reset) {
 			memory = new JSONObject();
+			restoreKept();
 			return out.put("executable", 0).put("task_list", new JSONArray()).put("rule", "reset");
 		}
 		JSONObject input = new JSONObject();
@@ -95,6 +124,9 @@ final class DialogRules {
 				for (Iterator<String> it = set.keys(); it.hasNext(); ) {
 					String key = it.next();
 					memory.put(key, fill(set.get(key), input));
+				}
+				if (strings(kept).stream().anyMatch(set::has)) {
+					saveKept();
 				}
 			}
 			Object tasks = rule.has("tasks") ? fill(rule.get("tasks"), input) : new JSONArray();

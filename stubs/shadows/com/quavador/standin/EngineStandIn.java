@@ -692,7 +692,7 @@ final class EngineStandIn {
 			later(() -> {
 				try {
 					result(rules.answer(msgId, data, reset), true);
-				} catch (JSONException e) {
+				} catch (JSONException | IOException e) {
 					error(ERR_DIALOG, "dialog rule failed: " + e.getMessage());
 				}
 			});
