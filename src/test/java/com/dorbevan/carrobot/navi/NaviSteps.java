@@ -40,6 +40,13 @@ final class NaviSteps {
 		assertTrue("no guidance", until(host, ScreenState.NAVIGATING, 20000));
 	}
 
+	/** 导航去 a place with several matches: the place list waits for the choice. */
+	static void placeList(DeviceHost host, String place) {
+		HeardSpeech.say("萝卜");
+		HeardSpeech.say("导航去" + place);
+		assertTrue("no place list", until(host, ScreenState.SELECT, 20000));
+	}
+
 	/** 退出导航, then 确定: the navigation ends before arrival. */
 	static void exit(DeviceHost host) {
 		wake(host);
