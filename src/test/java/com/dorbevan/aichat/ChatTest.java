@@ -82,20 +82,26 @@ public class ChatTest {
 		// the API's other error codes and its weather text, as the chat's handler gets them
 		TuringChat chat = new TuringChat();
 		BlockingQueue<ChatInfo> results = new LinkedBlockingQueue<>();
-		chat.start("你好", results::add);
 		Field f = TuringChat.class.getDeclaredField("handler");
 		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		ResponseHandler<Object> handler = (ResponseHandler<Object>) f.get(chat);
+		// one answer a question: each response below answers its own start
 		for (int code : new int[] {40001, 40004, 40007}) {
-			handler.onSuccess(response("{\"code\":" + code + ",\"text\":\"x\"}"), false);
+			chat.start("你好", results::add);
+			handlerOf(chat, f).onSuccess(response("{\"code\":" + code + ",\"text\":\"x\"}"), false);
 			assertEquals("我有点懵了。", results.poll(1, TimeUnit.SECONDS).getOutput());
 		}
-		handler.onSuccess(response("{\"code\":100000,\"text\":\"上海:3/1 周五,8-12° 小雨;3/2 周六,6-10° 阴;3/3 周日,7-13° 晴\"}"), false);
+		chat.start("你好", results::add);
+		handlerOf(chat, f).onSuccess(response("{\"code\":100000,\"text\":\"上海:3/1 周五,8-12° 小雨;3/2 周六,6-10° 阴;3/3 周日,7-13° 晴\"}"), false);
 		assertEquals("上海:3月1日，周五，8到12度，小雨；3月2日，周六，6到10度，阴；", results.poll(1, TimeUnit.SECONDS).getOutput());
-		handler.onFailure(ResponseHandler.NO_RESPONSE);
+		chat.start("你好", results::add);
+		handlerOf(chat, f).onFailure(ResponseHandler.NO_RESPONSE);
 		assertEquals(ChatInfo.STATUS.ERROR, results.poll(1, TimeUnit.SECONDS).getStatus());
 		chat.stop();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ResponseHandler<Object> handlerOf(TuringChat chat, Field f) throws IllegalAccessException {
+		return (ResponseHandler<Object>) f.get(chat);
 	}
 
 	private static ChatInfo ask(String input) throws InterruptedException {

@@ -35,17 +35,21 @@ public class TuringChat extends BaseChat {
 
     @Override
     public void start(String input, ChatCallback callback) {
-        this.callback = callback;
         PoiInfo poi = LocationManager2.getInstance().getCurrentPoi();
         String location = null;
         if (poi != null) {
             location = poi.getCityName();
         }
         TuringRequest request = new TuringRequest(location, input);
-        handler = new TuringResponseHandler();
-        handler.setQuery(input);
-        super.startTimeout(input, callback);
-        HttpTrigger.sendInNoneUIThread(request, handler);
+        TuringResponseHandler newHandler;
+        synchronized (this) {
+            this.callback = callback;
+            handler = new TuringResponseHandler();
+            handler.setQuery(input);
+            newHandler = handler;
+            super.startTimeout(input, callback);
+        }
+        HttpTrigger.sendInNoneUIThread(request, newHandler);
         AILog.d("TuringChat", "Turing start (city:" + location +", input:" + input + ")", LogLevel.RELEASE);
     }
     
@@ -68,13 +72,27 @@ public class TuringChat extends BaseChat {
     @Override
     public void onTimeout(String input, ChatCallback callback) {
         AILog.e("TuringChat", "Turing timeout", LogLevel.RELEASE);
-        if (this.callback != null) {
-            this.callback.onResult(new ChatInfo(input, "", ChatInfo.STATUS.ERROR));
+        ChatCallback cb;
+        synchronized (this) {
+            cb = this.callback;
+            this.callback = null;
+            if (handler != null) {
+                handler.setQuery(null);
+            }
         }
-        this.callback = null;
-        if (handler != null) {
-            handler.setQuery(null);
+        if (cb != null) {
+            cb.onResult(new ChatInfo(input, "", ChatInfo.STATUS.ERROR));
         }
+    }
+
+    private synchronized ChatCallback takeCallback(TuringResponseHandler owner) {
+        if (owner != handler) {
+            return null;
+        }
+        super.cancelTimeout();
+        ChatCallback cb = callback;
+        callback = null;
+        return cb;
     }
 
     private class TuringResponseHandler extends ResponseHandler {
@@ -90,7 +108,7 @@ public class TuringChat extends BaseChat {
         }
 
         public void handleSuccess(TuringResponse response, boolean fromCache) {
-            TuringChat.super.cancelTimeout();
+            ChatCallback cb = takeCallback(this);
             String data = response.getResult();
             AILog.d("ResponseHandler", "Turing success " + data, LogLevel.RELEASE);
             String output = "";
@@ -106,18 +124,22 @@ public class TuringChat extends BaseChat {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (cb != null) {
+                    cb.onResult(new ChatInfo(query, "", ChatInfo.STATUS.ERROR));
+                }
+                return;
             }
-            if (TuringChat.this.callback != null) {
-                TuringChat.this.callback.onResult(new ChatInfo(query, output, ChatInfo.STATUS.OK));
+            if (cb != null) {
+                cb.onResult(new ChatInfo(query, output, ChatInfo.STATUS.OK));
             }
         }
 
         @Override
         public void onFailure(int rCode) {
-            TuringChat.super.cancelTimeout();
+            ChatCallback cb = takeCallback(this);
             AILog.d("ResponseHandler", "Turing failed " + rCode, LogLevel.RELEASE);
-            if (TuringChat.this.callback != null) {
-                TuringChat.this.callback.onResult(new ChatInfo(query, String.valueOf(rCode), ChatInfo.STATUS.ERROR));
+            if (cb != null) {
+                cb.onResult(new ChatInfo(query, String.valueOf(rCode), ChatInfo.STATUS.ERROR));
             }
         }
     }
