@@ -28,6 +28,8 @@ import java.util.List;
  */
 public class AmapPoiQuery extends PoiQueryBase {
 
+    private PoiSearch.Query currentKeywordQuery;
+
     @Override
     public Cancelable startQuery(final QueryOption query, final ResultCallback listener, final List<QueryResult> pcResults) {
         // Reset so the new search's callback is not dropped by a flag left over from a previous
@@ -72,6 +74,7 @@ public class AmapPoiQuery extends PoiQueryBase {
         // nextItem advances the query's index, so each call searches the next keyword. Past the
         // end it yields null.
         final PoiSearch.Query amapQuery = new PoiSearch.Query(query.nextItem(), "", query.getCity());
+        currentKeywordQuery = amapQuery;
         amapQuery.setPageSize(query.getPageCapacity());
         amapQuery.setPageNum(query.getPageNum());
 
@@ -80,7 +83,11 @@ public class AmapPoiQuery extends PoiQueryBase {
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
             public void onPoiSearched(PoiResult poiResult, int code) {
-                // Any response, even one that is later ignored, stops the timer.
+                // A response to an earlier keyword's search is ignored without touching the timer.
+                if (amapQuery != currentKeywordQuery) {
+                    return;
+                }
+                // A response to the current search, even one that is later ignored, stops the timer.
                 cancelTimer();
                 // Only the first of response, timeout or cancel is acted on.
                 if (finished) {
