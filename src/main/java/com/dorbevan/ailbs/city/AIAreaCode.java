@@ -26,8 +26,9 @@ import org.json.JSONObject;
  */
 public class AIAreaCode {
 
-    private int initState = 0;
-    private long nativeHandle = 0;
+    private volatile int initState = 0;
+    private volatile long nativeHandle = 0;
+    private boolean released = false;
     private Context context;
 
     /**
@@ -62,7 +63,14 @@ public class AIAreaCode {
                 // created.
                 AIAreaCode.this.initState = 1;
                 String path = copyDataFiles(AIAreaCode.this.context);
-                nativeHandle = create(AIAreaCode.this.context, path);
+                long handle = create(AIAreaCode.this.context, path);
+                synchronized (AIAreaCode.this) {
+                    if (released) {
+                        destroy(handle);
+                    } else {
+                        nativeHandle = handle;
+                    }
+                }
                 AIAreaCode.this.initState = 2;
             }
         }.start();
@@ -71,9 +79,10 @@ public class AIAreaCode {
     /**
      * 释放资源
      */
-    public void release() {
+    public synchronized void release() {
         // After the first call the handle is 0, so repeated calls (including from finalize) do
         // nothing.
+        released = true;
         if (nativeHandle != 0) {
             provinces.clear();
             destroy(nativeHandle);
@@ -87,7 +96,7 @@ public class AIAreaCode {
      * (11650 << 32) | 3925. Points in the same 0.01 degree cell share a key.
      */
     private long encodeKey(double lng, double lat) {
-        return (long) (int) (lng * 100) << 32 | (int) (lat * 100);
+        return (long) (int) (lng * 100) << 32 | ((int) (lat * 100) & 0xFFFFFFFFL);
     }
 
     private synchronized int getCachedAdcode(long key) {
