@@ -2,6 +2,9 @@ package com.dorbevan.ailbs.location;
 
 import android.content.Context;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.ailbs.location.listener.AILocationCallback;
 import com.dorbevan.ailbs.location.listener.BooleanCallback;
@@ -17,6 +20,7 @@ import com.dorbevan.util.ExtraLocationTracker;
 public class AILocationManager implements BooleanCallback {
 
     private boolean mixMode = false;
+    private final Set<AILocationCallback> mixListeners = new HashSet<>();
     private volatile static AILocationManager instance = null;
 
     private GpsProvider gpsProvider;
@@ -47,7 +51,7 @@ public class AILocationManager implements BooleanCallback {
      */
     public synchronized void requestLocation(String source, AILocationCallback listener) {
         // While ExtraLocationTracker is tracking, listeners go to it instead of the providers.
-        // Removal makes the same check, so it reaches the tracker's list only in the same mode.
+        // Removal reaches the tracker's list and the providers alike.
         if (ExtraLocationTracker.getInstance().isTracking()) {
             ExtraLocationTracker.getInstance().addListener(listener);
         } else {
@@ -60,6 +64,7 @@ public class AILocationManager implements BooleanCallback {
             } else if ("mix".equals(source)) {
                 gpsProvider.addListener(listener);
                 lbsProvider.addListener(listener);
+                mixListeners.add(listener);
                 mixMode = true;
             }
         }
@@ -69,14 +74,14 @@ public class AILocationManager implements BooleanCallback {
     public synchronized void removeLocationListener(AILocationCallback listener) {
         if (ExtraLocationTracker.getInstance().isTracking()) {
             ExtraLocationTracker.getInstance().removeListener(listener);
-        } else {
-            ensureProviders();
-            gpsProvider.removeListener(listener);
-            lbsProvider.removeListener(listener);
-            // mixMode is cleared once the listener is no longer registered with both providers.
-            if (!isRegistered(listener)) {
-                mixMode = false;
-            }
+        }
+        ensureProviders();
+        gpsProvider.removeListener(listener);
+        lbsProvider.removeListener(listener);
+        mixListeners.remove(listener);
+        // mixMode is cleared once no listener registered in mix mode remains.
+        if (mixListeners.isEmpty()) {
+            mixMode = false;
         }
 
     }
