@@ -182,11 +182,13 @@ public class AILocation implements ParcelableConvertListener<AILocation> {
 		}
 		if(time == 0) {
 			sb.append(" t=?!?");
+		} else {
+			sb.append(" t=").append(time);
 		}
 		if(elapsedRealtimeNanos == 0) {
 			sb.append(" et=?!?");
 		} else {
-			sb.append(" et=");
+			sb.append(" et=").append(elapsedRealtimeNanos);
 		}
 		if(hasAltitude) {
 			sb.append(" alt=").append(altitude);
