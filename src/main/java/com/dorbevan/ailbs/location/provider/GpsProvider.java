@@ -51,9 +51,11 @@ public class GpsProvider extends LocationProvider {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gpsListener);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    gpsListener = null;
                     return;
                 } catch (RuntimeException e) {
                     e.printStackTrace();
+                    gpsListener = null;
                     return;
                 }
             }
