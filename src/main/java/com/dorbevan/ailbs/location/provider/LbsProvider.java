@@ -49,10 +49,11 @@ public class LbsProvider extends LocationProvider {
 
     public void removeListener(AILocationCallback listener) {
         listeners.remove(listener);
-        // When the last listener leaves, only the callback is unregistered. Location is not
-        // stopped here.
+        // When the last listener leaves, the callback is unregistered and location is
+        // stopped.
         if (client != null && listeners.size() == 0) {
             client.unRegisterLocationListener(locationListener);
+            client.stopLocation();
             locationListener = null;
         }
     }
