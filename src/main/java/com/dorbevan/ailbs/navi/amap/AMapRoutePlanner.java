@@ -111,8 +111,12 @@ public class AMapRoutePlanner extends AbstractQuery {
                 AMapNavi.getInstance(LbsManager.getInstance().getContext()).removeAMapNaviListener(listener);
                 cancelTimer();
                 AILog.d("AIQuery", "AMapRoutePlan calculate fail");
-                // The SDK error code i is carried only in the failure message text.
-                notifyFailure((RoutePlanRequest) option, callback, i, results);
+                // A query already cancelled or timed out gets no failure report.
+                if (!finished) {
+                    finished = true;
+                    // The SDK error code i is carried only in the failure message text.
+                    notifyFailure((RoutePlanRequest) option, callback, i, results);
+                }
             }
 
             @Override
@@ -254,12 +258,14 @@ public class AMapRoutePlanner extends AbstractQuery {
         AILog.d("AIQuery", "AMapRoutePlan cancel");
         finished = true;
         cancelTimer();
+        AMapNavi.getInstance(LbsManager.getInstance().getContext()).removeAMapNaviListener(listener);
     }
 
     @Override
     public void onTimeout(final QueryOption option, final ResultCallback callback, final List<QueryResult> results) {
         AILog.d("AIQuery", "AMapRoutePlan timeout");
         finished = true;
+        AMapNavi.getInstance(LbsManager.getInstance().getContext()).removeAMapNaviListener(listener);
         notifyFailure((RoutePlanRequest) option, callback, 1000, results);
     }
 
