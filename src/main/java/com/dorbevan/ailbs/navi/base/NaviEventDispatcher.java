@@ -74,8 +74,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
         // until removed.
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onCalculateRouteSuccess(source, routeInfo, isOnline);
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onCalculateRouteSuccess(source, routeInfo, isOnline);
                 }
             }
         }
@@ -85,8 +86,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
                                                int errorCode, boolean isOnline) {
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onCalculateRouteFailure(source, errorCode, isOnline);
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onCalculateRouteFailure(source, errorCode, isOnline);
                 }
             }
         }
@@ -95,8 +97,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
     protected void notifyNaviError(int errorCode, String errorDetail) {
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onNaviError(errorCode, errorDetail);
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onNaviError(errorCode, errorDetail);
                 }
             }
         }
@@ -105,8 +108,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
     protected void notifyNaviStart(RoutePlanRequest source) {
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onNaviStart(source);
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onNaviStart(source);
                 }
             }
         }
@@ -115,8 +119,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
     protected void notifyReCalculateRouteForYaw() {
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onReCalculateRouteForYaw();
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onReCalculateRouteForYaw();
                 }
             }
         }
@@ -125,8 +130,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
     protected void notifyNaviInfoUpdate(NaviInfo naviInfo) {
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onNaviInfoUpdate(naviInfo);
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onNaviInfoUpdate(naviInfo);
                 }
             }
         }
@@ -135,8 +141,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
     protected void notifyTrafficStatusUpdate(NaviInfo naviInfo) {
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onTrafficStatusUpdate(naviInfo);
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onTrafficStatusUpdate(naviInfo);
                 }
             }
         }
@@ -145,8 +152,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
     protected void notifyReCalculateRouteForTraffic() {
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onReCalculateRouteForTraffic();
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onReCalculateRouteForTraffic();
                 }
             }
         }
@@ -156,8 +164,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
                                  int overSpeedCount) {
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onNaviEnd(useTime, useDistance, overSpeedCount);
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onNaviEnd(useTime, useDistance, overSpeedCount);
                 }
             }
         }
@@ -166,8 +175,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
     protected void notifyNavigationText(QuerySource source,String text,boolean needSpeak){
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onGetNavigationText(source,text,needSpeak);
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onGetNavigationText(source,text,needSpeak);
                 }
             }
         }
@@ -176,8 +186,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
     protected void notifyShowCross(boolean needShow, Bitmap bitmap){
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onShowCross(needShow,bitmap);
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onShowCross(needShow,bitmap);
                 }
             }
         }
@@ -186,8 +197,9 @@ public abstract class NaviEventDispatcher implements Cancelable {
     protected void notifyShowLaneInfo(boolean needShow, byte[] bitmapData, byte[] bitmapBackgroundData){
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
-                if (item != null && item.get() != null) {
-                    item.get().onShowLaneInfo(needShow,bitmapData,bitmapBackgroundData);
+                NaviListener listener = item != null ? item.get() : null;
+                if (listener != null) {
+                    listener.onShowLaneInfo(needShow,bitmapData,bitmapBackgroundData);
                 }
             }
         }
