@@ -70,7 +70,7 @@ public class NaviCrossImageView extends ImageView {
 		}else{
 			setImageBitmap(null);
 		}
-		if(destBitmap!=null && destBitmap.isRecycled()){
+		if(destBitmap!=null && destBitmap!=crossBitmap && destBitmap!=bitmap && !destBitmap.isRecycled()){
 			destBitmap.recycle();
 		}
 	}
