@@ -33,16 +33,21 @@ public abstract class PoiQueryBase extends AbstractQuery {
         //转大写
         output = keyword.toUpperCase(Locale.US);
         //只保留汉字、字母、数字和括号
-        output = output.replaceAll("[^\u4e00-\u9fa5A-z0-9\\(\\)]|_", "");
+        output = output.replaceAll("[^\u4e00-\u9fa5A-Z0-9\\(\\)]|_", "");
         //转阿拉伯数字为汉字
         String cleaned = output;
-        // Each digit run goes through Integer.valueOf, so a run beyond int range throws
-        // NumberFormatException. Runs are replaced in order of appearance, each at its first
+        // Each digit run goes through Integer.valueOf, so a run beyond int range is left as
+        // digits. Runs are replaced in order of appearance, each at its first
         // occurrence in the current output.
         Pattern p = Pattern.compile("[0-9]+");
         Matcher m = p.matcher(cleaned.toString());
         while (m.find()) {
-            String num_keyword = NumberFormatCNUtils.numberProcess(Integer.valueOf(m.group()));
+            String num_keyword;
+            try {
+                num_keyword = NumberFormatCNUtils.numberProcess(Integer.valueOf(m.group()));
+            } catch (NumberFormatException e) {
+                continue;
+            }
             output = output.replaceFirst(cleaned.substring(m.start(), m.end()), num_keyword);
         }
 
