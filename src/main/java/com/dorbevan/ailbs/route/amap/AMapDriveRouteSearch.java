@@ -123,7 +123,7 @@ public class AMapDriveRouteSearch extends RouteResultAssembler {
         // The timer is started before the asynchronous request is sent. The listener cancels it
         // when the reply arrives, so a timer started after an early reply would later report a
         // failure for a search that had already finished.
-        restartTimer(query, callback, null);
+        restartTimer(query, callback, mergeBackResults);
         search.calculateDriveRouteAsyn(searchQuery);
 
         return this;
