@@ -187,6 +187,10 @@ public class AMapNaviRouteSearch extends RouteResultAssembler {
                 // next round.
                 AMapNavi.getInstance(LbsManager.getInstance().getContext()).removeAMapNaviListener(naviListener);
                 cancelTimer();
+                if (finished) {
+                    return;
+                }
+                finished = true;
                 AILog.d("AIQuery", "AMapRouteSearch calculate fail, rCode=" + rCode, LogLevel.RELEASE);
                 onNoResult((PagedQuery<RouteStrategy>) query, callback, rCode, routeList);
 			}
