@@ -36,7 +36,7 @@ public class MapProjection {
 		// Adding 0.5 makes the int cast round to nearest. The result is clamped to 0..mapSize-1,
 		// and y grows southward.
 		pxPoint.x = (int) clamp((lon * EARTH_RADIUS + MAX_MERCATOR_VALUE) / mpp + 0.5, 0.0, mapSize - 1L);
-		pxPoint.y = (int) clamp((long) (MAX_MERCATOR_VALUE - my) / mpp + 0.5, 0.0, mapSize - 1L);
+		pxPoint.y = (int) clamp((MAX_MERCATOR_VALUE - my) / mpp + 0.5, 0.0, mapSize - 1L);
 		
 		return pxPoint;
 	}
