@@ -58,8 +58,9 @@ public class NoActionTimer {
     class TimeoutTask extends TimerTask {
 		@Override
 		public void run() {
-			if(listener != null)
-				listener.onTimeout();
+			ActionListener current = listener;
+			if(current != null)
+				current.onTimeout();
 		}
     }
 }
