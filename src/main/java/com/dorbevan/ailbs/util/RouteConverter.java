@@ -176,6 +176,10 @@ public class RouteConverter {
 					step.addTrafficStatus(status);
 					stepLengthLeft -= leftLength;
 					i++;
+					if(stepLengthLeft == 0) {
+						leftLength = 0;
+						continue;
+					}
 				}
 			}
 			
