@@ -72,12 +72,12 @@ public class AudioEncoderManager {
     }
 
     /**
-     * The key is removed only if stop succeeded. The encoder is not released here; only stopAll
-     * releases encoders.
+     * The key is removed only if stop succeeded. Its encoder is then released as well.
      */
     public boolean removeSession(long key) {
         boolean stopSession = stopSession(key);
         if (stopSession) {
+            sessions.get(key).encoder.release();
             sessions.remove(key);
         }
         return stopSession;
