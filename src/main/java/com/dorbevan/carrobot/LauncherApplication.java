@@ -125,7 +125,7 @@ public class LauncherApplication extends ServerApplication {
 		}
 	}
 
-	private void stopLocation() {
+	private synchronized void stopLocation() {
 		if (locationRunning) {
 			locationRunning = false;
 			LocationManager2.getInstance().stop(this);
