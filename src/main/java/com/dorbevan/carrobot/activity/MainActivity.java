@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
         startBackgroundTask();
         LauncherApplication.getInstance().onMainCreate();
         SdsBrain.getInstance().sendBluetoothState(true);
-        SdsBrain.getInstance().sendNetworkState(true);
+        SdsBrain.getInstance().sendNetworkState(NetUtil.isNetworkAvailable());
         // Settings sync and the server fetch start 35 s (1000 * 35 = 35000 ms) after creation, not
         // during startup.
         mainHandler.postDelayed(new Runnable() {
