@@ -30,6 +30,12 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		// Any change to this key sets AutoNavi as the map source. The stored value isn't read.
