@@ -261,6 +261,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(0);
         helpPrompt.setVisibility(View.GONE);
     }
 
