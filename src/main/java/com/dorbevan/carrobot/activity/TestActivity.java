@@ -26,6 +26,7 @@ public class TestActivity extends Activity {
 
     private AudioAgent ttsPlayer;
     private MediaPlayer mediaPlayer = new MediaPlayer();
+    private boolean playbackPrepared;
     String[] texts = {
             "Alice来电，是否接听？",
             "有什么可以帮您的？",
@@ -90,7 +91,9 @@ public class TestActivity extends Activity {
                     // Playback is prepared before asking for focus. It starts only if focus is
                     // granted.
                     preparePlayback();
-                    if (ttsPlayer.requestFocus()) {
+                    if (!playbackPrepared) {
+                        playButton.setText("播放音乐");
+                    } else if (ttsPlayer.requestFocus()) {
                         mediaPlayer.start();
                     }
 
@@ -146,6 +149,13 @@ public class TestActivity extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        ttsPlayer.abandonFocus();
+        mediaPlayer.release();
+        super.onDestroy();
+    }
+
     private void logScreenMetrics() {
 
         DisplayMetrics metric = new DisplayMetrics();
@@ -184,10 +194,12 @@ public class TestActivity extends Activity {
     private void preparePlayback() {
         try {
             // reset returns the player to idle, so setDataSource is allowed again after an earlier
-            // stop. Errors below are only printed.
+            // stop. Errors below are printed and leave playbackPrepared false.
+            playbackPrepared = false;
             mediaPlayer.reset();
             mediaPlayer.setDataSource("mnt/sdcard/test.mp3");
             mediaPlayer.prepare();
+            playbackPrepared = true;
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
