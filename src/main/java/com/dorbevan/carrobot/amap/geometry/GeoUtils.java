@@ -60,7 +60,7 @@ public class GeoUtils {
      */
     public static TilePoint retreatPoint(int startx, int starty, int endx, int endy, int distance) {
         TilePoint ptr = null;
-        double bc = (endx - startx) * (endx - startx) + (endy - starty) * (endy - starty);
+        double bc = (double) (endx - startx) * (endx - startx) + (double) (endy - starty) * (endy - starty);
         if (bc == 0) {
             ptr = null;
         } else {
