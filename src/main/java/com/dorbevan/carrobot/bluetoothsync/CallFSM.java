@@ -78,6 +78,10 @@ public class CallFSM extends PhoneCallReceiver {
             cancelOutCallTimeoutTask();
 
             CallEventManager.getInstance().onOutgoingCallStarted(1, number);
+            if (endPending) {
+                endPending = false;
+                endCall();
+            }
         }
     }
 
