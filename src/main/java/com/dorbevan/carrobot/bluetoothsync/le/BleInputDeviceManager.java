@@ -230,7 +230,8 @@ public class BleInputDeviceManager {
         enabled = gatt.setCharacteristicNotification(characteristic, true);
         if (enabled) {
             for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
-                if (descriptor == null) {
+                if (descriptor == null
+                        || !UUID.fromString("00002902-0000-1000-8000-00805f9b34fb").equals(descriptor.getUuid())) {
                     continue;
                 }
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
