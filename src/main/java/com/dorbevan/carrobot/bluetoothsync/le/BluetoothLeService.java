@@ -199,6 +199,7 @@ public class BluetoothLeService extends Service implements Runnable {
             Log.e("BluetoothLeHelper", "connect address:" + address + " exception:" + e.getMessage());
         } catch (Error e) {
             e.printStackTrace();
+            state = false;
             Log.e("BluetoothLeHelper", "connect address:" + address + " error:" + e.getMessage());
         }
         return state;
@@ -210,6 +211,7 @@ public class BluetoothLeService extends Service implements Runnable {
             return;
         }
         bluetoothGatt.disconnect();
+        bluetoothGatt.close();
         bluetoothGatt = null;
         bluetoothManager = null;
         bluetoothAdapter = null;
