@@ -74,6 +74,7 @@ public class SimpleWeChatMsgWidget extends BaseWeChatScreenView implements WeCha
         nicknameView.setVisibility(View.INVISIBLE);
 
         gestureTipView.setVisibility(View.INVISIBLE);
+        gestureTipView.setEnabled(true);
 
         msgContentView.setVisibility(View.GONE);
 
