@@ -920,7 +920,8 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
     public void onEventMainThread(KeyDownEvent event) {
         if (event.isDown()) {
             if (isWorking()) {
-                pendingMsgs.add(msgInfo);
+                if (msgInfo != null)
+                    pendingMsgs.add(msgInfo);
                 SdsSampleMessages.onIgnoreRecognized();
             }
         } else {
