@@ -165,7 +165,7 @@ public class EdogManager implements EDogListener
     }
 
     @Override
-    public void onEDogEvent(EDogEvent event)
+    public synchronized void onEDogEvent(EDogEvent event)
     {
         // 没有提示, 取消
         // 没有距离信息
@@ -249,7 +249,7 @@ public class EdogManager implements EDogListener
     /**
      * 计数
      */
-    private void tickCountdown()
+    private synchronized void tickCountdown()
     {
         //没有检测器, 返回
         if(detector == null)
