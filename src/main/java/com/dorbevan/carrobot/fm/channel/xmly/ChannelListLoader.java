@@ -109,9 +109,9 @@ public class ChannelListLoader {
                 //从回来数据中随机选取十条
                 Random random = new Random(System.currentTimeMillis());
                 List<Track> trackList = new ArrayList<>();
-                // Removing each picked track keeps the picks distinct. The loop needs at least
-                // pageSize tracks.
-                for (int i = 0; i < pageSize; i++)
+                // Removing each picked track keeps the picks distinct. With fewer than pageSize
+                // tracks, all of them are passed.
+                for (int i = 0; i < pageSize && !tracks.isEmpty(); i++)
                 {
                     int index = random.nextInt(tracks.size());
                     trackList.add(tracks.get(index));
@@ -328,6 +328,7 @@ public class ChannelListLoader {
         private void finishTalkshowLoad() {
             AILog.i("XmChannelList", "check ok, finish to get");
             synchronized (talkshowTrackLists) {
+                talkshowTracks.clear();
                 Iterator it = talkshowTrackLists.entrySet().iterator();
                 Map.Entry entry;
                 Log.i("XmChannelList", "qureyTracksMap Iterator start");
