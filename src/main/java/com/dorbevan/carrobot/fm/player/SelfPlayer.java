@@ -141,9 +141,11 @@ public abstract class SelfPlayer extends BasePlayer implements
 
         // A cancelled Timer cannot be scheduled again, so a released player cannot be reused.
         timer.cancel();
-        mediaPlayer.stop();
-        mediaPlayer.release();
-        mediaPlayer = null;
+        synchronized (this) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
     }
 
@@ -184,10 +186,19 @@ public abstract class SelfPlayer extends BasePlayer implements
 
             mediaPlayer.prepareAsync();
             // completed is cleared only after prepareAsync is accepted. If any step throws, the
-            // exception is only printed, and the listener hears neither onReady nor onComplete.
+            // failure is passed to handleError from the handler, as MediaPlayer posts its errors,
+            // and onCompletion follows when it is not handled.
             completed = false;
         } catch (Exception e) {
             e.printStackTrace();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!handleError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)) {
+                        onCompletion(mediaPlayer);
+                    }
+                }
+            });
         }
 
     }
@@ -236,6 +247,7 @@ public abstract class SelfPlayer extends BasePlayer implements
         }
 
         public void run() {
+            synchronized (SelfPlayer.this) {
             if (mediaPlayer != null && playing && !paused) {
                 currentPosition = mediaPlayer.getCurrentPosition();
                 // Stores elapsed whole seconds: 65432 ms becomes 65.
@@ -253,6 +265,7 @@ public abstract class SelfPlayer extends BasePlayer implements
                             + duration);
                 }
 
+            }
             }
         }
 
