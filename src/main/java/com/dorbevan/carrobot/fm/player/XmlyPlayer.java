@@ -146,6 +146,9 @@ public class XmlyPlayer extends BasePlayer {
 		@Override
 		public void onPlayProgress(int currPos, int duration) {
 			Log.e("XmlyPlayer","onPlayProgress");
+			if (duration <= 0) {
+				return;
+			}
 			// Progress is a fraction: currPos 30000 of duration 120000 gives 0.25.
 			listener.onProgressStr((float)currPos*1.0f/duration);
 		}
