@@ -35,7 +35,7 @@ public abstract class CyclicOptions {
 	
 	public String next(String value){
 		int index = indexOf(value);
-		return values[index % values.length];
+		return values[(index + 1) % values.length];
 	}
 	
 	public String previous(String value){
