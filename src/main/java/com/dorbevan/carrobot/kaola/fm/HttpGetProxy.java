@@ -337,10 +337,10 @@ public class HttpGetProxy {
 			InputStream httpResponseStream = null;
 			try {
 				URL mURL = new URL(url);
-				// Port -1 sends the request to the scheme's default port. The original query is
-				// reattached.
+				// The URL's own port is kept; -1 (none given) means the scheme's default port. The
+				// original query is reattached.
 				URI uri = URIUtils.createURI(mURL.getProtocol(),
-						mURL.getHost(), -1, mURL.getPath(), parameters, null);
+						mURL.getHost(), mURL.getPort(), mURL.getPath(), parameters, null);
 				HttpGet httpGet = new HttpGet(uri);
 				httpGet.setHeader("User-Agent", "quavador");
 				HttpResponse httpResponse = httpClient.execute(httpGet);
