@@ -45,7 +45,7 @@ public class RotateImage extends ImageView
 	{
 		// Walks up to the root so that a hidden ancestor also counts as hidden; the view's own
 		// flag alone is not enough.
-		visible = getVisibility() == View.VISIBLE;
+		visible = getVisibility() == View.VISIBLE && getWindowVisibility() == View.VISIBLE;
 		if (visible)
 		{
 			for (ViewParent vp = getParent(); vp != getRootView(); vp = vp.getParent())
@@ -125,6 +125,13 @@ public class RotateImage extends ImageView
 	{
 		super.onWindowVisibilityChanged(visibility);
 		updateAnimation();
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		stopAnimation();
 	}
 
 	public void start()
