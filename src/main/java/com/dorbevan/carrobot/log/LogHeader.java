@@ -42,8 +42,7 @@ public final class LogHeader {
      * resolves the bare name inside the app files directory.
      */
     public void writeTo(File file, Context context) {
-        try {
-            DataOutputStream output = new DataOutputStream(context.openFileOutput(file.getName(), 0));
+        try (DataOutputStream output = new DataOutputStream(context.openFileOutput(file.getName(), 0))) {
             output.writeByte(this.version.length());
             output.writeBytes(this.version);
             output.writeByte(this.deviceId.length());
