@@ -30,15 +30,18 @@ public class DplLogBody extends LogBody {
     public void encode(File file) {
         try {
             DataOutputStream output = new DataOutputStream(this.context.openFileOutput(file.getName(), 32768));
-            output.writeLong(getSessionID());
-            output.writeInt(this.firstInt);
-            output.writeInt(this.secondInt);
-            output.writeShort(this.firstShort);
-            output.writeShort(this.secondShort);
-            output.writeShort(this.thirdShort);
-            output.writeShort(this.fourthShort);
-            output.writeLong(this.longValue);
-            output.close();
+            try {
+                output.writeLong(getSessionID());
+                output.writeInt(this.firstInt);
+                output.writeInt(this.secondInt);
+                output.writeShort(this.firstShort);
+                output.writeShort(this.secondShort);
+                output.writeShort(this.thirdShort);
+                output.writeShort(this.fourthShort);
+                output.writeLong(this.longValue);
+            } finally {
+                output.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
