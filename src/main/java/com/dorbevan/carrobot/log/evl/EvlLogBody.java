@@ -27,9 +27,10 @@ public class EvlLogBody extends LogBody {
      * "start", no param, no note gives 8+1+5+1+2+8 = 25 bytes.
      */
     public void encode(File file) {
+        DataOutputStream output = null;
         try {
             AILog.d("evl", "event=" + this.eventName);
-            DataOutputStream output = new DataOutputStream(this.context.openFileOutput(file.getName(), 32768));
+            output = new DataOutputStream(this.context.openFileOutput(file.getName(), 32768));
             output.writeLong(getSessionID());
             if (TextUtils.isEmpty(this.eventName)) {
                 output.writeByte(0);
@@ -53,6 +54,12 @@ public class EvlLogBody extends LogBody {
             output.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
