@@ -27,9 +27,10 @@ public class RtLogBody extends LogBody implements Serializable {
      * Example: msg "ok" gives 8+8+2+2 = 20 bytes; an empty msg gives 18.
      */
     public void encode(File file) {
+        DataOutputStream output = null;
         try {
             AILog.d("rt", "msg=" + this.msg);
-            DataOutputStream output = new DataOutputStream(this.context.openFileOutput(file.getName(), 32768));
+            output = new DataOutputStream(this.context.openFileOutput(file.getName(), 32768));
             output.writeLong(getSessionID());
             output.writeLong(System.currentTimeMillis());
             if (TextUtils.isEmpty(this.msg)) {
@@ -41,6 +42,13 @@ public class RtLogBody extends LogBody implements Serializable {
             output.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
