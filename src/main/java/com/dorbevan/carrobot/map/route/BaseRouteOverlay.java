@@ -249,6 +249,7 @@ public abstract class BaseRouteOverlay implements FrameCallback {
             // The listener is cleared first so that a completion already posted to the handler
             // does nothing after removal.
             listener = null;
+            cancelAnimation();
 
             if (mapView != null) {
                 mapView.removeMapUpdateListener(this);
@@ -342,7 +343,7 @@ public abstract class BaseRouteOverlay implements FrameCallback {
         }
     }
 
-    protected void clearPolylines() {
+    protected synchronized void clearPolylines() {
         if (segments.size() > 0) {
             for (Segment polyline : segments) {
                 if (polyline != null) {
@@ -427,6 +428,7 @@ public abstract class BaseRouteOverlay implements FrameCallback {
         // per tick, and speed 1000 gives 100. While speed is still -1 the result is negative, so
         // setStepCount keeps the default of 4. With speed 0 the float division yields infinity,
         // which the int cast clamps to Integer.MAX_VALUE, so each tick draws whole segments.
+        pendingQueue.clear();
         int stepCount = (int) (Math.ceil((pointCount * 1000f / speed) / stepDivisor));
         animationTask = new AnimationTask(stepCount);
         // Runs at once and then every 200 ms on the shared timer thread. Map objects are touched
@@ -439,6 +441,7 @@ public abstract class BaseRouteOverlay implements FrameCallback {
             animationTask.cancel();
             animationTask = null;
         }
+        pendingQueue.clear();
     }
 
     @Override
@@ -629,7 +632,9 @@ public abstract class BaseRouteOverlay implements FrameCallback {
         @Override
         public void run() {
 
-            advance();
+            synchronized (BaseRouteOverlay.this) {
+                advance();
+            }
         }
 
 
@@ -676,10 +681,9 @@ public abstract class BaseRouteOverlay implements FrameCallback {
                         }
                     }
 
-                    // The queued list is a subList view over polyline.points, not a copy. The
-                    // segment's list must not change structurally until onFrame has consumed the
-                    // entry.
-                    pendingQueue.add(new PendingSegment(polyline.line, polyline.colorState, poly.subList(0, endIndex)));
+                    // The queued list is a copy of the revealed prefix of polyline.points, so later
+                    // changes to the segment's list do not affect the queued entry.
+                    pendingQueue.add(new PendingSegment(polyline.line, polyline.colorState, new ArrayList<>(poly.subList(0, endIndex))));
                 } else {
                     // This branch is reached when startIndex is past the segment end, for example
                     // on an empty segment.
