@@ -212,10 +212,13 @@ public class RouteOverlay extends BaseRouteOverlay {
                             }
                         }
                     }
+                    LatLng splitPoint = trafficPoints.isEmpty() ? null : trafficPoints.get(trafficPoints.size() - 1);
                     Segment seg = addSegment(-1, trafficPoints);
                     if (seg.line != null)
                         segments.add(seg);
                     trafficPoints.clear();
+                    if (splitPoint != null)
+                        trafficPoints.add(splitPoint);
                     if (cacheLastOne)
                         trafficPoints.add(null);
                     currentDistance += sumLength;
