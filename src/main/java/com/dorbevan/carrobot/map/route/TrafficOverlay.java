@@ -494,13 +494,14 @@ public class TrafficOverlay implements FrameCallback {
         cancelTimeout();
         timeoutTimer = new Timer();
         timeoutTask = new MoveTimeoutTask(moveFinishListener);
+        timeoutTask.timer = timeoutTimer;
 
         timeoutTimer.schedule(timeoutTask, 15 * 1000);
     }
 
     /**
-     * Runs on the Timer thread, not the update handler. It re-enables the overlay, refreshes the
-     * map and then notifies the listener.
+     * Fires on the Timer thread and posts its work to the update handler. It re-enables the
+     * overlay, refreshes the map and then notifies the listener.
      */
     private class MoveTimeoutTask extends TimerTask {
 
@@ -509,14 +510,23 @@ public class TrafficOverlay implements FrameCallback {
         }
 
         private OnMoveFinishListener listener;
+        private Timer timer;
         @Override
         public void run() {
             AILog.d("TrafficOverLay", "MoveToPointTimeoutTask timeout.");
-            overlayEnabled = true;
-            refreshMap(true);
-            if(listener != null) {
-                listener.onMoveFinish();
+            if(timer != null) {
+                timer.cancel();
             }
+            mapView.getUpdateHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    overlayEnabled = true;
+                    refreshMap(true);
+                    if(listener != null) {
+                        listener.onMoveFinish();
+                    }
+                }
+            });
         }
     }
 
