@@ -216,16 +216,18 @@ public class LocalMusicData extends BaseModel {
     public void deleteMusic(String id) {
         Log.i("MusicsData", "delete" + id);
         LocalMusicInfo info = null;
-        for (LocalMusicInfo item : musicList) {
-            Log.i("MusicsData", "list:" + id);
-            if (id != null && id.equals(item.getId())) {
-                info = item;
-                break;
+        synchronized (musicList) {
+            for (LocalMusicInfo item : musicList) {
+                Log.i("MusicsData", "list:" + id);
+                if (id != null && id.equals(item.getId())) {
+                    info = item;
+                    break;
+                }
             }
-        }
-        if (info != null) {
-            musicList.remove(info);
-            Log.i("MusicsData", "listlong:" + musicList.size());
+            if (info != null) {
+                musicList.remove(info);
+                Log.i("MusicsData", "listlong:" + musicList.size());
+            }
         }
     }
 
