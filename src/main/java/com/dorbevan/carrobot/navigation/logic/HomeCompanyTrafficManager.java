@@ -237,6 +237,10 @@ public class HomeCompanyTrafficManager {
                     // which stops refreshRoutes from searching for it. Preferences are left
                     // unchanged.
                     if (needFresh) {
+                        if (this.homeRouteTask != null) {
+                            this.homeRouteTask.cancel();
+                            this.homeRouteTask = null;
+                        }
                         this.homeRouteReady = false;
                         this.homeTraffic = null;
                     }
@@ -250,6 +254,10 @@ public class HomeCompanyTrafficManager {
                         }
                     }
                     if (needFresh) {
+                        if (this.companyRouteTask != null) {
+                            this.companyRouteTask.cancel();
+                            this.companyRouteTask = null;
+                        }
                         this.companyRouteReady = false;
                         this.companyTraffic = null;
                     }
