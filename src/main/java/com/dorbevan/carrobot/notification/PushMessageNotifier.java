@@ -21,6 +21,7 @@ public class PushMessageNotifier {
     private Handler handler;
 
     private boolean running;
+    private boolean advance;
 
     PushMessageListener listener;
 
@@ -45,7 +46,10 @@ public class PushMessageNotifier {
     public void setListener(PushMessageListener listener) {
         this.listener = listener;
         running = true;
-        // The worker thread is started on the first call only. A Thread can be started just once.
+        // A Thread can be started just once, so a finished worker is replaced by a new thread.
+        if (notifyThread.getState() == Thread.State.TERMINATED) {
+            notifyThread = new Thread(notifyLoop);
+        }
         if (!notifyThread.isAlive()) {
             notifyThread.start();
         }
@@ -62,6 +66,7 @@ public class PushMessageNotifier {
         // fire again once the next one is shown.
         timer.cancelTimer(TAG);
         synchronized (lock) {
+            advance = true;
             lock.notify();
         }
     }
@@ -70,6 +75,7 @@ public class PushMessageNotifier {
         running = false;
         timer.cancelTimer(TAG);
         synchronized (lock) {
+            advance = true;
             lock.notify();
         }
     }
@@ -108,7 +114,7 @@ public class PushMessageNotifier {
         }
     }
 
-    private Thread notifyThread = new Thread() {
+    private final Runnable notifyLoop = new Runnable() {
         @Override
         public void run() {
             while (running) {
@@ -116,6 +122,9 @@ public class PushMessageNotifier {
                 // Blocks until a message is queued. The running flag is checked again only after a
                 // message has been handled.
                 PushMessage msg = messageQueue.dequeue();
+                synchronized (lock) {
+                    advance = false;
+                }
                 // Scheduled before the immediate post, so the message is shown now and again after
                 // 10 s.
                 scheduleNotify(msg);
@@ -125,7 +134,9 @@ public class PushMessageNotifier {
                     AILog.d("PushMessageNotifier", "run(), wait process <---");
                     // Waits without a timeout. Only pollNextMsg2 or stop lets the loop continue.
                     synchronized (lock) {
-                        lock.wait();
+                        while (!advance) {
+                            lock.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -133,6 +144,7 @@ public class PushMessageNotifier {
             }
         }
     };
+    private Thread notifyThread = new Thread(notifyLoop);
 
     public interface PushMessageListener {
         void onMessage(PushMessage msg);
