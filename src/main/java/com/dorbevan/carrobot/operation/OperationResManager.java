@@ -65,7 +65,7 @@ public class OperationResManager {
     /**
      * 获取运营资源
      */
-    public void getOperationRes2(ResLoadListener listener) {
+    public synchronized void getOperationRes2(ResLoadListener listener) {
         // Picks an item whose date range covers now, whose listed media are downloaded and whose
         // showCount is below showtimes. It reports lastSeconds as milliseconds, so 5 gives 5000.
         // When nothing qualifies it reports 1000 ms.
@@ -144,7 +144,7 @@ public class OperationResManager {
     /**
      * 启动请求运营资源，解析响应内容，并下载相关媒资文并写入
      */
-    public void startRequestRes2(String json) {
+    public synchronized void startRequestRes2(String json) {
         AILog.d(TAG, "startRequestRes()");
         // A null result keeps the current conf and starts no downloads.
         OperationConf newConf = mergeConf(parseConf(json), conf);
@@ -189,6 +189,7 @@ public class OperationResManager {
                             // only when its version sorts lower. removeRes deletes its files, and
                             // addItem appends the new entry at the end.
                             if (item.getVersion().compareTo(newItem.getVersion()) < 0) {
+                                needSave = true;
                                 removeRes(localConf, j--);
                                 localConf.addItem(newItemJson);
                             }
@@ -218,7 +219,7 @@ public class OperationResManager {
      */
     private void requestRemoteRes2(OperationConf operationConf) {
         // Fetches each item's media not yet marked done. Every successful download sets its flag
-        // by the index captured here and rewrites the whole conf file.
+        // on the item found by id and version and rewrites the whole conf file.
         for (int i = 0; i < operationConf.size(); i++) {
             ResourceItem item = operationConf.getItem(i);
             if (null != item) {
@@ -235,8 +236,13 @@ public class OperationResManager {
                     downloadFile(audioUrl, generateFileName2(cacheDir, id, version, "audio"), new DownloadCallback() {
                         @Override
                         public void onSuccess2() {
-                            operationConf.setAudioDone(index, true);
-                            saveToFile2(localConfPath, operationConf.toString());
+                            synchronized (OperationResManager.this) {
+                                int current = indexOfItem(operationConf, id, version);
+                                if (current >= 0) {
+                                    operationConf.setAudioDone(current, true);
+                                    saveToFile2(localConfPath, operationConf.toString());
+                                }
+                            }
                         }
 
                         @Override
@@ -251,8 +257,13 @@ public class OperationResManager {
                     downloadFile(imgUrl, generateFileName2(cacheDir, id, version, "image"), new DownloadCallback() {
                         @Override
                         public void onSuccess2() {
-                            operationConf.setImgDone(index, true);
-                            saveToFile2(localConfPath, operationConf.toString());
+                            synchronized (OperationResManager.this) {
+                                int current = indexOfItem(operationConf, id, version);
+                                if (current >= 0) {
+                                    operationConf.setImgDone(current, true);
+                                    saveToFile2(localConfPath, operationConf.toString());
+                                }
+                            }
                         }
 
                         @Override
@@ -270,6 +281,16 @@ public class OperationResManager {
     private void saveToFile2(String filePath, String content) {
         AILog.d(TAG, "---saveToFile(), content:" + content);
         FileUtil.saveStringToFile(filePath, content, false);
+    }
+
+    private int indexOfItem(OperationConf operationConf, String id, String version) {
+        for (int i = 0; i < operationConf.size(); i++) {
+            ResourceItem item = operationConf.getItem(i);
+            if (null != item && TextUtils.equals(id, item.getId()) && TextUtils.equals(version, item.getVersion())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -325,7 +346,11 @@ public class OperationResManager {
             public void onSuccess(byte[] data, boolean isCache) {
                 AILog.i(TAG, "onSuccess(), data:" + data.length + ", fileName:" + fileName);
                 writeFile(fileName, data);
-                callback.onSuccess2();
+                if (new File(fileName).length() == data.length) {
+                    callback.onSuccess2();
+                } else {
+                    callback.onFailure2();
+                }
             }
 
             @Override
@@ -365,9 +390,9 @@ public class OperationResManager {
         try {
             File file = new File(filePath);
             // Overwrites any earlier file of the same name.
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(data);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
