@@ -62,7 +62,7 @@ public class SdsBrain {
 
     /**
      * Input types waiting for their engine output, oldest first. handleInput adds one entry per
-     * non-empty inputType, and each handleOutput takes one entry off the front.
+     * input (empty when it has no type), and each handleOutput takes one entry off the front.
      */
     private BlockingQueue<String> inputTypeQueue;//输入类型（语音、点击）
 
@@ -109,8 +109,9 @@ public class SdsBrain {
      * thread, in the order sent.
      */
     public void sendMessage(int msgType, Object content) {
-        if (handler != null)
-            Message.obtain(handler, msgType, content).sendToTarget();
+        BrainHandler h = handler;
+        if (h != null)
+            Message.obtain(h, msgType, content).sendToTarget();
     }
 
     private static final int MSG_SDS_INIT = 0;
@@ -280,10 +281,10 @@ public class SdsBrain {
 
             //sds引擎处理请求时，UI输入时添加到队列中
             String inputType = input.getInputType();
-            // The type is queued only after start(), and only when it is non-empty. Inputs without
-            // a type add no entry.
-            if (inputTypeQueue != null && !TextUtils.isEmpty(inputType)) {
-                inputTypeQueue.add(inputType);
+            // The type is queued only after start(). Inputs without a type add an empty entry so
+            // the queue stays aligned with outputs.
+            if (inputTypeQueue != null) {
+                inputTypeQueue.add(TextUtils.isEmpty(inputType) ? "" : inputType);
             }
 
         } else {
@@ -356,8 +357,9 @@ public class SdsBrain {
         }
         // Posting runs submitTaskTable on the handler thread, so external tables are ordered with
         // engine outputs. With no handler the table is dropped.
-        if (handler != null) {
-            handler.post(new Runnable() {
+        BrainHandler h = handler;
+        if (h != null) {
+            h.post(new Runnable() {
                 @Override
                 public void run() {
                     taskDispatcher.submitTaskTable(table);
