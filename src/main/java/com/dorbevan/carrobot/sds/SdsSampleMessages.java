@@ -264,7 +264,7 @@ public class SdsSampleMessages {
     }
 
     public static void playLocalChannel() {
-        String semantics = "{\"semantics\":{\"request\":{\"action\":\"kaolafm\",\"domain\":\"kaolafm\",\"param\":{\"name_phoneme\":[\"y i n y ue\",-1,-1],\"name_pinyin\":[\"yin yue\",-1,-1],\"command\":[\"channel\",-1,-1],\"name\":[\"本地\",2,5]},\"slotcount\":4}},\"input\":\"播放本地频道\"}";
+        String semantics = "{\"semantics\":{\"request\":{\"action\":\"kaolafm\",\"domain\":\"kaolafm\",\"param\":{\"name_phoneme\":[\"b en d i\",-1,-1],\"name_pinyin\":[\"ben di\",-1,-1],\"command\":[\"channel\",-1,-1],\"name\":[\"本地\",2,5]},\"slotcount\":4}},\"input\":\"播放本地频道\"}";
         SdsBrain.getInstance().sendSemanticResult(semantics);
     }
 
