@@ -69,7 +69,7 @@ public abstract class BaseSdsAsrTask extends SdsTask {
 				uiAction.setViewAction(UIAction.ViewAction.VIEW_ACTION_RECORDER_REC);
 				uiAction.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
 				double conf=0.0;
-				float confLimit=0.4f;
+				double confLimit=0.4;
 				String rec="";
 				boolean needUpdate=false;
 				JSONObject resultJSON = resultParser.getResultJSON();
