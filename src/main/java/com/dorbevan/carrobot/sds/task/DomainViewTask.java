@@ -22,6 +22,8 @@ public class DomainViewTask extends SdsTask {
     //输入方式
     private static String inputType;
 
+    private final String mInputType;
+
     public DomainViewTask(String name, String state, JSONObject data,String inputType) {
         super(name, state, data);
         setType(TASK_VIEW);
@@ -29,6 +31,7 @@ public class DomainViewTask extends SdsTask {
         String domainTemp = data.optString("domain");
         String actionTemp = data.optString("action");
         DomainViewTask.inputType = inputType;
+        this.mInputType = inputType;
         AILog.d("SdsUITaskDomain", "domain=" + domainTemp + ",action=" + actionTemp, LogLevel.RELEASE);
         // After this block, domain and action always equal the new values. The comparison only
         // skips writing values that are already equal.
@@ -59,8 +62,8 @@ public class DomainViewTask extends SdsTask {
     @Override
     public void execute2() {
         UIAction uiAction = UIAction.fromJson(getData());
-        // Uses the static inputType, which belongs to the latest constructed view task.
-        uiAction.setInputType(UIAction.InputType.getType(inputType));
+        // Uses the inputType given to this task's constructor.
+        uiAction.setInputType(UIAction.InputType.getType(mInputType));
         // Completion is not signalled here. The dispatcher receives this task.
         UIActionDispatcher.getInstance().dispatch(this, uiAction);
     }
