@@ -67,6 +67,9 @@ public class SdsWeChatRespeakTask extends SdsTask {
                 if (ttsList.size() > 0) {
                     de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(false));
                     TTSManager.getInstance().speakQueue(ttsList, ttsCallback);
+                } else {
+                    asrHelper.removeTask(this);
+                    notifyComplete();
                 }
                 // The replay is counted even when none of the messages could be turned into
                 // speech.
