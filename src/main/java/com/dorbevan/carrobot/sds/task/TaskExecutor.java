@@ -62,7 +62,7 @@ public class TaskExecutor {
     public void submitTaskTable(TaskTable taskTable) {
         // Completed tasks are cancelled first, then ASR tasks are stripped from the running table.
         clearPendingTasks();
-        // true when nothing was running or a running ASR task was cancelled. Otherwise the new
+        // true when nothing was running or the running table was emptied. Otherwise the new
         // table only waits in the list.
         boolean execute = clearSomeTask2();
         addTaskTable2(taskTable, execute);
@@ -82,6 +82,7 @@ public class TaskExecutor {
             while (isAllEmpty.hasNext()) {
                 Queue<SdsTask> tasks = isAllEmpty.next();
                 Iterator<SdsTask> iterator = tasks.iterator();
+                boolean headCancelled = false;
                 // Only the head of a queue is running. Its listener is cleared before cancel so it
                 // cannot report completion and advance the queue.
                 if (iterator.hasNext()) {
@@ -92,7 +93,7 @@ public class TaskExecutor {
                             task.setListener(null);
                             task.cancel();
                             iterator.remove();
-                            execute = true;
+                            headCancelled = true;
                         }
                     }
                 }
@@ -107,13 +108,18 @@ public class TaskExecutor {
                 // Emptied queues are removed, so a table holding only ASR tasks ends up empty.
                 if (tasks.isEmpty()) {
                     isAllEmpty.remove();
+                } else if (headCancelled && tasks.peek() != null) {
+                    SdsTask next = tasks.peek();
+                    next.setListener(taskListener);
+                    next.execute2();
                 }
             }
             synchronized (taskTables) {
-                // An emptied table leaves the list, but runningTaskTable still refers to it until
-                // the next execute.
+                // An emptied table leaves the list and is no longer the running table.
                 if (runningTaskTable.isEmpty()) {
                     taskTables.remove(runningTaskTable);
+                    runningTaskTable = null;
+                    execute = true;
                 }
             }
         }
