@@ -36,7 +36,12 @@ public class OnPushNotificationBiz extends ServerInteractBase{
                     continue;
                 }
 
-                result = HttpUtil.request(url, "");
+                try {
+                    result = HttpUtil.request(url, "");
+                } catch (Exception e) {
+                    Log.e("ServerInteract", "OnPushNotificationBiz request ERROR:", e);
+                    result = null;
+                }
                 if (result == null) {
                     Log.e("ServerInteract", "OnPushNotificationBiz_gethudcmds_error,retryTimes:" + retryTimes);
                 } else {
@@ -100,7 +105,12 @@ public class OnPushNotificationBiz extends ServerInteractBase{
 		SetupType type = null;
 		for (int index = 0;index<len;index++) {
 			setup = jsonArray.getJSONObject(index);
-			type = SetupType.getByValue(setup.getString("key"));
+			try {
+				type = SetupType.getByValue(setup.getString("key"));
+			} catch (IllegalArgumentException e) {
+				Log.w("ServerInteract", "unknown setup key:" + setup.getString("key"));
+				continue;
+			}
 			switch (type) {
 			case HUD_NOTICE: {
 				JSONObject data = setup.getJSONObject("value");
