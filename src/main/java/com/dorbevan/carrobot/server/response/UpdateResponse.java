@@ -42,6 +42,7 @@ public class UpdateResponse extends BaseResponse {
                                 version = obj.optInt("version");
                                 appName = obj.optString("appname");
                                 downloadUrl = buildDownloadUrl(url, zipName, appName);
+                                break;
                             }
                         }
                     }
