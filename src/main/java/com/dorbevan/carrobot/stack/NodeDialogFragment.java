@@ -43,7 +43,7 @@ public abstract class NodeDialogFragment extends NodeFragment implements View.On
    public View showBackground(boolean isShow) {
       View view = getView();
       if (view != null) {
-         view.setBackgroundColor(DIALOG_BG_COLOR);
+         view.setBackgroundColor(isShow ? DIALOG_BG_COLOR : 0x00000000);
       }
       return view;
    }
