@@ -160,6 +160,11 @@ public class TTSManager {
 				handlerThread.getLooper().quit();
 			}
 			handler = null;
+			try {
+				handlerThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		clearChannels();
 		releaseTtsClient();
@@ -437,6 +442,7 @@ public class TTSManager {
 				// channel leaves its queue alone.
 				if (isSameChannel(stopChannel, currentChannel)) {
 					interruptSpeak2(true);
+					sendEvent3(TtsFsmEvent.EVT_SPEAK, stopPriority);
 				} else {
 					AILog.i("TTSManager", "EVT_STOP ignore, stopChannel:" + stopChannel + ", mCurChannel:" + currentChannel);
 				}
@@ -451,6 +457,7 @@ public class TTSManager {
 					// channel just empties its queue.
 					if(isSameChannel(clearChannel, currentChannel)) {
 						interruptSpeak2(true);
+						sendEvent3(TtsFsmEvent.EVT_SPEAK, clearPrio);
 					} else {
 						discardChannel(clearChannel);
 					}
@@ -490,10 +497,12 @@ public class TTSManager {
 				break;
 
 			case EVT_ERROR: {
-				// Errors carry no utteranceId, so any error while a channel is current drops its
-				// head item and moves on.
-				if (null != currentChannel) {
-					AIError errorTtsInfoObj = (AIError) msg.obj;
+				// An error naming another utterance is ignored; any other error while a channel is
+				// current drops its head item and moves on.
+				Object[] errorArgs = (Object[]) msg.obj;
+				String errorUtteranceId = (String) errorArgs[0];
+				if (null != currentChannel && (TextUtils.isEmpty(errorUtteranceId) || !isStale(currentTtsInfo, errorUtteranceId))) {
+					AIError errorTtsInfoObj = (AIError) errorArgs[1];
 					TtsChannel chan = currentChannel;
 					chan.pollInfo();
 					handleError(currentTtsInfo, errorTtsInfoObj);
@@ -778,7 +787,7 @@ public class TTSManager {
 
 		public void onError(String utteranceId, AIError error) {
 			AILog.i("TTSManager", "utteranceId:" + utteranceId + " has occured an error:" + error.toString());
-			sendEvent4(TtsFsmEvent.EVT_ERROR, error);
+			sendEvent4(TtsFsmEvent.EVT_ERROR, new Object[] { utteranceId, error });
 		}
 
 	}
