@@ -83,7 +83,7 @@ public class WeChatTTSInfo extends TTSInfo {
 				return new WeChatTTSInfo(task, content, msgInfo);
 			} else if (type.equals(WeChatIncomingMsgInfo.MsgType.TYPE_UNSUPPORT)) {
 				if (msgInfo.isGroup()) {
-					content = joinWithLabel(msgInfo.getGroupMember().getName(), "发来", msgInfo.getContent());
+					content = joinWithLabel(msgInfo.getGroupMember().getName(), "发来", content);
 				}
 				return new WeChatTTSInfo(task, content, msgInfo);
 			}
