@@ -10,6 +10,7 @@ import com.dorbevan.aibase.common.AITimer;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows the time as "HH : MM", refreshed every second while visible.
@@ -18,6 +19,8 @@ public class ClockView extends TextView {
 	protected static final String TAG = ClockView.class.getName();
 	private boolean running = false;
 	private boolean colonVisible = true;
+	private static final AtomicInteger TIMER_IDS = new AtomicInteger();
+	private final String timerName = "clockViewTimer" + TIMER_IDS.incrementAndGet();
 	
 	public ClockView(Context context) {
 		super(context);
@@ -58,14 +61,14 @@ public class ClockView extends TextView {
 			this.running = true;
 			updateTime();
 			// No initial delay, 1000 ms period; stopTicking cancels by this same name.
-			AITimer.getInstance().startTimer(new ClockTask(this), "clockViewTimer", 0, 1000);
+			AITimer.getInstance().startTimer(new ClockTask(this), timerName, 0, 1000);
 		}
 	}
 	
 	private synchronized void stopTicking(){
 		if(running){
 			this.running = false;
-			AITimer.getInstance().cancelTimer("clockViewTimer");
+			AITimer.getInstance().cancelTimer(timerName);
 		}
 	}
 	
