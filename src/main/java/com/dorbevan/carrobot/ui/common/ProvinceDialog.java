@@ -64,7 +64,7 @@ public class ProvinceDialog {
                        final ProvinceSelectListener selectListener, final DialogListener dialogListener) {
         listener = dialogListener;
 
-        dialog = new Dialog(context, R.style.province_dialog);
+        final Dialog dialog = new Dialog(context, R.style.province_dialog);
         dialog.setContentView(R.layout.layout_province_dialog);
 
         setProvinces(provinces, selected);
@@ -119,6 +119,7 @@ public class ProvinceDialog {
      * a null selected matches nothing.
      */
     public void setProvinces(String[] provinces, String selected) {
+        selectedIndex = -1;
         if (!items.isEmpty()) {
             items.clear();
         }
