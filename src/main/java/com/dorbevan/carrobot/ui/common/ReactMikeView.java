@@ -56,8 +56,8 @@ public class ReactMikeView extends ImageView{
 	}
 	
 	private int barHeight(int volumn){
-		// Volumes up to 10 give the 2 px minimum; above that, volumn/8, e.g. 80 gives 10.
-		return volumn<=10?DEFAULT_HEIGHT:volumn/8;
+		// Volumes up to 10 give the 2 px minimum; above that, volumn/8 but never below the minimum, e.g. 80 gives 10.
+		return volumn<=10?DEFAULT_HEIGHT:Math.max(DEFAULT_HEIGHT, volumn/8);
 	}
 	
 	private void drawBars(Canvas canvas){
