@@ -74,9 +74,9 @@ public class SelectorBasePageView extends CommonSelectorLinearView {
         // Measured without constraints to get the content's natural size.
         measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
         		MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));  
-        // Height is divided by infos.size, which counts skipped POIs too, e.g. 300 px over 3 infos
-        // gives 100.
-        itemSize.set(getMeasuredWidth(), getMeasuredHeight()/infos.size());
+        // Height is divided by the number of rows added; with no rows it falls back to infos.size.
+        int rows = getChildCount() > 0 ? getChildCount() : infos.size();
+        itemSize.set(getMeasuredWidth(), getMeasuredHeight()/rows);
         return itemSize;
     }
 
