@@ -565,6 +565,7 @@ public class FmStateMachine {
 		if (mFSM != null) {
 			AILog.i("FMStateMachine", "shutDown()");
 			stopVolumeTask();
+			mState.endState();
 			mFSM.mHandler.removeCallbacksAndMessages(null);
 			PlayerManager.getInstance().release();
 			mSongRecycleAdapter = null;
@@ -780,7 +781,7 @@ public class FmStateMachine {
 						changeFmType(fmType);
 					}
 
-					if(bundle!=null&&bundle.getString("fm_type").equals("fm_local")&&LocalMusicData.getInstance().isEmpty()) {
+					if(bundle!=null&&"fm_local".equals(bundle.getString("fm_type"))&&LocalMusicData.getInstance().isEmpty()) {
 						mInnerListener.onError(1);
 						break;
 					}
