@@ -151,6 +151,13 @@ public class SongViewRecycleAdapter extends RecyclerView.Adapter<SongViewRecycle
         }
 
         ViewItem viewItem = holder.mViewItem;
+        // A holder bound again without being recycled is still listed; drop that same item first.
+        Iterator<ViewItem> boundIterator = viewList.iterator();
+        while (boundIterator.hasNext()) {
+            if (boundIterator.next() == viewItem) {
+                boundIterator.remove();
+            }
+        }
         // loadData returns early on null data, and the row keeps its previous id and content.
         viewItem.loadData(showListData.get(position));
 
@@ -258,6 +265,8 @@ public class SongViewRecycleAdapter extends RecyclerView.Adapter<SongViewRecycle
         private LinearLayout mLinearLayout;
         private FmProgressView mFmProgressView;
         private ImageView mPlayMode;
+        private int mDefaultPlayStateVisibility;
+        private int mDefaultProgressBarVisibility;
 
         public RotateImage getImage() {
             return mImage;
@@ -305,6 +314,8 @@ public class SongViewRecycleAdapter extends RecyclerView.Adapter<SongViewRecycle
                 }
             });
             mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+            mDefaultPlayStateVisibility = mPlayState.getVisibility();
+            mDefaultProgressBarVisibility = mProgressBar.getVisibility();
 
             mLinearLayout = (LinearLayout) rootView.findViewById(R.id.top_view);
             mFmProgressView = (FmProgressView) rootView.findViewById(R.id.play_progress_rate);
@@ -371,9 +382,15 @@ public class SongViewRecycleAdapter extends RecyclerView.Adapter<SongViewRecycle
             } else {
                 mArtist.setText(musicInfo.getmArtist());
             }
-            // NONE, or any other state, leaves the icon, progress bar and rotation as the previous
-            // bind left them.
-            if (!BaseMusicInfo.ItemState.NONE.equals(musicInfo.getmState())) {
+            // Only PLAY keeps the cover rotating. No state or NONE restores the layout's icon and
+            // progress bar.
+            if (!BaseMusicInfo.ItemState.PLAY.equals(musicInfo.getmState())) {
+                endCoverRoted();
+            }
+            if (musicInfo.getmState() == null || BaseMusicInfo.ItemState.NONE.equals(musicInfo.getmState())) {
+                mPlayState.setVisibility(mDefaultPlayStateVisibility);
+                mProgressBar.setVisibility(mDefaultProgressBarVisibility);
+            } else {
                 if (BaseMusicInfo.ItemState.LOAD.equals(musicInfo.getmState())) {
                     setViewItem(this, 4);
                 } else if (BaseMusicInfo.ItemState.PAUS.equals(musicInfo.getmState())) {
