@@ -20,6 +20,7 @@ import com.dorbevan.aibase.common.AITimer;
 import com.dorbevan.carrobot.R;
 
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Circular speed gauge. A dashed track is drawn over sweepAngle. A progress arc on top uses a
@@ -29,6 +30,8 @@ import java.util.TimerTask;
 public class ColoredSpeedChartWheel extends View {
 
     private ValueAnimator animator;
+    private static final AtomicInteger TIMER_IDS = new AtomicInteger();
+    private final String timerName = "selfCheckTimer" + TIMER_IDS.incrementAndGet();
 
     private int width = 0;
     private int height = 0;
@@ -81,6 +84,7 @@ public class ColoredSpeedChartWheel extends View {
 
         TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.ColoredSpeedWheel);
         readAttributes(attrArray);
+        limitValue = maxValue;
     }
 
     @Override
@@ -105,6 +109,10 @@ public class ColoredSpeedChartWheel extends View {
                 animator.cancel();
             }
             stopSelfCheck();
+            if (!animating) {
+                animating = true;
+                applyProgress((int) pendingValue);
+            }
         }
     }
 
@@ -410,14 +418,14 @@ public class ColoredSpeedChartWheel extends View {
 
     private void startSelfCheck() {
         stopSelfCheck();
-        // Start and stop share the timer name "selfCheckTimer". Stopping first keeps only one task
+        // Start and stop share this wheel's own timer name. Stopping first keeps only one task
         // running.
-        AITimer.getInstance().startTimer(new SelfCheckTask(), "selfCheckTimer", 300, 20);
+        AITimer.getInstance().startTimer(new SelfCheckTask(), timerName, 300, 20);
     }
 
     private void stopSelfCheck() {
         AITimer.getInstance()
-                .cancelTimer("selfCheckTimer");
+                .cancelTimer(timerName);
     }
 
     /**
@@ -449,9 +457,17 @@ public class ColoredSpeedChartWheel extends View {
                 temp = maxValue;
                 descending = true;
             } else if (temp <= 0) {
-                temp = pendingValue;
-                animating = true;
                 stopSelfCheck();
+                ColoredSpeedChartWheel.this.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!animating) {
+                            animating = true;
+                            applyProgress((int) pendingValue);
+                        }
+                    }
+                });
+                return;
             }
 
             postProgress((int) temp);
@@ -461,7 +477,9 @@ public class ColoredSpeedChartWheel extends View {
             ColoredSpeedChartWheel.this.post(new Runnable() {
                 @Override
                 public void run() {
-                    applyProgress(progress);
+                    if (!animating) {
+                        applyProgress(progress);
+                    }
                 }
             });
         }
