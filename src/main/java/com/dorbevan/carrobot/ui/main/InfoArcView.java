@@ -162,12 +162,12 @@ public class InfoArcView extends View {
         if(indValue > 0){
             float arcValue = indValue * sweepAngle / maxValue;
             canvas.save();
-            // After rotating to startAngle - 180 + arcValue and shifting by -centerX, the triangle
-            // sits at angle startAngle + arcValue, centerX from the center, with its tip toward
+            // After rotating to startAngle - 180 + arcValue and shifting by -radius, the triangle
+            // sits at angle startAngle + arcValue, on the arc, with its tip toward
             // the center.
             canvas.translate(arcRect.centerX(),arcRect.centerY());
             canvas.rotate(startAngle - 180 + arcValue);
-            canvas.translate(-arcRect.centerX(),0);
+            canvas.translate(-arcRect.width() / 2,0);
             canvas.drawPath(indicatorPath, indicatorPaint);
             canvas.restore();
         }
@@ -216,11 +216,15 @@ public class InfoArcView extends View {
 
 	public void setMaxValue(int maxValue) {
 		this.maxValue = maxValue;
+        clampCurValue();
+        clampIndValue();
+        invalidate();
 	}
 
     public void setIndValue(int indValue) {
         this.indValue = indValue;
         clampIndValue();
+        invalidate();
     }
 
 }
