@@ -40,8 +40,8 @@ public class SpeedChartWheel extends View {
 	private int limitColor;
 	private int passedColor;
 
-	private Paint tickPaint, arcPaint;
-	private RectF arcRect, tickRect;
+	private Paint tickPaint = new Paint(), arcPaint = new Paint();
+	private RectF arcRect = new RectF(), tickRect = new RectF();
 
 	protected SpeedChartWheel() {
 		super(null);
@@ -112,9 +112,8 @@ public class SpeedChartWheel extends View {
 			canvas.translate(0, -width / 2 + tickOffset);
 			if(i == limitSpeed){
 				tickPaint.setColor(limitColor);
-			}
 			// Every tenth value is a major tick.
-			if (i % 10 == 0) {
+			} else if (i % 10 == 0) {
 				tickPaint.setColor(majorTickColor);
 			} else {
 				tickPaint.setColor(tickColor);
