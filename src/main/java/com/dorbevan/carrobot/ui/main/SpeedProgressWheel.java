@@ -244,7 +244,7 @@ public class SpeedProgressWheel extends View {
         // text last so it stays on top.
         canvas.drawArc(circleBounds, startAngle, sweepAngle, false, rimPaint);
         drawSpin(canvas);
-        canvas.drawCircle(circleBounds.width()/2 + rimWidth + paddingLeft, circleBounds.height()/2 + rimWidth + paddingTop, circleRadius, circlePaint);
+        canvas.drawCircle(circleBounds.centerX(), circleBounds.centerY(), circleRadius, circlePaint);
 
         if (textVisible) {
             int textLineIndex = 0;
