@@ -206,7 +206,7 @@ public class TimeoutProgressWheel extends View {
             default:
                 canvas.drawArc(circleBounds, startAngle, sweepAngle, false, rimPaint);
                 drawSpin(canvas);
-                canvas.drawCircle(circleBounds.width()/2 + rimWidth + paddingLeft, circleBounds.height()/2 + rimWidth + paddingTop, circleRadius, circlePaint);
+                canvas.drawCircle(circleBounds.centerX(), circleBounds.centerY(), circleRadius, circlePaint);
 
                 if (textVisible) {
                     int textLineIndex = 0;
@@ -414,6 +414,7 @@ public class TimeoutProgressWheel extends View {
 
     public void setCircleColor(int circleColor) {
         this.circleColor = circleColor;
+        this.circlePaint.setColor(circleColor);
     }
 
     public int getRimColor() {
