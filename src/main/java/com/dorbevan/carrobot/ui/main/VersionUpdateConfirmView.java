@@ -108,23 +108,7 @@ public class VersionUpdateConfirmView extends FrameLayout {
         gestureView.setGestureListener(new CallCommonGestureTipView.GestureListener() {
             @Override
             public void onRightClick() {
-                // Without enough space, the upgrade is postponed first and then a dialog is shown.
-                // Its OK button only dismisses it.
-                if(UpgradeServiceConnector.getInstance().hasEnoughSpace()) {
-                    confirmUpgrade();
-                } else {
-                    onPostponeRequested();
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.setMessage(R.string.upgrade_alarm)
-                            .setPositiveButton(R.string.gesture_tip_ok, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int id) {
-                                }
-                            });
-                    AlertDialog dialog = builder.create();
-                    dialog.setCanceledOnTouchOutside(true);
-                    dialog.show();
-                }
+                onConfirmRequested();
             }
 
             @Override
@@ -140,7 +124,7 @@ public class VersionUpdateConfirmView extends FrameLayout {
         // and reaches super.
         switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-            confirmUpgrade();
+            onConfirmRequested();
             break;
         case KeyEvent.KEYCODE_DPAD_LEFT:
         case KeyEvent.KEYCODE_DPAD_UP:
@@ -164,6 +148,26 @@ public class VersionUpdateConfirmView extends FrameLayout {
     
     private void onPostponeRequested() {
         postponeUpgrade();
+    }
+
+    private void onConfirmRequested() {
+        // Without enough space, the upgrade is postponed first and then a dialog is shown.
+        // Its OK button only dismisses it.
+        if(UpgradeServiceConnector.getInstance().hasEnoughSpace()) {
+            confirmUpgrade();
+        } else {
+            onPostponeRequested();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(R.string.upgrade_alarm)
+                    .setPositiveButton(R.string.gesture_tip_ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                        }
+                    });
+            AlertDialog dialog = builder.create();
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.show();
+        }
     }
 
     public void postponeUpgrade() {
