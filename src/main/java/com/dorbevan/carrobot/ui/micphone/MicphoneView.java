@@ -79,6 +79,9 @@ public class MicphoneView extends RelativeLayout {
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
+        if (soundWave != null) {
+            soundWave.setVisibility(visibility);
+        }
     }
 
     public void setVolume(float i) {
