@@ -124,6 +124,7 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
     private Marker parkMarker;
     private Marker cameraMarker;
     private Marker limitSpeedMarker;
+    private int limitSpeedShown;
     private NaviCallback carCallback;
     private NaviCallback carCallback4JC;
     private FrameCallbackRenderer mapRenderer;
@@ -465,7 +466,7 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
                     AILog.d(TAG, "navi ended finish");
                     navEnded = false;
                     canceled = true;
-                    ExtendsAMapView.this.removeCallbacks(MapUpdateTask.this);
+                    getUpdateHandler().removeCallbacks(MapUpdateTask.this);
                     resetNaviState(false, false);
                     return;
                 } else {
@@ -612,6 +613,7 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
                             if (!CastManager.getInstance(null).isMapActive()) {
                                 removeMapUpdateListener(mapUpdateListener);
                                 removeRouteOverlays();
+                                cancelWholePathTimer();
                                 mainHandler.post(new Runnable() {
 
                                     @Override
@@ -663,6 +665,7 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
                                 applyMapText(false);
                                 resetNaviState(true, false);
                                 aMap.clear();
+                                parkMarker = cameraMarker = limitSpeedMarker = null;
                                 trafficShown = false;
                                 AILog.d(TAG, "map clear");
                             } else {
@@ -933,7 +936,18 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
         return coord;
     }
 
-    private void updatePassPolyline(double lat, double lon) {
+    private void updatePassPolyline(final double lat, final double lon) {
+        Handler handler = updateHandler;
+        if (handler == null) return;
+        if (Looper.myLooper() != handler.getLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    updatePassPolyline(lat, lon);
+                }
+            });
+            return;
+        }
         NaviInfo inf = this.naviInfo;
         if (inf == null) return;
         List<RouteInfo.RouteStep> steps = this.routeSteps;
@@ -1022,12 +1036,18 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
             carCallback4JC.onLimitSpeedChanged(speed);
         }
         if (speed > 0) {
-            // Created once. Later calls only move, hide or remove it, and it is removed when the
-            // limit drops to 0 or below.
+            // Rebuilt when the limit changes. Otherwise later calls only move or hide it, and it is
+            // removed when the limit drops to 0 or below.
+            if (limitSpeedMarker != null && speed != limitSpeedShown) {
+                limitSpeedMarker.remove();
+                limitSpeedMarker.destroy();
+                limitSpeedMarker = null;
+            }
             if (limitSpeedMarker == null) {
                 View markLimit = inflate(getContext(), R.layout.navigation_limit_speed_markview, null);
                 LimitSpeedTextView textView = (LimitSpeedTextView) markLimit.findViewById(R.id.limitSpeedTextView);
                 textView.setLimitSpeed(speed);
+                limitSpeedShown = speed;
                 limitSpeedMarker = MarkerFactory.createMarker(context, aMap, new MarkerType(Type.View, null, 0, 1, markLimit));
             }
 
@@ -1150,6 +1170,12 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
         }
         passedPoints.clear();
         fixedRoutePoints.clear();
+        if (nextRoadMarker != null) {
+            nextRoadMarker.remove();
+            nextRoadMarker.destroy();
+            nextRoadMarker = null;
+        }
+        roadMarkView = null;
         naviInfo = null;
         lastNaviInfo = null;
         if (!isRealRoute) {
@@ -1168,6 +1194,7 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
             // Runs the timeout handler directly, so overview mode ends now instead of when the
             // timer fires.
             showWholePathTask.run();
+            cancelWholePathTimer();
         }
         wholePathShown = false;
         trafficShown = false;
@@ -1631,8 +1658,8 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
 
 
     /**
-     * Runs on the Timer's own thread after the delay, or directly on the update thread from
-     * resetNaviState.
+     * Fires on the Timer's own thread after the delay and hands its work to the update thread, or
+     * runs directly on the update thread from resetNaviState.
      */
     private class RouteTimeoutTask extends TimerTask {
         private BaseRouteOverlay overlay;
@@ -1643,6 +1670,20 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
 
         @Override
         public void run() {
+            Handler handler = updateHandler;
+            if (handler == null) return;
+            if (Looper.myLooper() != handler.getLooper()) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (showWholePathTask == RouteTimeoutTask.this) {
+                            cancelWholePathTimer();
+                            RouteTimeoutTask.this.run();
+                        }
+                    }
+                });
+                return;
+            }
             wholePathShown = false;
             PrefHelper.setNaviMapWholeMode(LauncherApplication.getInstance(), false);
 
