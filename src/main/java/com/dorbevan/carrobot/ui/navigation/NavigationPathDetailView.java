@@ -508,6 +508,9 @@ public class NavigationPathDetailView extends LinearLayout {
 
                     @Override
                     public void run() {
+                        if (getVisibility() == View.GONE) {
+                            return;
+                        }
                         resumeMixListening();
                         startCountDown();
                     }
@@ -755,6 +758,9 @@ public class NavigationPathDetailView extends LinearLayout {
             List<RouteInfo> destRoutes = routeResult.getRoutes();
             AILog.d("NavigationPathDetailView", "NoExpresswaysRouteListenerImpl onComplete: selectedRouteInfo: " + selectedRoute + ", destRouteInfo: " + destRoutes);
             int index = routeList.indexOf(selectedRoute);
+            if (index < 0) {
+                return;
+            }
             RouteInfo destRouteInfo = destRoutes.get(0);
             final MapRouteInfo newInfo = new MapRouteInfo(destRouteInfo);
             routeList.set(index, newInfo);
