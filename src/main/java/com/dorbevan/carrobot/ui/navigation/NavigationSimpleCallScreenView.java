@@ -298,7 +298,8 @@ public class NavigationSimpleCallScreenView extends BaseCallScreenView {
                 gestureTipView.setVisibility(View.VISIBLE);
                 break;
             case OFFHOOKED: {
-                rootView.setVisibility(View.GONE);
+                dialingLayout.setVisibility(View.VISIBLE);
+                inCallIconView.setVisibility(View.VISIBLE);
                 break;
             }
             case OUTCALL_DAILING:
