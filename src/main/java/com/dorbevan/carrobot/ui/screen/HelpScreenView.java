@@ -89,6 +89,9 @@ public class HelpScreenView extends BaseScreenView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 wbUserHelp.setVisibility(View.GONE);
                 flHelpLoading.setVisibility(View.GONE);
                 wbUserHelp.clearHistory();
@@ -159,6 +162,8 @@ public class HelpScreenView extends BaseScreenView {
     @Override
     public void onDestroy() {
         AILog.d(TAG, "onDestroy");
+        wbUserHelp.stopLoading();
+        wbUserHelp.destroy();
     }
 
     @Override
