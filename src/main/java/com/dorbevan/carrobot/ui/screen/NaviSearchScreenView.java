@@ -93,6 +93,9 @@ public class NaviSearchScreenView extends FrameLayout {
 		       		case EditorInfo.IME_ACTION_GO:
 		       		case EditorInfo.IME_ACTION_SEARCH:
         			case EditorInfo.IME_ACTION_DONE: {  
+                    		if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                    			break;
+                    		}
                     		// This path trims only the ends, so inner spaces stay. It always sends
                     		// a name search, with no type lookup and no empty check.
                     		String strKey = mEditText.getText().toString().trim();
