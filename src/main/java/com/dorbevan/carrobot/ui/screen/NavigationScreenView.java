@@ -769,9 +769,9 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	}
 
 	private void keyExitLeftRightDialog(boolean isLeft) {
-		// Does nothing in remote-key mode or when no dialog was built. Left clicks cancel, right
-		// clicks OK.
-		if(!BtLeCommServiceConnector.getInstance().isConnected() && mExitNaviDialog != null) {
+		// Does nothing unless the BLE link is connected and a dialog was built. Left clicks
+		// cancel, right clicks OK.
+		if(BtLeCommServiceConnector.getInstance().isConnected() && mExitNaviDialog != null) {
 			if(isLeft) {
 				mExitNaviDialog.findViewById(R.id.id_ll_dialog_cancle).callOnClick();
 			} else {
@@ -1817,7 +1817,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 			} else if (state == ScreenState.MAPLOADING || state == ScreenState.MARK
 					|| state == ScreenState.SELECT_STATEGY
 					|| state == ScreenState.SELECT_STATEGY_COUNTDOWN) {
-				CastManager.getInstance(null).setMuted(false);
+				CastManager.getInstance(null).setMuted(true);
 			} else if (state == ScreenState.NAVIGATING) {
 				CastManager.getInstance(null).setMuted(false);
 			} else {
