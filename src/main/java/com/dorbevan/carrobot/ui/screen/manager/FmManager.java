@@ -214,7 +214,7 @@ public class FmManager extends BaseManager {
         // tip never cuts into it. There is no retry limit, so it keeps polling while isTTSFinish
         // stays false.
         private void playErrorTts(){
-            if(errorTts != null) {
+            if(errorTts != null && mFSM != null) {
                 AILog.i(TAG, "error tts is " + errorTts.getRefText());
                 if (mFSM.isTTSFinish) {
                     TTSManager.getInstance().speak2(errorTts);
@@ -546,7 +546,7 @@ public class FmManager extends BaseManager {
         // A request that carries song data is narrowed to either the local or the music channel,
         // based on the saved preference.
         if (songObject != null) {
-            if("fm_local".equals(FmPreferences.getChannel())) {
+            if("fm_local".equals(channel)) {
                 channel = "fm_local";
             }else {
                 channel = "fm_music";
