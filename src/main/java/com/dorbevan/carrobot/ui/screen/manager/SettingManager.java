@@ -280,6 +280,7 @@ public class SettingManager extends BaseManager {
     @Override
     public void destroy() {
         mListeners.clear();
+        SocketClient.getInstance().removeListener(mDataReceiveListener);
         EventBus.getDefault().unregister(this);
         mSettingManager = null;
         super.destroy();
@@ -294,14 +295,15 @@ public class SettingManager extends BaseManager {
     }
 
     /**
-     * TTsTip is a single shared field. Each handler sets it, and the callback at the end returns
-     * whatever it holds. A map choice rejected because its app is missing sets no tip. The
-     * callback then gets the previous value.
+     * TTsTip is a single shared field. It is cleared for each event, each handler sets it, and the
+     * callback at the end returns whatever it holds. A map choice rejected because its app is
+     * missing sets no tip. The callback then gets an empty tip.
      */
     public void onEventMainThread(SettingEvent event) {
         SettingEvent.Type type;
         AILog.d(TAG,"onEventMainThread received :" + event);
         type = event.getType2();
+        TTsTip = "";
         // Types listed with a bare break change nothing, but they still answer the callback. Any
         // type not listed throws IllegalArgumentException.
         switch (type) {
