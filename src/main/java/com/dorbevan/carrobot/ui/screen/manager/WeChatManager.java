@@ -1106,7 +1106,7 @@ public class WeChatManager extends BaseManager {
         AILog.d(TAG, "WxQryEvent onEvent isConcerned():" + isConcerned + ", wxId:" + wxEvent.getMessage());
         // An event for a contact other than the current chat is answered to SDS as having no
         // message for that id.
-        if (mChatingWithWxId.equals(wxid)) {
+        if (mChatingWithWxId != null && mChatingWithWxId.equals(wxid)) {
             for (BaseListener listener : mListeners) {
                 if (null != listener) {
                     ((WeChatListener) listener).onWcConcerned(isConcerned, wxid);
