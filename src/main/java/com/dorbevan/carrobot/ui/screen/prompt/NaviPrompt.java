@@ -168,6 +168,8 @@ public class NaviPrompt extends BasePrompt{
             // the background.
             if(itemBottom.getChildCount() <= 0){
                 itemBottom.setVisibility(View.GONE);
+            } else {
+                itemBottom.setVisibility(View.VISIBLE);
             }
 
             commonPromptView.removeLastSplitLineText(itemTop, itemBottom);
