@@ -522,6 +522,8 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
             if (mPrevPage == Page.Prompt) {
                 SdsSampleMessages.sendDefaultResult();
                 mViewNavigator.navigate(mCurrentPage, Page.Main, null);
+            } else if (mPrevPage == Page.Nearby) {
+                mViewNavigator.navigate(mCurrentPage, Page.Navi, null);
             } else {
                 mViewNavigator.navigate(mCurrentPage, mPrevPage, null);
             }
