@@ -45,6 +45,8 @@ public class DelayPowerOffView extends LinearLayout implements View.OnClickListe
 	private Button okButton;
 	private LoopView loopView;
 	private Toast toast;
+	/** Wheel index of the value last sent to the device. */
+	private int sentItem = -1;
 	
 	public DelayPowerOffView(Context context) {
 		super(context);
@@ -149,6 +151,7 @@ public class DelayPowerOffView extends LinearLayout implements View.OnClickListe
 						currentItem = loopView.getSelectedItem();
 					}
 					if(currentItem != -1) {
+						sentItem = currentItem;
 						JSONObject jobj = new JSONObject();
 						try {
 							jobj.put("msg", "setatacct");
@@ -202,9 +205,9 @@ public class DelayPowerOffView extends LinearLayout implements View.OnClickListe
 							//字符对应的索引
 							int currentItem = -1;
 							if(loopView != null) {
-								// The saved value comes from the wheel selection at the moment the
-								// reply arrives.
-								currentItem = loopView.getSelectedItem();
+								// The saved value is the wheel index that was last sent to the
+								// device.
+								currentItem = sentItem;
 							}
 							if(currentItem != -1) {
 								String data = String.valueOf("ATACCT" + wheelValues[currentItem]);
