@@ -282,9 +282,9 @@ public class SetNaviChooseView extends LinearLayout
 					}
 				}, 300L);
 			}
-			// Reads the stored source again and redraws the ticks from it, without the
-			// installed-app check done in refreshSelection.
-			selectedIndex = PrefHelper.getNaviSource(LauncherApplication.getAppContext());
+			// Reads the stored source again through refreshSelection, with its installed-app
+			// check, and redraws the ticks from it.
+			refreshSelection();
 			switch (selectedIndex)
 			{
 			case 1:
