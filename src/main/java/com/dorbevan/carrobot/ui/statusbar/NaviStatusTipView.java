@@ -234,9 +234,9 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
 	@Override
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
-		// This checks visibility only, not the paused flag.
+		// This checks visibility and the paused flag.
 		if (weatherView != null) {
-			weatherView.show(visibility == VISIBLE);
+			weatherView.show(!paused && visibility == VISIBLE);
 		}
 	}
 
@@ -274,9 +274,9 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
     }
 
     /**
-     * "#.#" keeps at most one decimal and drops a trailing zero, e.g. 3.0 becomes "3".
+     * "0.#" keeps at most one decimal and drops a trailing zero, e.g. 3.0 becomes "3".
      */
-    private DecimalFormat decimalFormat = new DecimalFormat("#.#");
+    private DecimalFormat decimalFormat = new DecimalFormat("0.#");
     private void updateRotateSpeed(CarStatus status) {
         float rotate = status.getWindSpeed();
         String result;
