@@ -393,7 +393,7 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         if (oilView == null) {
             loadOilViewStub();
         }
-        oilView.setVisibility(View.GONE);
+        oilView.setVisibility(View.VISIBLE);
 
         // Stops a running hide so the two sets do not drive the same properties at once.
         if (hideAnimSet != null) {
