@@ -11,6 +11,7 @@ import java.io.RandomAccessFile;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class DownloadTask implements Runnable{
@@ -19,7 +20,7 @@ public class DownloadTask implements Runnable{
 	private UpgradeInfo info;
 	private OkHttpClient client = null;
 	private static String fileMode = "rwd";
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	
 	public DownloadTask(UpgradeInfo info, DownloadListener listener, OkHttpClient client){
 		this.listener = listener;
@@ -80,7 +81,20 @@ public class DownloadTask implements Runnable{
 					.header("RANGE", "bytes=" + curSize + "-")
 					.build();
 			out.seek(curSize);
-			ResponseBody response = client.newCall(request).execute().body();
+			Response resp = client.newCall(request).execute();
+			if (!resp.isSuccessful()) {
+				resp.close();
+				if(listener != null) {
+					listener.onError(4);
+				}
+				return;
+			}
+			if (resp.code() != 206 && curSize > 0) {
+				out.setLength(0);
+				out.seek(0);
+				curSize = 0;
+			}
+			ResponseBody response = resp.body();
 			if (response != null) {
 				if(total <= 0) {
 					total = response.contentLength();
