@@ -92,7 +92,12 @@ public class RomUnzipTask implements Runnable
 				while ((en = ins.getNextEntry()) != null)
 				{
 					if (!en.isDirectory())
-						total += en.getSize();
+					{
+						byte[] sizeBuffer = new byte[16 * 1024];
+						int n;
+						while ((n = ins.read(sizeBuffer)) > 0)
+							total += n;
+					}
 				}
 			}
 			catch (FileNotFoundException e)
@@ -126,6 +131,7 @@ public class RomUnzipTask implements Runnable
 					if (en.isDirectory())
 						continue;
 					String filename = en.getName().substring(en.getName().lastIndexOf("/") + 1, en.getName().length());
+					closeQuietly(out);
 					out = new FileOutputStream(destDir + filename);
 					while ((count = ins.read(buffer)) > 0)
 					{
