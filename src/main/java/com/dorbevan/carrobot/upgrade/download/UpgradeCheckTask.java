@@ -70,6 +70,7 @@ public class UpgradeCheckTask implements Runnable{
 				UpgradeInfo info = UpgradeInfo.parse(response.body().string());
 				this.info = info;
 			}
+			response.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			if(listener != null) {
