@@ -172,7 +172,7 @@ public class UpgradeManager implements DownloadListener
 		boolean ret = false;
 		int index = info.zipName.lastIndexOf("/");
 		if (index < 0)
-			index = 0;
+			index = -1;
 		String fileName = info.zipName.substring(index + 1);
 		String dirStr = "";
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
