@@ -85,7 +85,7 @@ public class WeatherIconLoader {
         descriptions.put("10", "暴雨");
         descriptions.put("11", "大暴雨");
         descriptions.put("12", "特大暴雨");
-        descriptions.put("13", "阵雨");
+        descriptions.put("13", "阵雪");
         descriptions.put("14", "小雪");
         descriptions.put("15", "中雪");
         descriptions.put("16", "大雪");
