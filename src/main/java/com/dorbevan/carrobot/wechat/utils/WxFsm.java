@@ -49,9 +49,10 @@ public class WxFsm {
 				String toUser = (String)bd.get("snd_wx_to_usr");
 				String msgStr =(String)bd.get("snd_wx_content");
 				SendMessage messageEntity = new SendMessage(toUser, msgStr);
-				// The single sendTask is reused, and its message is replaced before each run.
-				sendTask.setMessage(messageEntity);
-				runAsync(sendTask);
+				// Each send gets its own task, so its message is not replaced before it runs.
+				SendTask task = new SendTask();
+				task.setMessage(messageEntity);
+				runAsync(task);
 				break;
 			default:
 				break;
