@@ -13,8 +13,7 @@ public class ZipSignatureChecker {
 	public static boolean isZipFile(File file) {
 		boolean correct = true;
 		byte[] signature = new byte[zipSignature.length];
-		try {
-			RandomAccessFile raf = new RandomAccessFile(file, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
 			raf.readFully(signature);
 			
 			for (int i = 0; i < zipSignature.length; i++) {
