@@ -74,7 +74,7 @@ public class ByteConverter {
 	}
 	
 	private static byte[] shortToBytes(short data) {
-		return intToBytes(data, isBigEndian());
+		return intToBytes(isBigEndian() ? data << 16 : data, isBigEndian());
 	}
 	
 	private static byte[] intToBytes(int data, boolean bigEndian) {
