@@ -311,24 +311,22 @@ public class Wav2Mp3Encoder {
 	}
 
 	/**
-	 * Drains the queue in arrival order with one recursive call per chunk.
+	 * Drains the queue in arrival order.
 	 */
 	private void scaleAndEncode(int scale) {
-		PcmChunk chunk = pendingChunks.poll();
-		if (chunk != null) {
+		PcmChunk chunk;
+		while ((chunk = pendingChunks.poll()) != null) {
 			chunk.scale(scale);
 			encodeChunk(chunk);
-			scaleAndEncode(scale);
 		}
 	}
 
 	/**
-	 * Drops the stream references without closing them. Streams are closed only by closeStreams()
-	 * during flush.
+	 * Closes any open streams and clears the state of the previous session.
 	 */
 	private void resetState() {
-		mp3Stream = null;
-		pcmStream = null;
+		closeStreams();
+		outputPath = null;
 		listener = null;
 		pendingChunks.clear();
 		maxAmplitude = 0;
@@ -400,6 +398,7 @@ public class Wav2Mp3Encoder {
 				mp3Stream.write(originalEncodedData);
 			} catch (IOException e) {
 				e.printStackTrace();
+				outputPath = null;
 			}
 		}
 	}
