@@ -16,7 +16,7 @@ import de.greenrobot.dao.identityscope.IdentityScopeType;
  */
 public class DaoManager {
 
-    private static CommonDaoMaster database = null;
+    private static volatile CommonDaoMaster database = null;
     private static DaoSession daoSession = null;
 
     private static final Object lock = new Object();
@@ -43,7 +43,7 @@ public class DaoManager {
     /**
      * 获取未加密的DaoSession
      */
-    public static DaoSession getDaoSession(Context context) {
+    public static synchronized DaoSession getDaoSession(Context context) {
         if (daoSession == null) {
             if (database == null) {
                 database = getDatabase(context);
