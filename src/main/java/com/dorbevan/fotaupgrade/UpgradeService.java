@@ -83,18 +83,21 @@ public class UpgradeService extends Service {
         public void onFinished(boolean result, String type, String file_path) {
             AILog.d("UpgradeService", "onUnzipFinished(), isDownLoading:" + downloading);
             downloading = false;
+            upgrading = false;
             broadcastDownloadState(0, false, file_path);
         }
 
         @Override
         public void onFailure(int errorCode, String type, String error_msg) {
             AILog.d("UpgradeService", "onDlFileError()");
+            upgrading = false;
         }
 
         @Override
         public void onFinishedDetail(boolean result, String json_config, String type, String file_path, String mc_file_path) {
             AILog.d("UpgradeService", "onPatchFinished(), isDownLoading:" + downloading);
             downloading = false;
+            upgrading = false;
             broadcastDownloadState(0, false, null);
         }
     }
