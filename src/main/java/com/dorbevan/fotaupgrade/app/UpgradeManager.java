@@ -74,7 +74,7 @@ public class UpgradeManager {
             try {
                 JSONObject appPkgJson = new JSONObject(update);
                 description = Integer.parseInt(appPkgJson.optString("size"));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
