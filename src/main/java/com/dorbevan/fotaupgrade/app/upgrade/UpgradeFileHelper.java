@@ -82,8 +82,10 @@ public class UpgradeFileHelper {
 
             } catch (JSONException e) {
                 AILog.e(TAG, "parseZip JSONException : " + e.toString());
+                hasUpgrade = false;
             } catch (NumberFormatException e) {
                 AILog.e(TAG, "parseZip NumberFormatException : " + e.toString());
+                hasUpgrade = false;
             } catch (Exception e) {
                 AILog.e(TAG, "parseZip Exception : " + e.toString());
             }
@@ -155,6 +157,7 @@ public class UpgradeFileHelper {
                 if (callback != null) {
                     callback.onFailure(status, cfgName, cfgVersion);
                 }
+                synchronized (config) {
                 if (config.isZipMode()) {
                     if (queue != null) {
                         if (null != zipRunnable) {
@@ -194,7 +197,7 @@ public class UpgradeFileHelper {
                         releaseIfIdle();
                     }
                 }
-
+                }
             }
         }
 
@@ -204,6 +207,7 @@ public class UpgradeFileHelper {
                 callback.onFinished(isTaskSucc, packageName, absoluteFilePath);
             }
 
+            synchronized (config) {
             if (config.isZipMode()) {
                 if (queue != null) {
                     if (null != zipRunnable) {
@@ -233,6 +237,7 @@ public class UpgradeFileHelper {
                     }
                 }
             }
+            }
         }
 
         @Override
@@ -242,6 +247,7 @@ public class UpgradeFileHelper {
                     callback.onFinishedDetail(isTaskSucc, apkname, absoluteFileName, appPath, libraryPath);
                 }
 
+                synchronized (config) {
                 if (config.isZipMode()) {
                     // nothing to do in zip mode
                 } else if (config.isPatchMode()) {
@@ -270,6 +276,7 @@ public class UpgradeFileHelper {
                             PrefHelper.clearUpdateJson(LauncherApplication.getInstance());
                         }
                     }
+                }
                 }
             }
         }
@@ -401,8 +408,10 @@ public class UpgradeFileHelper {
                 }
             } catch (JSONException e) {
                 AILog.e(TAG, "parseZip JSONException : " + e.toString());
+                isNeedDL = false;
             } catch (NumberFormatException e) {
                 AILog.e(TAG, "parseZip NumberFormatException : " + e.toString());
+                isNeedDL = false;
             } catch (Exception e) {
                 AILog.e(TAG, "parseZip Exception : " + e.toString());
             }
