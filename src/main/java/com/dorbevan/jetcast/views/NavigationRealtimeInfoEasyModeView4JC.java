@@ -160,7 +160,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 	/**
 	 * At most one decimal and no trailing zero: 12.34 gives "12.3", 5.0 gives "5".
 	 */
-	private DecimalFormat decimalFormat = new DecimalFormat("#.#");
+	private DecimalFormat decimalFormat = new DecimalFormat("0.#");
 	
 	/**
 	 * Largest guideLargeImage size seen so far. It never shrinks, so a 0 read before layout does
