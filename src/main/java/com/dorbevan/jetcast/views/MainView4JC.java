@@ -412,7 +412,7 @@ public class MainView4JC extends LinearLayout implements
 		if (oilView == null) {
 			loadObdOilViewStub();
 		}
-		oilView.setVisibility(View.GONE);
+		oilView.setVisibility(View.VISIBLE);
 		// A running hide animation is cancelled so the two animations do not fight over the same
 		// properties.
 		if (hideAnim != null) {
