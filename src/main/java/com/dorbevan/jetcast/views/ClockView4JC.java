@@ -118,14 +118,16 @@ public class ClockView4JC extends TextView {
 
 		@Override
 		public void run() {
-			if (clockRef != null && clockRef.get() != null) {
-				clockRef.get().post(new Runnable() {
+			ClockView4JC clock = clockRef != null ? clockRef.get() : null;
+			if (clock != null) {
+				clock.post(new Runnable() {
 					@Override
 					public void run() {
 						// Checked again because the reference can be cleared between posting and
 						// running.
-						if (clockRef != null && clockRef.get() != null) {
-							clockRef.get().refreshTime();
+						ClockView4JC clock = clockRef != null ? clockRef.get() : null;
+						if (clock != null) {
+							clock.refreshTime();
 						}
 					}
 				});
