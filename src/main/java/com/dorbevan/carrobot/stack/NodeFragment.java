@@ -295,8 +295,9 @@ public abstract class NodeFragment extends StackFragment{
 		mResultData=data;
 		// Delivered at once and only if the receiver is still reachable. The weak reference does
 		// not keep the receiver alive, and results set after it is collected go nowhere.
-		if(mFragmentResultReciver!=null&&mFragmentResultReciver.get()!=null){
-			mFragmentResultReciver.get().onFragmentResult(getClass(), getRequestCode(), mResultType, mResultData);
+		NodeFragment reciver = mFragmentResultReciver!=null ? mFragmentResultReciver.get() : null;
+		if(reciver!=null){
+			reciver.onFragmentResult(getClass(), getRequestCode(), mResultType, mResultData);
 		}
 	}
 	protected final void cleanResult() {
