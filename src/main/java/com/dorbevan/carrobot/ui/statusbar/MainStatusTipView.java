@@ -321,8 +321,8 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
 		if (weatherView != null) {
-			// The weather view's shown state follows this view's visibility.
-			weatherView.show(visibility == View.VISIBLE);
+			// The weather view's shown state follows this view's visibility and the paused flag.
+			weatherView.show(!paused && visibility == View.VISIBLE);
 		}
 	}
 
