@@ -102,6 +102,10 @@ public class ColoredSpeedChartWheel4JC extends View {
 				animator.cancel();
 			}
 			stopSweepTimer();
+			if (!idle) {
+				idle = true;
+				applyValue((int) pendingValue);
+			}
 		}
 	}
 
@@ -434,9 +438,17 @@ public class ColoredSpeedChartWheel4JC extends View {
 			} else if (value <= 0) {
 				// Back at 0 or below, the sweep ends by showing pendingValue and accepting direct
 				// updates again.
-				value = pendingValue;
-				idle = true;
 				stopSweepTimer();
+				post(new Runnable() {
+					@Override
+					public void run() {
+						if (!idle) {
+							idle = true;
+							applyValue((int) pendingValue);
+						}
+					}
+				});
+				return;
 			}			
 			postValue((int)value);
 		}
@@ -449,7 +461,9 @@ public class ColoredSpeedChartWheel4JC extends View {
 				
 				@Override
 				public void run() {
-					applyValue(value);
+					if (!idle) {
+						applyValue(value);
+					}
 				}
 			});
 		}
