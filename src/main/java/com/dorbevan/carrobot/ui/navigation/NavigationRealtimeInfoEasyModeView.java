@@ -109,7 +109,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 	private int lastLargeIconRes = 0;
 	private boolean hasPendingUpdate = false;
 	private final int iconSwitchDistance = 500;
-	private DecimalFormat distanceFormat = new DecimalFormat("#.#");
+	private DecimalFormat distanceFormat = new DecimalFormat("0.#");
 	private int maxLargeIconWidth = 0;
 	private int maxLargeIconHeight = 0;
 	private String[] hudDirections = null;
