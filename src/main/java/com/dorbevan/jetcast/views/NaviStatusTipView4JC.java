@@ -93,7 +93,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
      * Keeps at most one decimal and drops a trailing zero, e.g. 2.46 gives "2.5" and 2.0 gives
      * "2".
      */
-    private DecimalFormat decimalFormat = new DecimalFormat("#.#");
+    private DecimalFormat decimalFormat = new DecimalFormat("0.#");
 
     public NaviStatusTipView4JC(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -291,8 +291,8 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if (null != weatherView) {
-            // Follows visibility alone, even while paused.
-            weatherView.show((View.VISIBLE == visibility));
+            // Follows visibility and the paused flag.
+            weatherView.show(!paused && (View.VISIBLE == visibility));
         }
     }
 
