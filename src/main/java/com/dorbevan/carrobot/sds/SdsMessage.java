@@ -15,8 +15,8 @@ public class SdsMessage {
     private SdsMsgId msgId;
     private JSONObject data;
     /**
-     * Optional. Only a non-empty value is queued and later attached to the matching output as
-     * "inputType".
+     * Optional. Only a non-empty value is later attached to the matching output as "inputType";
+     * an empty one keeps its place in the queue.
      */
     private String inputType;
 
