@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.carrobot.android.socketconnect.socket.SocketClient;
 import com.carrobot.hud.HudStandIn;
 import com.dorbevan.aibase.AiBasePrefHelper;
+import com.dorbevan.carrobot.R;
 import com.dorbevan.host.DeviceHost;
 import com.dorbevan.util.PrefHelper;
 
@@ -64,6 +66,13 @@ public class HudLinkTest {
 		host.waitFor(8000);
 		assertEquals("HUDMINI_V18_2", PrefHelper.getMiniRomVersion(main));
 		assertTrue(isRpmShown());
+	}
+
+	@Test
+	public void theObdLineShowsTheOilGaugeBesideTheRpmGauge() {
+		assertTrue(isRpmShown());
+		View oil = main.findViewById(R.id.screen_main_oil_eveage);
+		assertTrue("oil gauge not shown while the OBD line reports", oil != null && oil.isShown());
 	}
 
 	private boolean isRpmShown() {

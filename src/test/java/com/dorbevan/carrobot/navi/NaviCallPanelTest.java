@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.dialog.widget.CallPresenter;
+import com.dorbevan.carrobot.ui.common.TimingView;
 import com.dorbevan.carrobot.ui.screen.manager.CallManager;
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager;
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager.ScreenState;
@@ -58,14 +59,23 @@ public class NaviCallPanelTest {
 		assertTrue(NaviManager.getInstance().getJumper().currentIsNaviPage());
 		HeardSpeech.say("接听");
 		assertTrue("not answered", HomeSteps.until(host, () -> CallManager.getInstance().getCurrentState() == CallManager.ScreenState.OFFHOOKED));
+		assertTrue("the panel is blank during the call", HomeSteps.until(host, () -> host.visibleTexts().contains("张三")));
 		int spoken = guidanceSpoken();
 		assertTrue("no guidance dropped during the call", HomeSteps.until(host, () -> logged("NavigationScreenView", "offhooked:true")));
 		assertEquals(spoken, guidanceSpoken());
 		host.phone.hangUp();
 		assertTrue("the panel stayed after the call", HomeSteps.until(host, () -> !CallPresenter.getInstance().isCallScreenShowing()));
 		assertFalse(logged("CallScreenView", "onCreateView"));
+		// the call time stops with the panel
+		host.waitFor(1000);
+		int ticks = callTimeTicks();
 		// the wake word armed again after the call settles before the host closes
 		host.waitFor(3000);
+		assertEquals("the call time ticks on after the call", ticks, callTimeTicks());
+	}
+
+	private static int callTimeTicks() {
+		return ShadowLog.getLogsForTag(TimingView.class.getName()).size();
 	}
 
 	private static int guidanceSpoken() {

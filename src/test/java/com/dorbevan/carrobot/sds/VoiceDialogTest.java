@@ -109,6 +109,17 @@ public class VoiceDialogTest {
 		assertFalse("the view ran while the speech was still queued", TTSManager.getInstance().hasPendingSpeech());
 	}
 
+	@Test
+	public void aTableAfterAnEmptyOneRunsWhenOnlySpeechWasRunning() throws Exception {
+		SdsBrain.getInstance().injectTaskTable(TaskTable.createTable("{\"result\":{\"task_list\":[["
+				+ "{\"name\":\"task_tts\",\"state\":\"on\",\"data\":{\"res\":\"TTS_COMMON\",\"output\":\"前方路口右转，然后沿着大路一直向前行驶三公里\"}}]]}}"));
+		await("DOMAIN_MIC TTS 前方路口右转");
+		SdsBrain.getInstance().injectTaskTable(TaskTable.createTable("{\"result\":{\"task_list\":[]}}"));
+		SdsBrain.getInstance().injectTaskTable(TaskTable.createTable("{\"result\":{\"task_list\":[["
+				+ "{\"name\":\"task_view\",\"state\":\"on\",\"data\":{\"domain\":\"DOMAIN_COMMON\",\"action\":\"EXIT\"}}]]}}"));
+		await("DOMAIN_COMMON EXIT");
+	}
+
 	@After
 	public void tearDown() {
 		SdsBrain.getInstance().sendMessage(3, null);

@@ -48,6 +48,29 @@ public class PushMessageTest {
 		notifier.stop();
 	}
 
+	@Test
+	public void placesShownAgainAfterStopAndNewListener() throws Exception {
+		final List<String> shown = new ArrayList<String>();
+		PushMessageNotifier.PushMessageListener listener = new PushMessageNotifier.PushMessageListener() {
+			@Override
+			public void onMessage(PushMessage msg) {
+				shown.add(msg.getMessage());
+			}
+		};
+		PushMessageNotifier notifier = PushMessageNotifier.getInstance();
+		notifier.setListener(listener);
+		notifier.addMessage(new PushMessage(PushMessage.MsgType.WC_ADDRESS, "西单大悦城"));
+		run(500);
+		// MainManager.destroy stops the notifier; the rebuilt screen's MainManager.create sets a listener again.
+		notifier.stop();
+		run(500);
+		notifier.setListener(listener);
+		notifier.addMessage(new PushMessage(PushMessage.MsgType.WC_ADDRESS, "天坛公园"));
+		run(500);
+		assertEquals("[西单大悦城, 天坛公园]", shown.toString());
+		notifier.stop();
+	}
+
 	private static void run(long ms) throws InterruptedException {
 		Thread.sleep(ms);
 		shadowOf(Looper.getMainLooper()).idle();
