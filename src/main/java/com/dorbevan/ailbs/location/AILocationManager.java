@@ -100,12 +100,6 @@ public class AILocationManager implements BooleanCallback {
     }
 
 
-    private boolean isRegistered(AILocationCallback listener) {
-        ensureProviders();
-        return gpsProvider.hasListener(listener)
-                && lbsProvider.hasListener(listener);
-    }
-
     /**
      * GpsProvider passes true when a fix is acquired and false when it is lost. In mix mode the
      * network provider is stopped while GPS has a fix and restarted when it loses it.

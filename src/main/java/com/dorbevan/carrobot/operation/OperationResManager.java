@@ -232,7 +232,6 @@ public class OperationResManager {
 
                 if (!item.isAudioDone()) {
                     AILog.d(TAG, " --->> requestRemoteRes(), audioUrl:" + audioUrl, LogLevel.RELEASE);
-                    final int index = i;
                     downloadFile(audioUrl, generateFileName2(cacheDir, id, version, "audio"), new DownloadCallback() {
                         @Override
                         public void onSuccess2() {
@@ -253,7 +252,6 @@ public class OperationResManager {
 
                 if (!item.isImgDone()) {
                     AILog.d(TAG, " --->> requestRemoteRes(), imgUrl:" + imgUrl, LogLevel.RELEASE);
-                    final int index = i;
                     downloadFile(imgUrl, generateFileName2(cacheDir, id, version, "image"), new DownloadCallback() {
                         @Override
                         public void onSuccess2() {

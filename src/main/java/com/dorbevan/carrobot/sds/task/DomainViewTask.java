@@ -10,8 +10,8 @@ import com.dorbevan.carrobot.sds.uiaction.UIActionDispatcher;
 import org.json.JSONObject;
 
 /**
- * domain, action and inputType are static. They hold the values of the most recently constructed
- * DomainViewTask, not of this instance.
+ * domain and action are static. They hold the values of the most recently constructed
+ * DomainViewTask, not of this instance; inputType is this task's own.
  */
 public class DomainViewTask extends SdsTask {
 
@@ -20,9 +20,7 @@ public class DomainViewTask extends SdsTask {
     private static String domain; //领域
 
     //输入方式
-    private static String inputType;
-
-    private final String mInputType;
+    private final String inputType;
 
     public DomainViewTask(String name, String state, JSONObject data,String inputType) {
         super(name, state, data);
@@ -30,8 +28,7 @@ public class DomainViewTask extends SdsTask {
         // data must be non-null.
         String domainTemp = data.optString("domain");
         String actionTemp = data.optString("action");
-        DomainViewTask.inputType = inputType;
-        this.mInputType = inputType;
+        this.inputType = inputType;
         AILog.d("SdsUITaskDomain", "domain=" + domainTemp + ",action=" + actionTemp, LogLevel.RELEASE);
         // After this block, domain and action always equal the new values. The comparison only
         // skips writing values that are already equal.
@@ -63,7 +60,7 @@ public class DomainViewTask extends SdsTask {
     public void execute2() {
         UIAction uiAction = UIAction.fromJson(getData());
         // Uses the inputType given to this task's constructor.
-        uiAction.setInputType(UIAction.InputType.getType(mInputType));
+        uiAction.setInputType(UIAction.InputType.getType(inputType));
         // Completion is not signalled here. The dispatcher receives this task.
         UIActionDispatcher.getInstance().dispatch(this, uiAction);
     }

@@ -216,8 +216,6 @@ public class WxFsm {
 		ST_IDLE, ST_AUTH_ING, ST_CHECK_AUTH_INFO, ST_LOGGED_IN, ST_REQING_CONTACT, ST_LOOP_RECV_WC, ST_MAX
 	}
 
-	SendTask sendTask = new SendTask();
-
 	private class SendTask implements Runnable{
 		private SendMessage message;
 		@Override
