@@ -132,7 +132,7 @@ public class CastManager {
 	public void updateMapBitmap(Bitmap _bitmap) {
 		Log.e("JCmanager", "set current map");
 
-		synchronized (ready) {
+		synchronized (this) {
 			if (ready) {
 				mapBitmap = Bitmap.createBitmap(_bitmap);
 
@@ -142,7 +142,7 @@ public class CastManager {
 	}
 
 	public void setReady(boolean ready) {
-		synchronized (this.ready) {
+		synchronized (this) {
 			this.ready = ready;
 		}
 	}
