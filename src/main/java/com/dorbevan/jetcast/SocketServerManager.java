@@ -21,11 +21,11 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 	ServerSocket 		serverSocket = null;
 	int nListenPort=port;
 	private static int sendIntervalMs=200;
-	Boolean stopped=false;
+	volatile Boolean stopped=false;
 	Boolean pendingRestart=false;
 	Socket clientSocket=null;
 
-	Boolean sendDone=false;
+	volatile Boolean sendDone=false;
 	boolean sending=false;
 
 	InputStream inputStream = null;
@@ -82,6 +82,7 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					}
 
 					while (!stopped) {
@@ -203,14 +204,15 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 						e.printStackTrace();
 					}
 
-					if (clientSocket==null) {
+					Socket client = clientSocket;
+					if (client==null) {
 						Log.d("SocketSeverManager","send run .... 8 ... error: null == mSocket");
 						break;
 					} else {
 						try {
 							byte[] buf =new byte[1024];
 							if (inputStream == null){
-								inputStream = clientSocket.getInputStream();
+								inputStream = client.getInputStream();
 							}
 							int nLen = inputStream.read(buf, 0, 1024);
 							Log.d("SocketSeverManager","send run .... 5 ... get response, nLen = " + nLen + ", " + inputStream);
@@ -240,7 +242,7 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 				}
 
 				endTime = System.currentTimeMillis();
-				long elaspTime = endTime - startTime;
+				long elaspTime = startTime > 0 ? endTime - startTime : 0;
 				CastManager.getInstance(null).addElapsed(elaspTime);
 				if (ttsEnabled) TTSManager.getInstance().speak2(new CommTTSInfo(null, "退出,投屏总时长" + CastManager.getInstance(null).getElapsedMinutes() + "分钟，连接总次数" + CastManager.getInstance(null).getSendCount() + "次", null));
 
@@ -270,9 +272,10 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 			outputStream = null;
 		}
 
-		if (clientSocket != null) {
+		Socket sock = clientSocket;
+		if (sock != null) {
 			try {
-				clientSocket.close();
+				sock.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -282,7 +285,8 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 
 	@Override
 	public void onData(byte[] data, int nLen) {
-		if (clientSocket==null) return;
+		Socket sock = clientSocket;
+		if (sock==null) return;
 
 		// 4-byte length prefix followed by the image data
 		ByteBuffer buf=ByteBuffer.allocate(4+nLen);
@@ -291,7 +295,7 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 
 		try {
 			if (outputStream == null){
-				outputStream = clientSocket.getOutputStream();
+				outputStream = sock.getOutputStream();
 			}
 			outputStream.write(buf.array(), 0, nLen + 4);
 			outputStream.flush();
