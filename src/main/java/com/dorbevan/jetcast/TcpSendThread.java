@@ -8,7 +8,7 @@ public class TcpSendThread extends Thread implements ScreenCapture.DataCallback 
 	PeltezaSdkManager sdkManager=null;
 	ScreenCapture screenCapture=new ScreenCapture();
 
-	private boolean stopped=false;
+	private volatile boolean stopped=false;
 	private static int sendIntervalMs=200;
 
 	public TcpSendThread(PeltezaSdkManager sdkManager2) {
