@@ -241,7 +241,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 			weatherView.show(visibility == View.VISIBLE);
 	}
 	/** 天气的显示隐藏状态值*/
-	private boolean weatherHidden = true;
+	private boolean weatherHidden = false;
 	/** 隐藏蓝牙连接状态图标 */
 	private void hideBluetoothState(boolean isBtConnected) {
 		btStateImage.setVisibility(View.GONE);
