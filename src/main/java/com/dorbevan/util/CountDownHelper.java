@@ -4,6 +4,8 @@ import com.dorbevan.aibase.common.AILog;
 import com.dorbevan.aibase.common.PauseableCountDownTimer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Wraps a pausable timer and reports the remaining whole seconds to an optional listener.
@@ -27,7 +29,7 @@ public class CountDownHelper {
 
         @Override
         public void onTick(long l) {
-            DecimalFormat df=new DecimalFormat("0.00");
+            DecimalFormat df=new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
             // l/1000 is integer division, so the fraction is dropped before formatting; 3999 ms
             // reports 3.
             float m = Float.parseFloat(df.format(l/1000));
