@@ -46,7 +46,8 @@ public class ExtraLocationTracker {
     private Thread thread;
     /**
      * Playback starts at line index 300, so the first 300 lines of a track are never replayed. A
-     * file with 300 lines or fewer plays nothing. The index only moves forward.
+     * file with 300 lines or fewer plays nothing. During playback the index only moves forward;
+     * each startPlayback sets it back to 300.
      */
     private int playIndex = 300;
     private ArrayList<String> lines = new ArrayList<>();
@@ -141,6 +142,8 @@ public class ExtraLocationTracker {
                 final File[] files = f.listFiles();
                 if (files != null && files.length != 0) {
                     this.context = context;
+                    this.lines = new ArrayList<>();
+                    this.playIndex = 300;
                     // The fresh list drops any listener added before this call.
                     this.listeners = new CopyOnWriteArrayList<>();
                     AMapNavi.getInstance(this.context).setIsUseExtraGPSData(true);
@@ -167,7 +170,9 @@ public class ExtraLocationTracker {
                                     }
 
                                     // Playback is posted only after the whole file is in lines.
-                                    ExtraLocationTracker.this.handler.post(ExtraLocationTracker.this.playbackTask);
+                                    if (ExtraLocationTracker.this.reading) {
+                                        ExtraLocationTracker.this.handler.post(ExtraLocationTracker.this.playbackTask);
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 } finally {
@@ -200,6 +205,9 @@ public class ExtraLocationTracker {
             // Removing the pending task ends the one-second loop. Clearing reading and
             // interrupting the thread end a load still in progress.
             this.handler.removeCallbacks(this.playbackTask);
+            if (this.context != null) {
+                AMapNavi.getInstance(this.context).setIsUseExtraGPSData(false);
+            }
             this.tracking = false;
             // Listeners are dropped, so callers must add them again after the next startPlayback.
             this.listeners = new CopyOnWriteArrayList<>();
