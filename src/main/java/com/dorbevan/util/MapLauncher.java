@@ -29,7 +29,7 @@ public class MapLauncher {
                 "com.dorbevan.carrobot");
         stringBuffer.append("&dlat=").append(poiInfo.getLatitude())
                     .append("&dlon=").append(poiInfo.getLongitude())
-                    .append("&dname=").append(poiInfo.getName())
+                    .append("&dname=").append(Uri.encode(poiInfo.getName()))
                     .append("&dev=").append(1).append("&m=1&t=2");
         Intent intent_route = new Intent("android.intent.action.VIEW",
                 Uri.parse(stringBuffer.toString()));

@@ -61,7 +61,7 @@ public class NaviOutsideAppTest {
 		assertTrue("no intent for the AMap app", route != null);
 		assertEquals(Intent.ACTION_VIEW, route.getAction());
 		assertTrue(route.getDataString(), route.getDataString().startsWith("androidamap://route?"));
-		assertTrue(route.getDataString(), route.getDataString().contains("dname=故宫博物院"));
+		assertEquals(route.getDataString(), "故宫博物院", route.getData().getQueryParameter("dname"));
 		host.waitFor(3000);
 		assertNotEquals(ScreenState.NAVIGATING, NaviManager.getInstance().getCurrentState());
 	}
