@@ -63,7 +63,7 @@ public class NetworkObserver {
                         getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 NetworkInfo ni_wifi = connectivityManager.
                         getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                boolean isWifiConn = ni_wifi.isConnected();
+                boolean isWifiConn = ni_wifi != null ? ni_wifi.isConnected() : false;
                 // getNetworkInfo returns null for a network type the device lacks, which counts
                 // here as not connected.
                 boolean isMobileConn = gprs != null ? gprs.isConnected() : false;
