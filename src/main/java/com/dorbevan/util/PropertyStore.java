@@ -91,6 +91,7 @@ public class PropertyStore {
             // false opens the file for overwrite, not append.
             OutputStream out = new FileOutputStream(filePath, false);
             ppt.store(out, null);
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -102,6 +103,7 @@ public class PropertyStore {
         try {
             InputStream is = new FileInputStream(file);
             ppt.load(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
