@@ -12,7 +12,7 @@ import com.dorbevan.carrobot.R;
 
 /**
  * Plays the short prompt, tip and warning sounds from res/raw through one SoundPool. Codes
- * 1003 to 1009 are the recognition beeps beep_03 to beep_09 (1004 starts listening, 1005 ends
+ * 100N (N = 3, 4, 5, 7, 9) are the recognition beeps beep_0N (1004 starts listening, 1005 ends
  * it), 1200 is the weather card's tip, tip 2 the e-dog warning and sound 4 the chime before an
  * important navigation prompt (both navi_warning). While a phone call is up the recognition
  * prompts are off.
@@ -105,7 +105,7 @@ public class ResourceManager {
     }
 
     public boolean isEndPromptEnabled() {
-        return !inCall;
+        return !inCall && !promptDisabled;
     }
 
     public void playPrompt(int code) {

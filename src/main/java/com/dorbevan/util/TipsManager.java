@@ -1,8 +1,8 @@
 package com.dorbevan.util;
 
 /**
- * Plays the tip the dialog engine asks for (SdsTipTask): 1003 to 1009 are the beeps
- * ResourceManager holds. Nothing plays while a phone call is up.
+ * Plays the tip the dialog engine asks for (SdsTipTask): its beeps are the 100N codes
+ * that ResourceManager holds. Nothing plays while a phone call is up.
  */
 public class TipsManager {
 
