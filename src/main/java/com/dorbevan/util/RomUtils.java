@@ -19,8 +19,10 @@ public class RomUtils {
          */
         private BuildProp() throws IOException {
             props = new Properties();
-            props.load(new FileInputStream(new File(Environment
-                    .getRootDirectory(), "build.prop")));
+            try (FileInputStream in = new FileInputStream(new File(Environment
+                    .getRootDirectory(), "build.prop"))) {
+                props.load(in);
+            }
         }
 
         public String getProperty(String name, String defaultValue) {
