@@ -159,8 +159,6 @@ public class SearchMusicUtils {
                     resultList.add(info);
                 }
             }
-            objectin.close();
-            filein.close();
         } catch (EOFException e) {
 
         } catch (NotSerializableException e) {
@@ -172,6 +170,17 @@ public class SearchMusicUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (objectin != null) {
+                    objectin.close();
+                }
+                if (filein != null) {
+                    filein.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // After loading, resultList is either null or non-empty, never an empty list.
         if (resultList == null || resultList.size() == 0) {
