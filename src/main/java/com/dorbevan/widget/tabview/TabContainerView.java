@@ -30,6 +30,9 @@ public class TabContainerView extends LinearLayout {
 	// 调用setSelection后的选中位置
 	private int selection = -1;
 
+	// 选中位置对应的adapter数据
+	private Object selectedItem;
+
 	// 由selection确定左右预加载的个数
 	private int preloadCount = 2;
 
@@ -105,6 +108,7 @@ public class TabContainerView extends LinearLayout {
 		// selectedIndex is a position among the visible views; selection is the adapter index.
 		selectedIndex = visibleViews.indexOf(centerView);
 		selection = newSelection;
+		selectedItem = adapter.getItem(selection);
 		if (centerView != null) {
 			if (centerView instanceof TabView) {
 				((TabView) centerView).setTabSelected(true);
@@ -208,6 +212,9 @@ public class TabContainerView extends LinearLayout {
 			visibleViews.addLast(v);
 			if (i == selection) {
 				selectedIndex = visibleViews.size() - 1;
+				if (v instanceof TabView) {
+					((TabView) v).setTabSelected(true);
+				}
 			}
 		}
 		requestLayout();
@@ -224,17 +231,18 @@ public class TabContainerView extends LinearLayout {
 	private class AdapterDataObserver extends DataSetObserver {
 		@Override
 		public void onChanged() {
-			// The selected child is matched against each adapter item with equals; with no match,
-			// selection keeps its old index.
-			View selectedV = TabContainerView.this.getChildAt(selectedIndex);
-			if (selectedV != null) {
+			// The previously selected item is matched against each adapter item with equals; with
+			// no match, selection keeps its old index, limited to the new item count.
+			if (selectedItem != null) {
 				for (int i = 0; i < adapter.getCount(); i++) {
-					if (selectedV.equals(adapter.getItem(i))) {
+					if (selectedItem.equals(adapter.getItem(i))) {
 						selection = i;
 						break;
 					}
 				}
 			}
+			selection = Math.min(selection, adapter.getCount() - 1);
+			selectedItem = selection >= 0 ? adapter.getItem(selection) : null;
 			rebuildTabs();
 		}
 
