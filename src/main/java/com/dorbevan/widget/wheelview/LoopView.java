@@ -175,7 +175,12 @@ public class LoopView extends View {
 		if (scroller.computeScrollOffset()) {
 			scrollY = scroller.getCurrY();
 			if (scroller.isFinished() && scrollY % itemHeight() != 0) {
-				settle();
+				float target = Math.round(scrollY / itemHeight()) * itemHeight();
+				if (Math.abs(target - scrollY) <= 1) {
+					scrollY = target;
+				} else {
+					settle();
+				}
 			}
 			invalidate();
 		}
