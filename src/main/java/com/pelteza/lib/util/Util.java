@@ -132,7 +132,8 @@ public class Util {
 		Log.d(TAG, "aa:" + b.length);
 		byte[] ret = new byte[len];
 		for (int i = 0; i < len; i++) {
-			ret[i] = (byte) ((b[i] << 8) | (b[i + 1] & 0xFF));
+			ret[i] = (byte) ((Character.digit(str.charAt(i * 2), 16) << 4)
+					| (Character.digit(str.charAt(i * 2 + 1), 16) & 0xF));
 		}
 		return ret;
 	}
