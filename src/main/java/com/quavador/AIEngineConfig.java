@@ -294,11 +294,13 @@ public class AIEngineConfig {
 	}
 
 	public void setPauseTime(int pause) {
-		vadConfig.setPauseTime(pause);
+		if (vadConfig != null)
+			vadConfig.setPauseTime(pause);
 	}
 
 	public void setVadResource(String resource) {
-		vadConfig.setVadResource(resource);
+		if (vadConfig != null)
+			vadConfig.setVadResource(resource);
 	}
 
 	public void setDebugEnable(boolean enable) {
