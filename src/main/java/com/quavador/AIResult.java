@@ -2,6 +2,7 @@ package com.quavador;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.quavador.common.AIConstant;
 import com.quavador.common.Util;
@@ -96,7 +97,7 @@ public class AIResult implements Parcelable {
 
     @Override
     public String toString() {
-        return resultObject.toString();
+        return String.valueOf(resultObject);
     }
 
     @Override
@@ -114,11 +115,28 @@ public class AIResult implements Parcelable {
         } else {
             // The length is taken from the array at write time. For a 3200-byte chunk, 3200 is
             // written first and then the 3200 bytes.
-            length = ((byte[]) resultObject).length;
+            byte[] bytes = resultObject != null ? (byte[]) resultObject : joinData();
+            length = bytes.length;
             dest.writeInt(length);
-            dest.writeByteArray((byte[]) resultObject);
+            dest.writeByteArray(bytes);
         }
         dest.writeLong(timestamp);
+    }
+
+    private byte[] joinData() {
+        synchronized (mDataArray) {
+            int total = 0;
+            for (byte[] chunk : mDataArray) {
+                total += chunk.length;
+            }
+            byte[] joined = new byte[total];
+            int pos = 0;
+            for (byte[] chunk : mDataArray) {
+                System.arraycopy(chunk, 0, joined, pos, chunk.length);
+                pos += chunk.length;
+            }
+            return joined;
+        }
     }
 
     public final static Parcelable.Creator<AIResult> CREATOR = new Parcelable.Creator<AIResult>() {
@@ -136,13 +154,13 @@ public class AIResult implements Parcelable {
 
     /**
      * Appends data to pb only when pb is non-null, type is binary, and pb's type and recordId
-     * (compared with ==) match. Otherwise the data is dropped. Appends are synchronized on the
+     * (compared by content) match. Otherwise the data is dropped. Appends are synchronized on the
      * list.
      */
     public static void bundleResults(AIResult pb, int type, String recordId, byte[] data) {
         AIResult caps = pb;
         if (caps != null && type == AIConstant.AIENGINE_MESSAGE_TYPE_BIN) {
-            if (caps.getResultType() == type && caps.getRecordId() == recordId) {
+            if (caps.getResultType() == type && TextUtils.equals(caps.getRecordId(), recordId)) {
                 synchronized (caps.mDataArray) {
                     caps.mDataArray.add(data);
                 }
