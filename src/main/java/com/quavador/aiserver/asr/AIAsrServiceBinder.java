@@ -13,7 +13,7 @@ public class AIAsrServiceBinder extends IAIAsrService.Stub {
 
 	public static final String TAG = "AIAsrServiceBinder";
 
-	private AIAsrService mInternalService;
+	private volatile AIAsrService mInternalService;
 
 	public AIAsrServiceBinder(AIAsrService service) {
 		this.mInternalService = service;
@@ -31,11 +31,14 @@ public class AIAsrServiceBinder extends IAIAsrService.Stub {
 	public long register(String res, IAIAsrServiceListener listener) {
 		if(checkShutDown())
 			return 0;
+		AIAsrService service = mInternalService;
+		if(service == null)
+			return 0;
 		long token = System.currentTimeMillis() + res.hashCode();
 		token += listener.hashCode();
 		AILog.d(TAG, "create a AsrService acccess token:" + token);
-		mInternalService.sendMsgToMsgQueue(AIAsrService.MSG_CLIENT_BIND,
-				mInternalService.new ClientRegistration(token, res, listener));
+		service.sendMsgToMsgQueue(AIAsrService.MSG_CLIENT_BIND,
+				service.new ClientRegistration(token, res, listener));
 		return token;
 	}
 
@@ -43,10 +46,15 @@ public class AIAsrServiceBinder extends IAIAsrService.Stub {
 	public void startListening(long token, Bundle params) {
 		if(checkShutDown())
 			return;
+		AIAsrService service = mInternalService;
+		if(service == null)
+			return;
+		if(params == null)
+			params = new Bundle();
 		params.putLong(AIAsrService.KEY_TOKEN, token);
 		AILog.d(TAG, "startListening(),  param:" + params.toString());
 		// sync with worker thread
-		mInternalService.sendMsgToMsgQueue(AIAsrService.MSG_START_LISTENING,
+		service.sendMsgToMsgQueue(AIAsrService.MSG_START_LISTENING,
 				params);
 	}
 
@@ -54,9 +62,12 @@ public class AIAsrServiceBinder extends IAIAsrService.Stub {
 	public void stopListening(long token) {
 		if(checkShutDown())
 			return;
+		AIAsrService service = mInternalService;
+		if(service == null)
+			return;
 		AILog.d(TAG, "stopListening()");
 		// sync with worker thread
-		mInternalService.sendMsgToMsgQueue(AIAsrService.MSG_STOP_LISTENING,
+		service.sendMsgToMsgQueue(AIAsrService.MSG_STOP_LISTENING,
 				token);
 	}
 
@@ -64,27 +75,36 @@ public class AIAsrServiceBinder extends IAIAsrService.Stub {
 	public void cancel(long token) {
 		if(checkShutDown())
 			return;
+		AIAsrService service = mInternalService;
+		if(service == null)
+			return;
 		AILog.d(TAG, "cancel()");
 		// sync with worker thread
-		mInternalService.sendMsgToMsgQueue(AIAsrService.MSG_CANCEL, token);
+		service.sendMsgToMsgQueue(AIAsrService.MSG_CANCEL, token);
 	}
 
 	@Override
 	public void updateGram(long token, String res, String xbnf) {
 		if(checkShutDown())
 			return;
+		AIAsrService service = mInternalService;
+		if(service == null)
+			return;
 		Bundle param = new Bundle();
 		param.putString(AIAsrService.KEY_RES, res); // 资源名称
 		param.putString("xbnf", xbnf);
 		param.putLong(AIAsrService.KEY_TOKEN, token);
-		mInternalService.sendMsgToMsgQueue(AIAsrService.MSG_UPDATE_GRAM, param);
+		service.sendMsgToMsgQueue(AIAsrService.MSG_UPDATE_GRAM, param);
 	}
 
 	@Override
 	public void unregister(long token) {
 		if(checkShutDown())
 			return;
-		mInternalService.sendMsgToMsgQueue(AIAsrService.MSG_CLIENT_UNBIND,
+		AIAsrService service = mInternalService;
+		if(service == null)
+			return;
+		service.sendMsgToMsgQueue(AIAsrService.MSG_CLIENT_UNBIND,
 				token);
 	}
 
@@ -93,7 +113,10 @@ public class AIAsrServiceBinder extends IAIAsrService.Stub {
 			throws RemoteException {
 		if(checkShutDown())
 			return;
-		listener.onQueryResult(res, mInternalService.isResReady(res));
+		AIAsrService service = mInternalService;
+		if(service == null)
+			return;
+		listener.onQueryResult(res, service.isResReady(res));
 	}
 	
 	private boolean checkShutDown(){
