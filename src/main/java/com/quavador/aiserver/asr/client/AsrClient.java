@@ -45,7 +45,7 @@ public class AsrClient {
         UnConnected, Connected, UnexpectLost, ConnectRecovered
     }
 
-    private IAIAsrService mService;
+    private volatile IAIAsrService mService;
     private State mState = State.UnConnected;
     private ConnectionCallback mConnection;
 
@@ -153,9 +153,10 @@ public class AsrClient {
     public void startListening(Bundle recognizeParam) {
        // wait briefly for the first service connection
        try {
-           // This blocks the caller for at most 2 seconds. The start is queued whether or not the
-           // connection arrived, and an interrupt only ends the wait early.
-           mLatch.await(2, TimeUnit.SECONDS);
+           // Off the main thread this blocks the caller for at most 2 seconds. The start is queued
+           // whether or not the connection arrived, and an interrupt only ends the wait early.
+           if (Looper.myLooper() != Looper.getMainLooper())
+               mLatch.await(2, TimeUnit.SECONDS);
        } catch (InterruptedException e) {
            e.printStackTrace();
        }
@@ -195,10 +196,12 @@ public class AsrClient {
      * on mHandler's looper.
      */
     private void putMessage(Message msg) {
-        if (mService == null) {
-            mPendingTasks.offer(msg);
-        } else {
-            mHandler.sendMessage(msg);
+        synchronized (mPendingTasks) {
+            if (mService == null) {
+                mPendingTasks.offer(msg);
+            } else {
+                mHandler.sendMessage(msg);
+            }
         }
     }
 
@@ -223,24 +226,28 @@ public class AsrClient {
     }
 
     /**
-     * If not connected, this returns before unbinding and keeps the listener.
+     * If not connected, the unregister call is skipped, but the binding is still released.
      */
     private void handleUnregisterMessage() {
-        if (!checkOpenConnection())
-            return;
-
-        try {
-            mService.unregister(mToken);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if (checkOpenConnection()) {
+            try {
+                mService.unregister(mToken);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
 
         // An explicit unbind does not trigger onServiceDisconnected, so no rebind follows.
-        mContext.getApplicationContext().unbindService(mConnection);
-        mPendingTasks.clear();
+        if (mConnection != null) {
+            mContext.getApplicationContext().unbindService(mConnection);
+            mConnection = null;
+        }
         // With mService null and the binding gone, commands issued after destroy only accumulate
         // in the pending queue.
-        mService = null;
+        synchronized (mPendingTasks) {
+            mPendingTasks.clear();
+            mService = null;
+        }
         // Events still posted to uiHandler are dropped once the listener is null.
         mListener.listener = null;
     }
@@ -381,28 +388,30 @@ public class AsrClient {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mService = IAIAsrService.Stub.asInterface(service);
-            AILog.d(TAG, "onServiceConnected - Success");
+            synchronized (mPendingTasks) {
+                mService = IAIAsrService.Stub.asInterface(service);
+                AILog.d(TAG, "onServiceConnected - Success");
 
-            // The state moves UnConnected to Connected on the first bind. After an unexpected loss
-            // it moves UnexpectLost to ConnectRecovered. Because mService is already set here, the
-            // re-register goes straight to mHandler, ahead of the flushed pending tasks, so a new
-            // mToken exists before they run.
-            switch(mState){
-            case UnConnected:
-                mState = State.Connected;
-                break;
-            case UnexpectLost:
-                mState = State.ConnectRecovered;
-                putMessage(Message.obtain(mHandler, MSG_REGISTER, mRes));
-                break;
-            default:
-                mState = State.Connected;
-            }
+                // The state moves UnConnected to Connected on the first bind. After an unexpected loss
+                // it moves UnexpectLost to ConnectRecovered. Because mService is already set here, the
+                // re-register goes straight to mHandler, ahead of the flushed pending tasks, so a new
+                // mToken exists before they run.
+                switch(mState){
+                case UnConnected:
+                    mState = State.Connected;
+                    break;
+                case UnexpectLost:
+                    mState = State.ConnectRecovered;
+                    putMessage(Message.obtain(mHandler, MSG_REGISTER, mRes));
+                    break;
+                default:
+                    mState = State.Connected;
+                }
 
-            // Tasks queued while disconnected are sent in their original order.
-            while (!mPendingTasks.isEmpty()) {
-                mHandler.sendMessage(mPendingTasks.poll());
+                // Tasks queued while disconnected are sent in their original order.
+                while (!mPendingTasks.isEmpty()) {
+                    mHandler.sendMessage(mPendingTasks.poll());
+                }
             }
             // The latch is released only on the first connection. Later reconnects leave it at
             // zero.
@@ -414,8 +423,10 @@ public class AsrClient {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // Tasks queued before the loss are dropped, not replayed after the rebind.
-            mService = null;
-            mPendingTasks.clear();
+            synchronized (mPendingTasks) {
+                mService = null;
+                mPendingTasks.clear();
+            }
             AILog.w(TAG, "onServiceDisconnected - Success");
             // Only a connection that had been established is rebound. If that rebind fails,
             // bindService reports an error and the state stays UnexpectLost.
