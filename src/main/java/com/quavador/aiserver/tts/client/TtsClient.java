@@ -55,7 +55,7 @@ public class TtsClient {
     }
 
     private long mToken;
-    private IAITtsService mService;
+    private volatile IAITtsService mService;
     private State mState = State.UnConnected;
     private final Context mContext;
     private int mResId;
@@ -162,28 +162,30 @@ public class TtsClient {
     private class ServiceConnectionImpl implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mService = IAITtsService.Stub.asInterface(service);
-            AILog.d(TAG, "onServiceConnected - Success");
-            // UnConnected becomes Connected, UnexpectLost becomes ConnectRecovered, and any other
-            // state becomes Connected.
-            switch (mState) {
-                case UnConnected:
-                    mState = State.Connected;
-                    break;
-                case UnexpectLost:
-                    mState = State.ConnectRecovered;
-                    // After an unexpected loss the client registers again with the same resId, so
-                    // mToken comes from the new service. mService is already set, so this goes
-                    // straight to the handler ahead of the pending flush below, and register runs
-                    // before those tasks.
-                    putMessage(Message.obtain(mHandler, MSG_REGISTER, mResId));
-                    break;
-                default:
-                    mState = State.Connected;
-                    break;
-            }
-            while (!mPendingTasks.isEmpty()) {
-                mHandler.sendMessage(mPendingTasks.poll());
+            synchronized (mPendingTasks) {
+                mService = IAITtsService.Stub.asInterface(service);
+                AILog.d(TAG, "onServiceConnected - Success");
+                // UnConnected becomes Connected, UnexpectLost becomes ConnectRecovered, and any other
+                // state becomes Connected.
+                switch (mState) {
+                    case UnConnected:
+                        mState = State.Connected;
+                        break;
+                    case UnexpectLost:
+                        mState = State.ConnectRecovered;
+                        // After an unexpected loss the client registers again with the same resId, so
+                        // mToken comes from the new service. mService is already set, so this goes
+                        // straight to the handler ahead of the pending flush below, and register runs
+                        // before those tasks.
+                        putMessage(Message.obtain(mHandler, MSG_REGISTER, mResId));
+                        break;
+                    default:
+                        mState = State.Connected;
+                        break;
+                }
+                while (!mPendingTasks.isEmpty()) {
+                    mHandler.sendMessage(mPendingTasks.poll());
+                }
             }
             // The latch opens on the first connection and stays open, so later reconnects never
             // block speak.
@@ -194,8 +196,10 @@ public class TtsClient {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mService = null;
-            mPendingTasks.clear();
+            synchronized (mPendingTasks) {
+                mService = null;
+                mPendingTasks.clear();
+            }
             AILog.w(TAG, "onServiceDisconnected - Success");
             // Rebinding happens only after losing a live connection. A drop while already
             // UnexpectLost or UnConnected does not bind again.
@@ -268,10 +272,13 @@ public class TtsClient {
     public void speak(Bundle args) {
         AILog.d(TAG, "service speak SPEAK send");
         try {
-            // This waits at most 2 seconds for the first connection. On timeout or interrupt the
+            // Off the main thread this waits at most 2 seconds for the first connection. The main
+            // thread delivers the connect callback, so it does not wait. On timeout or interrupt the
             // command is still queued, and it is held in mPendingTasks if the service is not yet
             // bound.
-            mLatch.await(2, TimeUnit.SECONDS);
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                mLatch.await(2, TimeUnit.SECONDS);
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -302,10 +309,12 @@ public class TtsClient {
      * While disconnected, messages are held instead of sent, so the order of calls is kept.
      */
     private void putMessage(Message msg) {
-        if (mService == null) {
-            mPendingTasks.offer(msg);
-        } else {
-            mHandler.sendMessage(msg);
+        synchronized (mPendingTasks) {
+            if (mService == null) {
+                mPendingTasks.offer(msg);
+            } else {
+                mHandler.sendMessage(msg);
+            }
         }
     }
 
@@ -331,13 +340,18 @@ public class TtsClient {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+        }
+        if (mConnection != null) {
             mContext.getApplicationContext().unbindService(mConnection);
+            mConnection = null;
+        }
+        synchronized (mPendingTasks) {
             mPendingTasks.clear();
             mService = null;
-            // Clearing the listener makes callbacks that arrive after unregister a no-op (see the
-            // null check in callbackHandler).
-            mListener.listener = null;
         }
+        // Clearing the listener makes callbacks that arrive after unregister a no-op (see the
+        // null check in callbackHandler).
+        mListener.listener = null;
     }
 
     private void handleSpeakMessage(Bundle args) {
