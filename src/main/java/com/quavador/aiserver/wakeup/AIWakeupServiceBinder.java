@@ -19,7 +19,7 @@ public class AIWakeupServiceBinder extends IAIWakeupService.Stub {
 
     private static final String TAG = "AIWakeupServiceBinder";
     private static final SecureRandom sTokenRandom = new SecureRandom();
-    private AIWakeupService mInternalService;
+    private volatile AIWakeupService mInternalService;
 
     public AIWakeupServiceBinder(AIWakeupService aiWakeupService) {
         mInternalService = aiWakeupService;
@@ -37,14 +37,18 @@ public class AIWakeupServiceBinder extends IAIWakeupService.Stub {
             return 0;
         }
 
+        AIWakeupService service = mInternalService;
+        if (service == null) {
+            return 0;
+        }
         // Tokens come from SecureRandom, so a client cannot easily predict another client's token.
         long token;
         do {
             token = sTokenRandom.nextLong();
         } while (token == 0);
         AILog.d(TAG, "create a AIWakeupService acccess token:" + token);
-        mInternalService.sendMsgToMsgQueue(AIWakeupService.MSG_CLIENT_BIND,
-                mInternalService.new ClientInfo(token, res, listener));
+        service.sendMsgToMsgQueue(AIWakeupService.MSG_CLIENT_BIND,
+                service.new ClientInfo(token, res, listener));
         return token;
     }
 
@@ -54,11 +58,16 @@ public class AIWakeupServiceBinder extends IAIWakeupService.Stub {
             return;
         }
 
-        // The token travels inside the caller's Bundle and overwrites any KEY_TOKEN value the
-        // caller set.
+        AIWakeupService service = mInternalService;
+        if (service == null) {
+            return;
+        }
+        // The token travels inside the caller's Bundle, or a new one when none is given, and
+        // overwrites any KEY_TOKEN value the caller set.
+        if (param == null) param = new Bundle();
         param.putLong(AIWakeupService.KEY_TOKEN, token);
         AILog.d(TAG, "startWakeup(), param:" + param.toString());
-        mInternalService.sendMsgToMsgQueue(AIWakeupService.MSG_START_WAEKUP,
+        service.sendMsgToMsgQueue(AIWakeupService.MSG_START_WAEKUP,
                 param);
     }
 
@@ -68,8 +77,12 @@ public class AIWakeupServiceBinder extends IAIWakeupService.Stub {
             return;
         }
 
+        AIWakeupService service = mInternalService;
+        if (service == null) {
+            return;
+        }
         AILog.d(TAG, "stopWakeup()");
-        mInternalService.sendMsgToMsgQueue(AIWakeupService.MSG_STOP_WAKEUP,
+        service.sendMsgToMsgQueue(AIWakeupService.MSG_STOP_WAKEUP,
                 token);
     }
 
@@ -90,7 +103,11 @@ public class AIWakeupServiceBinder extends IAIWakeupService.Stub {
         if (checkShutDown()) {
             return;
         }
-        mInternalService.sendMsgToMsgQueue(AIWakeupService.MSG_CLIENT_UNBIND,
+        AIWakeupService service = mInternalService;
+        if (service == null) {
+            return;
+        }
+        service.sendMsgToMsgQueue(AIWakeupService.MSG_CLIENT_UNBIND,
                 token);
     }
 
