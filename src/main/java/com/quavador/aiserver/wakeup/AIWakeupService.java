@@ -80,8 +80,11 @@ public class AIWakeupService extends Service {
             AILog.d(TAG, "token not found in the map, create a new one.");
             ClientListener listener = new ClientListener(rs.listener);
             WakeupEngineAdapter engineRef = mEnginePool.getWakeupEngineRef(rs.res, listener);
-            cb = new WakeupEngineBundle(rs.token, rs.res, engineRef, listener);
-            mClientMap.put(rs.token, cb);
+            // No engine for this name: the client is not recorded, so its calls are ignored.
+            if (engineRef != null) {
+                cb = new WakeupEngineBundle(rs.token, rs.res, engineRef, listener);
+                mClientMap.put(rs.token, cb);
+            }
         }
 
         notifyClientChange();

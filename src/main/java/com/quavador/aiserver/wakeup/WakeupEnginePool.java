@@ -31,6 +31,10 @@ public class WakeupEnginePool {
         WakeupEngineAdapter wakeupEngine = mPool.get(res);
         if(wakeupEngine == null){
             wakeupEngine = WakeupEngineFactory.creator(mContext,listener,res);
+            if(wakeupEngine == null){
+                AILog.w(TAG,"No WakeupEngine can be created for res["+res+"].");
+                return null;
+            }
             AILog.d(TAG,"create WakeupEngine["+res+"].");
             mPool.put(res, wakeupEngine);
         }else{
