@@ -40,7 +40,7 @@ public class WakeupClient {
     public static final String KEY_WAKEUP_WORDS = "words";
     public static final String KEY_THRESHOLD = "threshold";
 
-    private  IAIWakeupService mService;
+    private volatile IAIWakeupService mService;
     private  WakeupConnection mConnection;
     private  long mToken;
 
@@ -127,9 +127,12 @@ public class WakeupClient {
 
     public  void startWakeup(Bundle params) {
         try {
-            // Waits at most 2 seconds for the first connection; on timeout or interrupt the start
+            // Waits at most 2 seconds for the first connection, but never on the main thread,
+            // where the connection callback runs; on timeout, interrupt or no wait the start
             // is still queued and runs once the service connects.
-            mLatch.await(2,TimeUnit.SECONDS);
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                mLatch.await(2,TimeUnit.SECONDS);
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -202,10 +205,12 @@ public class WakeupClient {
      * order.
      */
     private  void putMessage(Message msg) {
-        if (mService == null) {
-            mPendingTasks.offer(msg);
-        } else {
-            mHandler.sendMessage(msg);
+        synchronized (mPendingTasks) {
+            if (mService == null) {
+                mPendingTasks.offer(msg);
+            } else {
+                mHandler.sendMessage(msg);
+            }
         }
     }
 
@@ -232,15 +237,20 @@ public class WakeupClient {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            // An explicit unbind does not call onServiceDisconnected, so no rebind follows.
+        }
+        // An explicit unbind does not call onServiceDisconnected, so no rebind follows.
+        if (mConnection != null) {
             mContext.getApplicationContext().unbindService(mConnection);
+            mConnection = null;
             AILog.d(TAG, "AIWakeupService unbind");
+        }
+        synchronized (mPendingTasks) {
             mPendingTasks.clear();
             mService = null;
-            // With the listener cleared, callbacks still queued on the listener handler are
-            // dropped.
-            mListener.listener = null;
         }
+        // With the listener cleared, callbacks still queued on the listener handler are
+        // dropped.
+        mListener.listener = null;
     }
 
     private  void handleStartMessage(Bundle params) {
@@ -312,25 +322,27 @@ public class WakeupClient {
     private  class WakeupConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mService = IAIWakeupService.Stub.asInterface(service);
-            AILog.d(TAG, "onServiceConnected - Success");
-            switch (mState) {
-                case UnConnected:
-                    mState = State.Connected;
-                    break;
-                case UnexpectLost:
-                    mState = State.ConnectRecovered;
-                    // mService is already set, so this register is sent at once, ahead of the
-                    // pending tasks flushed below.
-                    putMessage(Message.obtain(mHandler, MSG_REGISTER, mRes));
-                    break;
-                default:
-                    mState = State.Connected;
-                    break;
-            }
+            synchronized (mPendingTasks) {
+                mService = IAIWakeupService.Stub.asInterface(service);
+                AILog.d(TAG, "onServiceConnected - Success");
+                switch (mState) {
+                    case UnConnected:
+                        mState = State.Connected;
+                        break;
+                    case UnexpectLost:
+                        mState = State.ConnectRecovered;
+                        // mService is already set, so this register is sent at once, ahead of the
+                        // pending tasks flushed below.
+                        putMessage(Message.obtain(mHandler, MSG_REGISTER, mRes));
+                        break;
+                    default:
+                        mState = State.Connected;
+                        break;
+                }
 
-            while (!mPendingTasks.isEmpty()) {
-                mHandler.sendMessage(mPendingTasks.poll());
+                while (!mPendingTasks.isEmpty()) {
+                    mHandler.sendMessage(mPendingTasks.poll());
+                }
             }
             // The latch opens only on the first connection; later reconnects leave it open.
             if(mLatch.getCount() == 1){
@@ -340,9 +352,11 @@ public class WakeupClient {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mService = null;
-            // Pending tasks are dropped, not carried over to the reconnect.
-            mPendingTasks.clear();
+            synchronized (mPendingTasks) {
+                mService = null;
+                // Pending tasks are dropped, not carried over to the reconnect.
+                mPendingTasks.clear();
+            }
             AILog.w(TAG, "onServiceDisconnected - Success");
 
             if (mState == State.Connected || mState == State.ConnectRecovered) {
