@@ -113,9 +113,6 @@ public class AIAudioRecorder {
 				+ mIsRecording + ", " + this);
 		long rt = -1;
 		mLock.lock();
-		// This is replaced on every call, even when already recording. A running read task keeps
-		// the id it was given.
-		mSessionId = generateSessionId();
 		if (mIsRecording) {
 			if (this.mAIRecordListener != null) {
 				Log.w(TAG, "AudioRecorder has been started!");
@@ -127,12 +124,16 @@ public class AIAudioRecorder {
 		} else {
 			cancelReadRecorderDataRunnable();
 			this.mAIRecordListener = l;
-			// The read task is submitted even if starting failed. Its loop then ends at once
-			// because the flag is false.
+			// This is replaced only when a new recording starts. A running read task keeps
+			// the id it was given.
+			mSessionId = generateSessionId();
+			// The read task is submitted only if starting succeeded.
 			mIsRecording = _startAudioRecorder();
 			mLock.unlock();
-			mReadRecorderDataFuture = mPool.submit(new ReadRecorderDataTask(
-					mSessionId));
+			if (mIsRecording) {
+				mReadRecorderDataFuture = mPool.submit(new ReadRecorderDataTask(
+						mSessionId));
+			}
 			rt = mSessionId;
 			Log.w(TAG, "start 2 sessionId : " + mSessionId + ",isRecording:"
 					+ mIsRecording);
@@ -245,7 +246,7 @@ public class AIAudioRecorder {
 				Log.d(TAG, "recorder.startRecording()");
 				// 等待录音设备可用
 				if (mRecorder == null) {
-					continue;
+					throw new AIError(70901, "无法获取录音设备!");
 				}
 				mRecorder.startRecording();
 				// startRecording() can return without throwing yet leave the device idle, so the
@@ -292,6 +293,10 @@ public class AIAudioRecorder {
 	}
 
 	private void _releaseAudioRecorder() {
+		if (mAEC != null) {
+			mAEC.release();
+			mAEC = null;
+		}
 		if (mRecorder != null) {
 			mRecorder.release();
 			mRecorder = null;
