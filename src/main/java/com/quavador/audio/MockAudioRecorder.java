@@ -25,6 +25,8 @@ public class MockAudioRecorder implements IAudioRecorder {
     private int interval = 100;
     private byte[] data;
     private volatile boolean isRecording = false;
+    private volatile Thread recordThread;
+    private final ThreadLocal<Long> runSessionId = new ThreadLocal<Long>();
     private AISampleRate sampleRate;
 
     private MockAudioRecorder(SpeechParams speechParams) {
@@ -48,6 +50,7 @@ public class MockAudioRecorder implements IAudioRecorder {
      * callback.
      */
     private void processRecord() {
+        final long runId = runSessionId.get();
         if (data == null) {
             assert false : "data is null";
         }
@@ -88,7 +91,7 @@ public class MockAudioRecorder implements IAudioRecorder {
                 totalFeedSize += currentLen;
                 // The stop flag is checked after the copy, so a chunk copied after a stop is
                 // counted in totalFeedSize but never delivered.
-                if (!isRecording) {
+                if (!isRecording || recordThread != Thread.currentThread()) {
                     Log.w(TAG, isRecording + " break in recording" + ":" + Thread.currentThread());
                     now = 0;
                     break;
@@ -96,7 +99,7 @@ public class MockAudioRecorder implements IAudioRecorder {
                 // The same buffer array is refilled on every pass, so only the first currentLen
                 // bytes are valid for this callback.
                 if (aiRecordListener != null && currentLen > 0) {
-                    aiRecordListener.onBufferReceived(sessionId, buffer, currentLen);
+                    aiRecordListener.onBufferReceived(runId, buffer, currentLen);
                 }
                 now = System.currentTimeMillis();//当前时间
                 // A short chunk marks the end of data. Without simulation a single pass is the
@@ -112,10 +115,14 @@ public class MockAudioRecorder implements IAudioRecorder {
             }
             Log.i(TAG, "total cost time:" + (now - startTime) + ", totalFeedSize = " + totalFeedSize + " , dataSize = " + data.length);
             if (aiRecordListener != null) {
-                aiRecordListener.onRecordStopped(sessionId);
+                aiRecordListener.onRecordStopped(runId);
             }
             // Cleared between onRecordStopped and onRecordReleased.
-            isRecording = false;
+            synchronized (this) {
+                if (recordThread == Thread.currentThread()) {
+                    isRecording = false;
+                }
+            }
             if (aiRecordListener != null) {
                 aiRecordListener.onRecordReleased();
             }
@@ -136,14 +143,17 @@ public class MockAudioRecorder implements IAudioRecorder {
             if (aiRecordListener != null) {
                 aiRecordListener.onRecordStarted(sessionId);
             }
+            final long runId = sessionId;
             Thread thread = new Thread() {
                 public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                    runSessionId.set(runId);
                     processRecord();
                 }
             };
             // Set before start() so the worker's first stop check does not see false and end at
             // once.
+            recordThread = thread;
             isRecording = true;
             thread.start();
 
