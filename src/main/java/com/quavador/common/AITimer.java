@@ -40,7 +40,13 @@ public class AITimer extends Timer {
 		try {
 			mTimer.schedule(timerTask, time);
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			mTimer = new AITimer();
+			try {
+				mTimer.schedule(timerTask, time);
+			} catch (IllegalStateException e2) {
+				mTaskMap.remove(name);
+				e2.printStackTrace();
+			}
 		}
 		
 	}
