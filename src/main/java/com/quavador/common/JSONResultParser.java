@@ -272,7 +272,7 @@ public class JSONResultParser {
 	}
 	
 	public String toString() {
-		return this.jso.toString();
+		return String.valueOf(this.jso);
 	}
 
 	public static void main(String[] args) {
