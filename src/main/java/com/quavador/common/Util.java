@@ -253,13 +253,13 @@ public class Util {
 
     /**
      * True when the SDK's own unit tests run it: their base class android.test.AndroidTestCase is
-     * loaded only with the test package. The app on a device (and under the start's host) has no
-     * such class.
+     * loaded with the test package. Before API 28 the framework holds that class as well; a copy
+     * from the framework's boot class loader does not count.
      */
     public static boolean isUnitTesting() {
         try {
-            Class.forName("android.test.AndroidTestCase");
-            return true;
+            Class<?> c = Class.forName("android.test.AndroidTestCase");
+            return c.getClassLoader() != Object.class.getClassLoader();
         } catch (ClassNotFoundException e) {
             return false;
         }
