@@ -182,7 +182,7 @@ public class AILocalTTSEngine {
             Log.i(TAG, "speak refText : " + refText + ",utteranceId:" + mUtteranceId);
             // The cache key covers text, model, speech rate and margins only. Entries differ only
             // when one of these differs.
-            String key = refText + mModelName + mParams.getSpeechRate() + mParams.getLeftMargin() + mParams.getRightMargin();
+            String key = refText + mModelName + mParams.getSpeechRate() + "_" + mParams.getLeftMargin() + "_" + mParams.getRightMargin();
 
             if (mUseCache && mLruMap != null && mAIPlayer != null) {
                 String filePath;
@@ -211,7 +211,7 @@ public class AILocalTTSEngine {
                 }
                 // The oldest entry is evicted here so its file is deleted too. If put() evicted it
                 // instead, the entry would leave the map but its file would stay on disk.
-                if (mLruMap.isFull()) {
+                if (!mLruMap.containsKey(key) && mLruMap.isFull()) {
                     Log.w(TAG, "cache is full , cache size is :" + mLruMap.size() + ", cache max size is :" + mLruMap.maxSize());
                     String keyRemove = mLruMap.firstKey();
                     filePath = mLruMap.remove(keyRemove);
@@ -607,7 +607,7 @@ public class AILocalTTSEngine {
      */
     private void requestSpeechSynthesize() {
         synchronized (this) {
-            String key = mParams.getRefText() + mModelName + mParams.getSpeechRate() + mParams.getLeftMargin() + mParams.getRightMargin();
+            String key = mParams.getRefText() + mModelName + mParams.getSpeechRate() + "_" + mParams.getLeftMargin() + "_" + mParams.getRightMargin();
             if (mUseCache && mLruMap != null) {
                 String filePath = mLruMap.get(key);
                 if (!TextUtils.isEmpty(filePath)) {
