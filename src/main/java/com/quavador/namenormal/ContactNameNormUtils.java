@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -40,7 +41,7 @@ public class ContactNameNormUtils {
     //共享的姓名任务队列
     private BlockingQueue<String> sharedQueue;
     //表示通讯录名称队列是否为空
-    private boolean isNameQueueEmpty = false;
+    private volatile boolean isNameQueueEmpty = false;
 
     private static final int MAX_THREAD_NUM = 8;
     /**
@@ -78,6 +79,8 @@ public class ContactNameNormUtils {
         long start = System.currentTimeMillis();
         //创建任务队列的名称队列
         sharedQueue = new LinkedBlockingQueue<String>();
+        isNameQueueEmpty = false;
+        mNameNormResultList = Collections.synchronizedList(new ArrayList<String>());
         // The producer removes each name from the passed collection. The caller's collection ends
         // up empty and must support Iterator.remove.
         Thread mProduceNameQueueThread = new Thread(new NameQueueProducer(sharedQueue, nameCollection));
@@ -119,7 +122,7 @@ public class ContactNameNormUtils {
 
         AILog.d(TAG, "getNameNormResult mNameNormResultList: " + mNameNormResultList);
         // Holds pairs: original name, then its normalised form, e.g. [n1, r1, n2, r2]. Names with
-        // an empty result are left out. The list is created once per instance and is not emptied
+        // an empty result are left out. A new list is created on each call and is not emptied
         // by clear().
         return mNameNormResultList;
     }
@@ -274,13 +277,13 @@ public class ContactNameNormUtils {
             long starts = System.currentTimeMillis();
 
             int count = 0;
-            // Runs while the producer may still add names or items remain. take() blocks until a
-            // name arrives.
+            // Runs while the producer may still add names or items remain. poll() returns null at
+            // once when no name is waiting.
             while (!isNameQueueEmpty || !queue.isEmpty()) {
                 count++;
 
                 try {
-                    String name = queue.take();
+                    String name = queue.poll(0, TimeUnit.MILLISECONDS);
                     if (name == null) {
                         continue;
                     }
@@ -290,8 +293,10 @@ public class ContactNameNormUtils {
                         continue;
                     }
 
-                    mNameNormResultList.add(name);
-                    mNameNormResultList.add(mStr);
+                    synchronized (mNameNormResultList) {
+                        mNameNormResultList.add(name);
+                        mNameNormResultList.add(mStr);
+                    }
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -441,7 +446,9 @@ public class ContactNameNormUtils {
 
         AILog.d(TAG, "init lisi mTaskNum: " + mTaskNum);
 
-        // Appends mTaskNum new list/map pairs, one per task.
+        // Replaces any earlier per-task lists with mTaskNum new list/map pairs, one per task.
+        mNormListArray.clear();
+        mNormMapList.clear();
         for (int i = 0; i < mTaskNum; i++) {
             CopyOnWriteArrayList<String> mList = new CopyOnWriteArrayList<String>();
 
