@@ -31,6 +31,7 @@ import com.quavador.vad.AIVadProcessor;
 import com.quavador.vad.VadListener;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimerTask;
@@ -97,7 +98,8 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
      * Maps an engine id to the record id returned by that engine's start(). It is written on the
      * handler thread and read in run() on the engine's callback thread.
      */
-    private Map<Long, String> recordIdQueryTypeMap = new HashMap<Long, String>();
+    private Map<Long, String> recordIdQueryTypeMap =
+            Collections.synchronizedMap(new HashMap<Long, String>());
     private EngineState mState = EngineState.STATE_IDLE;
     private Looper mLooper;
     private String[] mLocalBetterDomains = new String[0];
@@ -369,6 +371,7 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
                             // they start on MSG_RECORD_START, once recording has actually begun.
                             // The recorder is created once and reused across sessions.
                             if (mLocalParam.isUseCustomFeed()) {
+                                resetResults();
                                 startAIEngine(mLocalParam, mLocalEngine);
                                 if (mUseCloud) {
                                     startAIEngine(mCloudParam, mCloudEngine);
@@ -394,6 +397,8 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
                             }
                             cancelAIEngine(mLocalEngine);
                             cancelWaitCloudASRTimer();
+                            cancelNoSpeechTimer();
+                            closeWavFile();
                             // Clearing the map makes run() discard callbacks from the cancelled
                             // engines. Purging low-level messages keeps stale session events from
                             // being handled after the return to NEWED.
@@ -588,7 +593,7 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
                             }
                             stopAIEngine(mLocalEngine);
 
-                            if (mUseCloud) {
+                            if (mUseCloud && !mIsCloudFailed) {
                                 startWaitCloudASRTimer();
                             }
                             closeWavFile();
@@ -793,7 +798,7 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
         MSG_LOCAL_RESULT(13, -1), MSG_RECORD_START(14, -1),
         MSG_RECORD_RECEIVE_DATA(15, -1), MSG_CLOUD_FAILED(16, -1),
         MSG_CLOUD_RESULT(17, -1), MSG_MERGE_RESULT(18, -1),
-        MSG_SET_NETWORK(22, -1), MSG_SET_CLOUD_ENABLE(23, -1);
+        MSG_SET_NETWORK(22, 1), MSG_SET_CLOUD_ENABLE(23, 1);
 
         private int value;
         private int level;
@@ -1119,14 +1124,15 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
      * A writer exists only if the audio file path was set when recording started.
      */
     private void writeWavFile(byte[] data) {
-        if (!TextUtils.isEmpty(mLocalParam.getAudioFilePath())) {
+        if (mWavWriter != null && !TextUtils.isEmpty(mLocalParam.getAudioFilePath())) {
             mWavWriter.writeWavData(data);
         }
     }
 
     private void closeWavFile() {
-        if (!TextUtils.isEmpty(mLocalParam.getAudioFilePath())) {
+        if (mWavWriter != null && !TextUtils.isEmpty(mLocalParam.getAudioFilePath())) {
             mWavWriter.closeWav();
+            mWavWriter = null;
         }
     }
 
