@@ -221,7 +221,7 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
 
                 switch (msgType) {
                     case MSG_RELEASE:
-                        if (mState == EngineState.STATE_IDLE) {
+                        if (mState == EngineState.STATE_IDLE && mEngine == null) {
                             trackInvalidState(msgType);
                             break;
                         }
@@ -231,6 +231,7 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
                         releaseRecorder();
                         cancelNoSpeechTimer();
                         destroyAIEngine(mEngine);
+                        mEngine = null;
                         mState = EngineState.STATE_IDLE;
                         // Only a thread this engine created is quit; the shared AIHandlerThread
                         // looper must keep running. Once mLooper is null, sendMsgToInnerMsgQueue
@@ -297,8 +298,9 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
                                 cancelAIEngine(mEngine);
                                 recordIdQueryTypeMap.clear();
                                 stopRecorderIfIsRecording();
-                                // The recorder is dropped here, so the next START creates a new
-                                // one through createRecorder.
+                                // The recorder is released and dropped here, so the next START
+                                // creates a new one through createRecorder.
+                                releaseRecorder();
                                 mAIRecorder = null;
                                 removeMessagesByLevel(LEVEL_LOW);
                                 mState = EngineState.STATE_NEWED;
@@ -346,15 +348,17 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
                         if (mState == EngineState.STATE_RUNNING
                                 || mState == EngineState.STATE_STOPPED) {
                             AIResult result = (AIResult) msg.obj;
-                            // The engine is stopped only on the last result, but any result resets
-                            // the state to NEWED.
+                            // The engine is stopped and the state reset to NEWED only on the last
+                            // result.
                             if (result.isLast()) {
                                 stopAIEngine(mEngine);
                             }
                             sendMsgToCallbackMsgQueue(CallbackMsg.MSG_RESULTS, result);
-                            stopRecorderIfIsRecording();
-                            removeMessagesByLevel(LEVEL_LOW);
-                            mState = EngineState.STATE_NEWED;
+                            if (result.isLast()) {
+                                stopRecorderIfIsRecording();
+                                removeMessagesByLevel(LEVEL_LOW);
+                                mState = EngineState.STATE_NEWED;
+                            }
                         } else {
                             trackInvalidState(msgType);
                         }
@@ -657,7 +661,7 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
         MSG_WAKEUP_REC_VAD_START(19, LEVEL_LOW),
         MSG_WAKEUP_REC_VAD_END(20, LEVEL_LOW),
         MSG_WAKEUP_REC_RESULT(21, LEVEL_LOW),
-        MSG_SET_NETWORK(22, LEVEL_LOW);
+        MSG_SET_NETWORK(22, LEVEL_HIGH);
 
         private int value;
         private int level;
