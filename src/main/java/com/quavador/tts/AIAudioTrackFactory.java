@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Factory of the player for the native synthesis: 16-bit mono PCM through an AudioTrack.
@@ -96,6 +97,9 @@ public class AIAudioTrackFactory extends AIPlayerFactory {
                     }
                     int n;
                     while ((n = in.read(buf)) > 0) {
+                        if (writer != null) {
+                            writer.writeWavData(n == buf.length ? buf : Arrays.copyOf(buf, n));
+                        }
                         if (!write(buf, 0, n)) {
                             return false;
                         }
