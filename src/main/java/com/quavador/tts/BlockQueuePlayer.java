@@ -103,7 +103,11 @@ abstract class BlockQueuePlayer implements IAIPlayer {
             fail(session, null, new AIError(72204, "播放器初始化失败"));
             return;
         }
-        mOutput = output;
+        synchronized (mLock) {
+            if (isCurrent(session)) {
+                mOutput = output;
+            }
+        }
         if (mPaused) {
             output.pause();
         }
