@@ -32,6 +32,7 @@ public class SpeechSynthesizer {
     private Handler mCallbackHandler;
 
     private SpeechEngine mEngine;
+    private EngineResultListener mEngineListener;
     private IAIPlayer mPlayer;
     private SynthesizedBlockQueue mBlockQueue;
     private AIPlayerFactory mPlayerFactory;
@@ -166,7 +167,8 @@ public class SpeechSynthesizer {
                         if (mState == SynthesizeState.STATE_IDLE) {
                             if (mEngine == null) {
                                 mEngine = new SpeechEngine();
-                                mEngine.createEngine(new EngineResultListener(), mConfig);
+                                mEngineListener = new EngineResultListener();
+                                mEngine.createEngine(mEngineListener, mConfig);
                             }
                             transferState(SynthesizeState.STATE_INITIALIZED);
                         } else {
@@ -211,6 +213,7 @@ public class SpeechSynthesizer {
                             // belongs to. Completion from a play replaced by a later speak is
                             // therefore ignored.
                             mAIPlayerSessionId = mPlayer.play();
+                            mEngineListener.audioChunks.clear();
 
                             // Only the head segment is sent now, and it is peeked rather than
                             // polled. The feed handlers remove it once its audio is complete and
