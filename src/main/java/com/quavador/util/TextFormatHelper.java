@@ -77,7 +77,7 @@ public class TextFormatHelper {
      * Drops every space except one that has letters on both sides. The letter test A..z also
      * covers the six punctuation characters between Z and a.
      */
-    private static String formatTextTrimSpace(String oldText) {
+    private static synchronized String formatTextTrimSpace(String oldText) {
         result.setLength(0);
         int length = oldText.length();
         for (int i = 0; i < length; i++) {
