@@ -174,6 +174,9 @@ public class AIVadConfig {
         if (pauseTime > 0) {
             JSONUtil.putQuietly(json, KEY_PAUSE_TIME, pauseTime);
         }
+        if (rightSilence > 0) {
+            JSONUtil.putQuietly(json, KEY_RIGHT_SILENCE, rightSilence);
+        }
         JSONUtil.putQuietly(json, KEY_STRIP, strip);
         JSONUtil.putQuietly(json, KEY_VAD_ENABLE, vadEnable);
         return json;
