@@ -66,7 +66,7 @@ public class BaseService extends Service {
 				NetworkInfo mobInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				NetworkInfo wifiInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-				boolean hasWifi = wifiInfo.isConnected();
+				boolean hasWifi = wifiInfo != null ? wifiInfo.isConnected() : false;
 
 				boolean hasNet = false;
 				// mobInfo is null on devices without mobile networking, which counts as not
