@@ -457,7 +457,7 @@ public class ColoredSpeedChartWheel extends View {
                 temp = maxValue;
                 descending = true;
             } else if (temp <= 0) {
-                stopSelfCheck();
+                cancel();
                 ColoredSpeedChartWheel.this.post(new Runnable() {
                     @Override
                     public void run() {
