@@ -438,7 +438,7 @@ public class ColoredSpeedChartWheel4JC extends View {
 			} else if (value <= 0) {
 				// Back at 0 or below, the sweep ends by showing pendingValue and accepting direct
 				// updates again.
-				stopSweepTimer();
+				cancel();
 				post(new Runnable() {
 					@Override
 					public void run() {
