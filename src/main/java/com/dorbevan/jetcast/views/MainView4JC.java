@@ -403,6 +403,12 @@ public class MainView4JC extends LinearLayout implements
 	}
 	/** 显示OBD转速相关Wheel组件 */
 	private void showObdView(boolean ani) {
+		// A running hide animation is cancelled first: cancelling ends it, and its end callbacks
+		// set the views GONE.
+		if (hideAnim != null) {
+			hideAnim.cancel();
+			hideAnim = null;
+		}
 		if(obdRotateView == null) {
 			loadObdRotateViewStub();
 		}
@@ -413,12 +419,6 @@ public class MainView4JC extends LinearLayout implements
 			loadObdOilViewStub();
 		}
 		oilView.setVisibility(View.VISIBLE);
-		// A running hide animation is cancelled so the two animations do not fight over the same
-		// properties.
-		if (hideAnim != null) {
-			hideAnim.cancel();
-			hideAnim = null;
-		}
 		if (ani) {
 			showAnim = createShowObdAnim();
 			showAnim.start();
