@@ -384,6 +384,11 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
     }
 
     private void showObdViews(boolean animated) {
+        // Stops a running hide first: cancelling ends it, and its end callbacks set the views GONE.
+        if (hideAnimSet != null) {
+            hideAnimSet.cancel();
+            hideAnimSet = null;
+        }
         if (obdRotateView == null) {
             loadRotateViewStub();
         }
@@ -395,11 +400,6 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         }
         oilView.setVisibility(View.VISIBLE);
 
-        // Stops a running hide so the two sets do not drive the same properties at once.
-        if (hideAnimSet != null) {
-            hideAnimSet.cancel();
-            hideAnimSet = null;
-        }
         if (animated) {
             showAnimSet = createShowObdAnim();
             showAnimSet.start();
