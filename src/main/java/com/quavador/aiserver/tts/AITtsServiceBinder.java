@@ -11,7 +11,7 @@ import com.quavador.common.util.SystemPropertiesProxy;
 public class AITtsServiceBinder extends IAITtsService.Stub {
 
     public static final String TAG = "AITtsServiceBinder";
-    private AITtsService mInternalService;
+    private volatile AITtsService mInternalService;
 
     public AITtsServiceBinder(AITtsService ttsService){
         mInternalService = ttsService;
@@ -30,9 +30,13 @@ public class AITtsServiceBinder extends IAITtsService.Stub {
         if(checkShutDown()){
             return 0;
         }
+        AITtsService service = mInternalService;
+        if(service == null){
+            return 0;
+        }
         long token = (long)(System.currentTimeMillis() + resType) + listener.hashCode();
         AILog.d(TAG,"create a TtsService acccess token:" + token);
-        mInternalService.sendMsgToMsgQueue(AITtsService.MSG_CLIENT_BIND, mInternalService.new ClientBindRequest(token,resType,listener));
+        service.sendMsgToMsgQueue(AITtsService.MSG_CLIENT_BIND, service.new ClientBindRequest(token,resType,listener));
         return token;
 	}
 
@@ -41,9 +45,16 @@ public class AITtsServiceBinder extends IAITtsService.Stub {
         if(checkShutDown()){
             return ;
         }
+        AITtsService service = mInternalService;
+        if(service == null){
+            return ;
+        }
+        if(params == null){
+            params = new Bundle();
+        }
         params.putLong(AITtsService.KEY_TOKEN, token);
         AILog.d(TAG,"sepak(),  param:" + params.toString());
-        mInternalService.sendMsgToMsgQueue(AITtsService.MSG_SPEAK, params);
+        service.sendMsgToMsgQueue(AITtsService.MSG_SPEAK, params);
     }
 
     @Override
@@ -51,12 +62,16 @@ public class AITtsServiceBinder extends IAITtsService.Stub {
         if(checkShutDown()){
             return ;
         }
+        AITtsService service = mInternalService;
+        if(service == null){
+            return ;
+        }
         Bundle b = new Bundle();
         b.putLong(AITtsService.KEY_TOKEN, token);
         b.putFloat(AITtsService.KEY_VOLUME, volume);
         b.putFloat(AITtsService.KEY_PAN, pan);
         AILog.d(TAG,"setVol(),  param:" + b.toString());
-        mInternalService.sendMsgToMsgQueue(AITtsService.MSG_SETUP_VOLUME, b);
+        service.sendMsgToMsgQueue(AITtsService.MSG_SETUP_VOLUME, b);
     }
 
     @Override
@@ -64,8 +79,12 @@ public class AITtsServiceBinder extends IAITtsService.Stub {
         if(checkShutDown()){
             return ;
         }
+        AITtsService service = mInternalService;
+        if(service == null){
+            return ;
+        }
         AILog.d(TAG, "shutup()");
-        mInternalService.sendMsgToMsgQueue(AITtsService.MSG_SHUTUP, token);
+        service.sendMsgToMsgQueue(AITtsService.MSG_SHUTUP, token);
     }
 
     @Override
@@ -73,7 +92,11 @@ public class AITtsServiceBinder extends IAITtsService.Stub {
         if(checkShutDown()){
             return ;
         }
-        mInternalService.sendMsgToMsgQueue(AITtsService.MSG_CLIENT_UNBIND, token);
+        AITtsService service = mInternalService;
+        if(service == null){
+            return ;
+        }
+        service.sendMsgToMsgQueue(AITtsService.MSG_CLIENT_UNBIND, token);
     }
 
     @Override
@@ -81,8 +104,12 @@ public class AITtsServiceBinder extends IAITtsService.Stub {
         if(checkShutDown()){
             return ;
         }
+        AITtsService service = mInternalService;
+        if(service == null){
+            return ;
+        }
         AILog.d(TAG, "resume()");
-        mInternalService.sendMsgToMsgQueue(AITtsService.MSG_RESUME, token);
+        service.sendMsgToMsgQueue(AITtsService.MSG_RESUME, token);
     }
 
     @Override
@@ -90,8 +117,12 @@ public class AITtsServiceBinder extends IAITtsService.Stub {
         if(checkShutDown()){
             return ;
         }
+        AITtsService service = mInternalService;
+        if(service == null){
+            return ;
+        }
         AILog.d(TAG, "pause()");
-        mInternalService.sendMsgToMsgQueue(AITtsService.MSG_PAUSE, token);
+        service.sendMsgToMsgQueue(AITtsService.MSG_PAUSE, token);
     }
 
     private static final String VALUE_INTENT_SHUT_DOWN ="sys.shutdown.requested";
