@@ -472,7 +472,7 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
                         break;
                     }
                     case MSG_RELEASE: {
-                        if (mState != EngineState.STATE_IDLE) {
+                        if (mState != EngineState.STATE_IDLE || mLocalEngine != null) {
                             if (mState == EngineState.STATE_RUNNING) {
                                 stopRecorderIfIsRecording();
                             }
@@ -480,6 +480,8 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
                             cancelNoSpeechTimer();
                             destroyAIEngine(mCloudEngine);
                             destroyAIEngine(mLocalEngine);
+                            mCloudEngine = null;
+                            mLocalEngine = null;
                             mState = EngineState.STATE_IDLE;
 
                             // Only a thread this engine created is quit. The shared
