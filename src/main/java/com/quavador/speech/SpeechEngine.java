@@ -33,6 +33,7 @@ import com.quavador.vad.AIVadProcessor;
 import com.quavador.vad.VadListener;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -73,7 +74,8 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
      * recordId to params tag for queries started by startAIEngine. It is cleared on cancel and on
      * error.
      */
-    private Map<String, String> recordIdQueryTypeMap = new HashMap<String, String>();
+    private Map<String, String> recordIdQueryTypeMap =
+            Collections.synchronizedMap(new HashMap<String, String>());
     /**
      * Binary results being built up per recordId until a zero-size chunk arrives.
      */
@@ -246,6 +248,7 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
                                 || mState == EngineState.STATE_STOPPED ||
                                 mState == EngineState.STATE_NEWED) {
                             cancelAIEngine(mEngine);
+                            cancelNoSpeechTimer();
                             recordIdQueryTypeMap.clear();
                             stopRecorderIfIsRecording();
                             removeMessagesByLevel(LEVEL_LOW);
