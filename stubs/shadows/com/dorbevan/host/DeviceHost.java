@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -416,6 +417,10 @@ public class DeviceHost {
 			whileClosing(activity::stop);
 			whileClosing(activity::destroy);
 		}
+		// MainActivity's onDestroy posts the kill that ends the process (System.exit, which would end
+		// this JVM too): what is still queued on the main thread is dropped, so neither it nor what
+		// was posted before it runs, whatever the clock does while the services close.
+		((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
 		for (ServiceController<? extends Service> service : serviceControllers.values()) {
 			whileClosing(service::destroy);
 		}
