@@ -105,7 +105,7 @@ public class ResourceManager {
     }
 
     public boolean isEndPromptEnabled() {
-        return !inCall && !promptDisabled;
+        return !inCall;
     }
 
     public void playPrompt(int code) {

@@ -26,7 +26,6 @@ public class MockAudioRecorder implements IAudioRecorder {
     private byte[] data;
     private volatile boolean isRecording = false;
     private volatile Thread recordThread;
-    private final ThreadLocal<Long> runSessionId = new ThreadLocal<Long>();
     private AISampleRate sampleRate;
 
     private MockAudioRecorder(SpeechParams speechParams) {
@@ -49,8 +48,7 @@ public class MockAudioRecorder implements IAudioRecorder {
      * mode it sends fixed-size chunks paced to real time; otherwise it sends everything in one
      * callback.
      */
-    private void processRecord() {
-        final long runId = runSessionId.get();
+    private void processRecord(long runId) {
         if (data == null) {
             assert false : "data is null";
         }
@@ -147,8 +145,7 @@ public class MockAudioRecorder implements IAudioRecorder {
             Thread thread = new Thread() {
                 public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                    runSessionId.set(runId);
-                    processRecord();
+                    processRecord(runId);
                 }
             };
             // Set before start() so the worker's first stop check does not see false and end at

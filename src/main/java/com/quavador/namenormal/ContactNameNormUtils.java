@@ -277,13 +277,13 @@ public class ContactNameNormUtils {
             long starts = System.currentTimeMillis();
 
             int count = 0;
-            // Runs while the producer may still add names or items remain. poll() returns null at
-            // once when no name is waiting.
+            // Runs while the producer may still add names or items remain. poll() returns null when
+            // no name arrives within 10 ms.
             while (!isNameQueueEmpty || !queue.isEmpty()) {
                 count++;
 
                 try {
-                    String name = queue.poll(0, TimeUnit.MILLISECONDS);
+                    String name = queue.poll(10, TimeUnit.MILLISECONDS);
                     if (name == null) {
                         continue;
                     }
