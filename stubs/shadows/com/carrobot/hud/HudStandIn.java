@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * getspeedfactor: data = "ratio fixed"; setspeedfactor (data "ratio fixed"): "ok" or "fail".
  * A request the HUD does not know gets data "unsupported".
  *
- * OBD lines (type 2 frames, read by MainActivity$9 into AIObdRealtimeData.fromMessage):
+ * OBD lines (type 2 frames, read by HudSocketMessageListener into AIObdRealtimeData.fromMessage):
  * "$OBD-RT,battery V,rpm,speed km/h,throttle %,engine load %,coolant °C,fuel now L/100km,
  * average fuel L/100km,trip km,total km,trip fuel L,total fuel L,fault count", the fields in the
  * order ObdManager logs them, from a drive the HUD simulates (speed swinging around 60 km/h).

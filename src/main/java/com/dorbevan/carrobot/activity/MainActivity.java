@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
         StatusModel.getInstance().register((MainView4JC) jcMainScreenView.findViewById(R.id.jc_main_view), castStatus);
 
         // These stored ratios are only logged here. The getspeedfactor reply handled in
-        // MainActivity$9 writes them.
+        // HudSocketMessageListener writes them.
         float[] carSpeedRatios = PrefHelper.getVehicleRatios(appContext);
         AILog.d("MainActivity", "carSpeedRatios speedRatio:" + carSpeedRatios[0] + ",fixedRatio:" + carSpeedRatios[1], LogLevel.RELEASE);
 
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
             public void onSocketConnectSucess(String connWay) {
                 AILog.d("MainActivity", "onSocketConnectSucess connWay:" + connWay + ",mSocketManager:" + socketManager);
                 // The requests go out on their own thread with 200 ms gaps, about 800 ms in total,
-                // so the callback thread is not blocked. Each reply comes back to MainActivity$9
+                // so the callback thread is not blocked. Each reply comes back to HudSocketMessageListener
                 // as a type 1 message with the same "msg" name.
                 new Thread(new Runnable() {
 
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
 
         });
         // This listener receives the OBD data and the JSON replies to the requests sent above.
-        socketManager.setMessageListener(new MainActivity$9(this));
+        socketManager.setMessageListener(new HudSocketMessageListener(this));
         socketManager.connect();
     }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the HUD socket library's timer (MainActivity$9's OBD heartbeat): start(count,
+ * Stand-in for the HUD socket library's timer (HudSocketMessageListener's OBD heartbeat): start(count,
  * intervalMs) calls onTimerTick every intervalMs on the main thread, count times (a negative count
  * ticks until cancel()), then onTimerEnd. cancel() stops it without onTimerEnd.
  */

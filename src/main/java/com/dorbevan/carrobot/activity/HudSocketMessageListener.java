@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Handles socket messages. Types 2 and 3 carry OBD real-time data, which also keeps a heartbeat
  * alive. Type 1 carries the JSON replies to the requests sent on connect.
  */
-class MainActivity$9 implements SocketMessageListener {
+class HudSocketMessageListener implements SocketMessageListener {
 	/**
 	 * Marks OBD as disconnected when no OBD data arrived for more than 10 seconds.
 	 */
@@ -59,7 +59,7 @@ class MainActivity$9 implements SocketMessageListener {
 	private long lastObdReportTime;
 	final MainActivity mainActivity;
 
-	MainActivity$9(MainActivity activity)
+	HudSocketMessageListener(MainActivity activity)
     {
 		super();
         mainActivity = activity;
