@@ -97,7 +97,7 @@ public class ContactNameNormUtils {
         AILog.d(TAG, "come into getNameNormResult nameList size is: " + nameCollection.size() + " and mTaskNum is: " + mTaskNum);
 
         //等待任务完成
-        long afterWaitT = System.currentTimeMillis();
+        long beforeWaitT = System.currentTimeMillis();
         // The check is repeated under the lock, which pairs with notify in onJobDone. The loop
         // covers spurious wake-ups. Interruption is swallowed and the wait continues.
         while (mSyncInteger.get() > 0) {
@@ -112,8 +112,8 @@ public class ContactNameNormUtils {
             }
         }
 
-        long beforeWaitT = System.currentTimeMillis();
-        AILog.d(TAG, "getNameNormResult afterwait-beforewait is: " + (beforeWaitT - afterWaitT));
+        long afterWaitT = System.currentTimeMillis();
+        AILog.d(TAG, "getNameNormResult afterwait-beforewait is: " + (afterWaitT - beforeWaitT));
 
         long current = System.currentTimeMillis();
         AILog.d(TAG, "before go out getNameNormResult1 mNormMap size is: " +
@@ -151,7 +151,7 @@ public class ContactNameNormUtils {
         }
 
         //等待任务完成
-        long afterWaitT = System.currentTimeMillis();
+        long beforeWaitT = System.currentTimeMillis();
         while (mSyncInteger.get() > 0) {
             synchronized (mSyncInteger) {
                 if (mSyncInteger.get() > 0) {
@@ -163,8 +163,8 @@ public class ContactNameNormUtils {
                 }
             }
         }
-        long beforeWaitT = System.currentTimeMillis();
-        AILog.d(TAG, "getNameNormResult afterwait-beforewait is: " + (beforeWaitT - afterWaitT));
+        long afterWaitT = System.currentTimeMillis();
+        AILog.d(TAG, "getNameNormResult afterwait-beforewait is: " + (afterWaitT - beforeWaitT));
 
         //取出每个map的内容
         for (int i = 0; i < mTaskNum; i++) {
