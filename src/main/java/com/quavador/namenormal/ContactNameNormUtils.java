@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.quavador.nameparse.NameParser;
 import com.dorbevan.aibase.common.AILog;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -375,22 +374,10 @@ public class ContactNameNormUtils {
     }
 
     /**
-     * Returns the parser output with every ';' removed, e.g. "a;b" becomes "ab". Returns "" if an
-     * IOException is caught.
+     * Returns the parser output with every ';' removed, e.g. "a;b" becomes "ab".
      */
     public String getNameNormResult(String name) {
-        String resultStr = "";
-        try {
-            // NameParser.parser 未声明 IOException，此处保留对 IOException 的捕获
-            if (false) {
-                throw (IOException) null;
-            }
-            resultStr = NameParser.parser(name).replaceAll(";", "");
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-        return resultStr;
+        return NameParser.parser(name).replaceAll(";", "");
     }
 
     private void init(int size) {
