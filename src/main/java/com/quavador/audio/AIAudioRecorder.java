@@ -36,8 +36,8 @@ public class AIAudioRecorder {
 	public static final int INTERVAL_LOW = 240;
 	public static final int INTERVAL_HIGH = 50;
 
-	public static final int AUDIO_SOURCE = 7;
-	public static final int AUDIO_ENCODING_16BIT = 2;
+	public static final int AUDIO_SOURCE = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
+	public static final int AUDIO_ENCODING_16BIT = AudioFormat.ENCODING_PCM_16BIT;
 	public static final int AUDIO_CHANNEL = AudioParams.DEFAULT_AUDIO_CHANNEL;
 	private static int audio_source = AUDIO_SOURCE;
 	private static int audio_encoding = AUDIO_ENCODING_16BIT;
