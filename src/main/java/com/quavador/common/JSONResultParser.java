@@ -268,7 +268,7 @@ public class JSONResultParser {
 				list.add(a[i]);
 			}
 		}
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 	
 	public String toString() {

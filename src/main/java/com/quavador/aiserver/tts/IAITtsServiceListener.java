@@ -72,7 +72,7 @@ public interface IAITtsServiceListener extends IInterface {
 				// The reads here must mirror the writes in Proxy.onError: the utterance id, then
 				// an int flag, then the AIError only when the flag is nonzero. A null error
 				// therefore arrives as null rather than as an empty object.
-				onError(data.readString(), data.readInt() != 0 ? (AIError) AIError.CREATOR.createFromParcel(data) : null);
+				onError(data.readString(), data.readInt() != 0 ? AIError.CREATOR.createFromParcel(data) : null);
 				result = true;
 				break;
 			default: 
