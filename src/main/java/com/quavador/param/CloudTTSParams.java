@@ -1,5 +1,6 @@
 package com.quavador.param;
 
+import com.quavador.common.AIConstant;
 import com.quavador.common.JSONUtil;
 import com.quavador.tts.TTSParams;
 
@@ -101,10 +102,10 @@ public class CloudTTSParams extends TTSParams {
 	public void setTTSLanguage(int ttsLanguageType) {
 		// Only 1 selects English. 0, negative and any other value fall back to "cn.sent.syn".
 		switch (ttsLanguageType) {
-		case 0:
+		case AIConstant.CN_TTS:
 			setCoreType("cn.sent.syn");
 			break;
-		case 1:
+		case AIConstant.EN_TTS:
 			setCoreType("en.syn");
 			break;
 		default:

@@ -1,5 +1,6 @@
 package com.quavador.param;
 
+import com.quavador.common.AIConstant;
 import com.quavador.common.JSONUtil;
 import com.quavador.tts.TTSParams;
 
@@ -116,10 +117,10 @@ public class LocalTTSParams extends TTSParams {
 	public void setTTSLanguage(int ttsLanguageType) {
 		// Only 1 selects English. Every other value, including negatives, uses Chinese.
 		switch (ttsLanguageType) {
-		case 0:
+		case AIConstant.CN_TTS:
 			setCoreType("cn.sent.syn");
 			break;
-		case 1:
+		case AIConstant.EN_TTS:
 			setCoreType("en.syn");
 			break;
 		default:

@@ -10,6 +10,7 @@ import com.quavador.AIEngineConfig;
 import com.quavador.AIError;
 import com.quavador.AISampleRate;
 import com.quavador.audio.AIPlayerListener;
+import com.quavador.common.AIConstant;
 import com.quavador.common.Log;
 import com.quavador.common.MessageEncrypt;
 import com.quavador.common.Util;
@@ -513,11 +514,11 @@ public class AILocalTTSEngine {
         // Values other than 0 and 1 select the Chinese core type, but the raw value is still
         // passed to the params.
         switch (language) {
-            case 0:
+            case AIConstant.CN_TTS:
                 //中文 coretype
                 mLocalConfig.setCoreType("cn.sent.syn");
                 break;
-            case 1:
+            case AIConstant.EN_TTS:
                 //英语coretype
                 mLocalConfig.setCoreType("en.syn");
                 break;
