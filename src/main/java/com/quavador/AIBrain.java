@@ -59,30 +59,24 @@ public class AIBrain extends AIBaseEngine {
 
 	@Override
 	public int feed(byte[] data) {
-		int res = 0;
-		res = aibrain_feed(engineId, data, data.length);
-		return res;
+		return aibrain_feed(engineId, data, data.length);
 	}
 
 	@Override
 	public int feed(byte[] data, byte[] refdata, int data_type, int refdata_type) {
-		int res = 0;
-		res = aibrain_echo(engineId, data, refdata, data_type,refdata_type);
-		return res;
+		return aibrain_echo(engineId, data, refdata, data_type,refdata_type);
 	}
 
 	@Override
 	public int stop() {
 		Log.d(TAG, "AIEngine.stop():"+engineId);
-		int res = aibrain_stop(engineId);
-		return res;
+		return aibrain_stop(engineId);
 	}
 
 	@Override
 	public int cancel() {
 		Log.d(TAG, "AIEngine.cancel():"+engineId);
-		int res = aibrain_cancel(engineId);
-		return res;
+		return aibrain_cancel(engineId);
 	}
 
 	@Override

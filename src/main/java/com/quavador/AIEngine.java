@@ -59,30 +59,24 @@ public class AIEngine extends AIBaseEngine {
 
 	@Override
 	public int feed(byte[] data) {
-		int res = 0;
-		res = aiengine_feed(engineId, data, data.length);
-		return res;
+		return aiengine_feed(engineId, data, data.length);
 	}
 
 	@Override
 	public int feed(byte[] data, byte[] refdata, int data_type, int refdata_type) {
-		int res = 0;
-		res = aiengine_echo(engineId, data, refdata, data_type,refdata_type);
-		return res;
+		return aiengine_echo(engineId, data, refdata, data_type,refdata_type);
 	}
 
 	@Override
 	public int stop() {
 		Log.d(TAG, "AIEngine.stop():"+engineId);
-		int res = aiengine_stop(engineId);
-		return res;
+		return aiengine_stop(engineId);
 	}
 
 	@Override
 	public int cancel() {
 		Log.d(TAG, "AIEngine.cancel():"+engineId);
-		int res = aiengine_cancel(engineId);
-		return res;
+		return aiengine_cancel(engineId);
 	}
 
 	@Override

@@ -226,8 +226,7 @@ public class AIAsrService extends Service {
 	private boolean isResFileExist(Context ctx, String resName) {
 		File file = new File(Util.getResourceDir(ctx) + File.separator + resName
 				+ ".local.net.bin");
-		boolean exist = file.exists();
-		return exist;
+		return file.exists();
 	}
 
 	@Override
