@@ -37,24 +37,24 @@ public class AIEngine extends AIBaseEngine {
 
 	@Override
 	public String start(String cfg, aiengine_callback callback) {
-		String strings = null;
+		String reply = null;
 		// A null or empty cfg skips the native call, and start returns null.
 		if (!TextUtils.isEmpty(cfg)) {
 			// The reply is written into this fixed 64-byte buffer. trim then strips the trailing
 			// NUL padding, since trim drops every char up to U+0020.
 			byte[] strRet = new byte[64];
-			int init = 0;
+			int code = 0;
 			Log.d(TAG, "AIEngine.start():"+engineId);
-			init = aiengine_start(engineId, cfg, strRet, callback);
+			code = aiengine_start(engineId, cfg, strRet, callback);
 			// A negative code means failure and yields null. Zero or more returns the trimmed
 			// reply.
-			if (init < 0){
-				Log.e(TAG, "AIEngine.start() failed! Error code: " + init);
+			if (code < 0){
+				Log.e(TAG, "AIEngine.start() failed! Error code: " + code);
 			} else {
-				strings = (new String(strRet)).trim();
+				reply = (new String(strRet)).trim();
 			}
 		}
-		return strings;
+		return reply;
 	}
 
 	@Override
