@@ -737,8 +737,8 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
                             // cancelled it, so only the timer is stopped. If no local result
                             // exists yet, mIsCloudFailed makes the next MSG_LOCAL_RESULT merge at
                             // once.
-                            boolean isFromCallback = (boolean) msg.obj;
-                            if (isFromCallback) {
+                            boolean isFromTimeout = (boolean) msg.obj;
+                            if (isFromTimeout) {
                                 Log.d("", "before cancel");
                                 cancelAIEngine(mCloudEngine);
                                 Log.d("", "after cancel");
