@@ -1406,8 +1406,7 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
         if (mLocalParser != null) {
             JSONObject sem = mLocalParser.getSem();
             if (sem != null) {
-                String domain = sem.optString("domain");
-                result = domain;
+                result = sem.optString("domain");
             }
         }
         Log.d(TAG, "Local domain=" + result);
@@ -1421,8 +1420,7 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
             if (semantics != null) {
                 JSONObject request = semantics.optJSONObject("request");
                 if (request != null) {
-                    String domain = request.optString("domain");
-                    result = domain;
+                    result = request.optString("domain");
                 }
             }
         }
