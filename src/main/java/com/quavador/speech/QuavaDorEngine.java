@@ -1257,8 +1257,7 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
             }
         } else {
             // Returns whichever result exists, or null when neither does.
-            result = mCloudResult != null ? mCloudResult :
-                    mLocalResult != null ? mLocalResult : null;
+            result = mCloudResult != null ? mCloudResult : mLocalResult;
         }
         return result;
     }
