@@ -98,7 +98,7 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
      * Maps an engine id to the record id returned by that engine's start(). It is written on the
      * handler thread and read in run() on the engine's callback thread.
      */
-    private Map<Long, String> recordIdQueryTypeMap =
+    private Map<Long, String> engineRecordIdMap =
             Collections.synchronizedMap(new HashMap<Long, String>());
     private EngineState mState = EngineState.STATE_IDLE;
     private Looper mLooper;
@@ -121,8 +121,8 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
         // Only callbacks whose id is a record id of a currently started engine get through. The
         // map is cleared on cancel and on session-ending errors, so late callbacks from those
         // sessions are dropped here and -1 is returned.
-        synchronized (recordIdQueryTypeMap) {
-            if (!recordIdQueryTypeMap.containsValue(qid)) {
+        synchronized (engineRecordIdMap) {
+            if (!engineRecordIdMap.containsValue(qid)) {
                 Log.w(TAG, "recordid not found in recordId-queryType map, unknown type!");
                 if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
                     String originalResult = Util.newUTF8String(newdata);
@@ -137,7 +137,7 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
             if (mLocalParam.isUseRecorder()) {
                 // 使用录音机时忽略云端引擎的vad begin、vad end回调
                 if (TextUtils.equals(qid,
-                        recordIdQueryTypeMap.get(mCloudEngine.getEngineId()))
+                        engineRecordIdMap.get(mCloudEngine.getEngineId()))
                         && mVadProcessor.isVadCallback(new String(newdata))) {
                     return -1;
                 }
@@ -171,9 +171,9 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
 
         // Routing compares the callback id with each engine's current record id, local first.
         // mCloudEngine is null when cloud was disabled at creation, so it is checked before use.
-        if (TextUtils.equals(qid, recordIdQueryTypeMap.get(mLocalEngine.getEngineId()))) {
+        if (TextUtils.equals(qid, engineRecordIdMap.get(mLocalEngine.getEngineId()))) {
             sendMsgToInnerMsgQueue(EngineMsg.MSG_LOCAL_RESULT, result);
-        } else if (mCloudEngine != null && TextUtils.equals(qid, recordIdQueryTypeMap.get(mCloudEngine.getEngineId()))) {
+        } else if (mCloudEngine != null && TextUtils.equals(qid, engineRecordIdMap.get(mCloudEngine.getEngineId()))) {
             sendMsgToInnerMsgQueue(EngineMsg.MSG_CLOUD_RESULT, result);
         }
 
@@ -402,7 +402,7 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
                             // Clearing the map makes run() discard callbacks from the cancelled
                             // engines. Purging low-level messages keeps stale session events from
                             // being handled after the return to NEWED.
-                            recordIdQueryTypeMap.clear();
+                            engineRecordIdMap.clear();
                             stopRecorderIfIsRecording();
                             removeMessagesByLevel(LEVEL_LOW);
                             mState = EngineState.STATE_NEWED;
@@ -445,7 +445,7 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
                         sendMsgToCallbackMsgQueue(CallbackMsg.MSG_ERROR, msg.obj);
                         cancelAIEngine(mCloudEngine);
                         cancelAIEngine(mLocalEngine);
-                        recordIdQueryTypeMap.clear();
+                        engineRecordIdMap.clear();
                         stopRecorderIfIsRecording();
                         removeMessagesByLevel(LEVEL_LOW);
                         mState = EngineState.STATE_NEWED;
@@ -1166,13 +1166,13 @@ public class QuavaDorEngine implements AIBaseEngine.aiengine_callback,
         // engine.start runs inside the same lock that run() takes. A callback arriving on another
         // thread before the record id is stored therefore waits in run() until the id is
         // registered, instead of being discarded as unknown.
-        synchronized (recordIdQueryTypeMap) {
+        synchronized (engineRecordIdMap) {
             String recordID = engine.start(params, this);
             if (recordID == null) {
                 sendMsgToInnerMsgQueue(EngineMsg.MSG_ERROR,
                         new AIError(70902, "无法启动引擎!"));
             } else {
-                recordIdQueryTypeMap.put(engine.getEngineId(),
+                engineRecordIdMap.put(engine.getEngineId(),
                         recordID);
             }
         }
