@@ -563,7 +563,7 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
             handlerThread.start();
             looper = handlerThread.getLooper();
         }
-        Handler handler = new Handler(looper) {
+        return new Handler(looper) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -603,8 +603,6 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
                 }
             }
         };
-
-        return handler;
     }
 
     private void stopRecorderIfIsRecording() {
