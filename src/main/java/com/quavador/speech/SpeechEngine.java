@@ -809,12 +809,10 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
         if (mParam.isUseMock()) {
             return MockAudioRecorder.create(mParam);
         } else {
-            IAudioRecorder recorder;
-            recorder = AIAudioRecorderProxy.create(mParam.getSampleRate(),
+            return AIAudioRecorderProxy.create(mParam.getSampleRate(),
                     mParam.getIntervalTime(),
                     mParam.getMaxSpeechTimeS(),
                     this);
-            return recorder;
         }
     }
 
