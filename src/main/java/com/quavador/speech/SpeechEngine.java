@@ -79,7 +79,7 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
     /**
      * Binary results being built up per recordId until a zero-size chunk arrives.
      */
-    private Map<String, AIResult> airesultQueryTypeMap = new HashMap<String, AIResult>();
+    private Map<String, AIResult> binResultMap = new HashMap<String, AIResult>();
     public static final int LEVEL_HIGH = 1;
     public static final int LEVEL_MIDDLE = 0;
     public static final int LEVEL_LOW = -1;
@@ -933,9 +933,9 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
                                 .bundleResults(type, recordId, engineMessage);
                         // A JSON result is last when its eof field is 1. That flag decides in
                         // MSG_AIENGINE_RESULT whether the query ends.
-                        int once = new JSONResultParser(result.getResultObject().toString())
+                        int eof = new JSONResultParser(result.getResultObject().toString())
                                 .getEof();
-                        result.setLast(once == 1);
+                        result.setLast(eof == 1);
                         sendMsgToInnerMsgQueue(EngineMsg.MSG_AIENGINE_RESULT, result);
                     }
                 }
@@ -943,10 +943,10 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
                 // Binary results are built up per recordId. The first chunk is posted at once.
                 // Later chunks are appended and posted again each time the data count is a
                 // multiple of 16, for example at 16 and 32.
-                AIResult result = airesultQueryTypeMap.get(recordId);
+                AIResult result = binResultMap.get(recordId);
                 if (null == result) {
                     result = AIResult.bundleResults(type, queryType, engineMessage);
-                    airesultQueryTypeMap.put(recordId, result);
+                    binResultMap.put(recordId, result);
                     sendMsgToInnerMsgQueue(EngineMsg.MSG_AIENGINE_RESULT, result);
                 } else {
                     AIResult.bundleResults(result, type, queryType, engineMessage);
@@ -960,7 +960,7 @@ public class SpeechEngine implements AIBaseEngine.aiengine_callback,
                 // ends the query itself, and its MSG_RESULTS must not be dropped.
                 boolean last = (size == 0);
                 if (last) {
-                    airesultQueryTypeMap.remove(recordId);
+                    binResultMap.remove(recordId);
                     removeResultsMsg();
                     result.setLast(true);
                     sendMsgToInnerMsgQueue(EngineMsg.MSG_AIENGINE_RESULT, result);
