@@ -2,6 +2,7 @@ package com.quavador.param;
 
 import android.text.TextUtils;
 
+import com.quavador.common.AIConstant;
 import com.quavador.common.JSONUtil;
 import com.quavador.speech.SpeechParams;
 
@@ -47,7 +48,7 @@ public class CloudASRParams extends SpeechParams {
         this.setCoreType("cn.asr.rec");
         this.setType("cloud");
         this.setAttachUrl(false);
-        this.setRTMode(0);
+        this.setRTMode(AIConstant.RT_MODE_OFF);
         this.setRes("comm");
         this.setTag(CloudASRParams.TAG);
     }

@@ -7,6 +7,7 @@ import com.quavador.AIEngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
+import com.quavador.common.AIConstant;
 import com.quavador.common.Log;
 import com.quavador.common.TSLog;
 import com.quavador.common.Util;
@@ -135,7 +136,7 @@ public class AILocalASREngine {
 
         // The result interval follows the decoding mode: 100 for mode 0 and 200 for any other
         // value. This overwrites whatever interval the params held before each start.
-        if (mParams.getRTMode() == 0) {
+        if (mParams.getRTMode() == AIConstant.RT_MODE_OFF) {
             mParams.setIntervalTime(100);
         } else {
             mParams.setIntervalTime(200);
