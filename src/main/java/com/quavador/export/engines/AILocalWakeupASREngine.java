@@ -7,6 +7,7 @@ import com.quavador.AIEngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
+import com.quavador.audio.AIAudioRecorder;
 import com.quavador.common.AIConstant;
 import com.quavador.common.Log;
 import com.quavador.common.Util;
@@ -111,7 +112,7 @@ public class AILocalWakeupASREngine {
 		mEngine.createEngine(new WakeupAsrListenerAdapter(listener), mConfig);
 
 		// Fixed on every init, and no public setter changes it.
-		mParams.setIntervalTime(50);
+		mParams.setIntervalTime(AIAudioRecorder.INTERVAL_HIGH);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.quavador.AIEngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
+import com.quavador.audio.AIAudioRecorder;
 import com.quavador.common.AIConstant;
 import com.quavador.common.Log;
 import com.quavador.common.Util;
@@ -85,7 +86,7 @@ public class AILocalWakeupDnnEngine {
 		mEngine.createEngine(new WakeupDnnListenerAdapter(listener), mConfig);
 		
 		// Fixed on every init, and no public setter changes it.
-		mParams.setIntervalTime(240);
+		mParams.setIntervalTime(AIAudioRecorder.INTERVAL_LOW);
 	}
 
 	/**

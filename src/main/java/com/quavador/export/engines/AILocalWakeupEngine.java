@@ -7,6 +7,7 @@ import com.quavador.AIEngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
+import com.quavador.audio.AIAudioRecorder;
 import com.quavador.common.AIConstant;
 import com.quavador.common.Log;
 import com.quavador.common.Util;
@@ -106,7 +107,7 @@ public class AILocalWakeupEngine {
 		mConfig.setLocalConfig(mLocalConfig);
 		mEngine.createEngine(new LocalWakeupListenerAdapter(listener), mConfig);
 		// Stored in the params rather than the config, so it takes effect at the next start().
-		mParams.setIntervalTime(50);
+		mParams.setIntervalTime(AIAudioRecorder.INTERVAL_HIGH);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.quavador.AIEngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
+import com.quavador.audio.AIAudioRecorder;
 import com.quavador.IMergeRule;
 import com.quavador.common.Log;
 import com.quavador.common.Util;
@@ -126,7 +127,7 @@ public class AIMixASREngine {
 
 		mEngine.createEngine(new MixASRListenerAdapter(listener), mLocalConfig, mCloudConfig);
 		// Stored in the local params, so it applies from the next start().
-		mLocalParam.setIntervalTime(50);
+		mLocalParam.setIntervalTime(AIAudioRecorder.INTERVAL_HIGH);
 	}
 
 	/**
