@@ -21,10 +21,10 @@ public interface IAIPlayer {
      * 初始化播放器
      *
      * @param context
-     * @param audioParam
-     * @param audioFormat
+     * @param streamType
+     * @param sampleRate
      */
-    void init(Context context, int audioParam, int audioFormat);
+    void init(Context context, int streamType, int sampleRate);
 
     /**
      * 通知播放器数据是否已经就绪
