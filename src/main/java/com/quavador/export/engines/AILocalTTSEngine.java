@@ -3,6 +3,7 @@ package com.quavador.export.engines;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -115,7 +116,7 @@ public class AILocalTTSEngine {
             mAIPlayer = new AIMediaPlayer();
             mDataQueue = new SynthesizedBlockQueue();
             //初始化AIMediaPlayer
-            mAIPlayer.init(context, 1, AISampleRate.SAMPLE_RATE_16K.getValue());
+            mAIPlayer.init(context, AudioManager.STREAM_SYSTEM, AISampleRate.SAMPLE_RATE_16K.getValue());
             mAIPlayer.setDataQueue(mDataQueue);
             mAIPlayer.setPlayerListener(ttsListener);
             readLruMapFromSharedPerference();
