@@ -131,8 +131,8 @@ public class AILocalTTSEngine {
      */
     private String getModelPath(Context context) {
         String resBinPath = null;
-        String fileName = new File(mModelName).getParent();
-        if (fileName != null) {
+        String modelDir = new File(mModelName).getParent();
+        if (modelDir != null) {
             if (new File(mModelName).exists()) {
                 resBinPath = mModelName;
             } else {
@@ -154,8 +154,8 @@ public class AILocalTTSEngine {
     private String getDictDbPath(Context context) {
         String dictDbPath = null;
         if (mDictDbName != null) {
-            String dictPath = new File(mDictDbName).getParent();
-            if (dictPath != null) {
+            String dictDir = new File(mDictDbName).getParent();
+            if (dictDir != null) {
                 if (new File(mDictDbName).exists()) {
                     dictDbPath = mDictDbName;
                 } else {
