@@ -560,14 +560,14 @@ public class AILocalTTSEngine {
     /**
      * 使用单独的线程处理合成任务
      *
-     * @param paramUseIndividualThread
+     * @param useIndividualThread
      */
-    public void setUseIndividualThread(boolean paramUseIndividualThread) {
-        mConfig.setUseIndividualThread(paramUseIndividualThread);
+    public void setUseIndividualThread(boolean useIndividualThread) {
+        mConfig.setUseIndividualThread(useIndividualThread);
     }
 
-    public void setStreamType(int paramStreamType) {
-        mParams.setStreamType(paramStreamType);
+    public void setStreamType(int streamType) {
+        mParams.setStreamType(streamType);
     }
 
     /**
