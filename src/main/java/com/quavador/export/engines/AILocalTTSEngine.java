@@ -628,7 +628,6 @@ public class AILocalTTSEngine {
                     //放入数据
                     mLruMap.put(key, filePath);
 
-                    mParams.setRefText(mParams.getRefText());
                     if (mSpeechSynthesizer != null) {
                         mSpeechSynthesizer.speak(mParams);
                         mCurrentInUseCache = false;
