@@ -150,12 +150,9 @@ public class AILocalWakeupDnnEngine {
 		if(TextUtils.isEmpty(mResBinName)){
 			Log.e("QuavaDor Error", "res file name not set!");
 		}
-		String[] names = null;
-		names = new String[] {
+		return new String[] {
 				mResBinName
 		};
-
-		return names;
 	}
 	
 	/** 带目录的名称按文件路径使用，否则从assets拷贝到资源目录 */
