@@ -221,7 +221,7 @@ public class AILocalWakeupEngine {
 	 *            2:返回所有唤醒词。
 	 */
 	public void setWakeupRetMode(int mode) {
-		mLocalConfig.setWakeUpRetMode(mode);;
+		mLocalConfig.setWakeUpRetMode(mode);
 	}
 
 	/**
