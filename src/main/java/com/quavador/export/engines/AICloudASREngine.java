@@ -77,7 +77,7 @@ public class AICloudASREngine {
     public void init(Context context, AIASRListener listener, String appKey, String secretKey) {
         // The forwarder object is the one handed to the engine below, and only its target listener
         // changes. That is why setListener can swap listeners later without recreating the engine.
-        mSpeechListener.setListener2(listener);
+        mSpeechListener.setListener(listener);
         mConfig.setContext(context);
         mConfig.setAppKey(appKey);
         mConfig.setSecretKey(secretKey);
@@ -138,7 +138,7 @@ public class AICloudASREngine {
      * silences all callbacks until another listener is set.
      */
     public void setListener(AIASRListener l) {
-        mSpeechListener.setListener2(l);
+        mSpeechListener.setListener(l);
     }
 
     public void setLuaResName(String luaResName) {
@@ -438,12 +438,12 @@ public class AICloudASREngine {
     private class ASRSpeechForwarder implements SpeechListener {
         AIASRListener listener;
 
-        public ASRSpeechForwarder(AIASRListener listener2) {
-            listener = listener2;
+        public ASRSpeechForwarder(AIASRListener listener) {
+            this.listener = listener;
         }
 
-        public void setListener2(AIASRListener asrListener2) {
-            listener = asrListener2;
+        public void setListener(AIASRListener listener) {
+            this.listener = listener;
         }
 
         @Override
