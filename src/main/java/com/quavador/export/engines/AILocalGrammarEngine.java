@@ -62,16 +62,16 @@ public class AILocalGrammarEngine {
      *
      * @param context
      * @param engineListener
-     * @param mAppkey
-     * @param mAppSecret
+     * @param appKey
+     * @param secretKey
      */
-    public void init(Context context, AILocalGrammarListener engineListener, String mAppkey, String mAppSecret) {
+    public void init(Context context, AILocalGrammarListener engineListener, String appKey, String secretKey) {
 
         // setResFileName and setDBable must be called before init, because their values are read
         // only here.
         mConfig.setContext(context);
-        mConfig.setAppKey(mAppkey);
-        mConfig.setSecretKey(mAppSecret);
+        mConfig.setAppKey(appKey);
+        mConfig.setSecretKey(secretKey);
         mConfig.setDBable(debugSecret);
         mConfig.setAssetsResNames(getAssetsResNames());
         // The grammar resource is expected under the resource dir: "gram.bin" gives
