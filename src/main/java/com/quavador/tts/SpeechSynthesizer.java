@@ -349,9 +349,9 @@ public class SpeechSynthesizer {
                                         // head has text, it is sent to the engine so segments play
                                         // back to back.
                                         curRefBean = mRefTextQueue.poll();
-                                        DividedRefTextBean curRefBean2 = mRefTextQueue.peek();
-                                        String refText2 = curRefBean2 != null ? curRefBean2.getRefText() : "";
-                                        if (curRefBean2 == null || TextUtils.isEmpty(refText2)) {
+                                        DividedRefTextBean nextRefBean = mRefTextQueue.peek();
+                                        String nextRefText = nextRefBean != null ? nextRefBean.getRefText() : "";
+                                        if (nextRefBean == null || TextUtils.isEmpty(nextRefText)) {
                                             // A block with null text and null data marks the end
                                             // of all audio. notifyDataIsReady(true) tells the
                                             // player that no more blocks follow.
@@ -359,7 +359,7 @@ public class SpeechSynthesizer {
                                             Log.w(TAG, " 8 ... handleMessage ... call  ...  notifyDataIsReady ... null");
                                             mPlayer.notifyDataIsReady(true);
                                         } else {//Connect to next request
-                                            mParams.setRefText(refText2);
+                                            mParams.setRefText(nextRefText);
                                             mEngine.start(mParams);
                                         }
                                     } else {
@@ -388,9 +388,9 @@ public class SpeechSynthesizer {
                                 mPlayer.notifyDataIsReady(false);
                             }
 
-                            DividedRefTextBean curRefBean2 = mRefTextQueue.peek();
-                            refText = curRefBean2 != null ? curRefBean2.getRefText() : "";
-                            if (curRefBean2 == null || TextUtils.isEmpty(refText)) {
+                            DividedRefTextBean nextRefBean = mRefTextQueue.peek();
+                            refText = nextRefBean != null ? nextRefBean.getRefText() : "";
+                            if (nextRefBean == null || TextUtils.isEmpty(refText)) {
                                 Log.w(TAG, " MSG: MSG_FEED_DATA_BY_CHUNK ... null");
                                 mBlockQueue.addBlock(new SynthesizedBytesBlock(null, null));
                                 mPlayer.notifyDataIsReady(true);
