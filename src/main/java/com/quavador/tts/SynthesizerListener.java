@@ -12,9 +12,9 @@ public interface SynthesizerListener {
 
     /**
      * aiengine开始初始化。
-     * @param what 初始化的状态码。
+     * @param status 初始化的状态码。
      */
-    void onInit(int what);
+    void onInit(int status);
     
     /**
      * 开始播放回调。
@@ -26,7 +26,7 @@ public interface SynthesizerListener {
      * @param begin 发音“在合成文本”中的起始下标。
      * @param end 发音“在合成文本中”结束下标。
      */
-    void onSpeakProgress(int begin, int end, boolean percent);
+    void onSpeakProgress(int begin, int end, boolean isRefText);
     
     /**
      * 合成和播放结束回调。
@@ -44,7 +44,7 @@ public interface SynthesizerListener {
      * @param end 发音“在合成文本中”结束下标。
      * @param percent 发音赋码百分比。
      */
-    void onBufferProgress(int begin, int end, int percent, String string);
+    void onBufferProgress(int begin, int end, int percent, String info);
     
     /**
      * 合成错误回调。
