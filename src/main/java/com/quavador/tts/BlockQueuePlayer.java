@@ -1,6 +1,7 @@
 package com.quavador.tts;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 import com.quavador.AIError;
 import com.quavador.audio.AIPlayerListener;
@@ -18,7 +19,7 @@ abstract class BlockQueuePlayer implements IAIPlayer {
     private static final long WAIT_DATA_MS = 100;
 
     protected Context mContext;
-    protected int mStreamType = 3;
+    protected int mStreamType = AudioManager.STREAM_MUSIC;
     protected int mSampleRate = 16000;
     protected float mLeftVolume = 1.0f;
     protected float mRightVolume = 1.0f;

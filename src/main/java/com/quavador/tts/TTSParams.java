@@ -1,5 +1,7 @@
 package com.quavador.tts;
 
+import android.media.AudioManager;
+
 import com.quavador.speech.SpeechParams;
 
 /**
@@ -10,7 +12,7 @@ import com.quavador.speech.SpeechParams;
  */
 public abstract class TTSParams extends SpeechParams implements Cloneable {
 
-    private int streamType = 3;
+    private int streamType = AudioManager.STREAM_MUSIC;
 
     public TTSParams() {
         // Synthesis parameters start with the recorder switched off.
