@@ -137,7 +137,7 @@ public class AIAsrService extends Service {
 			}
 		}
 		return clientSize;
-	};
+	}
 
 	protected void dispatchClientUnBind(Long token) {
 		AsrEngineBundle bundle = mClientMap.get(token);
