@@ -232,7 +232,7 @@ public class AIWakeupService extends Service {
         }
 
         @Override
-        public void onInit(int what) {
+        public void onInit(int status) {
 
         }
 
@@ -241,22 +241,22 @@ public class AIWakeupService extends Service {
          * recordId is not forwarded.
          */
         @Override
-        public void onWakeup(String recordId, double what, String result) {
+        public void onWakeup(String recordId, double confidence, String wakeupWord) {
             try {
-                listener.onWakeup(what, 0, result, null);
+                listener.onWakeup(confidence, 0, wakeupWord, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
 
         /**
-         * Only isError and the recordId string are forwarded, with 0.0 as the double. The other
+         * Only wakeupValue and wakeupWord are forwarded, with 0.0 as the double. The other
          * two arguments are dropped.
          */
         @Override
-        public void onWakeup(String what, int isError, String recordId, boolean isFinalResult) {
+        public void onWakeup(String recordId, int wakeupValue, String wakeupWord, boolean isLast) {
             try {
-                listener.onWakeup(0.0, isError, recordId, null);
+                listener.onWakeup(0.0, wakeupValue, wakeupWord, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
