@@ -139,8 +139,8 @@ public class AITtsService extends Service {
     }
 
     private void dispatchSpeak(Bundle params) {
-        long mToken_ = params.getLong(KEY_TOKEN);
-        AILocalTTSEngine ttsEngine = mClientMap.get(mToken_);
+        long token = params.getLong(KEY_TOKEN);
+        AILocalTTSEngine ttsEngine = mClientMap.get(token);
         if (ttsEngine != null) {
             String text2Speak = params.getString("refText", "");
             if (TextUtils.isEmpty(text2Speak)) {
