@@ -19,9 +19,9 @@ public interface IAITtsServiceListener extends IInterface {
 		 * These codes are the wire identity of each callback, and Stub and Proxy share them.
 		 * Renumbering one breaks any peer built with the old numbers.
 		 */
-		static final int TRANSACTION_onError = 3;
-		static final int TRANSACTION_onReady = 1;
-		static final int TRANSACTION_onUtteranceCompleted = 2;
+		static final int TRANSACTION_onError = IBinder.FIRST_CALL_TRANSACTION + 2;
+		static final int TRANSACTION_onReady = IBinder.FIRST_CALL_TRANSACTION;
+		static final int TRANSACTION_onUtteranceCompleted = IBinder.FIRST_CALL_TRANSACTION + 1;
 
 		public Stub() {
 			attachInterface(this, DESCRIPTOR);
