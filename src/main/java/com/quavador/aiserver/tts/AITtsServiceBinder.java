@@ -34,7 +34,7 @@ public class AITtsServiceBinder extends IAITtsService.Stub {
         if(service == null){
             return 0;
         }
-        long token = (long)(System.currentTimeMillis() + resType) + listener.hashCode();
+        long token = (System.currentTimeMillis() + resType) + listener.hashCode();
         AILog.d(TAG,"create a TtsService acccess token:" + token);
         service.sendMsgToMsgQueue(AITtsService.MSG_CLIENT_BIND, service.new ClientBindRequest(token,resType,listener));
         return token;
