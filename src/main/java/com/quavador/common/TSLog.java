@@ -21,16 +21,16 @@ public class TSLog {
 		Iterator<TimestampEntry> i = tslist.iterator();
 		StringBuffer tsBuff = new StringBuffer();
 		boolean isFirstTs = true;
-		long tf0 = 0;
+		long firstTime = 0;
 		while (i.hasNext()) {
 			TimestampEntry te = i.next();
-			String tn = te.getName();
-			Long tt = te.getTime();
+			String name = te.getName();
+			Long time = te.getTime();
 			if (isFirstTs) {
-				tf0 = tt;
+				firstTime = time;
 				isFirstTs = false;
 			}
-			tsBuff.append("<" + tn + ">,\t" + (tt - tf0) + ",\t" + tt + "\n");
+			tsBuff.append("<" + name + ">,\t" + (time - firstTime) + ",\t" + time + "\n");
 		}
 		// Clearing means each call reports only entries added since the previous call.
 		tslist.clear();
