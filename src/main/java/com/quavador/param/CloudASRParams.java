@@ -176,11 +176,11 @@ public class CloudASRParams extends SpeechParams {
         }
         // Mode 1 turns on frame split without VAD restart, and mode 2 turns on both. Mode 0 or any
         // other value adds neither key.
-        if (useRTMode != 0) {
-            if (useRTMode == 1) {
+        if (useRTMode != AIConstant.RT_MODE_OFF) {
+            if (useRTMode == AIConstant.RT_MODE_FRAME) {
                 env.append(KEY_USE_FRAME_SPLIT + "= 1;");
                 env.append(KEY_USE_VAD_RESTART + "= 0;");
-            } else if (useRTMode == 2) {
+            } else if (useRTMode == AIConstant.RT_MODE_VAD) {
                 env.append(KEY_USE_FRAME_SPLIT + "= 1;");
                 env.append(KEY_USE_VAD_RESTART + "= 1;");
             }

@@ -2,6 +2,7 @@ package com.quavador.param;
 
 import android.text.TextUtils;
 
+import com.quavador.common.AIConstant;
 import com.quavador.common.JSONUtil;
 import com.quavador.speech.SpeechParams;
 
@@ -115,11 +116,11 @@ public class CloudDialogParams extends SpeechParams {
 
         // Same mode mapping as for ASR: 1 gives frame split only, 2 adds VAD restart, and other
         // values add nothing.
-        if (useRTMode != 0) {
-            if (useRTMode == 1) {
+        if (useRTMode != AIConstant.RT_MODE_OFF) {
+            if (useRTMode == AIConstant.RT_MODE_FRAME) {
                 envBuilder.append(KEY_USE_FRAME_SPLIT + "= 1;");
                 envBuilder.append(KEY_USE_VAD_RESTART + "= 0;");
-            } else if (useRTMode == 2) {
+            } else if (useRTMode == AIConstant.RT_MODE_VAD) {
                 envBuilder.append(KEY_USE_FRAME_SPLIT + "= 1;");
                 envBuilder.append(KEY_USE_VAD_RESTART + "= 1;");
             }

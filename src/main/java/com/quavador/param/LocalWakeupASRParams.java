@@ -1,6 +1,7 @@
 package com.quavador.param;
 
 import com.quavador.AISampleRate;
+import com.quavador.common.AIConstant;
 import com.quavador.common.JSONUtil;
 import com.quavador.speech.SpeechParams;
 
@@ -195,14 +196,14 @@ public class LocalWakeupASRParams extends SpeechParams {
 		
 		// Mode 1 turns frame splitting on and VAD restart off. Mode 2 turns both on. Other nonzero
 		// modes add nothing.
-		if(useRTMode != 0) {
-			if(useRTMode == 1) {
+		if(useRTMode != AIConstant.RT_MODE_OFF) {
+			if(useRTMode == AIConstant.RT_MODE_FRAME) {
 			stringBuilder.append(
 					KEY_USE_FRAME_SPLIT + "= 1;");
 			
 			stringBuilder.append(
 					KEY_USE_VAD_RESTART + "= 0;");
-			} else if(useRTMode == 2){
+			} else if(useRTMode == AIConstant.RT_MODE_VAD){
 				stringBuilder.append(
 						KEY_USE_FRAME_SPLIT + "= 1;");
 				
