@@ -153,7 +153,7 @@ public class CloudASRParams extends SpeechParams {
     private String toEnv() {
         StringBuilder env = new StringBuilder();
         // nbest is sent only for values 2 to 10; 1 or any out-of-range value leaves the key out.
-        if (1 < nbest && nbest <= 10) {
+        if (1 < nbest && nbest <= AIConstant.MAX_NBEST_VALUE) {
             env.append(KEY_NBEST + "=" + nbest + ";");
         }
         env.append(KEY_USE_TXT_POST + "=" + (useTxtPost ? 1 : 0) + ";");

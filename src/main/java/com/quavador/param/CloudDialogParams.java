@@ -53,7 +53,7 @@ public class CloudDialogParams extends SpeechParams {
 
     public void setNbest(int nbest) {
         // Only 1 to 10 is kept. Unlike the ASR params, nbest is quoted here, e.g. nbest="3";.
-        if (nbest <= 0 || nbest > 10) {
+        if (nbest <= 0 || nbest > AIConstant.MAX_NBEST_VALUE) {
             envNbest = null;
         } else {
             envNbest = "nbest=" + "\"" + nbest + "\";";

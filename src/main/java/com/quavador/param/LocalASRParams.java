@@ -69,7 +69,7 @@ public class LocalASRParams extends SpeechParams {
 	 */
 	private String toEnv() {
 		StringBuilder stringBuilder = new StringBuilder();
-		if(1 <= nbest &&  nbest <= 10) {
+		if(1 <= nbest &&  nbest <= AIConstant.MAX_NBEST_VALUE) {
 			stringBuilder.append(KEY_NBEST + "=" + nbest + ";");
 		}
 		

@@ -184,7 +184,7 @@ public class LocalWakeupASRParams extends SpeechParams {
 	 */
 	private String toEnv() {
 		StringBuilder stringBuilder = new StringBuilder();
-		if(1 <= nbest &&  nbest <= 10) {
+		if(1 <= nbest &&  nbest <= AIConstant.MAX_NBEST_VALUE) {
 			stringBuilder.append(KEY_NBEST + "=" + nbest + ";");
 		}
 		
