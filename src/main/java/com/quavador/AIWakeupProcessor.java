@@ -2,6 +2,7 @@ package com.quavador;
 
 import com.quavador.common.AIConstant;
 import com.quavador.common.Log;
+import com.quavador.vad.AIVadProcessor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,9 +35,9 @@ public class AIWakeupProcessor {
             }
             if (resultJson.has("vad_status")) {
                 int status = resultJson.optInt("vad_status");
-                if (status == 1) {
+                if (status == AIVadProcessor.VAD_START) {
                     mListener.onWakeupVadStart();
-                } else if (status >= 2) {
+                } else if (status >= AIVadProcessor.VAD_END) {
                     mListener.onWakeupVadEnd(status);
                 }
             }
