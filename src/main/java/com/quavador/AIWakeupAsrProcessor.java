@@ -75,7 +75,7 @@ public class AIWakeupAsrProcessor {
                     if (mListener != null) {
                         AIResult result = new AIResult();
                         // Only eof equal to 1 marks the last result. A missing eof reads as 0.
-                        result.setLast((eof == 1) ? true : false);
+                        result.setLast(eof == 1);
                         result.setRecordId(recordId);
                         // The whole raw reply is passed on, not just its result object.
                         result.setResultObject(wakeupAsrRetString);
