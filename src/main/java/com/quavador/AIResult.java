@@ -157,12 +157,11 @@ public class AIResult implements Parcelable {
      * (compared by content) match. Otherwise the data is dropped. Appends are synchronized on the
      * list.
      */
-    public static void bundleResults(AIResult pb, int type, String recordId, byte[] data) {
-        AIResult caps = pb;
-        if (caps != null && type == AIConstant.AIENGINE_MESSAGE_TYPE_BIN) {
-            if (caps.getResultType() == type && TextUtils.equals(caps.getRecordId(), recordId)) {
-                synchronized (caps.mDataArray) {
-                    caps.mDataArray.add(data);
+    public static void bundleResults(AIResult result, int type, String recordId, byte[] data) {
+        if (result != null && type == AIConstant.AIENGINE_MESSAGE_TYPE_BIN) {
+            if (result.getResultType() == type && TextUtils.equals(result.getRecordId(), recordId)) {
+                synchronized (result.mDataArray) {
+                    result.mDataArray.add(data);
                 }
             }
         }
@@ -176,17 +175,17 @@ public class AIResult implements Parcelable {
     public static AIResult bundleResults(int type, String recordId, byte[] data) {
         // JSON data becomes a UTF-8 String. Binary data starts a list with an initial capacity of
         // 100 that later chunks join. Any other type leaves both unset.
-        AIResult caps = new AIResult();
+        AIResult result = new AIResult();
         if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
-            caps.setResultObject(Util.newUTF8String(data));
+            result.setResultObject(Util.newUTF8String(data));
         } else if (type == AIConstant.AIENGINE_MESSAGE_TYPE_BIN) {
-            caps.mDataArray = new ArrayList<byte[]>(100);
-            caps.mDataArray.add(data);
+            result.mDataArray = new ArrayList<byte[]>(100);
+            result.mDataArray.add(data);
         }
-        caps.setRecordId(recordId);
-        caps.setTimestamp(System.currentTimeMillis());
-        caps.setResultType(type);
-        return caps;
+        result.setRecordId(recordId);
+        result.setTimestamp(System.currentTimeMillis());
+        result.setResultType(type);
+        return result;
     }
 
 }
