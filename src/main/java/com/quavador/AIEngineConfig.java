@@ -265,7 +265,7 @@ public class AIEngineConfig {
 				// The file lands in the external cache dir, e.g. <cacheDir>/aiengine.log.
 				debugFilepath = Util.getExternalCacheDir(context) + File.separator + "aiengine.log";
 				Log.LOGFILE_DEBUGABLE = true;
-				Log.init(2, context, "android.log");
+				Log.init(android.util.Log.VERBOSE, context, "android.log");
 			}
 		}else{
 			// Any other value, null included, resets debugEnable to the SDK-wide flag and leaves
