@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 
 import com.quavador.AISampleRate;
 import com.quavador.QuavaDorSDK;
+import com.quavador.audio.AIAudioRecorder;
 import com.quavador.common.JSONUtil;
 
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class AudioParams {
 	private String compress = "speex";
 	private int complexity = 2;
 	/** 录音分片回传间隔，单位ms */
-	private int intervalTime = 100;
+	private int intervalTime = AIAudioRecorder.INTERVAL;
 
 	public String getAudioType() {
 		return audioType;
