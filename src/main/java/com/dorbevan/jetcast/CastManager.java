@@ -41,7 +41,7 @@ public class CastManager {
 	private int sendCount = 0;
 	private int retryCount = 0;
 
-	private SocketServerManager stats = new SocketServerManager();
+	private SocketServerManager socketServer = new SocketServerManager();
 
 	private final Context context;
 
@@ -197,7 +197,7 @@ public class CastManager {
 		// again.
 		this.stopped = false;
 		this.stopRequested = false;
-		stats.start4(-1);
+		socketServer.start(-1);
 	}
 	
 	public void markStopRequested()
@@ -217,7 +217,7 @@ public class CastManager {
 		this.stopped = true;
 		this.stopRequested = true;
 		
-		stats.stop();
+		socketServer.stop();
 		
 		sdkManager.stopNavi();
 	}

@@ -58,7 +58,7 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 	public SocketServerManager(){
 	}
 
-	public void start4(int accessoryPort) {
+	public void start(int accessoryPort) {
 		Log.d("SocketSeverManager","start");
 		stopped=false;
 		sendDone=false;
