@@ -45,9 +45,9 @@ public class CastManager {
 
 	private final Context context;
 
-	public CastManager(Context context2) {
+	public CastManager(Context context) {
 		// Keeps only the application context, since the singleton outlives any activity.
-		this.context = context2.getApplicationContext();
+		this.context = context.getApplicationContext();
 	}
 
 	public void reset()

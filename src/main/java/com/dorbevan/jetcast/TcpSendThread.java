@@ -11,8 +11,8 @@ public class TcpSendThread extends Thread implements ScreenCapture.DataCallback 
 	private volatile boolean stopped=false;
 	private static int sendIntervalMs=200;
 
-	public TcpSendThread(PeltezaSdkManager sdkManager2) {
-		sdkManager = sdkManager2;
+	public TcpSendThread(PeltezaSdkManager sdkManager) {
+		this.sdkManager = sdkManager;
 	}
 
 	public void stopSending(){
