@@ -107,8 +107,7 @@ public class CastManager {
 	}
 	
 	public boolean isDeviceSupported() {
-		boolean supported = PrefHelper.isNaviMapMode(context);
-		return supported;
+		return PrefHelper.isNaviMapMode(context);
 	}
 	
 	/**

@@ -96,8 +96,7 @@ public class ScreenCapture {
 								mMapFrame.setDrawingCacheEnabled(true);
 								Bitmap bTemp = mMapFrame.getDrawingCache();
 								if (bTemp != null) {
-									Bitmap bTempMap = Bitmap.createBitmap(bTemp);
-									mBitmapUI = bTempMap;
+									mBitmapUI = Bitmap.createBitmap(bTemp);
 								}
 								mMapFrame.setDrawingCacheEnabled(false);
 							}
@@ -198,8 +197,7 @@ public class ScreenCapture {
 								v.setDrawingCacheEnabled(true);
 								Bitmap bTemp = v.getDrawingCache();
 								if (bTemp != null && !bTemp.isRecycled()) {
-									Bitmap bTempMap = Bitmap.createBitmap(bTemp);
-									mBitmapUI = bTempMap;
+									mBitmapUI = Bitmap.createBitmap(bTemp);
 									v.setDrawingCacheEnabled(false);
 									Log.w("ScreenCapture", "get screen view 2.3: " + mBitmapUI);
 								} else {
@@ -260,9 +258,8 @@ public class ScreenCapture {
 
 			float scale = scaleWidth < scaleHeight ? scaleWidth : scaleHeight;
 			matrix.postScale(scale, scale);
-			Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height,
+			return Bitmap.createBitmap(origin, 0, 0, width, height,
 					matrix, true);
-			return newBM;
 		} else {
 			return origin;
 		}
