@@ -118,7 +118,6 @@ public class MainView4JC extends LinearLayout implements
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		initSpeedViews();
-		System.currentTimeMillis();
 	}
 
 	private void registerPreferenceListener() {
@@ -353,8 +352,7 @@ public class MainView4JC extends LinearLayout implements
 		if (ObdErrorTipState.isTipped()) {			
 			return;
 		}
-		String[] errors = null;
-		errors = carStatus.getAlerts();
+		String[] errors = carStatus.getAlerts();
 		// The list is rebuilt per call, so duplicates are removed only within one alerts array.
 		obdErrorTypes.clear();
 		if (errors == null) {
