@@ -452,7 +452,7 @@ public class MainView4JC extends LinearLayout implements
 	private long initTime;
 
 	/** 播放转盘入场动画 */
-	private void updateRotateSpeed(int duration) {
+	private void playWheelEntranceAnimations(int duration) {
 		speedWheel.playEntranceAnimation(duration);
 		if (obdConnected) {
 			// This is only reached with obdConnected true, which means showObdView has already
@@ -480,7 +480,7 @@ public class MainView4JC extends LinearLayout implements
 			@Override
 			public void onAnimationStart(Animator arg0) {
 				AILog.d(TAG, "startCenterLayoutAnim onAnimationStart");
-				updateRotateSpeed(800);
+				playWheelEntranceAnimations(800);
 			}
 			@Override
 			public void onAnimationRepeat(Animator arg0) {
@@ -558,9 +558,9 @@ public class MainView4JC extends LinearLayout implements
 		if (obdRotateView != null) {
 			PropertyValuesHolder holderScaleX = PropertyValuesHolder.ofFloat("scaleX", 1.0f, 0.0f);
 		    PropertyValuesHolder holderScaleY = PropertyValuesHolder.ofFloat("scaleY", 1.0f, 0.0f);
-		    PropertyValuesHolder hlderAlpha = PropertyValuesHolder.ofFloat("alpha", 1.0f, 0.0f);
+		    PropertyValuesHolder holderAlpha = PropertyValuesHolder.ofFloat("alpha", 1.0f, 0.0f);
 			
-			rotateAlphaAnim = ObjectAnimator.ofPropertyValuesHolder(obdRotateView, hlderAlpha, holderScaleX, holderScaleY);
+			rotateAlphaAnim = ObjectAnimator.ofPropertyValuesHolder(obdRotateView, holderAlpha, holderScaleX, holderScaleY);
 			rotateAlphaAnim.setDuration(500);
 			rotateAlphaAnim.addListener(new ValueAnimator.AnimatorListener() {
 				@Override
