@@ -96,7 +96,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 	
 	private NaviStatusTipView4JC naviStatusTipView;
 	
-	private VirtualMapView virtualMapView4;
+	private VirtualMapView virtualMapView;
 	
 	private View guideFrame;
 	
@@ -220,9 +220,9 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 		
 		carImage = (ImageView) findViewById(R.id.jc_car_imageview);
 		
-		virtualMapView4 = (VirtualMapView) findViewById(R.id.jc_navigation_realtime_virtualMapView);
+		virtualMapView = (VirtualMapView) findViewById(R.id.jc_navigation_realtime_virtualMapView);
 		
-		setVirtualMapView(virtualMapView4);
+		setVirtualMapView(virtualMapView);
 		
 		obdInfoFrame = (LinearLayout) findViewById(R.id.jc_obdInfo);
 		
@@ -443,7 +443,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 			
 			realtimeInfoFrame.setVisibility(View.GONE);
 			
-			virtualMapView4.setVisibility(View.GONE);
+			virtualMapView.setVisibility(View.GONE);
 			
 			driveWayView.setVisibility(View.INVISIBLE);
 			
@@ -476,11 +476,11 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 			// The virtual map is shown only for the AutoNavi map source.
 			if (source == MapEnv.MapSource.AutoNavi) {
 				
-				virtualMapView4.setVisibility(View.VISIBLE);
+				virtualMapView.setVisibility(View.VISIBLE);
 				
 			} else  {
 				
-				virtualMapView4.setVisibility(View.GONE);
+				virtualMapView.setVisibility(View.GONE);
 			}
 			
 			driveWayView.setVisibility(showLaneInfo ? View.VISIBLE : View.INVISIBLE);
