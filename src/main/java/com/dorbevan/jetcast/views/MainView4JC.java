@@ -338,11 +338,11 @@ public class MainView4JC extends LinearLayout implements
 	}
 
 	private void updateOilWear(CarStatus carStatus) {
-		float air = carStatus.getHumidity();
-		float oil = carStatus.getRainfall();
-		if ((air > 0 || oil >= 0)) {
+		float averageOil = carStatus.getHumidity();
+		float currentOil = carStatus.getRainfall();
+		if ((averageOil > 0 || currentOil >= 0)) {
 			if (oilView != null)
-				oilView.setOilValues(oil,air);			
+				oilView.setOilValues(currentOil,averageOil);			
 		}
 	}
 	

@@ -314,15 +314,15 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
      * OBD连接且OBD速度有效时显示OBD速度，否则显示定位速度
      */
     private void updateSpeed(CarStatus status) {
-        float volume = status.getVolume();
-        float pressure = status.getPressure();
+        float amapSpeed = status.getVolume();
+        float obdSpeed = status.getPressure();
 
-        // The OBD value is used only when connected and non-negative. For example, pressure -1
-        // while connected falls back to volume.
-        if ((obdConnected) && (pressure >= 0)) {
-            currentSpeed = (int) pressure;
+        // The OBD value is used only when connected and non-negative. For example, obdSpeed -1
+        // while connected falls back to amapSpeed.
+        if ((obdConnected) && (obdSpeed >= 0)) {
+            currentSpeed = (int) obdSpeed;
         } else {
-            currentSpeed = (int) volume;
+            currentSpeed = (int) amapSpeed;
         }
         // A negative speed is shown as "0".
         if (currentSpeed < 0) {
@@ -352,13 +352,13 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
      * @param status
      */
     private void updateOilText(CarStatus status) {
-        float oilWear = status.getHumidity();
-        float oilCap = status.getRainfall();
+        float averageOil = status.getHumidity();
+        float currentOil = status.getRainfall();
         // Both texts are written when either value is positive. If both are zero or negative, the
         // old texts stay.
-        if ((oilWear > 0) || (oilCap > 0)) {
-            currentOilText.setText(formatValue(oilCap));
-            averageOilText.setText("/" + formatValue(oilWear));
+        if ((averageOil > 0) || (currentOil > 0)) {
+            currentOilText.setText(formatValue(currentOil));
+            averageOilText.setText("/" + formatValue(averageOil));
         }
     }
 

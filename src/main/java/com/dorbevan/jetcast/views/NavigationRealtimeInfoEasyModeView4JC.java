@@ -270,16 +270,16 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 	
 	private void updateOilText(CarStatus carStatus) {
 		
-		float currentOilValue = carStatus.getHumidity();
+		float averageOilValue = carStatus.getHumidity();
 
-		float averageOilValue = carStatus.getRainfall();
+		float currentOilValue = carStatus.getRainfall();
 		
 		// When both values are 0 or less, the previous text is kept.
-		if(currentOilValue>0 || averageOilValue>0){
+		if(averageOilValue>0 || currentOilValue>0){
 
-			currentOilText.setText(formatValue(averageOilValue));
+			currentOilText.setText(formatValue(currentOilValue));
 
-			averageOilText.setText("/" + formatValue(currentOilValue));
+			averageOilText.setText("/" + formatValue(averageOilValue));
 		}
 		
 	}
