@@ -275,7 +275,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 				upgradeDownloadLayout.setVisibility(View.VISIBLE);
 				animateTranslateY(
 						upgradeProgressImage,
-						((float) upgradeProgressImage.getHeight()) * 1.5f);				
+						upgradeProgressImage.getHeight() * 1.5f);				
 			}			
 			upgradeProgressText.setText(process + "%");
 		} else {
