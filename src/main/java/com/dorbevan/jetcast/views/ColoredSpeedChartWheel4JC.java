@@ -156,20 +156,20 @@ public class ColoredSpeedChartWheel4JC extends View {
 	 * after recycle().
 	 */
 	private void readAttributes(TypedArray a) {
-		strokeWidth = (int) a.getDimension(1, strokeWidth);
-        strokeWidth = a.getDimension(0, strokeWidth);
+		strokeWidth = (int) a.getDimension(R.styleable.ColoredSpeedWheel_rimSpan, strokeWidth);
+        strokeWidth = a.getDimension(R.styleable.ColoredSpeedWheel_rimRadius, strokeWidth);
 
-        dashCount = a.getInt(1, dashCount);
-        dashColor = a.getColor(2, dashColor);
-        gradientStartColor = a.getColor(3, gradientStartColor);
-        gradientMidColor = a.getColor(4, gradientMidColor);
-        gradientHighColor = a.getColor(5, gradientHighColor);
-        gradientEndColor = a.getColor(6, gradientEndColor);
+        dashCount = a.getInt(R.styleable.ColoredSpeedWheel_rimSpan, dashCount);
+        dashColor = a.getColor(R.styleable.ColoredSpeedWheel_scaleHintColor, dashColor);
+        gradientStartColor = a.getColor(R.styleable.ColoredSpeedWheel_scaleNormalStartColor, gradientStartColor);
+        gradientMidColor = a.getColor(R.styleable.ColoredSpeedWheel_scaleNormalEndColor, gradientMidColor);
+        gradientHighColor = a.getColor(R.styleable.ColoredSpeedWheel_scaleLimitedColor, gradientHighColor);
+        gradientEndColor = a.getColor(R.styleable.ColoredSpeedWheel_scaleOverColor, gradientEndColor);
 
-        startAngle = a.getFloat(7, startAngle);
-        sweepAngle = a.getFloat(8, sweepAngle);
+        startAngle = a.getFloat(R.styleable.ColoredSpeedWheel_start, startAngle);
+        sweepAngle = a.getFloat(R.styleable.ColoredSpeedWheel_sweep, sweepAngle);
 
-        maxValue = a.getFloat(9, maxValue);
+        maxValue = a.getFloat(R.styleable.ColoredSpeedWheel_max, maxValue);
 
         a.recycle();
 	}
