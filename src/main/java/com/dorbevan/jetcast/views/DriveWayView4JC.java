@@ -126,8 +126,7 @@ public class DriveWayView4JC extends View {
 	 * 测量View的宽度
 	 */
 	private int measureWidth(int measureSpec) {
-		int width = MeasureSpec.getSize(measureSpec);
-		return width;
+		return MeasureSpec.getSize(measureSpec);
 		
 	}
 
@@ -185,7 +184,7 @@ public class DriveWayView4JC extends View {
 				// together. The others draw landFrontIds[info] over the background unless info is
 				// 15.
 				if(isFrontIconType(icons[i])){
-					frontBitmaps[i] = loadFrontBitmap((int)icons[i], (int)infos[i]);
+					frontBitmaps[i] = loadFrontBitmap(icons[i], infos[i]);
 				}else if(needsFrontIcon(icons[i], infos[i])){					
 					frontBitmaps[i] = BitmapFactory.decodeResource(getResources(), landFrontIds[infos[i]]);
 				}
