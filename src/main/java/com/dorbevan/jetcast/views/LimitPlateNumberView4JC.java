@@ -22,15 +22,15 @@ public class LimitPlateNumberView4JC extends LinearLayout {
 
 	/**
 	 * 初始化限号数据显示
-	 * @param dateList
+	 * @param plateNumbers
 	 */
-	public void setLimitNumber(final List<String> dateList){
+	public void setLimitNumber(final List<String> plateNumbers){
 		// A null list leaves the current plates in place, while an empty list clears them. Each
 		// string gets its own text view, with a 5 px left margin on all but the first.
-		if(dateList!=null){
+		if(plateNumbers!=null){
 			removeAllViews();
 
-			for (int i = 0; i < dateList.size(); i++) {
+			for (int i = 0; i < plateNumbers.size(); i++) {
 				LimitPlateTextView textView = new LimitPlateTextView(getContext());
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -44,7 +44,7 @@ public class LimitPlateNumberView4JC extends LinearLayout {
 				textView.setTextAppearance(getContext(), R.style.SmallWhiteTextStylejc);
 				textView.setIncludeFontPadding(false);
 				textView.setPadding(4, 0, 4, 0);
-				textView.setText(dateList.get(i));
+				textView.setText(plateNumbers.get(i));
 				addView(textView);
 			}
 		}
