@@ -119,8 +119,6 @@ public class WeatherView4JC extends RelativeLayout {
 			city = forecastInfo.getCity();
 			
 			numbers = forecastInfo.getLimits();
-			
-			forecastInfo.getMessage();
 		}
 		
 		showWeatherText(city, temperature, dayWeather, nightWeahter);
