@@ -93,7 +93,7 @@ public class WeatherView4JC extends RelativeLayout {
 		
 		String dayWeather = null;
 		
-		String nightWeahter = null;
+		String nightWeather = null;
 		
 		String temperature = null;
 		
@@ -109,7 +109,7 @@ public class WeatherView4JC extends RelativeLayout {
 			
 			dayWeather = weatherData.getWeather();
 			
-			nightWeahter = weatherData.getNightWeather();
+			nightWeather = weatherData.getNightWeather();
 		}
 		
 		if (forecastInfo != null) {
@@ -121,7 +121,7 @@ public class WeatherView4JC extends RelativeLayout {
 			numbers = forecastInfo.getLimits();
 		}
 		
-		showWeatherText(city, temperature, dayWeather, nightWeahter);
+		showWeatherText(city, temperature, dayWeather, nightWeather);
 		
 		updateLimitView(forecastStatus, numbers);
 		
