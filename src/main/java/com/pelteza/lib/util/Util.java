@@ -70,8 +70,8 @@ public class Util {
 	public static short getShort(ArrayList arrList, int pos) {
         // Little-endian: the low byte is at pos and the high byte at pos+1, so [0x34, 0x12] gives
         // 0x1234. Both elements must be Byte objects, and pos+1 must be inside the list.
-        int tmp1 = ((Byte) arrList.get(pos + 1)).byteValue();
-        int value = (tmp1 << 8)
+        int highByte = ((Byte) arrList.get(pos + 1)).byteValue();
+        int value = (highByte << 8)
                 | (((Byte) arrList.get(pos)).byteValue() & 0xFF);
         return (short) value;
     }
@@ -260,9 +260,9 @@ public class Util {
             // reflection. Any failure, including a missing method, is reported as
             // WIFI_AP_STATE_FAILED.
             Method method = wifi.getClass().getMethod("getWifiApState");   
-            int tmp = ((Integer) method.invoke(wifi)).intValue();  
-            Log.i(TAG, "wifi state:  " + tmp); 
-            return tmp;   
+            int state = ((Integer) method.invoke(wifi)).intValue();  
+            Log.i(TAG, "wifi state:  " + state); 
+            return state;   
         } catch (Exception e) {  
             Log.e(TAG, "Cannot get WiFi AP state" + e);  
             return WIFI_AP_STATE_FAILED;   
