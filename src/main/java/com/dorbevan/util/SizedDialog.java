@@ -15,14 +15,14 @@ public class SizedDialog extends Dialog {
 	private static int defaultWidth = 350;
 	private static int defaultHeight = 200;
 
-	public SizedDialog(Context context, int costumeLayoutID) {
-		this(context, defaultWidth, defaultHeight, costumeLayoutID);
+	public SizedDialog(Context context, int customLayoutID) {
+		this(context, defaultWidth, defaultHeight, customLayoutID);
 	}
 
-	public SizedDialog(Context context, int width, int height, int costumeLayoutID) {
+	public SizedDialog(Context context, int width, int height, int customLayoutID) {
 		super(context, R.style.CustomDialog);
 
-		setContentView(costumeLayoutID);
+		setContentView(customLayoutID);
 
 		//Set Dialog Position
 		Window diaWin = this.getWindow();
