@@ -56,7 +56,7 @@ public class ItemXmlParser {
                                     // The colour is hex without alpha, and alpha is forced opaque:
                                     // "ff0000" gives 0xffff0000. Text that is not hex throws and
                                     // ends the parse.
-                                    item.setPriority(0xff000000 | Integer.parseInt(parser.getAttributeValue(i), 16));
+                                    item.setTitleColor(0xff000000 | Integer.parseInt(parser.getAttributeValue(i), 16));
                                     break;
                                 }
                             }

@@ -6,7 +6,7 @@ public class TagInfo {
 	private String tag;
 	private Integer icon;
 	private String title;
-	private Integer priority;
+	private Integer titleColor;
 	private String subTitle;
 	private String extra;
 	/**
@@ -19,7 +19,7 @@ public class TagInfo {
 		this.tag = null;
 		this.icon = null;
 		this.title = null;
-		this.priority = null;
+		this.titleColor = null;
 		this.subTitle = null;
 		this.extra = null;
 		this.subRaws = new ArrayList<ArrayList<SubBean>>();
@@ -29,7 +29,7 @@ public class TagInfo {
 		this.tag = tag;
 		this.icon = null;
 		this.title = null;
-		this.priority = null;
+		this.titleColor = null;
 		this.subTitle = null;
 		this.extra = null;
 		this.subRaws = new ArrayList<ArrayList<SubBean>>();
@@ -43,8 +43,8 @@ public class TagInfo {
 		this.title = title;
 	}
 
-	public void setPriority(Integer priority) {
-		this.priority = priority;
+	public void setTitleColor(Integer titleColor) {
+		this.titleColor = titleColor;
 	}
 
 	public String getSubTitle() {
@@ -89,7 +89,7 @@ public class TagInfo {
 	
 	@Override
 	public String toString() {
-		// priority and extra are left out.
+		// titleColor and extra are left out.
 		return "Tag=" + tag + ", Icon=" + icon + ", Title="
 				+ title + ", SubTitle=" + subTitle
 				+ ", SubRaws=" + subRaws ;
