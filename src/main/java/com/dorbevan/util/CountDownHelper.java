@@ -28,11 +28,11 @@ public class CountDownHelper {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             DecimalFormat df=new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
-            // l/1000 is integer division, so the fraction is dropped before formatting; 3999 ms
-            // reports 3.
-            float m = Float.parseFloat(df.format(l/1000));
+            // millisUntilFinished/1000 is integer division, so the fraction is dropped before
+            // formatting; 3999 ms reports 3.
+            float m = Float.parseFloat(df.format(millisUntilFinished/1000));
             secondsLeft = Math.round(m);
             // The clamp keeps ticks from reporting more than the value announced in onStart.
             if (secondsLeft > maxSeconds) {
