@@ -23,8 +23,7 @@ public class DeviceUtils {
 	public static int getCurrentHour(){
 		Calendar cal = Calendar.getInstance();//使用日历类  
         cal.setTimeInMillis(System.currentTimeMillis());//设置时间为系统当前时间  
-        int hourOfWatch = cal.get(Calendar.HOUR_OF_DAY);  
-        return hourOfWatch; //当前小时(24小时制)  
+        return cal.get(Calendar.HOUR_OF_DAY); //当前小时(24小时制)  
 	}
 	/* 根据经纬度计算日出日落判断是否为白天；
 	 * 经纬度为0时，按6:00~18:00为白天处理。
