@@ -114,7 +114,6 @@ public class NetUtil {
         // dropped.
         if (destNetState == NetState.WIFI_CONNECT) {
             StatusModel.getInstance().setWifiSignal(wifiSignal);
-        } else if (destNetState == NetState.WAP_CONNECT) {
         }
         NetState currentNetState = StatusModel.getInstance().getNetState();
         AILog.i("NetUtil", "currentNetState:" + currentNetState + " ,destNetState:" + destNetState);

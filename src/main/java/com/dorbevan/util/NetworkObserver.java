@@ -98,8 +98,6 @@ public class NetworkObserver {
                 wifiRssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, -200);
                 AILog.e("NetworkObserver", "RSSI_CHANGED_ACTION, wifiRssi:" + wifiRssi);
             }
-
-            WifiManager.calculateSignalLevel(wifiRssi, 4);
         }
 
         // The field is set before the listener is called, so the listener sees the new value. The
