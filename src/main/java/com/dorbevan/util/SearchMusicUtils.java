@@ -121,7 +121,7 @@ public class SearchMusicUtils {
         FileOutputStream fileout = null;
         ObjectOutputStream objectout = null;
         try {
-            fileout = LauncherApplication.a().openFileOutput("musicresultlist", Context.MODE_PRIVATE);
+            fileout = LauncherApplication.getAppContext().openFileOutput("musicresultlist", Context.MODE_PRIVATE);
             objectout = new ObjectOutputStream(fileout);
             if (resultList != null && resultList.size() != 0) {
                 synchronized (resultList) {
@@ -148,7 +148,7 @@ public class SearchMusicUtils {
         FileInputStream filein = null;
         ObjectInputStream objectin = null;
         try {
-            filein = LauncherApplication.a().openFileInput("musicresultlist");
+            filein = LauncherApplication.getAppContext().openFileInput("musicresultlist");
             objectin = new ObjectInputStream(filein);
             // Stops at a null entry or at the EOFException thrown after the last written object.
             while (true) {
