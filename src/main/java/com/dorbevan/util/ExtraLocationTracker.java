@@ -117,7 +117,7 @@ public class ExtraLocationTracker {
     private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private ExtraLocationTracker() {
-        sessionStamp = dateTimeFormat.format(new Date()).toString();
+        sessionStamp = dateTimeFormat.format(new Date());
     }
 
     public static ExtraLocationTracker getInstance() {
