@@ -19,17 +19,17 @@ import org.json.JSONException;
 public class PrefHelper {
 
     public static SharedPreferences getHudPreferences(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE. Most keys in this class live in the "hud" file, so
-        // renaming it would orphan all of their stored values.
-        return context.getSharedPreferences("hud", 0);
+        // Most keys in this class live in the "hud" file, so renaming it would orphan all of
+        // their stored values.
+        return context.getSharedPreferences("hud", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getSettingPreferences(Context context) {
-        return context.getSharedPreferences("setting", 0);
+        return context.getSharedPreferences("setting", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getFmStatePreferences(Context context) {
-        return context.getSharedPreferences("FmState", 0);
+        return context.getSharedPreferences("FmState", Context.MODE_PRIVATE);
     }
 
     /**
