@@ -258,8 +258,7 @@ public class PrefHelper {
 
     public static int getRouteStrategy(Context context) {
         SharedPreferences pref = getHudPreferences(context);
-        int strategy = pref.getInt("RouteStrategy", RouteStrategy.DrivingDefault.ordinal());
-        return strategy;
+        return pref.getInt("RouteStrategy", RouteStrategy.DrivingDefault.ordinal());
     }
 
     public static void setWatchDogStateOn(Context context, boolean isOn) {
@@ -348,8 +347,7 @@ public class PrefHelper {
 
     public static int getNoExpresswayTipsCount(Context context) {
         SharedPreferences pref = getHudPreferences(context);
-        int count = pref.getInt("newuser_tips_noexpressway_count", 0);
-        return count;
+        return pref.getInt("newuser_tips_noexpressway_count", 0);
     }
 
     /**
@@ -366,8 +364,7 @@ public class PrefHelper {
 
     public static int getTrafficViewCount(Context context) {
         SharedPreferences pref = getHudPreferences(context);
-        int count = pref.getInt("newuser_traffic_view_count", 0);
-        return count;
+        return pref.getInt("newuser_traffic_view_count", 0);
     }
 
     /**
@@ -383,8 +380,7 @@ public class PrefHelper {
 
     public static int getUsbPresentationPromptCount(Context context) {
         SharedPreferences pref = getHudPreferences(context);
-        int count = pref.getInt("usb_presentation_prompt", 0);
-        return count;
+        return pref.getInt("usb_presentation_prompt", 0);
     }
 
     /**
@@ -400,8 +396,7 @@ public class PrefHelper {
 
     public static int getScreenLockCount(Context context) {
         SharedPreferences pref = getHudPreferences(context);
-        int count = pref.getInt("newuser_screen_lock_count", 0);
-        return count;
+        return pref.getInt("newuser_screen_lock_count", 0);
     }
 
     public static boolean isFirstSetFmTx(Context context) {
