@@ -416,9 +416,9 @@ public class PrefHelper {
         return pref.getBoolean("apk_update", true);
     }
 
-    public static void setApkUpdateEnabled(Context context, boolean isUp) {
+    public static void setApkUpdateEnabled(Context context, boolean enabled) {
         SharedPreferences.Editor editor = getHudPreferences(context).edit();
-        editor.putBoolean("apk_update", isUp);
+        editor.putBoolean("apk_update", enabled);
         editor.commit();
     }
 
