@@ -68,33 +68,33 @@ public class UpgradeManager {
         return description;
     }
     public static int  getSize(Context context) {
-        int  description = -1;
+        int  size = -1;
         String update = PrefHelper.getUpdateJson(context);
         if (!TextUtils.isEmpty(update)) {
             try {
                 JSONObject appPkgJson = new JSONObject(update);
-                description = Integer.parseInt(appPkgJson.optString("size"));
+                size = Integer.parseInt(appPkgJson.optString("size"));
             } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
 
-        return description;
+        return size;
     }
 
 
     public static String getUpgradeType(Context context) {
-        String description = null;
+        String upgradeType = null;
         String update = PrefHelper.getUpdateJson(context);
         if (!TextUtils.isEmpty(update)) {
             try {
                 JSONObject appPkgJson = new JSONObject(update);
-                description = appPkgJson.optString("upgradeType");
+                upgradeType = appPkgJson.optString("upgradeType");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return description;
+        return upgradeType;
     }
 
     public static String getZipName(Context context) {
