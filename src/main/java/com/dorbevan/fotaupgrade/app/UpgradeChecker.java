@@ -63,7 +63,6 @@ public class UpgradeChecker {
 						bSuccess = true;
 						outputMsg = resultStr.optString("data");
 
-						resultStr.optString("config");
 						break;
 					}
 				}
