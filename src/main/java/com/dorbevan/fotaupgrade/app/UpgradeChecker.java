@@ -27,7 +27,7 @@ public class UpgradeChecker {
 	 * status is "2000". It returns null if every attempt fails or an unexpected exception ends the
 	 * retries.
 	 */
-	public static String fetchUpdateInfo(Context context, String server, String verfub, String message)
+	public static String fetchUpdateInfo(Context context, String server, String params, String message)
 	{
 		AILog.d("UpgradeCheckUtil", "checkUpdate()");
 		String result = null;
@@ -44,7 +44,7 @@ public class UpgradeChecker {
 
 			try
 			{
-				String path = server + "update_apks/v1/get_conf?" + verfub + "&zipver=";
+				String path = server + "update_apks/v1/get_conf?" + params + "&zipver=";
 				AILog.i("UpgradeCheckUtil", "BaiduBindBiz url:" + path);
 				AILog.i("UpgradeCheckUtil", "BaiduBindBiz message:" + message);
 
@@ -54,14 +54,14 @@ public class UpgradeChecker {
 
 				if(!TextUtils.isEmpty(result))
 				{
-					JSONObject resultStr  = new JSONObject(result);
+					JSONObject resultJson  = new JSONObject(result);
 					AILog.i("UpgradeCheckUtil", "BaiduBindBiz result:" + result);
 					// Only status "2000" counts as success. An empty body or any other status
 					// falls through to the error log and another attempt.
-					if("2000".equals(resultStr.optString("status")))
+					if("2000".equals(resultJson.optString("status")))
 					{
 						bSuccess = true;
-						outputMsg = resultStr.optString("data");
+						outputMsg = resultJson.optString("data");
 
 						break;
 					}
