@@ -70,31 +70,31 @@ public class UpgradeService extends Service {
 
     private class DownloadListener implements UpgradeListener {
         @Override
-        public void onDownloadProgress(String pkgName, String type, int percent, long size, long downloaded_size, long pkg_size) {
-            AILog.d("UpgradeService", "onProcess(), pkgName:" + pkgName + ", percent:" + percent + ", downloaded_size:" + downloaded_size + ", pkg_size:" + pkg_size);
+        public void onDownloadProgress(String fileName, String version, int percent, long total, long downloaded, long speed) {
+            AILog.d("UpgradeService", "onProcess(), pkgName:" + fileName + ", percent:" + percent + ", downloaded_size:" + downloaded + ", pkg_size:" + speed);
             if (!downloading) {
                 downloading = true;
                 broadcastDownloadState(0, true, null);
             }
-            broadcastDownloadedSize(downloaded_size, percent);
+            broadcastDownloadedSize(downloaded, percent);
         }
 
         @Override
-        public void onFinished(boolean result, String type, String file_path) {
+        public void onFinished(boolean result, String fileName, String path) {
             AILog.d("UpgradeService", "onUnzipFinished(), isDownLoading:" + downloading);
             downloading = false;
             upgrading = false;
-            broadcastDownloadState(0, false, file_path);
+            broadcastDownloadState(0, false, path);
         }
 
         @Override
-        public void onFailure(int errorCode, String type, String error_msg) {
+        public void onFailure(int errorCode, String fileName, String version) {
             AILog.d("UpgradeService", "onDlFileError()");
             upgrading = false;
         }
 
         @Override
-        public void onFinishedDetail(boolean result, String json_config, String type, String file_path, String mc_file_path) {
+        public void onFinishedDetail(boolean result, String fileName, String path, String version, String description) {
             AILog.d("UpgradeService", "onPatchFinished(), isDownLoading:" + downloading);
             downloading = false;
             upgrading = false;
