@@ -21,7 +21,7 @@ public class UpgradeManager {
 
     public void setListener(UpgradeListener listener) {
         this.listener = listener;
-        UpgradeFileHelper.getInstance().init(new TaskHandle.TaskBuilder().setEnabled(true).setMode(1).build(), listener);
+        UpgradeFileHelper.getInstance().init(new TaskHandle.TaskBuilder().setEnabled(true).setMode(TaskHandle.Mode_ZIP).build(), listener);
     }
 
 
@@ -38,7 +38,7 @@ public class UpgradeManager {
         if (handle == null || handle.isEnabled()) {
             UpgradeFileHelper.getInstance().init(new TaskHandle.TaskBuilder()
                     .setEnabled(true)
-                    .setMode(1)
+                    .setMode(TaskHandle.Mode_ZIP)
                     .build(), listener);
             UpgradeFileHelper.getInstance().download(context, appUpgradeParams, PrefHelper.getUpdateJson(context));
         }
