@@ -418,7 +418,7 @@ public class UpgradeFileHelper {
 
             if ((TextUtils.isEmpty(upgradeType) || TextUtils.equals(upgradeType, "apk"))) {
                 if (config != null) {
-                    config.setMode(1);
+                    config.setMode(TaskHandle.Mode_ZIP);
                 }
                 AILog.i(TAG, "parseZip isNeedDL : " + isNeedDL);
                 if (isNeedDL && queue != null) {
@@ -426,7 +426,7 @@ public class UpgradeFileHelper {
                 }
             } else if (TextUtils.equals(upgradeType, "patch")) {
                 if (config != null) {
-                    config.setMode(17);
+                    config.setMode(TaskHandle.Mode_PATCH);
                 }
                 if (queue != null) {
                     queue.add(upgradeRemoteFile);
