@@ -300,7 +300,7 @@ public class UpgradeFileHelper {
         }
     }
 
-    private UpgradeQueue parse2(Context context, String model, String jsonData) {
+    private UpgradeQueue parse(Context context, String model, String jsonData) {
         if (queue == null) {
             queue = new UpgradeQueue();
         }
@@ -494,7 +494,7 @@ public class UpgradeFileHelper {
                     } else {
                         AILog.i(TAG, "download jsonData : " + jsonData);
 
-                        UpgradeQueue queue = parse2(context, model, jsonData);
+                        UpgradeQueue queue = parse(context, model, jsonData);
                         if (null != queue) {
                             AILog.i(TAG, "download  queue : " + queue.size());
                         }
