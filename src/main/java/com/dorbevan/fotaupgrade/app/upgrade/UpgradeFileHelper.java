@@ -202,9 +202,9 @@ public class UpgradeFileHelper {
         }
 
         @Override
-        public void onFinished(boolean isTaskSucc, String packageName, String absoluteFilePath) {
+        public void onFinished(boolean isTaskSucc, String fileName, String path) {
             if (callback != null) {
-                callback.onFinished(isTaskSucc, packageName, absoluteFilePath);
+                callback.onFinished(isTaskSucc, fileName, path);
             }
 
             synchronized (config) {
@@ -241,10 +241,10 @@ public class UpgradeFileHelper {
         }
 
         @Override
-        public void onFinishedDetail(boolean isTaskSucc, String apkname, String absoluteFileName, String appPath, String libraryPath) {
+        public void onFinishedDetail(boolean isTaskSucc, String fileName, String path, String version, String description) {
             if (config != null) {
                 if (callback != null) {
-                    callback.onFinishedDetail(isTaskSucc, apkname, absoluteFileName, appPath, libraryPath);
+                    callback.onFinishedDetail(isTaskSucc, fileName, path, version, description);
                 }
 
                 synchronized (config) {
