@@ -36,7 +36,7 @@ public abstract class UpgradeTask implements Runnable{
 
     }
 
-    protected abstract void transfer(UpgradeRemoteFile transferRemoteFile1);
+    protected abstract void transfer(UpgradeRemoteFile file);
 
     protected abstract int step();
 
