@@ -68,7 +68,7 @@ public class MusicInfoDao extends AbstractDao<MusicInfo, Long> {
     /** @inheritdoc */
     @Override
     protected void bindValues(SQLiteStatement stmt, MusicInfo entity) {
-        bindEntity(stmt, (MusicInfo) entity);
+        bindEntity(stmt, entity);
     }
 
     protected void bindEntity(SQLiteStatement stmt, MusicInfo entity) {
@@ -167,7 +167,7 @@ public class MusicInfoDao extends AbstractDao<MusicInfo, Long> {
     /** @inheritdoc */
     @Override
     public void readEntity(Cursor cursor, MusicInfo entity, int offset) {
-        fillEntity(cursor, (MusicInfo) entity, offset);
+        fillEntity(cursor, entity, offset);
     }
 
     public void fillEntity(Cursor cursor, MusicInfo entity, int offset) {
@@ -186,7 +186,7 @@ public class MusicInfoDao extends AbstractDao<MusicInfo, Long> {
     /** @inheritdoc */
     @Override
     protected Long updateKeyAfterInsert(MusicInfo entity, long rowId) {
-        return setIdAfterInsert((MusicInfo) entity, rowId);
+        return setIdAfterInsert(entity, rowId);
     }
 
     /** @inheritdoc */

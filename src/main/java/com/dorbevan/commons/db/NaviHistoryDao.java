@@ -47,7 +47,7 @@ public class NaviHistoryDao extends AbstractDao<NaviHistory, Long> {
     /** @inheritdoc */
     @Override
     protected void bindValues(SQLiteStatement stmt, NaviHistory entity) {
-        bindEntity(stmt, (NaviHistory) entity);
+        bindEntity(stmt, entity);
     }
 
     protected void bindEntity(SQLiteStatement stmt, NaviHistory entity) {
@@ -95,7 +95,7 @@ public class NaviHistoryDao extends AbstractDao<NaviHistory, Long> {
     /** @inheritdoc */
     @Override
     public void readEntity(Cursor cursor, NaviHistory entity, int offset) {
-        fillEntity(cursor, (NaviHistory) entity, offset);
+        fillEntity(cursor, entity, offset);
     }
 
     public void fillEntity(Cursor cursor, NaviHistory entity, int offset) {
@@ -109,7 +109,7 @@ public class NaviHistoryDao extends AbstractDao<NaviHistory, Long> {
     /** @inheritdoc */
     @Override
     protected Long updateKeyAfterInsert(NaviHistory entity, long rowId) {
-        return setIdAfterInsert((NaviHistory) entity, rowId);
+        return setIdAfterInsert(entity, rowId);
     }
 
     /** @inheritdoc */

@@ -49,7 +49,7 @@ public class WxResIDDao extends AbstractDao<WxResId, Long> {
     /** @inheritdoc */
     @Override
     protected void bindValues(SQLiteStatement stmt, WxResId entity) {
-        bindEntity(stmt, (WxResId) entity);
+        bindEntity(stmt, entity);
     }
 
     protected void bindEntity(SQLiteStatement stmt, WxResId entity) {
@@ -96,7 +96,7 @@ public class WxResIDDao extends AbstractDao<WxResId, Long> {
     /** @inheritdoc */
     @Override
     public void readEntity(Cursor cursor, WxResId entity, int offset) {
-        fillEntity(cursor, (WxResId) entity, offset);
+        fillEntity(cursor, entity, offset);
     }
 
     public void fillEntity(Cursor cursor, WxResId entity, int offset) {
@@ -109,7 +109,7 @@ public class WxResIDDao extends AbstractDao<WxResId, Long> {
     /** @inheritdoc */
     @Override
     protected Long updateKeyAfterInsert(WxResId entity, long rowId) {
-        return setIdAfterInsert((WxResId) entity, rowId);
+        return setIdAfterInsert(entity, rowId);
     }
 
     /** @inheritdoc */
