@@ -30,13 +30,13 @@ public class NaviHistoryHelper {
      * The first argument is stored as destination and the second as name. Duplicates are looked up
      * by the first argument.
      */
-    public void saveHistory(String name, String destination) {
+    public void saveHistory(String nameAddress, String poi) {
         NaviHistory naviHistory = new NaviHistory();
-        naviHistory.setDestination(name);
-        naviHistory.setName(destination);
+        naviHistory.setDestination(nameAddress);
+        naviHistory.setName(poi);
         //判断是否已经存在，若存在则先删除
         List<NaviHistory> naviHistories = naviHistoryDao.queryBuilder()
-                .where(NaviHistoryDao.Properties.nameAddress.eq(name)).build().list();
+                .where(NaviHistoryDao.Properties.nameAddress.eq(nameAddress)).build().list();
         // Only the first matching row is deleted before the new one is saved.
         if (naviHistories != null && naviHistories.size() > 0) {
             naviHistoryDao.delete(naviHistories.get(0));
@@ -51,9 +51,9 @@ public class NaviHistoryHelper {
         naviHistoryDao.insert(naviHistory);
     }
 
-    public void deleteHistory(String name) {
+    public void deleteHistory(String nameAddress) {
         naviHistoryDao.queryBuilder()
-                .where(NaviHistoryDao.Properties.nameAddress.eq(name)).buildDelete()
+                .where(NaviHistoryDao.Properties.nameAddress.eq(nameAddress)).buildDelete()
                 .executeDeleteWithoutDetachingEntities();
     }
 
