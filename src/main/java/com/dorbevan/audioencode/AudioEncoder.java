@@ -31,7 +31,6 @@ public class AudioEncoder {
         // current encoder.
         if (state == State.IDLE) {
             lameEncoder = new Wav2Mp3Encoder();
-            int inChannel = inChannelNum;
             int encodeSize = 100;
             // Bytes in 100 ms of 2-byte samples at the input rate, not multiplied by channels:
             // 16000*2*100/1000 = 3200.
@@ -42,7 +41,7 @@ public class AudioEncoder {
             float scale = 1;
             float compression_ratio = 1;
             int compat = 7;
-            lameEncoder.init(inputSampleRate, inChannel, outputSampleRate, bitRate,
+            lameEncoder.init(inputSampleRate, inChannelNum, outputSampleRate, bitRate,
                     compat, monoMp3, bufferSize, quality, scale, compression_ratio);
             state = State.INIT;
             AILog.d("AudioEncoder", "init");
