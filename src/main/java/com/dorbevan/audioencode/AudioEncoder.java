@@ -36,13 +36,13 @@ public class AudioEncoder {
             // 16000*2*100/1000 = 3200.
             bufferSize = inputSampleRate * 2 * encodeSize / 1000;
             int bitRate = 16;
-            boolean monoMp3 = false;
-            float quality = 1;
-            float scale = 1;
-            float compression_ratio = 1;
-            int compat = 7;
+            boolean vbr = false;
+            float lowPass = 1;
+            float highPass = 1;
+            float gain = 1;
+            int quality = 7;
             lameEncoder.init(inputSampleRate, inChannelNum, outputSampleRate, bitRate,
-                    compat, monoMp3, bufferSize, quality, scale, compression_ratio);
+                    quality, vbr, bufferSize, lowPass, highPass, gain);
             state = State.INIT;
             AILog.d("AudioEncoder", "init");
             result = true;
