@@ -140,8 +140,8 @@ public class Wav2Mp3Encoder {
 				// Sizes the buffer for the worst case. For example, maxAbrBps 44100 gives 7200 +
 				// 44100 * 2 * 1.25 = 117450 bytes. The buffer is reused for every encode and flush
 				// call.
-				int leamMp3BufSize = (int) (7200 + (maxAbrBps * 2 * 1.25));
-				mp3Buffer = new byte[leamMp3BufSize];
+				int lameMp3BufSize = (int) (7200 + (maxAbrBps * 2 * 1.25));
+				mp3Buffer = new byte[lameMp3BufSize];
 			}
 		});
 	}
@@ -361,12 +361,12 @@ public class Wav2Mp3Encoder {
 		});
 	}
 
-	private void dispatchEncoded(boolean flush, byte[] originalPcmData, int encodedSize) {
+	private void dispatchEncoded(boolean flush, byte[] encodedMp3Data, int encodedSize) {
 		byte[] data = null;
 		if (encodedSize > 0) {
 			data = new byte[encodedSize];
 			// Copies the data because mp3Buffer is overwritten by the next encode call.
-			System.arraycopy(originalPcmData, 0, data, 0, encodedSize);
+			System.arraycopy(encodedMp3Data, 0, data, 0, encodedSize);
 			writeMp3(data);
 		}
 
