@@ -19,8 +19,7 @@ final class MusicSteps {
 		DeviceMediaInfo.install();
 		// Road reports off, as a user can set: their speech would cut into the music's own.
 		PrefHelper.setRoadStateOn(RuntimeEnvironment.getApplication(), false);
-		DeviceHost host = HomeSteps.firstStart();
-		return host;
+		return HomeSteps.firstStart();
 	}
 
 	/** Whether the player reaches the state within 25 s. */

@@ -13,7 +13,6 @@ public final class HudSteps {
 
 	public static DeviceHost home(HudStandIn hud) throws Exception {
 		hud.start();
-		DeviceHost host = HomeSteps.firstStart();
-		return host;
+		return HomeSteps.firstStart();
 	}
 }

@@ -17,8 +17,7 @@ final class ErrorOverlaySteps {
 
 	static DeviceHost home() throws Exception {
 		Backend.start();
-		DeviceHost host = HomeSteps.firstStart();
-		return host;
+		return HomeSteps.firstStart();
 	}
 
 	/** Whether the view id of the activity main shows text within 15 s. */
