@@ -50,7 +50,7 @@ public class CastFrameTest {
 		host.waitFor(5000);
 		assertTrue("frames: " + projection.frames(), projection.frames() >= 2);
 		assertEquals("480x240", projection.lastFrameSize());
-		TextView castSpeed = (TextView) CastManager.getInstance(null).getCurrentView().findViewById(R.id.jc_screen_main_speed).findViewById(R.id.jc_show_text_view);
+		TextView castSpeed = CastManager.getInstance(null).getCurrentView().findViewById(R.id.jc_screen_main_speed).findViewById(R.id.jc_show_text_view);
 		String speed = host.visibleTexts().get(0);
 		assertTrue(speed, Integer.parseInt(speed) > 20);
 		assertEquals(speed, castSpeed.getText().toString());

@@ -39,7 +39,7 @@ public class DeviceEventsTest {
 		Activity main = host.foreground();
 
 		host.battery(10, false);
-		ImageView battery = (ImageView) main.findViewById(R.id.ivBattery);
+		ImageView battery = main.findViewById(R.id.ivBattery);
 		assertEquals(R.drawable.ic_main_battery_low, shadowOf(battery.getDrawable()).getCreatedFromResId());
 		host.battery(50, true);
 		assertEquals(R.drawable.ic_main_battery_charging, shadowOf(battery.getDrawable()).getCreatedFromResId());

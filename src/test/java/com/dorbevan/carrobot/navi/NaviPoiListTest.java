@@ -36,7 +36,7 @@ public class NaviPoiListTest {
 		HeardSpeech.say("萝卜");
 		HeardSpeech.say("导航去天坛公园");
 		assertTrue("no place list", NaviSteps.until(host, ScreenState.SELECT, 20000));
-		CommonSelectorView list = (CommonSelectorView) host.foreground().findViewById(R.id.navigation_selector_view);
+		CommonSelectorView list = host.foreground().findViewById(R.id.navigation_selector_view);
 		assertEquals(2, list.getTotalCount());
 
 		HeardSpeech.say("下一页");
