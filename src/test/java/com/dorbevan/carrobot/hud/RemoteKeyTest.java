@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.dorbevan.carrobot.R;
 import com.dorbevan.carrobot.bluetoothsync.le.BluetoothLeService;
 import com.dorbevan.carrobot.bluetoothsync.le.BtLeCommServiceConnector;
@@ -64,7 +66,7 @@ public class RemoteKeyTest {
 		remote.press("UP");
 		host.waitFor(1000);
 		assertEquals(1, routed(59));
-		assertEquals(0, routed(19));
+		assertEquals(0, routed(KeyEvent.KEYCODE_DPAD_UP));
 	}
 
 	/** How many keys of that code ScreenContainerView handed to the top page. */
