@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The LBS rules the search jobs rest on: strategy rounds, the city table, POI options, map source. */
+/** The LBS rules the searches rest on: strategy rounds, the city table, POI options, map source. */
 @RunWith(RobolectricTestRunner.class)
 public class LbsRulesTest {
 

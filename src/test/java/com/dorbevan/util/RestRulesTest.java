@@ -10,7 +10,7 @@ import com.dorbevan.carrobot.kaola.fm.CategoryMapper;
 
 import org.junit.Test;
 
-/** Rules of rest-area classes the jobs lean on: plates, OBD trouble codes, channels. */
+/** Rules of small helper classes: plates, OBD trouble codes, channels, lifecycle callbacks, setting rows. */
 public class RestRulesTest {
 
 	@Test

@@ -58,7 +58,7 @@ public class ErrorOverlayActionsTest {
 				main.getString(R.string.bluetooth_not_connected, "Carrobot-HUD")));
 		assertFalse(main.findViewById(R.id.commErrorLayout).isShown());
 
-		// the FM page itself is the music issue's: the jump is seen at the navigator the overlay calls
+		// the FM page itself is the music tests' concern: the jump is seen at the navigator the overlay calls
 		final ScreenContainerView.ViewNavigator navigator = ErrTipManager.getInstance().getJumper();
 		final List<UIAction> toFm = new ArrayList<>();
 		ErrTipManager.getInstance().setJumper((ScreenContainerView.ViewNavigator) Proxy.newProxyInstance(
