@@ -94,12 +94,12 @@ public class WeChatStandIn {
 				received.add(name + ": " + input.getText());
 				System.out.println("wechat stand-in: " + input.getText() + " received for " + name);
 				input.setText(null);
-				shadowOf((AccessibilityService) service()).setRootInActiveWindow(null);
+				shadowOf(service()).setRootInActiveWindow(null);
 			}
 			return true;
 		});
 		System.out.println("wechat stand-in: chat with " + name + " opened");
-		shadowOf((AccessibilityService) service()).setRootInActiveWindow(root);
+		shadowOf(service()).setRootInActiveWindow(root);
 		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
 		event.setPackageName(PACKAGE);
 		event.setClassName(PACKAGE + ".ui.LauncherUI");
