@@ -3,6 +3,7 @@ package com.dorbevan.carrobot.navi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.amap.standin.Position;
 import com.dorbevan.carrobot.R;
 import com.dorbevan.carrobot.ui.screen.manager.NaviManager.ScreenState;
 import com.dorbevan.carrobot.ui.systembar.CarryUnitTextView;
@@ -26,7 +27,7 @@ public class NaviArrivalTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("amap.location");
+		System.clearProperty(Position.PROPERTY);
 		host.close();
 	}
 
@@ -38,7 +39,7 @@ public class NaviArrivalTest {
 		CarryUnitTextView overspeed = host.foreground().findViewById(R.id.navigateion_report_overspeed_count_view);
 
 		// the car reaches the gate of the palace: the device's position is there
-		System.setProperty("amap.location", "39.916345,116.397155");
+		System.setProperty(Position.PROPERTY, "39.916345,116.397155");
 		// the report stays up while it is spoken; the speaker here plays a sentence at once, so it
 		// is read from the report view and the speech, and the screen's state from its log
 		assertTrue("no home screen", NaviSteps.until(host, ScreenState.IDLE, 40000));
