@@ -58,7 +58,7 @@ public class AppUpgradeTest {
 		JSONObject info = new JSONObject(update);
 		assertEquals("carrobot_2.zip", info.getString("updateZipName"));
 
-		UpgradeFileHelper.getInstance().init(new TaskHandle.TaskBuilder().setEnabled(true).setMode(1).build(), listener());
+		UpgradeFileHelper.getInstance().init(new TaskHandle.TaskBuilder().setEnabled(true).setMode(TaskHandle.Mode_ZIP).build(), listener());
 		UpgradeFileHelper.getInstance().download(context, params, info.put("updateZipName", "carrobot_9.zip").toString());
 		assertEquals("failure 1 carrobot_9.zip", results.poll(10, TimeUnit.SECONDS));
 		Thread.sleep(1000); // the helper lets its task go after telling the listener
