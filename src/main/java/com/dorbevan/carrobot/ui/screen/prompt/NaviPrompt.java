@@ -364,7 +364,7 @@ public class NaviPrompt extends BasePrompt{
             // Buttons are TextViews and run their command. Any other clicked view goes back and
             // unmutes the cast.
             if (v instanceof TextView) {
-                doViewCommnad(v);
+                doViewCommand(v);
             } else {
                 SdsSampleMessages.goBack();
                 CastManager.getInstance(v.getContext()).setMuted(false);
@@ -372,7 +372,7 @@ public class NaviPrompt extends BasePrompt{
         }
     };
 
-    private void doViewCommnad(View v) {
+    private void doViewCommand(View v) {
         String s = ((TextView) v).getText().toString();
         // Split-line characters are removed before the text is compared with the known labels.
         s = s.replaceAll(commonPromptView.SPLIT_LINE, "");
@@ -412,7 +412,7 @@ public class NaviPrompt extends BasePrompt{
         // Focus slots without a bound view are ignored.
         FocusBean bean = focusList.get(focusIndex);
         if(bean.getView() != null){
-            doViewCommnad(bean.getView());
+            doViewCommand(bean.getView());
         }
     }
 

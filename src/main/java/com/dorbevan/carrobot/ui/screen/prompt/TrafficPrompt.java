@@ -44,7 +44,7 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
             // Bar texts run their own label as a command; any other clicked view makes the prompt
             // go back.
             if (v instanceof TextView) {
-                doViewCommnad(v);
+                doViewCommand(v);
             } else {
                 SdsSampleMessages.goBack();
             }
@@ -289,7 +289,7 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
     }
 
 
-    private void doViewCommnad(View v) {
+    private void doViewCommand(View v) {
         // The separator is stripped so the label matches the command strings below.
         String command = ((TextView) v).getText().toString().replaceAll(commonPromptView.SPLIT_LINE, "");
         AILog.i("sds", "============== " + command);
@@ -333,7 +333,7 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
         FocusBean focusBean = focusList.get(focusIndex);
         // Slots that no row filled have no view and are skipped.
         if (focusBean.getView() != null) {
-            doViewCommnad(focusBean.getView());
+            doViewCommand(focusBean.getView());
         }
     }
 
