@@ -139,7 +139,7 @@ public class BasePrompt {
 		}
 	}
 
-	public void refresh(boolean changeTheme) {
+	public void refresh(boolean haveFocus) {
 
 	}
 

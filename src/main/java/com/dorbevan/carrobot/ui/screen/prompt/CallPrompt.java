@@ -258,8 +258,8 @@ public class CallPrompt extends BasePrompt {
 	 * Rebuilds the layout in the navigation mode from the last call to showCallPromptLayout.
 	 */
 	@Override
-	public void refresh(boolean changeTheme) {
-		super.refresh(changeTheme);
+	public void refresh(boolean haveFocus) {
+		super.refresh(haveFocus);
 		showCallPromptLayout(isNavigating);
 	}
 

@@ -171,8 +171,8 @@ public class MainPrompt extends BasePrompt implements UpdateListener<CarStatus> 
     }
 
     @Override
-    public void refresh(boolean hide) {
-        super.refresh(hide);
+    public void refresh(boolean haveFocus) {
+        super.refresh(haveFocus);
         showMainPromptLayout();
     }
 }

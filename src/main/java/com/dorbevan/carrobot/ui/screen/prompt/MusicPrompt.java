@@ -192,8 +192,8 @@ public class MusicPrompt extends BasePrompt {
     }
 
     @Override
-    public void refresh(boolean hide) {
-        super.refresh(hide);
+    public void refresh(boolean haveFocus) {
+        super.refresh(haveFocus);
         showMusicPromptLayout(isCanSetting);
     }
 }

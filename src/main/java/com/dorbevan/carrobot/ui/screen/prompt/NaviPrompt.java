@@ -417,8 +417,8 @@ public class NaviPrompt extends BasePrompt{
     }
 
     @Override
-    public void refresh(boolean hide) {
-        super.refresh(hide);
+    public void refresh(boolean haveFocus) {
+        super.refresh(haveFocus);
         // Redraws with the stored navigating flag and extra.
         showNaviPromptLayout(navigating, mExtra);
     }

@@ -175,8 +175,8 @@ public class SettingPrompt extends BasePrompt {
     }
 
     @Override
-    public void refresh(boolean letRun) {
-        super.refresh(letRun);
+    public void refresh(boolean haveFocus) {
+        super.refresh(haveFocus);
         // Rebuilt after the base refresh so the toggle labels match the current traffic and edog
         // state.
         showSettingPromptLayout();

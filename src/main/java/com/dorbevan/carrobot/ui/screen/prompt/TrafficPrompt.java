@@ -338,8 +338,8 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
     }
 
     @Override
-    public void refresh(boolean letRun) {
-        super.refresh(letRun);
+    public void refresh(boolean haveFocus) {
+        super.refresh(haveFocus);
         showTrafficPromptLayout(mIsNavigating);
     }
 }
