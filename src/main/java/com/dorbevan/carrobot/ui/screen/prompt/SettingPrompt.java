@@ -88,19 +88,19 @@ public class SettingPrompt extends BasePrompt {
                 // row's views and focus slots.
                 for (int index = 0; index < tagData.getSubRawCount(); index++) {
                     subRaw = tagData.getSubRaw(index);
-                    for (int i1 = 0; i1 < subRaw.size(); i1++) {
-                        View mItemView = subContentContainer.getChildAt(i1);
+                    for (int subIndex = 0; subIndex < subRaw.size(); subIndex++) {
+                        View mItemView = subContentContainer.getChildAt(subIndex);
                         TextView textView = (TextView) mItemView.findViewById(R.id.title);
-                        if ("traffic".equals(subRaw.get(i1).getPayload())) {
+                        if ("traffic".equals(subRaw.get(subIndex).getPayload())) {
                             // The label offers the opposite of the current state: with traffic
                             // open it shows the "off" command.
                             textView.setText(SettingManager.getInstance().isTrafficOpen() ? context.getResources().getText(R.string.road_content_off) : context.getResources().getText(R.string.road_content_on));
-                        } else if ("edog".equals(subRaw.get(i1).getPayload())) {
+                        } else if ("edog".equals(subRaw.get(subIndex).getPayload())) {
                             textView.setText(SettingManager.getInstance().isEdogOpen() ? context.getResources().getText(R.string.watchdog_content_off) : context.getResources().getText(R.string.watchdog_content_on));
                         }
                         textView.setOnClickListener(subItemClickListener);
                         // Sub-items take focus slots directly after the title: 1, 2, 3.
-                        setFocusView(i1 + 1, textView, textView.getText().toString());
+                        setFocusView(subIndex + 1, textView, textView.getText().toString());
                     }
                 }
             } else {
@@ -167,9 +167,9 @@ public class SettingPrompt extends BasePrompt {
     public void doCommand() {
         FocusBean focusBean = focusList.get(focusIndex);
         TextView itemText = (TextView) focusBean.getView();
-        String boItemValue = focusBean.getCommand();
+        String command = focusBean.getCommand();
         // Text that is not a setting command goes to the speech brain as an ordinary command.
-        if (!handleSettPrompt(itemText, boItemValue)) {
+        if (!handleSettPrompt(itemText, command)) {
             SdsBrain.getInstance().handleHelpOrAsr(focusBean.getCommand());
         }
     }
