@@ -91,8 +91,8 @@ public class NaviPrompt extends BasePrompt{
             boolean isMapModeWhole = PrefHelper.isNaviMapWholeMode(LauncherApplication.getAppContext());
             for (int i = 0; i < commonPromptView.mHelpDataLists.size(); i++) {
                 TagInfo data = commonPromptView.mHelpDataLists.get(i);
-                String actionTag2 = data.getTag();
-                if ("navi".equals(actionTag2)) {
+                String itemTag = data.getTag();
+                if ("navi".equals(itemTag)) {
                     ArrayList<TagInfo.SubBean> key = data.getSubRaw(fromIndex);
                     for (int k = 0; k < key.size(); k++) {
                         TagInfo.SubBean bean = key.get(k);
@@ -131,7 +131,7 @@ public class NaviPrompt extends BasePrompt{
                     }
                 }
 
-                if (isInBackground && "music".equals(actionTag2)) {
+                if (isInBackground && "music".equals(itemTag)) {
                     // The music row always uses sub-row 0, relabeled by
                     // MusicPrompt.changeMusicString.
                     ArrayList<TagInfo.SubBean> key = data.getSubRaw(0);
@@ -200,7 +200,7 @@ public class NaviPrompt extends BasePrompt{
                 View helpItem = commonPromptView.mHelpListViews.get(i);
                 TagInfo data = commonPromptView.mHelpDataLists.get(i);
 
-                String actionTag2 = data.getTag();
+                String itemTag = data.getTag();
 
                 ViewGroup headContainer = (ViewGroup)helpItem.findViewById(R.id.headContentContainer);
                 TextView summaryTV = (TextView) headContainer.findViewById(R.id.summary);
@@ -208,7 +208,7 @@ public class NaviPrompt extends BasePrompt{
                 summaryTV.setVisibility(View.GONE);
                 subContainer.setVisibility(View.GONE);
 
-                if("navi".equals(actionTag2)) {
+                if("navi".equals(itemTag)) {
                     // Only sub-row 0 goes through showIniPrompt, which can hide the continue and
                     // change-address commands.
                     if (fromIndex == 0) {
