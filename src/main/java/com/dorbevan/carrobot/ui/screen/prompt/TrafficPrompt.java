@@ -96,8 +96,8 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
                 //地图方向与缩放
                 if ("traffic".equals(tag)) {
                     ArrayList<TagInfo.SubBean> subRaw = tagData.getSubRaw(0);
-                    for (int subRawCount = 0; subRawCount < subRaw.size(); subRawCount++) {
-                        TagInfo.SubBean subBean = subRaw.get(subRawCount);
+                    for (int subItemIndex = 0; subItemIndex < subRaw.size(); subItemIndex++) {
+                        TagInfo.SubBean subBean = subRaw.get(subItemIndex);
                         // The restore item is skipped while the zoom is already 15.
                         if (enableMapRestore(context, subBean.getPayload())) {
                             String txt = changeTrafficString(context, subBean.getPayload());
@@ -106,12 +106,12 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
                             String text = TextUtils.isEmpty(txt) ? subBean.getText() : txt;
                             if (itemTop.getChildCount() < 4) {
                                 TextView tv;
-                                boolean brek = false;
+                                boolean isLast = false;
 
                                 // A row holds at most four items. The loop stops after the fourth
                                 // child or the last sub item.
-                                if (itemTop.getChildCount() == 3 || subRawCount == subRaw.size() - 1) {
-                                    brek = true;
+                                if (itemTop.getChildCount() == 3 || subItemIndex == subRaw.size() - 1) {
+                                    isLast = true;
                                 }
                                 tv = commonPromptView.createTipBarPromptTextView(context, text);
                                 // Each command is followed by a separator text; the trailing one
@@ -126,8 +126,8 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
 
                                 // The slot is the sub item position, not the child count, so a
                                 // skipped restore item leaves its slot empty.
-                                setFocusView(subRawCount, tv, tv.getText().toString());
-                                if (brek) break;
+                                setFocusView(subItemIndex, tv, tv.getText().toString());
+                                if (isLast) break;
 
                             }
                         }
@@ -138,16 +138,16 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
                 //在导航状态,"music"类型指令
                 if (isBg && "music".equals(tag)) {
                     ArrayList<TagInfo.SubBean> subRaw = tagData.getSubRaw(0);
-                    for (int subRawCount = 0; subRawCount < subRaw.size(); subRawCount++) {
-                        TagInfo.SubBean subBean = subRaw.get(subRawCount);
+                    for (int subItemIndex = 0; subItemIndex < subRaw.size(); subItemIndex++) {
+                        TagInfo.SubBean subBean = subRaw.get(subItemIndex);
                         String txt = MusicPrompt.changeMusicString(context, subBean.getPayload());
                         String text = TextUtils.isEmpty(txt) ? subBean.getText() : txt;
                         if (itemBottom.getChildCount() < 4) {
                             TextView tv;
-                            boolean brek = false;
+                            boolean isLast = false;
 
-                            if (itemBottom.getChildCount() == 3 || subRawCount == subRaw.size() - 1) {
-                                brek = true;
+                            if (itemBottom.getChildCount() == 3 || subItemIndex == subRaw.size() - 1) {
+                                isLast = true;
                             }
                             tv = commonPromptView.createTipBarPromptTextView(context, text);
                             TextView scrTv = commonPromptView.createTipBarPromptTextView(context, commonPromptView.SPLIT_LINE);
@@ -159,8 +159,8 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
                             itemBottom.addView(ll);
 
                             // Music commands use slots 5 to 8 of the nine-slot list.
-                            setFocusView(subRawCount+5, tv, tv.getText().toString());
-                            if (brek) break;
+                            setFocusView(subItemIndex+5, tv, tv.getText().toString());
+                            if (isLast) break;
 
                         }
                     }
@@ -240,29 +240,28 @@ public class TrafficPrompt extends BasePrompt implements SharedPreferences.OnSha
 
     /**
      * The children hold every sub row end to end, and only row index is shown. Example: with row
-     * sizes 3, 4 and 2 and index 2, showStart is 7 and showEnd is 2, so only children 7 and 8 are
+     * sizes 3, 4 and 2 and index 2, showStart is 7 and showLength is 2, so only children 7 and 8 are
      * visible. An index past the last row changes nothing.
      */
     private void showIndexPrompt(int index, TagInfo tagData, ViewGroup parent) {
-        int titleSize = tagData.getSubRawCount() - 1;
-        if (index > titleSize)
+        int lastRowIndex = tagData.getSubRawCount() - 1;
+        if (index > lastRowIndex)
             return;
 
         int showStart = 0;
-        int showEnd;
+        int showLength;
         //遍历求 显示的范围
         for (int i = 0; i < index; i++) {
             showStart += tagData.getSubRaw(i).size();
         }
-        // showEnd is the row length, not an end position.
-        showEnd = tagData.getSubRaw(index).size();
+        showLength = tagData.getSubRaw(index).size();
 
         for (int i = 0; i < parent.getChildCount(); i++) {
             View childView = parent.getChildAt(i);
             if (i < showStart) {
                 childView.setVisibility(View.GONE);
             } else {
-                if (i - showStart < showEnd) {
+                if (i - showStart < showLength) {
                     childView.setVisibility(View.VISIBLE);
                 } else {
                     childView.setVisibility(View.GONE);
