@@ -299,8 +299,8 @@ public class PromptSceneView extends BaseScreenView implements SharedPreferences
      * 音乐页语音助手控制监听
      */
     @Override
-    public void onMusicPagePrompt(boolean error) {
-        musicPrompt.showMusicPromptLayout(error);
+    public void onMusicPagePrompt(boolean hasMusic) {
+        musicPrompt.showMusicPromptLayout(hasMusic);
         activePrompt = musicPrompt;
         AILog.d(TAG, "onMusicPagePrompt");
     }
@@ -309,8 +309,8 @@ public class PromptSceneView extends BaseScreenView implements SharedPreferences
      * 导航页语音助手提示信息监听
      */
     @Override
-    public void onNaviPagePrompt(boolean isNone, JSONObject poiResult) {
-        naviPrompt.showNaviPromptLayout(isNone, poiResult);
+    public void onNaviPagePrompt(boolean navigating, JSONObject poiResult) {
+        naviPrompt.showNaviPromptLayout(navigating, poiResult);
         activePrompt = naviPrompt;
         AILog.d(TAG, "onNaviPagePrompt");
     }
@@ -374,7 +374,7 @@ public class PromptSceneView extends BaseScreenView implements SharedPreferences
         AILog.d(TAG, "onKeyDown(), keyCode:" + keyCode + ", deviceId:" + event.getDeviceId() +", source:" + event.getSource());
         // The base class handles the key first, and its result is returned unchanged, whatever the
         // switch below does.
-        boolean comsumed = super.onKeyDown(keyCode, event);
+        boolean consumed = super.onKeyDown(keyCode, event);
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
                 SdsSampleMessages.sendDefaultResult();
@@ -425,7 +425,7 @@ public class PromptSceneView extends BaseScreenView implements SharedPreferences
             }
             break;
         }
-        return comsumed;
+        return consumed;
     }
 
     @Override
