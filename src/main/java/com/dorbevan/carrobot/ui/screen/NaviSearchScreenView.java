@@ -34,8 +34,7 @@ public class NaviSearchScreenView extends FrameLayout {
 		super(context, attrs);
 		long beginTime = System.currentTimeMillis();
 		AILog.d(TAG, "onCreateView start");
-		Context context2 = context;
-		View.inflate(context2, R.layout.screen_navigation_search_view, this);
+		View.inflate(context, R.layout.screen_navigation_search_view, this);
 
 		mEditText = (EditText) this.findViewById(R.id.search_text);
 		mButtonSearch = ( TextView ) this.findViewById(R.id.search_button);
