@@ -82,7 +82,7 @@ public class NaviSearchScreenView extends FrameLayout {
 		});
 		long endTime = System.currentTimeMillis();
 		AILog.d(TAG, "onCreateView end, cost:" + (endTime - beginTime) );
-		mEditText.setImeOptions( 268435456 );
+		mEditText.setImeOptions( EditorInfo.IME_FLAG_NO_EXTRACT_UI );
 		mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
