@@ -138,14 +138,14 @@ public class ErrorTipScreenView extends BaseScreenView implements ErrTipManager.
 	}
 
 	@Override
-	public void onErrNaviPage(String leapname) {
+	public void onErrNaviPage(String tipText) {
 		showCallErrorView(false);
-		setErrorTipText(leapname);
+		setErrorTipText(tipText);
 	}
 
 	@Override
-	public void onErrCallPage(String leapname) {
-		// The leapname argument is not used. The text is built from the fixed device name.
+	public void onErrCallPage(String tipText) {
+		// The tipText argument is not used. The text is built from the fixed device name.
 		String text = getResources().getString(R.string.bluetooth_not_connected, "Carrobot-HUD");
 		mCallErrorTipTextView.setText(text);
 		showCallErrorView(true);
