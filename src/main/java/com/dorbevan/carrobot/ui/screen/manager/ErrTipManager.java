@@ -29,14 +29,12 @@ public class ErrTipManager extends BaseManager {
      * re-enters the lock the method already holds.
      */
     public static synchronized ErrTipManager getInstance() {
-        ErrTipManager errTipManager;
         synchronized (ErrTipManager.class) {
             if (mErrTipManager == null) {
                 mErrTipManager = new ErrTipManager();
             }
-            errTipManager = mErrTipManager;
+            return mErrTipManager;
         }
-        return errTipManager;
     }
 
     @Override
