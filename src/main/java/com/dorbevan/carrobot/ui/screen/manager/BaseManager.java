@@ -62,7 +62,7 @@ public abstract class BaseManager {
                 // Replays a copy: a subclass's onUIAction removes handled actions from the cache.
                 List<UIAction> cached = new LinkedList<UIAction>(this.mCachedUIAction);
                 for (int i = 0; i < cached.size(); i++) {
-                    UIAction cachedAction = (UIAction) cached.get(i);
+                    UIAction cachedAction = cached.get(i);
                     // VIEW_MIC actions are replayed like any other, just without a log line.
                     if (!UIAction.ViewType.VIEW_MIC.equals(cachedAction.getViewType())) {
                         AILog.d(TAG, this + " . use cache uiaction: " + cachedAction, LogLevel.RELEASE);

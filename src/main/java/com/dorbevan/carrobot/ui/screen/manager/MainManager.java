@@ -34,7 +34,7 @@ public class MainManager extends BaseManager {
 	 */
 	public void create() {
 		PushMessageNotifier.getInstance().setListener(new PushNotifyHandler());
-		EventBus.getDefault().register((Object)this);
+		EventBus.getDefault().register(this);
 	}
 	/**
 	 * destroy nulls the instance, so a later call builds a fresh one that needs create() again.
