@@ -53,7 +53,6 @@ public class MainManager extends BaseManager {
 		// unprocessed.
 		switch (uiAction.getViewAction()) {
 		case VIEW_ACTION_EXIT:
-			BaseManager.goToMainPageWhenExit(uiAction);
 			onExitAction(uiAction);
 			processed = BaseManager.goToMainPageWhenExit(uiAction);
 			break;
