@@ -218,7 +218,7 @@ public abstract class BaseScreenView extends FrameLayout implements KeyEvent.Cal
         }
 
         @Override
-        public void onError(Integer integer) {
+        public void onError(Integer code) {
             queryPlayingInBackgroundMusic();
         }
 
@@ -306,7 +306,7 @@ public abstract class BaseScreenView extends FrameLayout implements KeyEvent.Cal
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
     }
 }
