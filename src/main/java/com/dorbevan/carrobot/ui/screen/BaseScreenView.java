@@ -52,7 +52,7 @@ public abstract class BaseScreenView extends FrameLayout implements KeyEvent.Cal
     /**
      * Keys are accepted from the start.
      */
-    private KeycodeEventAccept mCurGestureState = KeycodeEventAccept.Accept;
+    private KeycodeEventAccept mKeycodeEventState = KeycodeEventAccept.Accept;
 
     /**
      * Kept as a single instance so removeCallbacks can cancel the pending re-enable.
@@ -78,7 +78,7 @@ public abstract class BaseScreenView extends FrameLayout implements KeyEvent.Cal
     }
 
     protected boolean isAcceptKeycodeEvent() {
-        return mCurGestureState == KeycodeEventAccept.Accept;
+        return mKeycodeEventState == KeycodeEventAccept.Accept;
     }
 
     /**
@@ -86,7 +86,7 @@ public abstract class BaseScreenView extends FrameLayout implements KeyEvent.Cal
      */
     protected void acceptKeycodeEvent() {
         // 接收按键事件
-        mCurGestureState = KeycodeEventAccept.Accept;
+        mKeycodeEventState = KeycodeEventAccept.Accept;
         removeCallbacks(mKeycodeEventRunable);
         AILog.d(TAG, "acceptKeycodeEvent");
     }
@@ -97,7 +97,7 @@ public abstract class BaseScreenView extends FrameLayout implements KeyEvent.Cal
      */
     protected void tmpRejectKeycodeEvent() {
         // 滤掉按键事件一段时间
-        mCurGestureState = KeycodeEventAccept.Reject;
+        mKeycodeEventState = KeycodeEventAccept.Reject;
         removeCallbacks(mKeycodeEventRunable);
         postDelayed(mKeycodeEventRunable, 1000);
         AILog.d(TAG, "tmpRejectKeycodeEvent");
