@@ -95,7 +95,7 @@ public class SetScreenView extends BaseScreenView implements
     public static int TOTAL_PAGE = 1;   //total pages of settings
     private LinearLayout llSetNaviFrame;
     private SetNaviChooseView mNaviselector;
-    private SettingItem mWatchGogSetting;
+    private SettingItem mWatchDogSetting;
     private SettingItem mRoadSetting;
     private SettingItem mWeChatAssist;
     private SettingItem mAutoUpgrade;
@@ -259,7 +259,7 @@ public class SetScreenView extends BaseScreenView implements
                 SdsSampleMessages.onLuoBoRecognized();
             }
         });
-        mWatchGogSetting = new SettingItem();
+        mWatchDogSetting = new SettingItem();
         mRoadSetting = new SettingItem();
         mWeChatAssist = new SettingItem();
         mAutoUpgrade = new SettingItem();
@@ -276,8 +276,8 @@ public class SetScreenView extends BaseScreenView implements
         mCarSpeedSetting =new SettingItem();
         mDelayPowerSetting=new SettingItem();
 
-        mWatchGogSetting.setIndex(R.drawable.ic_set_watchdog);
-        mWatchGogSetting.setListener(this);
+        mWatchDogSetting.setIndex(R.drawable.ic_set_watchdog);
+        mWatchDogSetting.setListener(this);
         mRoadSetting.setIndex(R.drawable.ic_set_rc);
         mRoadSetting.setListener(this);
         mWeChatAssist.setIndex(R.drawable.ic_set_wechat);
@@ -330,7 +330,7 @@ public class SetScreenView extends BaseScreenView implements
         mSplitScreen.setListener(this);
         mSettingPagerAdapter = new SettingPagerAdapter(context);
         mSettingPagerAdapter.addItem(mRoadSetting);
-        mSettingPagerAdapter.addItem(mWatchGogSetting);
+        mSettingPagerAdapter.addItem(mWatchDogSetting);
         mSettingPagerAdapter.addItem(mBLeDev);
         mSettingPagerAdapter.addItem(mNavidefult);
         mSettingPagerAdapter.addItem(mNaviModeChoose);
@@ -454,7 +454,7 @@ public class SetScreenView extends BaseScreenView implements
      * matching onStart. Each callback refreshes the adapter and then jumps to the item's page.
      */
     @Override
-    public void onAtionCloseRoad() {
+    public void onActionCloseRoad() {
         mRoadSetting.setEnabled(false);
         mRoadSetting.setTitle(getResources().getString(R.string.road_content_on));
         notifyChange();
@@ -495,19 +495,19 @@ public class SetScreenView extends BaseScreenView implements
     }
 
     @Override
-    public void onActionOpenWatchGog() {
-        mWatchGogSetting.setEnabled(true);
-        mWatchGogSetting.setTitle(getResources().getString(R.string.watchdog_content_off));
+    public void onActionOpenWatchDog() {
+        mWatchDogSetting.setEnabled(true);
+        mWatchDogSetting.setTitle(getResources().getString(R.string.watchdog_content_off));
         notifyChange();
-        toPage(mWatchGogSetting);
+        toPage(mWatchDogSetting);
     }
 
     @Override
-    public void onActionCloseWatchGog() {
-        mWatchGogSetting.setEnabled(false);
-        mWatchGogSetting.setTitle(getResources().getString(R.string.watchdog_content_on));
+    public void onActionCloseWatchDog() {
+        mWatchDogSetting.setEnabled(false);
+        mWatchDogSetting.setTitle(getResources().getString(R.string.watchdog_content_on));
         notifyChange();
-        toPage(mWatchGogSetting);
+        toPage(mWatchDogSetting);
     }
 
 
@@ -696,16 +696,16 @@ public class SetScreenView extends BaseScreenView implements
     @Override
     public void onStart(Bundle params) {
         AILog.d(TAG, "onStart");
-        mWatchGogSetting.setLabel(getResources().getString(R.string.watchdog_title));
+        mWatchDogSetting.setLabel(getResources().getString(R.string.watchdog_title));
         if (PrefHelper.isWatchDogStateOn(mContext)) {
-            mWatchGogSetting
+            mWatchDogSetting
                     .setEnabled(true);
-            mWatchGogSetting
+            mWatchDogSetting
                     .setTitle(getResources().getString(R.string.watchdog_content_off));
         } else {
-            mWatchGogSetting
+            mWatchDogSetting
                     .setEnabled(false);
-            mWatchGogSetting
+            mWatchDogSetting
                     .setTitle(getResources().getString(R.string.watchdog_content_on));
         }
 
@@ -960,7 +960,7 @@ public class SetScreenView extends BaseScreenView implements
                 } else {
                     SdsSampleMessages.onOpenTrafficRecognized();
                 }
-            } else if (clicked.equals(mWatchGogSetting)) {
+            } else if (clicked.equals(mWatchDogSetting)) {
                 if (PrefHelper.isWatchDogStateOn(LauncherApplication.getAppContext())) {
                     SdsSampleMessages.onCloseElectronicDogRecognized();
                 } else {

@@ -196,7 +196,7 @@ public class SettingManager extends BaseManager {
     /**
      * Closing also clears any current warning. Opening does not restore it.
      */
-    private void onActionCloseWatchGog() {
+    private void onActionCloseWatchDog() {
         Context c = LauncherApplication.getAppContext();
         PrefHelper.setWatchDogStateOn(c, false);
         EdogManager.getInstance().clearWarning();
@@ -206,33 +206,33 @@ public class SettingManager extends BaseManager {
         SettingSyncManager.getInstance().syncDogSetting(false);
         for (BaseListener listener : mListeners) {
             if (listener != null) {
-                ((SettingListener) listener).onActionCloseWatchGog();
+                ((SettingListener) listener).onActionCloseWatchDog();
             }
         }
         CountlyTracker.reportEvent(EventNameMapper.buildEvent("Setting","closewatchdog"));
     }
 
-    private void onActionOpenWatchGog() {
+    private void onActionOpenWatchDog() {
         Context c = LauncherApplication.getAppContext();
         PrefHelper.setWatchDogStateOn(c, true);
         TTsTip = c.getResources().getString(R.string.setting_tts_edog_on);
         SettingSyncManager.getInstance().syncDogSetting(true);
         for (BaseListener listener : mListeners) {
             if (listener != null) {
-                ((SettingListener) listener).onActionOpenWatchGog();
+                ((SettingListener) listener).onActionOpenWatchDog();
             }
         }
         CountlyTracker.reportEvent(EventNameMapper.buildEvent("Setting","openwatchdog"));
     }
 
-    private void onAtionCloseRoad() {
+    private void onActionCloseRoad() {
         Context c = LauncherApplication.getAppContext();
         PrefHelper.setRoadStateOn(c, false);
         TTsTip = c.getResources().getString(R.string.setting_tts_road_off);
         SettingSyncManager.getInstance().syncTrafficSetting(false);
         for (BaseListener listener : mListeners) {
             if (listener != null) {
-                ((SettingListener) listener).onAtionCloseRoad();
+                ((SettingListener) listener).onActionCloseRoad();
             }
         }
         CountlyTracker.reportEvent(EventNameMapper.buildEvent("Setting","closeroad"));
@@ -317,13 +317,13 @@ public class SettingManager extends BaseManager {
                 onActionOpenRoad();
                 break;
             case TYPE_CLOSEROAD:
-                onAtionCloseRoad();
+                onActionCloseRoad();
                 break;
             case TYPE_OPENWATCHDOGD:
-                onActionOpenWatchGog();
+                onActionOpenWatchDog();
                 break;
             case TYPE_CLOSEWATCHDOG:
-                onActionCloseWatchGog();
+                onActionCloseWatchDog();
                 break;
             case TYPE_CONNECT_WIFI:
             case TYPE_DISCONNECT_WIFI:
@@ -558,11 +558,11 @@ public class SettingManager extends BaseManager {
 
         void onChooseAppMap();
 
-        void onActionOpenWatchGog();
+        void onActionOpenWatchDog();
 
-        void onActionCloseWatchGog();
+        void onActionCloseWatchDog();
 
-        void onAtionCloseRoad();
+        void onActionCloseRoad();
 
         void onActionOpenRoad();
 
