@@ -239,7 +239,7 @@ public class SettingEvent {
         }
     }
 
-    public Type getType2() {
+    public Type getType() {
         return type;
     }
 

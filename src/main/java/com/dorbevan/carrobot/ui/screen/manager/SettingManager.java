@@ -302,7 +302,7 @@ public class SettingManager extends BaseManager {
     public void onEventMainThread(SettingEvent event) {
         SettingEvent.Type type;
         AILog.d(TAG,"onEventMainThread received :" + event);
-        type = event.getType2();
+        type = event.getType();
         TTsTip = "";
         // Types listed with a bare break change nothing, but they still answer the callback. Any
         // type not listed throws IllegalArgumentException.
