@@ -109,7 +109,7 @@ public class TrafficManager extends BaseManager {
     public boolean onUIAction(UIAction action) {
         // True means the action stays in the base cache; the cases that set it false remove it
         // here and report false.
-        boolean isRemove = true;
+        boolean processed = true;
         // When the base class does not accept the action, it is reported as handled without
         // dispatch or cache removal.
         if (!super.onUIAction(action)) {
@@ -118,7 +118,7 @@ public class TrafficManager extends BaseManager {
         switch (action.getViewAction()) {
             case VIEW_ACTION_EXIT:
                 onExitAction(action);
-                isRemove = false;
+                processed = false;
                 break;
 
             case VIEW_ACTION_TRAFFIC:
@@ -131,17 +131,17 @@ public class TrafficManager extends BaseManager {
 
             case VIEW_ACTION_TRAFFIC_MAP_MINUS:
                 onActionMapMinus(action);
-                isRemove = false;
+                processed = false;
                 break;
 
             case VIEW_ACTION_TRAFFIC_MAP_PLUS:
                 onActionMapPlus(action);
-                isRemove = false;
+                processed = false;
                 break;
 
             case VIEW_ACTION_TRAFFIC_MAP_DEFAULT:
                 onActionMapDefault(action);
-                isRemove = false;
+                processed = false;
                 break;
 
             case VIEW_ACTION_TRAFFIC_HEADUP:
@@ -154,7 +154,7 @@ public class TrafficManager extends BaseManager {
 
             case VIEW_ACTION_TIPS_TRAFFICPAGE:
                 getJumper().onPromptAction(action);
-                isRemove = false;
+                processed = false;
                 break;
 
             case VIEW_ACTION_PUSH_NAVI_CONFIRM:
@@ -206,16 +206,16 @@ public class TrafficManager extends BaseManager {
 
             case VIEW_ACTION_TIPS_TRAFFICDLGPAGE:
                 getJumper().onPromptAction(action);
-                isRemove = false;
+                processed = false;
                 break;
 
             default:
                 break;
         }
-        if (!isRemove) {
+        if (!processed) {
             super.removeCachedUIAction(action);
         }
-        return isRemove;
+        return processed;
     }
 
     @Override
