@@ -351,7 +351,7 @@ public class NaviManager extends BaseManager {
         return mDestConfirmedPoiInfo;
     }
 
-    private void onDestinationConfirmedFinishedAction(UIAction UIAction) {
+    private void onDestinationConfirmedFinishedAction(UIAction action) {
         for (BaseListener listener : mListeners) {
             if (listener != null) {
                 ((NaviListener)listener).onDestinationConfirmedFinishedAction();
@@ -359,24 +359,24 @@ public class NaviManager extends BaseManager {
         }
     }
 
-    private void onNaviStartConfirmedAction(final UIAction UIAction) {
+    private void onNaviStartConfirmedAction(final UIAction action) {
         boolean isReplaceCommSite = false;
         // A home/company replacement command stores the confirmed destination as that site, and
         // suppresses the nearby-park search for this trip.
-        if(UIAction != null && isReplaceCommSite(UIAction.getExtra())){
+        if(action != null && isReplaceCommSite(action.getExtra())){
             isReplaceCommSite = true;
         }
         if(isReplaceCommSite){
-            HomeCompanyTrafficManager.getInstance().setCommSite(mDestConfirmedPoiInfo,UIAction.getExtra());
+            HomeCompanyTrafficManager.getInstance().setCommSite(mDestConfirmedPoiInfo,action.getExtra());
             mIsNeedQueryNearByPark = false;
-            AILog.d(TAG,"onNaviStartConfirmedAction setNaviCommonSite: "+mDestConfirmedPoiInfo+" ,action: "+UIAction+" ,IsNeedQueryNearByPark:"+mIsNeedQueryNearByPark,LogLevel.RELEASE);
+            AILog.d(TAG,"onNaviStartConfirmedAction setNaviCommonSite: "+mDestConfirmedPoiInfo+" ,action: "+action+" ,IsNeedQueryNearByPark:"+mIsNeedQueryNearByPark,LogLevel.RELEASE);
         }
         // The start point is the current location at confirm time. It is null when no location is
         // available yet.
         PoiInfo latestStartPOI = getLatestStartPOI();
         for (BaseListener listener : mListeners) {
             if (listener != null) {
-                ((NaviListener)listener).onNaviStartConfirmedAction(latestStartPOI, mDestConfirmedPoiInfo, UIAction.getExtra());
+                ((NaviListener)listener).onNaviStartConfirmedAction(latestStartPOI, mDestConfirmedPoiInfo, action.getExtra());
             }
         }
     }
@@ -425,22 +425,22 @@ public class NaviManager extends BaseManager {
         }
     }
 
-    private void onCountDownStartAction(UIAction UIAction) {
+    private void onCountDownStartAction(UIAction action) {
         for (BaseListener listener : mListeners) {
             if (listener != null) {
-                ((NaviListener)listener).onCountDownStartAction(UIAction);
+                ((NaviListener)listener).onCountDownStartAction(action);
             }
         }
     }
 
-    private void onSelectStrategyAction(UIAction UIAction) {
+    private void onSelectStrategyAction(UIAction action) {
         String key = null;
         // key stays null without extra. optString yields "" for a missing key, and that value is
         // passed to listeners as is.
-        if (null != UIAction.getExtra()) {
-            key = UIAction.getExtra().optString("key");
+        if (null != action.getExtra()) {
+            key = action.getExtra().optString("key");
         }
-        RouteStrategy strategy = convertToStrategy(UIAction);
+        RouteStrategy strategy = convertToStrategy(action);
         for (BaseListener listener : mListeners) {
             if (listener != null) {
                 ((NaviListener)listener).onSelectStrategyAction(strategy, key);
@@ -448,10 +448,10 @@ public class NaviManager extends BaseManager {
         }
     }
 
-    private RouteStrategy convertToStrategy(UIAction UIAction) {
+    private RouteStrategy convertToStrategy(UIAction action) {
         String key = null;
-        if (null != UIAction.getExtra()) {
-            key = UIAction.getExtra().optString("key");
+        if (null != action.getExtra()) {
+            key = action.getExtra().optString("key");
         }
         // Several keys share one strategy. Both "AvoidCongestion" and "FastestTime" map to
         // AvoidCongestionAndFast. Both "NoExpressways" and "SaveMoney" map to
@@ -473,23 +473,23 @@ public class NaviManager extends BaseManager {
         return RouteStrategy.AvoidCongestionAndFast;
     }
 
-    private void onExitConfirmAction(UIAction UIAction) {
+    private void onExitConfirmAction(UIAction action) {
         for (BaseListener listener : mListeners) {
             if (listener != null) {
-                ((NaviListener)listener).onExitConfirmAction(UIAction);
+                ((NaviListener)listener).onExitConfirmAction(action);
             }
         }
     }
 
-    private void onResumeAction(UIAction UIAction) {
+    private void onResumeAction(UIAction action) {
         for (BaseListener listener : mListeners) {
             if (listener != null) {
-                ((NaviListener)listener).onResumeAction(UIAction);
+                ((NaviListener)listener).onResumeAction(action);
             }
         }
     }
 
-    private void onTipNaviAction(UIAction UIAction) {
+    private void onTipNaviAction(UIAction action) {
         for (BaseListener listener : mListeners) {
             if (listener != null) {
                 ((NaviListener)listener).onTipNaviAction();
@@ -497,7 +497,7 @@ public class NaviManager extends BaseManager {
         }
     }
 
-    private void onTipNaviDlgAction(UIAction UIAction) {
+    private void onTipNaviDlgAction(UIAction action) {
         for (BaseListener listener : mListeners) {
             if (listener != null) {
                 ((NaviListener)listener).onTipNaviDlgAction();
@@ -505,10 +505,10 @@ public class NaviManager extends BaseManager {
         }
     }
 
-    private void onNaviRecalculateAction(UIAction UIAction) {
+    private void onNaviRecalculateAction(UIAction action) {
         // Remembered so that a later fast-navi action carrying "recalculate" replans with this
         // strategy. Listeners get both the current and the requested strategy.
-        mUserRecalculateStrategy = convertToStrategy(UIAction);
+        mUserRecalculateStrategy = convertToStrategy(action);
         for (BaseListener listener : mListeners) {
             if (listener != null) {
                 ((NaviListener)listener).onNaviRecalculateAction(mSelectedStrategy, mUserRecalculateStrategy);
@@ -516,11 +516,11 @@ public class NaviManager extends BaseManager {
         }
     }
 
-    private void onFastNaviAction(UIAction UIAction) {
+    private void onFastNaviAction(UIAction action) {
         PoiInfo poiInfo = null;
         RouteStrategy strategy = RouteStrategy.AvoidCongestionAndFast;
         String recalculate = null;
-        JSONObject extra = UIAction.getExtra();
+        JSONObject extra = action.getExtra();
         if (extra != null) {
             // Only the presence of the "recalculate" key matters, not its value. When present, the
             // last confirmed destination and the strategy from the last recalculate request are
@@ -534,7 +534,7 @@ public class NaviManager extends BaseManager {
         // Without a recalculate key, the destination is rebuilt from dbData. That also resets
         // mDestConfirmedPoiInfo and the parking flag in getPoiInfo.
         if (recalculate == null) {
-            JSONArray uiDbData = UIAction.getDbData();
+            JSONArray uiDbData = action.getDbData();
             poiInfo = this.getPoiInfo(uiDbData, extra);
             // The strategy is read back as an ordinal of RouteStrategy, written by startNavi.
             // Reordering or inserting enum constants changes which strategy a stored value means.
@@ -559,8 +559,8 @@ public class NaviManager extends BaseManager {
         return null;
     }
 
-    private void onPushNaviConfirm(UIAction UIAction) {
-        JSONObject jsonObject = parsePushMsg(UIAction);
+    private void onPushNaviConfirm(UIAction action) {
+        JSONObject jsonObject = parsePushMsg(action);
         // Listeners are not notified when the push payload is absent. The "name" field is passed
         // as the address and "src" as the push message id.
         if (null != jsonObject) {
@@ -574,10 +574,10 @@ public class NaviManager extends BaseManager {
         }
     }
 
-    private void onPushNaviIgnore(UIAction UIAction) {
+    private void onPushNaviIgnore(UIAction action) {
         for (BaseListener listener : mListeners) {
             if (listener != null) {
-                ((NaviListener)listener).onPushNaviIgnore(UIAction);
+                ((NaviListener)listener).onPushNaviIgnore(action);
             }
         }
     }
@@ -598,70 +598,70 @@ public class NaviManager extends BaseManager {
         }
     }
 
-    private void onExitAction(UIAction UIAction) {
+    private void onExitAction(UIAction action) {
         for (BaseListener listener : mListeners) {
             if (listener != null) {
-                ((NaviListener)listener).onExitAction(UIAction);
+                ((NaviListener)listener).onExitAction(action);
             }
         }
         // With no registered screen, nobody would handle the exit. The jump to the main page
         // happens only then, and only if goToMainPageWhenExit allows it.
-        if (mListeners.size() == 0 && goToMainPageWhenExit(UIAction)) {
+        if (mListeners.size() == 0 && goToMainPageWhenExit(action)) {
             getJumper().onMainAction(new UIAction());
         }
     }
 
     @Override
-    public boolean onUIAction(UIAction UIAction) {
+    public boolean onUIAction(UIAction action) {
         // Every branch below where handled becomes false drops the cached action after dispatch.
         // These are exit, the two tip pages and the error page.
-        super.onUIAction(UIAction);
+        super.onUIAction(action);
         boolean handled = true;
-        switch (UIAction.getViewAction()) {
+        switch (action.getViewAction()) {
             case VIEW_ACTION_INI:
-                onActionIni(UIAction);
+                onActionIni(action);
                 break;
             case VIEW_ACTION_NAVI_SETCOMMSITE://初始化导航地址
-                onActionSetCommSite(UIAction);
+                onActionSetCommSite(action);
                 break;
             case VIEW_ACTION_DIS:
-                onActionDis(UIAction);
+                onActionDis(action);
                 break;
             // Exit is not kept as a cached action. When no screen is listening, onExitAction jumps
             // to the main page itself.
             case VIEW_ACTION_EXIT:
-                onExitAction(UIAction);
+                onExitAction(action);
                 handled = false;
                 break;
             case VIEW_ACTION_SEL:
-                onActionSel(UIAction);
+                onActionSel(action);
                 break;
             case VIEW_ACTION_HISTORY_SEL_INDEX:
-                onActionHistorySel(UIAction);
+                onActionHistorySel(action);
                 break;
             case VIEW_ACTION_SEL_INDEX:
-                onSelectIndexAction(UIAction);
+                onSelectIndexAction(action);
                 break;
             case VIEW_ACTION_PAGE:
-                onPageAction(UIAction);
+                onPageAction(action);
                 break;
             case VIEW_ACTION_HISTROY_PAGE:
-                onHistoryPageAction(UIAction);
+                onHistoryPageAction(action);
                 break;
             case VIEW_ACTION_DESTINATION_CONFIRMED:
-                onDestinationConfirmedAction(UIAction.getDbData(), UIAction.getExtra());
+                onDestinationConfirmedAction(action.getDbData(), action.getExtra());
                 break;
             case VIEW_ACTION_DESTINATION_CONFIRM_COMPLETE:
-                onDestinationConfirmedFinishedAction(UIAction);
+                onDestinationConfirmedFinishedAction(action);
                 break;
             case VIEW_ACTION_NAVI_START_CONFIRM:
-                onNaviStartConfirmedAction(UIAction);
+                onNaviStartConfirmedAction(action);
                 break;
             case VIEW_ACTION_COUNTDOWN:
-                onCountDownStartAction(UIAction);
+                onCountDownStartAction(action);
                 break;
             case VIEW_ACTION_STRATEGY_SELECT:
-                onSelectStrategyAction(UIAction);
+                onSelectStrategyAction(action);
                 break;
             case VIEW_ACTION_NAVI_NEARBY_PARK:
                 onNaviNearByParkAction();
@@ -670,26 +670,26 @@ public class NaviManager extends BaseManager {
                 onShowOverallMapAction();
                 break;
             case VIEW_ACTION_NAVI_EXIT_CONFIRM:
-                onExitConfirmAction(UIAction);
+                onExitConfirmAction(action);
                 break;
             // Tip pages are both dispatched to navi screens and forwarded to the prompt jumper,
             // then treated as unhandled.
             case VIEW_ACTION_TIPS_NAVIPAGE:
-                onTipNaviAction(UIAction);
-                getJumper().onPromptAction(UIAction);
+                onTipNaviAction(action);
+                getJumper().onPromptAction(action);
                 handled = false;
                 break;
             case VIEW_ACTION_TIPS_NAVIDLGPAGE:
-                onTipNaviDlgAction(UIAction);
-                getJumper().onPromptAction(UIAction);
+                onTipNaviDlgAction(action);
+                getJumper().onPromptAction(action);
                 handled = false;
                 break;
             case VIEW_ACTION_ERROR_NAVIPAGE:
-                getJumper().onErrorTipAction(UIAction);
+                getJumper().onErrorTipAction(action);
                 handled = false;
                 break;
             case VIEW_ACTION_RESUME:
-                onResumeAction(UIAction);
+                onResumeAction(action);
                 break;
             case VIEW_ACTION_OPENROAD:
                 onShowTrafficAction(true);
@@ -702,19 +702,19 @@ public class NaviManager extends BaseManager {
             case VIEW_ACTION_TRAFFIC_MAP_PLUS:
             case VIEW_ACTION_TRAFFIC_MAP_MINUS:
             case VIEW_ACTION_TRAFFIC_MAP_DEFAULT:
-                onMapControlAction(UIAction.getViewAction());
+                onMapControlAction(action.getViewAction());
                 break;
             case VIEW_ACTION_NAVIING_RECALCULATE:
-                onNaviRecalculateAction(UIAction);
+                onNaviRecalculateAction(action);
                 break;
             case VIEW_ACTION_FASTNAVI:
-                onFastNaviAction(UIAction);
+                onFastNaviAction(action);
                 break;
             case VIEW_ACTION_PUSH_NAVI_CONFIRM:
-                onPushNaviConfirm(UIAction);
+                onPushNaviConfirm(action);
                 break;
             case VIEW_ACTION_PUSH_NAVI_IGNORE:
-                onPushNaviIgnore(UIAction);
+                onPushNaviIgnore(action);
                 break;
             case VIEW_ACTION_NAVIMODE_MAP:
                 onNaviMode(SettingManager.SettingListener.NaviMode.MAP);
@@ -727,7 +727,7 @@ public class NaviManager extends BaseManager {
                 break;
         }
         if (!handled) {
-            super.removeCachedUIAction(UIAction);
+            super.removeCachedUIAction(action);
         }
         return handled;
     }
