@@ -550,8 +550,8 @@ public class NaviManager extends BaseManager {
     /**
      * Returns the first dbData entry, or null when dbData is null or empty.
      */
-    public static JSONObject parsePushMsg(UIAction actionRoom) {
-        JSONArray jsonArray = actionRoom.getDbData();
+    public static JSONObject parsePushMsg(UIAction action) {
+        JSONArray jsonArray = action.getDbData();
         if (null != jsonArray && jsonArray.length() > 0) {
             JSONObject jsonObject = (JSONObject) jsonArray.opt(0);
             return jsonObject;
