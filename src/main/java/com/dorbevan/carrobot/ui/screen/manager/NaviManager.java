@@ -553,8 +553,7 @@ public class NaviManager extends BaseManager {
     public static JSONObject parsePushMsg(UIAction action) {
         JSONArray jsonArray = action.getDbData();
         if (null != jsonArray && jsonArray.length() > 0) {
-            JSONObject jsonObject = (JSONObject) jsonArray.opt(0);
-            return jsonObject;
+            return (JSONObject) jsonArray.opt(0);
         }
         return null;
     }
@@ -882,11 +881,7 @@ public class NaviManager extends BaseManager {
      * point.
      */
     public PoiInfo getLatestStartPOI() {
-        PoiInfo currentPoiInfo = LocationManager2.getInstance().getCurrentPoi();
-        if (currentPoiInfo == null) {
-            currentPoiInfo = null;
-        }
-        return currentPoiInfo;
+        return LocationManager2.getInstance().getCurrentPoi();
     }
 
     public ScreenState getCurrentState() {
