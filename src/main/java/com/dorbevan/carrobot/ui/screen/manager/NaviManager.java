@@ -57,11 +57,11 @@ public class NaviManager extends BaseManager {
     private NaviFacade aiNavigator;
 
     public interface NaviListener extends com.dorbevan.ailbs.navi.listener.NaviListener,BaseListener{
-        void onNaviStartConfirmedAction(PoiInfo latestStartPOI, PoiInfo finalPOI, JSONObject action);//导航确定开始操作
+        void onNaviStartConfirmedAction(PoiInfo latestStartPOI, PoiInfo finalPOI, JSONObject extra);//导航确定开始操作
 
         void onFastNaviAction(PoiInfo poiInfo, RouteStrategy strategy);
 
-        void onDestinationConfirmedAction(PoiInfo poiInfo, JSONObject action);//目的地确定操作
+        void onDestinationConfirmedAction(PoiInfo poiInfo, JSONObject extra);//目的地确定操作
 
         void onExitConfirmAction(UIAction action);//退出导航确认
 
@@ -83,7 +83,7 @@ public class NaviManager extends BaseManager {
 
         void onNaviResumeAction();//导航继续
 
-        void onNaviRecalculateAction(RouteStrategy recalculateSrategy, RouteStrategy dismissSrategy);//导航  重新计算
+        void onNaviRecalculateAction(RouteStrategy oldStrategy, RouteStrategy newStrategy);//导航  重新计算
 
         void onNaviModeChange(SettingManager.SettingListener.NaviMode mode);//导航模式切换
 
@@ -93,7 +93,7 @@ public class NaviManager extends BaseManager {
 
         void onActionDis(UIAction action);
 
-        void onActionSel(String action, List<BaseInfo> extra);//选择语音导航信息
+        void onActionSel(String question, List<BaseInfo> pois);//选择语音导航信息
 
         void onSelectIndexAction(UIAction action);
 
