@@ -829,7 +829,7 @@ public class FmManager extends BaseManager {
 
         // Returns true only if a session already existed. False means this call has just created
         // one. Callers use !fmCreated() to mean "first entry".
-        boolean setdefaultRadio = false;
+        boolean alreadyCreated = false;
         AILog.i(TAG, "FSM start");
         // A session is rebuilt when either part is missing. destroyFm clears only mFSM, so this
         // check is what triggers a rebuild after an exit.
@@ -892,12 +892,12 @@ public class FmManager extends BaseManager {
                     ((FmListener) listener).onFmCreate();
                 }
             }
-            setdefaultRadio = false;
+            alreadyCreated = false;
         } else {
-            setdefaultRadio = true;
+            alreadyCreated = true;
         }
 
-        return setdefaultRadio;
+        return alreadyCreated;
     }
 
     private void destroyFm() {
