@@ -518,7 +518,7 @@ public class WeChatManager extends BaseManager {
      * follow-up and moves to waiting for the next order.
      */
     private void onActionWxContentIn(UIAction uiAction) {
-        JSONArray jsonArray = (JSONArray) uiAction.getDbData();
+        JSONArray jsonArray = uiAction.getDbData();
         if (jsonArray != null && jsonArray.length() > 0) {
             AILog.d(TAG, "onActionWxContentIn(), json:" + jsonArray);
             try {
@@ -557,7 +557,7 @@ public class WeChatManager extends BaseManager {
     }
 
     private void onActionWxChatChange(UIAction uiAction) {
-        JSONArray jsonArray = (JSONArray) uiAction.getDbData();
+        JSONArray jsonArray = uiAction.getDbData();
         if (jsonArray != null && jsonArray.length() > 0) {
             AILog.d(TAG, "onActionWxChatChange(), json:" + jsonArray);
             try {
@@ -734,7 +734,7 @@ public class WeChatManager extends BaseManager {
     }
 
     private void onActionWxContactSel(UIAction uiAction) {
-        JSONArray jsonArray = (JSONArray) uiAction.getDbData();
+        JSONArray jsonArray = uiAction.getDbData();
         List<WxContact> list = new ArrayList<WxContact>();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
