@@ -182,9 +182,6 @@ public class WeChatManager extends BaseManager {
      * Always leaves mForeground false, whatever the listener count.
      */
     private void setWeChatForeground() {
-        if (mListeners.size() == 1) {
-            BaseListener listener = mListeners.get(0);
-        }
         mForeground = false;
         AILog.d(TAG, "setWeChatForeground(), foreground:" + mForeground);
     }
@@ -201,8 +198,7 @@ public class WeChatManager extends BaseManager {
     public boolean onUIAction(UIAction uiAction) {
         boolean isFinished = false;
 
-        if (!super.onUIAction(uiAction)) {
-        }
+        super.onUIAction(uiAction);
 
         // mForeground is only ever assigned false, so this test always holds and every action
         // starts out finished. Only the cases that reset isFinished to false stay in the cache.
