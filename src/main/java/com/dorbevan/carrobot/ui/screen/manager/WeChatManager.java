@@ -278,10 +278,10 @@ public class WeChatManager extends BaseManager {
                 onWxSendResult(getChatingWithWxId(), 0);
                 break;
             case VIEW_ACTION_NEXT_BACK:
-                onAcionNextBack(uiAction);
+                onActionNextBack(uiAction);
                 break;
             case VIEW_ACTION_WX_SEL:
-                onAcionOrderSel(uiAction);
+                onActionOrderSel(uiAction);
                 break;
             case VIEW_ACTION_WX_INPUT_ORDER:
                 onActionWxInputOrder(uiAction);
@@ -803,7 +803,7 @@ public class WeChatManager extends BaseManager {
         }
     }
 
-    private void onAcionNextBack(UIAction uiAction) {
+    private void onActionNextBack(UIAction uiAction) {
         transferState(WcUIState.ST_WAITING_BACK_ORDER, null);
 
         for (BaseListener listener : mListeners) {
@@ -813,7 +813,7 @@ public class WeChatManager extends BaseManager {
         }
     }
 
-    private void onAcionOrderSel(UIAction uiAction) {
+    private void onActionOrderSel(UIAction uiAction) {
         transferState(WcUIState.ST_WAITING_SND_ORDER, null);
 
         for (BaseListener listener : mListeners) {
