@@ -758,7 +758,7 @@ public class WeChatManager extends BaseManager {
 
         // Only indexes 0 to 3 are accepted, matching MAX_SIMILAR_CONTACTS. Anything else reaches
         // SDS and the listeners as -1.
-        if (selectIndex < 0 || selectIndex >= 4) {
+        if (selectIndex < 0 || selectIndex >= MAX_SIMILAR_CONTACTS) {
             selectIndex = -1;
         }
 
