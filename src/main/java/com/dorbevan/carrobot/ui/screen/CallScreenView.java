@@ -143,7 +143,7 @@ public class CallScreenView extends BaseCallScreenView {
     private void clearCallback() {
         if (mCommonGestureView!=null) {
             mCommonGestureView.setOnCountDownFinishListener(null);
-            mCommonGestureView.setGestureListener((CallCommonGestureTipView.GestureListener)null);
+            mCommonGestureView.setGestureListener(null);
         }
     }
     @Override
@@ -401,7 +401,7 @@ public class CallScreenView extends BaseCallScreenView {
         public void onItemInfoClick(BaseInfo info, int index) {
             // Only the first phone entry is dialled. The item must be a ContactInfo with at least
             // one phone entry, or get(0) throws.
-            SdsSampleMessages.onPhoneRecognized(((ContactInfo.PhoneInfo) (((ContactInfo) info).getPhoneInfos().get(0))).getNumber());
+            SdsSampleMessages.onPhoneRecognized(((ContactInfo) info).getPhoneInfos().get(0).getNumber());
         }
     };
 
