@@ -320,8 +320,8 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         AILog.d(TAG, "onKeyDown:" + keyCode + " , state:" + getScreenState());
-        boolean isSuccess = true;
-        // The result from super is ignored. isSuccess stays true except for the second back press
+        boolean handled = true;
+        // The result from super is ignored. handled stays true except for the second back press
         // within the 2 s window.
         super.onKeyDown(keyCode, event);
         // While the WeChat widget is showing, it receives every key and nothing below runs.
@@ -357,7 +357,7 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
                         }, 2 * 1000);
                     } else if (mBackclickTimes >= 1) {
                         mBackclickTimes = 0;
-                        isSuccess = false;
+                        handled = false;
                     }
                 }
                 break;
@@ -393,7 +393,7 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
                 break;
             }
         }
-        return isSuccess;
+        return handled;
     }
 
     @Override
@@ -484,8 +484,8 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
     }
 
     private void checkUnreadWechat() {
-        boolean isWidgetShwoing = WeChatPresenter.getInstance().isWidgetShowing();
-        if (!isWidgetShwoing) {
+        boolean isWidgetShowing = WeChatPresenter.getInstance().isWidgetShowing();
+        if (!isWidgetShowing) {
             WeChatIncomingMsgInfo wxmsg = WxIncomingMsgQueue.getInstance().peekTopMsgInfo();
             if (wxmsg != null) {
                 WeChatManager.getInstance(mContext).incomingWxMsgInputFeedback(wxmsg);
