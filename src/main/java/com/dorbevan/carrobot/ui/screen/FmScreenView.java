@@ -80,15 +80,15 @@ public class FmScreenView extends BaseScreenView implements FmManager.FmListener
     }
 
     /**
-     * Finds the tab index for mType and returns how many steps it lies before the current tab,
+     * Finds the tab index for fmType and returns how many steps it lies before the current tab,
      * wrapping around. The loop is bounded by TAB_SDSBRAIN_ACTION but reads TAB_FM_TYPES, so both
      * tables must have the same length.
      */
-    private int calcMoveCount(String mType) {
+    private int calcMoveCount(String fmType) {
         int moveCount = 0;
         int i = 0;
         for (i = 0; i < TAB_SDSBRAIN_ACTION.length; i++) {
-            if (TAB_FM_TYPES[i].equals(mType)) {
+            if (TAB_FM_TYPES[i].equals(fmType)) {
                 break;
             }
         }
@@ -602,8 +602,8 @@ public class FmScreenView extends BaseScreenView implements FmManager.FmListener
     public void onTTSContent(String ttsContent) {}
 
     @Override
-    public void onActionMoveTitle(String mType) {
-        actionMoveTitle(calcMoveCount(mType));
+    public void onActionMoveTitle(String fmType) {
+        actionMoveTitle(calcMoveCount(fmType));
     }
 
     @Override
