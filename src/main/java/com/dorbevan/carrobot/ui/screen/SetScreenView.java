@@ -174,14 +174,14 @@ public class SetScreenView extends BaseScreenView implements
                     }
                     break;
                 case R.id.set_wechat_notification:
-                    Intent temp = new Intent(getContext(), WebviewActivity.class);
-                    temp.putExtra("extra_url", "https://mp.weixin.qq.com/s?__biz=MzA3MzUzMzA2NA==&mid=504292950&idx=1&sn=0ef000f928b500b4c4277fe3c29cc8de");
-                    getContext().startActivity(temp);
+                    Intent notificationHelpIntent = new Intent(getContext(), WebviewActivity.class);
+                    notificationHelpIntent.putExtra("extra_url", "https://mp.weixin.qq.com/s?__biz=MzA3MzUzMzA2NA==&mid=504292950&idx=1&sn=0ef000f928b500b4c4277fe3c29cc8de");
+                    getContext().startActivity(notificationHelpIntent);
                     break;
                 case R.id.set_wechat_op:
-                    Intent temp2 = new Intent(getContext(), WebviewActivity.class);
-                    temp2.putExtra("extra_url", "http://mp.weixin.qq.com/s/W3tXQ5qcL-hdf1i713P2cA");
-                    getContext().startActivity(temp2);
+                    Intent opHelpIntent = new Intent(getContext(), WebviewActivity.class);
+                    opHelpIntent.putExtra("extra_url", "http://mp.weixin.qq.com/s/W3tXQ5qcL-hdf1i713P2cA");
+                    getContext().startActivity(opHelpIntent);
                     break;
                 // Closing the help must re-enable the voice prompt that onSetItemClicked disabled
                 // when opening it.
