@@ -1007,9 +1007,9 @@ public class SetScreenView extends BaseScreenView implements
             }
             else if (clicked.equals(mAecSetting)) {
                 if ( PrefHelper.isAppAecEnabled(LauncherApplication.getAppContext())) {
-                    setAceInfo(false);
+                    setAecInfo(false);
                 } else {
-                    setAceInfo(true);
+                    setAecInfo(true);
                 }
             } else if (clicked.equals(mLimitCarSetting)) {
 	            mSetLimitCarView.show();
@@ -1027,7 +1027,7 @@ public class SetScreenView extends BaseScreenView implements
      * voice prompt stays disabled during the confirmation speech; both onComplete and onError
      * re-enable it, so neither callback may drop that call.
      */
-    private void setAceInfo(boolean isEnable) {
+    private void setAecInfo(boolean isEnable) {
         PrefHelper.setAppAec(LauncherApplication.getAppContext(),isEnable);
         LauncherApplication.setAecEnabled(isEnable);
         mAecSetting.setEnabled(isEnable);
