@@ -918,8 +918,8 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
     }
 
     @Override
-    protected void updateMusicInfo(String janm, String singerName, String songName) {
-        mNaviStatusTipView.updateSpeedInfo(janm, singerName, songName);
+    protected void updateMusicInfo(String title, String artist, String album) {
+        mNaviStatusTipView.updateSpeedInfo(title, artist, album);
     }
 
     @Override
