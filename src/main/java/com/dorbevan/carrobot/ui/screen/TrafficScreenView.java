@@ -231,7 +231,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         super.acceptKeycodeEvent();
         AILog.d(TAG, "onResume bundle:" + bundle, LogLevel.RELEASE);
 
-        // On a domain change into a non-IDLE traffic state the overlay is rebuilt. destoryAmapView
+        // On a domain change into a non-IDLE traffic state the overlay is rebuilt. destroyAmapView
         // must run first: it nulls mTrafficOverLay, so initMapView creates a new overlay instead
         // of only resetting the old one.
         if (bundle != null && bundle.getBoolean("domainChange")
@@ -244,7 +244,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
                 // enable user touch
                 mExtendsAMapView.getMap().getUiSettings().setAllGesturesEnabled(true);
             }
-            destoryAmapView();
+            destroyAmapView();
             initMapView();
             TrafficManager.getInstance().toMapState();
         }
@@ -312,7 +312,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         CallPresenter.getInstance().removeListener(mCallWidgetCallBack);
 
         stopDelayShowMapRunnable();
-        destoryAmapView();
+        destroyAmapView();
         super.destroyEDogService(this, true);
         super.stopKaolaEdog();
         super.stopRoadInfo();
@@ -756,7 +756,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
      * The touch listener is detached before release. Nulling the field makes the next initMapView
      * build a new overlay.
      */
-    private void destoryAmapView() {
+    private void destroyAmapView() {
         if (mTrafficOverLay != null) {
             mTrafficOverLay.setMapTouchListener(null);
             mTrafficOverLay.release();
