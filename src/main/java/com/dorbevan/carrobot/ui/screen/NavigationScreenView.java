@@ -749,14 +749,14 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 			mExitNaviDialog.setCanceledOnTouchOutside(true);
 			mExitNaviDialog.show();
 		}
-		refresDialog();
+		refreshDialog();
 	}
 
 	/**
 	 * The left and right arrow hints show only while the BLE link is connected. This matches
 	 * keyExitLeftRightDialog, which maps left to cancel and right to OK.
 	 */
-	private void refresDialog() {
+	private void refreshDialog() {
 		if(mExitNaviDialog != null) {
 			if (BtLeCommServiceConnector.getInstance().isConnected()) {
 				mExitNaviDialog.findViewById(R.id.dialog_left_imageview).setVisibility(VISIBLE);
@@ -2896,7 +2896,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		}
 		CallPresenter.getInstance().setCallScreenFocus(hasFocus);
 		WeChatPresenter.getInstance().setFocus(hasFocus);
-		refresDialog();
+		refreshDialog();
 	}
 
 	@Override
