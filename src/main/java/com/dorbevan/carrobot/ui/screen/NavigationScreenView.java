@@ -602,10 +602,10 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	 * 获取正在播放的音乐信息
 	 */
 	@Override
-	protected void updateMusicInfo(String folder, String songTiltle,
-			String artist) {
-		mNaviStatusTipView.updateSpeedInfo(folder, songTiltle, artist);
-		mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().onLegacyEvent(folder, songTiltle, artist);
+	protected void updateMusicInfo(String title, String artist,
+			String album) {
+		mNaviStatusTipView.updateSpeedInfo(title, artist, album);
+		mRealtimeEasyModeInfoView4jc.getGlobalNaviStatusTipView4JC().onLegacyEvent(title, artist, album);
 	}
 
 	/**
