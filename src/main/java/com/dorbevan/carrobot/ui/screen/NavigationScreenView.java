@@ -1076,15 +1076,15 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	}
 
 	@Override
-	public void onActionSel(String templateId, List<BaseInfo> poiInfos) {
+	public void onActionSel(String question, List<BaseInfo> poiInfos) {
 		AILog.d(TAG, "poiInfos:" + poiInfos + " ,state:" + getCurrentState());
 		if (isNavingChangedDest()) {
-			navingChangeDest(templateId);
+			navingChangeDest(question);
 		}
 		if (!isNavigatingInBackground()) {
 			mapToInitState();
 		}
-		mCommRecordTipView.setTextTips(templateId);
+		mCommRecordTipView.setTextTips(question);
 		mCommonSelectorView.reset();
 		mSelectorAdapter.updateItems(poiInfos);
 		mCommonSelectorView.showPage(0);
