@@ -1554,9 +1554,9 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			// 0 is ViewPager.SCROLL_STATE_IDLE. When scrolling stops, the page last seen in
-			// onPageScrolled is reported, for pages 0 to 2 only.
-			if (state == 0) {
+			// When scrolling stops, the page last seen in onPageScrolled is reported, for pages 0
+			// to 2 only.
+			if (state == ViewPager.SCROLL_STATE_IDLE) {
 				if (scrollPosition == 0) {
 					SdsSampleMessages.selectFirstPage();
 				} else if (1 == scrollPosition) {
