@@ -2205,10 +2205,10 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		// Map texts may be split in two by SpeedTextUtil. The second part is spoken after the
 		// first.
 		if (naviTxtType == QuerySource.AMAP && !TextUtils.isEmpty(text)) {
-			String[] temp = replaceSpeedVoice(text);
-			text = temp[0];
-			if (temp.length > 1 && !TextUtils.isEmpty(temp[1])) {
-				secondText = temp[1];
+			String[] textParts = replaceSpeedVoice(text);
+			text = textParts[0];
+			if (textParts.length > 1 && !TextUtils.isEmpty(textParts[1])) {
+				secondText = textParts[1];
 			}
 		}
 
