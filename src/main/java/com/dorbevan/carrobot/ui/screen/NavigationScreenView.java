@@ -2341,8 +2341,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	}
 
 	@Override
-	public void onNaviError(int errorInfo, String name) {
-		super.onNaviError(errorInfo, name);
+	public void onNaviError(int errorCode, String errorInfo) {
+		super.onNaviError(errorCode, errorInfo);
 		NaviManager.getInstance().sdsInputNaviCalculateRouteWarningTip(33);
 
 	}
@@ -2373,15 +2373,15 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	}
 
 	@Override
-	public void onNaviStart(RoutePlanRequest end) {
-		super.onNaviStart(end);
+	public void onNaviStart(RoutePlanRequest request) {
+		super.onNaviStart(request);
 		SdsBrain.getInstance().sendNaviStart();
 		ScreenState prevScreenState = getCurrentState();
 		MapEnv.MapSource mapSource = MapEnv.getMapSource(LauncherApplication.getAppContext());
-		NaviManager.ScreenState.NAVIGATING.setPoiInfo(end.getEnd());
+		NaviManager.ScreenState.NAVIGATING.setPoiInfo(request.getEnd());
 
 		onStateChanged(NaviManager.ScreenState.NAVIGATING);
-		mNavigationInitView.setDestNaviInfo(end.getEnd());
+		mNavigationInitView.setDestNaviInfo(request.getEnd());
 		mNearByParkSearch.reset();
 
 		mRealtimeEasyModeInfoView.resetState();
@@ -2429,14 +2429,14 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	}
 
 	@Override
-	public void onCalculateRouteFailure(QueryOption queryOption, int i, boolean isRecalculateRoute) {
-		super.onCalculateRouteFailure(queryOption, i, isRecalculateRoute);
+	public void onCalculateRouteFailure(QueryOption queryOption, int errorCode, boolean isRecalculateRoute) {
+		super.onCalculateRouteFailure(queryOption, errorCode, isRecalculateRoute);
 		mCalculateNaviTask = null;
-		AILog.d(TAG, "onCalculateRouteFailure errCode:" + i + " , isForYaw:"
+		AILog.d(TAG, "onCalculateRouteFailure errCode:" + errorCode + " , isForYaw:"
 						+ isRecalculateRoute + " ," + mManualReCalculateRouteForYawTask);
 		// Failures of a yaw recalculation are not handled here.
 		if (!isRecalculateRoute) {
-			calculateRouteFailure(queryOption, i);
+			calculateRouteFailure(queryOption, errorCode);
 		}
 	}
 
@@ -2934,13 +2934,13 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	private class NearByParkSearchListener implements NearbyParkSearch.ParkSearchListener {
 
 		@Override
-		public void onParkFound(PoiInfo poi, boolean v) {
+		public void onParkFound(PoiInfo poi, boolean ttsNotify) {
 			AILog.d(TAG, "NearByParkSearch onSuccess:" + poi + " ,ttsNotify:"
-					+ v, LogLevel.RELEASE);
+					+ ttsNotify, LogLevel.RELEASE);
 
 			// The state moves to NAVIGATING_SEARCHPARK only when the result asks for a spoken
 			// notice. The park marker is shown either way.
-			if (v) {
+			if (ttsNotify) {
 				onStateChanged(ScreenState.NAVIGATING_SEARCHPARK);
 			}
 
