@@ -304,7 +304,7 @@ public class FmScreenView extends BaseScreenView implements FmManager.FmListener
 
     private void onKeyEventNeg() {
         // Ignored unless a guide countdown is running; onCntDownGuide sets the flag and
-        // onCloseGude clears it.
+        // onCloseGuide clears it.
         if (isWaitResult) {
             SdsBrain.getInstance().sendUiInput("不需要");
             CountlyTracker.reportUiAction(PageConstants.PageIndicator.fm, "不需要", null);
@@ -617,7 +617,7 @@ public class FmScreenView extends BaseScreenView implements FmManager.FmListener
     }
 
     @Override
-    public void onRefreashFMTX() {}
+    public void onRefreshFMTX() {}
 
     @Override
     public void onExitAction(UIAction action) {
@@ -638,7 +638,7 @@ public class FmScreenView extends BaseScreenView implements FmManager.FmListener
     }
 
     @Override
-    public void onCloseGude() {
+    public void onCloseGuide() {
         isWaitResult = false;
     }
 

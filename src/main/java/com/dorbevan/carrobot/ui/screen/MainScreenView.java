@@ -600,14 +600,14 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
         }
 
         @Override
-        public void onCloseGude() {
+        public void onCloseGuide() {
         }
 
         @Override
         public void onSetFav() {
         }
         @Override
-        public void onRefreashFMTX() {
+        public void onRefreshFMTX() {
         }
 
         @Override

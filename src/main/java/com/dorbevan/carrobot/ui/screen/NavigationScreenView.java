@@ -2833,7 +2833,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		}
 
 		@Override
-		public void onCloseGude() {
+		public void onCloseGuide() {
 
 		}
 
@@ -2843,7 +2843,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		}
 
 		@Override
-		public void onRefreashFMTX() {
+		public void onRefreshFMTX() {
 
 		}
 	};

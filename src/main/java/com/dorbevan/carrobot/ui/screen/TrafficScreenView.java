@@ -1041,7 +1041,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         }
 
         @Override
-        public void onRefreashFMTX() {
+        public void onRefreshFMTX() {
 
         }
 
@@ -1061,7 +1061,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         }
 
         @Override
-        public void onCloseGude() {
+        public void onCloseGuide() {
 
         }
 

@@ -70,11 +70,11 @@ public class FmManager extends BaseManager {
 
     public interface FmListener extends BaseListener {
 
-        void onRefreashFMTX();
+        void onRefreshFMTX();
 
         void onActionChangeChannel();
 
-        void onCloseGude();
+        void onCloseGuide();
 
         void onSetFav();
 
@@ -372,11 +372,11 @@ public class FmManager extends BaseManager {
                 case VIEW_ACTION_FMTX_ENABLE:
                     // Both guide answers close the guide cover and cancel the "GuideTimeout"
                     // timer, then resume playback.
-                    closeGude(true);
+                    closeGuide(true);
                     onActionResume(action);
                     break;
                 case VIEW_ACTION_FMTX_DISABLE:
-                    closeGude(false);
+                    closeGuide(false);
                     onActionResume(action);
                     break;
                 case VIEW_ACTION_FMTX_CONFIRM:
@@ -443,7 +443,7 @@ public class FmManager extends BaseManager {
             }
         }
 
-        // The timer answers "不需要" as if the user had spoken it, then resumes. closeGude cancels it
+        // The timer answers "不需要" as if the user had spoken it, then resumes. closeGuide cancels it
         // through the same "GuideTimeout" name, so the two names must stay equal.
         AITimer.getInstance().startTimer(new TimerTask() {
             @Override
@@ -457,7 +457,7 @@ public class FmManager extends BaseManager {
     }
 
 
-    private void closeGude(boolean set) {
+    private void closeGuide(boolean set) {
         AILog.i(TAG, "set fmtx default :" + set);
         if (mFSM != null) {
             // Clearing both flags keeps the guide cover from showing again when play resumes.
@@ -467,7 +467,7 @@ public class FmManager extends BaseManager {
         AITimer.getInstance().cancelTimer("GuideTimeout");
             for (BaseListener listener : mListeners) {
                 if (listener != null) {
-                    ((FmListener) listener).onCloseGude();
+                    ((FmListener) listener).onCloseGuide();
                 }
             }
     }
