@@ -15,9 +15,9 @@ public interface BaseListener {
     /**
      * Receives 0 when the error output cannot be parsed as an integer.
      */
-    void onRecorderError(int i);
+    void onRecorderError(int errorCode);
 
-    void onRecorderResult(String str);
+    void onRecorderResult(String result);
 
-    void onTTSContent(String str);
+    void onTTSContent(String content);
 }

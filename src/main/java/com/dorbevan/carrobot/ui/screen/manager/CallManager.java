@@ -76,17 +76,17 @@ public class CallManager extends BaseManager {
 
         void onDialAction(ContactInfo contactInfo);
 
-        void onDisAction(String str);
+        void onDisAction(String text);
 
         void onExitAction(UIAction uiAction);
 
-        void onLoadingAction(String str);
+        void onLoadingAction(String text);
 
-        void onMissCallAction(String str, List<BaseInfo> list);
+        void onMissCallAction(String text, List<BaseInfo> contacts);
 
         void onPageAction(UIAction uiAction);
 
-        void onSelectAction(List<BaseInfo> list);
+        void onSelectAction(List<BaseInfo> contacts);
 
         void onSelectIndexAction(UIAction uiAction);
 

@@ -12,11 +12,11 @@ public class ErrTipManager extends BaseManager {
     private static ErrTipManager mErrTipManager;
 
     public interface ErrTipListener extends BaseListener {
-        void onErrCallPage(String str);
+        void onErrCallPage(String tipText);
 
         void onErrMusicPage(UIAction uiAction);
 
-        void onErrNaviPage(String str);
+        void onErrNaviPage(String tipText);
 
         void onExit(UIAction uiAction);
     }
