@@ -212,13 +212,13 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 	}
     
     private void updateOilInfo(CarStatus carStatus){
-        float curOil = carStatus.getHumidity();
-        float averageOil = carStatus.getRainfall();
+        float averageOil = carStatus.getHumidity();
+        float currentOil = carStatus.getRainfall();
     	// The texts are updated only when at least one value is positive. Otherwise the previous
     	// text stays.
-    	if(curOil > 0 || averageOil > 0){
-    		curOilTextView.setText(formatValue(averageOil));
-    		avgOilTextView.setText("/" + formatValue(curOil));
+    	if(averageOil > 0 || currentOil > 0){
+    		curOilTextView.setText(formatValue(currentOil));
+    		avgOilTextView.setText("/" + formatValue(averageOil));
     	}
     }
 

@@ -320,13 +320,13 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
     }
 
     private void updateOilView(CarStatus c1) {
-        float oilWear = c1.getHumidity();
-        float speedLimit = c1.getRainfall();
-        // Updates only when oil wear or limit is positive. oilView stays null until OBD has first
-        // connected.
-        if (oilWear > 0 || speedLimit > 0) {
+        float averageOilWear = c1.getHumidity();
+        float currentOilWear = c1.getRainfall();
+        // Updates only when the average or current oil wear is positive. oilView stays null until
+        // OBD has first connected.
+        if (averageOilWear > 0 || currentOilWear > 0) {
             if (oilView != null) {
-                oilView.updateOil(speedLimit, oilWear);
+                oilView.updateOil(currentOilWear, averageOilWear);
             }
         }
     }
