@@ -253,11 +253,11 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         }
     }
 
-    private void updateSpeed(CarStatus c1) {
-        float speed = c1.getVolume();
-        float limitSpeed = c1.getSensorType();
-        float obdSpeed = c1.getPressure();
-        AILog.d("OBDShow", "speed=" + c1.getVolume(), LogLevel.RELEASE);
+    private void updateSpeed(CarStatus carStatus) {
+        float speed = carStatus.getVolume();
+        float limitSpeed = carStatus.getSensorType();
+        float obdSpeed = carStatus.getPressure();
+        AILog.d("OBDShow", "speed=" + carStatus.getVolume(), LogLevel.RELEASE);
         // OBD speed wins only while connected and non-negative. Otherwise the location speed in
         // getVolume() is used.
         if (obdConnected && obdSpeed >= 0) {
@@ -281,11 +281,11 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         }
     }
 
-    private void updateEdogTraffic(CarStatus c1) {
+    private void updateEdogTraffic(CarStatus carStatus) {
         if(watchDogEnabled) {
-            int cameraType = c1.getSensorType();
-            float trafficDistance = c1.getTemperature();
-            boolean showTraffic = c1.isConnected();
+            int cameraType = carStatus.getSensorType();
+            float trafficDistance = carStatus.getTemperature();
+            boolean showTraffic = carStatus.isConnected();
             edogTrafficView.updateLayout(obdConnected, showTraffic, trafficDistance, cameraType);
             currentSpeedView.setThresholdValue(cameraType);
         } else {
@@ -302,10 +302,10 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         currentSpeedView.setThresholdValue(0);
     }
 
-    private void updateRotateSpeed(CarStatus c1) {
+    private void updateRotateSpeed(CarStatus carStatus) {
         //////////// 转速
-        AILog.d("OBDShow", "rotate=" + c1.getWindSpeed(), LogLevel.RELEASE);
-        float rotateSpeed = c1.getWindSpeed();
+        AILog.d("OBDShow", "rotate=" + carStatus.getWindSpeed(), LogLevel.RELEASE);
+        float rotateSpeed = carStatus.getWindSpeed();
         // A negative value means no reading, and the last shown value stays. Example: 3456 becomes
         // 3.456, shown as "3.5", with the wheel at 3.
         if( rotateSpeed >= 0) {
@@ -319,9 +319,9 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         }
     }
 
-    private void updateOilView(CarStatus c1) {
-        float averageOilWear = c1.getHumidity();
-        float currentOilWear = c1.getRainfall();
+    private void updateOilView(CarStatus carStatus) {
+        float averageOilWear = carStatus.getHumidity();
+        float currentOilWear = carStatus.getRainfall();
         // Updates only when the average or current oil wear is positive. oilView stays null until
         // OBD has first connected.
         if (averageOilWear > 0 || currentOilWear > 0) {
@@ -331,13 +331,13 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         }
     }
 
-    private void updateObdErrors(String action, CarStatus c1) {
+    private void updateObdErrors(String action, CarStatus carStatus) {
         // Once the tip has been marked shown, the error panel is no longer updated or hidden by
         // later statuses.
         if (ObdErrorTipState.isTipShown()) {
             return;
         }
-        String[] errArray = c1.getAlerts();
+        String[] errArray = carStatus.getAlerts();
         errTypes.clear();
         // A null alert array hides the panel. An empty, non-null array still shows it, but nothing
         // is spoken.
