@@ -12,7 +12,7 @@ public interface NaviCallback {
 	
 	void onModeChanged(MapView mapView, boolean isWholePath);
 
-	void onNaviStateChanged(GeoPoint location, int i, NaviInfo naviInfo);
+	void onNaviStateChanged(GeoPoint location, int heading, NaviInfo naviInfo);
 
 	void onDistanceChanged(boolean hasCamera, boolean added, int distance);
 

@@ -484,7 +484,7 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 	protected abstract void onWholePathShow(MapView mapView, boolean show);
 	
 	@Override
-	public void onNaviStateChanged(final GeoPoint point,final int segmentId,final NaviInfo naviInfo){
+	public void onNaviStateChanged(final GeoPoint point,final int heading,final NaviInfo naviInfo){
 		 // This is a reference comparison, so a new GeoPoint with the same coordinates still
 		 // redraws. This requires setVirtualMapView to have been called first, because
 		 // carIconOverlay is created there.
@@ -499,7 +499,7 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 			 post(new Runnable(){
 				@Override
 				public void run() {
-					onNaviStepUpdate(point,segmentId,naviInfo);
+					onNaviStepUpdate(point,heading,naviInfo);
 				}	 
 			 });
 		 }
@@ -529,7 +529,7 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 		return wholePathShown;
 	}
 	
-	protected abstract void onNaviStepUpdate(GeoPoint point, int segmentId, NaviInfo naviInfo);
+	protected abstract void onNaviStepUpdate(GeoPoint point, int heading, NaviInfo naviInfo);
 	
 	@Override
 	public void onLimitSpeedChanged(final float tilt){

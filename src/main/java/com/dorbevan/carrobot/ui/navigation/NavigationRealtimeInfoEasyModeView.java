@@ -316,7 +316,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 	}
 
 	@Override
-	protected void onNaviStepUpdate(GeoPoint endIntersection, int retainDistance, NaviInfo naviInfo) {
+	protected void onNaviStepUpdate(GeoPoint carPosition, int heading, NaviInfo naviInfo) {
 		// 简易模式下不处理
 	}
 

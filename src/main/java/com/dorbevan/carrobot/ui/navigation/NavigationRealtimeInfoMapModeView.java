@@ -471,7 +471,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 	}
 
 	@Override
-	protected void onNaviStepUpdate(GeoPoint curPosition, int modeNow, NaviInfo naviInfo) {
+	protected void onNaviStepUpdate(GeoPoint curPosition, int heading, NaviInfo naviInfo) {
 	}
 
 
