@@ -630,7 +630,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 	}
 
 	@Override
-	protected void onNaviStepUpdate(GeoPoint geoPoint, int resId, NaviInfo info) {
+	protected void onNaviStepUpdate(GeoPoint geoPoint, int heading, NaviInfo info) {
 		
 	}
 	
