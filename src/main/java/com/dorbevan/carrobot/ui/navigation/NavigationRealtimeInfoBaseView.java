@@ -60,16 +60,16 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 	protected RouteInfo routeInfo;
 	protected List<TrafficStatus> trafficList;
 	protected float currentSpeed=0;
-	protected float mapTilt=0;
+	protected float limitSpeed=0;
 	protected MapView mapView;
 	//记录是否正在显示全貌界面
 	protected boolean wholePathShown=false;
-	//记录当前是否是全貌状态
-	protected boolean overviewShown=false;
-	//记录设置全貌界面的比例尺
-	private int overviewLevel=0;
-	//记录地图的当前仰角
-	private float mapPitch=0;
+	//记录前方是否有电子眼
+	protected boolean cameraShown=false;
+	//记录到电子眼的距离
+	private int cameraDistance=0;
+	//记录地图的当前角度
+	private float mapAngle=0;
 	
 	private VirtualMapView virtualMapView;
 	private MarkerOverlay carIconOverlay;
@@ -532,52 +532,52 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 	protected abstract void onNaviStepUpdate(GeoPoint point, int heading, NaviInfo naviInfo);
 	
 	@Override
-	public void onLimitSpeedChanged(final float tilt){
-		if(mapTilt!=tilt){
-			mapTilt=tilt;
+	public void onLimitSpeedChanged(final float newLimitSpeed){
+		if(limitSpeed!=newLimitSpeed){
+			limitSpeed=newLimitSpeed;
 			post(new Runnable(){
 				@Override
 				public void run() {
-					onTiltUpdate(tilt);
+					onLimitSpeedUpdate(newLimitSpeed);
 				}	 
 			});
 		}
 	}
 	
-	protected abstract void onTiltUpdate(float tilt);
+	protected abstract void onLimitSpeedUpdate(float limitSpeed);
 	
 	@Override
-	public void onDistanceChanged(final boolean overview,final boolean current,final int level){
-		// A change in `current` alone does not trigger an update. Only the overview flag or the
-		// level does.
-		if(overviewShown!=overview||overviewLevel!=level){
+	public void onDistanceChanged(final boolean hasCamera,final boolean added,final int distance){
+		// A change in `added` alone does not trigger an update. Only the camera flag or the
+		// distance does.
+		if(cameraShown!=hasCamera||cameraDistance!=distance){
 			//更新
-			overviewShown=overview;
-			overviewLevel=level;
+			cameraShown=hasCamera;
+			cameraDistance=distance;
 			post(new Runnable(){
 				@Override
 				public void run() {
-					onOverviewUpdate(overview, current, level);
+					onCameraUpdate(hasCamera, added, distance);
 				}	 
 			});
 		}
 	}
 	
-	protected abstract void onOverviewUpdate(boolean overview, boolean current, int level);
+	protected abstract void onCameraUpdate(boolean hasCamera, boolean added, int distance);
 	
 	@Override
-	public void onAngleChanged(final float pitch){
-		//记录新的仰角数据
-		if(mapPitch!=pitch){
-			mapPitch=pitch;
+	public void onAngleChanged(final float angle){
+		//记录新的角度数据
+		if(mapAngle!=angle){
+			mapAngle=angle;
 			post(new Runnable(){
 				@Override
 				public void run() {
-					onPitchUpdate(pitch);
+					onAngleUpdate(angle);
 				}	 
 			});
 		}
 	}
 	
-	protected abstract void onPitchUpdate(float pitch);
+	protected abstract void onAngleUpdate(float angle);
 }

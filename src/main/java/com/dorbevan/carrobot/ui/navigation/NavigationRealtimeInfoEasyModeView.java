@@ -304,10 +304,10 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 	}
 
 	@Override
-	protected void onPitchUpdate(float pitch) {
+	protected void onAngleUpdate(float angle) {
 		// 计算朝向
-		int dir = (int) (pitch + 720) % 360;
-		// The direction names are loaded once, on the first pitch update.
+		int dir = (int) (angle + 720) % 360;
+		// The direction names are loaded once, on the first angle update.
 		if (hudDirections == null) {
 			hudDirections = getResources().getStringArray(R.array.hud_directions);
 		}
@@ -321,14 +321,14 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 	}
 
 	@Override
-	protected void onTiltUpdate(float tilt) {
+	protected void onLimitSpeedUpdate(float limitSpeed) {
 
-		limitSpeedTextView.setText(String.valueOf((int) tilt));
+		limitSpeedTextView.setText(String.valueOf((int) limitSpeed));
 		refreshUI();
 	}
 
 	@Override
-	protected void onOverviewUpdate(boolean show, boolean fromUser, int cameraDist) {
+	protected void onCameraUpdate(boolean hasCamera, boolean added, int cameraDist) {
 		int[] distText = UnitConversionUtil.formatMeter(cameraDist);
 		edogTextView.setDistanceTextUnitCN(distText);
 		refreshUI();
@@ -359,8 +359,8 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 		boolean showCross = this.showCross;
 		boolean showWholePath = wholePathShown;
 		boolean showLaneInfo = laneInfoShow;
-		boolean showLimitSpeedInfo = mapTilt > 0;
-		boolean showCameraInfo = overviewShown;
+		boolean showLimitSpeedInfo = limitSpeed > 0;
+		boolean showCameraInfo = cameraShown;
 		AILog.d(TAG, "refreshUI, showCross:" + showCross + " ,showWholePath:" + showWholePath + " ,showLaneInfo:" + showLaneInfo + " ,showLimitSpeedInfo:" + showLimitSpeedInfo + " ,showCameraInfo:" + showCameraInfo);
 		// Whole-path mode hides all realtime panels. The large guide icon is set INVISIBLE rather
 		// than GONE, so it keeps its layout space.
@@ -398,7 +398,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 				
 			}
 			if (showLimitSpeedInfo == true) {
-				if(mapTilt>0){
+				if(limitSpeed>0){
 					limitSpeedFrame.setVisibility(View.VISIBLE);
 				}else{
 					limitSpeedFrame.setVisibility(View.GONE);
@@ -442,9 +442,9 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 	@Override
 	public void updateSpeedInfo(String type, CarStatus carStatus) {
 		super.updateSpeedInfo(type, carStatus);
-		// The speed turns the limit color only when mapTilt is positive and the current speed
+		// The speed turns the limit color only when limitSpeed is positive and the current speed
 		// exceeds it.
-		if (currentSpeed > mapTilt && mapTilt > 0) {
+		if (currentSpeed > limitSpeed && limitSpeed > 0) {
 			speedTextView.setTextColor(getResources().getColor(R.color.speed_wheel_limit_scale_color));
 			speedTextView.setText(String.valueOf((int) currentSpeed));
 		} else {

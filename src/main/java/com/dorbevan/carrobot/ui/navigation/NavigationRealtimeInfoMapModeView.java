@@ -55,7 +55,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 
 
     /**
-     * Loaded from resources on first use in onPitchUpdate.
+     * Loaded from resources on first use in onAngleUpdate.
      */
     private String[] hudDirectionNames = null;
 
@@ -424,10 +424,10 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 	@Override
 	public void updateSpeedInfo(String key, CarStatus carStatus) {
 		super.updateSpeedInfo(key, carStatus);
-		// The limit colour is used only when mapTilt is positive and the speed is above it. With
-		// mapTilt 60 and speed 65 the text turns to the limit colour. A mapTilt of 0 or less never
+		// The limit colour is used only when limitSpeed is positive and the speed is above it. With
+		// limitSpeed 60 and speed 65 the text turns to the limit colour. A limitSpeed of 0 or less never
 		// triggers it.
-		if (currentSpeed > mapTilt && mapTilt > 0) {
+		if (currentSpeed > limitSpeed && limitSpeed > 0) {
 			speedTextView.setTextColor(getResources().getColor(R.color.speed_wheel_limit_scale_color));
 			// The cast truncates: 65.9 shows "65".
 			speedTextView.setText(String.valueOf((int) currentSpeed));
@@ -463,11 +463,11 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 	 * These callbacks are ignored by this view.
 	 */
 	@Override
-	protected void onTiltUpdate(float tilit) {
+	protected void onLimitSpeedUpdate(float limitSpeed) {
 	}
 
 	@Override
-	protected void onOverviewUpdate(boolean selectedNow, boolean feedBack, int action) {
+	protected void onCameraUpdate(boolean hasCamera, boolean added, int distance) {
 	}
 
 	@Override
@@ -477,14 +477,14 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 
 	// 角度归一化到 0~359 后取对应的方向名
 	@Override
-	protected void onPitchUpdate(float pitch) {
+	protected void onAngleUpdate(float angle) {
 		// Adding 720 keeps the result non-negative for angles down to -720. The cast truncates
 		// before the modulo, so -90 gives 270 and 359.7 gives 359.
-		pitch += 720;
-		pitch = (int) pitch % 360;
+		angle += 720;
+		angle = (int) angle % 360;
 		if (hudDirectionNames == null) {
 			hudDirectionNames = getResources().getStringArray(R.array.hud_directions);
 		}
-		directionTextView.setText(DirectionUtil.getDirectionName(hudDirectionNames, (int) pitch));
+		directionTextView.setText(DirectionUtil.getDirectionName(hudDirectionNames, (int) angle));
 	}
 }
