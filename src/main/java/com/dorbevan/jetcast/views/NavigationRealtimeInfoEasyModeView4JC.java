@@ -200,7 +200,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 		
 		limitSpeedFrame.setVisibility(View.INVISIBLE);
 		
-		// Initial value only. The frame stays invisible until refreshUI sees mapTilt > 0.
+		// Initial value only. The frame stays invisible until refreshUI sees limitSpeed > 0.
 		limitSpeedView.setLimitSpeed(120);
 		
 		guideSmallImage = (ImageView) findViewById(R.id.jc_navigation_realtime_guide_small_imageview);
@@ -425,9 +425,9 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 		boolean showLaneInfo = this.laneInfoShow;
 		
 		// The limit-speed frame shows only for a positive limit.
-		boolean showLimitSpeedInfo = this.mapTilt > 0f;
+		boolean showLimitSpeedInfo = this.limitSpeed > 0f;
 		
-		boolean showCameraInfo = this.overviewShown;
+		boolean showCameraInfo = this.cameraShown;
 		
 		
 		AILog.d(TAG, "refreshUI, showCross:" + showCross + " ,showWholePath:" + showWholePath 
@@ -487,7 +487,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 			
 			if (showLimitSpeedInfo) {
 				
-				limitSpeedFrame.setVisibility(mapTilt > 0 ? View.VISIBLE : View.INVISIBLE);
+				limitSpeedFrame.setVisibility(limitSpeed > 0 ? View.VISIBLE : View.INVISIBLE);
 				
 			} else {
 				
@@ -563,7 +563,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 		super.updateSpeedInfo(type, carStatus);
 		
 		//更新车速超过道路速度时的显示颜色
-		if(this.currentSpeed > this.mapTilt && this.mapTilt > 0){
+		if(this.currentSpeed > this.limitSpeed && this.limitSpeed > 0){
 			
 			speedText.setTextColor(getResources().getColor(R.color.speed_wheel_limit_scale_color));
 			speedText.setText(String.valueOf((int)this.currentSpeed));
@@ -635,9 +635,9 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 	}
 	
 	@Override
-	protected void onTiltUpdate(float tilt) {
+	protected void onLimitSpeedUpdate(float limitSpeed) {
 		
-		limitSpeedView.setLimitSpeed((int) tilt);
+		limitSpeedView.setLimitSpeed((int) limitSpeed);
 			
 		// Re-applies visibility after the limit-speed view gets its new value.
 		refreshUI();
@@ -647,7 +647,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 	 * 电子眼摄像头提示
 	 */
 	@Override
-	protected void onOverviewUpdate(boolean isOverView, boolean isCamera, int distance) {
+	protected void onCameraUpdate(boolean hasCamera, boolean added, int distance) {
 			
 			edogTextView.setDistanceTextUnitCN(UnitConversionUtil.formatMeter(distance));
 			
@@ -656,15 +656,15 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 	}
 	
 	/**
-	 * Loaded on the first pitch update and reused afterwards.
+	 * Loaded on the first angle update and reused afterwards.
 	 */
 	private String [] directionNames = null;
 
 	@Override
-	protected void onPitchUpdate(float pitch) {
+	protected void onAngleUpdate(float angle) {
 		// Maps the angle to 0..359 for inputs down to -720: -30 gives 690 % 360 = 330; 370 gives
 		// 1090 % 360 = 10.
-		int direction = (int) (720f + pitch) % 360;
+		int direction = (int) (720f + angle) % 360;
 		if (directionNames == null) {
 			directionNames = getResources().getStringArray(R.array.hud_directions);
 		}
