@@ -47,7 +47,7 @@ public class CommonSelectorLinearView extends LinearLayout {
         /**
          * Gets the clicked item and its position in the source list.
          */
-        void onItemInfoClick(BaseInfo info, int i);
+        void onItemInfoClick(BaseInfo info, int position);
 
     }
 }

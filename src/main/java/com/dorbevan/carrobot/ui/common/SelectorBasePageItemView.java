@@ -35,9 +35,9 @@ public class SelectorBasePageItemView extends CommonSelectorLinearView {
     /**
      * Call only after inflation; updateContent writes to the views bound in onFinishInflate.
      */
-    public void bind(BaseInfo info, int i){
+    public void bind(BaseInfo info, int position){
         this.info = info;
-        this.position = i;
+        this.position = position;
         updateContent();
     }
     @Override

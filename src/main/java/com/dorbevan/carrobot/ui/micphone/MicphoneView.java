@@ -84,9 +84,9 @@ public class MicphoneView extends RelativeLayout {
         }
     }
 
-    public void setVolume(float i) {
+    public void setVolume(float volume) {
         if (soundWave != null && soundWave.getVisibility() == VISIBLE) {
-            soundWave.setVolume(i);
+            soundWave.setVolume(volume);
         }
     }
 

@@ -16,9 +16,9 @@ import com.dorbevan.carrobot.monitor.UpdateListener;
 public class DeviceConnectorView extends ImageView implements UpdateListener {
 
     @Override
-    public void update(String context, Object data) {
+    public void update(String topic, Object data) {
         // data must be a CarStatus or null. Any other type throws ClassCastException.
-        applyConnectorState(context, (CarStatus) data);
+        applyConnectorState(topic, (CarStatus) data);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class DeviceConnectorView extends ImageView implements UpdateListener {
         super.onDetachedFromWindow();
     }
 
-    public void applyConnectorState(String context, CarStatus carStatus) {
+    public void applyConnectorState(String topic, CarStatus carStatus) {
         if (carStatus != null) {
             // Visibility follows getNavigating(). A null status leaves it unchanged.
             setVisibility(carStatus.getNavigating() ? View.VISIBLE : View.GONE);
