@@ -188,7 +188,7 @@ public class OilProgressBar extends View {
                 result = thumbBitmap.getWidth() * 5;
             } else {
                 // Room for the thumb, which is drawn 4 px below the center line, on both halves.
-                result = (int) (2 * (4 + thumbBitmap.getHeight()));
+                result = 2 * (4 + thumbBitmap.getHeight());
             }
             if (specMode == MeasureSpec.UNSPECIFIED) {
                 result = Math.min(result, specSize);

@@ -100,7 +100,7 @@ public class SpeedProgressWheel extends View {
         int w = resolveSize(minw, MeasureSpec.UNSPECIFIED);
 
         //Whatever the width ends up being, ask for a height that would let the progress circle to fit that
-        int minh = MeasureSpec.getSize(w) - (int)textSize + getPaddingBottom() + getPaddingTop();
+        int minh = MeasureSpec.getSize(w) - textSize + getPaddingBottom() + getPaddingTop();
         int h = resolveSize(minh, MeasureSpec.UNSPECIFIED);
 
         //Measure
