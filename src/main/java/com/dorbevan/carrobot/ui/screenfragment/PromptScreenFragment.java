@@ -172,8 +172,7 @@ public class PromptScreenFragment extends BaseDialogFragment {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (!mIsViewCreated)
             return false;
-        boolean ret = this.screenView.onKeyDown(keyCode, event);
-        return ret;
+        return this.screenView.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -86,8 +86,7 @@ public class SetScreenFragment extends BaseFragment {
         // Keys that arrive before the view is created are reported unconsumed.
         if (!mIsViewCreated)
             return false;
-        boolean ret = this.screenView.onKeyDown(keyCode, event);
-        return ret;
+        return this.screenView.onKeyDown(keyCode, event);
     }
     @Override
     public String getPageName() {

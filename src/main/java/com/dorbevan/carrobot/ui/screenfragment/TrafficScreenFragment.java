@@ -114,8 +114,7 @@ public class TrafficScreenFragment extends BaseMapFragment {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (!mIsViewCreated)
 			return false;
-		boolean ret = this.screenView.onKeyDown(keyCode, event);
-		return ret;
+		return this.screenView.onKeyDown(keyCode, event);
 	}
 
 	@Override
