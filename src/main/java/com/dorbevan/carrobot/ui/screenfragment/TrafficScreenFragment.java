@@ -47,7 +47,7 @@ public class TrafficScreenFragment extends BaseMapFragment {
 	public void setNodeFragmentBundleArguments(NodeFragmentBundle arguments) {
 		super.setNodeFragmentBundleArguments(arguments);
 		UIAction action = null;
-		boolean b = false;
+		boolean domainChange = false;
 		// Missing arguments or an object that is not a UIAction leave action null, so domainChange
 		// is false.
 		if (arguments != null) {
@@ -59,10 +59,10 @@ public class TrafficScreenFragment extends BaseMapFragment {
 		// domainChange is true only for an action aimed at a view type other than traffic.
 		if (action != null
 				&& action.getViewType() != UIAction.ViewType.VIEW_TRAFFIC)
-			b = true;
+			domainChange = true;
 		// Rebuilt on each call, so only the most recent arguments reach onRealResume.
 		bundle = new Bundle();
-		bundle.putBoolean("domainChange", b);
+		bundle.putBoolean("domainChange", domainChange);
 	}
 
 	@Override
