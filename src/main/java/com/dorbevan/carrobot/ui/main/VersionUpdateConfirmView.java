@@ -182,7 +182,7 @@ public class VersionUpdateConfirmView extends FrameLayout {
         if (!countingDown) {
             AILog.d("VersionUpdateConfirmView", "startCountDown");
             countingDown = true;
-            gestureView.startCountDown((String) null);
+            gestureView.startCountDown(null);
         }
     }
 

@@ -129,7 +129,7 @@ public class NavigationExitConfirmView extends FrameLayout {
         if (!countingDown) {
             AILog.d("NavigationExitConfirmView", "startCountDown");
             countingDown = true;
-            gestureTipView.startCountDown( (String) null );
+            gestureTipView.startCountDown(null);
         }
     }
 

@@ -46,7 +46,7 @@ public abstract class BaseMapFragment extends BaseFragment {
         if (mapProvider != null) {
             MapView mapView = mapProvider.getMapView();
             // The shared map view is left visible while CastManager reports the map active.
-            if (mapView != null && !CastManager.getInstance((Context) null).isMapActive()) {
+            if (mapView != null && !CastManager.getInstance(null).isMapActive()) {
                 mapView.setVisibility(View.GONE);
             }
         }
@@ -72,7 +72,7 @@ public abstract class BaseMapFragment extends BaseFragment {
         if (mapProvider != null) {
             ExtendsAMapView mapView = mapProvider.getMapView();
             // Not paused while the map is active, so a resume may arrive without a prior pause.
-            if (mapView != null && !CastManager.getInstance((Context) null).isMapActive()) {
+            if (mapView != null && !CastManager.getInstance(null).isMapActive()) {
                 mapView.pauseMap();
             }
         }
