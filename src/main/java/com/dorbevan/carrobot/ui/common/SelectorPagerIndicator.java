@@ -123,14 +123,14 @@ public class SelectorPagerIndicator extends LinearLayout implements ViewPager.On
     }
 
     @Override
-    public void onPageScrolled(int selecter, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int selecter) {
-        AILog.i("SelectorPagerIndicator", "onPageSelected:" + selecter);
-        setSelectedPage(selecter);
+    public void onPageSelected(int position) {
+        AILog.i("SelectorPagerIndicator", "onPageSelected:" + position);
+        setSelectedPage(position);
     }
 
     @Override

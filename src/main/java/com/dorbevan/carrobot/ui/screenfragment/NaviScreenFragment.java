@@ -46,7 +46,7 @@ public class NaviScreenFragment extends BaseMapFragment {
     public void setNodeFragmentBundleArguments(NodeFragmentBundle arguments) {
         super.setNodeFragmentBundleArguments(arguments);
         UIAction action = null;
-        boolean b = false;
+        boolean domainChange = false;
         // Missing arguments, a missing "uiaction" entry or an object of another type all leave
         // action null.
         if(arguments != null) {
@@ -58,10 +58,10 @@ public class NaviScreenFragment extends BaseMapFragment {
         // domainChange is true only for an action aimed at a view type other than navigation; no
         // action gives false.
         if(action != null && action.getViewType() != UIAction.ViewType.VIEW_NAVI)
-            b = true;
+            domainChange = true;
         // Rebuilt on every call, so the latest arguments always win.
         bundle = new Bundle();
-        bundle.putBoolean("domainChange", b);
+        bundle.putBoolean("domainChange", domainChange);
     }
 
     @Override
