@@ -72,10 +72,10 @@ public class NavigationCommSiteView extends RelativeLayout {
         title.setText(R.string.navigation_gocompany);
         totalTimes.setText(null);
         // 显示地址或者图标
-        PoiInfo homeaddress = PrefHelper.getCompanyAddress(getContext());
-        if (homeaddress != null) {
+        PoiInfo company = PrefHelper.getCompanyAddress(getContext());
+        if (company != null) {
             summary.setVisibility(VISIBLE);
-            summary.setText(homeaddress.getName());
+            summary.setText(company.getName());
             icon.setVisibility(GONE);
         } else {
             summary.setText(null);
