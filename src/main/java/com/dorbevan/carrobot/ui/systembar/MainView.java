@@ -283,11 +283,11 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
 
     private void updateEdogTraffic(CarStatus carStatus) {
         if(watchDogEnabled) {
-            int cameraType = carStatus.getSensorType();
+            int limitSpeed = carStatus.getSensorType();
             float trafficDistance = carStatus.getTemperature();
             boolean showTraffic = carStatus.isConnected();
-            edogTrafficView.updateLayout(obdConnected, showTraffic, trafficDistance, cameraType);
-            currentSpeedView.setThresholdValue(cameraType);
+            edogTrafficView.updateLayout(obdConnected, showTraffic, trafficDistance, limitSpeed);
+            currentSpeedView.setThresholdValue(limitSpeed);
         } else {
             resetEdogTraffic();
         }
