@@ -66,7 +66,7 @@ public class GifMovieView extends View{
 	public void setPaused(boolean paused){
 		this.paused = paused;
 		if(!paused){
-			movieStartTime = SystemClock.uptimeMillis() - movieTime;;
+			movieStartTime = SystemClock.uptimeMillis() - movieTime;
 		}
 		invalidate();
 	}
