@@ -85,9 +85,8 @@ public class CommonSelectorView extends RelativeLayout implements FocusListInter
 	public int getTotalCount() {
 		Log.i("CommonSelectorView", "getCount() =" + viewPager.getAdapter().getCount());
 
-		int totalCount = viewPager.getAdapter() instanceof SettingPagerAdapter ? ((SettingPagerAdapter) viewPager
+		return viewPager.getAdapter() instanceof SettingPagerAdapter ? ((SettingPagerAdapter) viewPager
 				.getAdapter()).getPageCount() : viewPager.getAdapter().getCount();
-		return totalCount;
 	}
 
 	public void showPage(int index) {

@@ -86,7 +86,7 @@ public class VersionUpdateConfirmView extends FrameLayout {
         } else {
             if (gestureView != null) {
                 gestureView.setOnCountDownFinishListener(null);
-                gestureView.setGestureListener((CallCommonGestureTipView.GestureListener) null);
+                gestureView.setGestureListener(null);
             }
 
         }
