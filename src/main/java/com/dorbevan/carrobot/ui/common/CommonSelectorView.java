@@ -102,8 +102,6 @@ public class CommonSelectorView extends RelativeLayout implements FocusListInter
 					index = 0;
 				}
 			}
-			if (index != viewPager.getCurrentItem()) {
-			}
 			indicator.setTotalPage(totalCount);
 			indicator.setSelectedPage(index);
 			viewPager.setCurrentItem(index);
