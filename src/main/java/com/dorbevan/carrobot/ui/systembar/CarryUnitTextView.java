@@ -108,7 +108,7 @@ public class CarryUnitTextView extends TextView {
 	public void setTimeText(int[] value){
 		int hour = value[0];
 		int min = value[1];
-		int segment = value[2];
+		int second = value[2];
 
 		StringBuffer sb = new StringBuffer();
 		int length1 = 0;
@@ -132,8 +132,8 @@ public class CarryUnitTextView extends TextView {
 				sb.append(min).append("分钟");	
 				length2 = sb.length();		
 			}
-			if(hour == 0 && min == 0 && segment > 0){
-				sb.append(segment).append("秒");
+			if(hour == 0 && min == 0 && second > 0){
+				sb.append(second).append("秒");
 			}
 		}
 		SpannableString spannableString = new SpannableString(sb.toString());
@@ -164,10 +164,10 @@ public class CarryUnitTextView extends TextView {
 				spannableString.setSpan(new TextAppearanceSpan (getContext(), getUnitStyleId()), length1+String.valueOf(min).length(),length1+String.valueOf(min).length() + "分钟".length(), 
 		                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-			if(hour == 0 && min == 0 && segment > 0){
-				spannableString.setSpan(new TextAppearanceSpan (getContext(), getStyleId()), length2, length2 + String.valueOf(segment).length(), 
+			if(hour == 0 && min == 0 && second > 0){
+				spannableString.setSpan(new TextAppearanceSpan (getContext(), getStyleId()), length2, length2 + String.valueOf(second).length(), 
 		                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				spannableString.setSpan(new TextAppearanceSpan (getContext(), getUnitStyleId()), length2 +String.valueOf(segment).length(),length2 +String.valueOf(segment).length() + "秒".length(), 
+				spannableString.setSpan(new TextAppearanceSpan (getContext(), getUnitStyleId()), length2 +String.valueOf(second).length(),length2 +String.valueOf(second).length() + "秒".length(), 
 		                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
