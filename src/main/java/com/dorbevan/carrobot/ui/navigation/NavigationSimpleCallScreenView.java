@@ -755,8 +755,8 @@ public class NavigationSimpleCallScreenView extends BaseCallScreenView {
             // position only while position 0 is the first child shown.
             View child = adapterView.getChildAt(focusIndex);
             if (child != null) {
-                boolean b = child.requestFocusFromTouch();
-                AILog.i(TAG, "nextFocus, focusIndex:" + focusIndex + ", total:" + length + " ,child:" + child + ",b:" + b
+                boolean focused = child.requestFocusFromTouch();
+                AILog.i(TAG, "nextFocus, focusIndex:" + focusIndex + ", total:" + length + " ,child:" + child + ",b:" + focused
                         + ",isFocusableInTouchMode:" + child.isFocusableInTouchMode()+",isSelect:"+child.isSelected());
             }
 
@@ -778,8 +778,8 @@ public class NavigationSimpleCallScreenView extends BaseCallScreenView {
             adapterView.setSelection(focusIndex);
             View child = adapterView.getChildAt(focusIndex);
             if (child != null) {
-                boolean b = child.requestFocusFromTouch();
-                AILog.i(TAG, "prevFocus, focusIndex:" + focusIndex + ", total:" + totalCount + " ,child:" + child + ",b:" + b
+                boolean focused = child.requestFocusFromTouch();
+                AILog.i(TAG, "prevFocus, focusIndex:" + focusIndex + ", total:" + totalCount + " ,child:" + child + ",b:" + focused
                         + ",isFocusableInTouchMode:" + child.isFocusableInTouchMode()+",isSelect:"+child.isSelected());
             }
         }
@@ -798,8 +798,8 @@ public class NavigationSimpleCallScreenView extends BaseCallScreenView {
             if (gridView.getChildCount() > 0) {
                 View child = gridView.getChildAt(0);
                 if (child != null && child.getVisibility() == View.VISIBLE) {
-                    boolean b = child.requestFocusFromTouch();
-                    AILog.i(TAG, "initFocus requestFocus:" + b
+                    boolean focused = child.requestFocusFromTouch();
+                    AILog.i(TAG, "initFocus requestFocus:" + focused
                             + ",isFocusableInTouchMode:" + child.isFocusableInTouchMode()
                             + ",visible:" + child.getVisibility()
                             + ",isFocus:" + child.isFocusable()
