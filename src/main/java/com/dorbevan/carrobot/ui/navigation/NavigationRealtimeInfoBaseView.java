@@ -447,11 +447,11 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 	    				 for(int i=0;i<curStep;i++){
 	    					 RouteStep tempStep=steps.get(i);
 	    					 for(int j=0;j<tempStep.getPoints().size();j++){
-	    						 firstList.add(((GeoPoint)tempStep.getPoints().get(j)).toTilePoint());
+	    						 firstList.add(tempStep.getPoints().get(j).toTilePoint());
 	    					 }
 	    				 }
 	    				 for(int i=0;i<curPoint;i++){
-	    					 firstList.add(((GeoPoint)step.getPoints().get(i)).toTilePoint());
+	    					 firstList.add(step.getPoints().get(i).toTilePoint());
 	    				 }
 	    				 TilePoint current=p.toTilePoint();
 	    				 firstList.add(current);
