@@ -280,7 +280,7 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 			 }
 		 }else if(carStatus!=null){
 			float defaultSpeed = carStatus.getVolume();
-			float changedSpeed = carStatus.getPressure();
+			float obdSpeed = carStatus.getPressure();
 	    	 // hasWeatherData() is taken as the sign that OBD is connected. obdStateChanged is
 	    	 // only ever set here, never cleared.
 	    	 if(carStatus.hasWeatherData()&&!obdConnected){
@@ -289,8 +289,8 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 	    		 obdStateChanged=true;
 	    	 }
 	    	 //无论是从非OBD到OBD，还是OBD到非OBD，只要连接OBD，就优先显示OBD速度，否则显示定位提供的速度
-	    	 if(obdConnected&&changedSpeed>=0){
-	    		 currentSpeed=changedSpeed;
+	    	 if(obdConnected&&obdSpeed>=0){
+	    		 currentSpeed=obdSpeed;
 	    	 }else{
 	    		 currentSpeed=defaultSpeed;
 	    	 }
