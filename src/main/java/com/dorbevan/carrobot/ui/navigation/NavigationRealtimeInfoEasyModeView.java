@@ -221,10 +221,10 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 			return false;
 		}
 		boolean isShowSpeedTips = false;
-		float coursorHourCost = naviInfo.getPathRetainDistance();
-		int coursorMiniCost = naviInfo.getPathRetainTime();
+		float distanceRest = naviInfo.getPathRetainDistance();
+		int timeRest = naviInfo.getPathRetainTime();
 		// Passes the remaining path distance and remaining path time to the destination view.
-		globalNaviStatusTipView.updateDestinationProgress(coursorHourCost, coursorMiniCost);
+		globalNaviStatusTipView.updateDestinationProgress(distanceRest, timeRest);
 		String nextRoadName = naviInfo.getNextRoadName();
 		if (nextRoadName != null) {
 			nextRoadName = nextRoadName.trim();
