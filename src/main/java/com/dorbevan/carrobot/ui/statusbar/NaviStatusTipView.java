@@ -260,9 +260,9 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
      */
     private void updateSpeed(CarStatus status) {
         float speed = status.getVolume();
-        float od = status.getPressure();
-        if (obdConnected && od >= 0)
-            currentSpeed = (int) od;
+        float obdSpeed = status.getPressure();
+        if (obdConnected && obdSpeed >= 0)
+            currentSpeed = (int) obdSpeed;
         else
             currentSpeed = (int) speed;
         if(currentSpeed < 0) {
@@ -345,9 +345,9 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
     public void updateSpeedValue(float value) {
     }
 
-    public void updateDestinationProgress(float progress, int remainDis) {
+    public void updateDestinationProgress(float remainDistance, int remainTime) {
         if (destInfoView != null) {
-            destInfoView.updateInfo(progress, remainDis);
+            destInfoView.updateInfo(remainDistance, remainTime);
         }
     }
 
