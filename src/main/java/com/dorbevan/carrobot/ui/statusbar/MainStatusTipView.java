@@ -132,7 +132,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
      * level of 0 hides the icon. A level of 100 shows the full icon even while charging.
      */
     private void updateBattery(CarStatus statusBean) {
-        int isCharging = statusBean.getDataVersion();
+        int batteryStatus = statusBean.getDataVersion();
         int power = statusBean.getSignalLevel();
 
         // Made visible first, so only a level of 0 ends up hidden.
@@ -143,7 +143,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         } else if (power == 100) {
             batteryIcon.setImageResource(R.drawable.ic_main_battery_done);
         } else {
-            if (isCharging == 2) {
+            if (batteryStatus == 2) {
                 batteryIcon.setImageResource(R.drawable.ic_main_battery_charging);
             } else {
                 // 每20%一档
@@ -296,7 +296,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         updateBtLowBattery(statusBean.isAccurate());
         updatePercent(percent);
         updateWeather(statusBean.getWeatherInfo(), statusBean.getForecast());
-        updateInputDevBattery(statusBean);
+        updateGpsState(statusBean);
         // 更新电量
         updateBattery(statusBean);
     }
@@ -338,10 +338,10 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         btLowBatteryIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private void updateInputDevBattery(CarStatus carStatus){
+    private void updateGpsState(CarStatus carStatus){
         // A value of 3 or less shows the no-GPS icon. 4 or more hides it.
-        int lowBattery =  carStatus.getZoomLevel();
-        noGpsIcon.setVisibility(lowBattery > 3 ? View.GONE : View.VISIBLE);
+        int numberOfSatellites =  carStatus.getZoomLevel();
+        noGpsIcon.setVisibility(numberOfSatellites > 3 ? View.GONE : View.VISIBLE);
     }
 
     /**
