@@ -178,17 +178,17 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 				.findViewById(R.id.navigation_crossimage_coverImageView);
 	}
 
-	private void updateMileage(CarStatus carStatus) {
-		float mile = carStatus.getWindSpeed();
-		if (mile > 0) {
+	private void updateRotateSpeed(CarStatus carStatus) {
+		float rotateSpeed = carStatus.getWindSpeed();
+		if (rotateSpeed > 0) {
 			// Divides by 1000 and keeps at most one decimal, e.g. 12345 gives "12.3", while 12000
 			// gives "12", which gets ".0" appended so the text always shows one decimal. Zero or
 			// negative values leave the previous text.
-			String milesString = distanceFormat.format(mile / 1000);
-			if (!milesString.contains(".")) {
-				milesString += ".0";
+			String rotateString = distanceFormat.format(rotateSpeed / 1000);
+			if (!rotateString.contains(".")) {
+				rotateString += ".0";
 			}
-			rotateTextView.setText(milesString);
+			rotateTextView.setText(rotateString);
 		}
 	}
 
@@ -452,7 +452,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 			speedTextView.setText(String.valueOf((int) currentSpeed));
 		}
 		if (carStatus != null) {
-			updateMileage(carStatus);
+			updateRotateSpeed(carStatus);
 			updateOilInfo(carStatus);
 		}
 		// The flag is cleared after handling, so the OBD change is applied once per change.
@@ -471,7 +471,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 	@Override
 	public void update(String type, Object obj) {
 		// obj is cast to CarStatus, so any other type throws ClassCastException; null passes
-		// through and skips the mileage and oil updates.
+		// through and skips the rotate speed and oil updates.
 		updateSpeedInfo(type, (CarStatus) obj);
 	}
 

@@ -192,22 +192,22 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 	@Override
     public void update(String key, Object obj) {
         // obj must be a CarStatus or null; anything else throws ClassCastException. null still
-        // updates the speed but skips mileage and oil.
+        // updates the speed but skips rotate speed and oil.
         updateSpeedInfo(key, (CarStatus)obj);
     }
 
-	/** 更新航程**/
-	private void updateMileage(CarStatus carStatus) {
-		// The value from getWindSpeed is shown as mileage divided by 1000 with one decimal: 12345
+	/** 更新转速**/
+	private void updateRotateSpeed(CarStatus carStatus) {
+		// The value from getWindSpeed is shown as rotate speed divided by 1000 with one decimal: 12345
 		// shows "12.3", 12000 shows "12.0". Zero or negative values leave the old text.
-		float mileage = carStatus.getWindSpeed();
-		if (mileage > 0) {
-			String mileageString = speedFormat.format(mileage / 1000f);
+		float rotateSpeed = carStatus.getWindSpeed();
+		if (rotateSpeed > 0) {
+			String rotateString = speedFormat.format(rotateSpeed / 1000f);
 			// "#.#" drops ".0", so it is added back to keep one decimal.
-			if (!mileageString.contains(".")) {
-				mileageString = mileageString + ".0";
+			if (!rotateString.contains(".")) {
+				rotateString = rotateString + ".0";
 			}
-			rotateTextView.setText(mileageString);
+			rotateTextView.setText(rotateString);
 		}
 	}
     
@@ -437,7 +437,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 		}
 
         if (carStatus != null) {
-            updateMileage(carStatus);
+            updateRotateSpeed(carStatus);
             updateOilInfo(carStatus);
         }
 
