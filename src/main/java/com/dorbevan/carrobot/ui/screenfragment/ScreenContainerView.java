@@ -205,8 +205,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
         // so callers check isNavigating2 first.
         private Page getNavigatingPage() {
             if (isNavigating2()) {
-                Page fullnavi = isPageNavigating(Page.Traffic) ? Page.Traffic : Page.Navi;
-                return fullnavi;
+                return isPageNavigating(Page.Traffic) ? Page.Traffic : Page.Navi;
             }
             return null;
         }
