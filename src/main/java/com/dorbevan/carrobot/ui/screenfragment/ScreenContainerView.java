@@ -799,8 +799,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
     }
 
     private NodeFragment getActiveTopFragment() {
-        NodeFragment fragment = mFragmentContainer.getLastFragment();
-        return fragment;
+        return mFragmentContainer.getLastFragment();
     }
 
     /**
