@@ -50,8 +50,7 @@ public class PromptScreenFragment extends BaseDialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         AILog.d(TAG, "onCreateView");
         if (USE_FLOAT_WINDOW) {
-            View v = new View(getActivity());
-            return v;
+            return new View(getActivity());
         } else {
             return screenView;
         }
