@@ -1076,8 +1076,7 @@ public class FmStateMachine {
 
 		@Override
 		public void onTick(long millisUntilFinished) {
-			float tgtTmp = mCurrVolume + mVolumeStep;
-			adjust(tgtTmp);
+			adjust(mCurrVolume + mVolumeStep);
 		}
 
 		@Override
