@@ -176,9 +176,6 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
                             lastPoint = currentPoint;
                             updatePassPolyline(currentPoint.getLatitude(), currentPoint.getLongitude());
                         }
-
-                        if (wholePathShown) {
-                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -220,9 +217,6 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
                             lastPoint = currentPoint;
                             updatePassPolyline(currentPoint.getLatitude(), currentPoint.getLongitude());
                         }
-
-                        if (wholePathShown) {
-                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -263,9 +257,6 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
                         if (!currentPoint.equals(lastPoint)) {
                             lastPoint = currentPoint;
                             updatePassPolyline(currentPoint.getLatitude(), currentPoint.getLongitude());
-                        }
-
-                        if (wholePathShown) {
                         }
                     }
                 } catch (Exception e) {
