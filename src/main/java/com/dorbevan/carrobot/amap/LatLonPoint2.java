@@ -3,16 +3,16 @@ package com.dorbevan.carrobot.amap;
 public class LatLonPoint2 {
 	public double latitude;
 	public double longitude;
-	public int precision;
-	public int level;
+	public int stepIndex;
+	public int stepPointIndex;
 	
-	public LatLonPoint2(double latitude, double longitude, int precision,
-			int level) {
+	public LatLonPoint2(double latitude, double longitude, int stepIndex,
+			int stepPointIndex) {
 		super();
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.precision = precision;
-		this.level = level;
+		this.stepIndex = stepIndex;
+		this.stepPointIndex = stepPointIndex;
 	}
 	
 	@Override
@@ -46,10 +46,10 @@ public class LatLonPoint2 {
 		if(longitude != point.longitude) {
 			result = false;
 		}
-		if(precision != point.precision) {
+		if(stepIndex != point.stepIndex) {
 			result = false;
 		}
-		if(level != point.level) {
+		if(stepPointIndex != point.stepPointIndex) {
 			result = false;
 		}
 		return result;

@@ -1387,12 +1387,10 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
             int lastStepIndex = steps.size() - 1;
             int lastStepPointIndex = steps.get(steps.size() - 1).getPoints().size() - 1;
             if (centerLatLngPoints != null && lastLatLngPoints != null) {
-                // precision and level carry the step index and the point index within that step,
-                // as set when points are added below.
-                fromIndex = centerLatLngPoints.precision;
-                fromStepPointIndex = centerLatLngPoints.level;
-                int queueLastStepIndex = lastLatLngPoints.precision;
-                int queueLastStepPointIndex = lastLatLngPoints.level;
+                fromIndex = centerLatLngPoints.stepIndex;
+                fromStepPointIndex = centerLatLngPoints.stepPointIndex;
+                int queueLastStepIndex = lastLatLngPoints.stepIndex;
+                int queueLastStepPointIndex = lastLatLngPoints.stepPointIndex;
                 // The window is refilled only while it has not yet reached the last point of the
                 // last step, and only once the car (curStep, curPoint) has moved past the window's
                 // middle point. Otherwise the method returns and the polyline stays as it is.
@@ -1406,7 +1404,7 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
                     }
                     if (fromIndex < currentNaviPathStepIndex
                             || (fromIndex == currentNaviPathStepIndex && fromStepPointIndex < currentNaviPathStepPointIndex)) {
-                        AILog.d(TAG, "drawRouteLine , currentNaviPathStepIndex:" + currentNaviPathStepIndex + " ,currentNaviPathStepPointIndex:" + currentNaviPathStepPointIndex + "; queueFirstStepIndex:" + first.precision + " ,queueFirstStepPointIndex:" + first.level + "; queueCenterStepIndex:" + fromIndex + " ,queueCenterStepPointIndex:" + fromStepPointIndex + "; queueLastStepIndex:" + queueLastStepIndex + " ,queueLastStepPointIndex:" + queueLastStepPointIndex);
+                        AILog.d(TAG, "drawRouteLine , currentNaviPathStepIndex:" + currentNaviPathStepIndex + " ,currentNaviPathStepPointIndex:" + currentNaviPathStepPointIndex + "; queueFirstStepIndex:" + first.stepIndex + " ,queueFirstStepPointIndex:" + first.stepPointIndex + "; queueCenterStepIndex:" + fromIndex + " ,queueCenterStepPointIndex:" + fromStepPointIndex + "; queueLastStepIndex:" + queueLastStepIndex + " ,queueLastStepPointIndex:" + queueLastStepPointIndex);
                     } else {
                         return;
                     }
