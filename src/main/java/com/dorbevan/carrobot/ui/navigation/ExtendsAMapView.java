@@ -1292,8 +1292,6 @@ public class ExtendsAMapView extends MapView implements OnMapLoadedListener {
                 // The previous update is passed so the camera marker counts as added only when its
                 // coordinate changes.
                 updateCameraMarker(ExtendsAMapView.this.lastNaviInfo, naviInfo);
-                if (disableAnimation) {
-                }
                 // Must be assigned before drawRouteLine and updatePassedPoints, which read
                 // this.naviInfo. lastNaviInfo moves on only after updatePassedPoints has used the
                 // old value.
