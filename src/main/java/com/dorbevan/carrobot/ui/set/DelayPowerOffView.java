@@ -155,7 +155,7 @@ public class DelayPowerOffView extends LinearLayout implements View.OnClickListe
 						JSONObject jobj = new JSONObject();
 						try {
 							jobj.put("msg", "setatacct");
-							jobj.put("data", String.valueOf("ATACCT" + wheelValues[currentItem]));
+							jobj.put("data", "ATACCT" + wheelValues[currentItem]);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -210,7 +210,7 @@ public class DelayPowerOffView extends LinearLayout implements View.OnClickListe
 								currentItem = sentItem;
 							}
 							if(currentItem != -1) {
-								String data = String.valueOf("ATACCT" + wheelValues[currentItem]);
+								String data = "ATACCT" + wheelValues[currentItem];
 								PrefHelper.setAtacctData(LauncherApplication.getAppContext(), data);
 								hide();
 								showToast(R.string.delay_power_off_set_sucess);
