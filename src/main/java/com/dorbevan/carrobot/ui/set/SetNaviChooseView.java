@@ -261,7 +261,7 @@ public class SetNaviChooseView extends LinearLayout
 		{
 			refreshSelection();
 		}
-	};
+	}
 
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility)
