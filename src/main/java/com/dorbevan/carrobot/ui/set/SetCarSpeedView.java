@@ -246,9 +246,9 @@ public class SetCarSpeedView extends RelativeLayout implements View.OnClickListe
      */
     private SocketMessageListener socketMessageListener = new SocketMessageListener() {
         @Override
-        public void onMessageReceived(int socketConnectState, String message) {
+        public void onMessageReceived(int type, String message) {
             try {
-                if (socketConnectState == 1) {
+                if (type == 1) {
                     JSONObject jsonObject = new JSONObject(message);
                     String msg = jsonObject.optString("msg");
                     if (msg.equalsIgnoreCase("setspeedfactor")) {
