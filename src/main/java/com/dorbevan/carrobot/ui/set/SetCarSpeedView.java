@@ -314,7 +314,7 @@ public class SetCarSpeedView extends RelativeLayout implements View.OnClickListe
                 try {
                     speedFactor.put("msg", "setspeedfactor");
                     // The data is the two factors separated by one space, e.g. "1.0 -5.0".
-                    speedFactor.put("data", String.valueOf(speedRatio + " " + fixedRatio));
+                    speedFactor.put("data", speedRatio + " " + fixedRatio);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
