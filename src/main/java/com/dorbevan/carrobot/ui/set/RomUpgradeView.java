@@ -373,7 +373,7 @@ public class RomUpgradeView extends FrameLayout implements SocketMessageListener
 	private static final int UZIP_SUCCESS = 7;
 	private static final int FINISHED = 11;
 
-	private int state = 0;
+	private int state = NONE;
 
 	//获取版本超时任务
 	private VersionTimeoutTask timeoutTask;
