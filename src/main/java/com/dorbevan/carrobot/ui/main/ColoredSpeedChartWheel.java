@@ -449,14 +449,14 @@ public class ColoredSpeedChartWheel extends View {
                 step--;
             }
 
-            float temp = (maxValue / stepSize) * step;
+            float checkValue = (maxValue / stepSize) * step;
 
             // At step 61, 3*61 = 183 exceeds 180. The value is clamped and the count starts going
             // down.
-            if (temp > maxValue) {
-                temp = maxValue;
+            if (checkValue > maxValue) {
+                checkValue = maxValue;
                 descending = true;
-            } else if (temp <= 0) {
+            } else if (checkValue <= 0) {
                 cancel();
                 ColoredSpeedChartWheel.this.post(new Runnable() {
                     @Override
@@ -470,7 +470,7 @@ public class ColoredSpeedChartWheel extends View {
                 return;
             }
 
-            postProgress((int) temp);
+            postProgress((int) checkValue);
         }
 
         private void postProgress(final int progress) {
