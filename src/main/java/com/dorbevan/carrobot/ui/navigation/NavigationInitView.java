@@ -308,14 +308,14 @@ public class NavigationInitView extends FrameLayout implements HomeCompanyTraffi
     }
 
     @Override
-    public void onHomeTraffic(int duration, int eda, Map<Integer, TrafficStatus.Status> status) {
+    public void onHomeTraffic(int length, int time, Map<Integer, TrafficStatus.Status> status) {
 
-        homeSiteView.updateTraffic(duration, eda, status);
+        homeSiteView.updateTraffic(length, time, status);
     }
 
     @Override
-    public void onCompanyTraffic(int duration, int eda, Map<Integer, TrafficStatus.Status> status) {
-        companySiteView.updateTraffic(duration, eda, status);
+    public void onCompanyTraffic(int length, int time, Map<Integer, TrafficStatus.Status> status) {
+        companySiteView.updateTraffic(length, time, status);
     }
 
     @Override
