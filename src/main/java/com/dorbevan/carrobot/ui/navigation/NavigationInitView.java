@@ -590,14 +590,6 @@ public class NavigationInitView extends FrameLayout implements HomeCompanyTraffi
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == ViewPager.SCROLL_STATE_IDLE) {
-                if (scrollPosition == 0) {
-                }
-                if (1 == scrollPosition) {
-                }
-                if (2 == scrollPosition) {
-                }
-            }
         }
     };
 
