@@ -690,7 +690,7 @@ public class NavigationInitView extends FrameLayout implements HomeCompanyTraffi
             String[] names = getResources().getStringArray(R.array.near_text_list);
 
             for (int i = 0; null != names && i < names.length; i++) {
-                String name = names[i].toString();
+                String name = names[i];
 
                 View nearView = LayoutInflater.from(getContext()).inflate(R.layout.view_near_item, null);
 
