@@ -449,19 +449,19 @@ public class NavigationPathDetailView extends LinearLayout {
      * route, SdsBrain receives the spoken text itself, and the countdown starts after the
      * estimated speech duration without waiting on a TTS callback.
      */
-    private void playFirstRoute(final List<MapRouteInfo> MapRouteInfoList) {
+    private void playFirstRoute(final List<MapRouteInfo> routeInfoList) {
         animFinished = false;
         ttsFinished = false;
         sdsSent = false;
 
-        MapRouteInfo naviInfo = MapRouteInfoList.get(0);
-        final String firstStrategyText = buildFirstRouteText(R.string.navigation_strategy_first_format, naviInfo, 0);
+        MapRouteInfo routeInfo = routeInfoList.get(0);
+        final String firstStrategyText = buildFirstRouteText(R.string.navigation_strategy_first_format, routeInfo, 0);
 
         // Listening is paused for the announcement and resumed when it ends.
         pauseMixListening();
-        if (MapRouteInfoList.size() > 1) {
+        if (routeInfoList.size() > 1) {
             {
-                sendSdsNavigation(MapRouteInfoList);
+                sendSdsNavigation(routeInfoList);
                 final String ttsText = appendSelectTip(firstStrategyText);
                 int speakDuration = TTSManager.getInstance().estimateDuration(ttsText);
                 ttsPlayInfo = new NaviTTSInfo(null, ttsText, new TTSInfo.Listener() {
@@ -478,7 +478,7 @@ public class NavigationPathDetailView extends LinearLayout {
                     public void onComplete() {
                         AILog.d("NavigationPathDetailView", "onComplete " + ttsText);
                         ttsFinished = true;
-                        showAlternativeRoutes(MapRouteInfoList);
+                        showAlternativeRoutes(routeInfoList);
                         resumeMixListening();
                         startCountDown();
                         ttsPlayInfo = null;
@@ -496,12 +496,12 @@ public class NavigationPathDetailView extends LinearLayout {
                 });
             }
         } else {
-            final String ttsText = appendTollTip(firstStrategyText, naviInfo);
+            final String ttsText = appendTollTip(firstStrategyText, routeInfo);
             int speakDuration = TTSManager.getInstance().estimateDuration(ttsText);
             showRoute(speakDuration, null);
 
             {
-                JSONArray strategyList = RouteUtils.getInstance().toJsonArray(buildStrategyTitles(MapRouteInfoList));
+                JSONArray strategyList = RouteUtils.getInstance().toJsonArray(buildStrategyTitles(routeInfoList));
                 SdsBrain.getInstance().sendRouteSelect(strategyList, ttsText);
                 sdsSent = true;
                 postDelayed(new Runnable() {
@@ -523,11 +523,11 @@ public class NavigationPathDetailView extends LinearLayout {
      * Sends the strategy titles with no speech text; sdsSent limits this to once per
      * playFirstRoute.
      */
-    private void sendSdsNavigation(final List<MapRouteInfo> MapRouteInfoList) {
+    private void sendSdsNavigation(final List<MapRouteInfo> routeInfoList) {
         AILog.d("NavigationPathDetailView", "animFinished:" + animFinished + " , ttsFinished:" + ttsFinished + " , sdsSended:" + sdsSent);
         if (!sdsSent) {
             {
-                JSONArray strategyList = RouteUtils.getInstance().toJsonArray(buildStrategyTitles(MapRouteInfoList));
+                JSONArray strategyList = RouteUtils.getInstance().toJsonArray(buildStrategyTitles(routeInfoList));
                 SdsBrain.getInstance().sendRouteSelect(strategyList, "");
                 sdsSent = true;
             }
@@ -537,22 +537,22 @@ public class NavigationPathDetailView extends LinearLayout {
     /**
      * Always draws routes 1 to the end, whatever the current selection is.
      */
-    private void showAlternativeRoutes(List<MapRouteInfo> MapRouteInfoList) {
+    private void showAlternativeRoutes(List<MapRouteInfo> routeInfoList) {
         // show alternative routes
         int length = getSelectRouteStrategyAdapter().getCount();
         for (int i = 1; i < length; ++i) {
-            MapRouteInfo naviInfo = getRouteAt(i);
+            MapRouteInfo routeInfo = getRouteAt(i);
             if (mapView != null) {
-                mapView.showRoute(naviInfo, -1, false, false, true, true, null);
+                mapView.showRoute(routeInfo, -1, false, false, true, true, null);
             }
         }
     }
 
-    private List<String> buildStrategyTitles(final List<MapRouteInfo> MapRouteInfoList) {
+    private List<String> buildStrategyTitles(final List<MapRouteInfo> routeInfoList) {
         List<String> strategyList = new ArrayList<String>();
-        if (MapRouteInfoList != null) {
-            for (MapRouteInfo naviInfo : MapRouteInfoList) {
-                strategyList.add(naviInfo.getStragegyTitle());
+        if (routeInfoList != null) {
+            for (MapRouteInfo routeInfo : routeInfoList) {
+                strategyList.add(routeInfo.getStragegyTitle());
             }
         }
         return strategyList;
