@@ -217,8 +217,7 @@ public class NavigationPathDetailView extends LinearLayout {
     }
 
     public MapRouteInfo getCurrentNaviPath() {
-        MapRouteInfo info = getRouteAt(currentIndex);
-        return info == null ? null : info;
+        return getRouteAt(currentIndex);
     }
 
     /**
