@@ -709,13 +709,12 @@ public class NavigationPathDetailView extends LinearLayout {
             viaText = "途经" + viaText;
         }
         String caption = strategyAdapter.getRouteTitle(index);
-        String textContent = getResources().getString(
+        return getResources().getString(
                 resId,
                 caption,
                 UnitConversionUtil.formatSecondToCnStr(info.getAllTime()),
                 UnitConversionUtil.formatMeterToCnStr(info.getAllLength()),
                 viaText);
-        return textContent;
     }
 
     private String appendTollTip(String textContent, RouteInfo info) {
@@ -765,12 +764,11 @@ public class NavigationPathDetailView extends LinearLayout {
             routeList.set(index, newInfo);
             refreshStrategyAdapter();
             setSelection(index);
-            String first = buildRouteText(R.string.navigation_strategy_first_format,
+            final String ttsText = buildRouteText(R.string.navigation_strategy_first_format,
                                           destRouteInfo,
                                           index);
             ttsFinished = false;
             animFinished = false;
-            final String ttsText = first;
             int speakDuration = TTSManager.getInstance().estimateDuration(ttsText);
             ttsPlayInfo = new NaviTTSInfo(null, ttsText, new TTSInfo.Listener() {
 
