@@ -110,9 +110,7 @@ public class SongViewRecycleAdapter extends RecyclerView.Adapter<SongViewRecycle
         Log.i("SongViewAdapter", "onCreateViewHolder");
         View view = View.inflate(mContext, R.layout.view_fm_song_list, null);
 
-        SongViewHolder viewHolder = new SongViewHolder(view);
-
-        return viewHolder;
+        return new SongViewHolder(view);
     }
 
     @Override
