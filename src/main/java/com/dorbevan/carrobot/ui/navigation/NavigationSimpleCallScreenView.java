@@ -1,6 +1,7 @@
 package com.dorbevan.carrobot.ui.navigation;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -131,7 +132,7 @@ public class NavigationSimpleCallScreenView extends BaseCallScreenView {
         gridView = (GridView) multiContactsLayout.findViewById(R.id.navi_call_contactinfo_gridview);
         // A fully transparent selector stops the grid from drawing its default highlight over the
         // selected contact.
-        gridView.setSelector(new ColorDrawable(0));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
