@@ -611,14 +611,14 @@ public class NavigationSimpleCallScreenView extends BaseCallScreenView {
 
         // The index is computed against the kept list, at most 4 entries. If putting it into the
         // JSON fails, the message is still dispatched without an "index" field.
-        int number = action.resolveFlatIndex(0, contactList.size(), contactList.size());
-        AILog.d(TAG, "realIndex: " + number);
+        int index = action.resolveFlatIndex(0, contactList.size(), contactList.size());
+        AILog.d(TAG, "realIndex: " + index);
 
         SdsMessage msg = new SdsMessage();
         msg.setMsgId(SdsMsgId.MSG_ITEM_SEL);
         JSONObject params = new JSONObject();
         try {
-            params.put("index", number);
+            params.put("index", index);
         } catch (JSONException e) {
             e.printStackTrace();
         }
