@@ -363,7 +363,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 			speedTextView.setVisibility(View.VISIBLE);
 
 			// 小地图显示
-			if (MapEnv.a(getContext()) == MapEnv.MapSource.AutoNavi) {
+			if (MapEnv.getMapSource(getContext()) == MapEnv.MapSource.AutoNavi) {
 				virtualMapView3.setVisibility(View.VISIBLE);
 			} else {
 				// The mini map is shown only when the map source is AutoNavi.
