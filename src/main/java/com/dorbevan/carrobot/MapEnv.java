@@ -59,11 +59,6 @@ public class MapEnv {
 		return mapSource;
 	}
 
-	/** Obfuscated name of getMapSource. */
-	public static MapSource a(Context context) {
-		return getMapSource(context);
-	}
-
 	public static void setMapSource(Context context, MapSource source) {
 		PrefHelper.setMapSource(context, source.prefValue);
 		mapSource = source;
