@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class TitleViewAdapter extends BaseAdapter {
     private Context mContext;
-    private Drawable mDrawable = LauncherApplication.a().getResources()
+    private Drawable mDrawable = LauncherApplication.getAppContext().getResources()
             .getDrawable(R.drawable.gesture_right_arrow1_icon);
     private List<String> mTitles;
     private int mSelectTab;

@@ -142,7 +142,7 @@ public class PushMsgPromptView extends FrameLayout {
     public void showNaviMessage(String naviInfo, String message) {
         AILog.d("PushMsgPromptView", "naviMsgShow(), content:" + naviInfo);
 
-        String appName = LauncherApplication.b().getString(R.string.location_msg);
+        String appName = LauncherApplication.getAppContext().getString(R.string.location_msg);
         showPromptViews();
         WeChatIncomingMsgInfo weChatIncomingMsgInfo = WeChatIncomingMsgInfo.createNaviMsg(null, appName, naviInfo, null);
         showMsgInfo(weChatIncomingMsgInfo);
