@@ -32,7 +32,7 @@ import java.text.DecimalFormat;
  * these are visible from the base-class flags.
  */
 public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBaseView {
-	private static final String logTag2 = NavigationRealtimeInfoMapModeView.class.getSimpleName();
+	private static final String logTag = NavigationRealtimeInfoMapModeView.class.getSimpleName();
 
 
     /**
@@ -275,7 +275,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 				// The icon type indexes the table directly, so it must be 0 to 23 in both tables,
 				// or this throws ArrayIndexOutOfBoundsException.
 				icon = warnIconRes[warnIconType];
-				AILog.d(logTag2
+				AILog.d(logTag
 				, "speed:" + currentSpeed + " ,intersectionDistance:" + NaviToNextInterval2 + " ,Threshold:" + scaleForSpeed
 				);
 			} else {
@@ -342,7 +342,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 		boolean showCross = this.showCross;
 		boolean showWholePath = this.wholePathShown;
 		boolean showLaneInfo = this.laneInfoShow;
-		AILog.d(logTag2, "refreshUI, showCross:" + showCross + " ,showWholePath:" + showWholePath
+		AILog.d(logTag, "refreshUI, showCross:" + showCross + " ,showWholePath:" + showWholePath
 				+ " ,showLaneInfo:" + showLaneInfo
 		);
 		if (showWholePath) {
@@ -449,7 +449,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 	}
 
 	private void refreshObdState() {
-		AILog.d(logTag2, "obdConnChange:" + obdStateChanged + " ,hasObdInfo:" + obdConnected);
+		AILog.d(logTag, "obdConnChange:" + obdStateChanged + " ,hasObdInfo:" + obdConnected);
 		showDestinationLayouts();
 		applyObdVisibility(obdInfoView);
 	}
