@@ -253,8 +253,8 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 			nextRoadTextView.setText(nextRoadName);
 
 			/// 转向信息上的距离更新
-			int NaviToNextInterval2 = naviInfo.getCurStepRetainDistance();
-			String intervalStr = UnitConversionUtil.formatMeterToCnStr(NaviToNextInterval2);
+			int stepRetainDistance = naviInfo.getCurStepRetainDistance();
+			String intervalStr = UnitConversionUtil.formatMeterToCnStr(stepRetainDistance);
 			nextRoadDistanceTextView.setText(intervalStr);
 
 			/// 枢纽图上的距离更新
@@ -267,7 +267,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 			// step is at or below it, the warning icon is used and starts blinking.
 			int currentSpeed = getCurrentSpeed();
 			int scaleForSpeed = ExtendsAMapView.scaleForZoom(currentSpeed);
-			showOrangeIcon = NaviToNextInterval2 <= scaleForSpeed;
+			showOrangeIcon = stepRetainDistance <= scaleForSpeed;
 
 			int icon = 0;
 			if (showOrangeIcon) {
@@ -276,7 +276,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 				// or this throws ArrayIndexOutOfBoundsException.
 				icon = warnIconRes[warnIconType];
 				AILog.d(logTag
-				, "speed:" + currentSpeed + " ,intersectionDistance:" + NaviToNextInterval2 + " ,Threshold:" + scaleForSpeed
+				, "speed:" + currentSpeed + " ,intersectionDistance:" + stepRetainDistance + " ,Threshold:" + scaleForSpeed
 				);
 			} else {
                 icon = normalIconRes[naviInfo.getIconType()];
