@@ -77,8 +77,8 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 	private PolylineOverlay stepOverlay;
 	private GeoPoint lastStepPoint;
 	private NaviInfo naviInfo;
-	private byte[] laneInfoParam1;
-	private byte[] laneInfoParam2;
+	private byte[] laneBackgroundData;
+	private byte[] laneFrontData;
 	
 	@Override
 	public void update(String topic, Object obj) {
@@ -205,16 +205,16 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 		return showCrossBitmap;
 	}
 
-	protected void showLaneInfo(DriveWayView view, boolean shown, byte[] param1, byte[] param2){
+	protected void showLaneInfo(DriveWayView view, boolean shown, byte[] backgroundData, byte[] frontData){
 		laneInfoShow = shown;
 		// The lane data is stored even without a view, so the getters can hand it on to another
 		// view later.
-		laneInfoParam1 = param1;
-		laneInfoParam2 = param2;
+		laneBackgroundData = backgroundData;
+		laneFrontData = frontData;
 		if (view != null) {
 			AILog.d(logTag, "showLaneInfo: " + shown);
 			if (shown) {
-				view.loadDriveWay(param1, param2);
+				view.loadDriveWay(backgroundData, frontData);
 				view.invalidate();
 				view.setVisibility(VISIBLE);
 			} else {
@@ -223,14 +223,14 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 		}
 	}
 
-	protected void showLaneInfoJC(DriveWayView4JC view, boolean shown, byte[] param1, byte[] param2){
+	protected void showLaneInfoJC(DriveWayView4JC view, boolean shown, byte[] backgroundData, byte[] frontData){
 		laneInfoShow = shown;
-		laneInfoParam1 = param1;
-		laneInfoParam2 = param2;
+		laneBackgroundData = backgroundData;
+		laneFrontData = frontData;
 		if (view != null) {
 			AILog.d(logTag, "showLaneInfo: " + shown);
 			if (shown) {
-				view.setLaneInfo(param1, param2);
+				view.setLaneInfo(backgroundData, frontData);
 				view.setVisibility(VISIBLE);
 			} else {
 				view.setVisibility(GONE);
@@ -243,11 +243,11 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 	}
 	
 	public byte[] getLaneInfoparam1(){
-		return laneInfoParam1;
+		return laneBackgroundData;
 	}
 	
 	public byte[] getLaneInfoparam2(){
-		return laneInfoParam2;
+		return laneFrontData;
 	}
 
 	@Override
