@@ -242,11 +242,11 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 		return laneInfoShow;
 	}
 	
-	public byte[] getLaneInfoparam1(){
+	public byte[] getLaneBackgroundData(){
 		return laneBackgroundData;
 	}
 	
-	public byte[] getLaneInfoparam2(){
+	public byte[] getLaneFrontData(){
 		return laneFrontData;
 	}
 

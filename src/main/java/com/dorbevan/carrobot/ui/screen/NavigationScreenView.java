@@ -1995,8 +1995,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				mRealtimeMapModeInfoView.onNaviInfoUpdate(mRealtimeEasyModeInfoView.getNaviInfo());
 				mRealtimeMapModeInfoView.setCrossImage(showCross, mRealtimeEasyModeInfoView.getShowCrossBitmap());
 				mRealtimeMapModeInfoView.setLaneImages(showLaneInfo,
-						mRealtimeEasyModeInfoView.getLaneInfoparam1(),
-						mRealtimeEasyModeInfoView.getLaneInfoparam2());
+						mRealtimeEasyModeInfoView.getLaneBackgroundData(),
+						mRealtimeEasyModeInfoView.getLaneFrontData());
 			}
 
 			if (mRealtimeEasyModeInfoView.getVisibility() != View.GONE) {
@@ -2024,8 +2024,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				mRealtimeEasyModeInfoView.onNaviInfoUpdate(mRealtimeMapModeInfoView.getNaviInfo());
 				mRealtimeEasyModeInfoView.updateCrossImage(showCross, mRealtimeMapModeInfoView.getShowCrossBitmap());
 				mRealtimeEasyModeInfoView.updateDriveWay(showLaneInfo,
-						mRealtimeMapModeInfoView.getLaneInfoparam1(),
-						mRealtimeMapModeInfoView.getLaneInfoparam2());
+						mRealtimeMapModeInfoView.getLaneBackgroundData(),
+						mRealtimeMapModeInfoView.getLaneFrontData());
 				mRealtimeEasyModeInfoView4jc.setRouteAndTraffic(
 						mRealtimeMapModeInfoView.getNaviPath(),
 						mRealtimeMapModeInfoView.getTrafficList(),
@@ -2033,8 +2033,8 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				mRealtimeEasyModeInfoView4jc.onNaviInfoUpdate(mRealtimeMapModeInfoView.getNaviInfo());
 				mRealtimeEasyModeInfoView4jc.showCrossImage(showCross, mRealtimeMapModeInfoView.getShowCrossBitmap());
 				mRealtimeEasyModeInfoView4jc.updateLaneInfo(showLaneInfo,
-						mRealtimeMapModeInfoView.getLaneInfoparam1(),
-						mRealtimeMapModeInfoView.getLaneInfoparam2());
+						mRealtimeMapModeInfoView.getLaneBackgroundData(),
+						mRealtimeMapModeInfoView.getLaneFrontData());
 
 			}
 			if (mRealtimeMapModeInfoView.getVisibility() != View.GONE) {
