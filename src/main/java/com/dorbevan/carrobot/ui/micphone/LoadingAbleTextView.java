@@ -49,7 +49,7 @@ public class LoadingAbleTextView extends TextView {
 
     private float dotRadius = 3;
 
-    private float dotSpacing2 = 25;
+    private float dotSpacing = 25;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -78,7 +78,7 @@ public class LoadingAbleTextView extends TextView {
         ViewGroup.LayoutParams params = getLayoutParams();
         // Requires layout params, so the view must already have a parent. With the defaults the
         // width is paddingLeft + (25 + 6) * 3 = paddingLeft + 93 px.
-        params.width = (int) (getPaddingLeft() + (dotSpacing2 + 2 * dotRadius) * dotCount);
+        params.width = (int) (getPaddingLeft() + (dotSpacing + 2 * dotRadius) * dotCount);
         setLayoutParams(params);
 
         running = true;
@@ -124,7 +124,7 @@ public class LoadingAbleTextView extends TextView {
             int paddingTop = getPaddingTop();
             // The first dot sits one spacing in, so with the defaults the dots are at 25, 50 and
             // 75 px past the left padding.
-            float centerX = paddingLeft + dotSpacing2;
+            float centerX = paddingLeft + dotSpacing;
             float centerY = paddingTop + dotRadius;
             // Only an exact CENTER or CENTER_VERTICAL centres the dots. Combined flags such as
             // CENTER_VERTICAL|START keep them at the top padding.
@@ -135,7 +135,7 @@ public class LoadingAbleTextView extends TextView {
 
             for (int i = 0; i < dotCount; i++) {
                 canvas.drawCircle(centerX, centerY, dotRadius, paint);
-                centerX += dotSpacing2;
+                centerX += dotSpacing;
             }
             canvas.restore();
         }
