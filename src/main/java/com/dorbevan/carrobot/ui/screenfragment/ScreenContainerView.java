@@ -202,15 +202,15 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
         }
 
         // Traffic wins when both kinds of navigation are active. Null is returned when neither is,
-        // so callers check isNavigating2 first.
+        // so callers check isNavigating first.
         private Page getNavigatingPage() {
-            if (isNavigating2()) {
+            if (isNavigating()) {
                 return isPageNavigating(Page.Traffic) ? Page.Traffic : Page.Navi;
             }
             return null;
         }
 
-        private boolean isNavigating2() {
+        private boolean isNavigating() {
             boolean isNavi = NaviManager.getInstance().isNavigating();
             boolean isNoDestNavi = TrafficManager.getInstance().isNavigating();
             AILog.d(TAG, "isNavi:" + isNavi + " , isNoDestNavi:" + isNoDestNavi);
@@ -234,7 +234,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
         @Override
         public void navigate(Page fromPage, Page toPage, UIAction action) {
             synchronized (mViewNavigator) {
-                if (isNavigating2() && (toPage == Page.Call || toPage == Page.Fm)) {
+                if (isNavigating() && (toPage == Page.Call || toPage == Page.Fm)) {
                     String supperMsg = "try toPage:" + toPage;
                     toPage = getNavigatingPage();
                     supperMsg += ", change toPage:" + toPage;
@@ -328,7 +328,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
         // consulted.
         @Override
         public void onMainAction(UIAction action) {
-            if (isNavigating2()) {
+            if (isNavigating()) {
                 Page page = getNavigatingPage();
                 AILog.d(TAG, "onMainAction(), show " + page);
                 mViewNavigator.navigate(mCurrentPage, page, action);
@@ -354,7 +354,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
         @Override
         public void onErrorTipAction(UIAction action) {
             // Error tips are suppressed while either kind of navigation is active.
-            if (!isNavigating2()) {
+            if (!isNavigating()) {
                 if (ErrTipManager.getInstance().onUIAction(action)) {
                     mViewNavigator.navigate(mCurrentPage, Page.ErrorTip, action);
                 }
@@ -404,7 +404,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
                 AILog.e(TAG, "Incorrect FM order. Current: " + mCurrentPage
                         + " Prev: " + mPrevPage + " , " + action.getViewAction());
                 if (isNaviPage(mPrevPage)) {
-                    if (isNavigating2()) {
+                    if (isNavigating()) {
                         mViewNavigator.navigate(mCurrentPage, mPrevPage, null);
                     }
                 } else {
@@ -420,7 +420,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
             // action is still passed to WeChatManager afterwards. When onUIAction returns false
             // the WeChat page is shown. When it returns true and the widget is enabled, the widget
             // is shown over the current page instead.
-            if (isNavigating2() && mCurrentPage != Page.WeChat) {
+            if (isNavigating() && mCurrentPage != Page.WeChat) {
                 Page page = getNavigatingPage();
                 AILog.d(TAG, "onWeChatAction(), show " + page);
                 mViewNavigator.navigate(mCurrentPage, page, action);
@@ -438,7 +438,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
                         NaviManager.getInstance().isNaviEndState();
                 if (isNaviEndState) {
                     AILog.w(TAG, "onWeChatAction(), isNaviEndState. do nothing", LogLevel.RELEASE);
-                } else if (!isNavigating2() && (mCurrentPage != Page.Main) && action != null &&
+                } else if (!isNavigating() && (mCurrentPage != Page.Main) && action != null &&
                         action.getViewAction() != UIAction.ViewAction.VIEW_ACTION_TIPS_WEIXINPAGE) {
                     Page destPage = Page.Main;
                     AILog.d(TAG, "onWeChatAction(), action:" + action + " ,curPage:" + mCurrentPage
@@ -464,7 +464,7 @@ public class ScreenContainerView extends FrameLayout implements UIActionListener
             // This first switch to the navigation page happens even when CallManager then returns
             // false and the method returns early. With the widget enabled, the call screen is
             // shown over the current page instead of navigating to Call.
-            if (isNavigating2() && mCurrentPage != Page.Call) {
+            if (isNavigating() && mCurrentPage != Page.Call) {
                 Page page = getNavigatingPage();
                 AILog.d(TAG, "onCallAction(), show " + page);
                 mViewNavigator.navigate(mCurrentPage, page, action);
