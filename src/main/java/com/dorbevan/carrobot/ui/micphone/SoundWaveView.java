@@ -94,7 +94,7 @@ public class SoundWaveView extends View {
 
     @SuppressLint("NewApi")
     private void initPaints(Context context, AttributeSet attrs, int defStyle) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 

@@ -113,7 +113,7 @@ public class BleDevView extends LinearLayout{
 		}
 		setVisibility(View.VISIBLE);
 		//NOTE 需要启动扫码服务
-		if(Build.VERSION.SDK_INT >= 18) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if(BtLeCommServiceConnector.getInstance().isConnected()) {
 				updateState(InputDevConnectState.ST_CONNECTED);
 			} else {
