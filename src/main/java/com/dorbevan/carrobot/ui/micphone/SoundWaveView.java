@@ -132,8 +132,8 @@ public class SoundWaveView extends View {
     /**
      * Read as a percentage of the usable half height; see heightPerCount.
      */
-    public void setVolume(float back) {
-        volume = back;
+    public void setVolume(float level) {
+        volume = level;
     }
 
     public void setWaveDensity(float density) {
