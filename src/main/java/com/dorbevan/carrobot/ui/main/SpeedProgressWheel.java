@@ -370,8 +370,8 @@ public class SpeedProgressWheel extends View {
         return nextAlpha;
     }
 
-    public void setProgress(int i) {
-        this.progress = i;
+    public void setProgress(int progress) {
+        this.progress = progress;
 
         // Removing first keeps repeated calls from stacking several self-re-posting runnables,
         // which would multiply the redraw rate.
@@ -380,8 +380,8 @@ public class SpeedProgressWheel extends View {
         post(invalidateRunnable);
     }
 
-    public void setThresholdProgress(int i) {
-        this.thresholdProgress = i;
+    public void setThresholdProgress(int thresholdProgress) {
+        this.thresholdProgress = thresholdProgress;
 
         removeCallbacks(invalidateRunnable);
         syncSpinProgress();

@@ -294,8 +294,8 @@ public class TimeoutProgressWheel extends View {
         return nextAlpha;
     }
 
-    public void setProgress(int i) {
-        this.progress = i;
+    public void setProgress(int progress) {
+        this.progress = progress;
 
         // Removing before posting prevents duplicate self-re-posting runnables.
         removeCallbacks(invalidateRunnable);
