@@ -270,10 +270,10 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 		AILog.d(TAG, "iconType:" + naviInfo.getIconType());
 		// The threshold depends on the current speed; the method returns true when the remaining
 		// step distance is within it.
-		int mIntersectionDistanceThreshold = ExtendsAMapView.scaleForZoom(this.getCurrentSpeed());
-		isShowSpeedTips = distance <= mIntersectionDistanceThreshold ? true : false;
+		int intersectionDistanceThreshold = ExtendsAMapView.scaleForZoom(this.getCurrentSpeed());
+		isShowSpeedTips = distance <= intersectionDistanceThreshold ? true : false;
 		if (isShowSpeedTips) {
-			AILog.d(TAG, "speed:" + this.getCurrentSpeed() + " ,intersectionDistance:" + distance + " ,Threshold:" + mIntersectionDistanceThreshold);
+			AILog.d(TAG, "speed:" + this.getCurrentSpeed() + " ,intersectionDistance:" + distance + " ,Threshold:" + intersectionDistanceThreshold);
 		}
 		return isShowSpeedTips;
 	}
