@@ -52,8 +52,8 @@ public class TitleViewAdapter extends BaseAdapter {
         return position;
     }
 
-    public void setmSelectTab(int mSelectTab) {
-        this.mSelectTab = mSelectTab;
+    public void setSelectTab(int selectTab) {
+        this.mSelectTab = selectTab;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TitleViewAdapter extends BaseAdapter {
     }
 
     public void onItemSelected(int position) {
-        setmSelectTab(position);
+        setSelectTab(position);
         notifyDataSetChanged();
     }
 
