@@ -70,10 +70,10 @@ public class WeatherLogic {
             weatherRequester.requestWeather(cityName, new WeatherRequester.WeatherCallback() {
 
                 @Override
-                public void onWeatherResult(WeatherData mWeatherInfo) {
-                    AILog.d("WeatherLogic", "requestAndShowWeather, weather = " + mWeatherInfo);
+                public void onWeatherResult(WeatherData weatherData) {
+                    AILog.d("WeatherLogic", "requestAndShowWeather, weather = " + weatherData);
 
-                    weatherInfo = mWeatherInfo;
+                    weatherInfo = weatherData;
                     // Each callback tries to publish. StatusModel gets data only once both fields
                     // are non-null, that is, after the second result has arrived.
                     sendToModel();
@@ -84,10 +84,10 @@ public class WeatherLogic {
             weatherRequester.requestLimit(cityName, new WeatherRequester.LimitCallback() {
 
                 @Override
-                public void onLimitResult(WeatherLimitInfo LimitPlateInfo) {
-                    AILog.d("WeatherLogic", "requestAndShowWeather, LimitPlateInfo = " + LimitPlateInfo);
+                public void onLimitResult(WeatherLimitInfo weatherLimit) {
+                    AILog.d("WeatherLogic", "requestAndShowWeather, LimitPlateInfo = " + weatherLimit);
 
-                    limitPlateInfo = LimitPlateInfo;
+                    limitPlateInfo = weatherLimit;
                     sendToModel();
                 }
             });
