@@ -84,7 +84,7 @@ public abstract class BaseRouteOverlay implements FrameCallback {
 
     private ExtendsAMapView mapView;
     protected float zIndex = 0f;
-    protected boolean paused = false;
+    protected boolean linesBuilt = false;
     protected int speed = -1;
 
     private final int stepDivisor = 5;
@@ -237,7 +237,7 @@ public abstract class BaseRouteOverlay implements FrameCallback {
         this.endIcon = endIcon;
     }
 
-    public abstract void refreshLines(boolean autoZoom, boolean retry);
+    public abstract void refreshLines(boolean highlight, boolean showMarker);
 
     public abstract void clearRoute();
 

@@ -30,7 +30,7 @@ public class RouteOverlay extends BaseRouteOverlay {
     private RouteInfo route = null;
     private int startOffset; // 剩余路程距离
 
-    private List<LatLng> routePoints2;
+    private List<LatLng> routeLatLngs;
     private Context context2;
 
     /**
@@ -53,21 +53,21 @@ public class RouteOverlay extends BaseRouteOverlay {
             List<GeoPoint> coords = route.getLonlatList();
             if (coords != null) {
                 AILog.d("CustomAmapRouteOverLay", "CoordListSize:" + coords.size());
-                routePoints2 = convertPoints(coords);
-                super.setRoute(this.route.getStartPoiInfo().getPoint(), this.route.getEndPoiInfo().getPoint(), routePoints2.size(), null, set_New_route);
+                routeLatLngs = convertPoints(coords);
+                super.setRoute(this.route.getStartPoiInfo().getPoint(), this.route.getEndPoiInfo().getPoint(), routeLatLngs.size(), null, set_New_route);
             }
         }
     }
 
     /**
      * zIndex 2 puts the highlighted route above unhighlighted ones. Markers show only when
-     * highlighted and showMarker is true. While paused, existing segments are only recolored;
+     * highlighted and showMarker is true. Once built, existing segments are only recolored;
      * otherwise they are rebuilt from the traffic statuses.
      */
     @Override
-    public void refreshLines(boolean highlighted2, boolean showMarker) {
+    public void refreshLines(boolean highlight, boolean showMarker) {
         long t1 = System.currentTimeMillis();
-        highlighted = highlighted2;
+        highlighted = highlight;
         zIndex = highlighted ? 2 : 1;
 
         if (highlighted) {
@@ -80,7 +80,7 @@ public class RouteOverlay extends BaseRouteOverlay {
 
         try {
             // 重绘polyline
-            if (paused) {
+            if (linesBuilt) {
                 if (highlighted) {
                     colorByStatus();
                 } else {
@@ -118,7 +118,7 @@ public class RouteOverlay extends BaseRouteOverlay {
      */
     private void drawTraffic(List<TrafficStatus> roadConditions, final int totalLength) {
         long t2 = System.currentTimeMillis();
-        if (routePoints2 == null || routePoints2.size() <= 0) {
+        if (routeLatLngs == null || routeLatLngs.size() <= 0) {
 
             cancelAnimation();
             return;
@@ -126,7 +126,7 @@ public class RouteOverlay extends BaseRouteOverlay {
 
         if (roadConditions == null || roadConditions.size() <= 0) {
             AILog.d("CustomAmapRouteOverLay", "no traffic");
-            Segment seg = addSegment(0, routePoints2);
+            Segment seg = addSegment(0, routeLatLngs);
             if (seg.line != null)
                 segments.add(seg);
         } else {
@@ -135,7 +135,7 @@ public class RouteOverlay extends BaseRouteOverlay {
         }
 
         // Marks the lines as built, so the next refreshLines recolors instead of rebuilding.
-        paused = true;
+        linesBuilt = true;
 
         // Routes over 100000 long, or a speed of zero or less, get static colors instead of the
         // animation.
@@ -178,7 +178,7 @@ public class RouteOverlay extends BaseRouteOverlay {
         boolean cacheLastOne = false;
         float sumLength = 0;
         int roadConditionIndex = 0;
-        LatLng lastLatLng = routePoints2.get(0);
+        LatLng lastLatLng = routeLatLngs.get(0);
         float currentDistance = 0;
         LatLng currLatLng = lastLatLng;
         float currDist = 0;
@@ -186,8 +186,8 @@ public class RouteOverlay extends BaseRouteOverlay {
         if (startOffset > 0) {
             currentPassedLength = totalLength - startOffset;
         }
-        for (int i = 0; i < routePoints2.size(); i++) {
-            currLatLng = routePoints2.get(i);
+        for (int i = 0; i < routeLatLngs.size(); i++) {
+            currLatLng = routeLatLngs.get(i);
             // The first step measures point 0 against itself, giving 0.
             currDist = AMapUtils.calculateLineDistance(lastLatLng, currLatLng);
             sumLength += currDist;
@@ -238,9 +238,9 @@ public class RouteOverlay extends BaseRouteOverlay {
                 TrafficStatus tr = roadConditions.get(roadConditionIndex);
 
                 // The final point always closes a segment, so the route tail is drawn.
-                if (sumLength >= tr.getLength() || i == routePoints2.size() - 1) {
+                if (sumLength >= tr.getLength() || i == routeLatLngs.size() - 1) {
                     roadConditionIndex++;
-                    lastLatLng = routePoints2.get(i);
+                    lastLatLng = routeLatLngs.get(i);
                     Segment seg = addSegment(tr.getStatus().ordinal(), trafficPoints);
                     if (seg.line != null)
                         segments.add(seg);
@@ -251,19 +251,19 @@ public class RouteOverlay extends BaseRouteOverlay {
 
                     // Beyond 100000 of drawn distance, the rest of the route from point i becomes
                     // one status-0 segment. Setting i to the last index ends the loop.
-                    if (currentDistance > DIST_MAX && i < routePoints2.size() - 1) {
+                    if (currentDistance > DIST_MAX && i < routeLatLngs.size() - 1) {
                         AILog.d("maptrix", "too longer,currentDistance = " + currentDistance);
-                        Segment finalSeg = addSegment(0, routePoints2.subList(i, routePoints2.size()));
+                        Segment finalSeg = addSegment(0, routeLatLngs.subList(i, routeLatLngs.size()));
                         if (finalSeg.line != null)
                             segments.add(finalSeg);
-                        i = routePoints2.size() - 1;
+                        i = routeLatLngs.size() - 1;
                     }
                 } else {
                     lastLatLng = currLatLng;
                 }
             }
         }
-        AILog.d("maptrix", "init polylines=" + (System.currentTimeMillis() - t3) + ",mapsize=" + routePoints2.size());
+        AILog.d("maptrix", "init polylines=" + (System.currentTimeMillis() - t3) + ",mapsize=" + routeLatLngs.size());
     }
 
     /**
