@@ -73,19 +73,11 @@ public class MapEnv {
 		return getEnv(context);
 	}
 
-	public static QuerySource getMapType(Context context) {
-		return getEnv(context);
-	}
-
 	public static QuerySource getSearchProvider(Context context) {
 		return getEnv(context);
 	}
 
 	public static QuerySource getSearchEngine(Context context) {
-		return getEnv(context);
-	}
-
-	public static QuerySource getQueryConfig(Context context) {
 		return getEnv(context);
 	}
 

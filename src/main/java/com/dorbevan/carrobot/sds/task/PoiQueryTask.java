@@ -109,7 +109,7 @@ public class PoiQueryTask extends SdsTask {
         QueryOption option = MapEnv.buildPoiQueryOption(currentPoi, name, action, tag);
         // Completion is reported right after the query is created; the results come back later
         // through queryCallback.
-        poiQuery = QueryDispatcher.createQuery(option, queryCallback, MapEnv.getQueryConfig(LauncherApplication.getContext()));
+        poiQuery = QueryDispatcher.createQuery(option, queryCallback, MapEnv.getSearchProvider(LauncherApplication.getContext()));
         super.notifyComplete();
     }
 

@@ -375,7 +375,7 @@ public class NavigationPathDetailView extends LinearLayout {
                 }
                 AILog.d("NavigationPathDetailView", "routeSearchOption:" + option);
                 RouteSearchEntry.searchNaviRoute(option, new RouteSearchListener(currentInfo),
-                        MapEnv.getMapType(LauncherApplication.getInstance()));
+                        MapEnv.getSearchProvider(LauncherApplication.getInstance()));
             }
         }
     }
