@@ -54,14 +54,6 @@ public class LauncherApplication extends ServerApplication {
 		return instance;
 	}
 
-	public static Context a() {
-		return instance;
-	}
-
-	public static Context b() {
-		return instance;
-	}
-
 	/** From the splash, before startModules: the LBS layer with its area codes, the FM content SDK. */
 	public void initModules() {
 		LbsManager.getInstance().init(this);

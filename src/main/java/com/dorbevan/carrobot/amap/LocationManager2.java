@@ -50,7 +50,7 @@ public class LocationManager2 implements AILocationCallback {
 
 	private LocationManager2() {
 		recentLocations = new ArrayList<AILocation>();
-		LogManager.getInstance().init(LauncherApplication.b(), Build.SERIAL, System.currentTimeMillis());
+		LogManager.getInstance().init(LauncherApplication.getContext(), Build.SERIAL, System.currentTimeMillis());
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class LocationManager2 implements AILocationCallback {
 	public void start(Context context) {
 		AILocationManager.getInstance(context).requestLocation("mix", this); // 初始化混合定位
 		PoiInfo lastSavedPoi = PrefHelper
-				.getLatestLocation(LauncherApplication.a());
+				.getLatestLocation(LauncherApplication.getContext());
 		// A longitude above 10 is the test used throughout for a usable fix, so 0 or unset
 		// coordinates count as no position.
 		if (lastSavedPoi != null && lastSavedPoi.getLongitude() > 10) {
@@ -95,7 +95,7 @@ public class LocationManager2 implements AILocationCallback {
 		// Without a usable live fix, falls back to the persisted position, or null if that is
 		// unusable too.
 		if (lastLocation == null || lastLocation.getLongitude() <= 10) {
-			result = PrefHelper.getLatestLocation(LauncherApplication.a());
+			result = PrefHelper.getLatestLocation(LauncherApplication.getContext());
 			if (result == null || result.getLongitude() <= 10) {
 				result = null;
 			}
@@ -125,7 +125,7 @@ public class LocationManager2 implements AILocationCallback {
 		PoiInfo currentPoi = getCurrentPoi();
 		// Nothing is written when there is no usable position, so an older saved value stays.
 		if (currentPoi != null) {
-			PrefHelper.setLatestLocation(LauncherApplication.b(), currentPoi);
+			PrefHelper.setLatestLocation(LauncherApplication.getContext(), currentPoi);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class LocationManager2 implements AILocationCallback {
 	public void onLocationChanged(AILocation location) {
 		if (location != null && location.getLongitude() > 10) {
 			SharedPreferences pref = PreferenceManager
-					.getDefaultSharedPreferences(LauncherApplication.b());
+					.getDefaultSharedPreferences(LauncherApplication.getContext());
 			boolean saveLog = pref.getBoolean("save_gps_log",
 					false);
 			if (saveLog) {
@@ -294,7 +294,7 @@ public class LocationManager2 implements AILocationCallback {
 			if (logCountdown <= 0) {
 				logCountdown = 5;
 				
-				DplLogBody log = new DplLogBody(LauncherApplication.b());
+				DplLogBody log = new DplLogBody(LauncherApplication.getContext());
 			    // Degrees scaled to integer millionths, e.g. 116.397 becomes 116397000.
 			    log.firstInt = (int) (location.getLongitude() * 1E6);
 				log.secondInt = (int) (location.getLatitude() * 1E6);
@@ -346,7 +346,7 @@ public class LocationManager2 implements AILocationCallback {
 	 * ratios must hold at least two entries: a multiplier and an offset.
 	 */
 	public int calibrateSpeed(double speedRaw) {
-		float[] ratios = PrefHelper.getVehicleRatios(LauncherApplication.a());
+		float[] ratios = PrefHelper.getVehicleRatios(LauncherApplication.getContext());
 		int speedCalibrated = (int) speedRaw;
 		// 为保证中高速下测速的准确性，进行校准。
 		// 中高速时, calibratedSpeed = speedRaw * ratio + K;

@@ -39,7 +39,7 @@ public class ObdManager {
 	public void logRealtimeData(AIObdRealtimeData data) {
 		if (System.currentTimeMillis() - lastLogTime > 5000) {
 			lastLogTime = System.currentTimeMillis();
-			RtLogBody log = new RtLogBody(LauncherApplication.b());
+			RtLogBody log = new RtLogBody(LauncherApplication.getContext());
 			log.msg = data.message;
 			LogManager.getInstance().submitLog(log);
 		}

@@ -32,12 +32,12 @@ public class OrientationManager implements SensorEventListener {
 
 	private OrientationManager() {
 		try {
-			sensorManager = (SensorManager) LauncherApplication.b().getSystemService(
+			sensorManager = (SensorManager) LauncherApplication.getContext().getSystemService(
 					Context.SENSOR_SERVICE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		context = LauncherApplication.b();
+		context = LauncherApplication.getContext();
 		orientation = context.getResources().getConfiguration().orientation;
 		listeners = new HashSet<OrientationListener>();
 	}

@@ -35,7 +35,7 @@ public class OperationResManager {
      * The trailing separator matters because file names are joined directly onto this path and
      * isInCacheDir compares against it.
      */
-    private String cacheDir = LauncherApplication.b().getCacheDir().getAbsolutePath() + File.separator + "operator" + File.separator;
+    private String cacheDir = LauncherApplication.getContext().getCacheDir().getAbsolutePath() + File.separator + "operator" + File.separator;
     private String localConfPath = cacheDir + "localConf.json";
     private OperationConf conf;
 

@@ -29,7 +29,7 @@ public class OperationItemTest {
 
 	@Test
 	public void firstDueItemShownUntilItsLimitExpiredOnePurged() throws Exception {
-		File dir = new File(LauncherApplication.b().getCacheDir(), "operator");
+		File dir = new File(LauncherApplication.getContext().getCacheDir(), "operator");
 		dir.mkdirs();
 		long now = System.currentTimeMillis();
 		JSONArray market = new JSONArray()

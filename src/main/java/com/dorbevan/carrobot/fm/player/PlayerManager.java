@@ -55,8 +55,8 @@ public class PlayerManager {
                     public void run() {
                         if(XmlyPlayer.class.getSimpleName().equalsIgnoreCase(playerName)){
                         }else{
-                            if(XmPlayerManager.getInstance(LauncherApplication.a()).isPlaying()){
-                                XmPlayerManager.getInstance(LauncherApplication.a()).stop();
+                            if(XmPlayerManager.getInstance(LauncherApplication.getContext()).isPlaying()){
+                                XmPlayerManager.getInstance(LauncherApplication.getContext()).stop();
                                 AILog.d("PlayerManager","=====start player:"+playerName+",due to xmly playing stop xmly player...",LogLevel.RELEASE);
                             }else{
                                 AILog.d("PlayerManager","=====start player:"+playerName+",xmly player stop sucess...",LogLevel.RELEASE);
@@ -107,8 +107,8 @@ public class PlayerManager {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(XmPlayerManager.getInstance(LauncherApplication.a()).isPlaying()){
-                            XmPlayerManager.getInstance(LauncherApplication.a()).stop();
+                        if(XmPlayerManager.getInstance(LauncherApplication.getContext()).isPlaying()){
+                            XmPlayerManager.getInstance(LauncherApplication.getContext()).stop();
                             AILog.d("PlayerManager","=====release stop player:"+playerName+",due to xmly playing stop xmly player...",LogLevel.RELEASE);
                         }else{
                             AILog.d("PlayerManager","=====release stop xmly and "+playerName+" player sucess.",LogLevel.RELEASE);

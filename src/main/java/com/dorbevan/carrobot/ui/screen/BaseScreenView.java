@@ -124,7 +124,7 @@ public abstract class BaseScreenView extends FrameLayout implements KeyEvent.Cal
     }
 
     protected void createEDogService(boolean isFrontActivity) {
-        EdogManager.getInstance().initDetector(LauncherApplication.b(), isFrontActivity);
+        EdogManager.getInstance().initDetector(LauncherApplication.getContext(), isFrontActivity);
     }
 
     /**
