@@ -39,8 +39,7 @@ public class FaceEmojiFormatter {
 	 * face regex.
 	 */
 	private Pattern buildPattern() {
-		Pattern p = Pattern.compile("(" + headIcons.getRegex() + "|" + WcFaceIcons.getRegex() + ")");
-		return p;
+		return Pattern.compile("(" + headIcons.getRegex() + "|" + WcFaceIcons.getRegex() + ")");
 	}
 	
 	/**

@@ -19,8 +19,7 @@ public class MusicAddBlacklistRequest extends BasePostRequest {
 
     @Override
     public Object parse(String result) {
-        AddBlacklistResponse response = parseAddBlacklistResponse(result);
-        return response;
+        return parseAddBlacklistResponse(result);
     }
 
     public AddBlacklistResponse parseAddBlacklistResponse(String result) {

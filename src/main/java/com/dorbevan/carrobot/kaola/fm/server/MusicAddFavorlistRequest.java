@@ -25,8 +25,7 @@ public class MusicAddFavorlistRequest extends BasePostRequest {
 
     @Override
     public Object parse(String result) {
-        AddFavorlistResponse response = parseAddFavorlistResponse(result);
-        return response;
+        return parseAddFavorlistResponse(result);
     }
 
     public AddFavorlistResponse parseAddFavorlistResponse(String result) {

@@ -29,8 +29,7 @@ public class MusicAddHistorylistRequest extends BasePostRequest {
 
     @Override
     public Object parse(String result) {
-        AddHistorylistResponse response = parseAddHistorylistResponse(result);
-        return response;
+        return parseAddHistorylistResponse(result);
     }
 
     public AddHistorylistResponse parseAddHistorylistResponse(String result) {

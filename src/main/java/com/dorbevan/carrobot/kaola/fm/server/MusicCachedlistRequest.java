@@ -17,8 +17,7 @@ public class MusicCachedlistRequest extends BasePostRequest {
 
     @Override
     public Object parse(String result) {
-        CachedlistResponse response = parseCachedlistResponse(result);
-        return response;
+        return parseCachedlistResponse(result);
     }
 
     public CachedlistResponse parseCachedlistResponse(String result) {

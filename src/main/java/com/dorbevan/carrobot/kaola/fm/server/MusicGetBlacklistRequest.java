@@ -16,8 +16,7 @@ public class MusicGetBlacklistRequest extends BasePostRequest {
 
     @Override
     public Object parse(String result) {
-        GetBlacklistResponse response = parseGetBlacklistResponse(result);
-        return response;
+        return parseGetBlacklistResponse(result);
     }
 
     public GetBlacklistResponse parseGetBlacklistResponse(String result) {

@@ -17,8 +17,7 @@ public class MusicPlaylistRequest extends BaseGetRequest {
 
     @Override
     public Object parse(String result) {
-        PlaylistResponse response = parsePlaylistResponse(result);
-        return response;
+        return parsePlaylistResponse(result);
     }
 
     /**

@@ -28,8 +28,7 @@ public class MusicSearchRequest extends BasePostRequest {
 
     @Override
     public Object parse(String result) {
-        SearchResponse response = parseSearchResponse(result);
-        return response;
+        return parseSearchResponse(result);
     }
 
     public SearchResponse parseSearchResponse(String result) {
