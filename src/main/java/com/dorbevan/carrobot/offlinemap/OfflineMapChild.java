@@ -98,15 +98,15 @@ public class OfflineMapChild implements OnClickListener, OfflineMapProvinceListe
      * non-null, so call it only after bindProvince has set one.
      */
     private boolean isRemoving() {
-        boolean b = false;
+        boolean removing = false;
         List<String> removedQueue = OfflineMapManager2.getInstance().getRemovedQueue();
         for (int i = 0; i < removedQueue.size(); i++) {
             if(province.getProvinceName().equalsIgnoreCase(removedQueue.get(i))){
-                b = true;
+                removing = true;
                 break;
             }
         }
-        return b;
+        return removing;
     }
 
     /**

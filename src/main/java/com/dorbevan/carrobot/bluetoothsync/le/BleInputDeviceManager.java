@@ -339,8 +339,8 @@ public class BleInputDeviceManager {
 
         if (context != null && serviceConnection != null) {
             Intent gattServiceIntent = new Intent(context, BluetoothLeService.class);
-            boolean b = context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-            AILog.w("BluetoothLeHelper", "bindBLeService b:" + b);
+            boolean bound = context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            AILog.w("BluetoothLeHelper", "bindBLeService b:" + bound);
 
             serviceBound = true;
         }

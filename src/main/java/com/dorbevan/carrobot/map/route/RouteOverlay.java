@@ -31,7 +31,7 @@ public class RouteOverlay extends BaseRouteOverlay {
     private int startOffset; // 剩余路程距离
 
     private List<LatLng> routeLatLngs;
-    private Context context2;
+    private Context context;
 
     /**
      * Height is reduced by 35 before use as the drawable view height.
@@ -39,7 +39,7 @@ public class RouteOverlay extends BaseRouteOverlay {
     public RouteOverlay(ExtendsAMapView view, Context ctx) {
         super(view, ctx);
         aMap = view.getMap();
-        this.context2 = ctx;
+        this.context = ctx;
         viewWidth = view.getWidth();
         viewHeight = view.getHeight() - 35;
     }
