@@ -88,7 +88,7 @@ public abstract class BaseSdsAsrTask extends SdsTask {
 				}
 				if(needUpdate ){
 					AILog.d("BaseSdsAsrTask","rec:"+rec+" ,conf:"+conf);
-					uiAction.setOutput((Object) rec);
+					uiAction.setOutput(rec);
 					UIActionDispatcher.getInstance().dispatch(null, uiAction);
 				}
 					// Runs whether or not the text was shown. A null message is logged but not
@@ -128,7 +128,7 @@ public abstract class BaseSdsAsrTask extends SdsTask {
 			case -1:
 				UIAction uiAction5 = new UIAction();
 				uiAction5.setViewType(UIAction.ViewType.VIEW_MIC);
-				uiAction5.setOutput((Object) ("" + asrEvent.getData()));
+				uiAction5.setOutput("" + asrEvent.getData());
 				uiAction5.setViewAction(UIAction.ViewAction.VIEW_ACTION_RECORDER_ERR);
 				uiAction5.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
 				UIActionDispatcher.getInstance().dispatch(null, uiAction5);

@@ -1,6 +1,5 @@
 package com.dorbevan.carrobot.sds.task;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.util.AndroidRuntimeException;
 
@@ -226,7 +225,7 @@ public abstract class SdsTask {
             sdsTask = new GestureTask(name, state, data);
         } else if (TextUtils.equals(name, "task_wakeup")) {
             // While CastManager reports paused, wakeup tasks are not created and null is returned.
-            if (!CastManager.getInstance((Context) null).isPaused()) {
+            if (!CastManager.getInstance(null).isPaused()) {
                 if (TextUtils.equals(res, "ASR_WAKEUP_COMMON")) {
                     sdsTask = new WakeupTask(name, state, data);
                 } else if (TextUtils.equals(res, "ASR_WAKEUP_SELECT")) {
