@@ -492,14 +492,14 @@ public class SdsBrain {
         musicMsg.setMsgId(SdsMsgId.MSG_SYNC_MUSIC);
         AILog.d(TAG, "updateSdsMusic()");
         try {
-            JSONObject taskTable = new JSONObject();
+            JSONObject musicContent = new JSONObject();
             JSONArray jsonMusics = LocalMusicData.getInstance().toJsonArray(context);
-            taskTable.put("musics", jsonMusics);
+            musicContent.put("musics", jsonMusics);
             if (AppPaths.DEBUG) {
-                FileUtil.saveStringToFile(Util.getExternalCacheDir(context) + File.separator + "res.log", DateUtil.getCurrentTimeStamp() + "--\tdlg res gen: " + taskTable + "\n\n", true);
+                FileUtil.saveStringToFile(Util.getExternalCacheDir(context) + File.separator + "res.log", DateUtil.getCurrentTimeStamp() + "--\tdlg res gen: " + musicContent + "\n\n", true);
             }
-            musicMsg.setData(taskTable);
-            AILog.d(TAG, "musics:" + taskTable.toString());
+            musicMsg.setData(musicContent);
+            AILog.d(TAG, "musics:" + musicContent.toString());
             AILog.d(TAG, "musicSize:" + jsonMusics.length(),LogLevel.RELEASE);
             sendMessage(MSG_SDS_INPUT, musicMsg);
         } catch (JSONException e) {
@@ -661,8 +661,8 @@ public class SdsBrain {
      * @param tips
      */
     public void sendSysInit(String wakeup, String tips) {
-        SdsMessage wakeupMsg = new SdsMessage();
-        wakeupMsg.setMsgId(SdsMsgId.MSG_SYS_INI);
+        SdsMessage sysInitMsg = new SdsMessage();
+        sysInitMsg.setMsgId(SdsMsgId.MSG_SYS_INI);
         JSONObject data = new JSONObject();
         try {
             data.put("conf", 0.4f);
@@ -671,40 +671,40 @@ public class SdsBrain {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        wakeupMsg.setData(data);
-        sendMessage(MSG_SDS_INPUT, wakeupMsg);
+        sysInitMsg.setData(data);
+        sendMessage(MSG_SDS_INPUT, sysInitMsg);
     }
 
     /**
      * 发送点击屏幕唤醒
      */
     public void sendEnterInput() {
-        SdsMessage wakeupMsg = new SdsMessage();
-        wakeupMsg.setMsgId(SdsMsgId.MSG_UI_INPUT);
-        wakeupMsg.setInputType(UIAction.InputType.INPUT_CLICK.getName());
+        SdsMessage enterMsg = new SdsMessage();
+        enterMsg.setMsgId(SdsMsgId.MSG_UI_INPUT);
+        enterMsg.setInputType(UIAction.InputType.INPUT_CLICK.getName());
         JSONObject data = new JSONObject();
         try {
             data.put("result", "enter");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        wakeupMsg.setData(data);
+        enterMsg.setData(data);
         // Same payload as sendEnterInputClick, plus a GestureWakeup analytics event.
-        SdsBrain.getInstance().dispatchMessage(wakeupMsg);
+        SdsBrain.getInstance().dispatchMessage(enterMsg);
         CountlyTracker.reportEvent(EventNameMapper.buildEvent("GestureWakeup", null));
     }
     public void sendSelectInput() {
-        SdsMessage wakeupMsg = new SdsMessage();
-        wakeupMsg.setMsgId(SdsMsgId.MSG_UI_INPUT);
-        wakeupMsg.setInputType(UIAction.InputType.INPUT_CLICK.getName());
+        SdsMessage selectMsg = new SdsMessage();
+        selectMsg.setMsgId(SdsMsgId.MSG_UI_INPUT);
+        selectMsg.setInputType(UIAction.InputType.INPUT_CLICK.getName());
         JSONObject data = new JSONObject();
         try {
             data.put("result", "select");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        wakeupMsg.setData(data);
-        SdsBrain.getInstance().dispatchMessage(wakeupMsg);
+        selectMsg.setData(data);
+        SdsBrain.getInstance().dispatchMessage(selectMsg);
         CountlyTracker.reportEvent(EventNameMapper.buildEvent("GestureWakeup", null));
     }
 
@@ -747,16 +747,16 @@ public class SdsBrain {
      * @param naviAvailable
      */
     public void sendNaviAvailable(boolean naviAvailable){
-        SdsMessage networkMsg = new SdsMessage();
-        networkMsg.setMsgId(SdsMsgId.MSG_NAVIAVAILABLE_STATE);
+        SdsMessage naviAvailableMsg = new SdsMessage();
+        naviAvailableMsg.setMsgId(SdsMsgId.MSG_NAVIAVAILABLE_STATE);
         JSONObject data = new JSONObject();
         try {
             data.put("state",naviAvailable ? "navi_available":"navi_unavailable");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        networkMsg.setData(data);
-        sendMessage(MSG_SDS_INPUT,networkMsg);
+        naviAvailableMsg.setData(data);
+        sendMessage(MSG_SDS_INPUT,naviAvailableMsg);
     }
 
     /**
@@ -860,9 +860,9 @@ public class SdsBrain {
 
     //发送FM开始
     public void sendFmStart() {
-        SdsMessage recalculateResultMsg = new SdsMessage();
-        recalculateResultMsg.setMsgId(SdsMsgId.MSG_FM_START);
-        SdsBrain.getInstance().dispatchMessage(recalculateResultMsg);
+        SdsMessage fmStartMsg = new SdsMessage();
+        fmStartMsg.setMsgId(SdsMsgId.MSG_FM_START);
+        SdsBrain.getInstance().dispatchMessage(fmStartMsg);
     }
 
     public void sendUpgradeDownload(String description) {
@@ -913,17 +913,17 @@ public class SdsBrain {
     public void sendBackPress() {
         CountlyTracker.reportEvent(EventNameMapper.buildEvent("Prompt","BackButtonPress"));
 
-        SdsMessage enterMsg = new SdsMessage();
-        enterMsg.setMsgId(SdsMsgId.MSG_UI_INPUT);
+        SdsMessage backMsg = new SdsMessage();
+        backMsg.setMsgId(SdsMsgId.MSG_UI_INPUT);
         JSONObject data = new JSONObject();
         try {
             data.put("result", "返回");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        enterMsg.setData(data);
-        enterMsg.setInputType(UIAction.InputType.INPUT_CLICK.getName());
-        SdsBrain.getInstance().dispatchMessage(enterMsg);
+        backMsg.setData(data);
+        backMsg.setInputType(UIAction.InputType.INPUT_CLICK.getName());
+        SdsBrain.getInstance().dispatchMessage(backMsg);
     }
 
 public void handleHelpOrAsr(String rec) {
