@@ -18,7 +18,7 @@ public class SdsAllAsrTask extends SdsTask {
 
     public SdsAllAsrTask(String name, String state, JSONObject data) {
         super(name, state, data);
-        setType(1);
+        setType(TASK_ASR);
     }
 
     /**

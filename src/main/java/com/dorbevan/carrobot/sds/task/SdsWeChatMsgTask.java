@@ -21,7 +21,7 @@ public class SdsWeChatMsgTask extends SdsTask {
 
     public SdsWeChatMsgTask(String name, String state, JSONObject data) {
         super(name, state, data);
-        setType(11);
+        setType(TASK_WX_TTS);
     }
 
     /**
