@@ -102,52 +102,52 @@ public abstract class BaseSdsAsrTask extends SdsTask {
 				break;
 			case 1:
 				de.greenrobot.event.EventBus.getDefault().post(new FlagEvent(true));
-				UIAction uiAction2 = new UIAction();
-				uiAction2.setViewType(UIAction.ViewType.VIEW_MIC);
-				uiAction2.setViewAction(UIAction.ViewAction.VIEW_ACTION_READY_FOR_SPEECH);
-				uiAction2.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
-				UIActionDispatcher.getInstance().dispatch(null, uiAction2);
+				UIAction readyAction = new UIAction();
+				readyAction.setViewType(UIAction.ViewType.VIEW_MIC);
+				readyAction.setViewAction(UIAction.ViewAction.VIEW_ACTION_READY_FOR_SPEECH);
+				readyAction.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
+				UIActionDispatcher.getInstance().dispatch(null, readyAction);
 				break;
 			case 2:
 				de.greenrobot.event.EventBus.getDefault().post(new FlagEvent(false));
-				UIAction uiAction3 = new UIAction();
-				uiAction3.setViewType(UIAction.ViewType.VIEW_MIC);
-				uiAction3.setViewAction(UIAction.ViewAction.VIEW_ACTION_RECORDER_STOPPED);
-				uiAction3.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
-				UIActionDispatcher.getInstance().dispatch(null, uiAction3);
+				UIAction stoppedAction = new UIAction();
+				stoppedAction.setViewType(UIAction.ViewType.VIEW_MIC);
+				stoppedAction.setViewAction(UIAction.ViewAction.VIEW_ACTION_RECORDER_STOPPED);
+				stoppedAction.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
+				UIActionDispatcher.getInstance().dispatch(null, stoppedAction);
 				break;
 			case 3:
-				UIAction uiAction4 = new UIAction();
-				uiAction4.setViewType(UIAction.ViewType.VIEW_MIC);
-				uiAction4.setViewAction(UIAction.ViewAction.VIEW_ACTION_RMS);
+				UIAction rmsAction = new UIAction();
+				rmsAction.setViewType(UIAction.ViewType.VIEW_MIC);
+				rmsAction.setViewAction(UIAction.ViewAction.VIEW_ACTION_RMS);
 				// Data must be a Float for this event type.
-				uiAction4.setRmsDb(((Float) asrEvent.getData()).floatValue());//音量大小
-				uiAction4.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
-				UIActionDispatcher.getInstance().dispatch(null, uiAction4);
+				rmsAction.setRmsDb(((Float) asrEvent.getData()).floatValue());//音量大小
+				rmsAction.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
+				UIActionDispatcher.getInstance().dispatch(null, rmsAction);
 				break;
 			case -1:
-				UIAction uiAction5 = new UIAction();
-				uiAction5.setViewType(UIAction.ViewType.VIEW_MIC);
-				uiAction5.setOutput("" + asrEvent.getData());
-				uiAction5.setViewAction(UIAction.ViewAction.VIEW_ACTION_RECORDER_ERR);
-				uiAction5.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
-				UIActionDispatcher.getInstance().dispatch(null, uiAction5);
+				UIAction errorAction = new UIAction();
+				errorAction.setViewType(UIAction.ViewType.VIEW_MIC);
+				errorAction.setOutput("" + asrEvent.getData());
+				errorAction.setViewAction(UIAction.ViewAction.VIEW_ACTION_RECORDER_ERR);
+				errorAction.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
+				UIActionDispatcher.getInstance().dispatch(null, errorAction);
 				break;
 			case 7:
-				UIAction aiAction6 = new UIAction();
-				aiAction6.setViewType(UIAction.ViewType.VIEW_MIC);
-				aiAction6.setViewAction(UIAction.ViewAction.VIEW_ACTION_VAD_BEGIN_OF_SPEECH);
-				aiAction6.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
-				UIActionDispatcher.getInstance().dispatch(null, aiAction6);
+				UIAction speechBeginAction = new UIAction();
+				speechBeginAction.setViewType(UIAction.ViewType.VIEW_MIC);
+				speechBeginAction.setViewAction(UIAction.ViewAction.VIEW_ACTION_VAD_BEGIN_OF_SPEECH);
+				speechBeginAction.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
+				UIActionDispatcher.getInstance().dispatch(null, speechBeginAction);
 				break;
 			case 8:
-				UIAction aiAction7 = new UIAction();
-				aiAction7.setViewType(UIAction.ViewType.VIEW_WECHAT);
-				aiAction7.setViewAction(UIAction.ViewAction.VIEW_ACTION_REALBACK_TEMP_RESULT);
+				UIAction realBackAction = new UIAction();
+				realBackAction.setViewType(UIAction.ViewType.VIEW_WECHAT);
+				realBackAction.setViewAction(UIAction.ViewAction.VIEW_ACTION_REALBACK_TEMP_RESULT);
 				// Data must be a WeChatAsrRealBackInfo for this event type.
-				aiAction7.setOutput((WeChatAsrRealBackInfo) asrEvent.getData());
-				aiAction7.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
-				UIActionDispatcher.getInstance().dispatch(null, aiAction7);
+				realBackAction.setOutput((WeChatAsrRealBackInfo) asrEvent.getData());
+				realBackAction.setInputType(UIAction.InputType.getType(asrEvent.getInputType()));
+				UIActionDispatcher.getInstance().dispatch(null, realBackAction);
 		}
 	}
 

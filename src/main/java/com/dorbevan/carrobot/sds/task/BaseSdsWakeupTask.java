@@ -71,11 +71,11 @@ public abstract class BaseSdsWakeupTask extends SdsTask {
                 UIActionDispatcher.getInstance().dispatch(null, uiAction);
                 break;
             case 2: //发送录音停止事件
-                UIAction uiAction2 = new UIAction();
-                uiAction2.setViewType(UIAction.ViewType.VIEW_MIC);
-                uiAction2.setViewAction(UIAction.ViewAction.VIEW_ACTION_RECORDER_STOPPED);
-                uiAction2.setInputType(UIAction.InputType.getType(payload.getText()));
-                UIActionDispatcher.getInstance().dispatch(null, uiAction2);
+                UIAction stoppedAction = new UIAction();
+                stoppedAction.setViewType(UIAction.ViewType.VIEW_MIC);
+                stoppedAction.setViewAction(UIAction.ViewAction.VIEW_ACTION_RECORDER_STOPPED);
+                stoppedAction.setInputType(UIAction.InputType.getType(payload.getText()));
+                UIActionDispatcher.getInstance().dispatch(null, stoppedAction);
                 break;
         }
     }
