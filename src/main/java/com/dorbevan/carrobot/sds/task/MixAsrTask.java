@@ -97,7 +97,7 @@ public class MixAsrTask extends BaseCloudAsrTask {
         super.cancelTimer3();
         String resultStr = aiResult.getResultObject().toString();
         JSONResultParser parser = new JSONResultParser(resultStr);
-        JSONObject result1 = parser.getResult();
+        JSONObject result = parser.getResult();
         String rec = parser.getInput();
         SdsMessage msg = new SdsMessage();
         // With no semantic input, the raw result goes out as an ASR result. If reparsing fails,
@@ -113,7 +113,7 @@ public class MixAsrTask extends BaseCloudAsrTask {
             }
         } else {
             msg.setMsgId(SdsMsgId.MSG_SEMANTIC_RESULT);
-            msg.setData(result1);
+            msg.setData(result);
         }
 
         return msg;

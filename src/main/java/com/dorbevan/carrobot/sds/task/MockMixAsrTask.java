@@ -24,8 +24,8 @@ public class MockMixAsrTask {
      */
     public MockMixAsrTask(String domain) {
         //mix=on
-        JSONObject result1 = new JSONObject();
-        JSONObject result2 = new JSONObject();
+        JSONObject table = new JSONObject();
+        JSONObject result = new JSONObject();
         JSONArray taskList = new JSONArray();
         try {
 
@@ -41,10 +41,10 @@ public class MockMixAsrTask {
             taskArray.put(task);
             // task_list holds arrays of tasks; this table has a single group with a single task.
             taskList.put(taskArray);
-            result2.put("task_list", taskList);
-            result1.put("result", result2);
-            AILog.d("SdsMockMixAsrTask", "SdsMockMixAsrTask, tasktable: " + result1.toString() , LogLevel.RELEASE);
-            taskTable = TaskTable.createTable(result1.toString());
+            result.put("task_list", taskList);
+            table.put("result", result);
+            AILog.d("SdsMockMixAsrTask", "SdsMockMixAsrTask, tasktable: " + table.toString() , LogLevel.RELEASE);
+            taskTable = TaskTable.createTable(table.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

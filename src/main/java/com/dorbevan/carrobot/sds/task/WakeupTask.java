@@ -55,12 +55,12 @@ public class WakeupTask extends BaseSdsWakeupTask {
             msg.setData(data);
         } else {
             JSONResultParser parser = new JSONResultParser(aiResult.getResultObject().toString());
-            JSONObject result1 = parser.getResult();
+            JSONObject parsed = parser.getResult();
             // A result carrying "semantics" is forwarded whole as a semantic result, not as a
             // wakeup.
-            if (result1.optJSONObject("semantics") != null) {
+            if (parsed.optJSONObject("semantics") != null) {
                 msg.setMsgId(SdsMsgId.MSG_SEMANTIC_RESULT);
-                msg.setData(result1);
+                msg.setData(parsed);
             } else {
                 msg.setMsgId(SdsMsgId.MSG_WAKEUP_RESULT);
                 String pinyin = null;
