@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public abstract class BaseCloudAsrTask extends BaseSdsAsrTask {
 
     /**
-     * Cleared by execute2 and set by cancel. It is protected so subclasses can read it.
+     * Cleared by execute and set by cancel. It is protected so subclasses can read it.
      */
     protected boolean interrupted = false;
     private boolean timerStarted;
@@ -32,7 +32,7 @@ public abstract class BaseCloudAsrTask extends BaseSdsAsrTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         interrupted = false;
     }
 

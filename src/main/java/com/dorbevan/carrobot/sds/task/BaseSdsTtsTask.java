@@ -28,7 +28,7 @@ public class BaseSdsTtsTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         AIServerConnector asrHelper = AIServerConnector.getInstance();
         if (TextUtils.equals(getState(), "on")) {
             // Registered while speaking. The off branch and cancel() unregister it.

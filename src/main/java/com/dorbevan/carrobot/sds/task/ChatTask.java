@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class ChatTask extends SdsTask {
     /**
-     * Set on every execute2; cancel() nulls it so a result arriving later is dropped by
+     * Set on every execute; cancel() nulls it so a result arriving later is dropped by
      * ChatResultListener.
      */
     private ChatCallback chatListener;
@@ -33,7 +33,7 @@ public class ChatTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         String input = null;
         JSONObject data = getData();
         chatListener = new ChatResultListener();

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class CommAsrTask extends BaseCloudAsrTask {
 
     /**
-     * Collects partial rec text across results until eof is 1; cleared on each execute2.
+     * Collects partial rec text across results until eof is 1; cleared on each execute.
      */
     private StringBuilder recBuffer = null;
     private String audioPath = null;
@@ -50,7 +50,7 @@ public class CommAsrTask extends BaseCloudAsrTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // Reset so text from an earlier session does not leak into this one.
         recBuffer.delete(0, recBuffer.length());
         AILog.d("SdsCommAsrTask", "execute(), state:" + getState());

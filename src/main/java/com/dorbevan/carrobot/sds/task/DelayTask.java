@@ -15,7 +15,7 @@ public class DelayTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // getData() is dereferenced without a check, so this task needs data.
         JSONObject data = getData();
         String type = data.optString("type");

@@ -57,7 +57,7 @@ public class DomainViewTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         UIAction uiAction = UIAction.fromJson(getData());
         // Uses the inputType given to this task's constructor.
         uiAction.setInputType(UIAction.InputType.getType(inputType));

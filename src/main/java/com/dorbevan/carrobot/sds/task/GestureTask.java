@@ -16,7 +16,7 @@ public class GestureTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // Completes at once; gesture results arrive later through onEvent.
         super.notifyComplete();
     }

@@ -22,7 +22,7 @@ public class LocalAsrTask extends BaseSdsAsrTask {
      * Starts or stops local listening only; no timeout timer is used for local recognition.
      */
     @Override
-    public void execute2() {
+    public void execute() {
         AIServerConnector voiceMgr = AIServerConnector.getInstance();
         if (TextUtils.equals("on", getState())) {
             voiceMgr.addTask(this);

@@ -22,7 +22,7 @@ public class LocalMixAsrTask extends BaseSdsAsrTask {
      * Uses the same local listening start and stop as LocalAsrTask, with no timeout timer.
      */
     @Override
-    public void execute2() {
+    public void execute() {
         AIServerConnector voiceMgr = AIServerConnector.getInstance();
         if (TextUtils.equals("on", getState())) {
             voiceMgr.addTask(this);

@@ -25,7 +25,7 @@ public class MixAsrTask extends BaseCloudAsrTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         AIServerConnector voiceMgr = AIServerConnector.getInstance();
         if (TextUtils.equals("on", getState())) {
             voiceMgr.addTask(this);

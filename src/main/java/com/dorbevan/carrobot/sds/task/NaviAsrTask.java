@@ -24,7 +24,7 @@ public class NaviAsrTask extends BaseCloudAsrTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         AILog.d("SdsNaviAsrTask", "execute " + getState());
         AIServerConnector voiceMgr = AIServerConnector.getInstance();
         if (TextUtils.equals("on", getState())) {

@@ -13,7 +13,7 @@ public class NoopTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // Completes at once so the task sequence moves on with no other effect.
         notifyComplete();
     }

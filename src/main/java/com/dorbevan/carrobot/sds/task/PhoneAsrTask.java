@@ -22,7 +22,7 @@ public class PhoneAsrTask extends BaseCloudAsrTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         AIServerConnector instance = AIServerConnector.getInstance();
         // State "on" registers this task with the connector before local listening starts; "off"
         // stops listening and timer 3. Any other state only completes the task.

@@ -92,7 +92,7 @@ public class PoiQueryTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         JSONObject data = getData();
         // "modifier" defaults to null, while "poi" and "type" default to empty strings.
         String action = data.optString("modifier", null);

@@ -28,7 +28,7 @@ public class PushConfirmTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // isOn is false for any state other than exactly "on", including a null or missing state.
         // The ResponseEvent carries it together with the full task data.
         boolean isOn = TextUtils.equals("on", getState());

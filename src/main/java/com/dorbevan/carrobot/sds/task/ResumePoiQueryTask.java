@@ -32,7 +32,7 @@ public class ResumePoiQueryTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // Reads the most recent navigation left unfinished; null when none was saved.
         PoiInfo poiInfo = PrefHelper.getLatestNoFinishNaviInfo(LauncherApplication.getInstance());
         AILog.d("SdsNaviResumePoiQuery", "getLatestNoFinishNaviInfo: " + poiInfo);

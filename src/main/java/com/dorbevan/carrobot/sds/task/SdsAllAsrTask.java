@@ -25,7 +25,7 @@ public class SdsAllAsrTask extends SdsTask {
      * on is only warned about and off stops listening. Either way the task completes at once.
      */
     @Override
-    public void execute2() {
+    public void execute() {
         AIServerConnector asrHelper = AIServerConnector.getInstance();
         if (TextUtils.equals(getState(), "on")) {
             AILog.w("SdsAllAsrTask", "SdsAllAsrTask not allow state on!");

@@ -11,7 +11,7 @@ public class SdsCandidateTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         JSONObject jsonObject = getData();
         // optString gives "" when "candidate" is absent, so a LabelEvent is still sent, with an
         // empty label.

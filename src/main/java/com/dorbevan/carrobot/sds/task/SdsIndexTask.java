@@ -17,7 +17,7 @@ public class SdsIndexTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         JSONObject jsonObject = getData();
         String index = jsonObject.optString("index");
         if (!TextUtils.isEmpty(index)) {

@@ -14,7 +14,7 @@ public class SdsNoArgEventTask extends SdsTask {
      * Sends one WakeupEvent whatever the state or data, then completes immediately.
      */
     @Override
-    public void execute2() {
+    public void execute() {
         JSONObject jsonObject = getData();
         de.greenrobot.event.EventBus.getDefault().post(new WakeupEvent());
         super.notifyComplete();

@@ -93,7 +93,7 @@ public abstract class SdsTask {
         this.state = state;
         this.data = data;
     }
-    public String getName2() {
+    public String getName() {
         return this.name;
     }
     public String getState() {
@@ -121,9 +121,9 @@ public abstract class SdsTask {
      */
     public void setListener(TaskListener listener) {
         if (listener != null) {
-            AILog.w("SdsTask", "set task listener " + this.getName2());
+            AILog.w("SdsTask", "set task listener " + this.getName());
         } else {
-            AILog.w("SdsTask", "set task listener is NULL!" + this.getName2());
+            AILog.w("SdsTask", "set task listener is NULL!" + this.getName());
         }
         this.listener = listener;
     }
@@ -133,13 +133,13 @@ public abstract class SdsTask {
      */
     public abstract void cancel();
 
-    public abstract void execute2();
+    public abstract void execute();
 
     public void notifyComplete() {
         if (this.listener != null) {
             listener.onTaskExecuteComplete(this);
         } else {
-            AILog.w("SdsTask", "task listener Is NULL .onTaskComplete " + this.getName2());
+            AILog.w("SdsTask", "task listener Is NULL .onTaskComplete " + this.getName());
         }
     }
 

@@ -16,7 +16,7 @@ public class SdsTipTask extends SdsTask {
      * Maps the "res" key to a tip id and completes immediately.
      */
     @Override
-    public void execute2() {
+    public void execute() {
         JSONObject jsonObject = getData();
         String res = jsonObject.optString("res");
         // 幻灯片

@@ -11,7 +11,7 @@ public class SdsWeChatConcernTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         JSONObject data = getData();
         // Only concerned == 1 sends the MessageEvent. A missing or non-numeric value falls back to
         // 0 and sends nothing.

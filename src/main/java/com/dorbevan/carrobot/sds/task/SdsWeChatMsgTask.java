@@ -41,7 +41,7 @@ public class SdsWeChatMsgTask extends SdsTask {
     };
 
     @Override
-    public void execute2() {
+    public void execute() {
         AIServerConnector asrHelper = AIServerConnector.getInstance();
         if (TextUtils.equals(getState(), "on")) {
             // Registered before the message is fetched. The off branch and cancel() remove it

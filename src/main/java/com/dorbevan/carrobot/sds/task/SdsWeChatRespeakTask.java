@@ -42,7 +42,7 @@ public class SdsWeChatRespeakTask extends SdsTask {
     };
 
     @Override
-    public void execute2() {
+    public void execute() {
         AILog.d("SdsWeChatRespeakMsgTask", "execute()");
 
         AIServerConnector asrHelper = AIServerConnector.getInstance();

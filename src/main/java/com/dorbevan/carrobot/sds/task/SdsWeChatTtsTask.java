@@ -34,7 +34,7 @@ public class SdsWeChatTtsTask extends SdsTask {
     };
 
     @Override
-    public void execute2() {
+    public void execute() {
         AIServerConnector asrHelper = AIServerConnector.getInstance();
         if (TextUtils.equals(getState(), "on")) {
             asrHelper.addTask(this);

@@ -22,7 +22,7 @@ public class SettingMsgTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         notifyComplete();
     }
 

@@ -18,7 +18,7 @@ public class SettingTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // A missing "type" or "output" is read as an empty string. The event carries this task
         // itself along with the mapped type and the output.
         JSONObject data = getData();

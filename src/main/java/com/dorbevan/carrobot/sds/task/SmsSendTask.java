@@ -37,7 +37,7 @@ public class SmsSendTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         JSONObject data = getData();
         SdsMessage feedbackMsg = null;
         // With no data, nothing is checked and the task still completes.

@@ -111,7 +111,7 @@ public class TaskExecutor {
                 } else if (headCancelled && tasks.peek() != null) {
                     SdsTask next = tasks.peek();
                     next.setListener(taskListener);
-                    next.execute2();
+                    next.execute();
                 }
             }
             synchronized (taskTables) {
@@ -152,12 +152,12 @@ public class TaskExecutor {
         for (Queue<SdsTask> tasks : taskTable) {
             SdsTask task = tasks.peek();
             if (task != null) {
-                // The listener is set before execute2 because many tasks complete inside execute2.
+                // The listener is set before execute because many tasks complete inside execute.
                 // That completion is posted to the handler, so this loop is not changed while it
                 // runs.
                 task.setListener(taskListener);
-                task.execute2();
-                AILog.i("TaskExecutor", "executeTaskTable(), " + task.getName2() + " executed!");
+                task.execute();
+                AILog.i("TaskExecutor", "executeTaskTable(), " + task.getName() + " executed!");
             }
         }
     }
@@ -180,15 +180,15 @@ public class TaskExecutor {
                 // nothing and changes nothing.
                 if (peek == fromTask) {
                     addPendingTask(fromTask);
-                    AILog.i("TaskExecutor", "size = " + runningTaskTable.size() + ", " + pendingTasks.size() + ", name: " + fromTask.getName2());
+                    AILog.i("TaskExecutor", "size = " + runningTaskTable.size() + ", " + pendingTasks.size() + ", name: " + fromTask.getName());
                     tasks.remove();
-                    AILog.i("TaskExecutor", "taks remove ======== " + fromTask.getName2());
+                    AILog.i("TaskExecutor", "taks remove ======== " + fromTask.getName());
                     if (!tasks.isEmpty()) {
                         SdsTask todoTask = tasks.peek();
                         if (todoTask != null) {
                             todoTask.setListener(taskListener);
-                            todoTask.execute2();
-                            AILog.i("TaskExecutor", "peekNextTaskInQueueToExecute(), " + todoTask.getName2() + " executed!");
+                            todoTask.execute();
+                            AILog.i("TaskExecutor", "peekNextTaskInQueueToExecute(), " + todoTask.getName() + " executed!");
                         } else {
                             AILog.w("TaskExecutor", "peekNextTaskInQueueToExecute(), todoTask is null");
                         }
@@ -241,9 +241,9 @@ public class TaskExecutor {
     private TaskListener taskListener = new TaskListener() {
         @Override
         public void onTaskExecuteComplete(final SdsTask task) {
-            AILog.d("TaskExecutor", "onTaskExecuteComplete(), [" + task.getName2() + "] has been completly executed(" + task + ")");
+            AILog.d("TaskExecutor", "onTaskExecuteComplete(), [" + task.getName() + "] has been completly executed(" + task + ")");
             // Posted so that queue advancement runs on the handler's thread, after the current
-            // execute2 has returned.
+            // execute has returned.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -258,7 +258,7 @@ public class TaskExecutor {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AILog.d("TaskExecutor", "Sds Task:" + SdsTask.getName2() + " has received feedback:msgId=" + sdsMessage.getMsgId() + " data=" + sdsMessage.getData());
+                    AILog.d("TaskExecutor", "Sds Task:" + SdsTask.getName() + " has received feedback:msgId=" + sdsMessage.getMsgId() + " data=" + sdsMessage.getData());
                     SdsBrain.getInstance().handleInput(sdsMessage);
                 }
             });
@@ -270,7 +270,7 @@ public class TaskExecutor {
         @Override
         public void onTaskExecuteError(SdsTask task, final AIError error) {
             // Logged on the caller's thread. The error itself is handled on the handler's thread.
-            AILog.e("TaskExecutor", "OnTaskExecuteListener An error:" + error.getError() + " occurred when execute task: " + task.getName2());
+            AILog.e("TaskExecutor", "OnTaskExecuteListener An error:" + error.getError() + " occurred when execute task: " + task.getName());
             handler.post(new Runnable() {
                 @Override
                 public void run() {

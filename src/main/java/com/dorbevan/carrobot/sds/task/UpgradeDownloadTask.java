@@ -14,7 +14,7 @@ public class UpgradeDownloadTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // Only state "on" sends the broadcast. Completion is reported for every state, right away.
         if(TextUtils.equals("on", getState())){
             UpgradeServiceConnector.getInstance().sendUpgradeBroadcast2();

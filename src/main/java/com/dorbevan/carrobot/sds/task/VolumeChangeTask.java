@@ -24,7 +24,7 @@ public class VolumeChangeTask extends SdsTask {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		
 		FmAudioManager audioManager = new FmAudioManager();
 		// Reads the nested key "data" inside the task's data object.

@@ -22,7 +22,7 @@ public class VolumeTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         String state = getState();
         AILog.d("volume","navigation tts volume state: "+state);
         // The event carries true only when state is exactly "off". Every other state, including a

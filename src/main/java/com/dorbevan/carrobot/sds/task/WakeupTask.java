@@ -20,7 +20,7 @@ public class WakeupTask extends BaseSdsWakeupTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         AIServerConnector voiceMgr = AIServerConnector.getInstance();
 
         if (TextUtils.equals("on", getState())) {

@@ -19,7 +19,7 @@ public class WakeupTask2 extends BaseSdsWakeupTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         AIServerConnector instance = AIServerConnector.getInstance();
         // "on" registers the task with the connector before select wakeup starts, while "off" only
         // stops wakeup. Completion is reported right away in every case.

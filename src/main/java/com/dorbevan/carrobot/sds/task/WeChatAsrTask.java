@@ -37,7 +37,7 @@ public class WeChatAsrTask extends BaseSdsAsrTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         AIServerConnector connector = AIServerConnector.getInstance();
         // "on" hands this task to the connector before starting listening. "off" only cancels. Any
         // other state does neither.

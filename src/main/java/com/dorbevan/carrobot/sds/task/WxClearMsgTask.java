@@ -22,7 +22,7 @@ public class WxClearMsgTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         WxIncomingMsgQueue.getInstance().clearRespeakMsg();
 
         super.notifyComplete();

@@ -23,7 +23,7 @@ public class WxNotDisturbTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         JSONObject data = getData();
         // A missing wx_id is not rejected; it is forwarded as is.
         String wx_id = data.optString("wx_id");

@@ -22,7 +22,7 @@ public class WxRecentContactTask extends SdsTask {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         JSONObject dataJson = this.getData();
         // A missing or non-numeric index becomes 0.
         int index = dataJson.optInt("index");
