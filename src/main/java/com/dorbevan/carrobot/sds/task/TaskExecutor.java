@@ -39,7 +39,7 @@ public class TaskExecutor {
      */
     private List<TaskTable> taskTables = new LinkedList<>();
 
-    private void addTaskTable2(TaskTable taskTable, boolean execute) {
+    private void addTaskTable(TaskTable taskTable, boolean execute) {
         AILog.d("TaskExecutor", "addTaskTable(), taskTable:" + taskTable + ", execute:" + execute + ", mRunningTaskTable:" + runningTaskTable);
         // Null or empty tables are ignored and leave the running table untouched.
         if (taskTable == null || taskTable.isEmpty()) {
@@ -51,8 +51,8 @@ public class TaskExecutor {
         if (execute) {
             // Executes whatever table is at the head of the list, which need not be the one just
             // added.
-            TaskTable table = peekTaskTable2();
-            executeTaskTable2(table);
+            TaskTable table = peekTaskTable();
+            executeTaskTable(table);
         }
     }
 
@@ -64,8 +64,8 @@ public class TaskExecutor {
         clearPendingTasks();
         // true when nothing was running or the running table was emptied. Otherwise the new
         // table only waits in the list.
-        boolean execute = clearSomeTask2();
-        addTaskTable2(taskTable, execute);
+        boolean execute = clearSomeTask();
+        addTaskTable(taskTable, execute);
     }
 
     /**
@@ -73,14 +73,14 @@ public class TaskExecutor {
      *
      * @return 是否需要立即执行任务表
      */
-    private boolean clearSomeTask2() {
+    private boolean clearSomeTask() {
         AILog.d("TaskExecutor", "clearSomeTask()");
         boolean execute = true;
         if (runningTaskTable != null) {
             execute = false;
-            Iterator<Queue<SdsTask>> isAllEmpty = runningTaskTable.iterator();
-            while (isAllEmpty.hasNext()) {
-                Queue<SdsTask> tasks = isAllEmpty.next();
+            Iterator<Queue<SdsTask>> queueIterator = runningTaskTable.iterator();
+            while (queueIterator.hasNext()) {
+                Queue<SdsTask> tasks = queueIterator.next();
                 Iterator<SdsTask> iterator = tasks.iterator();
                 boolean headCancelled = false;
                 // Only the head of a queue is running. Its listener is cleared before cancel so it
@@ -107,7 +107,7 @@ public class TaskExecutor {
                 }
                 // Emptied queues are removed, so a table holding only ASR tasks ends up empty.
                 if (tasks.isEmpty()) {
-                    isAllEmpty.remove();
+                    queueIterator.remove();
                 } else if (headCancelled && tasks.peek() != null) {
                     SdsTask next = tasks.peek();
                     next.setListener(taskListener);
@@ -141,7 +141,7 @@ public class TaskExecutor {
      * Starts the head of every queue. Later tasks in a queue start one by one as earlier ones
      * complete. A null or empty table sets runningTaskTable to null and leaves the executor idle.
      */
-    private void executeTaskTable2(TaskTable taskTable) {
+    private void executeTaskTable(TaskTable taskTable) {
         AILog.d("TaskExecutor", "executeTaskTable(), taskTable:" + taskTable);
         if (taskTable == null || taskTable.isEmpty()) {
             AILog.w("TaskExecutor", "executeTaskTable(), Sds TaskTable is empty. No task to be executed");
@@ -166,7 +166,7 @@ public class TaskExecutor {
      * Handles one completion. If fromTask still heads a queue, it moves to pendingTasks and the
      * next task in that queue starts.
      */
-    private void peekNextTaskInQueueToExecute2(SdsTask fromTask) {
+    private void peekNextTaskInQueueToExecute(SdsTask fromTask) {
         AILog.d("TaskExecutor", "peekNextTaskInQueueToExecute()");
         if (runningTaskTable == null) {
             return;
@@ -205,9 +205,9 @@ public class TaskExecutor {
         // starts. With none left, runningTaskTable becomes null.
         if (runningTaskTable.isEmpty()) {
             AILog.i("TaskExecutor", "peekNextTaskInQueueToExecute ========  clear");
-            popTaskTable2();
-            TaskTable table = peekTaskTable2();
-            executeTaskTable2(table);
+            popTaskTable();
+            TaskTable table = peekTaskTable();
+            executeTaskTable(table);
         }
         AILog.i("TaskExecutor", "peekNextTaskInQueueToExecute ========  End");
     }
@@ -216,7 +216,7 @@ public class TaskExecutor {
         pendingTasks.add(task);
     }
 
-    private TaskTable peekTaskTable2() {
+    private TaskTable peekTaskTable() {
         AILog.d("TaskExecutor", "peekTaskTable(), nextTaskTable !");
         TaskTable nextTaskTable = null;
         synchronized (taskTables) {
@@ -227,7 +227,7 @@ public class TaskExecutor {
         return nextTaskTable;
     }
 
-    private TaskTable popTaskTable2() {
+    private TaskTable popTaskTable() {
         TaskTable taskTable = null;
         synchronized (taskTables) {
             if (taskTables.size() > 0) {
@@ -247,18 +247,18 @@ public class TaskExecutor {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    peekNextTaskInQueueToExecute2(task);
+                    peekNextTaskInQueueToExecute(task);
                 }
             });
         }
 
         @Override
-        public void onTaskFeedback(final SdsTask SdsTask, final SdsMessage sdsMessage) {
+        public void onTaskFeedback(final SdsTask task, final SdsMessage sdsMessage) {
             // Feedback goes to SdsBrain on the handler's thread, not the task's.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AILog.d("TaskExecutor", "Sds Task:" + SdsTask.getName() + " has received feedback:msgId=" + sdsMessage.getMsgId() + " data=" + sdsMessage.getData());
+                    AILog.d("TaskExecutor", "Sds Task:" + task.getName() + " has received feedback:msgId=" + sdsMessage.getMsgId() + " data=" + sdsMessage.getData());
                     SdsBrain.getInstance().handleInput(sdsMessage);
                 }
             });
