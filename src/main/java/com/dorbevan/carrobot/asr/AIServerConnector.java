@@ -269,7 +269,7 @@ public class AIServerConnector {
 				removeTask(task);
 				
 				if (task instanceof BaseCloudAsrTask) {
-					((BaseCloudAsrTask) task).cancelTimer3();
+					((BaseCloudAsrTask) task).cancelTimer();
 				}
 
 				task.setListener(null);
@@ -329,7 +329,7 @@ public class AIServerConnector {
 				removeTask(task);
 				
 				if (task instanceof BaseCloudAsrTask) {
-					((BaseCloudAsrTask) task).cancelTimer3();
+					((BaseCloudAsrTask) task).cancelTimer();
 				}
 
 				task.setListener(null);				
@@ -516,7 +516,7 @@ public class AIServerConnector {
 				}
 				
 				if (task instanceof BaseCloudAsrTask) {
-					((BaseCloudAsrTask) task).cancelTimer3();
+					((BaseCloudAsrTask) task).cancelTimer();
 				}
 			}
 

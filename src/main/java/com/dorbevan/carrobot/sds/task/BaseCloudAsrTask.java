@@ -44,10 +44,10 @@ public abstract class BaseCloudAsrTask extends BaseSdsAsrTask {
     protected abstract void onTimeout();
 
     /**
-     * At most one timer per task. Repeated calls do nothing until cancelTimer3. The timeout is 15
+     * At most one timer per task. Repeated calls do nothing until cancelTimer. The timeout is 15
      * * 1000 = 15000 ms.
      */
-    protected void startTimer3() {
+    protected void startTimer() {
         if (!timerStarted) {
             AILog.d("BaseSdsCloudAsrTask", "startTimer()");
             // Keyed by class name, so two live tasks of the same class share one timer key.
@@ -56,7 +56,7 @@ public abstract class BaseCloudAsrTask extends BaseSdsAsrTask {
         }
     }
 
-    public void cancelTimer3() {
+    public void cancelTimer() {
         if (timerStarted) {
             AILog.d("BaseSdsCloudAsrTask", "cancelTimer()");
             timer.cancelTimer(this.getClass().getName());
@@ -69,8 +69,8 @@ public abstract class BaseCloudAsrTask extends BaseSdsAsrTask {
         @Override
         public void run() {
             AILog.d("BaseSdsCloudAsrTask", "SdsCloudAsrTimerTask time out");
-            // timerStarted stays true after the timeout fires, so startTimer3 does nothing again
-            // until cancelTimer3 is called.
+            // timerStarted stays true after the timeout fires, so startTimer does nothing again
+            // until cancelTimer is called.
             onTimeout();
         }
     }

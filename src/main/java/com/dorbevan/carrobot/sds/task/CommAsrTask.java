@@ -69,10 +69,10 @@ public class CommAsrTask extends BaseCloudAsrTask {
             voiceMgr.startCommListening(audioPath);
             // Timer is armed at start, cancelled on event type 1 and on each result, and re-armed
             // on type 2.
-            super.startTimer3();
+            super.startTimer();
         } else if (TextUtils.equals("off", getState())) {
             voiceMgr.cancelCommListening();
-            super.cancelTimer3();
+            super.cancelTimer();
         }
         super.notifyComplete();
     }
@@ -82,7 +82,7 @@ public class CommAsrTask extends BaseCloudAsrTask {
         super.cancel();
         AILog.d("SdsCommAsrTask", "interrupt()");
         AIServerConnector.getInstance().cancelCommListening();
-        super.cancelTimer3();
+        super.cancelTimer();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class CommAsrTask extends BaseCloudAsrTask {
             super.notifyError(error);
             AILog.d("SdsCommAsrTask", "onTaskError(), error:" + error);
         }
-        super.cancelTimer3();
+        super.cancelTimer();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class CommAsrTask extends BaseCloudAsrTask {
         BaseSdsAsrTask.AsrEvent actionType = (BaseSdsAsrTask.AsrEvent) event;
         switch (actionType.getType()) {
             case 1:
-                super.cancelTimer3();
+                super.cancelTimer();
                 break;
             case 2:
                 // After an interrupt, end of speech must not re-arm the timer, or onTimeout would
@@ -114,7 +114,7 @@ public class CommAsrTask extends BaseCloudAsrTask {
                     AILog.w("SdsCommAsrTask", "interrupted, received end of speech action. ignore", LogLevel.RELEASE);
                     return;
                 }
-                super.startTimer3();
+                super.startTimer();
                 break;
             case 3:
                 if (sendAudio) {
@@ -142,7 +142,7 @@ public class CommAsrTask extends BaseCloudAsrTask {
     @Override
     public SdsMessage parseResult(AIResult aiResult) {
         JSONResultParser resultParser = new JSONResultParser(aiResult.getResultObject().toString());
-        super.cancelTimer3();
+        super.cancelTimer();
         AILog.d("SdsCommAsrTask", "ASR result: " + resultParser.toString());
 
         String rec = resultParser.getRec();

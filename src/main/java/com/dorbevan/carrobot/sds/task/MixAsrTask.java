@@ -42,7 +42,7 @@ public class MixAsrTask extends BaseCloudAsrTask {
             voiceMgr.startMixListening(bundle);
         } else if (TextUtils.equals("off", getState())) {
             voiceMgr.cancelMixListening();
-            super.cancelTimer3();
+            super.cancelTimer();
         }
         super.notifyComplete();
     }
@@ -53,14 +53,14 @@ public class MixAsrTask extends BaseCloudAsrTask {
         AILog.d("SdsMixAsrTask", "interrupt()");
         // Cancel stops mix listening and the timer; the base cancel runs first.
         AIServerConnector.getInstance().cancelMixListening();
-        super.cancelTimer3();
+        super.cancelTimer();
     }
 
     @Override
     public void notifyError(AIError error) {
         super.notifyError(error);
         AILog.d("SdsMixAsrTask", "onTaskError(), error:" + error);
-        super.cancelTimer3();
+        super.cancelTimer();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MixAsrTask extends BaseCloudAsrTask {
                     AILog.w("SdsMixAsrTask", "interrupted, received end of speech action. ignore", LogLevel.RELEASE);
                     return;
                 }
-                super.startTimer3();
+                super.startTimer();
                 break;
             default:
                 break;
@@ -94,7 +94,7 @@ public class MixAsrTask extends BaseCloudAsrTask {
     @Override
     public SdsMessage parseResult(AIResult aiResult) {
         // Any result, even a failed parse, stops the timeout.
-        super.cancelTimer3();
+        super.cancelTimer();
         String resultStr = aiResult.getResultObject().toString();
         JSONResultParser parser = new JSONResultParser(resultStr);
         JSONObject result = parser.getResult();

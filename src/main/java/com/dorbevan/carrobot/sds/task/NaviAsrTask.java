@@ -39,7 +39,7 @@ public class NaviAsrTask extends BaseCloudAsrTask {
         } else if (TextUtils.equals("off", getState())) {
             // Turning off also drops a pending timeout so onTimeout cannot fire afterwards.
             voiceMgr.cancelCarListening();
-            super.cancelTimer3();
+            super.cancelTimer();
         }
         super.notifyComplete();
     }
@@ -50,7 +50,7 @@ public class NaviAsrTask extends BaseCloudAsrTask {
         AILog.d("SdsNaviAsrTask", "interrupt");
         AIServerConnector.getInstance().cancelCarListening();
         // Stops car listening and the timer after the base cancel has run.
-        super.cancelTimer3();
+        super.cancelTimer();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class NaviAsrTask extends BaseCloudAsrTask {
         super.notifyError(error);
         // The timer is stopped after the error is handled, so the timeout cannot report the same
         // failure again.
-        super.cancelTimer3();
+        super.cancelTimer();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class NaviAsrTask extends BaseCloudAsrTask {
                 }
                 // The timer runs only between end of speech and the result, bounding the wait for
                 // the cloud.
-                super.startTimer3();
+                super.startTimer();
                 break;
             default:
                 break;
@@ -94,7 +94,7 @@ public class NaviAsrTask extends BaseCloudAsrTask {
     @Override
     public SdsMessage parseResult(AIResult aiResult) {
         // Any result stops the timeout first.
-        super.cancelTimer3();
+        super.cancelTimer();
         JSONResultParser resultParser = new JSONResultParser(aiResult.getResultObject().toString());
         AILog.d("SdsNaviAsrTask", "ASR result: " + resultParser.toString());
 

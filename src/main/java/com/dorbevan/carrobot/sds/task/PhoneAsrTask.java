@@ -31,7 +31,7 @@ public class PhoneAsrTask extends BaseCloudAsrTask {
             instance.startLocalListening();
         } else if (TextUtils.equals("off", getState())) {
             instance.cancelLocalListening();
-            super.cancelTimer3();
+            super.cancelTimer();
         }
         // Completion is reported whatever the state, without waiting for a recognition result.
         super.notifyComplete();
@@ -43,14 +43,14 @@ public class PhoneAsrTask extends BaseCloudAsrTask {
         super.cancel();
         AILog.d("SdsPhoneAsrTask", "interrupt()");
         AIServerConnector.getInstance().cancelLocalListening();
-        super.cancelTimer3();
+        super.cancelTimer();
     }
 
     @Override
     public void notifyError(AIError error) {
         super.notifyError(error);
         AILog.d("SdsPhoneAsrTask", "onTaskError(), error:" + error);
-        super.cancelTimer3();
+        super.cancelTimer();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class PhoneAsrTask extends BaseCloudAsrTask {
                     AILog.w("SdsPhoneAsrTask", "interrupted, received end of speech action. ignore", LogLevel.RELEASE);
                     break;
                 }
-                super.startTimer3();
+                super.startTimer();
                 break;
 
             default:
@@ -89,7 +89,7 @@ public class PhoneAsrTask extends BaseCloudAsrTask {
     public SdsMessage parseResult(AIResult nbest) {
         // The timer is stopped first so a result is not followed by a timeout. If the result is
         // not valid JSON, the message carries no data.
-        super.cancelTimer3();
+        super.cancelTimer();
         SdsMessage msg = new SdsMessage();
         msg.setMsgId(SdsMsgId.MSG_ASR_RESULT);
         try {
