@@ -34,13 +34,13 @@ public abstract class BasePlayer {
 
 	public abstract void setVolume(float volume, float balance);
 
-	public abstract boolean resume2();
+	public abstract boolean resume();
 
-	public abstract boolean pause2();
+	public abstract boolean pause();
 
-	public abstract void stop2();
+	public abstract void stop();
 
-	public abstract void start2();
+	public abstract void start();
 
 	public abstract void release();
 

@@ -39,7 +39,7 @@ public class NetPlayer extends SelfPlayer {
         if (info instanceof RemoteMusicInfo) {
             AILog.i("NetSelfPlayer", "RemoteMusicInfo come");
             // Duration from the metadata is kept as a fallback for when MediaPlayer reports 0 in
-            // start2().
+            // start().
             secondaryDuration = (int) ((RemoteMusicInfo) info).getmDuration();
             // remoteUrl keeps the address without the proxy, because url may be rewritten to a
             // proxy URL. Retries start again from remoteUrl.

@@ -38,13 +38,13 @@ public class PlayerManager {
      */
     public void play(BaseMusicInfo info) {
         AILog.d("PlayerManager","=====play==info:"+info, LogLevel.RELEASE);
-        stop3();
+        stop();
         selectPlayer(info).play(info);
     }
 
     public void start() {
         if (player != null) {
-            player.start2();
+            player.start();
             AILog.d("PlayerManager","=====start===player:"+player.toString(),LogLevel.RELEASE);
             final String playerName=player.toString();
             if(handler!=null){
@@ -70,19 +70,19 @@ public class PlayerManager {
 
     public void pause() {
         if (player != null) {
-            player.pause2();
+            player.pause();
         }
     }
 
     public void resume() {
         if (player != null) {
-            player.resume2();
+            player.resume();
         }
     }
 
-    public void stop3() {
+    public void stop() {
         if (player != null) {
-            player.stop2();
+            player.stop();
             AILog.d("PlayerManager","=====stop===player:"+player.toString(),LogLevel.RELEASE);
         }
     }

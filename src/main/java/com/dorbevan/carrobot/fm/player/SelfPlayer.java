@@ -104,15 +104,15 @@ public abstract class SelfPlayer extends BasePlayer implements
     }
 
     @Override
-    public boolean resume2() {
+    public boolean resume() {
         AILog.d("SelfPlayer", "start()");
         mediaPlayer.start();
-        // Assigns and returns false, so resume2 always reports false.
+        // Assigns and returns false, so resume always reports false.
         return paused = false;
     }
 
     @Override
-    public boolean pause2() {
+    public boolean pause() {
         if (mediaPlayer.isPlaying()) {
             AILog.d("SelfPlayer", "pause()");
             mediaPlayer.pause();
@@ -123,7 +123,7 @@ public abstract class SelfPlayer extends BasePlayer implements
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         if (mediaPlayer != null) {
             AILog.d("SelfPlayer", "stop()");
             playing = false;
@@ -213,8 +213,8 @@ public abstract class SelfPlayer extends BasePlayer implements
 
         @Override
         public void onPrepared(MediaPlayer mp) {
-            // If stop2() ran during preparation, onReady is suppressed. Playback is not started
-            // here; it begins only when start2() is called.
+            // If stop() ran during preparation, onReady is suppressed. Playback is not started
+            // here; it begins only when start() is called.
             if (!completed) {
                 AILog.d("SelfPlayer", "onPrepared(), start to play");
                 listener.onReady();
@@ -223,7 +223,7 @@ public abstract class SelfPlayer extends BasePlayer implements
     }
 
     @Override
-    public void start2() {
+    public void start() {
         mediaPlayer.start();
         playing = true;
         completed = false;

@@ -76,7 +76,7 @@ public class XmlyPlayer extends BasePlayer {
 	}
 
 	@Override
-	public boolean resume2() {
+	public boolean resume() {
 		 AILog.d("XmlyPlayer", "resume()");
 		 manager.play();
 		// Returns false whatever the state.
@@ -84,7 +84,7 @@ public class XmlyPlayer extends BasePlayer {
 	}
 
 	@Override
-	public boolean pause2() {
+	public boolean pause() {
 		AILog.d("XmlyPlayer", "pause()");
 		manager.pause();
 		// Returns false whatever the state.
@@ -92,7 +92,7 @@ public class XmlyPlayer extends BasePlayer {
 	}
 
 	@Override
-	public void stop2() {
+	public void stop() {
 		  manager.stop();
 		  AILog.d("XmlyPlayer", "stop()");
 	}
@@ -101,7 +101,7 @@ public class XmlyPlayer extends BasePlayer {
 	 * Does nothing, because playback already starts from playList() in play().
 	 */
 	@Override
-	public void start2() {
+	public void start() {
 	}
 
 	@Override

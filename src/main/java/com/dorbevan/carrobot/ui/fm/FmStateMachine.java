@@ -382,7 +382,7 @@ public class FmStateMachine {
 
 	private void stop() {
 		AILog.d("FMStateMachine", "stop(), FmType:" + mNowFmType);
-		PlayerManager.getInstance().stop3();
+		PlayerManager.getInstance().stop();
 	}
 
 	private void updatePlayMode(){
