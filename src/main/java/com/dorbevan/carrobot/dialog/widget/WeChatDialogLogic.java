@@ -166,7 +166,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
                     onWcShow(msgInfo);
             }
 
-            showBadgeCount2(msgInfo);
+            showBadgeCount(msgInfo);
 
             if (visibilityListener != null) {
                 // Pushes visibility only while the manager state is neither idle nor exit.
@@ -192,7 +192,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
                 WeChatManager.getInstance(context).notifySdsSessionTimeout();
             }
         }
-        maybeResumeCountDown2();
+        maybeResumeCountDown();
     }
 
     /**
@@ -202,7 +202,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
     public void pause() {
         AILog.d(TAG, "onPause()");
         unregisterListeners(false);
-        maybePauseCountDown2();
+        maybePauseCountDown();
     }
 
     /**
@@ -279,7 +279,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
      * Pauses only in the confirm states, or while waiting to send an audio ASR result; other
      * states keep counting.
      */
-    private void maybePauseCountDown2() {
+    private void maybePauseCountDown() {
         if (getUiState() == WcUIState.ST_TTS_AUDIO_CONFIRM || getUiState() == WcUIState.ST_TTS_TXT_CONFIRM
                 || (getUiState() == WcUIState.ST_NAVI_CONFIRM || getUiState() == WcUIState.ST_REPLY_CONFIRM)) {
             countDown.pauseCountDown();
@@ -290,7 +290,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
         }
     }
 
-    private void maybeResumeCountDown2() {
+    private void maybeResumeCountDown() {
         if (getUiState() == WcUIState.ST_TTS_AUDIO_CONFIRM || getUiState() == WcUIState.ST_TTS_TXT_CONFIRM
                 || (getUiState() == WcUIState.ST_NAVI_CONFIRM || getUiState() == WcUIState.ST_REPLY_CONFIRM)) {
             countDown.resumeCountDown();
@@ -317,7 +317,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
         AILog.i(TAG, "reStartCountDown() totalTime:" + totalTime);
     }
 
-    public void stopCountDown2() {
+    public void stopCountDown() {
         countDown.cancelCountDown();
         AILog.i(TAG, "stopCountDown()");
     }
@@ -434,13 +434,13 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
         AILog.d(TAG, "wcEnterCallback(), enter:" + enter + ", visible:" + visible);
 
         if (!enter) {// 目的执行消失
-            setVisibility2(View.GONE);
+            setVisibility(View.GONE);
             if (visibilityListener != null) {
                 visibilityListener.onHide(animation);
             }
         }
         else if (View.GONE == visible && enter) {
-            setVisibility2(View.VISIBLE);
+            setVisibility(View.VISIBLE);
             if (visibilityListener != null) {
                 visibilityListener.onShow();
             }
@@ -450,7 +450,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
     /**
      * An unchanged value does not reach the visibility listener.
      */
-    private void setVisibility2(int v) {
+    private void setVisibility(int v) {
         if (this.visibility == v) {
             AILog.d(TAG, "setVisibility() equals ignore, visibility:" + (v == View.VISIBLE));
         } else {
@@ -475,17 +475,17 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
         AILog.d(TAG, "updateWeChatIncomingMsgInfo(), msg:" + msgInfo + ", mWxMsgProcessing:" + wxMsgProcessing);
 
         if (msgInfo != null) {
-            showBadgeCount2(msgInfo);
+            showBadgeCount(msgInfo);
 
             if (!wxMsgProcessing) {
-                setWxMsgProcessing2(true);
+                setWxMsgProcessing(true);
 
                 WeChatManager.getInstance(context).incomingWxMsgInputFeedback(msgInfo);
             }
         }
     }
 
-    private void showBadgeCount2(WeChatIncomingMsgInfo msg) {
+    private void showBadgeCount(WeChatIncomingMsgInfo msg) {
         AILog.d(TAG, "showBadgeCount(), mWeChatIncomingMsgInfo:" + msgInfo + ", msg:" + msg);
         // Updates the badge only when there is no current message or the message is from the
         // current sender.
@@ -493,7 +493,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
                 && ((msgInfo == null) || (msgInfo != null && TextUtils.equals(msg.getUserName(), msgInfo.getUserName())))) {
 
             if (uiListener != null) {
-                int leftCount = queryUnReadMsgCount2(msg.getUserName());
+                int leftCount = queryUnReadMsgCount(msg.getUserName());
                 uiListener.setBadgeCount(leftCount);
             }
         }
@@ -527,7 +527,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
 
         updateMsgShow(msg);
 
-        showBadgeCount2(msg);
+        showBadgeCount(msg);
 
         restartCountDown();
     }
@@ -563,19 +563,19 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
      */
     @Override
     public void onWcTtsIgnore() {
-        batchIgnore2();
+        batchIgnore();
 
         WeChatManager.getInstance(context).subtractWhiteCount();
     }
 
     @Override
     public void onWcReplyIgnore(String userName) {
-        singleIgnore2(true);
+        singleIgnore(true);
     }
 
     @Override
     public void onWcNaviIgnore(String userName) {
-        singleIgnore2(true);
+        singleIgnore(true);
     }
 
     @Override
@@ -584,7 +584,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
 
         updateMsgShow(msg);
 
-        showBadgeCount2(msg);
+        showBadgeCount(msg);
 
         // Adds one white count per confirmed TTS, then clears the flag so a repeated show does not
         // add again.
@@ -625,7 +625,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
 
     @Override
     public void onWcSend(WxContact contact, String curSendMsg) {
-        stopCountDown2();
+        stopCountDown();
     }
 
     @Override
@@ -670,14 +670,14 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
         final boolean toMainPage = BaseManager.goToMainPageWhenExit(action);
 
         AILog.d(TAG, "onExitAction(), toMainPage:" + toMainPage + ",WC_SENDING_SUCESS:" + AutoReplyService.replyPending);
-        setVisibility2(View.GONE);
+        setVisibility(View.GONE);
         if (AutoReplyService.replyPending) {
-            singleIgnore2(toMainPage);
+            singleIgnore(toMainPage);
         } else {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    singleIgnore2(toMainPage);
+                    singleIgnore(toMainPage);
                 }
             }, 1500);
         }
@@ -698,7 +698,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
         if (isover) {
             restartCountDown();
         } else {
-            stopCountDown2();
+            stopCountDown();
         }
     }
 
@@ -739,7 +739,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
      */
     @Override
     public void onRecorderStop() {
-        maybeResumeCountDown2();
+        maybeResumeCountDown();
     }
 
     /**
@@ -747,7 +747,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
      */
     @Override
     public void onRecorderDetectVoice() {
-        maybePauseCountDown2();
+        maybePauseCountDown();
     }
 
     @Override
@@ -771,14 +771,14 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
      * Removes only the current message. msgInfo is kept while its sender still has queued
      * messages, so later queries stay on that sender. Resets with animation.
      */
-    private void singleIgnore2(boolean toMainPage) {
+    private void singleIgnore(boolean toMainPage) {
         AILog.d(TAG, "singleIgnore(), hide:" + toMainPage);
 
         if (msgInfo != null) {
             String userName = msgInfo.getUserName();
             WxIncomingMsgQueue.getInstance().rmIncomingMsg(msgInfo);
 
-            int leftCount = queryUnReadMsgCount2(userName);
+            int leftCount = queryUnReadMsgCount(userName);
             AILog.d(TAG, "singleIgnore(), queryUnReadMsgCount:" + leftCount);
             if (leftCount == 0) {
                 msgInfo = null;
@@ -791,7 +791,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
     /**
      * Clears the current sender's whole queue and always hides.
      */
-    private void batchIgnore2() {
+    private void batchIgnore() {
         AILog.d(TAG, "batchIgnore()");
 
         if (msgInfo != null) {
@@ -811,9 +811,9 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
 
         ttsConfirmed = false;
 
-        setWxMsgProcessing2(false);
+        setWxMsgProcessing(false);
 
-        stopCountDown2();
+        stopCountDown();
         TTSManager.getInstance().clear2(TTSType.WeChatType);
 
         if (hide) {
@@ -821,7 +821,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
         }
     }
 
-    private void setWxMsgProcessing2(boolean processing) {
+    private void setWxMsgProcessing(boolean processing) {
         AILog.d(TAG, "setWxMsgProcessing(), processing:" + processing);
         wxMsgProcessing = processing;
     }
@@ -829,7 +829,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
     /**
      * An empty or null name yields 0 without querying the queue.
      */
-    private int queryUnReadMsgCount2(String userName) {
+    private int queryUnReadMsgCount(String userName) {
         int leftCount = 0;
         if (!TextUtils.isEmpty(userName)) {
             leftCount = WxIncomingMsgQueue.getInstance().getQueueSize(userName);

@@ -175,7 +175,7 @@ public class WeChatPresenter extends ListenerRegistry {
 
     public void stopCountDown() {
         if (started && wechatQuery != null) {
-            wechatQuery.stopCountDown2();
+            wechatQuery.stopCountDown();
             AILog.i("WeChatPresenter", "Wechat stopCountDown()");
         }
     }
