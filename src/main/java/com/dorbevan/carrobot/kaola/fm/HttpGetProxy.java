@@ -119,7 +119,7 @@ public class HttpGetProxy {
 					}
 				}
 				// Leaving the loop releases and then recreates the singleton.
-				release2();
+				release();
 			}
 		};
 		listenerThread.start();
@@ -157,7 +157,7 @@ public class HttpGetProxy {
 	 * Clears the singleton first, so the getInstance call at the end builds a new proxy with its
 	 * own listener. It pauses 1 s before rebinding the port.
 	 */
-	public synchronized void release2() {
+	public synchronized void release() {
 		try {
 			Log.i("HttpGetProxy", "HttpGetProxy is release");
 			instance = null;

@@ -79,7 +79,7 @@ public class RotateImage extends ImageView
 			return;
 		}
 		AILog.d("RotateImage", "stopAnim");
-		cancelTimer2();
+		cancelTimer();
 		animating = false;
 	}
 
@@ -89,7 +89,7 @@ public class RotateImage extends ImageView
 		{
 			return;
 		}
-		startTimer2();
+		startTimer();
 		AILog.d("RotateImage", "startAnim");
 		animating = true;
 	}
@@ -168,16 +168,16 @@ public class RotateImage extends ImageView
 
 	}
 	
-	private void startTimer2()
+	private void startTimer()
 	{
 		timerTask = new RotateTask();
-		// The timestamp makes each tag distinct, so cancelTimer2 cancels only the timer started
+		// The timestamp makes each tag distinct, so cancelTimer cancels only the timer started
 		// last.
 		timerTag = "RotateImage" + System.currentTimeMillis();
 		AITimer.getInstance().startTimer(timerTask, timerTag, 0, 50);
 	}
 	
-	private void cancelTimer2()
+	private void cancelTimer()
 	{
 		AITimer.getInstance().cancelTimer(timerTag);
 	}

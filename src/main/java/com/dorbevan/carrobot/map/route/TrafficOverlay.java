@@ -382,7 +382,7 @@ public class TrafficOverlay implements FrameCallback {
         }
     }
 
-    private void setTrafficEnabled2(boolean enabled) {
+    private void setTrafficEnabled(boolean enabled) {
         mapView.getMap().setTrafficEnabled(enabled);
         AILog.d("TrafficOverLay", "setTrafficEnabled: " + enabled, LogLevel.RELEASE);
     }
@@ -414,7 +414,7 @@ public class TrafficOverlay implements FrameCallback {
      */
     public void resetToInitState() {
         AILog.d("TrafficOverLay", "mapToInitState", LogLevel.RELEASE);
-        setTrafficEnabled2(true);
+        setTrafficEnabled(true);
         stopRoute();
         cancelTimeout();
         moveFinishListener = null;
@@ -431,7 +431,7 @@ public class TrafficOverlay implements FrameCallback {
             @Override
             public void run() {
                 overlayEnabled = false;
-                setTrafficEnabled2(false);
+                setTrafficEnabled(false);
                 updateCamera(true, mapLevel);
                 mapView.showRoute(route, -1, true, true, true, true, null);
             }
@@ -443,7 +443,7 @@ public class TrafficOverlay implements FrameCallback {
             @Override
             public void run() {
                 overlayEnabled = true;
-                setTrafficEnabled2(true);
+                setTrafficEnabled(true);
                 updateCamera(true, mapLevel);
                 mapView.removeRouteTrafficOverlay();
             }
