@@ -27,7 +27,7 @@ public abstract class BaseChannel {
     }
 
     public BaseChannel(String name, List<BaseMusicInfo> list) {
-        // Set before init() because loadList2 reads it.
+        // Set before init() because loadList reads it.
         preChannelList = list;
         channelName = name;
         init();
@@ -35,12 +35,12 @@ public abstract class BaseChannel {
 
     /**
      * Private, so the public init() in subclasses does not override it. It runs inside the
-     * constructor: context must be set before loadList2, which may use the database, and subclass
+     * constructor: context must be set before loadList, which may use the database, and subclass
      * field initializers have not run yet.
      */
     private void init() {
         context = LauncherApplication.getInstance();
-        loadList2();
+        loadList();
         remoteLoader = new RemoteMusicProvider();
         remoteCallback = createRemoteCallback();
     }
@@ -68,7 +68,7 @@ public abstract class BaseChannel {
         return null;
     }
 
-    protected abstract void loadList2();
+    protected abstract void loadList();
 
     protected abstract void saveList();
 

@@ -39,7 +39,7 @@ public abstract class BaseXmlyChannel extends BaseChannel {
      * empty. The list fills later in onSuccess, so it is still empty when this returns.
      */
     @Override
-    protected void loadList2() {
+    protected void loadList() {
         songs = new ArrayList<>();
         String pointId = FmPreferences.getPointId(channelName);
         page = FmPreferences.getPage(channelName);
@@ -91,7 +91,7 @@ public abstract class BaseXmlyChannel extends BaseChannel {
                 return;
             }else if (songs.size() > getIndex()) {
                 XmlyMusicInfo info = (XmlyMusicInfo) songs.get(getIndex());
-                // Saving the next song's id lets loadList2 and isSameTrackList resume from it.
+                // Saving the next song's id lets loadList and isSameTrackList resume from it.
                 FmPreferences.setPointId(channelName, info.getId());
             } else {
                 page++;

@@ -54,7 +54,7 @@ public class LocalChannel extends BaseChannel {
         if (SearchMusicUtils.resultList == null || SearchMusicUtils.resultList.size() == 0) {
             AILog.w("LocalChannel", "getDefaultList pre channelList size:"
                     + (songs == null ? null : songs.size()));
-            loadList2();
+            loadList();
             listener.onGetMusicInfo(songs, false, this.query);
             AILog.w("LocalChannel", "getDefaultList current channelList size:"
                     + (songs == null ? null : songs.size()));
@@ -69,7 +69,7 @@ public class LocalChannel extends BaseChannel {
     @Override
     public void deleteSong(BaseMusicInfo songInfo) {
         // Only the stored index moves; no song is removed. With local music present 5 becomes 4;
-        // an index of 0 becomes -1, which loadList2 treats as out of range and resets.
+        // an index of 0 becomes -1, which loadList treats as out of range and resets.
         int index = getIndex();
         if (LocalMusicData.getInstance().getMusics().size() != 0) {
             index = index - 1;
@@ -145,7 +145,7 @@ public class LocalChannel extends BaseChannel {
     }
 
     @Override
-    protected void loadList2() {
+    protected void loadList() {
         List<LocalMusicInfo> list = LocalMusicData.getInstance().getMusics();
         SearchMusicUtils.loadList();
         if (list != null && list.size() > 0) {

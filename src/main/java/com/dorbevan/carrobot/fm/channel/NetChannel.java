@@ -26,7 +26,7 @@ public abstract class NetChannel extends BaseChannel {
     }
 
     @Override
-    protected void loadList2() {
+    protected void loadList() {
         AILog.i("NetChannel", "loadList" + channelName);
         // A list carried over from the previous channel replaces the stored one, restarts at 0 and
         // is persisted. Otherwise rows saved under this channel name are rebuilt, leaving an
