@@ -102,8 +102,8 @@ public class CommAsrTask extends BaseCloudAsrTask {
     @Override
     public void onEvent(Object event) {
         super.onEvent(event);
-        BaseSdsAsrTask.AsrEvent actionType = (BaseSdsAsrTask.AsrEvent) event;
-        switch (actionType.getType()) {
+        BaseSdsAsrTask.AsrEvent asrEvent = (BaseSdsAsrTask.AsrEvent) event;
+        switch (asrEvent.getType()) {
             case 1:
                 super.cancelTimer();
                 break;

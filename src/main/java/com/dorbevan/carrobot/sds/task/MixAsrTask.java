@@ -66,10 +66,10 @@ public class MixAsrTask extends BaseCloudAsrTask {
     @Override
     public void onEvent(Object event) {
         super.onEvent(event);
-        BaseSdsAsrTask.AsrEvent actionType = (BaseSdsAsrTask.AsrEvent) event;
-        switch (actionType.getType()) {
+        BaseSdsAsrTask.AsrEvent asrEvent = (BaseSdsAsrTask.AsrEvent) event;
+        switch (asrEvent.getType()) {
             case 2:
-                AILog.d("SdsMixAsrTask", "SdsMixAsrTask, onTaskFeedBack(), type:" + actionType.getType());
+                AILog.d("SdsMixAsrTask", "SdsMixAsrTask, onTaskFeedBack(), type:" + asrEvent.getType());
                 // After an interrupt the timer must stay off, or onTimeout would report an error
                 // for a cancelled task.
                 if (interrupted) {

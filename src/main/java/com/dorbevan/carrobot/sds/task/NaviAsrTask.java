@@ -65,10 +65,10 @@ public class NaviAsrTask extends BaseCloudAsrTask {
     @Override
     public void onEvent(Object event) {
         super.onEvent(event);
-        BaseSdsAsrTask.AsrEvent actionType = (BaseSdsAsrTask.AsrEvent) event;
-        switch (actionType.getType()) {
+        BaseSdsAsrTask.AsrEvent asrEvent = (BaseSdsAsrTask.AsrEvent) event;
+        switch (asrEvent.getType()) {
             case 2:
-                AILog.d("SdsNaviAsrTask", "onTaskFeedBack(), type:" + actionType.getType());
+                AILog.d("SdsNaviAsrTask", "onTaskFeedBack(), type:" + asrEvent.getType());
                 // After an interrupt, end of speech must not re-arm the timer.
                 if (interrupted) {
                     AILog.w("SdsNaviAsrTask", "interrupted, received end of speech action. ignore", LogLevel.RELEASE);
