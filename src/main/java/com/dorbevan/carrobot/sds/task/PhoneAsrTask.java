@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * @description: 手机语义
  */
 public class PhoneAsrTask extends BaseCloudAsrTask {
-    public PhoneAsrTask(String scriptId, String domain, JSONObject data) {
-        super(scriptId, domain, data);
+    public PhoneAsrTask(String name, String state, JSONObject data) {
+        super(name, state, data);
     }
 
     @Override

@@ -83,12 +83,12 @@ public class PoiQueryTask extends SdsTask {
     };
 
     /**
-     * @param scriptId 任务id
-     * @param domain   领域
+     * @param name     任务名
+     * @param state    状态（on、off）
      * @param data     数据
      */
-    public PoiQueryTask(String scriptId, String domain, JSONObject data) {
-        super(scriptId, domain, data);
+    public PoiQueryTask(String name, String state, JSONObject data) {
+        super(name, state, data);
     }
 
     @Override

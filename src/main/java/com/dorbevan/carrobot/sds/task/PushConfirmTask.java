@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public class PushConfirmTask extends SdsTask {
 
-    public PushConfirmTask(String scriptId, String domain, JSONObject data) {
-        super(scriptId, domain, data);
+    public PushConfirmTask(String name, String state, JSONObject data) {
+        super(name, state, data);
         setType(22);
     }
 

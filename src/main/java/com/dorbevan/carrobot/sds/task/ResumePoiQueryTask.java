@@ -15,8 +15,8 @@ import org.json.JSONObject;
  * 恢复导航
  */
 public class ResumePoiQueryTask extends SdsTask {
-    public ResumePoiQueryTask(String scriptId, String domain, JSONObject data) {
-        super(scriptId, domain, data);
+    public ResumePoiQueryTask(String name, String state, JSONObject data) {
+        super(name, state, data);
         setType(14);
     }
 

@@ -12,12 +12,12 @@ public class SettingMsgTask extends SdsTask {
 
 
     /**
-     * @param scriptId 任务Id
-     * @param domain   领域
+     * @param name     任务名
+     * @param state    状态（on、off）
      * @param data     数据
      */
-    public SettingMsgTask(String scriptId, String domain, JSONObject data) {
-        super(scriptId, domain, data);
+    public SettingMsgTask(String name, String state, JSONObject data) {
+        super(name, state, data);
         setType(20);
     }
 

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 public class SettingTask extends SdsTask {
 
-    public SettingTask(String scriptId, String domain, JSONObject data) {
-        super(scriptId, domain, data);
+    public SettingTask(String name, String state, JSONObject data) {
+        super(name, state, data);
         setType(26);
     }
 

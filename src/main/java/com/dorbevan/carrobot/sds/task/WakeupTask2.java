@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class WakeupTask2 extends BaseSdsWakeupTask {
 
-    public WakeupTask2(String scriptId, String domain, JSONObject data) {
-        super(scriptId, domain, data);
+    public WakeupTask2(String name, String state, JSONObject data) {
+        super(name, state, data);
         setType(2);
     }
 
