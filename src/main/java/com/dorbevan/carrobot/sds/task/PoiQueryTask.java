@@ -95,9 +95,9 @@ public class PoiQueryTask extends SdsTask {
     public void execute() {
         JSONObject data = getData();
         // "modifier" defaults to null, while "poi" and "type" default to empty strings.
-        String action = data.optString("modifier", null);
+        String modifier = data.optString("modifier", null);
         String name = data.optString("poi", "");
-        String tag = data.optString("type", "");
+        String type = data.optString("type", "");
         PoiInfo currentPoi = LocationManager2.getInstance().getCurrentPoi();
         // Without a current position the search cannot be centred, so the task ends with error 34.
         if (currentPoi == null) {
@@ -106,7 +106,7 @@ public class PoiQueryTask extends SdsTask {
             notifyError(new AIError(34, "定位失败"));
             return;
         }
-        QueryOption option = MapEnv.buildPoiQueryOption(currentPoi, name, action, tag);
+        QueryOption option = MapEnv.buildPoiQueryOption(currentPoi, name, modifier, type);
         // Completion is reported right after the query is created; the results come back later
         // through queryCallback.
         poiQuery = QueryDispatcher.createQuery(option, queryCallback, MapEnv.getSearchProvider(LauncherApplication.getContext()));
