@@ -84,7 +84,7 @@ public class SdsWeChatRespeakTask extends SdsTask {
             notifyComplete();
         } else {
             AILog.w("SdsWeChatRespeakMsgTask", "invalid state:" + getState());
-            notifyComplete();;
+            notifyComplete();
         }
     }
 
