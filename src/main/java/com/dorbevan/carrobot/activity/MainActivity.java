@@ -118,8 +118,8 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
     private boolean upgradeNeeded = false;
     String miniRomVersion = "";
 
-    private float speedRatio = 90;
-    private float fixedRatio = 700;
+    private float emulatedSpeed = 90;
+    private float emulatedRotateSpeed = 700;
     // Kills the app's helper processes and exits this one
     private Runnable killProcessesRunnable = new Runnable() {
 
@@ -252,8 +252,8 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
 
     /**
      * Feeds StatusModel fake OBD values every 1.5 s for 20 minutes (20 * 60 * 1000 = 1,200,000 ms,
-     * about 800 updates). Each update is posted to the main thread, so speedRatio and fixedRatio
-     * are only changed there.
+     * about 800 updates). Each update is posted to the main thread, so emulatedSpeed and
+     * emulatedRotateSpeed are only changed there.
      */
     private void startObdEmulator() {
         StatusModel.getInstance().setObdConnected(true);
@@ -273,16 +273,16 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
                             public void run() {
                                 // Speed climbs 91, 92 … 120 and then wraps back to 90. Rotation
                                 // climbs 800 … 8000 in steps of 100, then wraps to 600.
-                                speedRatio += 1;
-                                if (speedRatio > 120) {
-                                    speedRatio = 90;
+                                emulatedSpeed += 1;
+                                if (emulatedSpeed > 120) {
+                                    emulatedSpeed = 90;
                                 }
-                                fixedRatio += 100;
-                                if (fixedRatio > 8000) {
-                                    fixedRatio = 600;
+                                emulatedRotateSpeed += 100;
+                                if (emulatedRotateSpeed > 8000) {
+                                    emulatedRotateSpeed = 600;
                                 }
-                                StatusModel.getInstance().setObdSpeed(speedRatio);
-                                StatusModel.getInstance().setRotateSpeed(fixedRatio);
+                                StatusModel.getInstance().setObdSpeed(emulatedSpeed);
+                                StatusModel.getInstance().setRotateSpeed(emulatedRotateSpeed);
                                 StatusModel.getInstance().setOilWear(0);
                                 StatusModel.getInstance().setOilWearRate(0);
                             }
