@@ -37,14 +37,14 @@ public class BaseActivity extends FragmentActivity {
     /**
      * 保证了所有不是EditText的控件 APP立马隐藏虚拟键盘
      */
-    private boolean isOutsideEditText(View view, MotionEvent even) {
+    private boolean isOutsideEditText(View view, MotionEvent event) {
 
         // Nothing happens when nothing has focus or the focused view isn't an EditText.
         if (view == null || !(view instanceof EditText)) {
             return false;
         }
 
-        boolean isOutSideUpDown, isOutSideLeftRight;
+        boolean insideX, insideY;
         int[] location = {0, 0};
         view.getLocationInWindow(location);
 
@@ -55,9 +55,9 @@ public class BaseActivity extends FragmentActivity {
 
         // Both flags are true only when the touch lies strictly inside the view's bounds in window
         // coordinates. The method returns true when either one fails.
-        isOutSideUpDown = even.getX() > vLeft && even.getX() < vRight;
-        isOutSideLeftRight = even.getY() > vTop && even.getY() < vDown;
-        return !(isOutSideUpDown && isOutSideLeftRight);
+        insideX = event.getX() > vLeft && event.getX() < vRight;
+        insideY = event.getY() > vTop && event.getY() < vDown;
+        return !(insideX && insideY);
     }
 
     /**
