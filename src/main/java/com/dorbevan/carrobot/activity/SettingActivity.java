@@ -68,9 +68,8 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	public static boolean isDebugModeEnabled(Context context) {
 		// Returns false when the key was never stored.
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean isCheck = sharedPreferences.getBoolean("is_open_debug_mode",
+		return sharedPreferences.getBoolean("is_open_debug_mode",
 				false);
-		return isCheck;
 	}
 
 }
