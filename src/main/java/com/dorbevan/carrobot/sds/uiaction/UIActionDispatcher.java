@@ -39,17 +39,16 @@ public final class UIActionDispatcher {
      * <div class="en">Respond action dispatch</div>
      */
 	public void dispatch(final SdsTask task, final UIAction action) {
-	    long reciveTime = System.currentTimeMillis();
 		// The listener always runs on the main thread. Off the main thread the call is posted, so
 		// dispatch returns before the listener runs.
 		boolean enteredMainThread = Looper.getMainLooper() == Looper.myLooper();
         if (enteredMainThread) {
-		    long invokeExitTime = invokeListener(task, action);
+		    invokeListener(task, action);
 		} else {
 		    mainHandler.post(new Runnable() {
 		        @Override
 		        public void run() {
-		            long invokeExitTime = invokeListener(task, action);
+		            invokeListener(task, action);
 		        }
 		    });
 		}
