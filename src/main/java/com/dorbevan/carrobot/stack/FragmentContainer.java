@@ -28,7 +28,7 @@ public class FragmentContainer extends HackyViewPager {
    private WeakReference<FragmentContainer.TrackedFragment> trackedFragment;
 
    public FragmentContainer(Context context) {
-      this(context, (AttributeSet)null);
+      this(context, null);
    }
 
    public FragmentContainer(Context context, AttributeSet attrs) {
@@ -139,14 +139,14 @@ public class FragmentContainer extends HackyViewPager {
          if(lastFragment != null && lastFragment.getClass() == clazz) {
             int fragmentCount = ((ValueSupplier)lastFragment).getValue();
             if(this.fragments.size() >= fragmentCount) {
-               int i_ = -1;
+               int firstIndex = -1;
                int count = 0;
 
                for(i = 0; i < this.fragments.size(); ++i) {
                   NodeFragment tempFragment = this.fragments.get(i);
                   if(tempFragment != null && tempFragment.getClass() == clazz) {
-                     if(i_ == -1) {
-                        i_ = i;
+                     if(firstIndex == -1) {
+                        firstIndex = i;
                      }
 
                      ++count;
@@ -154,7 +154,7 @@ public class FragmentContainer extends HackyViewPager {
                }
 
                if(count >= fragmentCount) {
-                  return this.fragments.remove(i_);
+                  return this.fragments.remove(firstIndex);
                }
             }
 
