@@ -21,7 +21,7 @@ public abstract class NodeAdapter extends PagerAdapter {
    private FragmentTransaction currentTransaction = null;
    private final FragmentManager fragmentManager;
    private ArrayList<Fragment> fragmentList =  new ArrayList<Fragment>();
-   private Fragment dialogFragment = null;
+   private Fragment primaryFragment = null;
 
    public NodeAdapter(FragmentManager fragmentManager) {
       this.fragmentManager = fragmentManager;
@@ -115,12 +115,12 @@ public abstract class NodeAdapter extends PagerAdapter {
    @Override
    public void setPrimaryItem(ViewGroup container, int position, Object object) {
       Fragment fragment = (Fragment)object;
-      // dialogFragment holds the current primary item; only that item has its menu and
+      // primaryFragment holds the current primary item; only that item has its menu and
       // user-visible hint on.
-      if(fragment != this.dialogFragment) {
-         if(this.dialogFragment != null) {
-            this.dialogFragment.setMenuVisibility(false);
-            this.dialogFragment.setUserVisibleHint(false);
+      if(fragment != this.primaryFragment) {
+         if(this.primaryFragment != null) {
+            this.primaryFragment.setMenuVisibility(false);
+            this.primaryFragment.setUserVisibleHint(false);
          }
 
          if(fragment != null) {
@@ -128,7 +128,7 @@ public abstract class NodeAdapter extends PagerAdapter {
             fragment.setUserVisibleHint(true);
          }
 
-         this.dialogFragment = fragment;
+         this.primaryFragment = fragment;
       }
 
    }
