@@ -60,7 +60,7 @@ public class OfflineMapAdapter extends BaseAdapter {
         
         if(provinces != null){
             for (Iterator<OfflineMapProvince> iterator = provinces.iterator(); iterator.hasNext();) {
-                OfflineMapProvince province = (OfflineMapProvince) iterator.next();
+                OfflineMapProvince province = iterator.next();
                 iterator.remove();
             }
         }
@@ -318,8 +318,8 @@ public class OfflineMapAdapter extends BaseAdapter {
             view.setTag(holder);
             convertView = view;
         }
-        OfflineMapProvince m = (OfflineMapProvince) getItem(position);
-        holder.itemView.bindProvince(m,this);
+        OfflineMapProvince province = (OfflineMapProvince) getItem(position);
+        holder.itemView.bindProvince(province,this);
         return convertView;
     }
 
