@@ -314,8 +314,8 @@ public class OfflineMapChild implements OnClickListener, OfflineMapProvinceListe
         }
         // The parameter shadows the field. Checks use the parameter, while the dialogs receive
         // this.province, and onClick passes the field, so both are the same object there.
-        boolean build = hasMultipleCities(province);
-        if (!build) {
+        boolean multipleCities = hasMultipleCities(province);
+        if (!multipleCities) {
             try {
                 // The province is queued before the network check, so it is queued on every path
                 // below, including the no-network one.
