@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
         AILog.d("MainActivity", "onDestroy", LogLevel.RELEASE);
 
         OfflineMapManager2.getInstance().unregisterNetworkMonitor();
-        OfflineMapManager2.getInstance().destroy2();
+        OfflineMapManager2.getInstance().destroy();
         ExtraLocationTracker.getInstance().stopPlayback();
         reportPresentationUsage();
         stopKeepAliveService();

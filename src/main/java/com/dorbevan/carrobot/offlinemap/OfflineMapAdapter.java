@@ -38,7 +38,7 @@ public class OfflineMapAdapter extends BaseAdapter {
 
     public OfflineMapAdapter(Context context) {
         this.context = context;
-        allProvinces = OfflineMapManager2.getInstance().getOfflineMapProvinceList2();
+        allProvinces = OfflineMapManager2.getInstance().getOfflineMapProvinceList();
         
         loadProvinces();
     }

@@ -111,7 +111,7 @@ public class OfflineMapChild implements OnClickListener, OfflineMapProvinceListe
 
     /**
      * More than one city sends startDownload down the downloadByProvinceName path. A null, empty or
-     * one-city list passes the province name to downloadByCityName2, as the manager does.
+     * one-city list passes the province name to downloadByCityName, as the manager does.
      */
     private boolean hasMultipleCities(OfflineMapProvince province) {
         return province != null && province.getCityList() != null && province.getCityList().size() > 1;
@@ -332,7 +332,7 @@ public class OfflineMapChild implements OnClickListener, OfflineMapProvinceListe
                         return;
                     }
                     // wifi网络
-                    OfflineMapManager2.getInstance().downloadByCityName2(province.getProvinceName());
+                    OfflineMapManager2.getInstance().downloadByCityName(province.getProvinceName());
                     PrefHelper.setOfflineMapUserPaused(context, false);
                     showDownloadingState();                    
                     AILog.e(TAG, "OfflineMap startDownload name:"+province.getProvinceName()+",isProvince:false");

@@ -100,12 +100,12 @@ public class OfflineMapDialog {
 							try {
 								// A province with more than one city downloads by province name. A
 								// null province or one with at most one city passes the province
-								// name to downloadByCityName2.
+								// name to downloadByCityName.
 								if (hasMultipleCities(province)) {
 									OfflineMapManager2.getInstance().downloadByProvinceName(province
 											.getProvinceName());
 								} else {
-									OfflineMapManager2.getInstance().downloadByCityName2(province
+									OfflineMapManager2.getInstance().downloadByCityName(province
 											.getProvinceName());
 								}
 								// The paused flag is cleared only when the download call did not

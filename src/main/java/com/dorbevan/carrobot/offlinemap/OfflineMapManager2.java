@@ -94,7 +94,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
         EventBus.getDefault().register(sdcardEventListener);
         loadDownloadQueue();
         // The first call here also creates the AMap manager, with this object as its listener.
-        ArrayList<OfflineMapProvince> offlineMapProvinceList = getOfflineMapProvinceList2();
+        ArrayList<OfflineMapProvince> offlineMapProvinceList = getOfflineMapProvinceList();
         for (int i = 0; offlineMapProvinceList != null && i < offlineMapProvinceList.size(); i++) {
             OfflineMapProvince offlineMapProvince = offlineMapProvinceList.get(i);
             ArrayList<OfflineMapCity> cityList = offlineMapProvince.getCityList();
@@ -126,7 +126,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
     }
 
     /**
-     * Created lazily. destroy2 nulls the field, so the next call builds a fresh manager.
+     * Created lazily. destroy nulls the field, so the next call builds a fresh manager.
      */
     private OfflineMapManager getOfflineMapManager() {
         if (offlineMapManager == null) {
@@ -227,7 +227,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
                     if (download) {
                         downloadByProvinceName(item.getProvinceName());
                     } else {
-                        downloadByCityName2(item.getProvinceName());
+                        downloadByCityName(item.getProvinceName());
                     }
                 } catch (AMapException e) {
                     e.printStackTrace();
@@ -344,7 +344,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
                             "AIOfflineMapManager",
                             "downloadByProvinceName cityName:" + cityName + ",provinceName:"
                                     + provinceName + ",status:" + status, LogLevel.RELEASE);
-                    downloadByCityName2(cityName);
+                    downloadByCityName(cityName);
                     downloaded = false;
                     break;
                 }
@@ -364,10 +364,10 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
      * A city already in the downloaded list is not fetched again. Its province is dropped from the
      * queue instead, which moves on to the next entry.
      */
-    public void downloadByCityName2(String cityName) throws AMapException {
+    public void downloadByCityName(String cityName) throws AMapException {
         boolean downloaded = true;
         if (isOfflineMapValid()) {
-            ArrayList<OfflineMapCity> downloadCityList = getDownloadOfflineMapCityList2();
+            ArrayList<OfflineMapCity> downloadCityList = getDownloadOfflineMapCityList();
             for (int i = 0; i < downloadCityList.size(); i++) {
                 if (downloadCityList.get(i).getCity().equalsIgnoreCase(cityName)) {
                     String provinceName = RegionCodes.getValue(cityName);
@@ -419,7 +419,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
                         && offlineMapProvince.getCityList().size() > 1) {
                     downloadByProvinceName(offlineMapProvince.getProvinceName());
                 } else {
-                    downloadByCityName2(offlineMapProvince.getProvinceName());
+                    downloadByCityName(offlineMapProvince.getProvinceName());
                 }
             } catch (AMapException e) {
                 e.printStackTrace();
@@ -440,14 +440,14 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
     /**
      * 返回所有省列表。
      */
-    public ArrayList<OfflineMapProvince> getOfflineMapProvinceList2() {
+    public ArrayList<OfflineMapProvince> getOfflineMapProvinceList() {
         return getOfflineMapManager().getOfflineMapProvinceList();
     }
 
     /**
      * 返回已下载完成的离线城市列表。
      */
-    public ArrayList<OfflineMapCity> getDownloadOfflineMapCityList2() {
+    public ArrayList<OfflineMapCity> getDownloadOfflineMapCityList() {
         return getOfflineMapManager().getDownloadOfflineMapCityList();
     }
 
@@ -736,7 +736,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
                             && offlineMapProvince.getCityList().size() > 1) {
                         downloadByProvinceName(offlineMapProvince.getProvinceName());
                     } else {
-                        downloadByCityName2(offlineMapProvince.getProvinceName());
+                        downloadByCityName(offlineMapProvince.getProvinceName());
                     }
                 }
             } catch (AMapException e) {
@@ -771,7 +771,7 @@ public class OfflineMapManager2 implements OfflineMapManager.OfflineLoadedListen
      * survives for the next instance. Nulling instance makes the next getInstance rebuild
      * everything and reload the queue.
      */
-    public void destroy2() {
+    public void destroy() {
         EventBus.getDefault().unregister(sdcardEventListener);
         if (isOfflineMapDirNotWorking()) {
             PrefHelper.setOfflineMapUserNeedDownloadProvince(LauncherApplication.getContext(), "");
