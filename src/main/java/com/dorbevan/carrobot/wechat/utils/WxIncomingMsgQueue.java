@@ -109,13 +109,13 @@ public class WxIncomingMsgQueue {
 	/**
 	 * A null key does nothing, and the emptied queue stays in the map.
 	 */
-	public void clearQueue(String machine) {
+	public void clearQueue(String userName) {
 		AILog.d("WeChatIncomingMsgQueue", "rmIncomingMsgFromQueueBatch()");
-		if (machine != null) {
-			if (msgQueues.containsKey(machine)) {
-				msgQueues.get(machine).clear();
+		if (userName != null) {
+			if (msgQueues.containsKey(userName)) {
+				msgQueues.get(userName).clear();
 			} else {
-				AILog.w("WeChatIncomingMsgQueue", "rmIncomingMsgSetFromQueue(), remove userId ("+machine+") failed, not exist");
+				AILog.w("WeChatIncomingMsgQueue", "rmIncomingMsgSetFromQueue(), remove userId ("+userName+") failed, not exist");
 				return;
 			}
 		}
@@ -124,34 +124,34 @@ public class WxIncomingMsgQueue {
 	/**
 	 * An unknown user gives 0, and poll and peek give null for an unknown user or an empty queue.
 	 */
-	public int getQueueSize(String machine) {
-		if (msgQueues.containsKey(machine)) {
-			ConcurrentLinkedQueue<WeChatIncomingMsgInfo> queue = msgQueues.get(machine);
+	public int getQueueSize(String userName) {
+		if (msgQueues.containsKey(userName)) {
+			ConcurrentLinkedQueue<WeChatIncomingMsgInfo> queue = msgQueues.get(userName);
 			return queue.size();
 		}
 		return 0;
 	}
 	
-	public WeChatIncomingMsgInfo pollMsgInfo(String machine) {
+	public WeChatIncomingMsgInfo pollMsgInfo(String userName) {
 		WeChatIncomingMsgInfo msgInfo = null;
-		if (msgQueues.containsKey(machine)) {
-			ConcurrentLinkedQueue<WeChatIncomingMsgInfo> queue = msgQueues.get(machine);
+		if (msgQueues.containsKey(userName)) {
+			ConcurrentLinkedQueue<WeChatIncomingMsgInfo> queue = msgQueues.get(userName);
 			msgInfo = queue.poll();
 			AILog.d("WeChatIncomingMsgQueue", "pollMsgInfo(), msgInfo:"+msgInfo +", size:"+queue.size());
 		} else {
-			AILog.w("WeChatIncomingMsgQueue", "pollMsgInfo(), userId ("+machine+") not exist.");
+			AILog.w("WeChatIncomingMsgQueue", "pollMsgInfo(), userId ("+userName+") not exist.");
 		}
 		return msgInfo;
 	}
 	
-	public WeChatIncomingMsgInfo peekMsgInfo(String machine) {
+	public WeChatIncomingMsgInfo peekMsgInfo(String userName) {
 		WeChatIncomingMsgInfo msgInfo = null;
-		if (msgQueues.containsKey(machine)) {
-			ConcurrentLinkedQueue<WeChatIncomingMsgInfo> queue = msgQueues.get(machine);
+		if (msgQueues.containsKey(userName)) {
+			ConcurrentLinkedQueue<WeChatIncomingMsgInfo> queue = msgQueues.get(userName);
 			msgInfo = queue.peek();
 			AILog.d("WeChatIncomingMsgQueue", "peekMsgInfo(), msgInfo:"+msgInfo +", size:"+queue.size());
 		} else {
-			AILog.w("WeChatIncomingMsgQueue", "peekMsgInfo(), userId ("+machine+") not exist.");
+			AILog.w("WeChatIncomingMsgQueue", "peekMsgInfo(), userId ("+userName+") not exist.");
 		}
 		return msgInfo;
 	}
