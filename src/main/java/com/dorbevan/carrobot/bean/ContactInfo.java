@@ -116,31 +116,31 @@ public class ContactInfo extends BaseInfo {
 	public JSONObject toJson() throws JSONException {
 		JSONObject object = new JSONObject();
 		object.put("name", this.getName());
-		JSONArray array = new JSONArray();
+		JSONArray pinyinArray = new JSONArray();
 		if(getPinyin()!=null){
 			for (String pinyin : getPinyin()) {
-				array.put(pinyin);
+				pinyinArray.put(pinyin);
 			}
 		}
-		object.put("pinyin", array);
+		object.put("pinyin", pinyinArray);
 		
-		JSONArray array2 = new JSONArray();
+		JSONArray phoneArray = new JSONArray();
 		for (PhoneInfo phoneInfo : phoneInfos) {
-			array2.put(phoneInfo.toJson2());
+			phoneArray.put(phoneInfo.toJson2());
 		}
-		object.put("phone_info", array2);
+		object.put("phone_info", phoneArray);
 		
-		JSONArray array3 = new JSONArray();
+		JSONArray nameNormArray = new JSONArray();
 		if(this.nameNorm!=null){
 			for (String name : this.nameNorm) {
 				// The generic words 电话, 号码 and 号 are left out of name_norm. Other tokens pass
 				// through in their original order.
 				if(!TextUtils.equals(name,"电话") && !TextUtils.equals(name,"号码") && !TextUtils.equals(name,"号")){
-					array3.put(name);
+					nameNormArray.put(name);
 				}
 			}
 		}
-		object.put("name_norm", array3);
+		object.put("name_norm", nameNormArray);
 		return object;
 	}
 

@@ -82,18 +82,18 @@ public class WeChatContactInfo extends BaseInfo {
 		JSONObject object = new JSONObject();
 		object.put("name", getFormatName());
 		object.put("wcId", getWeChatId());
-		JSONArray array = new JSONArray();
+		JSONArray pinyinArray = new JSONArray();
 		for (String pinyin : getPinyin()) {
-			array.put(pinyin);
+			pinyinArray.put(pinyin);
 		}
-		object.put("pinyin", array);
-		JSONArray array3 = new JSONArray();
+		object.put("pinyin", pinyinArray);
+		JSONArray nameNormArray = new JSONArray();
 		if(this.nameNorm!=null){
 			for (String name : this.nameNorm) {
-				array3.put(name);
+				nameNormArray.put(name);
 			}
 		}
-		object.put("name_norm", array3);
+		object.put("name_norm", nameNormArray);
 		return object;
 	}
 
