@@ -37,7 +37,7 @@ public class MusicListParser {
 				if (jsonArray != null && jsonArray.length() >0) {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						RemoteMusicInfo music = new RemoteMusicInfo();
-						JSONObject obj = (JSONObject) jsonArray.getJSONObject(i);
+						JSONObject obj = jsonArray.getJSONObject(i);
 						// A missing id becomes 0 and then "0".
 						music.setId(String.valueOf(obj.optLong("id")));
 						Log.d("MusicListParse", "musicInfo id = "+music.getId());
