@@ -58,7 +58,7 @@ public class LauncherApplication extends ServerApplication {
 	public void initModules() {
 		LbsManager.getInstance().init(this);
 		CommonRequest.getInstanse().init(this);
-		MusicImageLoader.getInstance().init2(this);
+		MusicImageLoader.getInstance().init(this);
 	}
 
 	/**

@@ -28,8 +28,8 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
  */
 public class MusicImageLoader {
 	/**
-	 * Eager singleton. context stays null until init2 runs, so loadImage with an empty url needs
-	 * init2 to have been called first.
+	 * Eager singleton. context stays null until init runs, so loadImage with an empty url needs
+	 * init to have been called first.
 	 */
 	private static MusicImageLoader instance = new MusicImageLoader();
 	private static String logTag = "MusicImageLoader";
@@ -45,7 +45,7 @@ public class MusicImageLoader {
 	 * LIFO loads the most recent request first. RGB_565 uses 2 bytes per pixel against 4 for
 	 * ARGB_8888. Every image shown with displayOptions is cropped round.
 	 */
-	public void init2(Context context) {
+	public void init(Context context) {
 		this.context = context;
 		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context).threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).diskCacheSize(50 * 1024 * 1024) // 50 Mb
 				.tasksProcessingOrder(QueueProcessingType.LIFO).build();
@@ -65,7 +65,7 @@ public class MusicImageLoader {
 		// Lazily initializes with the app context. The second check keeps the default image if
 		// init still did not take.
 		if (!ImageLoader.getInstance().isInited()) {
-			init2(LauncherApplication.getAppContext());
+			init(LauncherApplication.getAppContext());
 		}
 		if (!ImageLoader.getInstance().isInited()) {
 			if(image != null) image.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_music_default)); return;
