@@ -174,7 +174,7 @@ public class TTSManager {
 	 * Callers on any thread post here; arg1 carries the channel priority, or 0 when the event does
 	 * not need one.
 	 */
-	private void sendEvent2(final TtsFsmEvent evt, final int channelPriority, Object obj) {
+	private void sendEvent(final TtsFsmEvent evt, final int channelPriority, Object obj) {
 		if (null != this.handler) {
 			Message msg = this.handler.obtainMessage(evt.getValue(), channelPriority, 0, obj);
 			msg.sendToTarget();
@@ -183,16 +183,16 @@ public class TTSManager {
 		}
 	}
 	
-	private void sendEvent3(final TtsFsmEvent evt, final int channelPriority) {
-		sendEvent2(evt, channelPriority, null);
+	private void sendEvent(final TtsFsmEvent evt, final int channelPriority) {
+		sendEvent(evt, channelPriority, null);
 	}
 	
-	private void sendEvent4(final TtsFsmEvent evt, final Object obj) {
-		sendEvent2(evt, 0, obj);
+	private void sendEvent(final TtsFsmEvent evt, final Object obj) {
+		sendEvent(evt, 0, obj);
 	}
 	
-	private void sendEvent5(final TtsFsmEvent evt) {
-		sendEvent2(evt, 0, null);
+	private void sendEvent(final TtsFsmEvent evt) {
+		sendEvent(evt, 0, null);
 	}
 
 
@@ -215,7 +215,7 @@ public class TTSManager {
 		if(null == chan1 || null == chan2) {
 			return false;
 		}
-		if(chan1 == chan2 || chan1.getPriority2() == chan2.getPriority2()) {
+		if(chan1 == chan2 || chan1.getPriority() == chan2.getPriority()) {
 			if(chan1 != chan2) {
 				AILog.e("TTSManager", "checkChannelEqual(), chan1:" + chan1 + ", chan2:" + chan2 + " equal!?");
 			}
@@ -231,15 +231,15 @@ public class TTSManager {
 	 */
 	private int compareChannelPriority(TtsChannel chan1, TtsChannel chan2) {
 		if(null != chan1 && null != chan2) {
-			if(chan1.getPriority2() >= chan2.getPriority2()) {
-				return (chan1.getPriority2() == chan2.getPriority2()) ? 0 : -1;
+			if(chan1.getPriority() >= chan2.getPriority()) {
+				return (chan1.getPriority() == chan2.getPriority()) ? 0 : -1;
 			}
 		}
 		return 1;
 	}
 	
 	private boolean canDelayChannel(TtsChannel chan) {
-		return TTSInfo.isSupportedPriority(chan.getPriority2());
+		return TTSInfo.isSupportedPriority(chan.getPriority());
 	}
 
 
@@ -402,7 +402,7 @@ public class TTSManager {
 						startSpeak(speakChannel, speakTtsInfo);
 						
 					} else if(compareChannelPriority(speakChannel, currentChannel) > 0) { //高优先级覆盖低优先级
-						interruptSpeak2(false);  // 停止播放，清空低优先级队列
+						interruptSpeak(false);  // 停止播放，清空低优先级队列
 						startSpeak(speakChannel, speakTtsInfo);
 					} else if(compareChannelPriority(speakChannel, currentChannel) == 0) {
 						// do nothing
@@ -429,7 +429,7 @@ public class TTSManager {
 					final TtsChannel chan = getOrCreateChannel(prio);
 					List<TTSInfo> infos = chan.getInfos();
 					infos.addAll(infoList);
-					sendEvent3(TtsFsmEvent.EVT_SPEAK, prio);
+					sendEvent(TtsFsmEvent.EVT_SPEAK, prio);
 				}
 			}
 			break;
@@ -441,8 +441,8 @@ public class TTSManager {
 				// Stop only acts when the given priority is the one playing; a stop for an idle
 				// channel leaves its queue alone.
 				if (isSameChannel(stopChannel, currentChannel)) {
-					interruptSpeak2(true);
-					sendEvent3(TtsFsmEvent.EVT_SPEAK, stopPriority);
+					interruptSpeak(true);
+					sendEvent(TtsFsmEvent.EVT_SPEAK, stopPriority);
 				} else {
 					AILog.i("TTSManager", "EVT_STOP ignore, stopChannel:" + stopChannel + ", mCurChannel:" + currentChannel);
 				}
@@ -456,8 +456,8 @@ public class TTSManager {
 					// Clearing the playing channel also shuts up the client; clearing another
 					// channel just empties its queue.
 					if(isSameChannel(clearChannel, currentChannel)) {
-						interruptSpeak2(true);
-						sendEvent3(TtsFsmEvent.EVT_SPEAK, clearPrio);
+						interruptSpeak(true);
+						sendEvent(TtsFsmEvent.EVT_SPEAK, clearPrio);
 					} else {
 						discardChannel(clearChannel);
 					}
@@ -484,11 +484,11 @@ public class TTSManager {
 						TtsChannel chan = currentChannel;
 						chan.pollInfo();
 						finishTtsInfo(currentTtsInfo);
-						priority = chan.getPriority2();
+						priority = chan.getPriority();
 						// currentChannel must be null before the follow-up EVT_SPEAK, or that
 						// event would see the same priority and do nothing.
 						currentChannel = null;
-						sendEvent3(TtsFsmEvent.EVT_SPEAK, priority);
+						sendEvent(TtsFsmEvent.EVT_SPEAK, priority);
 					} else {
 						AILog.w("TTSManager", "EVT_COMPLETE ignore, completeTtsInfoObj:" + completeTtsInfoObj + ", curTtsInfo:" + currentTtsInfo, LogLevel.RELEASE);
 					}
@@ -506,9 +506,9 @@ public class TTSManager {
 					TtsChannel chan = currentChannel;
 					chan.pollInfo();
 					handleError(currentTtsInfo, errorTtsInfoObj);
-					priority = chan.getPriority2();
+					priority = chan.getPriority();
 					currentChannel = null;
-					sendEvent3(TtsFsmEvent.EVT_SPEAK, priority);
+					sendEvent(TtsFsmEvent.EVT_SPEAK, priority);
 				}	
 			}
 			break;
@@ -608,7 +608,7 @@ public class TTSManager {
 		}
 
 
-		public int getPriority2() {
+		public int getPriority() {
 			return priority;
 		}
 
@@ -669,7 +669,7 @@ public class TTSManager {
 		}
 	}
 
-	private void interruptSpeak2(boolean stopFac) {
+	private void interruptSpeak(boolean stopFac) {
 		AILog.i("TTSManager", "interruptSpeak(), channel:" + currentChannel);
 		if(null != currentChannel) {
 			// A forced stop, or a channel that cannot be delayed, loses its whole queue.
@@ -689,7 +689,7 @@ public class TTSManager {
 	 * @param ttsInfo
 	 */
 	public void speak2(TTSInfo ttsInfo) {
-			sendEvent2(TtsFsmEvent.EVT_SPEAK, ttsInfo.getType().getPriority(), ttsInfo);
+			sendEvent(TtsFsmEvent.EVT_SPEAK, ttsInfo.getType().getPriority(), ttsInfo);
 			if(!TextUtils.isEmpty(ttsInfo.getRefText())){
 				UIAction action = new UIAction();
 				action.setViewType( UIAction.ViewType.VIEW_MIC);
@@ -706,7 +706,7 @@ public class TTSManager {
 	 * @param argType
 	 */
 	public void stop(TTSInfo.TTSType argType) {
-		sendEvent3(TtsFsmEvent.EVT_STOP, argType.getPriority());
+		sendEvent(TtsFsmEvent.EVT_STOP, argType.getPriority());
 	}
 
 	
@@ -737,7 +737,7 @@ public class TTSManager {
 		infoQueue.get(infoQueue.size() - 1).setListener(listener);
 
 		// Queued on the handler thread; the channel is picked from the first item's priority.
-		sendEvent4(TtsFsmEvent.EVT_SPEAK_LIST, infoQueue);
+		sendEvent(TtsFsmEvent.EVT_SPEAK_LIST, infoQueue);
 	}
 
 	/**
@@ -745,7 +745,7 @@ public class TTSManager {
 	 * @param argType
 	 */
 	public void clear2(TTSInfo.TTSType argType) {
-		sendEvent3(TtsFsmEvent.EVT_CLEAR, argType.getPriority());
+		sendEvent(TtsFsmEvent.EVT_CLEAR, argType.getPriority());
 	}
 	
 	
@@ -768,7 +768,7 @@ public class TTSManager {
 		public void run() {
 			AILog.d("TTSManager", "TtsTimerTask, run()");
 			if (manager.currentTtsInfo != null) {
-				manager.sendEvent3(TtsFsmEvent.EVT_STOP, manager.currentTtsInfo.getType().getPriority());
+				manager.sendEvent(TtsFsmEvent.EVT_STOP, manager.currentTtsInfo.getType().getPriority());
 			}
 		}
 	}
@@ -777,17 +777,17 @@ public class TTSManager {
 
 		public void onReady(String utteranceId) {
 			AILog.i("TTSManager", "onReady(), utteranceId:" + utteranceId, LogLevel.RELEASE);
-			sendEvent4(TtsFsmEvent.EVT_READY, utteranceId);
+			sendEvent(TtsFsmEvent.EVT_READY, utteranceId);
 		}
 
 		public void onUtteranceCompleted(String utteranceId) {
 			AILog.i("TTSManager", "onUtteranceCompleted(), utteranceId:" + utteranceId, LogLevel.RELEASE);
-			sendEvent4(TtsFsmEvent.EVT_COMPLETE, utteranceId);
+			sendEvent(TtsFsmEvent.EVT_COMPLETE, utteranceId);
 		}
 
 		public void onError(String utteranceId, AIError error) {
 			AILog.i("TTSManager", "utteranceId:" + utteranceId + " has occured an error:" + error.toString());
-			sendEvent4(TtsFsmEvent.EVT_ERROR, new Object[] { utteranceId, error });
+			sendEvent(TtsFsmEvent.EVT_ERROR, new Object[] { utteranceId, error });
 		}
 
 	}
@@ -799,7 +799,7 @@ public class TTSManager {
 			if (currentTtsInfo != null) {
 				// Reuses the hashCode id so the completion passes the same isStale check as a TTS
 				// callback.
-				sendEvent4(TtsFsmEvent.EVT_COMPLETE, "" + currentTtsInfo.hashCode());
+				sendEvent(TtsFsmEvent.EVT_COMPLETE, "" + currentTtsInfo.hashCode());
 			}
 		}
 
@@ -807,7 +807,7 @@ public class TTSManager {
 		public void onPlayReady() {
 			AILog.i("TTSManager", "WeChatAudio is ready to play");
 			// No id is passed, so isStale treats this event as stale and EVT_READY only logs it.
-			sendEvent5(TtsFsmEvent.EVT_READY);
+			sendEvent(TtsFsmEvent.EVT_READY);
 		}
 	}
 
