@@ -79,7 +79,7 @@ public class OperationResManager {
             for (int i = 0; i < conf.size(); i++) {
                 ResourceItem item = conf.getItem(i);
                 if (null != item) {
-                    long expiredHour = calcExpiredHour2(item.getEndTime());
+                    long expiredHour = calcExpiredHour(item.getEndTime());
                     // Items more than 12 whole hours past endTime are dropped together with their
                     // files. i-- revisits the slot that the next item shifts into.
                     if (expiredHour > 12) {
@@ -98,9 +98,9 @@ public class OperationResManager {
                             AILog.w(TAG, "getOperationRes(), image not done", LogLevel.RELEASE);
                         } else if (item.getShowCount() < item.getShowTimes()) {
                             listener.setDuration(item.getLastSeconds() * 1000);
-                            listener.setImagePath(generateFileName2(cacheDir, item.getId(), item.getVersion(), "image"));
-                            listener.setAudioPath(generateFileName2(cacheDir, item.getId(), item.getVersion(), "audio"));
-                            // Writes the JSON only. The count persists through saveToFile2 below,
+                            listener.setImagePath(generateFileName(cacheDir, item.getId(), item.getVersion(), "image"));
+                            listener.setAudioPath(generateFileName(cacheDir, item.getId(), item.getVersion(), "audio"));
+                            // Writes the JSON only. The count persists through saveToFile below,
                             // while item keeps its old value in memory.
                             conf.setShowCount(i, item.getShowCount() + 1);
                             needSave = true;
@@ -119,7 +119,7 @@ public class OperationResManager {
             }
 
             if (needSave) {
-                saveToFile2(localConfPath, conf.toString());
+                saveToFile(localConfPath, conf.toString());
             }
         }
     }
@@ -144,13 +144,13 @@ public class OperationResManager {
     /**
      * 启动请求运营资源，解析响应内容，并下载相关媒资文并写入
      */
-    public synchronized void startRequestRes2(String json) {
+    public synchronized void startRequestRes(String json) {
         AILog.d(TAG, "startRequestRes()");
         // A null result keeps the current conf and starts no downloads.
         OperationConf newConf = mergeConf(parseConf(json), conf);
         if (null != newConf) {
             conf = newConf;
-            requestRemoteRes2(newConf);
+            requestRemoteRes(newConf);
         }
     }
 
@@ -207,7 +207,7 @@ public class OperationResManager {
             }
 
             if (needSave) {
-                saveToFile2(localConfPath, localConf.toString());
+                saveToFile(localConfPath, localConf.toString());
             }
         }
 
@@ -217,7 +217,7 @@ public class OperationResManager {
     /**
      * 请求远程资源，并写入本地运营配置文件
      */
-    private void requestRemoteRes2(OperationConf operationConf) {
+    private void requestRemoteRes(OperationConf operationConf) {
         // Fetches each item's media not yet marked done. Every successful download sets its flag
         // on the item found by id and version and rewrites the whole conf file.
         for (int i = 0; i < operationConf.size(); i++) {
@@ -232,40 +232,40 @@ public class OperationResManager {
 
                 if (!item.isAudioDone()) {
                     AILog.d(TAG, " --->> requestRemoteRes(), audioUrl:" + audioUrl, LogLevel.RELEASE);
-                    downloadFile(audioUrl, generateFileName2(cacheDir, id, version, "audio"), new DownloadCallback() {
+                    downloadFile(audioUrl, generateFileName(cacheDir, id, version, "audio"), new DownloadCallback() {
                         @Override
-                        public void onSuccess2() {
+                        public void onSuccess() {
                             synchronized (OperationResManager.this) {
                                 int current = indexOfItem(operationConf, id, version);
                                 if (current >= 0) {
                                     operationConf.setAudioDone(current, true);
-                                    saveToFile2(localConfPath, operationConf.toString());
+                                    saveToFile(localConfPath, operationConf.toString());
                                 }
                             }
                         }
 
                         @Override
-                        public void onFailure2() {
+                        public void onFailure() {
                         }
                     });
                 }
 
                 if (!item.isImgDone()) {
                     AILog.d(TAG, " --->> requestRemoteRes(), imgUrl:" + imgUrl, LogLevel.RELEASE);
-                    downloadFile(imgUrl, generateFileName2(cacheDir, id, version, "image"), new DownloadCallback() {
+                    downloadFile(imgUrl, generateFileName(cacheDir, id, version, "image"), new DownloadCallback() {
                         @Override
-                        public void onSuccess2() {
+                        public void onSuccess() {
                             synchronized (OperationResManager.this) {
                                 int current = indexOfItem(operationConf, id, version);
                                 if (current >= 0) {
                                     operationConf.setImgDone(current, true);
-                                    saveToFile2(localConfPath, operationConf.toString());
+                                    saveToFile(localConfPath, operationConf.toString());
                                 }
                             }
                         }
 
                         @Override
-                        public void onFailure2() {
+                        public void onFailure() {
                         }
                     });
                 }
@@ -276,7 +276,7 @@ public class OperationResManager {
     /**
      * 运营配置内容写入运营配置文件
      */
-    private void saveToFile2(String filePath, String content) {
+    private void saveToFile(String filePath, String content) {
         AILog.d(TAG, "---saveToFile(), content:" + content);
         FileUtil.saveStringToFile(filePath, content, false);
     }
@@ -301,7 +301,7 @@ public class OperationResManager {
             ResourceItem item = localConf.getItem(i);
             if (null != item) {
                 localConf.removeItem(i);
-                clearResFiles(cacheDir, generateFileName2("", item.getId(), item.getVersion(), "*"));
+                clearResFiles(cacheDir, generateFileName("", item.getId(), item.getVersion(), "*"));
             }
         }
     }
@@ -335,7 +335,7 @@ public class OperationResManager {
         // cacheDir is refused and reported as a failure.
         if (!isInCacheDir(fileName)) {
             AILog.e(TAG, "downloadFile(), fileName outside cacheDir:" + fileName, LogLevel.RELEASE);
-            callback.onFailure2();
+            callback.onFailure();
             return;
         }
         ByteArrayGetRequest request = new ByteArrayGetRequest(url);
@@ -345,16 +345,16 @@ public class OperationResManager {
                 AILog.i(TAG, "onSuccess(), data:" + data.length + ", fileName:" + fileName);
                 writeFile(fileName, data);
                 if (new File(fileName).length() == data.length) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } else {
-                    callback.onFailure2();
+                    callback.onFailure();
                 }
             }
 
             @Override
             public void onFailure(int errorCode) {
                 AILog.e(TAG, "onFailure(), errorCode:" + errorCode, LogLevel.RELEASE);
-                callback.onFailure2();
+                callback.onFailure();
             }
         });
     }
@@ -375,7 +375,7 @@ public class OperationResManager {
     /**
      * parentPath must end with a separator or be empty, because none is added here.
      */
-    private String generateFileName2(String parentPath, String id, String version, String suffix) {
+    private String generateFileName(String parentPath, String id, String version, String suffix) {
         String fileName = parentPath + id + "-" + version + "." + suffix;
         AILog.d(TAG, "generateFileName(), fileName:" + fileName);
         return fileName;
@@ -419,7 +419,7 @@ public class OperationResManager {
     /**
      * 计算结束时间距离当前时间过了多长小时
      */
-    private long calcExpiredHour2(String endTimeStr) {
+    private long calcExpiredHour(String endTimeStr) {
         // Division truncates, so 12 h 59 min after endTime gives 12 and the item is kept, while 13
         // h gives 13. Before endTime the value is zero or negative. An unparsable time returns 0,
         // so such items are never expired. Parsing uses the default time zone.
@@ -436,9 +436,9 @@ public class OperationResManager {
     }
 
     interface DownloadCallback {
-        void onSuccess2();
+        void onSuccess();
 
-        void onFailure2();
+        void onFailure();
     }
 
     /**

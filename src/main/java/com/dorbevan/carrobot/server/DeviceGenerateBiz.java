@@ -45,7 +45,7 @@ public class DeviceGenerateBiz extends ServerInteractBase {
 		            JSONObject resultJson = new JSONObject(result);
 		            Log.i("ServerInteract", "DeviceGenerateBiz result:" + result);
 		            if ("2000".equals(resultJson.getString("status").toString())) {
-                        OperationResManager.getInstance().startRequestRes2(result);
+                        OperationResManager.getInstance().startRequestRes(result);
 
                         JSONArray jsonArray = resultJson.optJSONArray("phoneWxConf");
                         if (jsonArray != null && jsonArray.length() > 0) {
