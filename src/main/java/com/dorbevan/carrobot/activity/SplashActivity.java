@@ -187,7 +187,7 @@ public class SplashActivity extends Activity {
         initSdk();
         DeviceUtils.initOfflineMapDir(this);
         OperationResManager.getInstance().loadLocalConf();
-        OperationResManager.getInstance().getOperationRes2(new OperationResManager.ResLoadListener() {
+        OperationResManager.getInstance().getOperationRes(new OperationResManager.ResLoadListener() {
             @Override
             public void setDuration(int duration) {
                 // This is the only place message 0 is scheduled, so the splash moves on only after

@@ -55,7 +55,7 @@ public class OperationResManager {
      * 加载本地配置文件
      */
     public OperationConf loadLocalConf() {
-        // Empty content leaves conf null, which getOperationRes2 treats as nothing to show.
+        // Empty content leaves conf null, which getOperationRes treats as nothing to show.
         String localJson = readFile(localConfPath);
         AILog.d(TAG, "loadLocalOperationConf(), localJson:" + localJson, LogLevel.RELEASE);
         conf = !TextUtils.isEmpty(localJson) ? new OperationConf(localJson) : null;
@@ -65,7 +65,7 @@ public class OperationResManager {
     /**
      * 获取运营资源
      */
-    public synchronized void getOperationRes2(ResLoadListener listener) {
+    public synchronized void getOperationRes(ResLoadListener listener) {
         // Picks an item whose date range covers now, whose listed media are downloaded and whose
         // showCount is below showtimes. It reports lastSeconds as milliseconds, so 5 gives 5000.
         // When nothing qualifies it reports 1000 ms.

@@ -54,7 +54,7 @@ public class OperationItemTest {
 		final List<Object> shown = new ArrayList<Object>();
 		OperationResManager manager = OperationResManager.getInstance();
 		manager.loadLocalConf();
-		manager.getOperationRes2(new OperationResManager.ResLoadListener() {
+		manager.getOperationRes(new OperationResManager.ResLoadListener() {
 			@Override
 			public void setDuration(int millis) {
 				shown.add(0, millis);
