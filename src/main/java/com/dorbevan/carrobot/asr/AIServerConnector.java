@@ -530,7 +530,7 @@ public class AIServerConnector {
 	private void updateAsrGram() {
 		if (mMixAsrClient != null) {
 			String contactNames = VoiceGrammarProvider.getInstance().getContacts(mContext);
-			String wechatNames = VoiceGrammarProvider.getInstance().getWcContacts2(mContext);
+			String wechatNames = VoiceGrammarProvider.getInstance().getWcContacts(mContext);
 			String musicNames = VoiceGrammarProvider.getInstance().getMusicNames(mContext);
 			String musicAlbum = VoiceGrammarProvider.getInstance().getMusicAlbums(mContext);
 			String musciSiner = VoiceGrammarProvider.getInstance().getMusicArtists(mContext);

@@ -75,10 +75,10 @@ public class VoiceGrammarProvider {
      * <p>Description:根据本地微信联系人数据库，构建拟态语法文件的微信联系人字符串。<p/>
      */
 
-    public String getWcContacts2(Context context) {
+    public String getWcContacts(Context context) {
         AILog.i(TAG, "getWcContacts()");
         List<WeChatContactInfo> weChatContacts = WeChatContactsData.getInstance(context).getContacts();
-        return formatWcContacts2(weChatContacts);
+        return formatWcContacts(weChatContacts);
     }
 
     public String getPhoneNumbers(Context context) {
@@ -226,7 +226,7 @@ public class VoiceGrammarProvider {
     }
 
     // 将微信联系人列表转换成语法文件的微信联系人部分字符串，以|分割
-    private String formatWcContacts2(List<WeChatContactInfo> wcContactInfos) {
+    private String formatWcContacts(List<WeChatContactInfo> wcContactInfos) {
         AILog.i(TAG, "formatWcContacts(), wcContactInfos size:" + (wcContactInfos == null ? 0 : wcContactInfos.size()));
         StringBuilder formatedStr = new StringBuilder();
         Set<String> contactNamesNoEn = new HashSet<>();

@@ -165,7 +165,7 @@ public class UpdateResourceService extends IntentService {
     }
 
     private void updateWechatContacts() {
-        String contactsNames = VoiceGrammarProvider.getInstance().getWcContacts2(appContext);
+        String contactsNames = VoiceGrammarProvider.getInstance().getWcContacts(appContext);
         int contactsHash = WeChatContactsData.getInstance(appContext).getContactCount();
         // Same rule as music: unchanged names alone are not enough if asr.xbnf differed at
         // onCreate.
