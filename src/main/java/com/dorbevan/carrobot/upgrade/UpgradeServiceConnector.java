@@ -115,7 +115,7 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
         int type=bundle.getInt("com.dorbevan.fotaupgrade.OUT_PARAM_HAS_UPDATE_TYPE");
         String name=bundle.getString("com.dorbevan.fotaupgrade.OUT_PARAM_PACKAGE_NAME");
         long size = bundle.getLong("com.dorbevan.fotaupgrade.OUT_PARAM_PACKAGE_SIZE");
-        foundUpdateVersion2(type, name,size);
+        foundUpdateVersion(type, name,size);
       }
     }else if (TextUtils.equals(action, "com.dorbevan.fotaupgrade.OUT_ACTION_DOWNLOAD")) {
       //此处为下载中的一些状态返回，如进度、状态等
@@ -167,7 +167,7 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
     }
 
   }
-    private void foundUpdateVersion2(int type, String md5s,long pkgSize) {
+    private void foundUpdateVersion(int type, String md5s,long pkgSize) {
       AILog.d("UpgradeServiceConnector", "foundUpdateVersion(), updateType:" +type+", pkgName:"
           +md5s+", pkgSize:"+pkgSize, LogLevel.RELEASE);
         packageSize = pkgSize;
