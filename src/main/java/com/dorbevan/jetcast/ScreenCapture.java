@@ -124,7 +124,7 @@ public class ScreenCapture {
 					Bitmap bmMapView = CastManager.getInstance(null).getMapBitmap();
 					if (bmMapView == null || mBitmapUI == null) {
 						Log.d("ScreenCapture","map = null");
-						if (SocketServerManager.ttsEnabled) TTSManager.getInstance().speak2(new CommTTSInfo(null, "无数据", null));
+						if (SocketServerManager.ttsEnabled) TTSManager.getInstance().speak(new CommTTSInfo(null, "无数据", null));
 						bRet = false;
 					} else {
 						int oWidth = bmMapView.getWidth();

@@ -98,7 +98,7 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 								continue;
 
 							}
-							if (ttsEnabled) TTSManager.getInstance().speak2(new CommTTSInfo(null, "建立有线数据连接", null));
+							if (ttsEnabled) TTSManager.getInstance().speak(new CommTTSInfo(null, "建立有线数据连接", null));
 						    if(clientSocket!=null)
 							{
 								closeConnections();
@@ -125,7 +125,7 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 				if (clientSocket == null) return;
 				sending = true;
 				Log.d("SocketSeverManager","send run .... 1");
-				if (ttsEnabled) TTSManager.getInstance().speak2(new CommTTSInfo(null, "启动数据发送线程", null));
+				if (ttsEnabled) TTSManager.getInstance().speak(new CommTTSInfo(null, "启动数据发送线程", null));
 				ScreenCapture screenCapture=new ScreenCapture();
 				screenCapture.setListener(SocketServerManager.this);
 
@@ -141,7 +141,7 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 						if (bSuccess) {
 							if (bFirst) {
 								startTime =  System.currentTimeMillis();
-								if (ttsEnabled) TTSManager.getInstance().speak2(new CommTTSInfo(null, "成功", null));
+								if (ttsEnabled) TTSManager.getInstance().speak(new CommTTSInfo(null, "成功", null));
 
 								if (CastManager.getInstance(null).getCurrentView() instanceof NavigationRealtimeInfoEasyModeView4JC
 										&& CastManager.getInstance(null).isDeviceSupported()) {
@@ -154,13 +154,13 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 									}
 
 									if (!bTelePhoneOn) {
-										TTSManager.getInstance().speak2(new CommTTSInfo(null, "锁屏状态下，为您自动切换到简洁导航模式", null));
+										TTSManager.getInstance().speak(new CommTTSInfo(null, "锁屏状态下，为您自动切换到简洁导航模式", null));
 									}
 								}
 								bFirst = false;
 							}
 						} else {
-							if (ttsEnabled) TTSManager.getInstance().speak2(new CommTTSInfo(null, "失败", null));
+							if (ttsEnabled) TTSManager.getInstance().speak(new CommTTSInfo(null, "失败", null));
 							Log.e("SocketSeverManager","send run .... 10 ... Error!");
 							continue;
 						}
@@ -173,7 +173,7 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 								continue;
 							}
 						}
-						if (ttsEnabled) TTSManager.getInstance().speak2(new CommTTSInfo(null, "关闭有线数据连接", null));
+						if (ttsEnabled) TTSManager.getInstance().speak(new CommTTSInfo(null, "关闭有线数据连接", null));
 
 						if (CastManager.getInstance(null).getCurrentView() instanceof NavigationRealtimeInfoEasyModeView4JC
 								&& CastManager.getInstance(null).isDeviceSupported()) {
@@ -186,7 +186,7 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 							}
 
 							if (!bTelePhoneOn) {
-								TTSManager.getInstance().speak2(new CommTTSInfo(null, "为您切回地图导航模式", null));
+								TTSManager.getInstance().speak(new CommTTSInfo(null, "为您切回地图导航模式", null));
 							}
 						}
 						break;
@@ -217,10 +217,10 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 							int nLen = inputStream.read(buf, 0, 1024);
 							Log.d("SocketSeverManager","send run .... 5 ... get response, nLen = " + nLen + ", " + inputStream);
 							if (nLen<0) {
-								if (ttsEnabled) TTSManager.getInstance().speak2(new CommTTSInfo(null, "数据接收出错，停止接收", null));
+								if (ttsEnabled) TTSManager.getInstance().speak(new CommTTSInfo(null, "数据接收出错，停止接收", null));
 								break;
 							} else if (nLen==0) {
-								if (ttsEnabled) TTSManager.getInstance().speak2(new CommTTSInfo(null, "网络连接被关闭", null));
+								if (ttsEnabled) TTSManager.getInstance().speak(new CommTTSInfo(null, "网络连接被关闭", null));
 
 								break;
 							}
@@ -244,7 +244,7 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 				endTime = System.currentTimeMillis();
 				long elaspTime = startTime > 0 ? endTime - startTime : 0;
 				CastManager.getInstance(null).addElapsed(elaspTime);
-				if (ttsEnabled) TTSManager.getInstance().speak2(new CommTTSInfo(null, "退出,投屏总时长" + CastManager.getInstance(null).getElapsedMinutes() + "分钟，连接总次数" + CastManager.getInstance(null).getSendCount() + "次", null));
+				if (ttsEnabled) TTSManager.getInstance().speak(new CommTTSInfo(null, "退出,投屏总时长" + CastManager.getInstance(null).getElapsedMinutes() + "分钟，连接总次数" + CastManager.getInstance(null).getSendCount() + "次", null));
 
 				sending=false;
 				Log.d("SocketSeverManager","send run .... 3 ... Exit");
@@ -302,7 +302,7 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 			Log.d("SocketSeverManager","send .... "+" len = " + (nLen+4) + "," + outputStream);
 		} catch (IOException e) {
 			Log.d("SocketSeverManager","send .... error " + e.getMessage() + ","+e);
-			if (ttsEnabled) TTSManager.getInstance().speak2(new CommTTSInfo(null, "网络异常"+e.getMessage(), null));
+			if (ttsEnabled) TTSManager.getInstance().speak(new CommTTSInfo(null, "网络异常"+e.getMessage(), null));
 			closeConnections();
 		}
 	}

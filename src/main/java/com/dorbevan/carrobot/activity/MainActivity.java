@@ -698,18 +698,18 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
             if (firstLockPrompt && canUsbPrompt) {
                 sb.append(LauncherApplication.getContext().getResources().getString(R.string.new_user_lock_prompt)).
                         append(LauncherApplication.getContext().getResources().getString(R.string.usb_presentation_prompt));
-                TTSManager.getInstance().speak2(new CommTTSInfo(null, sb.toString(), null));
+                TTSManager.getInstance().speak(new CommTTSInfo(null, sb.toString(), null));
                 PrefHelper.increaseScreenLockCount(LauncherApplication.getContext());
                 PrefHelper.increaseUsbPresentationPromptCount(LauncherApplication.getContext());
             } else if (canUsbPrompt) {
                 sb.append(LauncherApplication.getContext().getResources().getString(R.string.usb_presentation_prompt));
-                TTSManager.getInstance().speak2(new CommTTSInfo(null, sb.toString(), null));
+                TTSManager.getInstance().speak(new CommTTSInfo(null, sb.toString(), null));
                 PrefHelper.increaseUsbPresentationPromptCount(LauncherApplication.getContext());
             }
         } else {
             if (firstLockPrompt) {
                 sb.append(LauncherApplication.getContext().getResources().getString(R.string.new_user_lock_prompt));
-                TTSManager.getInstance().speak2(new CommTTSInfo(null, sb.toString(), null));
+                TTSManager.getInstance().speak(new CommTTSInfo(null, sb.toString(), null));
                 PrefHelper.increaseScreenLockCount(LauncherApplication.getContext());
             }
         }

@@ -106,7 +106,7 @@ public class TestActivity extends Activity {
             public void onClick(View v) {
             }
         });
-        TTSManager.getInstance().init3(this);
+        TTSManager.getInstance().init(this);
         linearLayout.addView(playButton);
         linearLayout.addView(ttsButton);
         setContentView(linearLayout);
@@ -133,7 +133,7 @@ public class TestActivity extends Activity {
         if (textIndex < texts.length) {
             String string = texts[textIndex++];
             AILog.d("TestActivity", string);
-            TTSManager.getInstance().speak2(new CommTTSInfo(null, string, new TTSInfo.Listener() {
+            TTSManager.getInstance().speak(new CommTTSInfo(null, string, new TTSInfo.Listener() {
                 @Override
                 public void onError() {
 

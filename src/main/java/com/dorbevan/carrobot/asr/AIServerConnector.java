@@ -113,7 +113,7 @@ public class AIServerConnector {
 			EventBus.getDefault().register(this);
 		}
 		
-		TTSManager.getInstance().init3(mContext);
+		TTSManager.getInstance().init(mContext);
 		
 		registerAIServerReBindReceiver();
 	}

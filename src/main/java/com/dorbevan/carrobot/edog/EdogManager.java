@@ -213,7 +213,7 @@ public class EdogManager implements EDogListener
         if(text != null && text.length() > 0)
         {
             AILog.d("EdogManager", "tts=" + text, LogLevel.RELEASE);
-            TTSManager.getInstance().speak2(new EDogTTSInfo(text));
+            TTSManager.getInstance().speak(new EDogTTSInfo(text));
         }
     }
 

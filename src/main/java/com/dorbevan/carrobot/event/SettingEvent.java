@@ -223,7 +223,7 @@ public class SettingEvent {
                         }
                     });
                     TTSManager.getInstance().stop(TTSInfo.TTSType.TipType);
-                    TTSManager.getInstance().speak2(ttsInfo);
+                    TTSManager.getInstance().speak(ttsInfo);
                 }
             }
         };

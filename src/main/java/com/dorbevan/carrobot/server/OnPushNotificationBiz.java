@@ -63,7 +63,7 @@ public class OnPushNotificationBiz extends ServerInteractBase{
                     		}else if ("WX_LOCATION".equals(type)) {
                     			this.pushWxLocation(hudCmdJson);
                     		}else if (SetupType.HUD_NOTICE.getValue().equals(type)) {
-                                TTSManager.getInstance().speak2(new TipTtsInfo(hudCmdJson.getString("data")));
+                                TTSManager.getInstance().speak(new TipTtsInfo(hudCmdJson.getString("data")));
                     		}
                     	}
                         break;
@@ -114,7 +114,7 @@ public class OnPushNotificationBiz extends ServerInteractBase{
 			switch (type) {
 			case HUD_NOTICE: {
 				JSONObject data = setup.getJSONObject("value");
-                TTSManager.getInstance().speak2(new TipTtsInfo(data.toString()));
+                TTSManager.getInstance().speak(new TipTtsInfo(data.toString()));
 				break;
 			}
 			default: {

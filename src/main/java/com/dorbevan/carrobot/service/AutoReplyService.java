@@ -239,7 +239,7 @@ public class AutoReplyService extends AccessibilityService {
 							notifyCount++;
 						}
 					});
-					TTSManager.getInstance().speak2(ttsInfo);
+					TTSManager.getInstance().speak(ttsInfo);
 				}
 				
 			}

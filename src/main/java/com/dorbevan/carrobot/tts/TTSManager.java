@@ -123,7 +123,7 @@ public class TTSManager {
 	 * 初始化TTS模块
 	 * @param context 应用程序上下文
 	 */
-	public void init3(final Context context) {
+	public void init(final Context context) {
 		AILog.i("TTSManager", "init()", LogLevel.RELEASE);
 		this.context = context;
 
@@ -688,7 +688,7 @@ public class TTSManager {
 	 * 按{@link TTSInfo}的优先级播放TTS
 	 * @param ttsInfo
 	 */
-	public void speak2(TTSInfo ttsInfo) {
+	public void speak(TTSInfo ttsInfo) {
 			sendEvent(TtsFsmEvent.EVT_SPEAK, ttsInfo.getType().getPriority(), ttsInfo);
 			if(!TextUtils.isEmpty(ttsInfo.getRefText())){
 				UIAction action = new UIAction();
@@ -744,7 +744,7 @@ public class TTSManager {
 	 * 清除某个优先级TTS播放队列
 	 * @param argType
 	 */
-	public void clear2(TTSInfo.TTSType argType) {
+	public void clear(TTSInfo.TTSType argType) {
 		sendEvent(TtsFsmEvent.EVT_CLEAR, argType.getPriority());
 	}
 	

@@ -134,7 +134,7 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
             downloading=true;
             //显示下载进度条
             StatusModel.getInstance().setUpgradeProcess(0);
-            TTSManager.getInstance().speak2(new TipTTSInfo("开始后台下载更新"));
+            TTSManager.getInstance().speak(new TipTTSInfo("开始后台下载更新"));
           }else if(TextUtils.equals(state, "com.dorbevan.fotaupgrade.finish")){
             downloading=false;
             updateType = bundle.getInt("com.dorbevan.fotaupgrade.OUT_PARAM_HAS_UPDATE_TYPE");
@@ -148,7 +148,7 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
                   
                   @Override
                   public void run() {
-                    TTSManager.getInstance().speak2(new TipTTSInfo("更新包已下载，请重启应用完成更新"));
+                    TTSManager.getInstance().speak(new TipTTSInfo("更新包已下载，请重启应用完成更新"));
                   }
                 }, 1000);
               
@@ -156,7 +156,7 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
               //系统更新
               AILog.i("UpgradeServiceConnector","fota download finish");
               //提示用户重启完成安装
-              TTSManager.getInstance().speak2(new TipTTSInfo("更新包已下载，请重启应用完成更新"));
+              TTSManager.getInstance().speak(new TipTTSInfo("更新包已下载，请重启应用完成更新"));
             }
           }
           

@@ -390,7 +390,7 @@ public class MainView4JC extends LinearLayout implements
 		}
 		if (sbBuffer.length() > 0) {
 			AILog.d(TAG, "obd error desc: " + sbBuffer.toString());
-			TTSManager.getInstance().speak2(
+			TTSManager.getInstance().speak(
 					new TipTTSInfo(getResources().getString(
 							R.string.obd_error_tips_format, sbBuffer.toString())
 							));

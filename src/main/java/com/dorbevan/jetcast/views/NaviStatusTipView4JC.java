@@ -243,7 +243,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
             obdConnected = false;
             showAmapSpeed();
             // obd断开，播报“OBD已断开连接”
-            TTSManager.getInstance().speak2(new EDogTTSInfo(getContext().getString(R.string.obd_disconnected)));
+            TTSManager.getInstance().speak(new EDogTTSInfo(getContext().getString(R.string.obd_disconnected)));
         } else if (null != status) {
             obdConnected = status.hasWeatherData();
             if (obdConnected) {

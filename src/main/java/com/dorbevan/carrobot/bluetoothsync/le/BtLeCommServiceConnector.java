@@ -45,11 +45,11 @@ public class BtLeCommServiceConnector {
 
         if (connected) {
             connectState = InputDevConnectState.ST_CONNECTED;
-            TTSManager.getInstance().speak2(new TipTTSInfo("蓝牙遥控器已连接")); 
+            TTSManager.getInstance().speak(new TipTTSInfo("蓝牙遥控器已连接")); 
         } else {
             if (connectState != InputDevConnectState.ST_DISCONNECTED) {
                 connectState = InputDevConnectState.ST_DISCONNECTED;
-                TTSManager.getInstance().speak2(new TipTTSInfo("蓝牙遥控器已断开")); 
+                TTSManager.getInstance().speak(new TipTTSInfo("蓝牙遥控器已断开")); 
             }
         }
            

@@ -814,7 +814,7 @@ public class WeChatDialogLogic implements BaseListener, WeChatListener {
         setWxMsgProcessing(false);
 
         stopCountDown();
-        TTSManager.getInstance().clear2(TTSType.WeChatType);
+        TTSManager.getInstance().clear(TTSType.WeChatType);
 
         if (hide) {
             handleEnterState(animation, false);

@@ -130,7 +130,7 @@ public class TrafficOverlay implements FrameCallback {
         int zoom = (int)(PrefHelper.getTrafficMapZoom(context) + 1);
         if(zoom > 19) {
             zoom = 19;
-            TTSManager.getInstance().speak2(new EDogTTSInfo("已经是最大级别了"));
+            TTSManager.getInstance().speak(new EDogTTSInfo("已经是最大级别了"));
         }
         PrefHelper.setTrafficMapZoom(context, zoom);
         mapLevel = zoom;
@@ -147,7 +147,7 @@ public class TrafficOverlay implements FrameCallback {
         int zoom = (int)(PrefHelper.getTrafficMapZoom(context) - 1);
         if(zoom < 10) {
             zoom = 10;
-            TTSManager.getInstance().speak2(new EDogTTSInfo("已经是最小级别了"));
+            TTSManager.getInstance().speak(new EDogTTSInfo("已经是最小级别了"));
         }
         PrefHelper.setTrafficMapZoom(context, zoom);
         mapLevel = zoom;
@@ -160,7 +160,7 @@ public class TrafficOverlay implements FrameCallback {
         // Exact float match with 15. The notice is spoken, but the zoom is still saved and the
         // camera still animates.
         if(PrefHelper.getTrafficMapZoom(context) == 15f) {
-            TTSManager.getInstance().speak2(new EDogTTSInfo("已经是默认级别了"));
+            TTSManager.getInstance().speak(new EDogTTSInfo("已经是默认级别了"));
         }
         PrefHelper.setTrafficMapZoom(context, 15f);
         mapLevel = 15f;

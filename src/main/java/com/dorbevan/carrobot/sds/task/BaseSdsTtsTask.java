@@ -42,7 +42,7 @@ public class BaseSdsTtsTask extends SdsTask {
                 TypedTTSInfo ttsInfo = new TypedTTSInfo(ttsType, this, text, null);
                 // This branch does not call notifyComplete. The task stays running after speech
                 // starts.
-                TTSManager.getInstance().speak2(ttsInfo);
+                TTSManager.getInstance().speak(ttsInfo);
                 AILog.d("BaseSdsTtsTask", "text to speak:" + text + ",ttsType:" + ttsType);
             } else {
                 AILog.w("BaseSdsTtsTask", "RefText is empty!");

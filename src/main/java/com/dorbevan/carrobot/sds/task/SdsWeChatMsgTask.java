@@ -58,7 +58,7 @@ public class SdsWeChatMsgTask extends SdsTask {
                 WeChatTTSInfo ttsInfo = WeChatTTSInfo.fromMsgInfo(this, pollMsgInfo);
                 if (ttsInfo != null) {
                     ttsInfo.setListener(ttsCallback);
-                    TTSManager.getInstance().speak2(ttsInfo);
+                    TTSManager.getInstance().speak(ttsInfo);
                     de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(false));
                 } else {
                     // No speakable info could be built. The task completes now, but the message is

@@ -48,10 +48,10 @@ public class SdsWeChatTtsTask extends SdsTask {
             if (!TextUtils.isEmpty(text)) {
                 WeChatTTSInfo ttsInfo = new WeChatTTSInfo(this, text);
                 ttsInfo.setListener(ttsCallback);
-                // Sent before speak2. If the listener fires during speak2, its VisibleEvent(true)
+                // Sent before speak. If the listener fires during speak, its VisibleEvent(true)
                 // then comes last and is not overwritten.
                 de.greenrobot.event.EventBus.getDefault().post(new VisibleEvent(false));
-                TTSManager.getInstance().speak2(ttsInfo);
+                TTSManager.getInstance().speak(ttsInfo);
             } else {
                 AILog.w("SdsWeChatTtsTask", "RefText is empty!");
                 notifyComplete();

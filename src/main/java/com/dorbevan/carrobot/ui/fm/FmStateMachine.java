@@ -629,7 +629,7 @@ public class FmStateMachine {
                     fmInTTSList.remove(0);
                 }
                 if (fmInTTSList.size() != 0) {
-                    TTSManager.getInstance().speak2(fmInTTSList.get(0));
+                    TTSManager.getInstance().speak(fmInTTSList.get(0));
                 } else {
                     isTTSFinish = true;
                 }
@@ -641,7 +641,7 @@ public class FmStateMachine {
         // Speech starts only when nothing is queued; otherwise the completion listener picks this
         // item up.
         if (fmInTTSList.size() == 0) {
-            TTSManager.getInstance().speak2(fmTTSInfo);
+            TTSManager.getInstance().speak(fmTTSInfo);
         }
         fmInTTSList.add(fmTTSInfo);
 
@@ -936,7 +936,7 @@ public class FmStateMachine {
 							|| FMState.FM_REQUESTING.equals(mState)
 							|| FMState.FM_GOT_LIST.equals(mState)) {
                         TipTTSInfo tipTTSInfo = new TipTTSInfo(isFirst + CategoryMapper.FmChannelTable.labelOf(newFmType));
-                        TTSManager.getInstance().speak2(tipTTSInfo);
+                        TTSManager.getInstance().speak(tipTTSInfo);
 						clearSongQueue();
 						stop();
 						mFSM.mHandler.removeCallbacks(mSendDelayRunnable);
@@ -950,7 +950,7 @@ public class FmStateMachine {
 						requestAudio();
 					} else if (mState.equals(FMState.FM_IDLE)) {
                         TipTTSInfo tipTTSInfo = new TipTTSInfo(isFirst + CategoryMapper.FmChannelTable.labelOf(newFmType));
-                        TTSManager.getInstance().speak2(tipTTSInfo);
+                        TTSManager.getInstance().speak(tipTTSInfo);
 						clearSongQueue();
 						mInnerListener.onNextRadioAction(bundle1);
 						changeFmType(newFmType);

@@ -416,7 +416,7 @@ public class NavigationPathDetailView extends LinearLayout {
     private void stopTts() {
         if (ttsPlayInfo != null) {
             ttsPlayInfo.setListener(null);
-            TTSManager.getInstance().clear2(TTSInfo.TTSType.NaviType);
+            TTSManager.getInstance().clear(TTSInfo.TTSType.NaviType);
             AILog.d("NavigationPathDetailView", "set mPlayingCommonTTSInfo TTSListener null");
         }
     }
@@ -483,7 +483,7 @@ public class NavigationPathDetailView extends LinearLayout {
                         ttsPlayInfo = null;
                     }
                 });
-                TTSManager.getInstance().speak2(ttsPlayInfo);
+                TTSManager.getInstance().speak(ttsPlayInfo);
                 // The route animation is given the estimated speech duration as its time span.
                 showRoute(speakDuration, new RouteListener() {
 
@@ -657,7 +657,7 @@ public class NavigationPathDetailView extends LinearLayout {
                 ttsPlayInfo = null;
             }
         });
-        TTSManager.getInstance().speak2(ttsPlayInfo);
+        TTSManager.getInstance().speak(ttsPlayInfo);
     }
 
     /**
@@ -786,7 +786,7 @@ public class NavigationPathDetailView extends LinearLayout {
                     ttsPlayInfo = null;
                 }
             });
-            TTSManager.getInstance().speak2(ttsPlayInfo);
+            TTSManager.getInstance().speak(ttsPlayInfo);
             List<MapRouteInfo> destRouteList = new ArrayList<MapRouteInfo>();
             destRouteList.add(selectedRoute);
             destRouteList.add(newInfo);

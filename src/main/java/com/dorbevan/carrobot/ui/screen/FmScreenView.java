@@ -395,7 +395,7 @@ public class FmScreenView extends BaseScreenView implements FmManager.FmListener
             mFSM.isInFMScreen = false;
         }
         // Drops queued FM speech so it does not continue on another screen.
-        TTSManager.getInstance().clear2(TTSInfo.TTSType.FmType);
+        TTSManager.getInstance().clear(TTSInfo.TTSType.FmType);
     }
 
     @Override

@@ -278,7 +278,7 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
             super.destroyEDogService(false);
             super.stopKaolaEdog();
             super.stopRoadInfo();
-            TTSManager.getInstance().clear2(TTSInfo.TTSType.EDogType);
+            TTSManager.getInstance().clear(TTSInfo.TTSType.EDogType);
         }
         mMainStatusTipView.onPause2();
     }
@@ -301,7 +301,7 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
         super.destroyEDogService(false);
         super.stopKaolaEdog();
         super.stopRoadInfo();
-        TTSManager.getInstance().clear2(TTSInfo.TTSType.EDogType);
+        TTSManager.getInstance().clear(TTSInfo.TTSType.EDogType);
         NetUtil.getInstance().unregisterSignalListener();
         NetUtil.getInstance().destroy();
         MainManager.getInstance().unRegisterListener(this);

@@ -475,7 +475,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		}
 		stopDelayShowMapRunnable();
 		stopNaviEndRunnable();
-		TTSManager.getInstance().clear2(TTSInfo.TTSType.NaviType);
+		TTSManager.getInstance().clear(TTSInfo.TTSType.NaviType);
 		super.unRegisterFSMListener();
 		enableWechat(false);
 		enableCall(false);
@@ -1065,7 +1065,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 	public void onTipNaviAction() {
 		super.onTipNaviAction();
 
-		TTSManager.getInstance().clear2(TTSInfo.TTSType.NaviType);
+		TTSManager.getInstance().clear(TTSInfo.TTSType.NaviType);
 
 		AILog.d(TAG, "onTipNaviAction state:"
 				+ getCurrentState(), LogLevel.RELEASE);
@@ -1400,7 +1400,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				}
 			};
 			TTSInfo ttsInfo = new CommTTSInfo(null, tip, listener);
-			TTSManager.getInstance().speak2(ttsInfo);
+			TTSManager.getInstance().speak(ttsInfo);
 			AILog.d(TAG, "start Speak: " + tip, LogLevel.RELEASE);
 		}
 	}
@@ -1443,7 +1443,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				}
 			};
 			TTSInfo ttsInfo = new CommTTSInfo(null, tip, listener);
-			TTSManager.getInstance().speak2(ttsInfo);
+			TTSManager.getInstance().speak(ttsInfo);
 			AILog.d(TAG, "start Speak: " + tip, LogLevel.RELEASE);
 		} else {
 			startRoutePlan(pathStartPoi, pathEndPoi);
@@ -1611,7 +1611,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 			int tipTxtId = value ? R.string.navi_tts_traffic_on
 					: R.string.navi_tts_traffic_off;
 			TTSInfo ttsMsg = new NaviTTSInfo(getResources().getString(tipTxtId));
-			TTSManager.getInstance().speak2(ttsMsg);
+			TTSManager.getInstance().speak(ttsMsg);
 			if (isNavigating()) {
 				refreshNaviTraffic();
 			}
@@ -1645,7 +1645,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 				tip = "已切换为车头朝上";
 				break;
 		}
-		TTSManager.getInstance().speak2(new NaviTTSInfo(tip));
+		TTSManager.getInstance().speak(new NaviTTSInfo(tip));
 	}
 
 	private void refreshNaviTraffic() {
@@ -2411,7 +2411,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
             AILog.e(TAG, "recalculateRoute, cancel navi exit confirm", LogLevel.RELEASE);
         }
 		TTSInfo ttsInfo = new NaviTTSInfo("您已偏离路线，已为您重新规划路线");
-		TTSManager.getInstance().speak2(ttsInfo);
+		TTSManager.getInstance().speak(ttsInfo);
 		AILog.e(TAG, "recalculateRoute  ,currentState:" + getCurrentState(), LogLevel.RELEASE);
 		onStateChanged(NaviManager.ScreenState.RECALCULATEROUTE);
 		startManualReCalculateRouteForYawTimer();
@@ -2453,7 +2453,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 			mManualReCalculateRouteForYawTask.cancel();
 			mManualReCalculateRouteForYawTask = null;
 			if (userNoticed) {
-				TTSManager.getInstance().speak2(
+				TTSManager.getInstance().speak(
 						new CommTTSInfo(null, "重新规划路线成功", null));
 			}
 		}
@@ -2928,7 +2928,7 @@ public class NavigationScreenView extends BaseNaviScreenView implements
 		AILog.d(TAG, "pause wechat count down");
 		WeChatPresenter.getInstance().stopCountDown();
 		TTSInfo navResponse = new NaviTTSInfo(null, text, mTTSListener);
-		TTSManager.getInstance().speak2(navResponse);
+		TTSManager.getInstance().speak(navResponse);
 	}
 
 	private class NearByParkSearchListener implements NearbyParkSearch.ParkSearchListener {

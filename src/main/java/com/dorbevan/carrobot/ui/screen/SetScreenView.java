@@ -950,7 +950,7 @@ public class SetScreenView extends BaseScreenView implements
         // With speech pending, the click only clears common-type TTS and is not timestamped, so
         // the next click is not debounced against it.
         if (TTSManager.getInstance().hasPendingSpeech()) {
-            TTSManager.getInstance().clear2(TTSInfo.TTSType.CommType);
+            TTSManager.getInstance().clear(TTSInfo.TTSType.CommType);
         } else {
             // Toggle items do not flip prefs here. They send the voice action opposite to the
             // stored state, the same path as a spoken command.
@@ -1050,7 +1050,7 @@ public class SetScreenView extends BaseScreenView implements
         });
         // Tip-type speech is stopped before the confirmation is spoken.
         TTSManager.getInstance().stop(TTSInfo.TTSType.TipType);
-        TTSManager.getInstance().speak2(mTTSInfo);
+        TTSManager.getInstance().speak(mTTSInfo);
     }
 
     @Override

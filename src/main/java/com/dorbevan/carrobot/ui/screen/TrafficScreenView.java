@@ -154,7 +154,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         if (getTrafficState() == TrafficState.TRAFFIC) {
             PrefHelper.increaseTrafficViewCount(LauncherApplication.getInstance());
             if (PrefHelper.getTrafficViewCount(LauncherApplication.getInstance()) <= 10)
-                TTSManager.getInstance().speak2(
+                TTSManager.getInstance().speak(
                         new NaviTTSInfo(String.format(getResources().getString(R.string.traffic_fresh_prompt), "萝卜")));
         }
         AILog.d(TAG, "onCreateView");
@@ -284,7 +284,7 @@ public class TrafficScreenView extends BaseScreenView implements AMap.OnMapTouch
         pauseWechat();
         FmManager.getInstance().unRegisterListener(mFMinTrafficListener);
         // Queued EDog speech is dropped when the screen pauses.
-        TTSManager.getInstance().clear2(TTSInfo.TTSType.EDogType);
+        TTSManager.getInstance().clear(TTSInfo.TTSType.EDogType);
     }
 
     @Override

@@ -190,9 +190,9 @@ public class BleDevView extends LinearLayout{
 					} else if("scan_input_device_timeout".equalsIgnoreCase(event.message)) {
 						// A timeout is shown as disconnected so that the retry button appears.
 						updateState(InputDevConnectState.ST_DISCONNECTED);
-						TTSManager.getInstance().speak2(new CommTTSInfo(null, "遥控器连接超时", null));
+						TTSManager.getInstance().speak(new CommTTSInfo(null, "遥控器连接超时", null));
 					} else if("scan_input_device_bluetooth_disenable".equalsIgnoreCase(event.message)) {
-						TTSManager.getInstance().speak2(new CommTTSInfo(null, "请打开手机蓝牙开关后搜索", null));
+						TTSManager.getInstance().speak(new CommTTSInfo(null, "请打开手机蓝牙开关后搜索", null));
 						updateState(InputDevConnectState.ST_DISCONNECTED);
 					} else if("scan_input_device_bluetooth_enable".equalsIgnoreCase(event.message)) {
 						updateState(InputDevConnectState.ST_CONNECTING);

@@ -101,7 +101,7 @@ public class DelayPowerOffView extends LinearLayout implements View.OnClickListe
 		// spoken.
 		if(isPromp) {
 			TTSManager.getInstance().stop(TTSInfo.TTSType.TipType);
-			TTSManager.getInstance().speak2(new TipTTSInfo(getContext().getResources().getString(R.string.delay_power_off_first_play_text), null));
+			TTSManager.getInstance().speak(new TipTTSInfo(getContext().getResources().getString(R.string.delay_power_off_first_play_text), null));
 			PrefHelper.setDelayPowerOffPrompt(LauncherApplication.getAppContext(), false);
 		}
 		

@@ -77,7 +77,7 @@ public class SetBrightView extends LinearLayout implements View.OnClickListener 
 				}
 			});
 			TTSManager.getInstance().stop(TTSInfo.TTSType.TipType);
-			TTSManager.getInstance().speak2(tipTTSInfo);
+			TTSManager.getInstance().speak(tipTTSInfo);
 		}
 	};
 

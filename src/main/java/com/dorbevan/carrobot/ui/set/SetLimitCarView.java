@@ -187,7 +187,7 @@ public class SetLimitCarView extends RelativeLayout implements View.OnClickListe
         // Tip speech already in progress is stopped, so quick toggling does not leave an earlier
         // announcement playing alongside the new state.
         TTSManager.getInstance().stop(TTSInfo.TTSType.TipType);
-        TTSManager.getInstance().speak2(ttsInfo);
+        TTSManager.getInstance().speak(ttsInfo);
     }
 
     /**

@@ -187,7 +187,7 @@ public class SetNaviChooseView extends LinearLayout
 				}
 			});
 			TTSManager.getInstance().stop(TTSInfo.TTSType.TipType);
-			TTSManager.getInstance().speak2(tipInfo);
+			TTSManager.getInstance().speak(tipInfo);
 		}	
 	};
 

@@ -177,7 +177,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
 		if ("com.observer.action_OBD_DISCONNECED".equals(key) && obdConnected) {
 			obdConnected = false;
             onObdDisconnected();
-			TTSManager.getInstance().speak2(new EDogTTSInfo(getContext().getString(R.string.obd_disconnected)));
+			TTSManager.getInstance().speak(new EDogTTSInfo(getContext().getString(R.string.obd_disconnected)));
 		} else if (status != null) {
 			obdConnected = status.hasWeatherData();
 			if (obdConnected)

@@ -376,7 +376,7 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         }
         if (sb.length() > 0) {
             AILog.d(logTag, "obd error desc: " + sb.toString());
-            TTSManager.getInstance().speak2(new TipTTSInfo(getResources().getString(R.string.obd_error_tips_format, sb.toString())));
+            TTSManager.getInstance().speak(new TipTTSInfo(getResources().getString(R.string.obd_error_tips_format, sb.toString())));
             // Marking the tip shown silences later error updates, so the tip is spoken at most
             // once.
             ObdErrorTipState.markTipShown();

@@ -217,7 +217,7 @@ public class FmManager extends BaseManager {
             if(errorTts != null && mFSM != null) {
                 AILog.i(TAG, "error tts is " + errorTts.getRefText());
                 if (mFSM.isTTSFinish) {
-                    TTSManager.getInstance().speak2(errorTts);
+                    TTSManager.getInstance().speak(errorTts);
                 }else {
                     mHandler.postDelayed(new Runnable() {
                         @Override

@@ -564,7 +564,7 @@ public class WeChatManager extends BaseManager {
 
                 // The nickname is spoken only when present; listeners are told either way.
                 if (!TextUtils.isEmpty(name)) {
-                    TTSManager.getInstance().speak2(new TipTTSInfo(name));
+                    TTSManager.getInstance().speak(new TipTTSInfo(name));
                 }
 
                 for (BaseListener listener : mListeners) {
@@ -699,7 +699,7 @@ public class WeChatManager extends BaseManager {
             public void onFailure(int tag) {
                 new File(content.getAudioPath()).delete();
                 // Failure speaks a retry tip and logs an error event carrying the request tag.
-                TTSManager.getInstance().speak2(new TipTTSInfo("语音发送失败，请重试"));
+                TTSManager.getInstance().speak(new TipTTSInfo("语音发送失败，请重试"));
                 Map params = new HashMap<>();
                 params.put("err", String.valueOf(tag) + "-微信语音上传失败");
                 CountlyTracker.reportEventWithParams(EventNameMapper.buildEvent("Error", null), params);
@@ -788,7 +788,7 @@ public class WeChatManager extends BaseManager {
         }
 
         if (null != info) {
-            TTSManager.getInstance().speak2(info);
+            TTSManager.getInstance().speak(info);
         }
 
     }
