@@ -769,11 +769,11 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
             upgradeNeeded = true;
             return;
         }
-        UpgradeServiceConnector.getInstance().bindService2(appContext);
+        UpgradeServiceConnector.getInstance().bindService(appContext);
     }
 
     private void stopUpgradeService() {
-        UpgradeServiceConnector.getInstance().unbindService2();
+        UpgradeServiceConnector.getInstance().unbindService();
     }
 
     private void releaseAiServer() {

@@ -52,7 +52,7 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
         return instance;
     }
 
-    public void bindService2(Context context) {
+    public void bindService(Context context) {
           if (this.context == null && context != null) {
             AILog.d("UpgradeServiceConnector", "bindService()");
             context.startService(bindIntent);
@@ -65,7 +65,7 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
         }
     }
 
-    public void unbindService2() {
+    public void unbindService() {
         if (context != null) {
             AILog.d("UpgradeServiceConnector", "unbindService()");
           context.stopService(bindIntent);
@@ -74,12 +74,12 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
         }
     }
 
-    public void sendUpgradeBroadcast2() {
+    public void sendUpgradeBroadcast() {
       AILog.d("UpgradeServiceConnector", "sendUpgradeBroadcast()");
       Intent intent= new Intent("com.dorbevan.fotaupgrade.ACTION_UPDATE");
       context.sendBroadcast(intent);
     }
-    public void doUpgrade2(Context context) {
+    public void doUpgrade(Context context) {
         boolean autoUpgrade = PrefHelper.isApkUpdateEnabled(context);
         AILog.d("UpgradeServiceConnector", "doUpgrade(), autoUpgrade : " +autoUpgrade, LogLevel.RELEASE);
         if (autoUpgrade) {
@@ -93,7 +93,7 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
 
         }
     }
-    public String getUpgradeDescription2() {
+    public String getUpgradeDescription() {
         AILog.d("UpgradeServiceConnector", "getUpgradeDescription(), mDescription:" +description);
         return description;
     }
@@ -190,7 +190,7 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
         }
         
         description=msg;
-      doUpgrade2(context);
+      doUpgrade(context);
     }
 
     /**

@@ -17,7 +17,7 @@ public class UpgradeDownloadTask extends SdsTask {
     public void execute() {
         // Only state "on" sends the broadcast. Completion is reported for every state, right away.
         if(TextUtils.equals("on", getState())){
-            UpgradeServiceConnector.getInstance().sendUpgradeBroadcast2();
+            UpgradeServiceConnector.getInstance().sendUpgradeBroadcast();
         }
         super.notifyComplete();
     }

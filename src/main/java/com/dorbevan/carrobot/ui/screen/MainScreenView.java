@@ -449,7 +449,7 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
         // Inflates first so mVersionUpdateView is non-null below. An empty description leaves the
         // panel's current text as it is.
         initViewStub();
-        String content = UpgradeServiceConnector.getInstance().getUpgradeDescription2();
+        String content = UpgradeServiceConnector.getInstance().getUpgradeDescription();
         if (!TextUtils.isEmpty(content)) {
             mVersionUpdateView.setVersionText(content);
         }
@@ -475,11 +475,11 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
 
     private void checkVersionUpgrade() {
         // A pending upgrade push is handled once. It is removed from the registry before
-        // doUpgrade2, so the next onResume does not find it again.
+        // doUpgrade, so the next onResume does not find it again.
         TypedMessage upgrademsg = MessageRegistry.getInstance().findByType(PushMessage.MsgType.VER_UPGRADE);
         if (upgrademsg != null) {
             MessageRegistry.getInstance().unregister(upgrademsg);
-            UpgradeServiceConnector.getInstance().doUpgrade2(mContext);
+            UpgradeServiceConnector.getInstance().doUpgrade(mContext);
         }
     }
 
