@@ -9,7 +9,7 @@ import java.util.TimerTask;
 
 /**
  * Hands queued push messages to the listener one at a time on the handler's thread. Each message
- * repeats every 10 s until pollNextMsg2 or stop lets the worker move on.
+ * repeats every 10 s until pollNextMsg or stop lets the worker move on.
  */
 public class PushMessageNotifier {
     private static final String TAG = NotifierTimerTask.class.getName();
@@ -60,7 +60,7 @@ public class PushMessageNotifier {
         messageQueue.enqueue(msg);
     }
 
-    public void pollNextMsg2() {
+    public void pollNextMsg() {
         AILog.i("PushMessageNotifier", "pollNextMsg()");
         // The repeat timer is cancelled before waking the worker, so the previous message does not
         // fire again once the next one is shown.
@@ -132,7 +132,7 @@ public class PushMessageNotifier {
 
                 try {
                     AILog.d("PushMessageNotifier", "run(), wait process <---");
-                    // Waits without a timeout. Only pollNextMsg2 or stop lets the loop continue.
+                    // Waits without a timeout. Only pollNextMsg or stop lets the loop continue.
                     synchronized (lock) {
                         while (!advance) {
                             lock.wait();

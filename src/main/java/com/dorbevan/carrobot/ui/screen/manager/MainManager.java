@@ -202,7 +202,7 @@ public class MainManager extends BaseManager {
 		AILog.d(TAG, "PushMsgConfirmEvent, processed:" + event.isSuccess());
 		if (event.isSuccess())
         {
-            PushMessageNotifier.getInstance().pollNextMsg2();
+            PushMessageNotifier.getInstance().pollNextMsg();
         }
         else
         {
