@@ -30,7 +30,7 @@ public class LbsManager {
         return context;
     }
 
-    public void destroy2() {
+    public void destroy() {
         AreaCodeManager.release();
         AMapNavi.getInstance(context).destroy();
     }

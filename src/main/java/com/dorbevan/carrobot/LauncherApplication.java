@@ -98,7 +98,7 @@ public class LauncherApplication extends ServerApplication {
 		// The position feed still runs when MainActivity stopped on the traffic page; it saves the
 		// last position through the area codes, so it stops before they are released.
 		stopLocation();
-		LbsManager.getInstance().destroy2();
+		LbsManager.getInstance().destroy();
 		modulesStarted = false;
 	}
 
