@@ -22,9 +22,7 @@ public class UpdateRequest extends BasePostRequest {
 
     @Override
     public ParamEntity getParamEntity() {
-        new UpdateRequestParam();
-        UpdateRequestParam param = new UpdateRequestParam();
-        return param;
+        return new UpdateRequestParam();
     }
 
     public UpdateResponse parseResponse(String result) throws JSONException {
