@@ -158,8 +158,7 @@ public class OperationResManager {
      * 解析响应内容提取运营配置
      */
     private OperationConf parseConf(String json) {
-        OperationConf newConf = new OperationConf(json);
-        return newConf;
+        return new OperationConf(json);
     }
 
     /**

@@ -103,8 +103,7 @@ public class NaviStatistics {
      * 获取导航总超速次数
      */
     public int getOverSpeedCount() {
-        int overSpeedCount = this.overSpeedCount+pendingOverSpeedCount;
-        return overSpeedCount;
+        return this.overSpeedCount+pendingOverSpeedCount;
     }
 
     /**

@@ -38,8 +38,7 @@ public class RouteUtils {
         List<MapRouteInfo> finalRoutes;
         if (routes.size() <= 1) {
             AILog.d("RouteUtils", "only one route " + routes);
-            finalRoutes = routes;
-            return finalRoutes;
+            return routes;
         }
         // Picks the preferred strategy with the same setting refreshRoutes in
         // HomeCompanyTrafficManager uses.
