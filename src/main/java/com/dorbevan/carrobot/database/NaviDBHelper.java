@@ -34,7 +34,7 @@ public class NaviDBHelper extends SQLiteOpenHelper {
             final SQLiteDatabase writableDatabase = this.getWritableDatabase();
             Cursor cursor = null;
             try {
-                cursor = writableDatabase.query("navi_behavior", new String[] { "_id", "currentCity", "usedCount" }, "currentCity=?", new String[] { currentCity }, (String)null, (String)null, (String)null);
+                cursor = writableDatabase.query("navi_behavior", new String[] { "_id", "currentCity", "usedCount" }, "currentCity=?", new String[] { currentCity }, null, null, null);
                 if (cursor == null || cursor.getCount() == 0) {
                     final ContentValues values = new ContentValues();
                     values.put("currentCity", currentCity);
@@ -84,7 +84,7 @@ public class NaviDBHelper extends SQLiteOpenHelper {
         final SQLiteDatabase readableDatabase = this.getReadableDatabase();
         Cursor cursor = null;
         try {
-            cursor = readableDatabase.query("navi_behavior", new String[] { "_id", "usedCount" }, (String)null, (String[])null, (String)null, (String)null, (String)null);
+            cursor = readableDatabase.query("navi_behavior", new String[] { "_id", "usedCount" }, null, null, null, null, null);
             if (cursor != null) {
                 if (cursor.getCount() == 0) {
                     return 0;
