@@ -49,7 +49,7 @@ public class LogUploader {
         // Overrides maxLength only when "posloglen" is non-empty and all digits, for example
         // "2048" gives 2048. A digit string beyond int range makes parseInt throw.
         if (!(TextUtils.isEmpty(PropertyStore.getInstance().getProperty("posloglen")) || !TextUtils.isDigitsOnly(PropertyStore.getInstance().getProperty("posloglen")))) {
-            maxLength = (long) Integer.parseInt(PropertyStore.getInstance().getProperty("posloglen"));
+            maxLength = Integer.parseInt(PropertyStore.getInstance().getProperty("posloglen"));
         }
     }
 
