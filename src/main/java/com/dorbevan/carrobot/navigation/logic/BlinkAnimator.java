@@ -54,10 +54,10 @@ public class BlinkAnimator {
         this.fadeIn.setInterpolator(context, android.R.anim.decelerate_interpolator);
         this.fadeOut.setAnimationListener(this.fadeOutListener);
         this.fadeIn.setAnimationListener(this.fadeInListener);
-        this.fadeOut.setStartOffset((long) 42);
-        this.fadeIn.setStartOffset((long) 42);
-        this.fadeOut.setDuration((long) 208);
-        this.fadeIn.setDuration((long) 208);
+        this.fadeOut.setStartOffset(startOffset);
+        this.fadeIn.setStartOffset(startOffset);
+        this.fadeOut.setDuration(fadeDuration);
+        this.fadeIn.setDuration(fadeDuration);
         // Fill-after holds the reached alpha during the next animation's start offset, avoiding a
         // jump back.
         this.fadeOut.setFillAfter(true);
