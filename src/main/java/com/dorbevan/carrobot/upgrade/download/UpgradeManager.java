@@ -315,7 +315,7 @@ public class UpgradeManager implements DownloadListener
 	@Override
 	public void onProgress(long total, long current)
 	{
-		int percent = (int) (((long) 50) * current / total);
+		int percent = (int) (50 * current / total);
 		if (percent != progress)
 		{
 			progress = percent;
@@ -346,7 +346,7 @@ public class UpgradeManager implements DownloadListener
 	@Override
 	public void onSizeChanged(long total, long current)
 	{
-		int percent = (int) (((long) 50) * current / total);
+		int percent = (int) (50 * current / total);
 		if (percent != progress)
 		{
 			progress = percent;
