@@ -729,8 +729,8 @@ public class TTSManager {
 			for (TTSInfo i : infoQueue) {
 				i.setState(2);// 设置播报状态为播报中,防止中途停止主动回调
 			}
-			infoQueue.get(0).setState(1);
-			infoQueue.get(infoQueue.size() - 1).setState(3);
+			infoQueue.get(0).setState(TTSInfo.STATE_ING);
+			infoQueue.get(infoQueue.size() - 1).setState(TTSInfo.STATE_DONE);
 		}
 
 		// 设置最后一条音频的完成回调
