@@ -104,9 +104,9 @@ public class UpdateResourceService extends IntentService {
     // note，onStartCommand方法中执行的 是UI主线程中，不要写费时的操作
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent returns 0 and skips super, so nothing is queued to onHandleIntent.
+        // A null intent returns START_STICKY_COMPATIBILITY (0) and skips super, so nothing is queued to onHandleIntent.
         if (intent == null) {
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         }
         AILog.d(TAG, "onStartCommand(), action:" + intent.getAction(), LogLevel.RELEASE);
         return super.onStartCommand(intent, flags, startId);
