@@ -502,10 +502,10 @@ public class TTSManager {
 				Object[] errorArgs = (Object[]) msg.obj;
 				String errorUtteranceId = (String) errorArgs[0];
 				if (null != currentChannel && (TextUtils.isEmpty(errorUtteranceId) || !isStale(currentTtsInfo, errorUtteranceId))) {
-					AIError errorTtsInfoObj = (AIError) errorArgs[1];
+					AIError error = (AIError) errorArgs[1];
 					TtsChannel chan = currentChannel;
 					chan.pollInfo();
-					handleError(currentTtsInfo, errorTtsInfoObj);
+					handleError(currentTtsInfo, error);
 					priority = chan.getPriority();
 					currentChannel = null;
 					sendEvent(TtsFsmEvent.EVT_SPEAK, priority);
