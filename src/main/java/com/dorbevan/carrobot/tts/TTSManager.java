@@ -350,7 +350,7 @@ public class TTSManager {
 					if (null != info) {
 						// Only the head's listener is detached; the queues are then dropped
 						// without any completion callbacks.
-						info.setListener((TTSInfo.Listener)null);
+						info.setListener(null);
 					}
 					channel.getInfos().clear();
 				}
