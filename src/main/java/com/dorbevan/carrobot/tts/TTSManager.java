@@ -658,14 +658,14 @@ public class TTSManager {
 		}
 	}
 
-	public void setDuckVolume(boolean b){
+	public void setDuckVolume(boolean duck){
 		if (ttsClient != null) {
-			if(b){
+			if(duck){
 				ttsClient.setupVolume(0, 0);
 			}else{
 				ttsClient.setupVolume(1, 0);
 			}
-			AILog.d("TTSManager", "onRecorder low:"+b);
+			AILog.d("TTSManager", "onRecorder low:"+duck);
 		}
 	}
 
