@@ -73,7 +73,7 @@ public class AudioAgent {
         	ret =  focusGained;
         } else {
         	// 0 (STREAM_VOICE_CALL) is mapped to STREAM_MUSIC.
-        	if(streamType == 0) {
+        	if(streamType == AudioManager.STREAM_VOICE_CALL) {
     			streamType = AudioManager.STREAM_MUSIC;
     		}
             int result = audioManager.requestAudioFocus(focusListener, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
