@@ -638,7 +638,7 @@ public class AIServerConnector {
 				
 				// The message is replaced before notifyError, so the task sees the replacement
 				// text.
-				if (error.getErrId() == 70918) {
+				if (error.getErrId() == AIError.ERR_GRAM_FILE_NOT_EXIST) {
 					error.setError("正在资源准备中，请稍等");
 				}
 				
@@ -646,7 +646,7 @@ public class AIServerConnector {
 			}
 
 			// The grammar is rebuilt even when no type-1 task is registered.
-			if (error.getErrId() == 70918) {
+			if (error.getErrId() == AIError.ERR_GRAM_FILE_NOT_EXIST) {
 				AILog.d(TAG, "onError(), AIError.ERR_GRAM_FILE_NOT_EXIST");
 				
 				updateAsrGram();
@@ -768,7 +768,7 @@ public class AIServerConnector {
 				task.notifyError(error);
 			}
 			
-			if (error.getErrId() == 70918) {
+			if (error.getErrId() == AIError.ERR_GRAM_FILE_NOT_EXIST) {
 				ToastUtils.showToast(mContext, "尝试复用上个账户创建唤醒引擎失败.");
 			}
 		}
