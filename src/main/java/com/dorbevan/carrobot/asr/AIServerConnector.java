@@ -264,7 +264,7 @@ public class AIServerConnector {
 			
 			// The car, comm and mix clients share the type-1 slot, so cancelling any one of them
 			// detaches whatever type-1 task is registered.
-			SdsTask task = getSdsTaskByType(1);
+			SdsTask task = getSdsTaskByType(SdsTask.TASK_ASR);
 			if (task != null) {
 				removeTask(task);
 				
@@ -324,7 +324,7 @@ public class AIServerConnector {
 		if (mCommonAsrClient != null) {
 			mCommonAsrClient.cancel();
 			
-			SdsTask task = getSdsTaskByType(1);
+			SdsTask task = getSdsTaskByType(SdsTask.TASK_ASR);
 			if (task != null) {
 				removeTask(task);
 				
@@ -505,7 +505,7 @@ public class AIServerConnector {
 		if (mMixAsrClient != null) {
 			mMixAsrClient.cancel();
 			
-			SdsTask task = getSdsTaskByType(1);
+			SdsTask task = getSdsTaskByType(SdsTask.TASK_ASR);
 			if (task != null) {
 				// With removeTask false, the task stays registered with its listener, but its
 				// timer is still cancelled.
@@ -599,7 +599,7 @@ public class AIServerConnector {
 
 			endOfSpeechSent = false;
 			
-			SdsTask task = getSdsTaskByType(1);
+			SdsTask task = getSdsTaskByType(SdsTask.TASK_ASR);
 			if (task != null) {
 				task.onEvent(new AsrEvent(1, null, UIAction.InputType.INPUT_VOICE.getName()));
 			}
@@ -609,7 +609,7 @@ public class AIServerConnector {
 		public void onBeginningOfSpeech() {
 			AILog.i(TAG, "检测到说话", LogLevel.RELEASE);
 			
-			SdsTask task = getSdsTaskByType(1);
+			SdsTask task = getSdsTaskByType(SdsTask.TASK_ASR);
 			if (task != null) {
 				task.onEvent(new AsrEvent(7, null, UIAction.InputType.INPUT_VOICE.getName()));
 			}
@@ -632,7 +632,7 @@ public class AIServerConnector {
 			
 			notifyEndOfSpeech();
 			
-			SdsTask task = getSdsTaskByType(1);
+			SdsTask task = getSdsTaskByType(SdsTask.TASK_ASR);
 			if (task != null) {
 				task.onEvent(new AsrEvent(-1, error.getErrId(), UIAction.InputType.INPUT_VOICE.getName()));
 				
@@ -711,7 +711,7 @@ public class AIServerConnector {
 			segmentation.put("action", DomainViewTask.getAction());
 			CountlyTracker.reportEventWithParams(EventNameMapper.buildEvent("AsrResult", null), segmentation);
 			
-			SdsTask task = getSdsTaskByType(1);
+			SdsTask task = getSdsTaskByType(SdsTask.TASK_ASR);
 			if (task != null) {
 				task.onEvent(new AsrEvent(0, results, UIAction.InputType.INPUT_VOICE.getName()));
 
@@ -729,7 +729,7 @@ public class AIServerConnector {
 
 		@Override
 		public void onRmsChanged(float rmsdB) {
-			SdsTask task = getSdsTaskByType(1);
+			SdsTask task = getSdsTaskByType(SdsTask.TASK_ASR);
 			if (task != null) {
 				task.onEvent(new AsrEvent(3, rmsdB, UIAction.InputType.INPUT_VOICE.getName()));
 			}
@@ -741,7 +741,7 @@ public class AIServerConnector {
 		}
 		
 		private void notifyEndOfSpeech() {
-			SdsTask task = getSdsTaskByType(1);
+			SdsTask task = getSdsTaskByType(SdsTask.TASK_ASR);
 			// The flag is set even when no task is registered, so a type-1 task added later in the
 			// same session never receives event 2.
 			if (!endOfSpeechSent) {
