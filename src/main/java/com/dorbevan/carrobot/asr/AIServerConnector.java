@@ -534,7 +534,7 @@ public class AIServerConnector {
 			String musicNames = VoiceGrammarProvider.getInstance().getMusicNames(mContext);
 			String musicAlbum = VoiceGrammarProvider.getInstance().getMusicAlbums(mContext);
 			String musciSiner = VoiceGrammarProvider.getInstance().getMusicArtists(mContext);
-			String phoneNumbers = VoiceGrammarProvider.getInstance().getPhoneNumbers(mContext);
+			String callerLocations = VoiceGrammarProvider.getInstance().getCallerLocations(mContext);
 			List<String> wakeupWords = Arrays.asList(new String[]{"萝卜"});
 			String wakeupGram = VoiceGrammarProvider.getInstance().getWakeupWords(mContext, wakeupWords);
 			String newGram = VoiceGrammarProvider.getInstance().buildGrammar(mContext,  
@@ -543,7 +543,7 @@ public class AIServerConnector {
 					musicNames, 
 					musciSiner, 
 					musicAlbum, 
-					phoneNumbers, 
+					callerLocations, 
 					wakeupGram, "asr.xbnf");
 			// The grammar is registered under "mix." plus the account read now, the same naming
 			// used when the mix client was created.

@@ -81,10 +81,10 @@ public class VoiceGrammarProvider {
         return formatWcContacts(weChatContacts);
     }
 
-    public String getPhoneNumbers(Context context) {
+    public String getCallerLocations(Context context) {
         LongSparseArray<ContactInfo> contacts = ContactsData.getInstance().getContacts(context);
         AILog.i(TAG, "getContacts:" + contacts.size());
-        return formatPhoneNumbers(context, contacts);
+        return formatCallerLocations(context, contacts);
     }
 
     /**
@@ -321,29 +321,29 @@ public class VoiceGrammarProvider {
         return formatedStr.toString();
     }
 
-    private String formatPhoneNumbers(Context context, LongSparseArray<ContactInfo> contacts) {
-        StringBuffer phones = new StringBuffer();
-        Map<String, Integer> numSet = new HashMap<String, Integer>();
+    private String formatCallerLocations(Context context, LongSparseArray<ContactInfo> contacts) {
+        StringBuffer locations = new StringBuffer();
+        Map<String, Integer> locationSet = new HashMap<String, Integer>();
         for (int i = 0; i < contacts.size(); i++) {
             ContactInfo contact = contacts.valueAt(i);
             List<ContactInfo.PhoneInfo> phoneInfos = contact.getPhoneInfos();
             for (ContactInfo.PhoneInfo phoneInfo : phoneInfos) {
                 // The caller-location strings are collected, not the numbers. Map keys keep each
                 // one once, and the values are unused.
-                numSet.put(phoneInfo.getCallerLoc(), 0);
+                locationSet.put(phoneInfo.getCallerLoc(), 0);
             }
         }
-        for(String num : numSet.keySet()){
+        for(String location : locationSet.keySet()){
             // Empty locations are skipped, so the result is "" when none remain.
-            if(num.length() > 0){
-                phones.append(num);
-                phones.append("|");
+            if(location.length() > 0){
+                locations.append(location);
+                locations.append("|");
             }
         }
         // length is −1 when nothing was appended, which returns the empty buffer instead of
         // deleting.
-        int length = phones.length() - 1;
-        return (length >= 0 ? phones.deleteCharAt(length) : phones).toString();
+        int length = locations.length() - 1;
+        return (length >= 0 ? locations.deleteCharAt(length) : locations).toString();
     }
 
     private String formatWakeupWords(Context context, List<String> wakeupWords) {
