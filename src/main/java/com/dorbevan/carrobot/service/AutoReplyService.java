@@ -79,9 +79,9 @@ public class AutoReplyService extends AccessibilityService {
 		super.onCreate();
 		// Stored entries are merged over the built-in table and widen the bounds; a stored code
 		// equal to a built-in one replaces its id.
-		List<WxResId> incomingMsgs = WxResIdHelper.getInstance(this).queryWxResIds();
-		if (incomingMsgs != null) {
-			for (WxResId info : incomingMsgs) {
+		List<WxResId> storedEntries = WxResIdHelper.getInstance(this).queryWxResIds();
+		if (storedEntries != null) {
+			for (WxResId info : storedEntries) {
 				idsByVersion.put(info.getResId(), info.getName());
 				if (info.getResId() < lowestVersionEntry.getResId()) {
 					lowestVersionEntry = info;
@@ -95,9 +95,9 @@ public class AutoReplyService extends AccessibilityService {
 	}
 	@Override  
 	public int onStartCommand(Intent intent, int flags, int startId) { 
-		List<WxResId> incomingMsgs = WxResIdHelper.getInstance(this).queryWxResIds();
-		if (incomingMsgs != null) {
-			for (WxResId info : incomingMsgs) {
+		List<WxResId> storedEntries = WxResIdHelper.getInstance(this).queryWxResIds();
+		if (storedEntries != null) {
+			for (WxResId info : storedEntries) {
 				idsByVersion.put(info.getResId(), info.getName());
 				if (info.getResId() < lowestVersionEntry.getResId()) {
 					lowestVersionEntry = info;
