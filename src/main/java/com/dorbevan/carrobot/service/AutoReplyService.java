@@ -360,7 +360,7 @@ public class AutoReplyService extends AccessibilityService {
 				// recursion runs.
 				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					
-					List<AccessibilityNodeInfo> nodes = (List<AccessibilityNodeInfo>)node.findAccessibilityNodeInfosByViewId(id);
+					List<AccessibilityNodeInfo> nodes = node.findAccessibilityNodeInfosByViewId(id);
 					if (nodes != null) {
 						AILog.d("AutoReplyService", "findChatPage name:" + name + ",size:" + nodes.size());
 						if (nodes.size() > 0) {
@@ -445,7 +445,7 @@ public class AutoReplyService extends AccessibilityService {
 				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 					// Clicks only the first node with this view id and reports success.
-					List<AccessibilityNodeInfo> nodes = (List<AccessibilityNodeInfo>)nodeInfo.findAccessibilityNodeInfosByViewId("com.tencent.mm:id/a3_");
+					List<AccessibilityNodeInfo> nodes = nodeInfo.findAccessibilityNodeInfosByViewId("com.tencent.mm:id/a3_");
 					if (nodes != null && nodes.size() > 0) {
 						try {
 							for(AccessibilityNodeInfo n : nodes) {
