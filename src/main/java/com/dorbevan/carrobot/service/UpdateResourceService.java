@@ -128,15 +128,15 @@ public class UpdateResourceService extends IntentService {
      */
     private void updateContacts(String lastAccount) {
         LongSparseArray<ContactInfo> contacts = ContactsData.getInstance().refreshContacts(appContext, lastAccount);
-        String string = ContactsData.getInstance().formatContacts(contacts);
+        String formattedContacts = ContactsData.getInstance().formatContacts(contacts);
         // Rebuild is skipped only when the name hash matches the stored one and res.zip matches
         // its asset. Contacts are still marked ready in that case.
-        if (isContactHashSame(appContext, string) && checkDlgRes(appContext)) {
+        if (isContactHashSame(appContext, formattedContacts) && checkDlgRes(appContext)) {
             AILog.d(TAG, "check contact hash code and xbnf is same.", LogLevel.RELEASE);
             SdsBrain.getInstance().sendContactSyncState(true, 0);
             return;
         }
-        ContactsData.getInstance().storeAccount(appContext, string);
+        ContactsData.getInstance().storeAccount(appContext, formattedContacts);
         //更新联系人,通知
         EventBus.getDefault().post(new ModeEvent(2));
         AILog.i(TAG, "update contacts res.", LogLevel.RELEASE);
@@ -246,13 +246,13 @@ public class UpdateResourceService extends IntentService {
         return false;
     }
 
-    public static boolean isContactHashSame(Context context, String responseString) {
+    public static boolean isContactHashSame(Context context, String names) {
         int currentHash = ContactsData.getInstance().getContactVersion(context);
         // -1 marks a null or empty string, so empty names never count as unchanged. Example:
         // stored hash -1 and empty names gives false, which forces a rebuild.
         int newHashCode = -1;
-        if (!TextUtils.isEmpty(responseString)) {
-            newHashCode = responseString.hashCode();
+        if (!TextUtils.isEmpty(names)) {
+            newHashCode = names.hashCode();
         }
         if (currentHash == newHashCode && newHashCode != -1) {
             return true;
@@ -260,11 +260,11 @@ public class UpdateResourceService extends IntentService {
         return false;
     }
 
-    public static boolean isHashSame(Context context, String responseString, int oldHash) {
+    public static boolean isHashSame(Context context, String names, int oldHash) {
         // Same sentinel rule as isContactHashSame, but the caller supplies the stored hash.
         int newHashCode = -1;
-        if (!TextUtils.isEmpty(responseString)) {
-            newHashCode = responseString.hashCode();
+        if (!TextUtils.isEmpty(names)) {
+            newHashCode = names.hashCode();
         }
         if (oldHash == newHashCode && newHashCode != -1) {
             return true;
