@@ -167,9 +167,9 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
     }
 
   }
-    private void foundUpdateVersion(int type, String md5s,long pkgSize) {
+    private void foundUpdateVersion(int type, String packageName,long pkgSize) {
       AILog.d("UpgradeServiceConnector", "foundUpdateVersion(), updateType:" +type+", pkgName:"
-          +md5s+", pkgSize:"+pkgSize, LogLevel.RELEASE);
+          +packageName+", pkgSize:"+pkgSize, LogLevel.RELEASE);
         packageSize = pkgSize;
         long fileSize=packageSize >> 20;
         hasUpdate = true;
@@ -177,9 +177,9 @@ public class UpgradeServiceConnector extends BroadcastReceiver {
         String msg="";
         if (updateType == 0) {
           //应用更新
-          msg="检测到新的软件版本:"+md5s+", 大小"+fileSize+"M";
+          msg="检测到新的软件版本:"+packageName+", 大小"+fileSize+"M";
         }else if(updateType==1){
-          msg="检测到新的系统版本:"+md5s+", 大小"+fileSize+"M";
+          msg="检测到新的系统版本:"+packageName+", 大小"+fileSize+"M";
         }else {
           return;
         }
