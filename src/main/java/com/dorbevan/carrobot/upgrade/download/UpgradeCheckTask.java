@@ -56,7 +56,6 @@ public class UpgradeCheckTask implements Runnable{
 			listener.onStart();
 		}
 		try {
-			long t = System.currentTimeMillis();
 			StringBuffer buffer = new StringBuffer(url);
             buffer.append(ComNetParam.getCommonParam());
             buffer.append("&lite_channel=").append("C0006");
@@ -67,8 +66,7 @@ public class UpgradeCheckTask implements Runnable{
 					.build();
 			Response response = client.newCall(request).execute();
 			if(response.isSuccessful()) {
-				UpgradeInfo info = UpgradeInfo.parse(response.body().string());
-				this.info = info;
+				this.info = UpgradeInfo.parse(response.body().string());
 			}
 			response.close();
 		} catch (IOException e) {
