@@ -14,7 +14,7 @@ public interface DownloadListener {
     
     public void onAbort();
     
-    public void onError(int value);
+    public void onError(int errorCode);
     
     public void onSizeChanged(long oldSize,long newSize);
     
