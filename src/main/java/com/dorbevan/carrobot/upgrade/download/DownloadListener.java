@@ -10,12 +10,12 @@ public interface DownloadListener {
     
     public void onFinish();
     
-    public void onCancel();
+    public void onUnzipStart();
     
-    public void onAbort();
+    public void onUnzipComplete();
     
     public void onError(int errorCode);
     
-    public void onSizeChanged(long oldSize,long newSize);
+    public void onUnzipProgress(long total, long current);
     
 }

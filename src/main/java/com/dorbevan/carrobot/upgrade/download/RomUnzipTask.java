@@ -63,10 +63,10 @@ public class RomUnzipTask implements Runnable
 				else
 				{
 					if (listener != null)
-						listener.onCancel();
+						listener.onUnzipStart();
 					boolean success = unzipTo(destDir, packagefile, listener);
 					if (success && listener != null)
-						listener.onAbort();
+						listener.onUnzipComplete();
 				}
 			}
 		}
@@ -143,7 +143,7 @@ public class RomUnzipTask implements Runnable
 						}
 						unzipedCounts += count;
 						out.write(buffer, 0, count);
-						listener.onSizeChanged(total, unzipedCounts);
+						listener.onUnzipProgress(total, unzipedCounts);
 					}
 				}
 			}

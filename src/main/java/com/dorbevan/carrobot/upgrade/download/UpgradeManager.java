@@ -336,7 +336,7 @@ public class UpgradeManager implements DownloadListener
 	}
 
 	@Override
-	public void onCancel()
+	public void onUnzipStart()
 	{
 		progress = 0;
 		if (handler != null)
@@ -344,7 +344,7 @@ public class UpgradeManager implements DownloadListener
 	}
 
 	@Override
-	public void onSizeChanged(long total, long current)
+	public void onUnzipProgress(long total, long current)
 	{
 		int percent = (int) (50 * current / total);
 		if (percent != progress)
@@ -360,7 +360,7 @@ public class UpgradeManager implements DownloadListener
 	}
 
 	@Override
-	public void onAbort()
+	public void onUnzipComplete()
 	{
 		if (handler != null)
 		{
