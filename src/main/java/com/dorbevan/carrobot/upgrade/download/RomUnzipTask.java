@@ -26,12 +26,10 @@ public class RomUnzipTask implements Runnable
 		{
 			if (info.filePath.lastIndexOf('/') > 0)
 				destDir = info.filePath.substring(0, info.filePath.lastIndexOf('/') + 1);
-			return;
 		}
 		else
 		{
 			destDir = path;
-			return;
 		}
 	}
 
