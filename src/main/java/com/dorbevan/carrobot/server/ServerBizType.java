@@ -15,9 +15,9 @@ public enum ServerBizType {
 	    return value;  
 	}  
 	
-	public static ServerBizType findByValue (int count){  
+	public static ServerBizType findByValue (int value){  
 		ServerBizType result = OTHER;
-		switch (count) {
+		switch (value) {
 		case 1:
 			result = DEVICE_GENERATE;
 			break;
