@@ -44,7 +44,7 @@ public class DeviceGenerateBiz extends ServerInteractBase {
 		        if (!StringUtils.isEmpty(result)) {
 		            JSONObject resultJson = new JSONObject(result);
 		            Log.i("ServerInteract", "DeviceGenerateBiz result:" + result);
-		            if ("2000".equals(resultJson.getString("status").toString())) {
+		            if ("2000".equals(resultJson.getString("status"))) {
                         OperationResManager.getInstance().startRequestRes(result);
 
                         JSONArray jsonArray = resultJson.optJSONArray("phoneWxConf");

@@ -48,7 +48,7 @@ public class OnPushNotificationBiz extends ServerInteractBase{
                     JSONObject resultJson = new JSONObject(result);
 
                     Log.i("ServerInteract", "OnPushNotificationBiz result:" + result);
-                    if ("2000".equals(resultJson.getString("status").toString())) {
+                    if ("2000".equals(resultJson.getString("status"))) {
                     	JSONArray jsonArray = resultJson.getJSONArray("data");
                     	int arrindex = 0;
                     	int jsonArrayLen = jsonArray.length();

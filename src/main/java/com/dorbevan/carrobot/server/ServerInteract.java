@@ -42,7 +42,7 @@ public class ServerInteract {
                             Log.i("ServerInteract", "WxKeepAliveBiz result:" + result);
                             if (!StringUtils.isEmpty(result)) {
                                 JSONObject resultJson = new JSONObject(result);
-                                if ("2000".equals(resultJson.getString("status").toString())) {
+                                if ("2000".equals(resultJson.getString("status"))) {
                                     return;
                                 }
                             }
