@@ -22,8 +22,8 @@ public class UserRecorderRequest extends BasePostRequest {
 	private int duration;
 
 	@Override
-	public Object parse(String localData)throws JSONException {
-		return parseResponse(localData);
+	public Object parse(String result)throws JSONException {
+		return parseResponse(result);
 	}
 	/**
 	 * Must run before getHeaders and getBody; until it does, the body is null and the header name
