@@ -72,9 +72,9 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
         }
     }
 
-    public void setCurrentSpeed(final int volume) {
-        if (statusBean.getVolume() == volume) return;
-        statusBean.setVolume(volume);
+    public void setCurrentSpeed(final int speed) {
+        if (statusBean.getVolume() == speed) return;
+        statusBean.setVolume(speed);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.CURRENT_SPEED_CHANGED", statusBean);
         } else {
@@ -87,9 +87,9 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
         }
     }
 
-    public void setLimitSpeed(final int sensorType) {
-        if (statusBean.getSensorType() == sensorType) return;
-        statusBean.setSensorType(sensorType);
+    public void setLimitSpeed(final int limitSpeed) {
+        if (statusBean.getSensorType() == limitSpeed) return;
+        statusBean.setSensorType(limitSpeed);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.LIMIT_SPEED_CHANGED", statusBean);
         } else {
@@ -102,9 +102,9 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
         }
     }
 
-    public void setOilWear(final float speed) {
-        if (statusBean.getRainfall() == speed) return;
-        statusBean.setRainfall(speed);
+    public void setOilWear(final float oilWear) {
+        if (statusBean.getRainfall() == oilWear) return;
+        statusBean.setRainfall(oilWear);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.OIL_WEAR_CHANGED", statusBean);
         } else {
@@ -296,8 +296,8 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     /**
      * There is no change check: every call dispatches, even when the value is the same.
      */
-    public void setUpgradeProcess(final int codes) {
-        statusBean.setMode(codes);
+    public void setUpgradeProcess(final int progress) {
+        statusBean.setMode(progress);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.UPGRADE_DOWNLOAD_PROCESS", statusBean);
         } else {
