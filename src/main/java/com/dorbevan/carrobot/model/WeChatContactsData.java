@@ -99,11 +99,11 @@ public class WeChatContactsData extends BaseModel {
         return namesArray;
     }
 
-    public void saveContactName(String contactHash) {
-        PrefHelper.setContactsHashcode(context, contactHash);
+    public void saveContactNamesHash(String contactNames) {
+        PrefHelper.setContactsHashcode(context, contactNames);
     }
 
-    public int getContactCount() {
+    public int getContactNamesHash() {
         return PrefHelper.getContactsHashcode(context);
     }
 }

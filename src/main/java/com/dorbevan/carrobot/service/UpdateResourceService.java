@@ -166,14 +166,14 @@ public class UpdateResourceService extends IntentService {
 
     private void updateWechatContacts() {
         String contactsNames = VoiceGrammarProvider.getInstance().getWcContacts(appContext);
-        int contactsHash = WeChatContactsData.getInstance(appContext).getContactCount();
+        int contactsHash = WeChatContactsData.getInstance(appContext).getContactNamesHash();
         // Same rule as music: unchanged names alone are not enough if asr.xbnf differed at
         // onCreate.
         if (isHashSame(appContext, contactsNames, contactsHash) && asrResReady) {
             AILog.i(TAG, "wechat contact hash code and xbnf is same. not update res.", LogLevel.RELEASE);
             return;
         }
-        WeChatContactsData.getInstance(appContext).saveContactName(contactsNames);
+        WeChatContactsData.getInstance(appContext).saveContactNamesHash(contactsNames);
         //更新联系人,通知
         EventBus.getDefault().post(new ModeEvent(16));
         AILog.i(TAG, "wechat contact hashcode or xbnf is different, update wechat contact res.", LogLevel.RELEASE);
