@@ -226,8 +226,8 @@ public class ContactsData extends BaseModel{
         return contactsToJson(context, contacts);
     }
 
-    public void storeAccount(Context mContext, String phoneHashCode) {
-        PrefHelper.setContactsHashcode(mContext, phoneHashCode);
+    public void storeContactsHash(Context mContext, String formattedContacts) {
+        PrefHelper.setContactsHashcode(mContext, formattedContacts);
     }
 
     public int getContactVersion(Context mContext) {

@@ -136,7 +136,7 @@ public class UpdateResourceService extends IntentService {
             SdsBrain.getInstance().sendContactSyncState(true, 0);
             return;
         }
-        ContactsData.getInstance().storeAccount(appContext, formattedContacts);
+        ContactsData.getInstance().storeContactsHash(appContext, formattedContacts);
         //更新联系人,通知
         EventBus.getDefault().post(new ModeEvent(2));
         AILog.i(TAG, "update contacts res.", LogLevel.RELEASE);
