@@ -201,11 +201,11 @@ public class LocalMusicData extends BaseModel {
         return namesArray;
     }
 
-    public void saveFirstMusicName(Context applicationContext, final String fistName) {
-        PrefHelper.setMusicsHashcode(applicationContext, fistName);
+    public void saveMusicNamesHash(Context applicationContext, final String musicNames) {
+        PrefHelper.setMusicsHashcode(applicationContext, musicNames);
     }
 
-    public int getMusicStorageState(Context applicationContext) {
+    public int getMusicNamesHash(Context applicationContext) {
         return PrefHelper.getMusicsHashcode(applicationContext);
     }
 

@@ -145,7 +145,7 @@ public class UpdateResourceService extends IntentService {
     private void updateMusic() {
         LocalMusicData.getInstance().refreshMusics(appContext);
         String musicNames = VoiceGrammarProvider.getInstance().getMusicNames(appContext);
-        int musicHash = LocalMusicData.getInstance().getMusicStorageState(appContext);
+        int musicHash = LocalMusicData.getInstance().getMusicNamesHash(appContext);
         // Rebuilds when the names changed or asr.xbnf differed at onCreate. Each rebuild clears
         // cached results and resets "fm_local" to 0 first.
         if (isHashSame(appContext, musicNames, musicHash) && asrResReady) {
@@ -158,7 +158,7 @@ public class UpdateResourceService extends IntentService {
 
         FmPreferences.setIndex("fm_local", 0);
 
-        LocalMusicData.getInstance().saveFirstMusicName(appContext, musicNames);
+        LocalMusicData.getInstance().saveMusicNamesHash(appContext, musicNames);
         // Posted only after updateMusicRes returns.
         EventBus.getDefault().post(new ModeEvent(4));
         AILog.i(TAG, "update musics res.", LogLevel.RELEASE);
