@@ -336,7 +336,7 @@ public class HomeCompanyTrafficManager {
             HomeCompanyTrafficManager.this.homeRouteReady = true;
             HomeCompanyTrafficManager.this.homeRouteTime = System.currentTimeMillis();
             // Only the first returned route is used.
-            HomeCompanyTrafficManager.this.homeTraffic = HomeCompanyTrafficManager.this.buildTrafficSnapshot((RouteInfo) traffResult.getRoutes().get(0));
+            HomeCompanyTrafficManager.this.homeTraffic = HomeCompanyTrafficManager.this.buildTrafficSnapshot(traffResult.getRoutes().get(0));
             HomeCompanyTrafficManager.this.notifyTraffic(HomeCompanyTrafficManager.this.homeTraffic, Type.HOME);
         }
 
@@ -360,7 +360,7 @@ public class HomeCompanyTrafficManager {
             HomeCompanyTrafficManager.this.companyRouteTask = null;
             HomeCompanyTrafficManager.this.companyRouteReady = true;
             HomeCompanyTrafficManager.this.companyRouteTime = System.currentTimeMillis();
-            HomeCompanyTrafficManager.this.companyTraffic = HomeCompanyTrafficManager.this.buildTrafficSnapshot((RouteInfo) traffResult.getRoutes().get(0));
+            HomeCompanyTrafficManager.this.companyTraffic = HomeCompanyTrafficManager.this.buildTrafficSnapshot(traffResult.getRoutes().get(0));
             HomeCompanyTrafficManager.this.notifyTraffic(HomeCompanyTrafficManager.this.companyTraffic, Type.COMPANY);
         }
 
