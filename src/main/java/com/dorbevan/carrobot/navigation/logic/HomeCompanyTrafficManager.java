@@ -73,9 +73,9 @@ public class HomeCompanyTrafficManager {
         private Map<Integer, Status> statuses = null;
         private int time = 0;
 
-        public TrafficSnapshot(int l, int t, Map<Integer, Status> map) {
-            this.length = l;
-            this.time = t;
+        public TrafficSnapshot(int length, int time, Map<Integer, Status> map) {
+            this.length = length;
+            this.time = time;
             this.statuses = map;
         }
     }
@@ -277,15 +277,15 @@ public class HomeCompanyTrafficManager {
             String commStite = jsobj.optString("isCommSite", null);
             if (!TextUtils.isEmpty(commStite)) {
                 if ("home".equals(commStite)) {
-                    PoiInfo tmp = PrefHelper.getHomeAddress(LauncherApplication.getAppContext());
-                    if (tmp != null) {
-                        poiInfo = tmp;
+                    PoiInfo storedHome = PrefHelper.getHomeAddress(LauncherApplication.getAppContext());
+                    if (storedHome != null) {
+                        poiInfo = storedHome;
                     }
                     AILog.d("HomeCompanyTrafficManager", "mHomePoiInfo:" + poiInfo);
                 } else if ("company".equals(commStite)) {
-                    PoiInfo tmp = PrefHelper.getCompanyAddress(LauncherApplication.getAppContext());
-                    if (tmp != null) {
-                        poiInfo = tmp;
+                    PoiInfo storedCompany = PrefHelper.getCompanyAddress(LauncherApplication.getAppContext());
+                    if (storedCompany != null) {
+                        poiInfo = storedCompany;
                     }
                     AILog.d("HomeCompanyTrafficManager", "mCompanyPoiInfo:" + poiInfo);
                 }
