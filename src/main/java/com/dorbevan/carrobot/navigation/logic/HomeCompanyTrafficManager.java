@@ -122,11 +122,11 @@ public class HomeCompanyTrafficManager {
         if (!(this.homeRouteTask == null && this.companyRouteTask == null)) {
             AILog.d("HomeCompanyTrafficManager", "cancelCalculateRouteTask");
         }
-        if (!(this.homeRouteTask == null || this.homeRouteTask == null)) {
+        if (this.homeRouteTask != null) {
             this.homeRouteTask.cancel();
             this.homeRouteTask = null;
         }
-        if (!(this.companyRouteTask == null || this.companyRouteTask == null)) {
+        if (this.companyRouteTask != null) {
             this.companyRouteTask.cancel();
             this.companyRouteTask = null;
         }
