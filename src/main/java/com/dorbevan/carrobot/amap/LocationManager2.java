@@ -142,7 +142,7 @@ public class LocationManager2 implements AILocationCallback {
 		return 0;
 	}
 
-	public float getAltitude() {
+	public float getBearing() {
 
 		if (lastLocation != null
 				&& "gps"

@@ -135,7 +135,7 @@ public class DirectionView4JC extends FrameLayout implements OrientationManager.
 			// With a valid location, the getAltitude() value is used instead of the sensor
 			// azimuth. Adding 720 makes inputs down to -720 non-negative before % 360, so -30
 			// becomes 330. The cast truncates before the modulo.
-			index = (int) (LocationManager2.getInstance().getAltitude() + 720) % 360;
+			index = (int) (LocationManager2.getInstance().getBearing() + 720) % 360;
 		} else {
 			index = (int) (azimuth + 720) % 360;
 		}

@@ -373,7 +373,7 @@ public class TrafficOverlay implements FrameCallback {
         PoiInfo lastInfo = LocationManager2.getInstance().getCurrentPoi();
         AILog.d("TrafficOverLay", "restoreLastPosition, lastPoiInfo:" + lastInfo, LogLevel.RELEASE);
         if (lastInfo != null) {
-            float bearing = LocationManager2.getInstance().getAltitude();
+            float bearing = LocationManager2.getInstance().getBearing();
             AILocation ailocation = new AILocation("lbs");
             ailocation.setBearing(bearing);
             ailocation.setLatitude(lastInfo.getLatitude());

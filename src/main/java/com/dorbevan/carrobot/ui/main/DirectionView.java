@@ -185,7 +185,7 @@ public class DirectionView extends FrameLayout implements OrientationManager.Ori
         if (LocationManager2.getInstance().isMovingConfirmed()) {
             // Adding 720 keeps negative angles positive before the modulo. The cast truncates
             // toward zero first, so -30.7 becomes 689 % 360 = 329.
-            mapDire = (int) (LocationManager2.getInstance().getAltitude() + 360 * 2) % 360;
+            mapDire = (int) (LocationManager2.getInstance().getBearing() + 360 * 2) % 360;
         } else {
             mapDire = (int) (azimuth + 360 * 2) % 360;
         }

@@ -477,11 +477,11 @@ public class TrafficManager extends BaseManager {
         final LocationManager2 locationManager = LocationManager2.getInstance();
         switch (type) {
             case FRONT:
-                baseTrafficInfo = new FrontTrafficInfo(locationManager.getAltitude(),
+                baseTrafficInfo = new FrontTrafficInfo(locationManager.getBearing(),
                         locationManager.getSpeed());
                 break;
             case POINT:
-                baseTrafficInfo = new PointTrafficInfo(poiInfo, locationManager.getAltitude(),
+                baseTrafficInfo = new PointTrafficInfo(poiInfo, locationManager.getBearing(),
                         locationManager.getSpeed());
                 break;
             case ROAD:
