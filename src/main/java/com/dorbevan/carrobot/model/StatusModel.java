@@ -331,10 +331,10 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     /**
      * Never dispatches. The values are only seen by code that reads the bean later.
      */
-    public void setLocation(final double latitude, final double longitude, final float accuracy) {
+    public void setLocation(final double latitude, final double longitude, final float bearing) {
         statusBean.setLatitude(latitude);
         statusBean.setLongitude(longitude);
-        statusBean.setVisibility(accuracy);
+        statusBean.setVisibility(bearing);
     }
 
     public CarStatus getStatusBean() {
