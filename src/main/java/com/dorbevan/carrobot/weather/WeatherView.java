@@ -77,9 +77,7 @@ public class WeatherView extends RelativeLayout {
             status = limitInfo.getStatus();
             city = limitInfo.getCity();
 
-            List<String> limits = limitInfo.getLimits();
-            endNumber = limits;
-            limitInfo.getMessage();
+            endNumber = limitInfo.getLimits();
         }
         updateWeather(city, temperature, weatherCode, nightWeatherCode);
         updateLimit(status, endNumber);
