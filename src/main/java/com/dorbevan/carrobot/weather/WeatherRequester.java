@@ -96,14 +96,14 @@ public class WeatherRequester {
      * returned unchanged.
      */
     private static String formatCity(String city) {
-        String f;
+        String formatted;
         if (!TextUtils.isEmpty(city) && city.endsWith("市") && city.length() > 1) {
-            f = city.substring(0, city.length() - 1);
+            formatted = city.substring(0, city.length() - 1);
         } else {
-            f = city;
+            formatted = city;
         }
-        AILog.d("WeatherContent", "formatCity: " + city + "->" + f);
-        return f;
+        AILog.d("WeatherContent", "formatCity: " + city + "->" + formatted);
+        return formatted;
     }
 
     private static String buildUrl(String url, HashMap<String, String> params) {
