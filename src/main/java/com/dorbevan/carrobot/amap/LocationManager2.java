@@ -296,13 +296,13 @@ public class LocationManager2 implements AILocationCallback {
 				
 				DplLogBody log = new DplLogBody(LauncherApplication.getContext());
 			    // Degrees scaled to integer millionths, e.g. 116.397 becomes 116397000.
-			    log.firstInt = (int) (location.getLongitude() * 1E6);
-				log.secondInt = (int) (location.getLatitude() * 1E6);
-				log.firstShort = (short) (location.getSpeed() * 3.6);
-				log.secondShort = (short) location.getAltitude();
-				log.thirdShort = (short) location.getAccuracy();
-				log.fourthShort = (short) location.getBearing();
-				log.longValue = location.getTime();
+			    log.longitudeE6 = (int) (location.getLongitude() * 1E6);
+				log.latitudeE6 = (int) (location.getLatitude() * 1E6);
+				log.speed = (short) (location.getSpeed() * 3.6);
+				log.altitude = (short) location.getAltitude();
+				log.accuracy = (short) location.getAccuracy();
+				log.bearing = (short) location.getBearing();
+				log.time = location.getTime();
 				if (obdHistory != null) {
 					JSONObject jsonObject= new JSONObject();
 					try {

@@ -11,13 +11,13 @@ import java.io.File;
  * Fixed-size record of type "dpl" with the default 500-byte file limit.
  */
 public class DplLogBody extends LogBody {
-    public int firstInt;
-    public short firstShort;
-    public short fourthShort;
-    public long longValue;
-    public int secondInt;
-    public short secondShort;
-    public short thirdShort;
+    public int longitudeE6;
+    public short speed;
+    public short bearing;
+    public long time;
+    public int latitudeE6;
+    public short altitude;
+    public short accuracy;
 
     public DplLogBody(Context context) {
         super(context, "dpl");
@@ -32,13 +32,13 @@ public class DplLogBody extends LogBody {
             DataOutputStream output = new DataOutputStream(this.context.openFileOutput(file.getName(), 32768));
             try {
                 output.writeLong(getSessionID());
-                output.writeInt(this.firstInt);
-                output.writeInt(this.secondInt);
-                output.writeShort(this.firstShort);
-                output.writeShort(this.secondShort);
-                output.writeShort(this.thirdShort);
-                output.writeShort(this.fourthShort);
-                output.writeLong(this.longValue);
+                output.writeInt(this.longitudeE6);
+                output.writeInt(this.latitudeE6);
+                output.writeShort(this.speed);
+                output.writeShort(this.altitude);
+                output.writeShort(this.accuracy);
+                output.writeShort(this.bearing);
+                output.writeLong(this.time);
             } finally {
                 output.close();
             }
