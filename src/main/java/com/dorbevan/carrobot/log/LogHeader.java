@@ -38,11 +38,11 @@ public final class LogHeader {
 
     /**
      * Each field is one length byte followed by its chars, in the order version, deviceId, type.
-     * writeByte keeps only the low 8 bits of a length. Mode 0 truncates the file. openFileOutput
+     * writeByte keeps only the low 8 bits of a length. MODE_PRIVATE truncates the file. openFileOutput
      * resolves the bare name inside the app files directory.
      */
     public void writeTo(File file, Context context) {
-        try (DataOutputStream output = new DataOutputStream(context.openFileOutput(file.getName(), 0))) {
+        try (DataOutputStream output = new DataOutputStream(context.openFileOutput(file.getName(), Context.MODE_PRIVATE))) {
             output.writeByte(this.version.length());
             output.writeBytes(this.version);
             output.writeByte(this.deviceId.length());

@@ -24,12 +24,12 @@ public class DplLogBody extends LogBody {
     }
 
     /**
-     * Mode 32768 is MODE_APPEND, so records follow the header. Each record is big-endian and
+     * Opened with MODE_APPEND, so records follow the header. Each record is big-endian and
      * exactly 32 bytes: 8 for the session, 4+4 for the ints, 2×4 for the shorts, 8 for the long.
      */
     public void encode(File file) {
         try {
-            DataOutputStream output = new DataOutputStream(this.context.openFileOutput(file.getName(), 32768));
+            DataOutputStream output = new DataOutputStream(this.context.openFileOutput(file.getName(), Context.MODE_APPEND));
             try {
                 output.writeLong(getSessionID());
                 output.writeInt(this.longitudeE6);

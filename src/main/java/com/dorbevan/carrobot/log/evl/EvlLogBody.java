@@ -30,7 +30,7 @@ public class EvlLogBody extends LogBody {
         DataOutputStream output = null;
         try {
             AILog.d("evl", "event=" + this.eventName);
-            output = new DataOutputStream(this.context.openFileOutput(file.getName(), 32768));
+            output = new DataOutputStream(this.context.openFileOutput(file.getName(), Context.MODE_APPEND));
             output.writeLong(getSessionID());
             if (TextUtils.isEmpty(this.eventName)) {
                 output.writeByte(0);

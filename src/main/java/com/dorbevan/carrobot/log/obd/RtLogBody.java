@@ -30,7 +30,7 @@ public class RtLogBody extends LogBody implements Serializable {
         DataOutputStream output = null;
         try {
             AILog.d("rt", "msg=" + this.msg);
-            output = new DataOutputStream(this.context.openFileOutput(file.getName(), 32768));
+            output = new DataOutputStream(this.context.openFileOutput(file.getName(), Context.MODE_APPEND));
             output.writeLong(getSessionID());
             output.writeLong(System.currentTimeMillis());
             if (TextUtils.isEmpty(this.msg)) {
