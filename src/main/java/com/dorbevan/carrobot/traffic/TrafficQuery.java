@@ -215,16 +215,16 @@ public class TrafficQuery
 			// Statuses are applied to the route before the lengths are summed.
 			RouteConverter.applyTrafficStatuses(routeInfo,trafficList);
 			Map<String,Integer> jamNameMap = new HashMap<>();
-			for (TrafficStatus trafficInfo : trafficList)
+			for (TrafficStatus trafficStatus : trafficList)
 			{
-				TrafficStatus.Status status = trafficInfo.getStatus();
-				List<RoadSegment> simpleRoadInfos = trafficInfo.getSegments();
-				AILog.e("TrafficQuery", "status:" + status+" ,length:"+trafficInfo.getLength());
+				TrafficStatus.Status status = trafficStatus.getStatus();
+				List<RoadSegment> simpleRoadInfos = trafficStatus.getSegments();
+				AILog.e("TrafficQuery", "status:" + status+" ,length:"+trafficStatus.getLength());
 				// SLOW counts as slow traffic, BAD and WORST both count as jams, and any other
 				// status is ignored.
 				if (TrafficStatus.Status.SLOW == status)
 				{
-					totalSlowLength += trafficInfo.getLength();
+					totalSlowLength += trafficStatus.getLength();
 				}
 				else if (TrafficStatus.Status.BAD == status || TrafficStatus.Status.WORST == status)
 				{
@@ -246,7 +246,7 @@ public class TrafficQuery
 					}
 					// The jam total uses the whole status length, not the sum of its segments, so
 					// it can differ from the per-road figures.
-					totalJamLength += trafficInfo.getLength();
+					totalJamLength += trafficStatus.getLength();
 				}
 			}
 
