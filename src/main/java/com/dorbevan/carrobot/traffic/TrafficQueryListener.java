@@ -8,7 +8,7 @@ public interface TrafficQueryListener
 	/**
 	 * 成功结果回调
 	 */
-	public void onSuccess(int serviceStatus,String temper,Object object);
+	public void onSuccess(int serviceStatus,String message,Object object);
 	/**
 	 * 失败回调
 	 */
