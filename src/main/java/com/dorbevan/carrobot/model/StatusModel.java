@@ -395,9 +395,9 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
         }
     }
 
-    public void setBatteryVoltage(final int voltage) {
-        if (statusBean.getSignalLevel() == voltage) return;
-        statusBean.setSignalLevel(voltage);
+    public void setBatteryLevel(final int level) {
+        if (statusBean.getSignalLevel() == level) return;
+        statusBean.setSignalLevel(level);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.MAIN.BATTERY.VOLTAGE", statusBean);
         } else {
@@ -410,7 +410,7 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
         }
     }
 
-    public int getBatteryVoltage() {
+    public int getBatteryLevel() {
         return this.statusBean.getSignalLevel();
     }
 }

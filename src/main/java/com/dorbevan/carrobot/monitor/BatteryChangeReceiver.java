@@ -31,7 +31,7 @@ public class BatteryChangeReceiver extends BroadcastReceiver {
                 saveStatus(status);
             }
 
-            updateVoltage(intent);
+            updateLevel(intent);
         }
     }
 
@@ -39,16 +39,16 @@ public class BatteryChangeReceiver extends BroadcastReceiver {
         StatusModel.getInstance().setBatteryStatus(status);
     }
 
-    private void updateVoltage(Intent intent) {
+    private void updateLevel(Intent intent) {
         int level = intent.getIntExtra("level", 0);
         int scale = intent.getIntExtra("scale", 0);
         // Percentage of full charge, e.g. level 45 with scale 50 gives 90.
-        int curVoltage = level * 100 / scale;
-        int lastVoltage = StatusModel.getInstance().getBatteryVoltage();
-        AILog.d("BatteryChangeReceiver", "get battery change action voltage = " + curVoltage, LogLevel.RELEASE);
+        int curLevel = level * 100 / scale;
+        int lastLevel = StatusModel.getInstance().getBatteryLevel();
+        AILog.d("BatteryChangeReceiver", "get battery change action voltage = " + curLevel, LogLevel.RELEASE);
         // On ints, a difference of at least 1 means any change is stored.
-        if (Math.abs(lastVoltage - curVoltage) >= 1) {
-            StatusModel.getInstance().setBatteryVoltage(curVoltage);
+        if (Math.abs(lastLevel - curLevel) >= 1) {
+            StatusModel.getInstance().setBatteryLevel(curLevel);
         }
     }
 
