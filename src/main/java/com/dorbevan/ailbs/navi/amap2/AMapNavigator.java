@@ -190,7 +190,7 @@ public class AMapNavigator extends NaviEventDispatcher implements AMapNaviListen
 	@Override
 	public void onGetNavigationText(int type, String text) {
 		AILog.d(TAG, "onGetNavigationText=" + text + ",type=" + type, LogLevel.RELEASE);
-		boolean alarm = (type == 8) ? true : false;
+		boolean alarm = type == 8;
 		notifyNavigationText(QuerySource.AMAP, text, alarm);
 		// Every text is forwarded, but empty text is not checked for speeding.
 		if (!TextUtils.isEmpty(text)) {
