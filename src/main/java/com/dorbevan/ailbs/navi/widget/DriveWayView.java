@@ -208,16 +208,16 @@ public class DriveWayView extends View {
 	/**
 	 * 是否需要合成图片
 	 */
-	private boolean needsCompositeImage(int outlineIDIfO){
-		if(outlineIDIfO == 14 ||
-		   outlineIDIfO == 2	|| 	
-		   outlineIDIfO == 4	|| 	
-		   outlineIDIfO == 9  || 	
-		   outlineIDIfO == 10 ||
-		   outlineIDIfO == 11 ||
-		   outlineIDIfO == 12 ||
-		   outlineIDIfO == 6  ||
-		   outlineIDIfO == 7 ){
+	private boolean needsCompositeImage(int backgroundID){
+		if(backgroundID == 14 ||
+		   backgroundID == 2	|| 	
+		   backgroundID == 4	|| 	
+		   backgroundID == 9  || 	
+		   backgroundID == 10 ||
+		   backgroundID == 11 ||
+		   backgroundID == 12 ||
+		   backgroundID == 6  ||
+		   backgroundID == 7 ){
 
 			return true;
 		}
