@@ -49,7 +49,6 @@ public class AMapRoutePlanner extends AbstractQuery {
         // Start and end each go into a one-element list, and calculateDriveRoute gets null as its
         // waypoint argument.
         ArrayList<NaviLatLng> mStartPoiList = new ArrayList<>();
-        request.getPois();
         mStartPoiList.add(new NaviLatLng(request.getStart().getLatitude(), request.getStart().getLongitude()));
         ArrayList<NaviLatLng> mEndPoiList = new ArrayList<>();
         mEndPoiList.add(new NaviLatLng(request.getEnd().getLatitude(), request.getEnd().getLongitude()));
