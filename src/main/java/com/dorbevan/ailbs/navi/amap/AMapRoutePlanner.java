@@ -106,15 +106,15 @@ public class AMapRoutePlanner extends AbstractQuery {
             }
 
             @Override
-            public void onCalculateRouteFailure(int i) {
+            public void onCalculateRouteFailure(int errorCode) {
                 AMapNavi.getInstance(LbsManager.getInstance().getContext()).removeAMapNaviListener(listener);
                 cancelTimer();
                 AILog.d("AIQuery", "AMapRoutePlan calculate fail");
                 // A query already cancelled or timed out gets no failure report.
                 if (!finished) {
                     finished = true;
-                    // The SDK error code i is carried only in the failure message text.
-                    notifyFailure((RoutePlanRequest) option, callback, i, results);
+                    // The SDK error code is carried only in the failure message text.
+                    notifyFailure((RoutePlanRequest) option, callback, errorCode, results);
                 }
             }
 
