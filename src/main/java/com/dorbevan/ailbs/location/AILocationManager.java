@@ -105,9 +105,9 @@ public class AILocationManager implements BooleanCallback {
      * network provider is stopped while GPS has a fix and restarted when it loses it.
      */
     @Override
-    public void onNetworkStateChanged(boolean enabled) {
+    public void onGpsFixChanged(boolean hasFix) {
         ensureProviders();
-        if (enabled) {
+        if (hasFix) {
             if (mixMode) {
                 AILog.d("AILocation", "stop network");
                 lbsProvider.stop();

@@ -6,5 +6,5 @@ package com.dorbevan.ailbs.location.listener;
 public interface BooleanCallback {
 
 	
-	public void onNetworkStateChanged(boolean result);
+	public void onGpsFixChanged(boolean hasFix);
 }

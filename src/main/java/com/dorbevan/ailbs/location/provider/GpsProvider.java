@@ -143,7 +143,7 @@ public class GpsProvider extends LocationProvider {
                 if (lastLocation == null) {
                     dispatchProviderState(2);
                     if (stateCallback != null) {
-                        stateCallback.onNetworkStateChanged(true);
+                        stateCallback.onGpsFixChanged(true);
                     }
                 }
                 lastLocation = new AILocation("gps");
@@ -254,7 +254,7 @@ public class GpsProvider extends LocationProvider {
                         lastLocation = null;
                         dispatchProviderState(3);
                         if (stateCallback != null) {
-                            stateCallback.onNetworkStateChanged(false);
+                            stateCallback.onGpsFixChanged(false);
                         }
                     }
                 }
