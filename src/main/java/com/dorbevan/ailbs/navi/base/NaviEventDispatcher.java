@@ -160,13 +160,13 @@ public abstract class NaviEventDispatcher implements Cancelable {
         }
     }
 
-    protected void notifyNaviEnd(long useTime, int useDistance,
+    protected void notifyNaviEnd(long useDistance, int useTime,
                                  int overSpeedCount) {
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
-                    listener.onNaviEnd(useTime, useDistance, overSpeedCount);
+                    listener.onNaviEnd(useDistance, useTime, overSpeedCount);
                 }
             }
         }

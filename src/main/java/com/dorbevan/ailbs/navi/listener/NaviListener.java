@@ -68,11 +68,11 @@ public interface NaviListener {
     /**
      * 导航结束
      *
-     * @param useTime 使用时间
      * @param useDistance 使用距离
+     * @param useTime 使用时间
      * @param overSpeedCount 被超速次数
      */
-    void onNaviEnd(long useTime, int useDistance, int overSpeedCount);
+    void onNaviEnd(long useDistance, int useTime, int overSpeedCount);
 
     /**
      * 导航播报音
