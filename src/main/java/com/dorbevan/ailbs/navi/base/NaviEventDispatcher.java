@@ -67,7 +67,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
 
     //////////////////////////////////////////内部方法
     protected void notifyCalculateRouteSuccess(QueryOption source,
-                                               RouteInfo routeInfo, boolean isOnline) {
+                                               RouteInfo routeInfo, boolean isRecalculateRoute) {
         // Callbacks run on the notifying thread while the lock is held. A callback that adds or
         // removes a listener on that thread changes the set during iteration and gets a
         // ConcurrentModificationException. Collected listeners are skipped but stay in the set
@@ -76,19 +76,19 @@ public abstract class NaviEventDispatcher implements Cancelable {
             for (WeakReference<NaviListener> item : listeners) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
-                    listener.onCalculateRouteSuccess(source, routeInfo, isOnline);
+                    listener.onCalculateRouteSuccess(source, routeInfo, isRecalculateRoute);
                 }
             }
         }
     }
 
     protected void notifyCalculateRouteFailure(QueryOption source,
-                                               int errorCode, boolean isOnline) {
+                                               int errorCode, boolean isRecalculateRoute) {
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
-                    listener.onCalculateRouteFailure(source, errorCode, isOnline);
+                    listener.onCalculateRouteFailure(source, errorCode, isRecalculateRoute);
                 }
             }
         }

@@ -18,20 +18,20 @@ public interface NaviListener {
      *
      * @param source 规控层传递
      * @param routeInfo 计算的路径详细信息
-     * @param isOnline 是否是在线路径
+     * @param isRecalculateRoute true for a recalculation during navigation, false for the first plan
      */
     void onCalculateRouteSuccess(QueryOption source, RouteInfo routeInfo,
-                                 boolean isOnline);
+                                 boolean isRecalculateRoute);
 
     /**
      * 计算路径失败
      *
      * @param source 规控层传递
      * @param errorCode 失败错误码相应
-     * @param isOnline 是否是在线路径
+     * @param isRecalculateRoute true for a recalculation during navigation, false for the first plan
      */
     void onCalculateRouteFailure(QueryOption source, int errorCode,
-                                 boolean isOnline);
+                                 boolean isRecalculateRoute);
 
     /**
      * 因偏航而重新计算路径
