@@ -194,12 +194,12 @@ public abstract class NaviEventDispatcher implements Cancelable {
         }
     }
 
-    protected void notifyShowLaneInfo(boolean needShow, byte[] bitmapData, byte[] bitmapBackgroundData){
+    protected void notifyShowLaneInfo(boolean needShow, byte[] backLaneData, byte[] frontLaneData){
         synchronized (listeners) {
             for (WeakReference<NaviListener> item : listeners) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
-                    listener.onShowLaneInfo(needShow,bitmapData,bitmapBackgroundData);
+                    listener.onShowLaneInfo(needShow,backLaneData,frontLaneData);
                 }
             }
         }

@@ -96,11 +96,11 @@ public interface NaviListener {
      * 显示车道信息
      *
      * @param needShow if show content ?
-     * @param bitmapData the real content
-     * @param bitmapBackgroundData the backgroud of the content
+     * @param backLaneData the lanes' background codes
+     * @param frontLaneData the lanes' highlighted arrow codes
      */
-    void onShowLaneInfo(boolean needShow, byte[] bitmapData,
-                        byte[] bitmapBackgroundData);
+    void onShowLaneInfo(boolean needShow, byte[] backLaneData,
+                        byte[] frontLaneData);
 
     /**
      * 导航开始
