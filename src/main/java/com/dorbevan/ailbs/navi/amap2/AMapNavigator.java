@@ -481,8 +481,8 @@ public class AMapNavigator extends NaviEventDispatcher implements AMapNaviListen
 
 	/**
 	 * Turns on recalculation for yaw and traffic jams and sets 10000 ms connection and socket
-	 * timeouts. The listener is attached before startNavi so that start callbacks arrive. An
-	 * enabled request selects emulator mode at speed 120.
+	 * timeouts. The listener is attached before startNavi so that start callbacks arrive. A
+	 * simulator request selects emulator mode at speed 120.
 	 */
 	private boolean launchNavi(final RoutePlanRequest request) {
 		AMapNavi amapNavi = getAMapNavi();
@@ -493,7 +493,7 @@ public class AMapNavigator extends NaviEventDispatcher implements AMapNaviListen
 		AILog.d(TAG, "set listener = " + this, LogLevel.RELEASE);
 		getAMapNavi().addAMapNaviListener(this);
 		boolean result = false;
-		if (request.isEnabled()) {
+		if (request.isSimulatorNavi()) {
 			getAMapNavi().setEmulatorNaviSpeed(120);
 			result = getAMapNavi().startNavi(AMapNavi.EmulatorNaviMode);
 		} else {

@@ -26,7 +26,7 @@ public class RoutePlanRequest extends QueryOption {
      */
     private List<PoiInfo> pois = new ArrayList<>();// 途径点
     private PoiInfo end;// 终点
-    private boolean enabled = false;
+    private boolean simulatorNavi = false;
     private String carNumber;// 车牌号
     /**
      * -1 means not set; the planner passes this value to the navigation SDK only when it is above
@@ -92,13 +92,13 @@ public class RoutePlanRequest extends QueryOption {
         return end;
     }
 
-    public RoutePlanRequest setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public RoutePlanRequest setSimulatorNavi(boolean simulatorNavi) {
+        this.simulatorNavi = simulatorNavi;
         return this;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSimulatorNavi() {
+        return simulatorNavi;
     }
 
     public RoutePlanRequest setStrategy(RouteStrategy strategy) {

@@ -846,9 +846,9 @@ public class NaviManager extends BaseManager {
         // RouteStrategy constant order stable.
         PrefHelper.setRouteStrategy(LauncherApplication.getInstance(), mSelectedStrategy.ordinal());
 
-        // setEnabled receives the "mock_navi" developer preference, which defaults to false.
+        // setSimulatorNavi receives the "mock_navi" developer preference, which defaults to false.
         RoutePlanRequest routeSearchOption = new RoutePlanRequest().setStart(mFinalStartPoiInfo).setEnd(mFinalDestPoiInfo)
-                .setStrategy(mSelectedStrategy).setEnabled(isSimulatorNavi()).setActivity(activity);
+                .setStrategy(mSelectedStrategy).setSimulatorNavi(isSimulatorNavi()).setActivity(activity);
 
         // 添加定位记录中的经纬度作为路径点
         List<AILocation> locations = LocationManager2.getInstance().getRecentLocations();
