@@ -149,7 +149,7 @@ public class AILocation implements ParcelableConvertListener<AILocation> {
 		time = location.getTime();
 		// getElapsedRealtimeNanos exists only from API 17. Below that the field keeps its previous
 		// value, which is 0 on a fresh object.
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			elapsedRealtimeNanos = location.getElapsedRealtimeNanos();
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
@@ -163,7 +163,7 @@ public class AILocation implements ParcelableConvertListener<AILocation> {
 		accuracy = location.getAccuracy();
 		extras = location.getExtras() == null ? null : new Bundle(location.getExtras());
 		// isFromMockProvider exists only from API 18, with the same fallback as above.
-		if(Build.VERSION.SDK_INT >= 18)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			fromMockProvider = location.isFromMockProvider();
 	}
 
