@@ -237,9 +237,9 @@ public class RouteInfo extends BaseInfo {
     public static class RouteSection {
     	List<GeoPoint> points = new ArrayList<>();
     	String roadName;
-    	int index;
-    	int sectionLength;
-    	boolean toll;
+    	int length;
+    	int time;
+    	boolean trafficLights;
     	
     	public List<GeoPoint> getPoints() {
 			return points;
@@ -249,12 +249,12 @@ public class RouteInfo extends BaseInfo {
     		this.points.addAll(points);
     	}
     	
-    	public void setIndex(int index) {
-    		this.index = index;
+    	public void setLength(int length) {
+    		this.length = length;
     	}
     	
-    	public void setSectionLength(int sectionLength) {
-    		this.sectionLength = sectionLength;
+    	public void setTime(int time) {
+    		this.time = time;
     	}
     	
     	public String getRoadName() {
@@ -265,8 +265,8 @@ public class RouteInfo extends BaseInfo {
 			this.roadName = roadName;
 		}
 
-		public void setToll(boolean toll) {
-			this.toll = toll;
+		public void setTrafficLights(boolean trafficLights) {
+			this.trafficLights = trafficLights;
 		}
     }
 

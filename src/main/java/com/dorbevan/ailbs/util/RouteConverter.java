@@ -96,9 +96,9 @@ public class RouteConverter {
 					
 					RouteSection section = new RouteSection();
 					section.setRoadName(l.getRoadName());
-					section.setIndex(l.getLength());
-					section.setSectionLength(l.getTime());
-					section.setToll(l.getTrafficLights());
+					section.setLength(l.getLength());
+					section.setTime(l.getTime());
+					section.setTrafficLights(l.getTrafficLights());
 					section.addPoints(lpoints);
 					
 					sections.add(section);
