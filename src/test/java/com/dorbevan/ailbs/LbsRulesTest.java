@@ -36,15 +36,15 @@ public class LbsRulesTest {
         RouteRequest request = new RouteRequest().setStrategies(new RouteStrategy[]{
                 RouteStrategy.AvoidCongestionAndFast, RouteStrategy.DrivingDefault, RouteStrategy.DrivingShortDistance});
         assertTrue(request.hasMore());
-        assertSame(RouteStrategy.AvoidCongestionAndFast, request.getStrategy());
+        assertSame(RouteStrategy.AvoidCongestionAndFast, request.nextStrategy());
         assertSame(RouteStrategy.AvoidCongestionAndFast, request.getCurrent());
-        assertSame(RouteStrategy.DrivingDefault, request.getStrategy());
+        assertSame(RouteStrategy.DrivingDefault, request.nextStrategy());
         assertTrue(request.hasMore());
-        assertSame(RouteStrategy.DrivingShortDistance, request.getStrategy());
+        assertSame(RouteStrategy.DrivingShortDistance, request.nextStrategy());
         // The last round leaves nothing to search, and the converter still sees its strategy.
         assertFalse(request.hasMore());
         assertSame(RouteStrategy.DrivingShortDistance, request.getCurrent());
-        assertNull(request.getStrategy());
+        assertNull(request.nextStrategy());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class AMapDriveRouteSearch extends RouteResultAssembler {
         endPoint = new LatLonPoint(((RouteRequest) query).getEnd().getLatitude(), ((RouteRequest) query).getEnd().getLongitude());
 
         // 发起路径规划
-        final RouteStrategy strategy = ((RouteRequest) query).getStrategy();
+        final RouteStrategy strategy = ((RouteRequest) query).nextStrategy();
         // Uses the StrategyCodesAlt table. The navigation search uses StrategyCodes, so the same
         // strategy can map to a different code here.
         final int searchStrategy = RouteStrategy.StrategyCodesAlt.getCode(strategy);

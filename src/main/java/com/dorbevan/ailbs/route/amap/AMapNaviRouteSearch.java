@@ -58,7 +58,7 @@ public class AMapNaviRouteSearch extends RouteResultAssembler {
         endPoint.add(new NaviLatLng(((RouteRequest) query).getEnd().getLatitude(),
                 ((RouteRequest) query).getEnd().getLongitude()));
 
-        final RouteStrategy strategy = ((RouteRequest) query).getStrategy();
+        final RouteStrategy strategy = ((RouteRequest) query).nextStrategy();
         // Uses the StrategyCodes table, not the StrategyCodesAlt table used by the drive search.
         int searchStrategy = RouteStrategy.StrategyCodes.getCode(strategy);
 

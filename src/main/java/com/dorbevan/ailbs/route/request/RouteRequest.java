@@ -50,7 +50,7 @@ public class RouteRequest extends PagedQuery {
      * The strategy of the next search round: advances the index that hasMore checks, so each
      * round of a multi-strategy search plans the next strategy (null past the end).
      */
-    public RouteStrategy getStrategy() {
+    public RouteStrategy nextStrategy() {
         return (RouteStrategy) nextItem();
     }
 
