@@ -26,7 +26,7 @@ public class CarStatus {
 	private float temperature;
 	private int signalLevel = 0;
 	private boolean connected;
-	private int volume;
+	private int currentSpeed;
 	private float rainfall;
 	private int sensorType;
 	private double latitude;
@@ -88,15 +88,15 @@ public class CarStatus {
 		return routeIndex;
 	}
 
-	public int getVolume() {
-		return volume;
+	public int getCurrentSpeed() {
+		return currentSpeed;
 	}
 
-	public void setVolume(int value) {
-		// Negative values are ignored, so the previous volume stays.
+	public void setCurrentSpeed(int value) {
+		// Negative values are ignored, so the previous speed stays.
 		if (value < 0)
 			return;
-		volume = value;
+		currentSpeed = value;
 	}
 
 	public float getRainfall() {

@@ -73,8 +73,8 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
     public void setCurrentSpeed(final int speed) {
-        if (statusBean.getVolume() == speed) return;
-        statusBean.setVolume(speed);
+        if (statusBean.getCurrentSpeed() == speed) return;
+        statusBean.setCurrentSpeed(speed);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.CURRENT_SPEED_CHANGED", statusBean);
         } else {

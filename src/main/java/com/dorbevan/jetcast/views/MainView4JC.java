@@ -272,7 +272,7 @@ public class MainView4JC extends LinearLayout implements
 	}
 	
 	private void updateSpeed(CarStatus carStatus) {
-		float amapSpeed = carStatus.getVolume();
+		float amapSpeed = carStatus.getCurrentSpeed();
 		float limitSpeed = carStatus.getSensorType();
 		float obdSpeed = carStatus.getPressure();
 

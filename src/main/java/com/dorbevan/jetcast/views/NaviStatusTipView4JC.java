@@ -314,7 +314,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
      * OBD连接且OBD速度有效时显示OBD速度，否则显示定位速度
      */
     private void updateSpeed(CarStatus status) {
-        float amapSpeed = status.getVolume();
+        float amapSpeed = status.getCurrentSpeed();
         float obdSpeed = status.getPressure();
 
         // The OBD value is used only when connected and non-negative. For example, obdSpeed -1

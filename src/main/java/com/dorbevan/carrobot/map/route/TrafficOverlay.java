@@ -224,7 +224,7 @@ public class TrafficOverlay implements FrameCallback {
 
     private float getBearingOffset() {
         CarStatus carStatus = StatusModel.getInstance().getStatus();
-        return carStatus.hasWeatherData() ? carStatus.getPressure() : carStatus.getVolume();
+        return carStatus.hasWeatherData() ? carStatus.getPressure() : carStatus.getCurrentSpeed();
     }
 
     private TrafficManager.TrafficState trafficState;

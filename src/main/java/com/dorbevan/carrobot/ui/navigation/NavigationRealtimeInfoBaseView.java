@@ -279,7 +279,7 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 				 obdStateChanged=true;
 			 }
 		 }else if(carStatus!=null){
-			float defaultSpeed = carStatus.getVolume();
+			float defaultSpeed = carStatus.getCurrentSpeed();
 			float obdSpeed = carStatus.getPressure();
 	    	 // hasWeatherData() is taken as the sign that OBD is connected. obdStateChanged is
 	    	 // only ever set here, never cleared.

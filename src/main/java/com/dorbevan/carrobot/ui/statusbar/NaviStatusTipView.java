@@ -259,7 +259,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
      * negative result shows as "0".
      */
     private void updateSpeed(CarStatus status) {
-        float speed = status.getVolume();
+        float speed = status.getCurrentSpeed();
         float obdSpeed = status.getPressure();
         if (obdConnected && obdSpeed >= 0)
             currentSpeed = (int) obdSpeed;

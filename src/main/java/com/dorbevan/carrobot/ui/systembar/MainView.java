@@ -254,12 +254,12 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
     }
 
     private void updateSpeed(CarStatus carStatus) {
-        float speed = carStatus.getVolume();
+        float speed = carStatus.getCurrentSpeed();
         float limitSpeed = carStatus.getSensorType();
         float obdSpeed = carStatus.getPressure();
-        AILog.d("OBDShow", "speed=" + carStatus.getVolume(), LogLevel.RELEASE);
+        AILog.d("OBDShow", "speed=" + carStatus.getCurrentSpeed(), LogLevel.RELEASE);
         // OBD speed wins only while connected and non-negative. Otherwise the location speed in
-        // getVolume() is used.
+        // getCurrentSpeed() is used.
         if (obdConnected && obdSpeed >= 0) {
             currentSpeed = obdSpeed;
         } else {
