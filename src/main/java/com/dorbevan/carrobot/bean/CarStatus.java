@@ -27,7 +27,7 @@ public class CarStatus {
 	private int signalLevel = 0;
 	private boolean connected;
 	private int currentSpeed;
-	private float rainfall;
+	private float oilWear;
 	private int sensorType;
 	private double latitude;
 	private double longitude;
@@ -99,12 +99,12 @@ public class CarStatus {
 		currentSpeed = value;
 	}
 
-	public float getRainfall() {
-		return rainfall;
+	public float getOilWear() {
+		return oilWear;
 	}
 
-	public void setRainfall(float value) {
-		rainfall = value;
+	public void setOilWear(float value) {
+		oilWear = value;
 	}
 
 	public int getSensorType() {
@@ -230,12 +230,12 @@ public class CarStatus {
 	}
 
 	/**
-	 * Clears only humidity, rainfall, wind speed, pressure and alerts. Weather objects, network
+	 * Clears only humidity, oilWear, wind speed, pressure and alerts. Weather objects, network
 	 * and position are kept.
 	 */
 	public void reset() {
 		humidity = -1;
-		rainfall = -1;
+		oilWear = -1;
 		windSpeed = -1;
 		pressure = -1;
 		alerts = null;
@@ -252,7 +252,7 @@ public class CarStatus {
 	public boolean hasWeatherData() {
 		// Any single positive value counts as data. After reset all are -1, so this returns false;
 		// a real reading of 0 also counts as no data.
-		return pressure > 0 || windSpeed > 0 || humidity > 0 || rainfall > 0;
+		return pressure > 0 || windSpeed > 0 || humidity > 0 || oilWear > 0;
 	}
 
 	public void setWeatherInfo(WeatherData weatherInfo) {

@@ -103,8 +103,8 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
     public void setOilWear(final float oilWear) {
-        if (statusBean.getRainfall() == oilWear) return;
-        statusBean.setRainfall(oilWear);
+        if (statusBean.getOilWear() == oilWear) return;
+        statusBean.setOilWear(oilWear);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.OIL_WEAR_CHANGED", statusBean);
         } else {

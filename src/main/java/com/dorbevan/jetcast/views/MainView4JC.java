@@ -339,7 +339,7 @@ public class MainView4JC extends LinearLayout implements
 
 	private void updateOilWear(CarStatus carStatus) {
 		float averageOil = carStatus.getHumidity();
-		float currentOil = carStatus.getRainfall();
+		float currentOil = carStatus.getOilWear();
 		if ((averageOil > 0 || currentOil >= 0)) {
 			if (oilView != null)
 				oilView.setOilValues(currentOil,averageOil);			

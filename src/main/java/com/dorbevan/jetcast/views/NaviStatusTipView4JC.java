@@ -353,7 +353,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
      */
     private void updateOilText(CarStatus status) {
         float averageOil = status.getHumidity();
-        float currentOil = status.getRainfall();
+        float currentOil = status.getOilWear();
         // Both texts are written when either value is positive. If both are zero or negative, the
         // old texts stay.
         if ((averageOil > 0) || (currentOil > 0)) {

@@ -272,7 +272,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 		
 		float averageOilValue = carStatus.getHumidity();
 
-		float currentOilValue = carStatus.getRainfall();
+		float currentOilValue = carStatus.getOilWear();
 		
 		// When both values are 0 or less, the previous text is kept.
 		if(averageOilValue>0 || currentOilValue>0){

@@ -194,7 +194,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 
 	private void updateOilInfo(CarStatus carStatus) {
 		float averageOil = carStatus.getHumidity();
-		float currentOil = carStatus.getRainfall();
+		float currentOil = carStatus.getOilWear();
 		// When both values are zero the previous text stays.
 		if (averageOil > 0.0f || currentOil > 0.0f) {
 			currentOilTextView.setText(formatNumber(currentOil));

@@ -213,7 +213,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
     
     private void updateOilInfo(CarStatus carStatus){
         float averageOil = carStatus.getHumidity();
-        float currentOil = carStatus.getRainfall();
+        float currentOil = carStatus.getOilWear();
     	// The texts are updated only when at least one value is positive. Otherwise the previous
     	// text stays.
     	if(averageOil > 0 || currentOil > 0){

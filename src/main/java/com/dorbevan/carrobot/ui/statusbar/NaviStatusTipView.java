@@ -293,7 +293,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
 
     private void updateOilWear(CarStatus status) {
         float averageOilWear = status.getHumidity();
-        float currentOilWear = status.getRainfall();
+        float currentOilWear = status.getOilWear();
         // Both the current and the average text are skipped when neither value is positive.
         if (averageOilWear > 0 || currentOilWear > 0) {
             currentOilView.setText(formatOilWear(currentOilWear));

@@ -321,7 +321,7 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
 
     private void updateOilView(CarStatus carStatus) {
         float averageOilWear = carStatus.getHumidity();
-        float currentOilWear = carStatus.getRainfall();
+        float currentOilWear = carStatus.getOilWear();
         // Updates only when the average or current oil wear is positive. oilView stays null until
         // OBD has first connected.
         if (averageOilWear > 0 || currentOilWear > 0) {
