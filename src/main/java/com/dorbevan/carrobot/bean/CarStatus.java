@@ -35,7 +35,7 @@ public class CarStatus {
 	 * Integer.MIN_VALUE means no accuracy was recorded; isAccurate then returns false.
 	 */
 	private int accuracy = Integer.MIN_VALUE;
-	private float humidity;
+	private float oilWearRate;
 	private float windSpeed;
 	private float pressure;
 	private String[] alerts;
@@ -137,12 +137,12 @@ public class CarStatus {
 
 	private float visibility;
 
-	public float getHumidity() {
-		return this.humidity;
+	public float getOilWearRate() {
+		return this.oilWearRate;
 	}
 
-	public void setHumidity(float value) {
-		this.humidity = value;
+	public void setOilWearRate(float value) {
+		this.oilWearRate = value;
 	}
 
 	public float getWindSpeed() {
@@ -230,11 +230,11 @@ public class CarStatus {
 	}
 
 	/**
-	 * Clears only humidity, oilWear, wind speed, pressure and alerts. Weather objects, network
+	 * Clears only oilWearRate, oilWear, wind speed, pressure and alerts. Weather objects, network
 	 * and position are kept.
 	 */
 	public void reset() {
-		humidity = -1;
+		oilWearRate = -1;
 		oilWear = -1;
 		windSpeed = -1;
 		pressure = -1;
@@ -252,7 +252,7 @@ public class CarStatus {
 	public boolean hasWeatherData() {
 		// Any single positive value counts as data. After reset all are -1, so this returns false;
 		// a real reading of 0 also counts as no data.
-		return pressure > 0 || windSpeed > 0 || humidity > 0 || oilWear > 0;
+		return pressure > 0 || windSpeed > 0 || oilWearRate > 0 || oilWear > 0;
 	}
 
 	public void setWeatherInfo(WeatherData weatherInfo) {

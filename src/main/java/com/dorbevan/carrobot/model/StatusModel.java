@@ -122,8 +122,8 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
      * which of the two values changed.
      */
     public void setOilWearRate(final float rate) {
-        if (statusBean.getHumidity() == rate) return;
-        statusBean.setHumidity(rate);
+        if (statusBean.getOilWearRate() == rate) return;
+        statusBean.setOilWearRate(rate);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.OIL_WEAR_CHANGED", statusBean);
         } else {

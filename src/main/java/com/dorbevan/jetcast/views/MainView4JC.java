@@ -338,7 +338,7 @@ public class MainView4JC extends LinearLayout implements
 	}
 
 	private void updateOilWear(CarStatus carStatus) {
-		float averageOil = carStatus.getHumidity();
+		float averageOil = carStatus.getOilWearRate();
 		float currentOil = carStatus.getOilWear();
 		if ((averageOil > 0 || currentOil >= 0)) {
 			if (oilView != null)

@@ -352,7 +352,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
      * @param status
      */
     private void updateOilText(CarStatus status) {
-        float averageOil = status.getHumidity();
+        float averageOil = status.getOilWearRate();
         float currentOil = status.getOilWear();
         // Both texts are written when either value is positive. If both are zero or negative, the
         // old texts stay.

@@ -270,7 +270,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 	
 	private void updateOilText(CarStatus carStatus) {
 		
-		float averageOilValue = carStatus.getHumidity();
+		float averageOilValue = carStatus.getOilWearRate();
 
 		float currentOilValue = carStatus.getOilWear();
 		

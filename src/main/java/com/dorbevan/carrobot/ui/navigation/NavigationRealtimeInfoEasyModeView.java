@@ -193,7 +193,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 	}
 
 	private void updateOilInfo(CarStatus carStatus) {
-		float averageOil = carStatus.getHumidity();
+		float averageOil = carStatus.getOilWearRate();
 		float currentOil = carStatus.getOilWear();
 		// When both values are zero the previous text stays.
 		if (averageOil > 0.0f || currentOil > 0.0f) {

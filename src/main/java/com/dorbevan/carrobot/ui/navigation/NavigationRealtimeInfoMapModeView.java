@@ -212,7 +212,7 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 	}
     
     private void updateOilInfo(CarStatus carStatus){
-        float averageOil = carStatus.getHumidity();
+        float averageOil = carStatus.getOilWearRate();
         float currentOil = carStatus.getOilWear();
     	// The texts are updated only when at least one value is positive. Otherwise the previous
     	// text stays.

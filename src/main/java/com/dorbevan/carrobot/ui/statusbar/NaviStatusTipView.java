@@ -292,7 +292,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
     }
 
     private void updateOilWear(CarStatus status) {
-        float averageOilWear = status.getHumidity();
+        float averageOilWear = status.getOilWearRate();
         float currentOilWear = status.getOilWear();
         // Both the current and the average text are skipped when neither value is positive.
         if (averageOilWear > 0 || currentOilWear > 0) {

@@ -320,7 +320,7 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
     }
 
     private void updateOilView(CarStatus carStatus) {
-        float averageOilWear = carStatus.getHumidity();
+        float averageOilWear = carStatus.getOilWearRate();
         float currentOilWear = carStatus.getOilWear();
         // Updates only when the average or current oil wear is positive. oilView stays null until
         // OBD has first connected.
