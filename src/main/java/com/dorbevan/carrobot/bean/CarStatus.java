@@ -36,7 +36,7 @@ public class CarStatus {
 	 */
 	private int accuracy = Integer.MIN_VALUE;
 	private float oilWearRate;
-	private float windSpeed;
+	private float rotateSpeed;
 	private float pressure;
 	private String[] alerts;
 	private WeatherData weatherInfo;
@@ -145,12 +145,12 @@ public class CarStatus {
 		this.oilWearRate = value;
 	}
 
-	public float getWindSpeed() {
-		return this.windSpeed;
+	public float getRotateSpeed() {
+		return this.rotateSpeed;
 	}
 
-	public void setWindSpeed(float value) {
-		this.windSpeed = value;
+	public void setRotateSpeed(float value) {
+		this.rotateSpeed = value;
 	}
 
 	public float getPressure() {
@@ -236,7 +236,7 @@ public class CarStatus {
 	public void reset() {
 		oilWearRate = -1;
 		oilWear = -1;
-		windSpeed = -1;
+		rotateSpeed = -1;
 		pressure = -1;
 		alerts = null;
 	}
@@ -252,7 +252,7 @@ public class CarStatus {
 	public boolean hasWeatherData() {
 		// Any single positive value counts as data. After reset all are -1, so this returns false;
 		// a real reading of 0 also counts as no data.
-		return pressure > 0 || windSpeed > 0 || oilWearRate > 0 || oilWear > 0;
+		return pressure > 0 || rotateSpeed > 0 || oilWearRate > 0 || oilWear > 0;
 	}
 
 	public void setWeatherInfo(WeatherData weatherInfo) {

@@ -137,8 +137,8 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
     public void setRotateSpeed(final float speed) {
-        if (statusBean.getWindSpeed() == speed) return;
-        statusBean.setWindSpeed(speed);
+        if (statusBean.getRotateSpeed() == speed) return;
+        statusBean.setRotateSpeed(speed);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.ROTATE_SPEED_CHANGED", statusBean);
         } else {

@@ -323,7 +323,7 @@ public class MainView4JC extends LinearLayout implements
 	}
 
 	private void updateMileage(CarStatus carStatus) {
-		float mileage = carStatus.getWindSpeed();		
+		float mileage = carStatus.getRotateSpeed();		
 		// Metres to kilometres. For example, 12345 becomes "12.3" in the text and 12 on the wheel.
 		// Values of 0 or less keep the previous display.
 		if (mileage > 0) {

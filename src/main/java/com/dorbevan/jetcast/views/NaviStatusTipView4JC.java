@@ -333,7 +333,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
     }
 
     private void updateDistanceText(CarStatus status) {
-        float distance = status.getWindSpeed();
+        float distance = status.getRotateSpeed();
         // Zero or negative values leave the previous text in place.
         if (distance > 0) {
             // Divided by 1000 and always shown with one decimal, e.g. 1500 gives "1.5" and 2000

@@ -250,7 +250,7 @@ public class NavigationRealtimeInfoEasyModeView4JC extends NavigationRealtimeInf
 	 */
 	private void updateTripDistance(CarStatus carStatus) {
 		
-		float cumulantMileage = carStatus.getWindSpeed();
+		float cumulantMileage = carStatus.getRotateSpeed();
 
 		if (cumulantMileage > 0) {
 			

@@ -179,7 +179,7 @@ public class NavigationRealtimeInfoEasyModeView extends NavigationRealtimeInfoBa
 	}
 
 	private void updateRotateSpeed(CarStatus carStatus) {
-		float rotateSpeed = carStatus.getWindSpeed();
+		float rotateSpeed = carStatus.getRotateSpeed();
 		if (rotateSpeed > 0) {
 			// Divides by 1000 and keeps at most one decimal, e.g. 12345 gives "12.3", while 12000
 			// gives "12", which gets ".0" appended so the text always shows one decimal. Zero or

@@ -198,9 +198,9 @@ public class NavigationRealtimeInfoMapModeView extends NavigationRealtimeInfoBas
 
 	/** 更新转速**/
 	private void updateRotateSpeed(CarStatus carStatus) {
-		// The value from getWindSpeed is shown as rotate speed divided by 1000 with one decimal: 12345
+		// The value from getRotateSpeed is shown as rotate speed divided by 1000 with one decimal: 12345
 		// shows "12.3", 12000 shows "12.0". Zero or negative values leave the old text.
-		float rotateSpeed = carStatus.getWindSpeed();
+		float rotateSpeed = carStatus.getRotateSpeed();
 		if (rotateSpeed > 0) {
 			String rotateString = speedFormat.format(rotateSpeed / 1000f);
 			// "#.#" drops ".0", so it is added back to keep one decimal.

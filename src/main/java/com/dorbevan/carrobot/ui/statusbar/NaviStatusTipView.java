@@ -278,7 +278,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
      */
     private DecimalFormat decimalFormat = new DecimalFormat("0.#");
     private void updateRotateSpeed(CarStatus status) {
-        float rotate = status.getWindSpeed();
+        float rotate = status.getRotateSpeed();
         String result;
         // A value of 0 or less leaves the previous text. Worked example: 1500 rpm gives "1.5", and
         // 3000 rpm gives "3", padded to "3.0".

@@ -304,8 +304,8 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
 
     private void updateRotateSpeed(CarStatus carStatus) {
         //////////// 转速
-        AILog.d("OBDShow", "rotate=" + carStatus.getWindSpeed(), LogLevel.RELEASE);
-        float rotateSpeed = carStatus.getWindSpeed();
+        AILog.d("OBDShow", "rotate=" + carStatus.getRotateSpeed(), LogLevel.RELEASE);
+        float rotateSpeed = carStatus.getRotateSpeed();
         // A negative value means no reading, and the last shown value stays. Example: 3456 becomes
         // 3.456, shown as "3.5", with the wheel at 3.
         if( rotateSpeed >= 0) {
