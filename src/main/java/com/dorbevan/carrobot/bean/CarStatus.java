@@ -37,7 +37,7 @@ public class CarStatus {
 	private int accuracy = Integer.MIN_VALUE;
 	private float oilWearRate;
 	private float rotateSpeed;
-	private float pressure;
+	private float obdSpeed;
 	private String[] alerts;
 	private WeatherData weatherInfo;
 	private WeatherLimitInfo forecast;
@@ -153,15 +153,15 @@ public class CarStatus {
 		this.rotateSpeed = value;
 	}
 
-	public float getPressure() {
-		return this.pressure;
+	public float getObdSpeed() {
+		return this.obdSpeed;
 	}
 
-	public void setPressure(float value) {
-		// Negative input is ignored, so only reset() can put pressure back to -1.
+	public void setObdSpeed(float value) {
+		// Negative input is ignored, so only reset() can put obdSpeed back to -1.
 		if (value < 0)
 			return;
-		this.pressure = value;
+		this.obdSpeed = value;
 	}
 
 	public void setNetState(NetState state) {
@@ -230,14 +230,14 @@ public class CarStatus {
 	}
 
 	/**
-	 * Clears only oilWearRate, oilWear, wind speed, pressure and alerts. Weather objects, network
+	 * Clears only oilWearRate, oilWear, wind speed, obdSpeed and alerts. Weather objects, network
 	 * and position are kept.
 	 */
 	public void reset() {
 		oilWearRate = -1;
 		oilWear = -1;
 		rotateSpeed = -1;
-		pressure = -1;
+		obdSpeed = -1;
 		alerts = null;
 	}
 
@@ -252,7 +252,7 @@ public class CarStatus {
 	public boolean hasWeatherData() {
 		// Any single positive value counts as data. After reset all are -1, so this returns false;
 		// a real reading of 0 also counts as no data.
-		return pressure > 0 || rotateSpeed > 0 || oilWearRate > 0 || oilWear > 0;
+		return obdSpeed > 0 || rotateSpeed > 0 || oilWearRate > 0 || oilWear > 0;
 	}
 
 	public void setWeatherInfo(WeatherData weatherInfo) {

@@ -182,8 +182,8 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
     public void setObdSpeed(final float speed) {
-        if (statusBean.getPressure() == speed) return;
-        statusBean.setPressure(speed);
+        if (statusBean.getObdSpeed() == speed) return;
+        statusBean.setObdSpeed(speed);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action_OBD_SPEED_CHANGED", statusBean);
         } else {

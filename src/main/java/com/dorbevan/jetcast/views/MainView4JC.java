@@ -274,7 +274,7 @@ public class MainView4JC extends LinearLayout implements
 	private void updateSpeed(CarStatus carStatus) {
 		float amapSpeed = carStatus.getCurrentSpeed();
 		float limitSpeed = carStatus.getSensorType();
-		float obdSpeed = carStatus.getPressure();
+		float obdSpeed = carStatus.getObdSpeed();
 
 		// OBD speed wins only when connected and non-negative. Otherwise the other source is used,
 		// even if it is negative.

@@ -315,7 +315,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
      */
     private void updateSpeed(CarStatus status) {
         float amapSpeed = status.getCurrentSpeed();
-        float obdSpeed = status.getPressure();
+        float obdSpeed = status.getObdSpeed();
 
         // The OBD value is used only when connected and non-negative. For example, obdSpeed -1
         // while connected falls back to amapSpeed.

@@ -280,7 +280,7 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 			 }
 		 }else if(carStatus!=null){
 			float defaultSpeed = carStatus.getCurrentSpeed();
-			float obdSpeed = carStatus.getPressure();
+			float obdSpeed = carStatus.getObdSpeed();
 	    	 // hasWeatherData() is taken as the sign that OBD is connected. obdStateChanged is
 	    	 // only ever set here, never cleared.
 	    	 if(carStatus.hasWeatherData()&&!obdConnected){

@@ -260,7 +260,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
      */
     private void updateSpeed(CarStatus status) {
         float speed = status.getCurrentSpeed();
-        float obdSpeed = status.getPressure();
+        float obdSpeed = status.getObdSpeed();
         if (obdConnected && obdSpeed >= 0)
             currentSpeed = (int) obdSpeed;
         else

@@ -256,7 +256,7 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
     private void updateSpeed(CarStatus carStatus) {
         float speed = carStatus.getCurrentSpeed();
         float limitSpeed = carStatus.getSensorType();
-        float obdSpeed = carStatus.getPressure();
+        float obdSpeed = carStatus.getObdSpeed();
         AILog.d("OBDShow", "speed=" + carStatus.getCurrentSpeed(), LogLevel.RELEASE);
         // OBD speed wins only while connected and non-negative. Otherwise the location speed in
         // getCurrentSpeed() is used.
