@@ -28,7 +28,7 @@ public class CarStatus {
 	private boolean connected;
 	private int currentSpeed;
 	private float oilWear;
-	private int sensorType;
+	private int limitSpeed;
 	private double latitude;
 	private double longitude;
 	/**
@@ -107,12 +107,12 @@ public class CarStatus {
 		oilWear = value;
 	}
 
-	public int getSensorType() {
-		return sensorType;
+	public int getLimitSpeed() {
+		return limitSpeed;
 	}
 
-	public void setSensorType(int type) {
-		sensorType = type;
+	public void setLimitSpeed(int speed) {
+		limitSpeed = speed;
 	}
 
 	public double getLatitude() {

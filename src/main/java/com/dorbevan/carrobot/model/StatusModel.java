@@ -88,8 +88,8 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
     public void setLimitSpeed(final int limitSpeed) {
-        if (statusBean.getSensorType() == limitSpeed) return;
-        statusBean.setSensorType(limitSpeed);
+        if (statusBean.getLimitSpeed() == limitSpeed) return;
+        statusBean.setLimitSpeed(limitSpeed);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.LIMIT_SPEED_CHANGED", statusBean);
         } else {

@@ -273,7 +273,7 @@ public class MainView4JC extends LinearLayout implements
 	
 	private void updateSpeed(CarStatus carStatus) {
 		float amapSpeed = carStatus.getCurrentSpeed();
-		float limitSpeed = carStatus.getSensorType();
+		float limitSpeed = carStatus.getLimitSpeed();
 		float obdSpeed = carStatus.getObdSpeed();
 
 		// OBD speed wins only when connected and non-negative. Otherwise the other source is used,
@@ -303,7 +303,7 @@ public class MainView4JC extends LinearLayout implements
 
 	private void updateThreshold(CarStatus carStatus) {		
 		if (watchDogOn) {
-			int obdControlSpeed = carStatus.getSensorType();
+			int obdControlSpeed = carStatus.getLimitSpeed();
 			float distanceControlSpeed = carStatus.getTemperature();
 			boolean cameraMonitor = carStatus.isConnected();
 

@@ -97,10 +97,10 @@ public class EdogTest {
 		Thread.sleep(500); // the track loads on its own thread
 
 		seconds(2);
-		assertEquals(0, status().getSensorType());
+		assertEquals(0, status().getLimitSpeed());
 		assertFalse(status().isConnected());
 		seconds(8);
-		assertEquals(60, status().getSensorType());
+		assertEquals(60, status().getLimitSpeed());
 		assertTrue(status().isConnected());
 		assertTrue(status().getTemperature() < 500);
 		assertTrue(spoken.toString(), spoken.toString().contains("测速摄像，限速60公里"));
@@ -113,7 +113,7 @@ public class EdogTest {
 			Thread.sleep(100);
 			seconds(1);
 		}
-		assertEquals(0, status().getSensorType());
+		assertEquals(0, status().getLimitSpeed());
 		assertFalse(status().isConnected());
 		assertFalse(spoken.toString(), spoken.toString().contains("摄像"));
 	}
@@ -133,7 +133,7 @@ public class EdogTest {
 		EdogManager.getInstance().startEdog();
 		EdogManager.getInstance().disableVoice();
 		seconds(2);
-		assertEquals(60, status().getSensorType());
+		assertEquals(60, status().getLimitSpeed());
 		assertTrue(status().isConnected());
 		assertTrue(spoken.toString(), spoken.toString().contains("测速摄像"));
 		assertFalse(spoken.toString(), spoken.toString().contains("畅通") || spoken.toString().contains("缓慢"));

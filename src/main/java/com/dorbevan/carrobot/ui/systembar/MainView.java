@@ -255,7 +255,7 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
 
     private void updateSpeed(CarStatus carStatus) {
         float speed = carStatus.getCurrentSpeed();
-        float limitSpeed = carStatus.getSensorType();
+        float limitSpeed = carStatus.getLimitSpeed();
         float obdSpeed = carStatus.getObdSpeed();
         AILog.d("OBDShow", "speed=" + carStatus.getCurrentSpeed(), LogLevel.RELEASE);
         // OBD speed wins only while connected and non-negative. Otherwise the location speed in
@@ -283,7 +283,7 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
 
     private void updateEdogTraffic(CarStatus carStatus) {
         if(watchDogEnabled) {
-            int limitSpeed = carStatus.getSensorType();
+            int limitSpeed = carStatus.getLimitSpeed();
             float trafficDistance = carStatus.getTemperature();
             boolean showTraffic = carStatus.isConnected();
             edogTrafficView.updateLayout(obdConnected, showTraffic, trafficDistance, limitSpeed);
