@@ -23,9 +23,9 @@ public class CarStatus {
 	private int mode = -1; // 模式
 	private int retryCount;
 
-	private float temperature;
+	private float cameraDistance;
 	private int signalLevel = 0;
-	private boolean connected;
+	private boolean cameraMonitor;
 	private int currentSpeed;
 	private float oilWear;
 	private int limitSpeed;
@@ -51,21 +51,21 @@ public class CarStatus {
 		reset();
 	}
 
-	public boolean isConnected() {
-		return connected;
+	public boolean isCameraMonitor() {
+		return cameraMonitor;
 	}
 
-	public void setConnectedTemperature(boolean web, float temp) {
-		connected = web;
-		setTemperature(temp);
+	public void setCameraMonitor(boolean monitor, float distance) {
+		cameraMonitor = monitor;
+		setCameraDistance(distance);
 	}
 
-	public void setTemperature(float temp) {
-		temperature = temp;
+	public void setCameraDistance(float distance) {
+		cameraDistance = distance;
 	}
 
-	public float getTemperature() {
-		return temperature;
+	public float getCameraDistance() {
+		return cameraDistance;
 	}
 
 	public boolean getNavigating() {

@@ -53,11 +53,11 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
 
-    public void setCameraMonitor(final boolean connected, final float temperature) {
+    public void setCameraMonitor(final boolean cameraMonitor, final float distance) {
         // Float values are compared exactly. Nothing is dispatched when both fields already match.
-        if (statusBean.isConnected() == connected && statusBean.getTemperature() == temperature)
+        if (statusBean.isCameraMonitor() == cameraMonitor && statusBean.getCameraDistance() == distance)
             return;
-        statusBean.setConnectedTemperature(connected, temperature);
+        statusBean.setCameraMonitor(cameraMonitor, distance);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             // Observers get the same live CarStatus, not a copy, and every setter writes into that
             // one object.

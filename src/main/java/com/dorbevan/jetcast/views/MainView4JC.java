@@ -304,8 +304,8 @@ public class MainView4JC extends LinearLayout implements
 	private void updateThreshold(CarStatus carStatus) {		
 		if (watchDogOn) {
 			int obdControlSpeed = carStatus.getLimitSpeed();
-			float distanceControlSpeed = carStatus.getTemperature();
-			boolean cameraMonitor = carStatus.isConnected();
+			float distanceControlSpeed = carStatus.getCameraDistance();
+			boolean cameraMonitor = carStatus.isCameraMonitor();
 
 			edogTrafficView.updateView(obdConnected, cameraMonitor,
 					distanceControlSpeed, obdControlSpeed);

@@ -98,11 +98,11 @@ public class EdogTest {
 
 		seconds(2);
 		assertEquals(0, status().getLimitSpeed());
-		assertFalse(status().isConnected());
+		assertFalse(status().isCameraMonitor());
 		seconds(8);
 		assertEquals(60, status().getLimitSpeed());
-		assertTrue(status().isConnected());
-		assertTrue(status().getTemperature() < 500);
+		assertTrue(status().isCameraMonitor());
+		assertTrue(status().getCameraDistance() < 500);
 		assertTrue(spoken.toString(), spoken.toString().contains("测速摄像，限速60公里"));
 
 		// passed at about 30 s: the camera is behind, no more alerts; the monitor timer (real time)
@@ -114,7 +114,7 @@ public class EdogTest {
 			seconds(1);
 		}
 		assertEquals(0, status().getLimitSpeed());
-		assertFalse(status().isConnected());
+		assertFalse(status().isCameraMonitor());
 		assertFalse(spoken.toString(), spoken.toString().contains("摄像"));
 	}
 
@@ -134,7 +134,7 @@ public class EdogTest {
 		EdogManager.getInstance().disableVoice();
 		seconds(2);
 		assertEquals(60, status().getLimitSpeed());
-		assertTrue(status().isConnected());
+		assertTrue(status().isCameraMonitor());
 		assertTrue(spoken.toString(), spoken.toString().contains("测速摄像"));
 		assertFalse(spoken.toString(), spoken.toString().contains("畅通") || spoken.toString().contains("缓慢"));
 	}

@@ -284,8 +284,8 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
     private void updateEdogTraffic(CarStatus carStatus) {
         if(watchDogEnabled) {
             int limitSpeed = carStatus.getLimitSpeed();
-            float trafficDistance = carStatus.getTemperature();
-            boolean showTraffic = carStatus.isConnected();
+            float trafficDistance = carStatus.getCameraDistance();
+            boolean showTraffic = carStatus.isCameraMonitor();
             edogTrafficView.updateLayout(obdConnected, showTraffic, trafficDistance, limitSpeed);
             currentSpeedView.setThresholdValue(limitSpeed);
         } else {
