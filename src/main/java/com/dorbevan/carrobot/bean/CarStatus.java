@@ -11,7 +11,7 @@ public class CarStatus {
 	private boolean ready;
 	private NetState netState;
 	private NetState lastNetState;
-	private boolean tracking = false;
+	private boolean obdConnected = false;
 	private boolean navigating;
 	private int routeIndex = 0;
 	private int zoomLevel = 0;
@@ -205,12 +205,12 @@ public class CarStatus {
 		return netState != null && netState == NetState.WAP_CONNECT;
 	}
 
-	public boolean getTracking() {
-		return tracking;
+	public boolean isObdConnected() {
+		return obdConnected;
 	}
 
-	public void setTracking(boolean track) {
-		tracking = track;
+	public void setObdConnected(boolean connected) {
+		obdConnected = connected;
 	}
 
 	public int getZoomLevel() {

@@ -154,11 +154,11 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     /**
      * These actions use "action_" rather than "action." and carry a null payload, so observers
      * must register these exact strings. On disconnect, reset() runs just before the dispatch on
-     * the main thread. When posted, the bean is reset later than the tracking flag is set here.
+     * the main thread. When posted, the bean is reset later than the obdConnected flag is set here.
      */
     public void setObdConnected(final boolean connected) {
-        if (statusBean.getTracking() == connected) return;
-        statusBean.setTracking(connected);
+        if (statusBean.isObdConnected() == connected) return;
+        statusBean.setObdConnected(connected);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             if (connected)
                 dispatch("com.observer.action_OBD_CONNECTED", null);
