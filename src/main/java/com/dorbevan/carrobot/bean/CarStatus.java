@@ -14,7 +14,7 @@ public class CarStatus {
 	private boolean obdConnected = false;
 	private boolean navigating;
 	private int routeIndex = 0;
-	private int zoomLevel = 0;
+	private int gpsSatellites = 0;
 	/**
 	 * lastCode and mode start at -1 until set.
 	 */
@@ -213,12 +213,12 @@ public class CarStatus {
 		obdConnected = connected;
 	}
 
-	public int getZoomLevel() {
-		return zoomLevel;
+	public int getGpsSatellites() {
+		return gpsSatellites;
 	}
 
-	public void setZoomLevel(int level) {
-		zoomLevel = level;
+	public void setGpsSatellites(int satellites) {
+		gpsSatellites = satellites;
 	}
 
 	public void setMode(int m) {

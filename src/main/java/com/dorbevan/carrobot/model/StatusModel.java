@@ -279,8 +279,8 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
     public void setGpsSatellites(final int gpsSatellites) {
-        if (statusBean.getZoomLevel() == gpsSatellites) return;
-        statusBean.setZoomLevel(gpsSatellites);
+        if (statusBean.getGpsSatellites() == gpsSatellites) return;
+        statusBean.setGpsSatellites(gpsSatellites);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.GPS_SATELLITESCOUNT_CHANGED", statusBean);
         } else {

@@ -253,7 +253,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 	}
 	
 	private void updateGpsState(CarStatus carStatus){
-		int visibleNum = carStatus.getZoomLevel();
+		int visibleNum = carStatus.getGpsSatellites();
 		// The image is shown for a value of 3 or fewer and hidden above that.
 		if (visibleNum <= 3)
 			gpsSatelliteImage.setVisibility(View.VISIBLE);

@@ -368,7 +368,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
      * @param status
      */
     private void updateGpsSatellites(CarStatus status) {
-        int level = status.getZoomLevel(); // 卫星无信号时显示卫星信号灯 >=4时不显示
+        int level = status.getGpsSatellites(); // 卫星无信号时显示卫星信号灯 >=4时不显示
         noGpsSatelliteImageView.setVisibility((level <= 3 ? View.VISIBLE : View.GONE));
     }
 

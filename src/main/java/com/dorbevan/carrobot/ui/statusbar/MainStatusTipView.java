@@ -340,7 +340,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
 
     private void updateGpsState(CarStatus carStatus){
         // A value of 3 or less shows the no-GPS icon. 4 or more hides it.
-        int numberOfSatellites =  carStatus.getZoomLevel();
+        int numberOfSatellites =  carStatus.getGpsSatellites();
         noGpsIcon.setVisibility(numberOfSatellites > 3 ? View.GONE : View.VISIBLE);
     }
 

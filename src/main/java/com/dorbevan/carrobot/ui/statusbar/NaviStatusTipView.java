@@ -302,7 +302,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
     }
 
     private void updateGpsState(CarStatus status) {
-        int numberOfSatellites = status.getZoomLevel();
+        int numberOfSatellites = status.getGpsSatellites();
         // Three or fewer satellites counts as no fix.
         noGpsView.setVisibility(numberOfSatellites <= 3? VISIBLE : GONE);
     }
