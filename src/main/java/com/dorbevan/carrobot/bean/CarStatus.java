@@ -21,7 +21,7 @@ public class CarStatus {
 	private int lastCode = -1;
 	
 	private int mode = -1; // 模式
-	private int retryCount;
+	private int wifiSignal;
 
 	private float cameraDistance;
 	private int signalLevel = 0;
@@ -193,12 +193,12 @@ public class CarStatus {
 		return this.ready;
 	}
 
-	public void setRetryCount(int value) {
-		this.retryCount = value;
+	public void setWifiSignal(int value) {
+		this.wifiSignal = value;
 	}
 
-	public int getRetryCount() {
-		return this.retryCount;
+	public int getWifiSignal() {
+		return this.wifiSignal;
 	}
 
 	public boolean isWapConnected() {

@@ -217,8 +217,8 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
     public void setWifiSignal(final int wifiLevel) {
-        if (statusBean.getRetryCount() == wifiLevel) return;
-        statusBean.setRetryCount(wifiLevel);
+        if (statusBean.getWifiSignal() == wifiLevel) return;
+        statusBean.setWifiSignal(wifiLevel);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.WIFI_SIGNAL_STRENGTH_STATE_CHANGED", statusBean);
         } else {

@@ -127,7 +127,7 @@ public class NetWorkStatusView extends LinearLayout implements UpdateListener{
 	private void updateNetwork(CarStatus status) {
 		int signalLevel = status.getLastCode();
 		int networkClass = status.getRouteIndex();
-		int wifiSignalLevel = status.getRetryCount();
+		int wifiSignalLevel = status.getWifiSignal();
 		NetUtil.NetState lastNetState = status.getLastNetState();
 		NetUtil.NetState currentNetState = status.getNetState();
 		updateNetStateIcons(lastNetState,currentNetState,signalLevel,networkClass,wifiSignalLevel);
