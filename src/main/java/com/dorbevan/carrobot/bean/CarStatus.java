@@ -13,12 +13,12 @@ public class CarStatus {
 	private NetState lastNetState;
 	private boolean obdConnected = false;
 	private boolean navigating;
-	private int routeIndex = 0;
+	private int networkClass = 0;
 	private int gpsSatellites = 0;
 	/**
-	 * lastCode and mode start at -1 until set.
+	 * wapSignalLevel and mode start at -1 until set.
 	 */
-	private int lastCode = -1;
+	private int wapSignalLevel = -1;
 	
 	private int mode = -1; // 模式
 	private int wifiSignal;
@@ -72,20 +72,20 @@ public class CarStatus {
 		return this.navigating;
 	}
 
-	public int getLastCode() {
-		return lastCode;
+	public int getWapSignalLevel() {
+		return wapSignalLevel;
 	}
 
-	public void setLastCode(int code) {
-		lastCode = code;
+	public void setWapSignalLevel(int level) {
+		wapSignalLevel = level;
 	}
 
-	public void setRouteIndex(int index) {
-		routeIndex = index;
+	public void setNetworkClass(int value) {
+		networkClass = value;
 	}
 
-	public int getRouteIndex() {
-		return routeIndex;
+	public int getNetworkClass() {
+		return networkClass;
 	}
 
 	public int getCurrentSpeed() {

@@ -235,14 +235,14 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
      * Both values are stored first, and a single dispatch follows if either changed. If neither
      * changed, nothing is sent.
      */
-    public void setWapSignal(final int cDMASignal, final int EVDOSignal) {
+    public void setWapSignal(final int networkClass, final int signalLevel) {
         boolean doDispatch = false;
-        if (statusBean.getLastCode() != EVDOSignal) {
-            statusBean.setLastCode(EVDOSignal);
+        if (statusBean.getWapSignalLevel() != signalLevel) {
+            statusBean.setWapSignalLevel(signalLevel);
             doDispatch = true;
         }
-        if (statusBean.getRouteIndex() != cDMASignal) {
-            statusBean.setRouteIndex(cDMASignal);
+        if (statusBean.getNetworkClass() != networkClass) {
+            statusBean.setNetworkClass(networkClass);
             doDispatch = true;
         }
         if (!doDispatch) return;

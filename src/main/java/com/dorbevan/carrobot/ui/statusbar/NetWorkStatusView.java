@@ -82,8 +82,8 @@ public class NetWorkStatusView extends LinearLayout implements UpdateListener{
             return;
         }
 
-        int signalStrength = status.getLastCode();
-        int networkClass = status.getRouteIndex();
+        int signalStrength = status.getWapSignalLevel();
+        int networkClass = status.getNetworkClass();
         boolean wapEnable = status.isWapConnected();
         boolean wifiEnable = status.isWifiConnected();
         boolean hotpotEnable = Util.isApEnabled(getContext());
@@ -125,8 +125,8 @@ public class NetWorkStatusView extends LinearLayout implements UpdateListener{
 	}
 
 	private void updateNetwork(CarStatus status) {
-		int signalLevel = status.getLastCode();
-		int networkClass = status.getRouteIndex();
+		int signalLevel = status.getWapSignalLevel();
+		int networkClass = status.getNetworkClass();
 		int wifiSignalLevel = status.getWifiSignal();
 		NetUtil.NetState lastNetState = status.getLastNetState();
 		NetUtil.NetState currentNetState = status.getNetState();
