@@ -16,11 +16,11 @@ public class CarStatus {
 	private int networkClass = 0;
 	private int gpsSatellites = 0;
 	/**
-	 * wapSignalLevel and mode start at -1 until set.
+	 * wapSignalLevel and upgradeProgress start at -1 until set.
 	 */
 	private int wapSignalLevel = -1;
 	
-	private int mode = -1; // 模式
+	private int upgradeProgress = -1;
 	private int wifiSignal;
 
 	private float cameraDistance;
@@ -221,12 +221,12 @@ public class CarStatus {
 		gpsSatellites = satellites;
 	}
 
-	public void setMode(int m) {
-		mode = m;
+	public void setUpgradeProgress(int progress) {
+		upgradeProgress = progress;
 	}
 
-	public int getMode() {
-		return mode;
+	public int getUpgradeProgress() {
+		return upgradeProgress;
 	}
 
 	/**

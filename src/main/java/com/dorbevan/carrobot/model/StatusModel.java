@@ -297,7 +297,7 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
      * There is no change check: every call dispatches, even when the value is the same.
      */
     public void setUpgradeProcess(final int progress) {
-        statusBean.setMode(progress);
+        statusBean.setUpgradeProgress(progress);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.UPGRADE_DOWNLOAD_PROCESS", statusBean);
         } else {

@@ -204,7 +204,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 	public void updateStatus(String action, CarStatus carStatus) {
 		boolean isBtConnected = carStatus.getNavigating();
 		boolean wifiEnable = carStatus.isWifiConnected();
-		int percent = carStatus.getMode();
+		int percent = carStatus.getUpgradeProgress();
 
 		AILog.d(TAG, "update, isBtConnected:" + isBtConnected + " ,wifiEnable:"
 				+ wifiEnable + " , percent:" + percent);

@@ -289,7 +289,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         // the input-device low-battery flag.
         boolean isBtConnected = statusBean.getNavigating();
         boolean wifiEnable = statusBean.isWifiConnected();
-        int percent = statusBean.getMode();
+        int percent = statusBean.getUpgradeProgress();
         AILog.d(TAG, "update, isBtConnected:" + isBtConnected + " ,wifiEnable:" + wifiEnable + " , percent:" + percent);
 
         updateBluetooth(isBtConnected);
