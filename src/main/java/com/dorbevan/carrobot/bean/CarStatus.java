@@ -32,9 +32,9 @@ public class CarStatus {
 	private double latitude;
 	private double longitude;
 	/**
-	 * Integer.MIN_VALUE means no accuracy was recorded; isAccurate then returns false.
+	 * Integer.MIN_VALUE means no battery level was recorded; isInputDevBatteryLow then returns false.
 	 */
-	private int accuracy = Integer.MIN_VALUE;
+	private int inputDevBattery = Integer.MIN_VALUE;
 	private float oilWearRate;
 	private float rotateSpeed;
 	private float obdSpeed;
@@ -271,14 +271,14 @@ public class CarStatus {
 		return this.forecast;
 	}
 	
-	/** The Bluetooth remote's battery level in percent, which isAccurate reads as low at 10 or less. */
-	public void setAccuracy(int accuracy) {
-		this.accuracy = accuracy;
+	/** The Bluetooth remote's battery level in percent, which isInputDevBatteryLow reads as low at 10 or less. */
+	public void setInputDevBattery(int inputDevBattery) {
+		this.inputDevBattery = inputDevBattery;
 	}
 
-	public boolean isAccurate() {
-		// True only when accuracy was recorded and is at most 10.
-		return accuracy != Integer.MIN_VALUE && accuracy <= 10;
+	public boolean isInputDevBatteryLow() {
+		// True only when a battery level was recorded and is at most 10.
+		return inputDevBattery != Integer.MIN_VALUE && inputDevBattery <= 10;
 	}
 
 	public int getSignalLevel() {

@@ -315,7 +315,7 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
      * at 10 or less.
      */
     public void setInputDevBattery(final int level) {
-        statusBean.setAccuracy(level);
+        statusBean.setInputDevBattery(level);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.BLUETOOTH_INPUTDEV_BATTERY_CHANGE", statusBean);
         } else {

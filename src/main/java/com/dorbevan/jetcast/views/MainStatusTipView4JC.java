@@ -209,7 +209,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 		AILog.d(TAG, "update, isBtConnected:" + isBtConnected + " ,wifiEnable:"
 				+ wifiEnable + " , percent:" + percent);
 		hideBluetoothState(isBtConnected);
-		showBtInputDevState(carStatus.isAccurate());
+		showBtInputDevState(carStatus.isInputDevBatteryLow());
 		
 		/** 显示下载升级进度*/
 			updateUpgradeProgress(percent);

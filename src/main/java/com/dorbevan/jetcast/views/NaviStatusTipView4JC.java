@@ -256,7 +256,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
             updateOilText(status);
             updateGpsSatellites(status);
             updateWeather(status.getWeatherInfo(), status.getForecast());
-            setBtLowBatteryVisible(status.isAccurate());
+            setBtLowBatteryVisible(status.isInputDevBatteryLow());
             onDataRefreshed();
         }
     }

@@ -285,7 +285,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
      * 更新状态栏状态信息
      */
     public void updateStatus(String action, CarStatus statusBean) {
-        // getNavigating supplies the Bluetooth flag, getMode the upgrade percent and isAccurate
+        // getNavigating supplies the Bluetooth flag, getUpgradeProgress the upgrade percent and isInputDevBatteryLow
         // the input-device low-battery flag.
         boolean isBtConnected = statusBean.getNavigating();
         boolean wifiEnable = statusBean.isWifiConnected();
@@ -293,7 +293,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         AILog.d(TAG, "update, isBtConnected:" + isBtConnected + " ,wifiEnable:" + wifiEnable + " , percent:" + percent);
 
         updateBluetooth(isBtConnected);
-        updateBtLowBattery(statusBean.isAccurate());
+        updateBtLowBattery(statusBean.isInputDevBatteryLow());
         updatePercent(percent);
         updateWeather(statusBean.getWeatherInfo(), statusBean.getForecast());
         updateGpsState(statusBean);

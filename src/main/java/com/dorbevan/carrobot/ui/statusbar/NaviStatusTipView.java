@@ -190,7 +190,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
 			updateOilWear(status);
 			updateGpsState(status);
 			updateWeather(status.getWeatherInfo(),status.getForecast());
-			updateLowBatteryState(status.isAccurate());
+			updateLowBatteryState(status.isInputDevBatteryLow());
 			updateMusicTip();
 		}
 	}
