@@ -131,11 +131,11 @@ public class CarStatus {
 		longitude = value;
 	}
 
-	public void setVisibility(float value) {
-		visibility = value;
+	public void setBearing(float value) {
+		bearing = value;
 	}
 
-	private float visibility;
+	private float bearing;
 
 	public float getOilWearRate() {
 		return this.oilWearRate;

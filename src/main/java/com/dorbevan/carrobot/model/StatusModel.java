@@ -334,7 +334,7 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     public void setLocation(final double latitude, final double longitude, final float bearing) {
         statusBean.setLatitude(latitude);
         statusBean.setLongitude(longitude);
-        statusBean.setVisibility(bearing);
+        statusBean.setBearing(bearing);
     }
 
     public CarStatus getStatusBean() {
