@@ -40,7 +40,7 @@ public class CarStatus {
 	private float obdSpeed;
 	private String[] alerts;
 	private WeatherData weatherInfo;
-	private WeatherLimitInfo forecast;
+	private WeatherLimitInfo limitInfo;
 	
 	private int dataVersion;
 	
@@ -263,12 +263,12 @@ public class CarStatus {
 		return this.weatherInfo;
 	}
 
-	public void setForecast(WeatherLimitInfo forecast) {
-		this.forecast = forecast;
+	public void setLimitInfo(WeatherLimitInfo limitInfo) {
+		this.limitInfo = limitInfo;
 	}
 
-	public WeatherLimitInfo getForecast() {
-		return this.forecast;
+	public WeatherLimitInfo getLimitInfo() {
+		return this.limitInfo;
 	}
 	
 	/** The Bluetooth remote's battery level in percent, which isInputDevBatteryLow reads as low at 10 or less. */

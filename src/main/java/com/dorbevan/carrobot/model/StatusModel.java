@@ -364,9 +364,9 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
 
     public void setLimitPlateData(final WeatherLimitInfo limitInfo) {
         // Uses the same null-aware change test as setWeatherData, with WeatherLimitInfo.equals.
-        if (limitInfo == null && statusBean.getForecast() != null
-                || (limitInfo != null && !limitInfo.equals(statusBean.getForecast()))) {
-            statusBean.setForecast(limitInfo);
+        if (limitInfo == null && statusBean.getLimitInfo() != null
+                || (limitInfo != null && !limitInfo.equals(statusBean.getLimitInfo()))) {
+            statusBean.setLimitInfo(limitInfo);
             if (Looper.getMainLooper() == Looper.myLooper()) {
                 dispatch("com.observer.action.LIMIT_PLATE_DATA_CHANGE", statusBean);
             } else {

@@ -214,7 +214,7 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 		/** 显示下载升级进度*/
 			updateUpgradeProgress(percent);
 		/** 更新天气显示 */
-		updateWeather(carStatus.getWeatherInfo(), carStatus.getForecast());
+		updateWeather(carStatus.getWeatherInfo(), carStatus.getLimitInfo());
 		
 		/** 显示GPS */
 		updateGpsState(carStatus);

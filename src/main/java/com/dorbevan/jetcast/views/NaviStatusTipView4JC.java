@@ -255,7 +255,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
             updateDistanceText(status);
             updateOilText(status);
             updateGpsSatellites(status);
-            updateWeather(status.getWeatherInfo(), status.getForecast());
+            updateWeather(status.getWeatherInfo(), status.getLimitInfo());
             setBtLowBatteryVisible(status.isInputDevBatteryLow());
             onDataRefreshed();
         }

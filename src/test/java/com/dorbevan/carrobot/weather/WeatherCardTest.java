@@ -66,7 +66,7 @@ public class WeatherCardTest {
 		assertTrue("no weather card", card != null && card.isShown());
 
 		WeatherData weather = StatusModel.getInstance().getStatusBean().getWeatherInfo();
-		WeatherLimitInfo limit = StatusModel.getInstance().getStatusBean().getForecast();
+		WeatherLimitInfo limit = StatusModel.getInstance().getStatusBean().getLimitInfo();
 		assertEquals("北京市", weather.getCity());
 		assertNotNull(WeatherIconLoader.getInstance().getDescription(weather.getWeather()));
 		List<String> texts = host.visibleTexts();

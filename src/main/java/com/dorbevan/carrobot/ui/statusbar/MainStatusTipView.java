@@ -295,7 +295,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         updateBluetooth(isBtConnected);
         updateBtLowBattery(statusBean.isInputDevBatteryLow());
         updatePercent(percent);
-        updateWeather(statusBean.getWeatherInfo(), statusBean.getForecast());
+        updateWeather(statusBean.getWeatherInfo(), statusBean.getLimitInfo());
         updateGpsState(statusBean);
         // 更新电量
         updateBattery(statusBean);

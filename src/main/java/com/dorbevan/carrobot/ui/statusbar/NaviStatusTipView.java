@@ -189,7 +189,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
 			updateRotateSpeed(status);
 			updateOilWear(status);
 			updateGpsState(status);
-			updateWeather(status.getWeatherInfo(),status.getForecast());
+			updateWeather(status.getWeatherInfo(),status.getLimitInfo());
 			updateLowBatteryState(status.isInputDevBatteryLow());
 			updateMusicTip();
 		}
