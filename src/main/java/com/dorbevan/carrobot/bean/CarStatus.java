@@ -24,7 +24,7 @@ public class CarStatus {
 	private int wifiSignal;
 
 	private float cameraDistance;
-	private int signalLevel = 0;
+	private int batteryLevel = 0;
 	private boolean cameraMonitor;
 	private int currentSpeed;
 	private float oilWear;
@@ -42,7 +42,7 @@ public class CarStatus {
 	private WeatherData weatherInfo;
 	private WeatherLimitInfo limitInfo;
 	
-	private int dataVersion;
+	private int batteryStatus;
 	
 	/**
 	 * reset() puts the weather values at -1, meaning no data yet.
@@ -281,19 +281,19 @@ public class CarStatus {
 		return inputDevBattery != Integer.MIN_VALUE && inputDevBattery <= 10;
 	}
 
-	public int getSignalLevel() {
-		return signalLevel;
+	public int getBatteryLevel() {
+		return batteryLevel;
 	}
 
-	public void setSignalLevel(int signalLevel) {
-		this.signalLevel = signalLevel;
+	public void setBatteryLevel(int batteryLevel) {
+		this.batteryLevel = batteryLevel;
 	}
 	
-	public int getDataVersion() {
-		return dataVersion;
+	public int getBatteryStatus() {
+		return batteryStatus;
 	}
 
-	public void setDataVersion(int dataVersion) {
-		this.dataVersion = dataVersion;
+	public void setBatteryStatus(int batteryStatus) {
+		this.batteryStatus = batteryStatus;
 	}
 }

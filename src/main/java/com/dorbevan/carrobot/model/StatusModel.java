@@ -381,8 +381,8 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
     public void setBatteryStatus(final int status) {
-        if (statusBean.getDataVersion() == status) return;
-        statusBean.setDataVersion(status);
+        if (statusBean.getBatteryStatus() == status) return;
+        statusBean.setBatteryStatus(status);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.MAIN.BATTERY.STATUS", statusBean);
         } else {
@@ -396,8 +396,8 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
     public void setBatteryLevel(final int level) {
-        if (statusBean.getSignalLevel() == level) return;
-        statusBean.setSignalLevel(level);
+        if (statusBean.getBatteryLevel() == level) return;
+        statusBean.setBatteryLevel(level);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             dispatch("com.observer.action.MAIN.BATTERY.VOLTAGE", statusBean);
         } else {
@@ -411,6 +411,6 @@ public class StatusModel extends ObserverRegistry<CarStatus> {
     }
 
     public int getBatteryLevel() {
-        return this.statusBean.getSignalLevel();
+        return this.statusBean.getBatteryLevel();
     }
 }

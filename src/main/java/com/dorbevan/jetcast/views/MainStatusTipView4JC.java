@@ -117,14 +117,14 @@ public class MainStatusTipView4JC extends RelativeLayout implements UpdateListen
 	}
 
 	private void updateBatteryIcon(CarStatus carStatus){
-		int dataVersion = carStatus.getDataVersion();
-		int percent = carStatus.getSignalLevel();
+		int batteryStatus = carStatus.getBatteryStatus();
+		int percent = carStatus.getBatteryLevel();
 		int imageResId = 0;
-		// A signal level of exactly 100 always shows the full icon, even when the data version is
+		// A battery level of exactly 100 always shows the full icon, even when the battery status is
 		// 2.
 		if (percent == 100) {
 			imageResId = R.drawable.ic_main_battery_done_jc;
-		} else if (dataVersion == 2) {
+		} else if (batteryStatus == 2) {
 			imageResId = R.drawable.ic_main_battery_charging_jc;
 		} else {
 			// Buckets of 20. For example, 45 / 20 = 2 gives battery_3, and 19 gives the low icon.

@@ -128,12 +128,12 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
     }
 
     /**
-     * getSignalLevel is read as the battery percent, and getDataVersion == 2 means charging. A
+     * getBatteryLevel is read as the battery percent, and getBatteryStatus == 2 means charging. A
      * level of 0 hides the icon. A level of 100 shows the full icon even while charging.
      */
     private void updateBattery(CarStatus statusBean) {
-        int batteryStatus = statusBean.getDataVersion();
-        int power = statusBean.getSignalLevel();
+        int batteryStatus = statusBean.getBatteryStatus();
+        int power = statusBean.getBatteryLevel();
 
         // Made visible first, so only a level of 0 ends up hidden.
         batteryIcon.setVisibility(View.VISIBLE);
