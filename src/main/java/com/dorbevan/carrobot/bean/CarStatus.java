@@ -45,7 +45,7 @@ public class CarStatus {
 	private int batteryStatus;
 	
 	/**
-	 * reset() puts the weather values at -1, meaning no data yet.
+	 * reset() puts the OBD values at -1, meaning no data yet.
 	 */
 	public CarStatus() {
 		reset();
@@ -230,7 +230,7 @@ public class CarStatus {
 	}
 
 	/**
-	 * Clears only oilWearRate, oilWear, wind speed, obdSpeed and alerts. Weather objects, network
+	 * Clears only oilWearRate, oilWear, rotateSpeed, obdSpeed and alerts. Weather objects, network
 	 * and position are kept.
 	 */
 	public void reset() {
@@ -249,7 +249,7 @@ public class CarStatus {
 		this.alerts = alerts;
 	}
 
-	public boolean hasWeatherData() {
+	public boolean hasObdData() {
 		// Any single positive value counts as data. After reset all are -1, so this returns false;
 		// a real reading of 0 also counts as no data.
 		return obdSpeed > 0 || rotateSpeed > 0 || oilWearRate > 0 || oilWear > 0;

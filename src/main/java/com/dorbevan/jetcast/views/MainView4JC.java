@@ -237,7 +237,7 @@ public class MainView4JC extends LinearLayout implements
 			resetSpeedFromAmap();
 		} else if (carStatus != null) {
 			boolean old = obdConnected;
-			obdConnected = carStatus.hasWeatherData();
+			obdConnected = carStatus.hasObdData();
 			// old now means "state changed", so the show/hide animations only run on a transition
 			// and not on every update.
 			old = old != obdConnected;

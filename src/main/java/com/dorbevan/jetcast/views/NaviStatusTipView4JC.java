@@ -245,7 +245,7 @@ public class NaviStatusTipView4JC extends FrameLayout implements UpdateListener,
             // obd断开，播报“OBD已断开连接”
             TTSManager.getInstance().speak(new EDogTTSInfo(getContext().getString(R.string.obd_disconnected)));
         } else if (null != status) {
-            obdConnected = status.hasWeatherData();
+            obdConnected = status.hasObdData();
             if (obdConnected) {
                 onObdConnected();
             } else {

@@ -224,7 +224,7 @@ public class TrafficOverlay implements FrameCallback {
 
     private float getBearingOffset() {
         CarStatus carStatus = StatusModel.getInstance().getStatus();
-        return carStatus.hasWeatherData() ? carStatus.getObdSpeed() : carStatus.getCurrentSpeed();
+        return carStatus.hasObdData() ? carStatus.getObdSpeed() : carStatus.getCurrentSpeed();
     }
 
     private TrafficManager.TrafficState trafficState;

@@ -281,9 +281,9 @@ public abstract class NavigationRealtimeInfoBaseView extends RelativeLayout impl
 		 }else if(carStatus!=null){
 			float defaultSpeed = carStatus.getCurrentSpeed();
 			float obdSpeed = carStatus.getObdSpeed();
-	    	 // hasWeatherData() is taken as the sign that OBD is connected. obdStateChanged is
+	    	 // hasObdData() is taken as the sign that OBD is connected. obdStateChanged is
 	    	 // only ever set here, never cleared.
-	    	 if(carStatus.hasWeatherData()&&!obdConnected){
+	    	 if(carStatus.hasObdData()&&!obdConnected){
 	    		 //是否首次接入obd
 	    		 obdConnected=true;
 	    		 obdStateChanged=true;

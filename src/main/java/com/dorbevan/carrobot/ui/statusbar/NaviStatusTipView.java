@@ -179,7 +179,7 @@ public class NaviStatusTipView extends FrameLayout implements UpdateListener,Rea
             onObdDisconnected();
 			TTSManager.getInstance().speak(new EDogTTSInfo(getContext().getString(R.string.obd_disconnected)));
 		} else if (status != null) {
-			obdConnected = status.hasWeatherData();
+			obdConnected = status.hasObdData();
 			if (obdConnected)
 				showObdInfo();
 			else

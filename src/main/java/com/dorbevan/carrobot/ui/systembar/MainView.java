@@ -216,9 +216,9 @@ public class MainView extends LinearLayout implements SharedPreferences.OnShared
         } else {
             if (status != null) {
                 boolean changed = obdConnected;
-                // hasWeatherData() is what marks OBD as connected here. `changed` is true only on
+                // hasObdData() is what marks OBD as connected here. `changed` is true only on
                 // a transition, so show/hide animate once per switch, not on every update.
-                obdConnected = status.hasWeatherData();
+                obdConnected = status.hasObdData();
                 changed = changed != obdConnected;
                 if (obdConnected) {
                     showObdViews(changed);
