@@ -126,7 +126,7 @@ public class ContactInfo extends BaseInfo {
 		
 		JSONArray phoneArray = new JSONArray();
 		for (PhoneInfo phoneInfo : phoneInfos) {
-			phoneArray.put(phoneInfo.toJson2());
+			phoneArray.put(phoneInfo.toJson());
 		}
 		object.put("phone_info", phoneArray);
 		
@@ -300,7 +300,7 @@ public class ContactInfo extends BaseInfo {
 		/**
 		 * Fields default to "", so keys carry empty strings unless a setter stored null.
 		 */
-		public JSONObject toJson2() throws JSONException {
+		public JSONObject toJson() throws JSONException {
 			JSONObject object = new JSONObject();
 			object.put("num", this.number);
 			object.put("callerloc", this.callerLoc);
