@@ -76,7 +76,7 @@ public class ProvinceDialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // getItem returns the province text; dismissing after the callback also fires
-                // onDismiss2.
+                // onDismiss.
                 String province = (String) parent.getAdapter().getItem(position);
                 selectListener.onProvinceSelected(province);
                 dialog.dismiss();
@@ -92,13 +92,13 @@ public class ProvinceDialog {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                listener.onShow2();
+                listener.onShow();
             }
         });
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                listener.onDismiss2();
+                listener.onDismiss();
             }
         });
 
@@ -191,8 +191,8 @@ public class ProvinceDialog {
     }
 
     public interface DialogListener {
-        void onShow2();
+        void onShow();
 
-        void onDismiss2();
+        void onDismiss();
     }
 }

@@ -248,12 +248,12 @@ public class SetLimitCarView extends RelativeLayout implements View.OnClickListe
                     }
                 }, new ProvinceDialog.DialogListener() {
                     @Override
-                    public void onShow2() {
+                    public void onShow() {
                         updateArrow(true);
                     }
 
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
                         updateArrow(false);
                     }
                 });
