@@ -48,7 +48,7 @@ public class TimingView extends TextView {
                 // Elapsed time comes from the clock, not a tick count, so late ticks add no error.
                 long duration = System.currentTimeMillis() - startTime;
                 if (callback != null) {
-                    callback.onTick2(duration);
+                    callback.onTick(duration);
                 }
                 String durationStr = DateUtil.getTimeFromMS(duration);
                 setText(durationStr);
@@ -84,6 +84,6 @@ public class TimingView extends TextView {
     }
 
     public interface TickListener {
-        void onTick2(long duration);
+        void onTick(long duration);
     }
 }

@@ -844,7 +844,7 @@ public class NavigationSimpleCallScreenView extends BaseCallScreenView {
     class CallDurationListener implements TimingView.TickListener {
 
         @Override
-        public void onTick2(long milliSecond) {
+        public void onTick(long milliSecond) {
             // The long-duration layout shows once the call passes 5000 ms and is hidden at or
             // below that.
             if (milliSecond > 5000) {
