@@ -142,7 +142,7 @@ public class MainScreenView4JC extends BaseScreenView {
         }
 
         //UI状态打开
-        statusTipView.onResume2();
+        statusTipView.onResume();
         requestFocus();
     }
 
@@ -162,7 +162,7 @@ public class MainScreenView4JC extends BaseScreenView {
         }
         
         //UI状态暂停
-        statusTipView.onPause2();
+        statusTipView.onPause();
     }
 
     @Override

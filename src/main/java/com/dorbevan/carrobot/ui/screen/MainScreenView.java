@@ -259,7 +259,7 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
         // Paired with the unregister in onPause, so the FM listener is held only while resumed.
         FmManager.getInstance().registerListener(mFMinMainListener);
         checkVersionUpgrade();
-        mMainStatusTipView.onResume2();
+        mMainStatusTipView.onResume();
         requestFocus();
     }
 
@@ -280,7 +280,7 @@ public class MainScreenView extends BaseScreenView implements MainManager.MainLi
             super.stopRoadInfo();
             TTSManager.getInstance().clear(TTSInfo.TTSType.EDogType);
         }
-        mMainStatusTipView.onPause2();
+        mMainStatusTipView.onPause();
     }
 
     @Override

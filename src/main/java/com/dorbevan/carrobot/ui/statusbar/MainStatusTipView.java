@@ -64,7 +64,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
     private WeakReference<CallbackRegistry.LifecycleCallback> observerRef = null;
     
     /**
-     * Starts true so the weather view is not shown before onResume2 has run.
+     * Starts true so the weather view is not shown before onResume has run.
      */
     private boolean paused = true;
 
@@ -311,7 +311,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
         if (weatherData != null){
         	loadWeatherView();     
             weatherView.updateData(weatherData, info);
-            // Shown only when resumed and visible. setVisibility and onResume2/onPause2 keep it in
+            // Shown only when resumed and visible. setVisibility and onResume/onPause keep it in
             // step afterwards.
             weatherView.show(!paused && getVisibility() == View.VISIBLE);
         }
@@ -377,7 +377,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
      * Updates the paused flag used by updateWeather, and passes the state on to the weather view
      * once it is inflated.
      */
-    public void onResume2(){
+    public void onResume(){
         AILog.d(TAG, "onResume()");
         paused = false;
     	if(weatherView != null){
@@ -385,7 +385,7 @@ public class MainStatusTipView extends RelativeLayout implements UpdateListener,
     	}
     }
     
-    public void onPause2(){
+    public void onPause(){
         AILog.d(TAG, "onPause()");
         paused = true;
     	if(weatherView != null){
