@@ -78,7 +78,7 @@ public class DeviceUtils {
         }
     }
 
-    public static void showSoftInput2(Context context, View view) {
+    public static void showSoftInput(Context context, View view) {
         if (view != null) {
             InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.showSoftInput(view, 0);

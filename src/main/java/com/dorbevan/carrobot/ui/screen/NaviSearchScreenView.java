@@ -126,7 +126,7 @@ public class NaviSearchScreenView extends FrameLayout {
 			mEditText.setHint(LauncherApplication.getAppContext().getString(R.string.navi_search_hint));
 			mEditText.setFocusableInTouchMode(true);
 			mEditText.requestFocus();
-			DeviceUtils.showSoftInput2(getContext(), mEditText);
+			DeviceUtils.showSoftInput(getContext(), mEditText);
 			SdsSampleMessages.disableVoicePrompt();
 			mButtonSearch.setVisibility(View.VISIBLE);
 		}
@@ -139,7 +139,7 @@ public class NaviSearchScreenView extends FrameLayout {
 	@Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        DeviceUtils.showSoftInput2(getContext(), mEditText);
+        DeviceUtils.showSoftInput(getContext(), mEditText);
     }
 
      @Override
@@ -156,6 +156,6 @@ public class NaviSearchScreenView extends FrameLayout {
 
 	public void showSoft()
 	{
-		DeviceUtils.showSoftInput2(getContext(), mEditText);
+		DeviceUtils.showSoftInput(getContext(), mEditText);
 	}
 }
