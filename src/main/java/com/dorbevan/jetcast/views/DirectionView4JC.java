@@ -132,7 +132,7 @@ public class DirectionView4JC extends FrameLayout implements OrientationManager.
 	public void onOrientationChanged(float azimuth, float pitch, float roll) {
 		int index = 0;
 		if (LocationManager2.getInstance().isMovingConfirmed()) {
-			// With a valid location, the getAltitude() value is used instead of the sensor
+			// With a valid location, the getBearing() value is used instead of the sensor
 			// azimuth. Adding 720 makes inputs down to -720 non-negative before % 360, so -30
 			// becomes 330. The cast truncates before the modulo.
 			index = (int) (LocationManager2.getInstance().getBearing() + 720) % 360;

@@ -366,7 +366,7 @@ public class TrafficOverlay implements FrameCallback {
 
     /**
      * Re-enables the overlay and replays the last POI as a location without the transform. Its
-     * bearing is taken from getAltitude.
+     * bearing is taken from getBearing.
      */
     private void restoreLastPosition() {
         overlayEnabled = true;
