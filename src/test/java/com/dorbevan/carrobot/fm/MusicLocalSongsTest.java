@@ -3,6 +3,7 @@ package com.dorbevan.carrobot.fm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevan.carrobot.HomeSteps;
 import com.dorbevan.carrobot.fm.bean.LocalMusicInfo;
 import com.dorbevan.carrobot.model.LocalMusicData;
 import com.dorbevan.carrobot.ui.fm.FmStateMachine;
@@ -38,6 +39,8 @@ public class MusicLocalSongsTest {
 	@Test
 	public void aLocalSongByItsNameThroughTheLocalGrammar() throws Exception {
 		host = MusicSteps.home();
+		// The update service reads the media store on its own thread, which a slow machine may not finish at once.
+		assertTrue("no local songs", HomeSteps.until(host, () -> LocalMusicData.getInstance().hasMusics()));
 		List<String> names = new ArrayList<>();
 		for (LocalMusicInfo song : LocalMusicData.getInstance().getMusics()) {
 			names.add(song.getmSongName());
