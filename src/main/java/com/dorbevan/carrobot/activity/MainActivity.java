@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
             ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
             // Slot 0 receives the ":player" process id and slot 1 the ":aiserver" id. A slot stays
-            // 0 when that process is not in the list.
+            // 0 when that process is not in the list, and is not killed.
             int pids[] = new int[2];
             for (ActivityManager.RunningAppProcessInfo apinfo : list) {
                 // The main process is skipped so that System.exit ends it only after both helpers
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements FragmentContainer.Frag
             for (int i = 0; i < pids.length; i++) {
                 try {
                     AILog.d("MainActivity", "kill name:" + pids[i]);
-                    Process.killProcess(pids[i]);
+                    if (pids[i] != 0) Process.killProcess(pids[i]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
