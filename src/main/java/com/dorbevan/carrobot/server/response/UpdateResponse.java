@@ -19,6 +19,7 @@ public class UpdateResponse extends BaseResponse {
 
     @Override
     public void parse(String result) throws JSONException {
+        super.parseHeader(result);
         if (getServiceStatus() == 2000) {
             parseUpdateData(result);
         }
