@@ -27,6 +27,10 @@ public class EndDataRequest extends BasePostRequest {
         return new EndDataRequestParam();
     }
 
+    public void setRequestData(JSONObject requestData) {
+        this.requestData = requestData;
+    }
+
     @Override
     public byte[] getBody() {
         return  buildBody();
