@@ -10,8 +10,10 @@ import com.dorbevan.ailbs.city.AreaCodeManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.Serializable;
+
 /** 地理经纬度 */
-public final class GeoPoint {
+public final class GeoPoint implements Serializable {
 
 	private double latitude = 0.0;
 	private double longitude = 0.0;
