@@ -53,8 +53,8 @@ public class MainScreenView4JC extends BaseScreenView {
      */
     private int exitPressCount;
 
-    protected MainScreenView4JC() {
-        super(null);
+    protected MainScreenView4JC(Context context) {
+        super(context);
     }
 
     /** As the activity's layout inflates it: the cast home view builds its content at once. */

@@ -1,5 +1,6 @@
 package com.dorbevan.jetcast.views;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Camera;
 import android.graphics.Canvas;
@@ -44,7 +45,7 @@ public class NaviCrossImageView4JC extends ImageView {
 		}
 	}
 
-	protected NaviCrossImageView4JC() {
-		super(null);
+	protected NaviCrossImageView4JC(Context context) {
+		super(context);
 	}
 }

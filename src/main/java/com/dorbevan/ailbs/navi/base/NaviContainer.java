@@ -1,5 +1,6 @@
 package com.dorbevan.ailbs.navi.base;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 
 /**
@@ -8,10 +9,10 @@ import android.widget.FrameLayout;
 public class NaviContainer extends FrameLayout {
 
     /**
-     * Protected, so only subclasses can create it. It is built with a null context.
+     * Protected, so only subclasses can create it.
      */
-    protected NaviContainer() {
-        super(null);
+    protected NaviContainer(Context context) {
+        super(context);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.dorbevan.carrobot.ui.common;
 
+import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,7 +15,9 @@ public class CommonLoadingView extends LinearLayout {
 		tipText.setText(text);
 	}
 
-	protected CommonLoadingView() {
-		super(null);
+	protected CommonLoadingView(Context context) {
+		super(context);
+		tipText = new TextView(context);
+		addView(tipText);
 	}
 }

@@ -1,13 +1,14 @@
 package com.dorbevan.carrobot.ui.common;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 
 public class SelectorPagerView extends ViewPager {
 
     /**
-     * Usable only from subclasses or this package; ViewPager receives a null Context.
+     * Usable only from subclasses or this package.
      */
-    protected SelectorPagerView() {
-        super(null);
+    protected SelectorPagerView(Context context) {
+        super(context);
     }
 }

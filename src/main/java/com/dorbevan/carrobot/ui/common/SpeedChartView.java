@@ -1,8 +1,10 @@
 package com.dorbevan.carrobot.ui.common;
 
+import android.content.Context;
 import android.widget.TextView;
 
 import com.dorbevan.aibase.common.AILog;
+import com.dorbevan.carrobot.R;
 
 public class SpeedChartView extends TextView {
     protected int max;
@@ -14,8 +16,10 @@ public class SpeedChartView extends TextView {
 
     private String text;
 
-    protected SpeedChartView() {
-        super(null);
+    protected SpeedChartView(Context context) {
+        super(context);
+        normalColor = getResources().getColor(R.color.speed_normal_text_color);
+        highlightColor = getResources().getColor(R.color.speed_wheel_limit_scale_color);
     }
 
     /**

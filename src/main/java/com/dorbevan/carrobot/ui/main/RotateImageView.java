@@ -1,5 +1,6 @@
 package com.dorbevan.carrobot.ui.main;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -26,7 +27,7 @@ public class RotateImageView extends ImageView {
 		canvas.restore();
 	}
 
-	protected RotateImageView() {
-		super(null);
+	protected RotateImageView(Context context) {
+		super(context);
 	}
 }

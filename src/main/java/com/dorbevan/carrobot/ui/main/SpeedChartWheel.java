@@ -1,5 +1,6 @@
 package com.dorbevan.carrobot.ui.main;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -43,8 +44,8 @@ public class SpeedChartWheel extends View {
 	private Paint tickPaint = new Paint(), arcPaint = new Paint();
 	private RectF arcRect = new RectF(), tickRect = new RectF();
 
-	protected SpeedChartWheel() {
-		super(null);
+	protected SpeedChartWheel(Context context) {
+		super(context);
 	}
 
 	@Override

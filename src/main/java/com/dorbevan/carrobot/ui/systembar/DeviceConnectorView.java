@@ -1,5 +1,6 @@
 package com.dorbevan.carrobot.ui.systembar;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -42,7 +43,7 @@ public class DeviceConnectorView extends ImageView implements UpdateListener {
         }
     }
 
-    protected DeviceConnectorView() {
-        super(null);
+    protected DeviceConnectorView(Context context) {
+        super(context);
     }
 }
