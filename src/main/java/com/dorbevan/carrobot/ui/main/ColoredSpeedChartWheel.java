@@ -158,7 +158,7 @@ public class ColoredSpeedChartWheel extends View {
                 1,
                 strokeWidth);
         borderWidth = attrArray.getDimension(
-                2,
+                0,
                 borderWidth);
         tickCount = attrArray.getInt(
                 1,
