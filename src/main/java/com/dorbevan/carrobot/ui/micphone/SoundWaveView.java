@@ -276,6 +276,13 @@ public class SoundWaveView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Starts the self-posting runnable; it stops when the view is detached.
+        post(animationRunnable);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Stops the self-posting runnable before the view leaves the window.
         stopWaves();
