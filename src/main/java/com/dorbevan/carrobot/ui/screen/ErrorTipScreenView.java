@@ -75,6 +75,7 @@ public class ErrorTipScreenView extends BaseScreenView implements ErrTipManager.
 	@Override
 	public void onDestroy() {
 		AILog.d(TAG, "onDestroy");
+		removeCallbacks(fmJump);
 		ErrTipManager.getInstance().unRegisterListener(this);
 	}
 
@@ -126,16 +127,20 @@ public class ErrorTipScreenView extends BaseScreenView implements ErrTipManager.
 		showCallErrorView(false);
 		setErrorTipText("网络断开，正在重新连接");
 		// After 4000 ms it jumps to the FM page with a display action. The tip shows meanwhile.
-		postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				UIAction action = new UIAction();
-				action.setViewType(UIAction.ViewType.VIEW_FM);
-				action.setViewAction(UIAction.ViewAction.VIEW_ACTION_DIS);
-				ErrTipManager.getInstance().getJumper().onFmAction(action);
-			}
-		}, 4000);
+		// A second error restarts the wait, and the page's destruction cancels it.
+		removeCallbacks(fmJump);
+		postDelayed(fmJump, 4000);
 	}
+
+	private final Runnable fmJump = new Runnable() {
+		@Override
+		public void run() {
+			UIAction action = new UIAction();
+			action.setViewType(UIAction.ViewType.VIEW_FM);
+			action.setViewAction(UIAction.ViewAction.VIEW_ACTION_DIS);
+			ErrTipManager.getInstance().getJumper().onFmAction(action);
+		}
+	};
 
 	@Override
 	public void onErrNaviPage(String tipText) {

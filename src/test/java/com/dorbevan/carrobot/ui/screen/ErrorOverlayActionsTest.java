@@ -30,7 +30,8 @@ import java.util.List;
 /**
  * The error overlay on the managers' error actions: no position for navigation (the dialog's
  * answer to error 34) shows the navigation error; the phone-link error shows its own text; the
- * music error shows the network text and jumps to the FM page after 4 s.
+ * music error shows the network text and jumps to the FM page after 4 s, once for errors that
+ * come within that time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
@@ -69,7 +70,7 @@ public class ErrorOverlayActionsTest {
 					}
 					return method.invoke(navigator, args);
 				}));
-		show("{\"domain\":\"DOMAIN_KAOLAFM\",\"action\":\"ERR_MUSICPAGE\"}", navigator);
+		show(MUSIC_ERROR, navigator);
 		assertTrue("no music error", ErrorOverlaySteps.waitForText(host, main, R.id.comm_error_tip_textview, "网络断开，正在重新连接"));
 		host.waitFor(3500);
 		assertTrue(toFm.isEmpty());
@@ -77,7 +78,18 @@ public class ErrorOverlayActionsTest {
 		assertEquals(1, toFm.size());
 		assertEquals(UIAction.ViewType.VIEW_FM, toFm.get(0).getViewType());
 		assertEquals(UIAction.ViewAction.VIEW_ACTION_DIS, toFm.get(0).getViewAction());
+
+		// the error again within the 4 s: one jump, 4 s after the last
+		show(MUSIC_ERROR, navigator);
+		host.waitFor(1000);
+		show(MUSIC_ERROR, navigator);
+		host.waitFor(3500);
+		assertEquals(1, toFm.size());
+		host.waitFor(1000);
+		assertEquals(2, toFm.size());
 	}
+
+	private static final String MUSIC_ERROR = "{\"domain\":\"DOMAIN_KAOLAFM\",\"action\":\"ERR_MUSICPAGE\"}";
 
 	/** The action as the dialog's view task sends it, or, with a navigator, as FmManager hands its error on. */
 	private void show(String json, ScreenContainerView.ViewNavigator navigator) throws Exception {
