@@ -219,11 +219,11 @@ public class ScreenCapture {
 								lock.wait(tmpTotalWait);
 								Log.e("ScreenCapture", "ui view get");
 							}
+						}
 
-							if (mBitmapUI != null) {
-								sendBitmap(mBitmapUI);
-								bRet=true;
-							}
+						if (mBitmapUI != null) {
+							sendBitmap(mBitmapUI);
+							bRet=true;
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
