@@ -210,7 +210,13 @@ public class AITtsService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         AILog.d(TAG, "onUnbind.");
-        releaseResource();
+        // On the handler thread, which alone uses the client map, after the messages before it.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                releaseResource();
+            }
+        });
         return super.onUnbind(intent);
     }
 
