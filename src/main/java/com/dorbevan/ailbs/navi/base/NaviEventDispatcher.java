@@ -11,6 +11,7 @@ import com.dorbevan.ailbs.navi.listener.NaviListener;
 import com.dorbevan.ailbs.navi.request.RoutePlanRequest;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -68,12 +69,11 @@ public abstract class NaviEventDispatcher implements Cancelable {
     //////////////////////////////////////////内部方法
     protected void notifyCalculateRouteSuccess(QueryOption source,
                                                RouteInfo routeInfo, boolean isRecalculateRoute) {
-        // Callbacks run on the notifying thread while the lock is held. A callback that adds or
-        // removes a listener on that thread changes the set during iteration and gets a
-        // ConcurrentModificationException. Collected listeners are skipped but stay in the set
-        // until removed.
+        // Callbacks run on the notifying thread while the lock is held, over a copy of the set, so
+        // a callback may add or remove a listener. Collected listeners are skipped but stay in the
+        // set until removed.
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onCalculateRouteSuccess(source, routeInfo, isRecalculateRoute);
@@ -85,7 +85,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
     protected void notifyCalculateRouteFailure(QueryOption source,
                                                int errorCode, boolean isRecalculateRoute) {
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onCalculateRouteFailure(source, errorCode, isRecalculateRoute);
@@ -96,7 +96,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
 
     protected void notifyNaviError(int errorCode, String errorDetail) {
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onNaviError(errorCode, errorDetail);
@@ -107,7 +107,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
 
     protected void notifyNaviStart(RoutePlanRequest source) {
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onNaviStart(source);
@@ -118,7 +118,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
 
     protected void notifyReCalculateRouteForYaw() {
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onReCalculateRouteForYaw();
@@ -129,7 +129,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
 
     protected void notifyNaviInfoUpdate(NaviInfo naviInfo) {
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onNaviInfoUpdate(naviInfo);
@@ -140,7 +140,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
 
     protected void notifyTrafficStatusUpdate(NaviInfo naviInfo) {
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onTrafficStatusUpdate(naviInfo);
@@ -151,7 +151,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
 
     protected void notifyReCalculateRouteForTraffic() {
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onReCalculateRouteForTraffic();
@@ -163,7 +163,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
     protected void notifyNaviEnd(long useDistance, int useTime,
                                  int overSpeedCount) {
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onNaviEnd(useDistance, useTime, overSpeedCount);
@@ -174,7 +174,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
 
     protected void notifyNavigationText(QuerySource source,String text,boolean needSpeak){
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onGetNavigationText(source,text,needSpeak);
@@ -185,7 +185,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
 
     protected void notifyShowCross(boolean needShow, Bitmap bitmap){
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onShowCross(needShow,bitmap);
@@ -196,7 +196,7 @@ public abstract class NaviEventDispatcher implements Cancelable {
 
     protected void notifyShowLaneInfo(boolean needShow, byte[] backLaneData, byte[] frontLaneData){
         synchronized (listeners) {
-            for (WeakReference<NaviListener> item : listeners) {
+            for (WeakReference<NaviListener> item : new ArrayList<>(listeners)) {
                 NaviListener listener = item != null ? item.get() : null;
                 if (listener != null) {
                     listener.onShowLaneInfo(needShow,backLaneData,frontLaneData);
