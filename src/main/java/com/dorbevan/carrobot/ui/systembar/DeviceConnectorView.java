@@ -38,8 +38,8 @@ public class DeviceConnectorView extends ImageView implements UpdateListener {
 
     public void applyConnectorState(String topic, CarStatus carStatus) {
         if (carStatus != null) {
-            // Visibility follows getNavigating(). A null status leaves it unchanged.
-            setVisibility(carStatus.getNavigating() ? View.VISIBLE : View.GONE);
+            // Visibility follows the device connection. A null status leaves it unchanged.
+            setVisibility(carStatus.isObdConnected() ? View.VISIBLE : View.GONE);
         }
     }
 
