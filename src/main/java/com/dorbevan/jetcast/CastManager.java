@@ -278,10 +278,10 @@ public class CastManager {
 	    				// Only stopAll sets stopped. markStopRequested alone does not prevent the
 	    				// restart.
 	    				if (!stopped) {
-	    					// The restart is posted on the main view 500 ms later and skipped
-	    					// entirely when no main view is set.
-	    					if (mainView != null) {
-	    						mainView.postDelayed(new Runnable() {
+	    					// The restart is posted on the current view 500 ms later and skipped
+	    					// entirely when no view is set.
+	    					if (getCurrentView() != null) {
+	    						getCurrentView().postDelayed(new Runnable() {
 			    					public void run() {
 			    						CastManager.getInstance(null).startManager();
 			    					}
