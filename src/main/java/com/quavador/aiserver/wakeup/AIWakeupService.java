@@ -128,15 +128,15 @@ public class AIWakeupService extends Service {
 
     /**
      * The token is read from the Bundle, not from the message, and unknown tokens are ignored. The
-     * adapter's listener is switched to this client's after start is issued.
+     * adapter's listener is switched to this client's before start is issued.
      */
     private void dispatchStartWakeup(Bundle param) {
         long token = param.getLong(KEY_TOKEN);
         WakeupEngineBundle cb = mClientMap.get(token);
         if (cb != null) {
             AILog.d(TAG, "dispatchStartListening. Client token:" + token);
-            cb.getAdapter().start(param);
             cb.getAdapter().setListener(cb.getListener());
+            cb.getAdapter().start(param);
         }
     }
 
