@@ -159,7 +159,7 @@ public class RegionCodes {
 		packageFiles.put("内蒙古", "neimenggu.zip.tmp.dt");
 		packageFiles.put("宁夏", "ningxia.zip.tmp.dt");
 		packageFiles.put("青海省", "qinghaisheng.zip.tmp.dt");
-		packageFiles.put("陕西省", "shanxisheng.zip.tmp.dt");
+		packageFiles.put("陕西省", "shaanxisheng.zip.tmp.dt");
 		packageFiles.put("山东省", "shandongsheng.zip.tmp.dt");
 		packageFiles.put("山西省", "shanxisheng.zip.tmp.dt");
 		packageFiles.put("四川省", "sichuangsheng.zip.tmp.dt");
