@@ -46,7 +46,6 @@ public class ServerInteract {
                                     return;
                                 }
                             }
-                            Thread.sleep(5000*retryTimes);
                         } catch (ConnectException connectException) {
                             Log.e("ServerInteract", "STATUS_REQUEST_TIMEOUT_ERR getHttpReq(), ConnectException", connectException);
                         } catch (SocketTimeoutException socketTimeoutException) {
@@ -54,7 +53,7 @@ public class ServerInteract {
                         } catch (Exception exception) {
                             Log.e("ServerInteract", "", exception);
                         }
-
+                        Thread.sleep(5000*retryTimes);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

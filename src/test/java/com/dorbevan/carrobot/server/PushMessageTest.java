@@ -1,6 +1,7 @@
 package com.dorbevan.carrobot.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,16 +10,21 @@ import com.dorbevan.carrobot.event.ResponseEvent;
 import com.dorbevan.carrobot.notification.PushMessage;
 import com.dorbevan.carrobot.notification.PushMessageNotifier;
 import com.dorbevan.carrobot.ui.screen.manager.MainManager;
+import com.dorbevan.host.Backend;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** A pushed place is shown at once, again every 10 s while unanswered, and the next one after it is acknowledged. */
+/**
+ * A pushed place is shown at once, again every 10 s while unanswered, and the next one after it is acknowledged.
+ * The keep-alive message reports alive, and tries again 5 s after a request that fails.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 
@@ -69,6 +75,28 @@ public class PushMessageTest {
 		run(500);
 		assertEquals("[西单大悦城, 天坛公园]", shown.toString());
 		notifier.stop();
+	}
+
+	@Test
+	public void keepAliveTriesAgainAfterAFailedRequest() throws Exception {
+		Backend.stop();
+		ServerInteract.startKeepAlive("{\"hudCmdType\":\"KEEP_ALIVE\"}");
+		Thread.sleep(1000);
+		Backend.start();
+		long end = System.currentTimeMillis() + 7000;
+		while (System.currentTimeMillis() < end && !answered()) {
+			Thread.sleep(200);
+		}
+		assertTrue("no keep-alive after the backend came back", answered());
+	}
+
+	private static boolean answered() {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ServerInteract")) {
+			if (item.msg.startsWith("WxKeepAliveBiz result:")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void run(long ms) throws InterruptedException {
