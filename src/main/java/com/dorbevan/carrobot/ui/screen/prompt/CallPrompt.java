@@ -217,21 +217,23 @@ public class CallPrompt extends BasePrompt {
 	};
 
 	/**
-	 * Returns true when the text is one of the five quoted call commands and has been dispatched.
+	 * Returns true when the text, quoted or not, is one of the five call commands and has been
+	 * dispatched.
 	 * Returns false so the caller can pass the text on elsewhere.
 	 */
 	private boolean handleCallPrompt(TextView v, String text) {
 		boolean res = true;
+		text = text.replaceAll("\"", "");
 
-		if (TextUtils.equals(text, "\"退出\"")) {
+		if (TextUtils.equals(text, "退出")) {
 			SdsSampleMessages.onExitCommandRecognized();
-		} else if (TextUtils.equals(text, "\"重拨\"")) {
+		} else if (TextUtils.equals(text, "重拨")) {
 			SdsSampleMessages.onRedialRecognized();
-		} else if (TextUtils.equals(text, "\"回拨\"")) {
+		} else if (TextUtils.equals(text, "回拨")) {
 			SdsSampleMessages.onCallBackRecognized();
-		} else if (TextUtils.equals(text, "\"取消\"")) {
+		} else if (TextUtils.equals(text, "取消")) {
 			SdsSampleMessages.onCancelRecognized();
-		} else if (TextUtils.equals(text, "\"呼叫\"")) {
+		} else if (TextUtils.equals(text, "呼叫")) {
 			SdsSampleMessages.onCallRecognized();
 		} else {
 			res = false;
