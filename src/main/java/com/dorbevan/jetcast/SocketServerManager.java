@@ -95,6 +95,8 @@ public class SocketServerManager implements ScreenCapture.DataCallback {
 							if(sending)
 							{
 								clientSocket = sock;
+								inputStream = null;
+								outputStream = null;
 								continue;
 
 							}
