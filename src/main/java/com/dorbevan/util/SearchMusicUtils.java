@@ -61,7 +61,7 @@ public class SearchMusicUtils {
     }
 
     /**
-     * 根据name或者artist来搜索本地音乐名称列表.
+     * 根据name、artist或者album来搜索本地音乐名称列表.
      *
      * @return List<LocalMusicInfo>
      */
@@ -85,15 +85,18 @@ public class SearchMusicUtils {
         int len = datalist.size();
         for (int i = 0; i < len; i++) {
             musicInfo = datalist.get(i);
-            // Name matches are inserted at index 0 and artist matches are appended, so name hits
-            // come first, in reverse data order. Example: for A, B, C, where A and C match by name
-            // and B by artist, the result is C, A, B. A name match skips the artist test.
+            // Name matches are inserted at index 0 and artist or album matches are appended, so
+            // name hits come first, in reverse data order. Example: for A, B, C, where A and C match
+            // by name and B by artist, the result is C, A, B. Each match skips the later tests.
             if (!TextUtils.isEmpty(name) && musicInfo.getmSongName().indexOf(name) >= 0) {
                 resultList.add(0, musicInfo);
                 AILog.i("SearchMusicUtils", "name right :" + musicInfo);
             } else if (!TextUtils.isEmpty(artist) && musicInfo.getmArtist().indexOf(artist) >= 0) {
                 resultList.add(musicInfo);
                 AILog.i("SearchMusicUtils", "artist right :" + musicInfo);
+            } else if (!TextUtils.isEmpty(musicName) && musicInfo.getmAlbum().indexOf(musicName) >= 0) {
+                resultList.add(musicInfo);
+                AILog.i("SearchMusicUtils", "album right :" + musicInfo);
             }
         }
         // If nothing matched, saveList sets resultList to null, so this method then returns null.

@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * The device's songs of 30 s and more come from the media store into the local list and the local
- * music grammar: after 点歌 the local recognizer takes 我想听 a local song, which the local channel plays.
+ * music grammar: after 点歌 the local recognizer takes 我想听 a local song, which the local channel plays;
+ * 我想听专辑 plays the local song of that album.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
@@ -55,5 +56,11 @@ public class MusicLocalSongsTest {
 		assertTrue(MusicSteps.waitForState(host, FmStateMachine.FMState.FM_PLAYING));
 		assertTrue(FmStateMachine.getInstance().getCurrentMusicBean() instanceof LocalMusicInfo);
 		assertEquals("茉莉花", FmStateMachine.getInstance().getCurrentMusicBean().getmSongName());
+
+		HeardSpeech.say("萝卜");
+		host.waitFor(3000);
+		HeardSpeech.say("我想听专辑岛国之情歌");
+		assertTrue("the album's song does not play", HomeSteps.until(host, () -> FmStateMachine.getInstance().getCurrentMusicBean() != null
+				&& "月亮代表我的心".equals(FmStateMachine.getInstance().getCurrentMusicBean().getmSongName())));
 	}
 }
